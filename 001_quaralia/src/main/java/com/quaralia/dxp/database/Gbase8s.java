@@ -1,0 +1,226 @@
+package com.quaralia.dxp.database;
+
+import com.quaralia.core.utils.string.StringUtil;
+import com.quaralia.database.jdbc.connection.DataSourceConfig;
+import com.quaralia.database.jdbc.database.Database;
+
+/**
+ * Gbase8t in this package registers the same types and builds the same SQL.
+ */
+public class Gbase8s extends Database {
+    private static Database dialect;
+
+    /**
+     * Created on the first call and reused afterwards. The private constructor makes this the only
+     * way to get an instance.
+     */
+    public static Database getInstance() {
+        if (dialect == null)
+            dialect = new Gbase8s();
+        return dialect;
+    }
+
+    private Gbase8s() {
+        registerType(1, 1, "CHAR");
+        registerType(2, -1, "LONG");
+        registerType(2, -9, "NVARCHAR2");
+        registerType(2, 12, "NVARCHAR2");
+        registerType(2, 1111, "NVARCHAR2");
+        registerType(11, -7, "NUMBER(5,0)");
+        registerType(11, -6, "NUMBER(5,0)");
+        registerType(11, 5, "NUMBER(5,0)");
+        registerType(12, 4, "NUMBER(10,0)");
+        registerType(13, -5, "NUMBER(19,0)");
+        registerType(21, 6, "NUMERIC");
+        registerType(21, 7, "NUMERIC");
+        registerType(22, 8, "NUMBER");
+        registerType(23, 2, "NUMBER");
+        registerType(23, 3, "NUMBER");
+        registerType(31, 91, "DATE");
+        registerType(32, 92, "DATE");
+        registerType(33, 93, "DATE");
+        registerType(41, 2005, "CLOB");
+        registerType(41, -16, "CLOB");
+        registerType(41, 2011, "NCLOB");
+        registerType(43, -4, "BLOB");
+        registerType(43, -3, "BLOB");
+        registerType(43, 2004, "BLOB");
+        registerType(61, -2, "BLOB");
+    }
+
+    public String getLimitString(String sql, boolean hasOffset, int limit) {
+        // The longest wrapper adds 97 characters, so 100 extra avoids regrowing the buffer. A null
+        // sql throws here.
+        StringBuffer pagingSelect = new StringBuffer(sql.length() + 100);
+        // rownum is numbered as rows are produced, so the lower bound is applied one level out to
+        // the aliased rownum_ rather than to rownum itself.
+        if (hasOffset)
+            pagingSelect.append("select * from ( select row_.*, rownum rownum_ from ( ");
+        else
+            pagingSelect.append("select * from ( ");
+        pagingSelect.append(sql);
+        if (hasOffset)
+            pagingSelect.append(" ) row_ where rownum <= ?) where rownum_ > ?");
+        else
+            pagingSelect.append(" ) where rownum <= ?");
+        return pagingSelect.toString();
+    }
+
+    private static String escapeLiteral(String value) {
+        return value == null ? null : value.replace("'", "''");
+    }
+
+    /**
+     * The generated SQL takes the upper row bound first and the offset second, the reverse of
+     * limit-then-offset order.
+     */
+    public boolean bindLimitParametersInReverseOrder() {
+        return true;
+    }
+
+    /**
+     * The upper bound is the last row number, not the page size. Offset 20 with 10 rows binds
+     * rownum <= 30 and rownum_ > 20.
+     */
+    public boolean useMaxForLimit() {
+        return true;
+    }
+
+    /** 是否存在表 **/
+    public String isExistTable(String tableName, String dbName) {
+        String sql = "select count(*) from user_tables where table_name='";
+        // Upper-cased before comparing against user_tables, which covers only the connected user's
+        // tables. dbName plays no part.
+        tableName = StringUtil.toUpperCase(tableName);
+        sql = sql + escapeLiteral(tableName) + "'";
+        return sql;
+    }
+
+    public String getAllTableName(String tableName, String[] Columns, boolean HasOrNot, String dbName) {
+        String InOrNot = "in";
+        // A null or blank name becomes empty, giving '%%', which matches every table of the user.
+        // Any other name is used untrimmed.
+        if (tableName == null || "".equals(tableName.trim()))
+            tableName = "";
+        if (HasOrNot)
+            InOrNot = " in ";
+        else
+            InOrNot = " not in ";
+        // The pattern keeps the case it was given, unlike isExistTable.
+        String sql = "select  TABLE_NAME as TableName from user_tables where TABLE_NAME like '%"
+                + escapeLiteral(tableName) + "%' ";
+        // Each column adds an AND condition: all columns required when HasOrNot is true, none
+        // allowed when false. Column names are compared in lower case on both sides.
+        if (Columns != null && Columns.length > 0) {
+            StringBuffer tablefilter = new StringBuffer();
+            for (String column : Columns) {
+                tablefilter.append(" and  TABLE_NAME " + InOrNot
+                        + "(select  TABLE_NAME from user_col_comments c  where lower(c.COLUMN_NAME)='"
+                        + escapeLiteral(StringUtil.toLowerCase(column)) + "')");
+            }
+            sql += tablefilter.toString();
+        }
+        return sql;
+    }
+
+    public String getAllViewName(String tableName, String dbName) {
+        // Prefix match only, with no leading wildcard and no blank handling.
+        return " select view_name from user_views where view_name like '" + escapeLiteral(tableName) + "%' ";
+    }
+
+    public String deleteIndex(String indexName, String sqlTableName) {
+        return "drop index " + indexName;
+    }
+
+    public String isExistThisIndex(String sqlTableName, String indexName, String dbName) {
+        // The table name is upper-cased but the index name is not. The view has one row per
+        // indexed column, so a multi-column index counts above one; test for non-zero.
+        return " select count(*) from user_ind_columns where table_name='"
+                + escapeLiteral(StringUtil.toUpperCase(sqlTableName)) + "' and index_name ='" + escapeLiteral(indexName)
+                + "'";
+    }
+
+    public String transferConstraintType(String constraintType) {
+        // Only the exact lowercase strings match. Any other value returns null, and a null
+        // argument throws.
+        if (constraintType.equals("primary key")) {
+            return "P";
+        }
+        if (constraintType.equals("not null")) {
+            return "C";
+        }
+        return null;
+    }
+
+    @Override
+    public String createConstraint(String sqlTableName, String fieldName, String constrainName, String constraintType,
+            DataSourceConfig config) {
+        // NOT NULL is emitted as a named CHECK constraint, and the passed constrainName is
+        // replaced by a generated one. Table T and field F give "alter table T add constraint
+        // <name> check (F is not null)". The type text is inserted with its original case.
+        if (constraintType.equalsIgnoreCase("not null")) {
+            constrainName = this.generateConstraintName(sqlTableName, constraintType, fieldName);
+            return "alter table " + sqlTableName + " add constraint " + constrainName + " check " + "(" + fieldName
+                    + " is " + constraintType + ")";
+        }
+        else {
+            // Every other constraint type is built by the base class.
+            return super.createConstraint(sqlTableName, fieldName, constrainName, constraintType, config);
+        }
+    }
+
+    public String getConstraintName(String sqlTableName, String constraintType, String fieldName, String dbName) {
+        // The type code comes from transferConstraintType. For a type it does not map, the filter
+        // compares constraint_type against the text null.
+        return "select constraint_name from user_cons_columns where column_name='"
+                + escapeLiteral(StringUtil.toUpperCase(fieldName))
+                + "' and constraint_name in(select constraint_name from user_constraints where table_name='"
+                + escapeLiteral(StringUtil.toUpperCase(sqlTableName)) + "' and constraint_type='"
+                + this.transferConstraintType(constraintType) + "')";
+    }
+
+    public String getScheme(String username) {
+        // The schema name is the user name in upper case.
+        return StringUtil.toUpperCase(username);
+    }
+
+    @Override
+    public String getDbInstance(DataSourceConfig config) {
+        return null;
+    }
+
+    @Override
+    public String getTableComments(String tableName, String dbName) {
+        return null;
+    }
+
+    @Override
+    public String updateTableComments(String tableName, String comments, String dbName) {
+        return null;
+    }
+
+    @Override
+    public String getTableColComments(String tableName, String columnName, String dbName) {
+        return null;
+    }
+
+    @Override
+    public String updateTableColComments(String tableName, String columnName, String comments, String dbName) {
+        return null;
+    }
+
+    @Override
+    public String getTableColumnByTableName(String tableName, String dbName) {
+        return null;
+    }
+
+    @Override
+    public String getPK(String sqlTableName, String dbName) {
+        return null;
+    }
+
+    @Override
+    public String getScheme(DataSourceConfig config) {
+        return null;
+    }
+}

@@ -1,0 +1,242 @@
+package com.quaralia.dxp.database;
+
+import com.quaralia.core.utils.string.StringUtil;
+import com.quaralia.database.jdbc.connection.DataSourceConfig;
+import com.quaralia.database.jdbc.database.Database;
+
+/**
+ * Registers the same types and builds the same SQL as GaussDB200 in this package.
+ */
+public class PostgreSql extends Database
+{
+    private static Database dialect;
+
+    /**
+     * Built on the first call and reused afterwards. The constructor is private, so this is the
+     * only way to obtain one.
+     */
+    public static Database getInstance() {
+        if (dialect == null) {
+            dialect = new PostgreSql();
+        }
+        return dialect;
+    }
+
+    /**
+     * Maps pairs of codes to type names, and a first code may carry several second codes.
+     * isAppendLength adds lengths only for first codes 1, 2 and 21 to 23.
+     */
+    private PostgreSql() {
+
+        /**
+         * 定长字符、不定长字符
+         */
+        this.registerType(1, 1, "CHAR");
+        this.registerType(2, -9, "VARCHAR");
+        this.registerType(2, 12, "VARCHAR");
+        this.registerType(2, 1111, "VARCHAR");
+
+        /**
+         * 短整型、微型整数
+         */
+
+        this.registerType(11, -7, "SMALLINT");
+        this.registerType(11, 5, "SMALLINT");
+        this.registerType(11, -6, "TINYINT");
+        /**
+         * 整型
+         */
+
+        this.registerType(12, 4, "INTEGER");
+        /**
+         * 长整型
+         */
+
+        this.registerType(13, -5, "BIGINT");
+
+        /**
+         * 单浮点型、双浮点型
+         */
+
+        this.registerType(21, 6, "FLOAT");
+        this.registerType(21, 7, "FLOAT");
+        this.registerType(22, 8, "DOUBLE PRECISION");
+        /**
+         * 定点型
+         */
+
+        this.registerType(23, 2, "NUMERIC");
+        this.registerType(23, 3, "NUMERIC");
+
+        /**
+         * 日期、时间、日期时间
+         */
+        this.registerType(31, 91, "DATETIME");
+        this.registerType(32, 92, "DATETIME");
+        this.registerType(33, 93, "DATETIME");
+        /**
+         * 长文本
+         */
+        this.registerType(41, 2005, "LONGTEXT");
+        this.registerType(41, -1, "LONGTEXT");
+        this.registerType(41, 2011, "LONGTEXT");
+
+        /**
+         * 二进制大对象
+         */
+        this.registerType(43, -4, "LONGBLOB");
+        this.registerType(43, -3, "LONGBLOB");
+        this.registerType(43, 2004, "LONGBLOB");
+        this.registerType(61, -2, "LONGBLOB");
+    }
+
+    /**
+     * Values are bound as parameters: the row count goes first and the offset second. "select *
+     * from t" with an offset becomes "select * from t limit ? offset ?".
+     */
+    public String getLimitString(String sql, boolean hasOffset, int limit) {
+        return sql + (hasOffset ? " limit ? offset ?" : " limit ?");
+    }
+
+    /**
+     * Doubles single quotes, so a'b becomes a''b. Percent and underscore still work as LIKE
+     * wildcards. A null is returned as null and concatenates as the text null.
+     */
+    private static String escapeLiteral(String value) {
+        return value == null ? null : value.replace("'", "''");
+    }
+
+    public String isExistTable(String tableName, String dbName) {
+        return "select count(*) from information_schema.tables where table_name='" + escapeLiteral(tableName)
+                + "' and table_schema = '" + escapeLiteral(dbName) + "'";
+    }
+
+    public String getAllTableName(String tableName, String[] Columns, boolean HasOrNot, String dbName) {
+        String InOrNot = "in";
+        // A null or blank name becomes empty, making the pattern '%%', which lists every table in
+        // the schema. Other names stay untrimmed.
+        if (tableName == null || "".equals(tableName.trim()))
+            tableName = "";
+        if (HasOrNot)
+            InOrNot = " in ";
+        else
+            InOrNot = " not in ";
+        // Substring match on TABLE_NAME, with views excluded by TABLE_TYPE.
+        String sql = "select  TABLE_NAME  from information_schema.tables where TABLE_NAME like '%"
+                + escapeLiteral(tableName) + "%' and TABLE_TYPE!= 'VIEW' and table_schema ='" + escapeLiteral(dbName)
+                + "'";
+        // Each column adds an AND subquery. HasOrNot true keeps tables having every column, and
+        // false keeps tables having none. {"ID","NAME"} tests 'id' and 'name'. Null or empty
+        // Columns adds nothing.
+        if (Columns != null && Columns.length > 0) {
+            StringBuffer tablefilter = new StringBuffer();
+            for (String column : Columns) {
+                tablefilter.append(" and  TABLE_NAME " + InOrNot
+                        + "(select  TABLE_NAME from information_schema.columns c  where  c.TABLE_SCHEMA = '"
+                        + escapeLiteral(dbName) + "' AND  lower(c.COLUMN_NAME)='"
+                        + escapeLiteral(StringUtil.toLowerCase(column)) + "')");
+            }
+            sql += tablefilter.toString();
+        }
+        return sql;
+    }
+
+    /**
+     * Prefix match only, with no leading wildcard and no blank handling.
+     */
+    public String getAllViewName(String tableName, String dbName) {
+        return "select distinct  table_name from information_schema.VIEWS where table_schema='" + escapeLiteral(dbName)
+                + "' and table_name like '" + escapeLiteral(tableName) + "%' ";
+    }
+
+    public String deleteIndex(String indexName, String sqlTableName) {
+        return "";
+    }
+
+    public String isExistThisIndex(String sqlTableName, String indexName, String dbName) {
+        return "";
+    }
+
+    @Override
+    public String createConstraint(String sqlTableName, String fieldName, String constrainName, String constraintType,
+            DataSourceConfig config) {
+        return "";
+    }
+
+    public String transferConstraintType(String constraintType) {
+        return null;
+    }
+
+    public String getConstraintName(String sqlTableName, String constraintType, String fieldName, String dbName) {
+        return "";
+    }
+
+    public String deleteConstrain(String sqlTableName, String constrainName, DataSourceConfig config) {
+        return "";
+    }
+
+    // 字符类型只追加长度，浮点和定点类型追加长度与小数位
+    public void isAppendLength(int fieldType, int fieldLength, int bak, StringBuffer sb) {
+        // Only an exact 0 skips the suffix. Negative lengths still give character types a "(n)".
+        if (fieldLength == 0)
+            return;
+        if (fieldType == 1 || fieldType == 2) {
+            sb.append("(");
+            sb.append(fieldLength);
+            sb.append(")");
+        }
+        else if ((fieldType == 21 || fieldType == 22 || fieldType == 23)
+                && fieldLength > 0 && fieldLength < 39) {
+            sb.append("(");
+            sb.append(fieldLength);
+            sb.append(",");
+            sb.append(bak);
+            sb.append(")");
+        }
+    }
+
+    @Override
+    public String getScheme(DataSourceConfig dsfg) {
+        return null;
+    }
+
+    @Override
+    public String getDbInstance(DataSourceConfig config) {
+        return null;
+    }
+
+    @Override
+    public String getTableComments(String tableName, String dbName) {
+        return null;
+    }
+
+    @Override
+    public String getTableColComments(String tableName, String columnName, String dbName) {
+        return null;
+    }
+
+    @Override
+    public String getTableColumnByTableName(String tableName, String dbName) {
+        return null;
+    }
+
+    @Override
+    public String updateTableComments(String tableName, String comments, String dbName) {
+        return null;
+    }
+
+    @Override
+    public String updateTableColComments(String tableName, String columnName, String comments, String dbName) {
+        return null;
+    }
+
+    @Override
+    public String getPK(String sqlTableName, String dbName) {
+        return null;
+    }
+
+    @Override
+    public String getScheme(String username) {
+        return null;
+    }
+}

@@ -1,0 +1,80 @@
+package com.quaralia.dxp.doman;
+
+import com.quaralia.core.BaseEntity;
+import com.quaralia.core.annotation.Entity;
+
+import java.io.Serializable;
+
+@Entity(table = "dxp_subassembly_group", id = "rowguid")
+public class DxpSubassemblyGroup extends BaseEntity implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * 唯一标识
+     * 
+     * @return
+     */
+    public String getRowGuid() {
+        return super.get("rowGuid");
+    }
+
+    public void setRowGuid(String rowGuid) {
+        super.set("rowGuid", rowGuid);
+    }
+
+    /**
+     * 分组名称
+     * 
+     * @return
+     */
+    public String getGroupName() {
+        return super.get("groupName");
+    }
+
+    public void setGroupName(String groupName) {
+        super.set("groupName", groupName);
+    }
+
+    /**
+     * 图片
+     * 
+     * @return
+     */
+    public String getTypeIcon() {
+        return super.get("typeIcon");
+    }
+
+    public void setTypeIcon(String typeIcon) {
+        super.set("typeIcon", typeIcon);
+    }
+
+    /**
+     * 组件分类
+     * 
+     * @return
+     */
+    public String getPluginType() {
+        // Only DxpSubassemblyGroup carries this field. Its key is lowercase, unlike groupName and
+        // typeIcon.
+        return super.get("plugintype");
+    }
+
+    public void setPluginType(String plugintype) {
+        super.set("plugintype", plugintype);
+    }
+
+    /**
+     * 排序字段
+     * 
+     * @return
+     */
+    public Integer getOrderNum() {
+        // Read with plain get, so no conversion or default applies when the value is unset.
+        return super.get("orderNum");
+    }
+
+    public void setOrderNum(Integer orderNum) {
+        super.set("orderNum", orderNum);
+    }
+}

@@ -1,0 +1,88 @@
+package com.quaralia.dxp.action.modelassembly;
+
+import com.quaralia.core.dto.CoreUtil;
+import com.quaralia.core.grammar.Record;
+import com.quaralia.core.utils.code.EncodeUtil;
+import com.quaralia.core.utils.json.JsonUtil;
+import com.quaralia.core.utils.string.StringUtil;
+import com.quaralia.dxp.action.datamodel.api.DxpDevelopmentModelFlowApi;
+
+import java.util.Map;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * Request-scoped, so nothing set on this instance outlives one request. save depends on flowGuid
+ * being set here first.
+ */
+@RestController("modelmultilayerperceptronclassifieraction")
+@Scope("request")
+public class ModelMultilayerPerceptronClassifierAction extends ModelBaseAction
+{
+    private final DxpDevelopmentModelFlowApi api;
+    
+    public ModelMultilayerPerceptronClassifierAction(DxpDevelopmentModelFlowApi api) {
+        this.api = api;
+    }
+    
+    @Override
+    public void pageLoad() {
+        super.pageLoad();
+        // Only the first load reads node data. Postbacks skip this block.
+        if(!isPostback()){
+            String param = CoreUtil.getCmdParams(getRequestContext());
+            if(StringUtil.isNotBlank(param)){
+                Record record = JsonUtil.jsonToObject(param, Record.class);
+                //decode一下节点对象
+                String nodeDataStr = EncodeUtil.decode(record.getStr("nodeData"));
+                // Anything blank or not valid JSON after decoding leaves emptyfilljson unsent.
+                if(StringUtil.isNotBlank(nodeDataStr) && JsonUtil.isJson(nodeDataStr)){
+                    Map<String,Object> nodeDataMap = JsonUtil.jsonToMap(nodeDataStr);
+                    //取一下节点的预处理字段的选择列表
+                    this.addCallbackParam("emptyfilljson",JsonUtil.jsonToList(String.valueOf(nodeDataMap.get("emptyfilljson")),Record.class));
+                }
+            }
+        }
+    }
+    
+    public void getColnameList(){
+    }
+    
+    public void save(String nodeInfo,String nodeForm){
+        String result = "";
+        try {
+            //取所需数据
+            Record node = JsonUtil.jsonToObject(nodeInfo, Record.class);
+            // nodeForm replaces whatever id nodeInfo carried.
+            node.put("id", nodeForm);
+            api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), this.flowGuid);
+        } catch (Exception e) {
+            result = e.getMessage();
+            e.printStackTrace();
+        }
+        // The success flag is added only when no message was set by a caught exception.
+        if(StringUtil.isBlank(result)){
+            result = l("保存修改成功");
+            this.addCallbackParam("success", "success");
+        }
+        this.addCallbackParam("msg", result);
+    }
+    
+    public String getNodeGuid() {
+        return nodeGuid;
+    }
+    
+    public void setNodeGuid(String nodeGuid) {
+        this.nodeGuid = nodeGuid;
+    }
+    
+    public String getFlowGuid() {
+        return flowGuid;
+    }
+    
+    public void setFlowGuid(String flowGuid) {
+        this.flowGuid = flowGuid;
+    }
+
+}

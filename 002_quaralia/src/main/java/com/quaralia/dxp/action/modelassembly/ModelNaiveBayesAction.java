@@ -1,0 +1,89 @@
+package com.quaralia.dxp.action.modelassembly;
+
+import com.quaralia.core.dto.CoreUtil;
+import com.quaralia.core.grammar.Record;
+import com.quaralia.core.utils.code.EncodeUtil;
+import com.quaralia.core.utils.json.JsonUtil;
+import com.quaralia.core.utils.string.StringUtil;
+import com.quaralia.dxp.action.datamodel.api.DxpDevelopmentModelFlowApi;
+
+import java.util.Map;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * Request-scoped. flowGuid and nodeGuid reach this instance through the accessors below and last
+ * one request.
+ */
+@RestController("modelnaivebayesaction")
+@Scope("request")
+public class ModelNaiveBayesAction extends ModelBaseAction
+{
+    private final DxpDevelopmentModelFlowApi api;
+
+    public ModelNaiveBayesAction(DxpDevelopmentModelFlowApi api) {
+        this.api = api;
+    }
+
+    @Override
+    public void pageLoad() {
+        super.pageLoad();
+        // The node data is decoded only on first load.
+        if(!isPostback()){
+            String param = CoreUtil.getCmdParams(getRequestContext());
+            if(StringUtil.isNotBlank(param)){
+                Record record = JsonUtil.jsonToObject(param, Record.class);
+                //decode一下节点对象
+                String nodeDataStr = EncodeUtil.decode(record.getStr("nodeData"));
+                // Blank or non-JSON node data is ignored and no callback parameter is added.
+                if(StringUtil.isNotBlank(nodeDataStr) && JsonUtil.isJson(nodeDataStr)){
+                    Map<String,Object> nodeDataMap = JsonUtil.jsonToMap(nodeDataStr);
+                    //取一下节点的预处理字段的选择列表
+                    this.addCallbackParam("emptyfilljson",JsonUtil.jsonToList(String.valueOf(nodeDataMap.get("emptyfilljson")),Record.class));
+                }
+            }
+        }
+    }
+
+    public void getColnameList(){
+    }
+
+    public void save(String nodeInfo,String nodeForm){
+        String result = "";
+        try {
+            //取所需数据
+            Record node = JsonUtil.jsonToObject(nodeInfo, Record.class);
+            // The id from nodeForm wins over any id inside nodeInfo.
+            node.put("id", nodeForm);
+            api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), this.flowGuid);
+        } catch (Exception e) {
+            result = e.getMessage();
+            e.printStackTrace();
+        }
+        // A blank result means no exception was caught with a message. Only then are "success" and
+        // the localized text returned.
+        if(StringUtil.isBlank(result)){
+            result = l("保存修改成功");
+            this.addCallbackParam("success", "success");
+        }
+        this.addCallbackParam("msg", result);
+    }
+
+    public String getNodeGuid() {
+        return nodeGuid;
+    }
+
+    public void setNodeGuid(String nodeGuid) {
+        this.nodeGuid = nodeGuid;
+    }
+
+    public String getFlowGuid() {
+        return flowGuid;
+    }
+
+    public void setFlowGuid(String flowGuid) {
+        this.flowGuid = flowGuid;
+    }
+
+}

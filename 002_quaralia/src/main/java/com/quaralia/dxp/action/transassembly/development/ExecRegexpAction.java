@@ -1,0 +1,256 @@
+package com.quaralia.dxp.action.transassembly.development;
+
+import com.quaralia.basic.controller.BaseController;
+import com.quaralia.core.dto.CoreUtil;
+import com.quaralia.core.dto.model.DataGridModel;
+import com.quaralia.core.dto.model.SelectItem;
+import com.quaralia.core.grammar.Record;
+import com.quaralia.core.utils.code.EncodeUtil;
+import com.quaralia.core.utils.json.JsonUtil;
+import com.quaralia.core.utils.memory.MemoryUtil;
+import com.quaralia.core.utils.string.StringUtil;
+import com.quaralia.dxp.action.api.DxpFlowInfoApi;
+import com.quaralia.dxp.action.development.api.DxpDevelopmentApi;
+import com.quaralia.dxp.doman.ColumnLink;
+import com.quaralia.dxp.util.DxpDataDevelopUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.pentaho.di.core.exception.KettleStepException;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Scope;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * Request-scoped, so every request gets a fresh instance and the fields start empty until pageLoad
+ * fills them from the request parameters.
+ */
+@RestController("execregexpaction")
+@Scope("request")
+public class ExecRegexpAction extends BaseController
+{
+
+    private String nodeGuid;
+   
+    private String transGuid;
+    private String nodeInfoKey;
+    @Autowired
+    private DxpDevelopmentApi api;
+    
+    @Autowired
+    private DxpFlowInfoApi flowApi;
+    
+    private List<Record> tableData;
+    private String nodeInfo;
+    
+    
+    
+    private DataGridModel<Record> model;
+    
+
+    public void pageLoad()
+    {
+        nodeGuid = getRequestParameter("nodeGuid");
+        
+        transGuid = getRequestParameter("transGuid");
+        
+        nodeInfoKey = getRequestParameter("nodeInfoKey");
+        // The node data is parsed only on the first load. On a postback, tableData holds only what
+        // this instance was given by other means, and the grid returns null when it has nothing.
+        if(!isPostback()){
+            String param = CoreUtil.getCmdParams(getRequestContext());
+            if(StringUtil.isNotBlank(param)){
+                Record record = (Record)JsonUtil.jsonToObject(param, Record.class);
+                // nodeData arrives encoded and must decode to non-blank JSON, otherwise tableData
+                // stays null. A missing "tableData" key is passed to jsonToList as the text
+                // "null".
+                String nodeDataStr = EncodeUtil.decode(record.getStr("nodeData"));
+                if(StringUtil.isNotBlank(nodeDataStr) && JsonUtil.isJson(nodeDataStr)){
+                    Map<String, Object> nodeDataMap = JsonUtil.jsonToMap(nodeDataStr);  
+                    tableData = JsonUtil.jsonToList(String.valueOf(nodeDataMap.get("tableData")), Record.class);
+                }
+            }
+        }
+        
+    }
+    
+    
+    public List<SelectItem> getDataSourceList(){
+        List<SelectItem> dataSourceList = new ArrayList<SelectItem>();
+        // The empty list made above is always replaced by the API result.
+        dataSourceList = flowApi.getDataSourceItems(nodeGuid, "1");
+        return dataSourceList;
+    }
+    
+    /**
+     * 
+     * 
+     * <ul>
+     *     <li> 功能说明：加载表格数据 </li>
+     *     <li> 相关配置：无</li>
+     * </ul>
+     * @return
+     * <ul>
+     *     <li>返回值： {@link DataGridModel}</li>
+     * </ul>
+     */
+    public DataGridModel<Record> getDataGridData()
+    {
+        // The model is built once per instance and reused by later calls.
+        if (null == model)
+        {
+            model = new DataGridModel<Record>()
+            {
+                @Override
+                public List<Record> fetchData(int first, int pageSize, String sortField, String sortOrder)
+                {
+                    // The row count is taken from the full list before tableData is replaced by
+                    // the requested page, so the count reflects every row. Swapping these two
+                    // lines would report only the page size.
+                    if(tableData!=null && !tableData.isEmpty()){
+                        this.setRowCount(tableData.size());
+                        tableData = MemoryUtil.memoryPage(tableData, first, pageSize);
+                    }
+                    return tableData;
+                }
+            };
+        }
+        return this.model;
+    }
+    
+    
+    
+    
+    /**
+     * 
+     * 
+     * <ul>
+     *     <li> 功能说明：保存修改</li>
+     *     <li> 相关配置：无</li>
+     * </ul>
+     * @param nodeDetail 组件说明
+     * @param nodeForm 表单说明
+     */
+    public void saveAll(String nodeDetail,String nodeForm)
+    {
+        String msg = "";
+        try{
+            Record node = (Record)JsonUtil.jsonToObject(nodeDetail, Record.class);
+            // The node id is always overwritten with nodeForm before the node is serialized and
+            // saved.
+            node.put("id", nodeForm);
+            api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), transGuid);
+        }catch (Exception e) {
+            e.printStackTrace();
+            msg = e.getMessage();
+        }
+        
+        // An empty msg means no exception was caught. Otherwise the exception text is returned
+        // without the success flag.
+        if(StringUtil.isBlank(msg))
+        {
+            msg = "保存修改成功";
+            addCallbackParam("success", "success");
+        }
+        addCallbackParam("msg", msg);
+    }
+    
+    
+    public List<SelectItem> getFieldList(){
+        List<SelectItem> fieldList = new ArrayList<SelectItem>();
+        List<ColumnLink> columnLinkList = new ArrayList<ColumnLink>();
+        
+        try
+        {
+            // Any failure, checked or not, yields an empty list instead of an error.
+            columnLinkList = DxpDataDevelopUtils.GetPreFields(nodeInfoKey,transGuid);
+        }
+        catch (KettleStepException e)
+        {
+         
+            e.printStackTrace();
+            return fieldList;
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            return fieldList;
+        }
+        String sourceField = "";
+        if(columnLinkList!=null && !columnLinkList.isEmpty()){
+            for(int i = 0; i < columnLinkList.size(); i++){
+                sourceField = columnLinkList.get(i).getSourceField();
+                if(StringUtil.isNotBlank(sourceField))
+                {
+                    // The value is the position in columnLinkList, counting skipped blank fields.
+                    // For [a, "", c] this gives (0, a) and (2, c).
+                    fieldList.add(new SelectItem(i, sourceField));
+                }
+            }
+        }
+        return fieldList;
+    }
+
+
+
+    public String getNodeGuid()
+    {
+        return nodeGuid;
+    }
+
+
+
+    public void setNodeGuid(String nodeGuid)
+    {
+        this.nodeGuid = nodeGuid;
+    }
+
+
+
+    public String getTransGuid()
+    {
+        return transGuid;
+    }
+
+
+
+    public void setTransGuid(String transGuid)
+    {
+        this.transGuid = transGuid;
+    }
+
+
+
+    public String getNodeInfoKey()
+    {
+        return nodeInfoKey;
+    }
+
+
+
+    public void setNodeInfoKey(String nodeInfoKey)
+    {
+        this.nodeInfoKey = nodeInfoKey;
+    }
+
+
+
+    public String getNodeInfo()
+    {
+        return nodeInfo;
+    }
+
+
+
+    public void setNodeInfo(String nodeInfo)
+    {
+        this.nodeInfo = nodeInfo;
+    }
+
+    
+
+    
+    
+}

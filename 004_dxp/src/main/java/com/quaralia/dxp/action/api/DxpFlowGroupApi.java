@@ -1,0 +1,42 @@
+package com.quaralia.dxp.action.api;
+
+import com.quaralia.dxp.doman.DxpFlowGroup;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * 工作流分组api
+ *
+ */
+public interface DxpFlowGroupApi extends Serializable {
+
+    /**
+     * isViewAll is a boxed Boolean, so null compiles here; primitive boolean would reject it.
+     */
+    public List<DxpFlowGroup> findListByParentGuid(String parentGuid, String parentTableName, String value,
+                                                   Boolean isViewAll);
+
+    public List<DxpFlowGroup> findListByName(String value, String parentTableName, String selectField,
+                                             Boolean isViewAll);
+
+    public String addFlowGroup(DxpFlowGroup flowGrp);
+
+    public boolean isLeaf(String rowGuid);
+
+    /**
+     * Changes a group by row guid and new value only; the result is not returned.
+     */
+    public void updateFlowGroup(String rowGuid, String newValue);
+
+    public String deleteFlowGroup(String rowGuid);
+
+    public void updateModelGroup(String flowGuid, String groupguid);
+
+    public String getFlowGroupName(String rowGuid);
+
+    public List<String> getFlowNameList(String[] rowguids);
+
+    public String checkTargetGroupFlowName(String selectGuid, String flowGuid);
+
+}

@@ -1,0 +1,240 @@
+package com.quaralia.dxp.action.kafka.api;
+
+import com.quaralia.database.peisistence.crud.impl.model.PageData;
+import com.quaralia.dxp.kafka.domian.DxpKafkaTopic;
+import com.quaralia.dxp.kafka.domian.DxpKafkaTopicGroup;
+import com.quaralia.dxp.kafka.domian.DxpKafkaTopicRight;
+
+import java.util.List;
+
+/**
+ * Topic names and topic group names are checked for uniqueness together with a software site id
+ * (dsId), so the same name can pass the check under another site. deleteTopicGroup returns a
+ * String result, while the other delete methods return nothing. getTopicListByKafka has a
+ * one-argument and a three-argument overload that share the same description.
+ */
+public interface DxpKafkaTopicApi {
+
+    /**
+     * 添加kakfa主题
+     * 
+     * @param topic
+     */
+    void insertTopic(DxpKafkaTopic topic);
+
+    /**
+     * 删除kafka主题
+     * 
+     * @param guid
+     */
+    void deleteTopic(String guid);
+
+    /**
+     * 修改kafka主题
+     * 
+     * @param topic
+     */
+    void updateTopic(DxpKafkaTopic topic);
+
+    /**
+     * 根据Guid获取kakfa主题
+     * 
+     * @param guid
+     * @return
+     */
+    DxpKafkaTopic getTopicByGuid(String guid);
+
+    /**
+     * 验证主题名称和所属软件站点不能重复
+     * 
+     * @param topicName
+     * @param dsId
+     * @return
+     */
+    boolean checkTopicIsExist(String topicName, String dsId);
+
+    /**
+     * Returns every topic, with no filter or paging arguments. For filtered pages use
+     * getTopicPageData.
+     */
+    List<DxpKafkaTopic> listAllTopic();
+
+    /**
+     * 查询kafka主题列表
+     * 
+     * @param topicName
+     *            主题名称
+     * @param principal
+     * @param nodeGuid
+     * @param showYourself
+     * @param pageIndex
+     * @param pageSize
+     * @param sortField
+     * @param sortOrder
+     * @return
+     */
+    PageData<DxpKafkaTopic> getTopicPageData(String topicName, String principal, String nodeGuid, String showYourself, int pageIndex, int pageSize, String sortField, String sortOrder);
+
+    /**
+     * 添加KAFKA主题分组
+     * 
+     * @param topicgroup
+     */
+    void insertTopicGroup(DxpKafkaTopicGroup topicgroup);
+
+    /**
+     * 根据guid获取KAFKA主题分组
+     * 
+     * @param guid
+     */
+    DxpKafkaTopicGroup getTopicGroupByGuid(String guid);
+
+    /**
+     * 删除topicgroup
+     * 
+     * @param guid
+     */
+    String deleteTopicGroup(String guid);
+
+    /**
+     * 验证主题分组名称是否重复
+     * 
+     * @param groupName
+     * @param dsId
+     * @return
+     */
+    boolean checkTopicGroupIsExist(String groupName, String dsId);
+
+    /**
+     * 根据父分组获取KAFKA主题分组列表
+     * 
+     * @param guid
+     * @param dsId
+     * @return
+     */
+    List<DxpKafkaTopicGroup> getTopicGroupByParentGuid(String guid, String dsId);
+
+    /**
+     * 根据登录人所属软件站点 ，基础环境主题分组 类型筛选主题列表
+     * 
+     * @param guid
+     * @return
+     */
+    List<DxpKafkaTopic> getTopicListByKafka(String guid);
+
+    /**
+     * 判断软件站点下是否有主题，如果有，不隐藏软件站点
+     * 
+     * @param dsId
+     * @return
+     */
+    Boolean isHaveTopicListByDsId(String dsId);
+
+    /**
+     * 根据登录人所属软件站点 ，基础环境主题分组 类型筛选主题列表
+     * 
+     * @param guid
+     * @param topicGroup
+     * @param topicGroup2
+     * @return
+     */
+    List<DxpKafkaTopic> getTopicListByKafka(String guid, String topicGroup, String topicGroup2);
+
+    /**
+     * 查询指定用户有效的消费组名称
+     * 
+     * @param topicGuid
+     * @param userGuid
+     * @return
+     */
+    List<String> getUserListByKafka(String topicGuid, String userGuid);
+
+    /**
+     * 查询指定用户有效的消费组guid
+     * 
+     * @param topicGuid
+     * @param userGuid
+     * @return
+     */
+    List<String> getReadGroupIdListByKafka(String topicGuid, String userGuid);
+
+    /**
+     * 查找KAFKA主题的授权列表
+     * 
+     * @param topicGuid
+     * @param right
+     * @param pageIndex
+     * @param pageSize
+     * @return
+     */
+    PageData<DxpKafkaTopicRight> getRightListByTopic(String topicGuid, String right, int pageIndex, int pageSize);
+
+    /**
+     * 添加KAFKA权限
+     * 
+     * @param right
+     */
+    void insertTopicRight(DxpKafkaTopicRight right);
+
+    /**
+     * 更新KAFKA权限
+     * 
+     * @param right
+     */
+    void updateTopicRight(DxpKafkaTopicRight right);
+
+    /**
+     * 删除KAFKA权限
+     * 
+     * @param rightGuid
+     */
+    void deleteTopicRight(String rightGuid);
+
+    /**
+     * 删除KAFKA权限
+     * 
+     * @param topicguid
+     */
+    void deleteTopicRightByTopic(String topicguid);
+
+    /**
+     * 根据KAFKA权限Guid获取KAFKA权限信息
+     * 
+     * @param guid
+     * @return
+     */
+    DxpKafkaTopicRight getTopicRightByGuid(String guid);
+
+    /**
+     * 根据IDguid获取KAFKA权限信息
+     * 
+     * @param guid
+     * @param topigguid
+     * @return
+     */
+    List<DxpKafkaTopicRight> getTopicRightByPrincipal(String guid, String topigguid);
+
+    /**
+     * 根据ID和KAFKAguid获取KAFKA权限信息
+     * 
+     * @param noguid
+     * @param rightpri
+     * @param models
+     * @return
+     */
+    DxpKafkaTopicRight getTopicRight(String noguid, String rightpri, String models);
+
+    /**
+     * 根据topic的guid获取kafka的授权记录
+     * 
+     * @param topicguid
+     * @return List<DxpKafkaTopicRight>
+     */
+    List<DxpKafkaTopicRight> getTopicRightByTopicguid(String topicguid);
+
+    /**
+     * Takes only the topic name, without the dsId that checkTopicIsExist pairs with it. It
+     * therefore cannot tell apart topics with the same name under different software sites.
+     */
+    DxpKafkaTopic getTopicByName(String topicName);
+}

@@ -1,0 +1,153 @@
+package com.quaralia.dxp.rest.api;
+
+import com.quaralia.core.grammar.Record;
+import com.quaralia.dxp.doman.DxpNodeDetail;
+
+import java.util.List;
+
+/**
+ * Operations on execution nodes and data-exchange statistics. Results come back as a String, a
+ * number, a Record or a Record list.
+ */
+public interface DxpNodeRestApi
+{   
+
+	/**
+	 * Three plain-string settings; the signature does not enforce their format.
+	 */
+	public  String createProperties(String jvmsetting,String datax,String directory);
+	
+	public String checkProperties(String serverIp, String port);
+	
+	public String killProcess(String javaPath, String flowGuid, String jarPathGuid);
+	
+	public String getServerCPUInfo();
+	
+	public String  getServerMemoryInfo();
+	
+	public String getServerStorageInfo();
+	
+	public String getTransCount(String flowGuid);
+	
+    /**
+     * Returns a boxed Integer. Assigning the result to an int throws NullPointerException if an
+     * implementation returns null.
+     */
+    public Integer getErrorList2(String flowGuid);
+	
+	public int getChangeSuccessOrFailCount(String flowGuid,String errType);
+	
+    public List<Record> getTOP10CountyCount();
+	
+	public String getDataExchangeToDate();
+	
+	public String getDataExchangeFromDate();
+	
+	public List<Record> queryHistoryDataCountList(String flowName);
+	
+	public List<Record> queryTodayDataCountList(String flowName);
+	
+	public List<Record> queryHistoryDataCountTop10List(String flowName, String currentDate);
+	
+	public List<Record> queryTodayDataCountTop10List(String currentDate);
+	
+	public List<Record> querySuccessAndFailCount();	
+	
+	public int getTodayDataExchangeAmount(String flowName);
+	
+	
+	/**
+	 * The start and end times are untyped strings, so the signature does not fix their format or
+	 * check it.
+	 */
+	public int getDuringDateDataExchangeAmount(String flowName,String currentTime,String endTime,String errType);
+	
+	
+	public List<Record> queryTransCount(String currentDate);
+	
+	
+	public List<Record> getList(String flowName, String serverGuid, String beginTime, String endTime,String pkName, String status,
+	        String sortField,int pageIndex,int pageSize);
+	
+	
+	/**
+	 * Takes the same filter parameters as getList. A pager should pass identical values to both,
+	 * or the total will not match the rows on the page.
+	 */
+	public Integer getCount(String flowName, String serverGuid, String beginTime, String endTime,String pkName, String status,
+	        String sortField);
+	
+	
+	public List<Record> getErrorMsgList(String flowGuid,String beginTime,String endTime,int pageIndex,int pageSize,int errorType);
+	
+	
+	/**
+	 * Count for getErrorMsgList. Pass the same flowGuid, time range and errorType so the total
+	 * agrees with the paged rows.
+	 */
+	public Integer getErrorMsgListCount(String flowGuid,String beginTime,String endTime,int errorType);
+	
+	/**
+	 * 根据flowguid获取最近一次的批次信息
+	 * @param flowguid
+	 * @return
+	 */
+	public Record getRecentBatchInfoByFlowguid(String flowguid);
+	
+	
+	/**
+	 * 根据服务器guid获取节点信息
+	 * @param serverguid
+	 * @return
+	 */
+	public DxpNodeDetail getNodeDetailByServerguid(String serverguid);
+	
+	/**
+	 * <p>
+	 * 根据flowguid查询累计成功条数
+	 * </p>
+	 * <p>
+	 * 根据flowguid查询累计成功条数
+	 * </p>
+	 * 
+	 * @param flowguid
+	 *            流程guid
+	 * @return 累计成功条数
+	 */
+	public Integer getTotalSuccessByFlowguid(String flowguid);
+	
+	/**
+	 * 根据flowguid获取最近一次ETL执行状态
+	 * @param flowguid
+	 * @return
+	 */
+	public Record getRecentBatchStatusByFlowguid(String flowguid);
+	
+	/**
+	 * 根据flowguid获取ETL执行状态记录
+	 * @param flowguid
+	 * @return
+	 */
+	public List<Record> getBatchInfoByFlowguid(String flowguid,int page,int rows);
+	
+	/**
+	 * 获取流程执行状态总数
+	 * @param flowguid
+	 * @return
+	 */
+	public int getBatchInfoCountByFlowguid(String flowguid);
+    
+	/**
+	 * <p>
+	 * 根据nodeGuid查询节点详情
+	 * </p>
+	 * <p>
+	 * 根据nodeGuid查询节点详情
+	 * </p>
+	 * 
+	 * @param nodeGuid
+	 *            节点guid
+	 * @return List形式
+	 */
+	public List<Record> getNodeInfoByNodeguid(String nodeGuid);
+}

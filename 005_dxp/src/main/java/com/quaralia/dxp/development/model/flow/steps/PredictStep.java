@@ -1,0 +1,42 @@
+package com.quaralia.dxp.development.model.flow.steps;
+
+import com.alibaba.fastjson.JSONObject;
+import com.quaralia.core.grammar.Record;
+import com.quaralia.core.utils.json.JsonUtil;
+import com.quaralia.dxp.action.datamodel.api.DxpBaseModelFlowStep;
+import com.quaralia.dxp.doman.AlgorithmStep;
+import com.quaralia.dxp.modelflow.domain.ModelStepMeta;
+import com.quaralia.dxp.modelflow.domain.ModelTransMeta;
+
+import java.util.List;
+
+public class PredictStep extends BaseModelFlowStep implements DxpBaseModelFlowStep {
+
+	@Override
+	public String getStepType() {
+		return "commonAlgorithm";
+	}
+
+	@Override
+	public JSONObject getJson(ModelTransMeta jobMeta, ModelStepMeta stepMeta, Record stepDetail,
+			List<Record> entrys, List<Record> hops) throws Exception {
+		JSONObject jsonparams = new JSONObject();
+		String fieldJson = stepDetail.getStr("json");// 算法对应字段
+		List<Record> fieldArray = JsonUtil.jsonToList(fieldJson,Record.class);
+		StringBuffer featurecolname = new StringBuffer();
+		int i = 0;
+		for (Record field : fieldArray) {
+			featurecolname.append(field.getStr("columnid"));
+			i++;
+			if (i < fieldArray.size()) {
+				featurecolname.append(";");
+			}
+		}
+		jsonparams.put("featurecolname",featurecolname);
+		jsonparams.put("hdfsmodelresultchoose", stepDetail.getStr("transmodel"));
+		AlgorithmStep step = new AlgorithmStep("predict", "1", stepMeta.getStepName(), stepMeta.getStepId(),
+				stepMeta.getFromGuid(), jsonparams);
+		return step.getAlgorithmStepJson();
+	}
+
+}

@@ -1,0 +1,1276 @@
+package com.quaralia.dxp.platform.sdk.inface;
+
+import com.quaralia.dxp.platform.sdk.domain.ColumnLink;
+import com.quaralia.dxp.platform.sdk.domain.DagHop;
+import com.quaralia.dxp.platform.sdk.domain.DataBase;
+import com.quaralia.dxp.platform.sdk.domain.DataSource;
+import com.quaralia.dxp.platform.sdk.domain.DxpSdkTaskDimensionTable;
+import com.quaralia.dxp.platform.sdk.domain.DxpSdkTaskSink;
+import com.quaralia.dxp.platform.sdk.domain.DxpSdkTaskSource;
+import com.quaralia.dxp.platform.sdk.domain.Frequency;
+import com.quaralia.dxp.platform.sdk.domain.FtpConfig;
+import com.quaralia.dxp.platform.sdk.domain.ModelFlowType;
+import com.quaralia.dxp.platform.sdk.domain.TableCountMap;
+import com.quaralia.dxp.platform.sdk.domain.TableField;
+import com.quaralia.dxp.platform.sdk.domain.Term;
+
+import java.util.Date;
+import java.util.List;
+
+public interface DxpFlowInterface {
+
+    /**
+     * 创建调度任务
+     * @param appGuid
+     * @param flowName
+     * @param flowDesc
+     * @param sourceNodeGuid
+     * @param targetNodeGuid
+     * @param jobScheduleCron
+     * @param isEnabled
+     * @param intervalType
+     * @param startTime
+     * @param maxRetryCount
+     * @param timeoutInSeconds
+     * @param jobDescription
+     */
+    String createFlow(String appGuid, String flowName, String flowDesc, String sourceNodeGuid, String targetNodeGuid,
+            String jobScheduleCron, Boolean isEnabled, Frequency intervalType, String startTime, int maxRetryCount,
+            int timeoutInSeconds, String jobDescription);
+
+    /**
+     * 编辑任务
+     * @param appGuid
+     * @param flowGuid
+     * @param flowName
+     * @param isEnabled
+     * @param intervalType
+     * @param scheduleCron
+     * @param maxRetryCount
+     * @param timeoutInSeconds
+     * @return
+     */
+    String updateFlow(String appGuid, String flowGuid, String flowName, Boolean isEnabled,
+            Frequency intervalType, String scheduleCron, int maxRetryCount, int timeoutInSeconds);
+
+    /**
+     * 删除作业
+     * @param appGuid
+     * @param flowGuid
+     */
+    String deleteJob(String appGuid, String flowGuid);
+
+    /**
+     * 同步数据源
+     * @param appGuid
+     * @param userName
+     * @param dataSource
+     * @return
+     */
+    String syncDataSource(String appGuid, String userName, DataSource dataSource);
+
+    /**
+     * 获取节点列表
+     * @param appGuid
+     * @param flowGuid
+     * @return
+     */
+    String getNodeList(String appGuid, String flowGuid);
+
+    /**
+     * 更改状态
+     * @param appGuid
+     * @param folderGuid
+     * @param status
+     * @param type
+     * @return
+     */
+    String changeStatus(String appGuid, String folderGuid, int status, int type);
+
+    /**
+     * 更改状态
+     * @param appGuid
+     * @param flowGuid
+     * @param isExecute
+     * @return
+     */
+    String changeStatus(String appGuid, String flowGuid, int isExecute);
+
+    /**
+     * 一键开关
+     * @param appGuid
+     * @param openOrClose
+     * @param createUser
+     * @param tag
+     * @param address
+     * @return
+     */
+    String realTimeJobSwtich(String appGuid, int openOrClose, String createUser, String tag, String address);
+
+    /**
+     * 分页查询资源列表
+     * @param appGuid
+     * @param pageIndex
+     * @param pageSize
+     * @return
+     */
+    String queryRealtimeTaskFunList(String appGuid, int pageIndex, int pageSize);
+
+    /**
+     * 获取实时作业状态
+     * @param appGuid
+     * @param funCode
+     * @return
+     */
+    String getRealtimeTaskStatus(String appGuid, String funCode);
+
+    /**
+     * 删除实时数据作业
+     * @param appGuid
+     * @param tag
+     * @return
+     */
+    String deleteRealTimeJob(String appGuid, String tag);
+
+    /**
+     * 数据采集一次执行
+     * @param appGuid
+     * @param flowGuid
+     * @return
+     */
+    String executeJobOnce(String appGuid, String flowGuid);
+
+    /**
+     * 更改状态
+     * @param appGuid
+     * @param sourceGuid
+     * @param flowGuid
+     * @param status
+     * @return
+     */
+    String changeSourceStatus(String appGuid, String sourceGuid, String flowGuid, int status);
+
+    /**
+     * 获取源节点子状态
+     * @param appGuid
+     * @param sourceGuid
+     * @param flowGuid
+     * @return
+     */
+    String getSourceSubStatus(String appGuid, String sourceGuid, String flowGuid);
+
+    /**
+     * 删除节点
+     * @param appGuid
+     * @param sourceGuid
+     * @param flowGuid
+     * @return
+     */
+    String deleteSouceDBFlow(String appGuid, String sourceGuid, String flowGuid);
+
+    /**
+     * 获取作业状态
+     * @param appGuid
+     * @param flowName
+     * @return
+     */
+    String getJobStatus(String appGuid, String flowName);
+
+    /**
+     * 新增集成作业
+     * @param appGuid
+     * @param userName
+     * @param sourceDb
+     * @param targetDb
+     * @param sourceTable
+     * @param targetTable
+     * @param cron
+     * @param remark
+     * @param isExecute
+     * @param enabled
+     * @param tableFields
+     * @param columnLinks
+     * @param terms
+     * @param dataSqlType
+     * @param scheduleTimingType
+     * @param retryCount
+     * @param timeoutSeconds
+     * @param priority
+     * @param maxRowCount
+     * @param parallelism
+     * @return
+     */
+    String createIntegraFlow(String appGuid, String userName, DataBase sourceDb, DataBase targetDb, String sourceTable,
+            String targetTable, String cron, String remark, int isExecute, Boolean enabled,
+            List<TableField> tableFields, List<ColumnLink> columnLinks, List<Term> terms, int dataSqlType,
+            int scheduleTimingType, int retryCount, int timeoutSeconds, int priority, int maxRowCount, int parallelism);
+
+    /**
+     * 新增集成作业
+     * @param appGuid
+     * @param userName
+     * @param sourceDb
+     * @param targetDb
+     * @param sourceTable
+     * @param targetTable
+     * @param cron
+     * @param remark
+     * @param isExecute
+     * @param enabled
+     * @param tableFields
+     * @param columnLinks
+     * @param terms
+     * @param dataSqlType
+     * @param scheduleTimingType
+     * @param retryCount
+     * @param timeoutSeconds
+     * @param priority
+     * @param maxRowCount
+     * @param parallelism
+     * @param insertColumn
+     * @param insertTimeLen
+     * @param insertTimeType
+     * @return
+     */
+    String createIntegraFlow(String appGuid, String userName, DataBase sourceDb, DataBase targetDb, String sourceTable,
+            String targetTable, String cron, String remark, int isExecute, Boolean enabled,
+            List<TableField> tableFields, List<ColumnLink> columnLinks, List<Term> terms, int dataSqlType,
+            int scheduleTimingType, int retryCount, int timeoutSeconds, int priority, int maxRowCount, int parallelism, String insertColumn, int insertTimeLen, int insertTimeType);
+
+    /**
+     * 新增通作业
+     * @param appGuid
+     * @param userName
+     * @param taskName
+     * @param sourceDb
+     * @param targetDb
+     * @param sourceTable
+     * @param targetTable
+     * @param cron
+     * @param remark
+     * @param scheduleTimingType
+     * @param sourceFields
+     * @param targetFields
+     * @param retryCount
+     * @param dbIp
+     * @param port
+     * @param columnLinks
+     * @param terms
+     * @param timeoutSeconds
+     * @param sourceSchema
+     * @param targetSchema
+     * @param isFullUpdate
+     * @param tongGuid
+     * @param ouGuid
+     * @param enabled
+     * @param sourceSql
+     * @param timeRange
+     * @param isUseCdc
+     * @return
+     */
+    String createTongFlow(String appGuid, String userName, String taskName, DataBase sourceDb,
+            DataBase targetDb, String sourceTable, String targetTable, String cron, String remark,
+            int scheduleTimingType, List<TableField> sourceFields, List<TableField> targetFields, int retryCount,
+            String dbIp, String port, List<ColumnLink> columnLinks, List<Term> terms, int timeoutSeconds,
+            String sourceSchema, String targetSchema, int isFullUpdate, String tongGuid, String ouGuid, boolean enabled,
+            String sourceSql, String timeRange, Boolean isUseCdc);
+
+    /**
+     * 删除作业
+     * @param appGuid
+     * @param jobGuidList
+     * @return
+     */
+    String deleteIntegraFlow(String appGuid, List<String> jobGuidList);
+
+    /**
+     * 查询详情
+     * @param appGuid
+     * @param ouGuid
+     * @param pageNumber
+     * @param paageSize
+     * @return
+     */
+    String getExecuteDetail(String appGuid, String ouGuid, int pageNumber, int paageSize);
+
+    /**
+     * 获取作业数据量
+     * @param appGuid
+     * @param ouGuid
+     * @return
+     */
+    int getExecuteDetailCount(String appGuid, String ouGuid);
+
+    /**
+     * 检查作业是否可执行
+     * @param appGuid
+     * @param taskGuid
+     * @return
+     */
+    String checkJobcreate(String appGuid, String taskGuid);
+
+    /**
+     * 获取错误日志
+     * @param appGuid
+     * @param batchGuid
+     * @return
+     */
+    String getErrorMsgList(String appGuid, String batchGuid);
+
+    /**
+     * 创建文件集成作业
+     * @param appGuid
+     * @param userName
+     * @param taskName
+     * @param fileDir
+     * @param fileSize
+     * @param chunkSize
+     * @param retryCount
+     * @param maxHour
+     * @param isExecute
+     * @param scheduleTimingType
+     * @param timeoutSeconds
+     * @param priority
+     * @param targetDir
+     * @param ftpConfig
+     * @return
+     */
+    String createFileJob(String appGuid, String userName, String taskName, String fileDir, int fileSize,
+            int chunkSize, int retryCount, int maxHour, int isExecute, int scheduleTimingType, int timeoutSeconds,
+            int priority, String targetDir, FtpConfig ftpConfig);
+
+    /**
+     *  创建文件集成作业
+     * @param appGuid
+     * @param userName
+     * @param taskName
+     * @param fileDir
+     * @param fileSize
+     * @param chunkSize
+     * @param retryCount
+     * @param maxHour
+     * @param isExecute
+     * @param scheduleTimingType
+     * @param timeoutSeconds
+     * @param priority
+     * @param targetDir
+     * @param fileName
+     * @param fileType
+     * @param cron
+     * @param fileSplit
+     * @param fileEncoding
+     * @param remark
+     * @param tableName
+     * @param ftpConfig
+     * @param targetDb
+     * @param columnLinks
+     * @param batchRows
+     * @return
+     */
+    String createFile2TableJob(String appGuid, String userName, String taskName, String fileDir, int fileSize,
+            int chunkSize, int retryCount, int maxHour, int isExecute, int scheduleTimingType, int timeoutSeconds,
+            int priority, String targetDir, String fileName, String fileType, String cron, String fileSplit,
+            String fileEncoding, String remark, String tableName, FtpConfig ftpConfig, DataBase targetDb,
+            List<ColumnLink> columnLinks, int batchRows);
+
+    /**
+     * 创建通文件作业
+     * @param appGuid
+     * @param taskName
+     * @param scheduleTimingType
+     * @param filePath
+     * @param hisPath
+     * @param scheduleCron
+     * @param dbIp
+     * @param port
+     * @param bwpUserName
+     * @param bwpPwd
+     * @param remark
+     * @return
+     */
+    String createFileJobForTong(String appGuid, String taskName, int scheduleTimingType,
+            String filePath, String hisPath, String scheduleCron, String dbIp, String port,
+            String bwpUserName, String bwpPwd, String remark);
+
+    /**
+     * 创建API对接作业
+     * @param appGuid
+     * @param taskName
+     * @param targetDb
+     * @param apiUrl
+     * @param httpMethod
+     * @param httpHeader
+     * @param queryParams
+     * @param isExecute
+     * @param enabled
+     * @param columnLinks
+     * @param scheduleCron
+     * @param targetTable
+     * @param targetColumn
+     * @param jobDescription
+     * @param dataReturnType
+     * @param paramJson
+     * @param userName
+     * @param timeoutSeconds
+     * @param httpResultFieldName
+     * @param numsOperParams
+     * @param interval
+     * @param maxRowCount
+     * @param parallelism
+     * @param priority
+     * @param repeatCount
+     * @param scheduleTimingType
+     * @param retryCount
+     * @return
+     */
+    String createAPIFlow(String appGuid, String taskName, DataBase targetDb, String apiUrl,
+            String httpMethod, String httpHeader, String queryParams, int isExecute, Boolean enabled,
+            List<ColumnLink> columnLinks, String scheduleCron, String targetTable, String targetColumn,
+            String jobDescription, String dataReturnType, String paramJson, String userName, int timeoutSeconds,
+            String httpResultFieldName, String numsOperParams, int interval, int maxRowCount, int parallelism,
+            int priority, int repeatCount, int scheduleTimingType, int retryCount);
+
+    /**
+     * 获取tong配置ip集合
+     * @param appGuid
+     * @param ouguid 数据源
+     * @return
+     */
+    List<String> getTongIps(String appGuid, String ouguid);
+
+    /**
+     * 获取错误日志
+     * @param appGuid
+     * @param batchGuid
+     * @return
+     */
+    String getErrorList2(String appGuid, String batchGuid);
+
+    /**
+     * 获取数据交换趋势折线图
+     * @param appGuid
+     * @param userName
+     * @param time7days
+     * @return
+     */
+    String getChangeSuccessOrFailCount(String appGuid, String userName, String time7days);
+
+    /**
+     * 获取数据交换数量排名
+     * @param appGuid
+     * @return
+     */
+    String getTOP10CountyCount(String appGuid);
+
+    /**
+     * 历史数据量
+     * @param appGuid
+     * @return
+     */
+    String queryHistoryDataCountList(String appGuid);
+
+    /**
+     * 历史数据量
+     * @param appGuid
+     * @param sourceGuid
+     * @return
+     */
+    String queryHistoryDataCountList(String appGuid, String sourceGuid);
+
+    /**
+     * 今日数据量
+     * @param appGuid
+     * @return
+     */
+    String queryTodayDataCountList(String appGuid);
+
+    /**
+     * 今日数据量
+     * @param appGuid
+     * @param ouGuid
+     * @return
+     */
+    String queryTodayDataCountList(String appGuid, String ouGuid);
+
+    /**
+     * 历史数据交换数量排名
+     * @param appGuid
+     * @param ouGuid
+     * @return
+     */
+    String queryHistoryDataCountTop10List(String appGuid, String ouGuid);
+
+    /**
+     * 今日数据交换数量排名
+     * @param appGuid
+     * @return
+     */
+    String queryTodayDataCountTop10List(String appGuid);
+
+    /**
+     * 成功/失败数量
+     * @param appGuid
+     * @return
+     */
+    String querySuccessAndFailCount(String appGuid);
+
+    /**
+     * 成功/失败数量
+     * @param appGuid
+     * @param ouGuid
+     * @return
+     */
+    String querySuccessAndFailCount(String appGuid, String ouGuid);
+
+    /**
+     * 今日数据交换总量
+     * @param appGuid
+     * @return
+     */
+    String getTodayDataExchangeAmount(String appGuid);
+
+    /**
+     * 今日数据交换总量
+     * @param appGuid
+     * @param userName
+     * @return
+     */
+    String getTodayDataExchangeAmount(String appGuid, String userName);
+
+    /**
+     * 时间段内数据交换总量
+     * @param appGuid
+     * @param time7days
+     * @return
+     */
+    String getDuringDateDataExchangeAmount(String appGuid, String time7days);
+
+    /**
+     * 当前任务交换数据总量
+     * @param appGuid
+     * @param funGuid
+     * @return
+     */
+    String queryTransCount(String appGuid, String funGuid);
+
+    /**
+     * Adds a startTime/endTime pair of Dates to the per-task transfer total. No other
+     * four-argument overload of queryTransCount exists, so null literals for the dates need no
+     * cast.
+     */
+    String queryTransCount(String appGuid, String funGuid, Date startTime, Date endTime);
+
+    /**
+     * ouGuid comes before the date pair here. The time bounds are Dates in this family, whereas
+     * getDxpFlowCount and getList take their time bounds as Strings.
+     */
+    String queryTransCount(String appGuid, String funGuid, String ouGuid, Date startTime, Date endTime);
+
+    /**
+     * 当前任务交换数据总量
+     * @param appGuid
+     * @param funGuid
+     * @param ouGuid
+     * @param startTime
+     * @param endTime
+     * @param status
+     * @return
+     */
+    String queryTransCount(String appGuid, String funGuid, String ouGuid, Date startTime, Date endTime, String status);
+
+    /**
+     * 数据交换总量
+     * @param appGuid
+     * @return
+     */
+    String queryTransCount(String appGuid);
+
+    /**
+     * 数据交换总量
+     * @param appGuid
+     * @param funGuid
+     * @param ouGuid
+     * @return
+     */
+    String queryTransCount(String appGuid, String funGuid, String ouGuid);
+
+    /**
+     * 批次历史列表
+     * @param appGuid
+     * @param error
+     * @param ouGuid
+     * @param funGuid
+     * @param startDate
+     * @param endDate
+     * @return
+     */
+    String getList(String appGuid, String error, String ouGuid, String funGuid, String startDate, String endDate);
+
+    /**
+     * 数据交换任务数量
+     * @param appGuid
+     * @param status
+     * @param ouGuid
+     * @param funGuid
+     * @return
+     */
+    String getCount(String appGuid, String status, String ouGuid, String funGuid);
+
+    /**
+     * The argument order differs from getCount, which takes (appGuid, status, ouGuid, funGuid).
+     * Here it is (appGuid, ouGuid, funGuid, status, error). Every parameter is a String, so
+     * arguments moved between the two methods in the wrong order still compile.
+     */
+    String getCountAndTimes(String appGuid,  String ouGuid, String funGuid, String status, String error);
+
+    /**
+     * 获取任务情况统计
+     * @param appGuid
+     * @param ouGuid
+     * @return
+     */
+    String getTransInfoByOuGuid(String appGuid, String ouGuid);
+
+    /**
+     * 获取错误日志
+     * @param appGuid
+     * @param error
+     * @param ouGuid
+     * @param pageNumber
+     * @param startDate
+     * @param endDate
+     * @return
+     */
+    String getErrorMsgList(String appGuid, String error, String ouGuid, int pageNumber, String startDate, String endDate);
+
+    /**
+     * 获取错误日志
+     * @param appGuid
+     * @param error
+     * @param ouGuid
+     * @param pageSize
+     * @return
+     */
+    String getErrorMsgListCount(String appGuid, String error, String ouGuid, int pageSize);
+
+    /**
+     * 通过FunGuid获取关联的批次信息
+     * @param appGuid
+     * @param funGuid
+     * @return
+     */
+    String getRecentBatchInfoByFlowguid(String appGuid, String funGuid);
+
+    /**
+     * 通过FunGuid获取关联的最近一次批次状态
+     * @param appGuid
+     * @param funGuid
+     * @return
+     */
+    String getRecentBatchStatusByFlowguid(String appGuid, String funGuid);
+
+    /**
+     * 通过FunGuid获取关联的所有批次信息
+     * @param appGuid
+     * @param funGuid
+     * @param error2
+     * @param timerange
+     * @return
+     */
+    String getBatchInfoByFlowguid(String appGuid, String funGuid, String error2, String timerange);
+
+    /**
+     * 通过FunGuid获取关联的所有批次信息(count)
+     * @param appGuid
+     * @param funGuid
+     * @return
+     */
+    String getBatchInfoCountByFlowguid(String appGuid, String funGuid);
+
+    /**
+     * 创建历史监控作业
+     * @param appGuid
+     * @param taskName
+     * @param targetDb
+     * @param tableName
+     * @param cron
+     * @param remark
+     * @param columnShows
+     * @param dxpToken
+     * @param userName
+     * @param isExecute
+     * @return
+     */
+    String createHistoryMonitor(String appGuid, String taskName, DataBase targetDb, String tableName,
+            String cron, String remark, String[] columnShows, String dxpToken, String userName, int isExecute);
+
+    /**
+     * 编辑历史监控
+     * @param appGuid
+     * @param guid
+     * @param checkColumn
+     * @param isOpen
+     * @return
+     */
+    String editHistoryMonitor(String appGuid, String guid, String[] checkColumn, int isOpen);
+
+    /**
+     * 修改实时监控状态
+     * @param appGuid
+     * @param businessKey
+     * @param status
+     * @return
+     */
+    String editHistoryMonitorStatus(String appGuid, String businessKey, int status);
+
+    /**
+     * Takes a flowGuid, while editHistoryMonitor takes guid and editHistoryMonitorStatus takes
+     * businessKey. All three are plain Strings, so the signature does not check which identifier
+     * is passed.
+     */
+    String deleteHistoryMonitor(String appGuid, String flowGuid);
+
+    /**
+     * 获取执行详情
+     * @param appGuid
+     * @param ouName
+     * @param pageNumber
+     * @param paageSize
+     * @return
+     */
+    String getExecuteAllDetail(String appGuid, String ouName, int pageNumber, int paageSize);
+
+    /**
+     * 获取节点状态列表
+     * @param appGuid
+     * @param userName
+     * @return
+     */
+    String getNodeStatus(String appGuid, String userName);
+
+    /**
+     * 获取任务总量
+     * @param appGuid
+     * @param ouName
+     * @return
+     */
+    String getExecuteTotalCount(String appGuid, String ouName);
+
+    /**
+     * 删除国直其它子节点
+     * @param appGuid
+     * @param flowGuid
+     * @param uGuid
+     * @return
+     */
+    String delFolderSub(String appGuid, String flowGuid, String uGuid);
+
+    /**
+     * 禁用启用国直子节点
+     * @param appGuid
+     * @param flowGuid
+     * @param uGuid
+     * @param openCode
+     * @return
+     */
+    String changeFolderSubStatus(String appGuid, String flowGuid, String uGuid, int openCode);
+
+    /**
+     * 创建国直作业
+     * @param appGuid
+     * @param ouguid
+     * @param scheduleTimingType
+     * @param flowName
+     * @param dataSourceAddress
+     * @param dataSourcePort
+     * @param dataSourceUser
+     * @param dataSourcePwd
+     * @param path
+     * @param targetPath
+     * @param scheduleCron
+     * @param jobDescription
+     * @param retryCount
+     * @param bwptokenReal
+     * @param bwptokenEvent
+     * @param timeoutSeconds
+     * @param encoding
+     * @param userName
+     * @param tongGuid
+     * @param enabled
+     * @param sourceDir
+     * @return
+     */
+    String createFolderJobForTong(String appGuid, String ouguid, int scheduleTimingType, String flowName,
+            String dataSourceAddress, String dataSourcePort, String dataSourceUser, String dataSourcePwd, String path,
+            String targetPath, String scheduleCron, String jobDescription, int retryCount, String bwptokenReal,
+            String bwptokenEvent, int timeoutSeconds, String encoding, String userName, String tongGuid,
+            boolean enabled, String sourceDir);
+
+    /**
+     * 创建DAG作业
+     * @param appGuid
+     * @param flowName
+     * @param jobDescription
+     * @param scheduleCron
+     * @param nodeList
+     * @param hopsList
+     * @param intervalType
+     * @param maxRetryCount
+     * @param timeoutInSeconds
+     * @param priority
+     * @param maxRowCount
+     * @param parallelism
+     * @param repeatCount
+     * @return
+     */
+    String createDagFlow(String appGuid, String flowName, String jobDescription, String scheduleCron, List<String> nodeList,
+            List<DagHop> hopsList, int intervalType, int maxRetryCount, int timeoutInSeconds, int priority, int maxRowCount,
+            int parallelism, int repeatCount);
+
+    /**
+     * 获取国直其它子节点运行情况
+     * @param appGuid
+     * @param ouGuid
+     * @param sourceGuid
+     * @return
+     */
+    String getSourceFolderSubStatus(String appGuid, String ouGuid, String sourceGuid);
+
+    /**
+     * 删除源节点
+     * @param appGuid
+     * @param datasourceGuid
+     * @return
+     */
+    String delDataSource(String appGuid, String datasourceGuid);
+
+    /**
+     * 检查删除源节点
+     * @param appGuid
+     * @param datasourceGuid
+     * @param status
+     * @return
+     */
+    String delDataSource(String appGuid, String datasourceGuid, String status);
+
+    /**
+     * 根据条件获取列表
+     * @param appGuid
+     * @param pageIndex
+     * @param pageSize
+     * @param scheduleType
+     * @param dataStatus
+     * @return
+     */
+    String getDxpFlowList(String appGuid, int pageIndex, int pageSize, String scheduleType, int dataStatus);
+
+    /**
+     * 带时间范围的条件查询
+     * @param appGuid
+     * @param pageIndex
+     * @param pageSize
+     * @param scheduleType
+     * @param dataStatus
+     * @param ouGuid
+     * @param funName
+     * @param datetime
+     * @return
+     */
+    String getDxpFlowList(String appGuid, int pageIndex, int pageSize, String scheduleType, int dataStatus, String ouGuid,
+            String funName, String datetime);
+
+    /**
+     * 根据条件获取列表总数
+     * @param appGuid
+     * @param scheduleType
+     * @param dataStatus
+     * @return
+     */
+    int getDxpFlowCount(String appGuid, String scheduleType, int dataStatus);
+
+    /**
+     * 根据条件获取列表总数(带时间范围)
+     * @param appGuid
+     * @param scheduleType
+     * @param dataStatus
+     * @param ouGuid
+     * @param startTime
+     * @param endTime
+     * @return
+     */
+    int getDxpFlowCount(String appGuid, String scheduleType, int dataStatus, String ouGuid, String startTime,
+            String endTime);
+
+    /**
+     * 获取数据源分组列表
+     * @param appGuid
+     * @return
+     */
+    String getDxpFlowGroupList(String appGuid);
+
+    /**
+     * 创建tong数据库同步作业
+     * @param appGuid
+     * @param flowName
+     * @param sourceDb
+     * @param targetDb
+     * @param sourceTable
+     * @param targetTable
+     * @param scheduleCron
+     * @param jobDescription
+     * @param dxpToken
+     * @param scheduleTimingType
+     * @param columnLinks
+     * @param terms
+     * @param retryCount
+     * @param tongGuid
+     * @param enabled
+     * @param timeRange
+     * @return
+     */
+    String createDataJobForTong(String appGuid, String flowName, DataBase sourceDb, DataBase targetDb,
+            String sourceTable, String targetTable, String scheduleCron, String jobDescription, String dxpToken,
+            int scheduleTimingType, List<ColumnLink> columnLinks, List<Term> terms, int retryCount,
+            String tongGuid, boolean enabled, String timeRange);
+
+    /**
+     * 删除tong作业同步作业
+     * @param appGuid
+     * @param flowGuid
+     * @return
+     */
+    String delDbJobForTong(String appGuid, String flowGuid);
+
+    /**
+     * 修改数据库同步状态
+     * @param appGuid
+     * @param flowGuid
+     * @param status
+     * @return
+     */
+    String changeDbJobStatus(String appGuid, String flowGuid, int status);
+
+    /**
+     * 获取数据库作业状态
+     * @param appGuid
+     * @param flowGuid
+     * @return
+     */
+    String getDbJobStatus(String appGuid, String flowGuid);
+
+    /**
+     * frequency is followed by seven consecutive ints: pageIndex, pageSize, retryTimes, timeout,
+     * priority, batchSize and threadCount. Their order is checked only by position. enabled is a
+     * boxed Boolean, so null is accepted.
+     */
+    String createIntegraFlowWithWaterMark(String appGuid, String flowName, DataBase sourceDb, DataBase targetDb,
+            String sourceTable, String targetTable, String cronExpr, String remark, int frequency, Boolean enabled,
+            List<TableField> tableFields, List<ColumnLink> columnLinks, List<Term> terms, int pageIndex, int pageSize,
+            int retryTimes, int timeout, int priority, int batchSize, int threadCount, String auditTableName,
+            int auditLevel, int cacheDurationMinutes, String distributionType);
+
+    /**
+     * The first 24 parameters match the shorter overload one for one. altitudeType, collectChannel
+     * and missionOrigin are appended at the end, the same three that close
+     * createIntegraFlowWithDatats.
+     */
+    String createIntegraFlowWithWaterMark(String appGuid, String flowName, DataBase sourceDb, DataBase targetDb,
+            String sourceTable, String targetTable, String cronExpr, String remark, int frequency, Boolean enabled,
+            List<TableField> tableFields, List<ColumnLink> columnLinks, List<Term> terms, int pageIndex, int pageSize,
+            int retryTimes, int timeout, int priority, int batchSize, int threadCount, String auditTableName,
+            int auditLevel, int cacheDurationMinutes, String distributionType, String altitudeType, String collectChannel, String missionOrigin);
+
+    /**
+     * The parameter list equals createIntegraFlowWithDatats without chooseType, which there
+     * follows enabled, and without the trailing altitudeType, collectChannel and missionOrigin.
+     * isFullUpdate is a String here, unlike the int of createTongFlow.
+     */
+    String createIntegraFlowWithPseudoColumn(String appGuid, String taskName, DataBase sourceDb, DataBase targetDb,
+            String sourceTable, String targetTable, String scheduleCron, String jobDescription, int scheduleTimingType,
+            Boolean enabled, List<TableField> tableFields, List<ColumnLink> columnLinks, List<Term> terms,
+            int fullQueryBatchSize, int fullQueryMaxCount, int repeatCount, int timeoutSeconds, int priority,
+            int maxRowCount, int parallelism, String insertColumn, int insertTimeLen, int insertTimeType,
+            String insertTimeExpression, String distributionType, String isFullUpdate, String preSql, String postSql,
+            String sourceSql);
+
+    /**
+     * 创建库表监控作业
+     * @param appGuid
+     * @param taskName
+     * @param targetDb
+     * @param tableName
+     * @param cron
+     * @param remark
+     * @param dxpToken
+     * @param timeRange
+     * @param startTime
+     * @param endTime
+     * @param userName
+     * @param tableCounts
+     * @return
+     */
+    String createDatabaseMonitorFlow(String appGuid, String taskName, DataBase targetDb,
+            String tableName, String cron, String remark, String dxpToken, String timeRange, String startTime,
+            String endTime, String userName, List<TableCountMap> tableCounts);
+
+    /**
+     * 数据库监控历史编辑
+     * @param appGuid
+     * @param ouGuid
+     * @param businessKey
+     * @param timeRange
+     * @param cron
+     * @param tableCounts
+     * @return
+     */
+    String updateDatabaseMonitorHistory(String appGuid, String ouGuid, String businessKey, String timeRange,
+            String cron, List<TableCountMap> tableCounts);
+
+    /**
+     * 获取库表监控表格树
+     * @param appGuid
+     * @param ouGuid
+     * @return
+     */
+    String getDatabaseMonitorTableList(String appGuid, String ouGuid);
+
+    /**
+     * chooseType is inserted after enabled. As a result, tableFields and every later argument sit
+     * one slot further back than in the 20-argument createIntegraFlow. The String before
+     * insertTimeLen is isFullUpdate, not insertColumn as in the 23-argument overload, although
+     * both sit in the same slot relative to the end of the list.
+     */
+    String createIntegraFlow(String appGuid, String userName, DataBase sourceDb, DataBase targetDb, String sourceTable,
+            String targetTable, String cron, String remark, int isExecute, Boolean enabled, int chooseType,
+            List<TableField> tableFields, List<ColumnLink> columnLinks, List<Term> terms, int dataSqlType,
+            int scheduleTimingType, int retryCount, int timeoutSeconds, int priority, int maxRowCount, int parallelism,
+            String isFullUpdate, int insertTimeLen, int insertTimeType);
+
+    /**
+     * The count comes back as a String, unlike getExecuteDetailCount and getDxpFlowCount, which
+     * return int.
+     */
+    String getTotalCountByFlowguid(String appGuid,String flowGuid);
+
+    /**
+     * 获取历史一周的交换量统计
+     * @param appGuid
+     * @param ouGuid
+     * @param dateRange
+     * @return
+     */
+    String queryWeeklyDataCountList(String appGuid, String ouGuid, String dateRange);
+
+    /**
+     * 创建dataxFlow
+     */
+    String createDataxFlow(String appGuid, String jobName, String sourceConnector, String sinkConnector,
+            String cron, int channelCount, int retryCount);
+
+    /**
+     * 创建任务
+     * @param appGuid 应用ID
+     * @param jobName 任务名称
+     * @param jobDescription 任务描述
+     * @param sourceGuid 源数据库guid
+     * @param targetGuids 目标数据库guid
+     * @param scheduleCron cron表达式
+     * @param runOnceStartDate 单次运行开始日期
+     * @param runOnceEndDate 单次运行结束日期
+     * @param createUser 创建用户
+     * @param updateUser 更新用户
+     * @param version 版本
+     * @param jobStatus 任务状态
+     * @return
+     */
+    String createJob(String appGuid, String jobName, String jobDescription, String sourceGuid, String targetGuids,
+                    String scheduleCron, String runOnceStartDate, String runOnceEndDate, String createUser, String updateUser,
+                    String version, String jobStatus);
+
+    /**
+     * 创建任务
+     * @param appGuid 应用ID
+     * @param jobName 任务名称
+     * @param jobDescription 任务描述
+     * @param sourceGuid 源数据库guid
+     * @param targetGuids 目标数据库guid
+     * @param scheduleCron cron表达式
+     * @param runOnceStartDate 单次运行开始日期
+     * @param runOnceEndDate 单次运行结束日期
+     * @param createUser 创建用户
+     * @param updateUser 更新用户
+     * @param version 版本
+     * @param jobStatus 任务状态
+     * @param modelFlowType 模型流类型
+     * @param stgDatabaseName 暂存数据库名称
+     * @param stgTableName 暂存表名称
+     * @param bizTypes 业务类型
+     * @return
+     */
+    String createJob(String appGuid, String jobName, String jobDescription, String sourceGuid, String targetGuids,
+                     String scheduleCron, String runOnceStartDate, String runOnceEndDate, String createUser, String updateUser,
+                     String version, String jobStatus, ModelFlowType modelFlowType, String stgDatabaseName,
+                     String stgTableName, String bizTypes);
+
+    /**
+     * 创建任务
+     * @param appGuid 应用ID
+     * @param jobName 任务名称
+     * @param jobDescription 任务描述
+     * @param sourceGuid 源数据库guid
+     * @param targetGuids 目标数据库guid
+     * @param scheduleCron cron表达式
+     * @param runOnceStartDate 单次运行开始日期
+     * @param runOnceEndDate 单次运行结束日期
+     * @param createUser 创建用户
+     * @param updateUser 更新用户
+     * @param version 版本
+     * @param jobStatus 任务状态
+     * @param timingTypeHandle 定时类型
+     * @param stgDatabaseName 暂存数据库名称
+     * @param stgTableName 暂存表名称
+     * @param bizTypes 业务类型
+     * @param modelFlowType 模型流类型
+     * @param cycleStr 周期字符串
+     * @param queryTableName 查询表名
+     * @param sqlTemplate SQL模板
+     * @return
+     */
+    String createJob(String appGuid, String jobName, String jobDescription, String sourceGuid, String targetGuids,
+                    String scheduleCron, String runOnceStartDate, String runOnceEndDate, String createUser, String updateUser,
+                    String version, String jobStatus, String timingTypeHandle, String stgDatabaseName,
+                    String stgTableName, String bizTypes, ModelFlowType modelFlowType, String cycleStr,
+                    String queryTableName, String sqlTemplate);
+
+    /**
+     * 创建任务
+     * @param appGuid 应用ID
+     * @param jobName 任务名称
+     * @param jobDescription 任务描述
+     * @param sourceGuid 源数据库guid
+     * @param targetGuids 目标数据库guid
+     * @param scheduleCron cron表达式
+     * @param createUser 创建用户
+     * @param updateUser 更新用户
+     * @param version 版本
+     * @param jobStatus 任务状态
+     * @param modelFlowType 模型流类型
+     * @param stgDatabaseName 暂存数据库名称
+     * @param stgTableName 暂存表名称
+     * @param bizTypes 业务类型
+     * @return
+     */
+    String createJob(String appGuid, String jobName, String jobDescription, String sourceGuid, String targetGuids,
+                    String scheduleCron, String createUser, String updateUser, String version, String jobStatus,
+                    ModelFlowType modelFlowType, String stgDatabaseName, String stgTableName, String bizTypes);
+
+    /**
+     * 更改模型状态
+     * @param appGuid 应用guid
+     * @param modelGuid 模型guid
+     * @param status 状态
+     * @return 结果
+     */
+    String changeModelStatus(String appGuid, String modelGuid, String status);
+
+    /**
+     * 通过模型guid获取模型信息
+     * @param appGuid 应用guid
+     * @param modelGuid 模型guid
+     * @return 模型信息
+     */
+    String getFlowInfoByModelGuid(String appGuid, String modelGuid);
+
+    /**
+     * Paged like getExecuteDetail and getExecuteAllDetail, with the page number before the page
+     * size. Both are ints, so swapping them compiles.
+     */
+    String getModelRunningStatus(String appGuid, String modelGuid, int pageNumber, int paageSize);
+
+    /**
+     * 通过模型guid获取模型sql
+     * @param appGuid 应用guid
+     * @param modelGuid 模型guid
+     * @return 模型sql
+     */
+    String getFlowSqlByModelGuid(String appGuid, String modelGuid);
+
+    /**
+     * 通过模型guid删除模型
+     * @param appGuid 应用guid
+     * @param modelGuid 模型guid
+     * @return 结果
+     */
+    String deleteModel(String appGuid, String modelGuid);
+
+    /**
+     * 通过模型名称获取模型guid
+     * @param appGuid 应用guid
+     * @param modelName 模型名称
+     * @return 模型guid
+     */
+    String getModelGuid(String appGuid, String modelName);
+
+    /**
+     * 创建集成作业
+     * @param appGuid 应用guid
+     * @param taskName 任务名称
+     * @param sourceDb 源数据库
+     * @param targetDb 目标数据库
+     * @param sourceTable 源表
+     * @param targetTable 目标表
+     * @param scheduleCron cron表达式
+     * @param jobDescription 备注
+     * @param scheduleTimingType 定时类型
+     * @param enabled 是否启用
+     * @param chooseType 选择类型
+     * @param tableFields 字段
+     * @param columnLinks 列链接
+     * @param terms 条件
+     * @param fullQueryBatchSize 全量查询批次大小
+     * @param fullQueryMaxCount 全量查询最大条数
+     * @param repeatCount 重复次数
+     * @param timeoutSeconds 超时时间
+     * @param priority 优先级
+     * @param maxRowCount 最大行数
+     * @param parallelism 并行度
+     * @param insertColumn 插入字段
+     * @param insertTimeLen 插入时间长度
+     * @param insertTimeType 插入时间类型
+     * @param insertTimeExpression 插入时间表达式
+     * @param distributionType 分发类型
+     * @param isFullUpdate 是否全量更新
+     * @param preSql 前置sql
+     * @param postSql 后置sql
+     * @param sourceSql 源sql
+     * @param altitudeType
+     * @param collectChannel
+     * @param missionOrigin
+     * @return
+     */
+    String createIntegraFlowWithDatats(String appGuid, String taskName, DataBase sourceDb, DataBase targetDb,
+            String sourceTable, String targetTable, String scheduleCron, String jobDescription, int scheduleTimingType,
+            Boolean enabled, int chooseType, List<TableField> tableFields, List<ColumnLink> columnLinks,
+            List<Term> terms, int fullQueryBatchSize, int fullQueryMaxCount, int repeatCount, int timeoutSeconds,
+            int priority, int maxRowCount, int parallelism, String insertColumn, int insertTimeLen, int insertTimeType,
+            String insertTimeExpression, String distributionType, String isFullUpdate, String preSql, String postSql,
+            String sourceSql, String altitudeType, String collectChannel, String missionOrigin);
+
+    /**
+     * 创建动态Flink SQL任务
+     * 
+     * @param appGuid 应用GUID
+     * @param taskName 任务名称
+     * @param taskDesc 任务描述
+     * @param sqlText Flink SQL文本，以分号分隔每条语句
+     * @param cronExpr Cron表达式，用于定义任务调度规则
+     * @param sources 源端信息列表
+     * @param sinks 目标端信息列表
+     * @param dimensions 维度表信息列表
+     * @param prerequisites 前置SQL语句列表
+     * @return
+     */
+    String createFlinkSqlTask(String appGuid, String taskName, String taskDesc, String sqlText, String cronExpr,
+                             List<DxpSdkTaskSource> sources, List<DxpSdkTaskSink> sinks,
+                             List<DxpSdkTaskDimensionTable> dimensions, List<String> prerequisites);
+}

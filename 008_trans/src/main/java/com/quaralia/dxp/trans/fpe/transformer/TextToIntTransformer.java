@@ -1,0 +1,9 @@
+package com.quaralia.dxp.trans.fpe.transformer;
+
+/**
+ * Opposite direction to IntToTextTransformer: a String to domain integers.
+ */
+public interface TextToIntTransformer {
+	
+	public int[] transform(String plainTextAsDomainChar);
+}

@@ -1,0 +1,85 @@
+package com.quaralia.dxp.trans.step.relatetablesplice;
+
+import org.pentaho.di.core.exception.KettleException;
+import org.pentaho.di.core.row.RowMetaInterface;
+import org.pentaho.di.i18n.BaseMessages;
+import org.pentaho.di.trans.Trans;
+import org.pentaho.di.trans.TransMeta;
+import org.pentaho.di.trans.step.BaseStep;
+import org.pentaho.di.trans.step.StepDataInterface;
+import org.pentaho.di.trans.step.StepInterface;
+import org.pentaho.di.trans.step.StepMeta;
+import org.pentaho.di.trans.step.StepMetaInterface;
+
+/**
+ * desc:关联表拼接
+ */
+public class RelatetableSplice extends BaseStep implements StepInterface
+{
+    /**
+     * Messages are looked up in the package of RelatetableSpliceMeta.
+     */
+    private static Class<?> PKG = RelatetableSpliceMeta.class; // for i18n purposes
+    private RelatetableSpliceMeta meta;
+    private RelatetableSpliceData data;
+
+    public RelatetableSplice( StepMeta stepMeta, StepDataInterface stepDataInterface, int copyNr, TransMeta transMeta, Trans trans )
+    {
+        super( stepMeta, stepDataInterface, copyNr, transMeta, trans );
+    }
+
+    public boolean processRow( StepMetaInterface smi, StepDataInterface sdi ) throws KettleException
+    {
+        meta = (RelatetableSpliceMeta) smi;
+        data = (RelatetableSpliceData) sdi;
+        // getRow blocks until input arrives; null means every upstream step has finished.
+        Object[] r = getRow(); // get row, set busy!
+
+        if ( r == null ) // no more input to be expected...
+        {
+            setOutputDone();
+            return false;
+        }
+
+        if ( first ) {
+            first = false;
+
+            // The clone leaves the input row meta untouched. The listed fields are retyped to
+            // String only in this copy, which is built once on the first row and reused for every
+            // later row.
+            data.RelatetableSpliceMeta = getInputRowMeta().clone();
+            meta.getMetadataFields( data.RelatetableSpliceMeta, meta.getFieldName(), getStepname(), this );
+        }
+
+        try {
+            RowMetaInterface rowMeta = getInputRowMeta();
+            String[] fieldNames = rowMeta.getFieldNames();
+            String[] metaFields = meta.getFieldName();
+
+            if( null!=fieldNames&&fieldNames.length>0){
+                for (int i = 0; i < metaFields.length; i++) {
+                    for (int j = 0; j < fieldNames.length; j++) {
+                        if(String.valueOf(fieldNames[j]).equals(metaFields[i])){
+                            
+                            break;
+                        }
+                    }
+                }
+            }
+
+            putRow( data.RelatetableSpliceMeta, r ); // copy row to possible alternate rowset(s).
+
+            return true;
+
+        } catch ( Exception e ) {
+            // Any failure flags one error, stops the whole transformation and closes output so
+            // downstream steps do not wait.
+            logError( BaseMessages.getString( PKG, "RelatetableSplice.Log.ErrorInStep" ), e );
+            setErrors( 1 );
+            stopAll();
+            setOutputDone(); // signal end to receiver(s)
+            return false;
+        }
+    }
+    
+}
