@@ -1,0 +1,8 @@
+// Stand-in for the Kettle engine interface PluginTypeInterface.
+package org.pentaho.di.core.plugins;
+
+public interface PluginTypeInterface {
+    String getId();
+
+    String getName();
+}

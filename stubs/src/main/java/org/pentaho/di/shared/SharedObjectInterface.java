@@ -1,0 +1,6 @@
+// Stand-in for the Kettle engine interface SharedObjectInterface.
+package org.pentaho.di.shared;
+
+public interface SharedObjectInterface {
+    String getName();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Kettle engine class BaseStepData.
+package org.pentaho.di.trans.step;
+
+public class BaseStepData implements StepDataInterface {
+    public BaseStepData() {
+    }
+}
