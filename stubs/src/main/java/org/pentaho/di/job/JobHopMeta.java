@@ -55,6 +55,11 @@ public class JobHopMeta implements Cloneable {
         this.toEntry = toEntry;
     }
 
+    /** A hop followed when its source entry fails. */
+    public boolean isErrorHop() {
+        return !unconditional && !evaluation;
+    }
+
     public boolean isEnabled() {
         return enabled;
     }

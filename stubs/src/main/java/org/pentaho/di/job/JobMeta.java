@@ -123,6 +123,15 @@ public class JobMeta extends Variables implements VariableSpace, Cloneable {
         jobhops.remove(hop);
     }
 
+    public JobHopMeta findJobHop(JobEntryCopy from, JobEntryCopy to) {
+        for (JobHopMeta hop : jobhops) {
+            if (hop.getFromEntry() == from && hop.getToEntry() == to) {
+                return hop;
+            }
+        }
+        return null;
+    }
+
     public List<JobHopMeta> findAllJobHopFrom(JobEntryCopy from) {
         List<JobHopMeta> list = new ArrayList<>();
         for (JobHopMeta hop : jobhops) {

@@ -30,8 +30,6 @@ import org.pentaho.di.trans.step.StepMetaInterface;
  * plain BaseStep that ends at once without rows.
  */
 public class Trans extends Variables implements VariableSpace, LoggingObjectInterface {
-    private static final int ROW_SET_SIZE = 10000;
-
     private final TransMeta transMeta;
     private final String transactionId = UUID.randomUUID().toString();
     private LogChannelInterface log;
@@ -148,7 +146,7 @@ public class Trans extends Variables implements VariableSpace, LoggingObjectInte
             if (from == null || to == null) {
                 continue;
             }
-            RowSet rs = new RowSet(ROW_SET_SIZE, from.getStepname(), to.getStepname());
+            RowSet rs = new RowSet(Math.max(1, transMeta.getSizeRowset()), from.getStepname(), to.getStepname());
             StepErrorMeta em = hop.getFromStep().getStepErrorMeta();
             if (em != null && em.isEnabled() && hop.getToStep().equals(em.getTargetStep())) {
                 from.setErrorRowSet(rs);

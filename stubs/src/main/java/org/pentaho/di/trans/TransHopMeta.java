@@ -54,6 +54,12 @@ public class TransHopMeta implements Cloneable {
         this.toStep = toStep;
     }
 
+    /** A hop that carries the error rows of its source step. */
+    public boolean isErrorHop() {
+        return fromStep != null && fromStep.getStepErrorMeta() != null && toStep != null
+                && toStep.equals(fromStep.getStepErrorMeta().getTargetStep());
+    }
+
     public boolean isEnabled() {
         return enabled;
     }

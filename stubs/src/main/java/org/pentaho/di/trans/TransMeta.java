@@ -47,6 +47,7 @@ public class TransMeta extends Variables implements VariableSpace, Cloneable {
     private ObjectId objectId;
     private RepositoryDirectoryInterface repositoryDirectory = new RepositoryDirectory();
     private boolean changed;
+    private int sizeRowset = 10000;
 
     public TransMeta() {
     }
@@ -195,6 +196,10 @@ public class TransMeta extends Variables implements VariableSpace, Cloneable {
         return prev.isEmpty() ? new RowMeta() : getStepFields(prev.get(0), stepMeta, new ArrayList<>());
     }
 
+    public RowMetaInterface getStepFields(StepMeta stepMeta) throws KettleStepException {
+        return getStepFields(stepMeta, null, new ArrayList<>());
+    }
+
     public RowMetaInterface getStepFields(String stepname) throws KettleStepException {
         StepMeta stepMeta = findStep(stepname);
         return stepMeta == null ? new RowMeta() : getStepFields(stepMeta, null, new ArrayList<>());
@@ -252,6 +257,10 @@ public class TransMeta extends Variables implements VariableSpace, Cloneable {
 
     public DatabaseMeta getDatabase(int i) {
         return databases.get(i);
+    }
+
+    public void addDatabase(int p, DatabaseMeta databaseMeta) {
+        databases.add(p, databaseMeta);
     }
 
     public void removeDatabase(int i) {
@@ -459,6 +468,14 @@ public class TransMeta extends Variables implements VariableSpace, Cloneable {
 
     public RepositoryDirectoryInterface getRepositoryDirectory() {
         return repositoryDirectory;
+    }
+
+    public int getSizeRowset() {
+        return sizeRowset;
+    }
+
+    public void setSizeRowset(int sizeRowset) {
+        this.sizeRowset = sizeRowset;
     }
 
     public boolean hasChanged() {

@@ -19,6 +19,9 @@ public interface ValueMetaInterface extends Cloneable {
     int TYPE_TIMESTAMP = 9;
     int TYPE_INET = 10;
 
+    String[] typeCodes = {"-", "Number", "String", "Date", "Boolean", "Integer", "BigNumber", "Serializable",
+        "Binary", "Timestamp", "Internet Address"};
+
     int STORAGE_TYPE_NORMAL = 0;
     int STORAGE_TYPE_BINARY_STRING = 1;
     int STORAGE_TYPE_INDEXED = 2;
@@ -42,6 +45,10 @@ public interface ValueMetaInterface extends Cloneable {
     String getConversionMask();
 
     void setConversionMask(String mask);
+
+    String getOriginalColumnTypeName();
+
+    void setOriginalColumnTypeName(String name);
 
     String getOrigin();
 

@@ -113,6 +113,11 @@ public class BaseStepMeta implements Cloneable, StepMetaInterface {
             Repository repository, IMetaStore metaStore) {
     }
 
+    @Override
+    public RowMetaInterface getRequiredFields(VariableSpace space) throws KettleException {
+        return new org.pentaho.di.core.row.RowMeta();
+    }
+
     /** x.y.di.z.FooMeta -> x.y.di.ui.z.FooDialog */
     @Override
     public String getDialogClassName() {

@@ -36,6 +36,9 @@ public interface StepMetaInterface {
             String[] input, String[] output, RowMetaInterface info, VariableSpace space, Repository repository,
             IMetaStore metaStore);
 
+    /** The fields the step needs in its target (e.g. a table's columns). */
+    RowMetaInterface getRequiredFields(VariableSpace space) throws KettleException;
+
     String getDialogClassName();
 
     boolean supportsErrorHandling();

@@ -21,6 +21,7 @@ public class ValueMetaBase implements ValueMetaInterface {
     protected int precision = -1;
     protected String conversionMask;
     protected String origin;
+    protected String originalColumnTypeName;
     protected int storageType = STORAGE_TYPE_NORMAL;
 
     public ValueMetaBase() {
@@ -108,6 +109,16 @@ public class ValueMetaBase implements ValueMetaInterface {
     @Override
     public void setConversionMask(String mask) {
         this.conversionMask = mask;
+    }
+
+    @Override
+    public String getOriginalColumnTypeName() {
+        return originalColumnTypeName;
+    }
+
+    @Override
+    public void setOriginalColumnTypeName(String name) {
+        this.originalColumnTypeName = name;
     }
 
     @Override

@@ -167,6 +167,10 @@ public class JobEntryTrans extends JobEntryBase implements Cloneable {
         this.specificationMethod = specificationMethod;
     }
 
+    public void setExecPerRow(boolean execPerRow) {
+        this.execPerRow = execPerRow;
+    }
+
     public boolean isPassingAllParameters() {
         return passingAllParameters;
     }
