@@ -15,6 +15,8 @@ import com.quaralia.dxp.platform.sdk.domain.SubDbColumn;
 import com.quaralia.dxp.platform.sdk.domain.TableField;
 import com.quaralia.dxp.platform.sdk.domain.TaskDestInfo;
 import com.quaralia.dxp.platform.sdk.domain.Term;
+import com.quaralia.dxp.util.HttpClientUtil;
+import com.quaralia.dxp.util.JsonUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package com.quaralia.dxp.platform.sdk.domain;
 
-import com.quaralia.dxp.platform.util.JsonUtil;
+import com.quaralia.dxp.util.JsonUtil;
 
 import java.util.List;
 

@@ -16,11 +16,11 @@ import com.quaralia.dxp.platform.sdk.domain.TableCountMap;
 import com.quaralia.dxp.platform.sdk.domain.TableField;
 import com.quaralia.dxp.platform.sdk.domain.Term;
 import com.quaralia.dxp.platform.sdk.inface.DxpFlowInterface;
-import com.quaralia.dxp.platform.util.DxpSliceUploadUtil;
+import com.quaralia.dxp.util.DxpSliceUploadUtil;
 import com.quaralia.dxp.platform.util.EpointDateUtil;
-import com.quaralia.dxp.platform.util.HttpClientUtil;
-import com.quaralia.dxp.platform.util.JsonUtil;
-import com.quaralia.dxp.platform.util.MD5AsUtil;
+import com.quaralia.dxp.util.HttpClientUtil;
+import com.quaralia.dxp.util.JsonUtil;
+import com.quaralia.dxp.util.MD5AsUtil;
 import com.quaralia.dxp.platform.util.StringAsUtil;
 
 import java.io.File;

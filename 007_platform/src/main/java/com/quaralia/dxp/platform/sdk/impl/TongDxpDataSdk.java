@@ -23,7 +23,7 @@ import com.quaralia.dxp.platform.sdk.domain.TableField;
 import com.quaralia.dxp.platform.sdk.domain.TaskDestInfo;
 import com.quaralia.dxp.platform.sdk.domain.Term;
 import com.quaralia.dxp.platform.sdk.inface.DxpFlowInterface;
-import com.quaralia.dxp.platform.util.JsonUtil;
+import com.quaralia.dxp.util.JsonUtil;
 import com.quaralia.dxp.platform.util.StringAsUtil;
 import com.quaralia.dxp.platform.util.TongDxpUtil;
 

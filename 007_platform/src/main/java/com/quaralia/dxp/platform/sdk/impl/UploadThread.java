@@ -1,7 +1,7 @@
 package com.quaralia.dxp.platform.sdk.impl;
 
-import com.quaralia.dxp.platform.util.HttpClientUtil;
-import com.quaralia.dxp.platform.util.JsonUtil;
+import com.quaralia.dxp.util.HttpClientUtil;
+import com.quaralia.dxp.util.JsonUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
