@@ -5,7 +5,7 @@ import com.quaralia.bigdata.Hadoop;
 import com.quaralia.core.utils.json.JsonUtil;
 import com.quaralia.core.utils.string.StringUtil;
 import com.quaralia.dxp.util.DxpFileUtil;
-import com.quaralia.dxp.utils.classpath.ClassPathUtil;
+import com.quaralia.core.utils.classpath.ClassPathUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
