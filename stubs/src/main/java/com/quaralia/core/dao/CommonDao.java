@@ -1,0 +1,486 @@
+// Stand-in for the vendor framework's CommonDao: plain JDBC on the platform database or on a given data source.
+package com.quaralia.core.dao;
+
+import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.sql.DataSource;
+
+import org.springframework.context.ApplicationContext;
+
+import com.quaralia.core.grammar.Record;
+import com.quaralia.core.utils.container.ContainerFactory;
+import com.quaralia.database.jdbc.config.DataSourceFactory;
+import com.quaralia.database.jdbc.connection.DataSourceConfig;
+
+public class CommonDao implements ICommonDao {
+    private static final Map<String, Set<String>> COLUMNS = new ConcurrentHashMap<>();
+
+    private static final Map<Class<?>, Map<String, Class<?>>> SETTERS = new ConcurrentHashMap<>();
+
+    private final DataSourceConfig ds;
+
+    /** The connection held by a transaction or handed out by getConnection; else one per call. */
+    private Connection held;
+
+    private boolean inTransaction;
+
+    private String productName;
+
+    private final List<Object[]> pendingDeletes = new ArrayList<>();
+
+    protected CommonDao(DataSourceConfig ds) {
+        this.ds = ds;
+    }
+
+    /** The platform database. */
+    public static ICommonDao getInstance() {
+        return new CommonDao(DataSourceFactory.getFrameDs());
+    }
+
+    public static ICommonDao getInstance(DataSourceConfig config) {
+        return new CommonDao(config);
+    }
+
+    /** By data source name: only the platform database is known by name. */
+    public static ICommonDao getInstance(String dataSourceName) {
+        DataSourceConfig frame = DataSourceFactory.getFrameDs();
+        if (dataSourceName == null || dataSourceName.isEmpty() || dataSourceName.equals(frame.getDsName())) {
+            return new CommonDao(frame);
+        }
+        throw new IllegalArgumentException("unknown data source name: " + dataSourceName);
+    }
+
+    @Override
+    public DataSourceConfig getDataSource() {
+        return ds;
+    }
+
+    private Connection open() throws SQLException {
+        ApplicationContext ctx = ContainerFactory.getApplicationContext();
+        if (ds.isFrame() && ctx != null) {
+            DataSource pool = ctx.getBeanProvider(DataSource.class).getIfAvailable();
+            if (pool != null) {
+                return pool.getConnection();
+            }
+        }
+        return ds.openConnection();
+    }
+
+    private Connection acquire() throws SQLException {
+        return held != null ? held : open();
+    }
+
+    private void release(Connection c) {
+        if (c != null && c != held) {
+            try {
+                c.close();
+            }
+            catch (SQLException e) {
+                // nothing more to do with a connection that fails to close
+            }
+        }
+    }
+
+    private static RuntimeException fail(String sql, SQLException e) {
+        return new IllegalStateException(e.getMessage() + (sql == null ? "" : " [SQL: " + sql + "]"), e);
+    }
+
+    /** A single List or Collection argument stands for its elements. */
+    private static Object[] flatten(Object[] args) {
+        if (args == null) {
+            return new Object[0];
+        }
+        if (args.length == 1 && args[0] instanceof Collection) {
+            return ((Collection<?>) args[0]).toArray();
+        }
+        return args;
+    }
+
+    private static void bind(PreparedStatement ps, Object[] args) throws SQLException {
+        for (int i = 0; i < args.length; i++) {
+            Object v = args[i];
+            if (v instanceof Date && !(v instanceof java.sql.Date) && !(v instanceof java.sql.Timestamp)
+                    && !(v instanceof java.sql.Time)) {
+                v = new java.sql.Timestamp(((Date) v).getTime());
+            }
+            ps.setObject(i + 1, v);
+        }
+    }
+
+    private static Object normalize(Object v) throws SQLException {
+        if (v instanceof Clob) {
+            Clob c = (Clob) v;
+            return c.getSubString(1, (int) c.length());
+        }
+        if (v instanceof java.time.LocalDateTime) {
+            return java.sql.Timestamp.valueOf((java.time.LocalDateTime) v);
+        }
+        if (v instanceof java.time.LocalDate) {
+            return java.sql.Date.valueOf((java.time.LocalDate) v);
+        }
+        return v;
+    }
+
+    /** Converts a column value to the type a caller asks for. */
+    @SuppressWarnings("unchecked")
+    static <T> T convert(Object v, Class<T> type) {
+        if (v == null || type == Object.class || type.isInstance(v)) {
+            return (T) v;
+        }
+        Record box = new Record();
+        box.put("v", v);
+        Object r;
+        if (type == String.class) {
+            r = v.toString();
+        }
+        else if (type == Integer.class || type == int.class) {
+            r = box.getInt("v");
+        }
+        else if (type == Long.class || type == long.class) {
+            r = box.getLong("v");
+        }
+        else if (type == Double.class || type == double.class) {
+            r = box.getDouble("v");
+        }
+        else if (type == Boolean.class || type == boolean.class) {
+            r = box.getBoolean("v");
+        }
+        else if (type == BigDecimal.class) {
+            r = new BigDecimal(v.toString());
+        }
+        else if (Date.class.isAssignableFrom(type)) {
+            r = box.getDate("v");
+        }
+        else {
+            r = v;
+        }
+        return (T) r;
+    }
+
+    private static Map<String, Class<?>> setters(Class<?> c) {
+        return SETTERS.computeIfAbsent(c, k -> {
+            Map<String, Class<?>> m = new HashMap<>();
+            for (Method method : k.getMethods()) {
+                if (method.getName().startsWith("set") && method.getParameterCount() == 1
+                        && method.getDeclaringClass() != Record.class) {
+                    m.put(method.getName().substring(3).toLowerCase(Locale.ROOT), method.getParameterTypes()[0]);
+                }
+            }
+            return m;
+        });
+    }
+
+    private static <T> T map(ResultSet rs, ResultSetMetaData md, Class<T> clazz) throws SQLException {
+        if (Record.class.isAssignableFrom(clazz)) {
+            T row;
+            try {
+                row = clazz.getDeclaredConstructor().newInstance();
+            }
+            catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create " + clazz.getName(), e);
+            }
+            Map<String, Class<?>> types = setters(clazz);
+            for (int i = 1; i <= md.getColumnCount(); i++) {
+                String label = md.getColumnLabel(i);
+                Object v = normalize(rs.getObject(i));
+                Class<?> t = types.get(label.toLowerCase(Locale.ROOT));
+                ((Record) row).put(label, t == null ? v : convert(v, t));
+            }
+            return row;
+        }
+        return convert(normalize(rs.getObject(1)), clazz);
+    }
+
+    private <T> List<T> query(String sql, Class<T> clazz, int max, Object[] args) {
+        Connection c = null;
+        try {
+            c = acquire();
+            try (PreparedStatement ps = c.prepareStatement(sql)) {
+                if (max > 0) {
+                    ps.setMaxRows(max);
+                }
+                bind(ps, flatten(args));
+                try (ResultSet rs = ps.executeQuery()) {
+                    ResultSetMetaData md = rs.getMetaData();
+                    List<T> list = new ArrayList<>();
+                    while (rs.next()) {
+                        list.add(map(rs, md, clazz));
+                    }
+                    return list;
+                }
+            }
+        }
+        catch (SQLException e) {
+            throw fail(sql, e);
+        }
+        finally {
+            release(c);
+        }
+    }
+
+    private static String table(Record record) {
+        String table = record.getSql_TableName();
+        if (table == null) {
+            throw new IllegalArgumentException(record.getClass().getName() + " names no table");
+        }
+        return table;
+    }
+
+    @Override
+    public <T> T find(Class<T> clazz, Object id) {
+        com.quaralia.core.annotation.Entity e = clazz.getAnnotation(com.quaralia.core.annotation.Entity.class);
+        if (e == null) {
+            throw new IllegalArgumentException(clazz.getName() + " has no @Entity");
+        }
+        return find("select * from " + e.table() + " where " + e.id() + "=?", clazz, id);
+    }
+
+    @Override
+    public <T> T find(String sql, Class<T> clazz, Object... args) {
+        List<T> list = query(sql, clazz, 1, args);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    @Override
+    public <T> List<T> findList(String sql, Class<T> clazz, Object... args) {
+        return query(sql, clazz, 0, args);
+    }
+
+    /** A page of pageSize rows from row first (0-based). */
+    @Override
+    public <T> List<T> findList(String sql, int first, int pageSize, Class<T> clazz, Object... args) {
+        return query(sql + " limit " + Math.max(pageSize, 0) + " offset " + Math.max(first, 0), clazz, 0, args);
+    }
+
+    /** The table's column names in lower case, read once per database and table. */
+    private Set<String> columns(String table) {
+        return COLUMNS.computeIfAbsent(ds.getUrl() + "|" + table.toLowerCase(Locale.ROOT), k -> {
+            Connection c = null;
+            try {
+                c = acquire();
+                try (PreparedStatement ps = c.prepareStatement("select * from " + table + " where 1=0");
+                        ResultSet rs = ps.executeQuery()) {
+                    Set<String> set = new HashSet<>();
+                    ResultSetMetaData md = rs.getMetaData();
+                    for (int i = 1; i <= md.getColumnCount(); i++) {
+                        set.add(md.getColumnName(i).toLowerCase(Locale.ROOT));
+                    }
+                    return set;
+                }
+            }
+            catch (SQLException e) {
+                throw fail(null, e);
+            }
+            finally {
+                release(c);
+            }
+        });
+    }
+
+    /** Writes the record's values that have a column in its table. */
+    @Override
+    public void insert(Record record) {
+        String table = table(record);
+        Set<String> cols = columns(table);
+        StringBuilder names = new StringBuilder();
+        StringBuilder marks = new StringBuilder();
+        List<Object> args = new ArrayList<>();
+        for (Map.Entry<String, Object> en : record.entrySet()) {
+            if (cols.contains(en.getKey().toLowerCase(Locale.ROOT))) {
+                names.append(names.length() == 0 ? "" : ",").append(en.getKey());
+                marks.append(marks.length() == 0 ? "?" : ",?");
+                args.add(en.getValue());
+            }
+        }
+        execute("insert into " + table + " (" + names + ") values (" + marks + ")", args.toArray());
+    }
+
+    /** Sets every other column the record holds on the row with the record's key. */
+    @Override
+    public void update(Record record) {
+        String table = table(record);
+        String id = record.getPrimaryKey();
+        Set<String> cols = columns(table);
+        StringBuilder sets = new StringBuilder();
+        List<Object> args = new ArrayList<>();
+        for (Map.Entry<String, Object> en : record.entrySet()) {
+            if (cols.contains(en.getKey().toLowerCase(Locale.ROOT)) && !en.getKey().equalsIgnoreCase(id)) {
+                sets.append(sets.length() == 0 ? "" : ",").append(en.getKey()).append("=?");
+                args.add(en.getValue());
+            }
+        }
+        if (sets.length() == 0) {
+            return;
+        }
+        args.add(record.get(id));
+        execute("update " + table + " set " + sets + " where " + id + "=?", args.toArray());
+    }
+
+    @Override
+    public void delete(Record record) {
+        String id = record.getPrimaryKey();
+        execute("delete from " + table(record) + " where " + id + "=?", record.get(id));
+    }
+
+    /** Queues a delete of the rows whose column has the value; flush runs the queue. */
+    @Override
+    public void deleteBatch(String table, String column, Object value, boolean flush) {
+        pendingDeletes.add(new Object[] {"delete from " + table + " where " + column + "=?", value });
+        if (flush) {
+            List<Object[]> todo = new ArrayList<>(pendingDeletes);
+            pendingDeletes.clear();
+            for (Object[] d : todo) {
+                execute((String) d[0], d[1]);
+            }
+        }
+    }
+
+    @Override
+    public int execute(String sql, Object... args) {
+        Connection c = null;
+        try {
+            c = acquire();
+            try (PreparedStatement ps = c.prepareStatement(sql)) {
+                bind(ps, flatten(args));
+                ps.execute();
+                return Math.max(ps.getUpdateCount(), 0);
+            }
+        }
+        catch (SQLException e) {
+            throw fail(sql, e);
+        }
+        finally {
+            release(c);
+        }
+    }
+
+    @Override
+    public Integer queryInt(String sql, Object... args) {
+        return find(sql, Integer.class, args);
+    }
+
+    @Override
+    public String queryString(String sql, Object... args) {
+        return find(sql, String.class, args);
+    }
+
+    /** True when the first column of the first row is a non-zero number, true, "1" or "true". */
+    @Override
+    public boolean queryBoolean(String sql, Object... args) {
+        Boolean b = find(sql, Boolean.class, args);
+        return b != null && b;
+    }
+
+    /** A connection kept by this DAO until close(). */
+    @Override
+    public Connection getConnection() {
+        if (held == null) {
+            try {
+                held = open();
+            }
+            catch (SQLException e) {
+                throw fail(null, e);
+            }
+        }
+        return held;
+    }
+
+    private String productName() {
+        if (productName == null) {
+            Connection c = null;
+            try {
+                c = acquire();
+                productName = c.getMetaData().getDatabaseProductName().toLowerCase(Locale.ROOT);
+            }
+            catch (SQLException e) {
+                throw fail(null, e);
+            }
+            finally {
+                release(c);
+            }
+        }
+        return productName;
+    }
+
+    /** MySQL and MariaDB. */
+    @Override
+    public boolean isMySql() {
+        return productName().contains("mysql") || productName().contains("mariadb");
+    }
+
+    @Override
+    public boolean isDM() {
+        return productName().startsWith("dm");
+    }
+
+    @Override
+    public void beginTransaction() {
+        try {
+            getConnection().setAutoCommit(false);
+            inTransaction = true;
+        }
+        catch (SQLException e) {
+            throw fail(null, e);
+        }
+    }
+
+    @Override
+    public void commitTransaction() {
+        if (inTransaction) {
+            try {
+                held.commit();
+            }
+            catch (SQLException e) {
+                throw fail(null, e);
+            }
+        }
+    }
+
+    @Override
+    public void rollBackTransaction() {
+        if (inTransaction) {
+            try {
+                held.rollback();
+            }
+            catch (SQLException e) {
+                throw fail(null, e);
+            }
+        }
+    }
+
+    /** Ends this DAO: an open transaction is rolled back and the kept connection closed. */
+    @Override
+    public void close() {
+        if (held != null) {
+            try {
+                if (inTransaction) {
+                    held.rollback();
+                    held.setAutoCommit(true);
+                }
+                held.close();
+            }
+            catch (SQLException e) {
+                // the connection is dropped either way
+            }
+            held = null;
+            inTransaction = false;
+        }
+    }
+}
