@@ -20,12 +20,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.sql.DataSource;
-
-import org.springframework.context.ApplicationContext;
-
+import com.quaralia.core.EpointFrameDsManager;
 import com.quaralia.core.grammar.Record;
-import com.quaralia.core.utils.container.ContainerFactory;
 import com.quaralia.database.jdbc.config.DataSourceFactory;
 import com.quaralia.database.jdbc.connection.DataSourceConfig;
 
@@ -45,21 +41,28 @@ public class CommonDao implements ICommonDao {
 
     private final List<Object[]> pendingDeletes = new ArrayList<>();
 
-    protected CommonDao(DataSourceConfig ds) {
+    private final List<Object[]> pendingInserts = new ArrayList<>();
+
+    /** The platform database. */
+    public CommonDao() {
+        this(DataSourceFactory.getFrameDs());
+    }
+
+    public CommonDao(DataSourceConfig ds) {
         this.ds = ds;
     }
 
     /** The platform database. */
-    public static ICommonDao getInstance() {
-        return new CommonDao(DataSourceFactory.getFrameDs());
+    public static CommonDao getInstance() {
+        return new CommonDao();
     }
 
-    public static ICommonDao getInstance(DataSourceConfig config) {
+    public static CommonDao getInstance(DataSourceConfig config) {
         return new CommonDao(config);
     }
 
     /** By data source name: only the platform database is known by name. */
-    public static ICommonDao getInstance(String dataSourceName) {
+    public static CommonDao getInstance(String dataSourceName) {
         DataSourceConfig frame = DataSourceFactory.getFrameDs();
         if (dataSourceName == null || dataSourceName.isEmpty() || dataSourceName.equals(frame.getDsName())) {
             return new CommonDao(frame);
@@ -73,22 +76,20 @@ public class CommonDao implements ICommonDao {
     }
 
     private Connection open() throws SQLException {
-        ApplicationContext ctx = ContainerFactory.getApplicationContext();
-        if (ds.isFrame() && ctx != null) {
-            DataSource pool = ctx.getBeanProvider(DataSource.class).getIfAvailable();
-            if (pool != null) {
-                return pool.getConnection();
-            }
-        }
-        return ds.openConnection();
+        return ds.isFrame() ? EpointFrameDsManager.openConnection() : ds.openConnection();
     }
 
+    /** The kept connection, else the thread's platform transaction, else a new one for this call. */
     private Connection acquire() throws SQLException {
-        return held != null ? held : open();
+        if (held != null) {
+            return held;
+        }
+        Connection tx = ds.isFrame() ? EpointFrameDsManager.current() : null;
+        return tx != null ? tx : open();
     }
 
     private void release(Connection c) {
-        if (c != null && c != held) {
+        if (c != null && c != held && c != EpointFrameDsManager.current()) {
             try {
                 c.close();
             }
@@ -339,6 +340,47 @@ public class CommonDao implements ICommonDao {
         execute("delete from " + table(record) + " where " + id + "=?", record.get(id));
     }
 
+    /** Queues an insert of the row into the table; flush writes the queue in one JDBC batch per statement. */
+    public void addBatch(String table, Map<String, Object> row, boolean flush) {
+        Set<String> cols = columns(table);
+        StringBuilder names = new StringBuilder();
+        StringBuilder marks = new StringBuilder();
+        List<Object> args = new ArrayList<>();
+        for (Map.Entry<String, Object> en : row.entrySet()) {
+            if (cols.contains(en.getKey().toLowerCase(Locale.ROOT))) {
+                names.append(names.length() == 0 ? "" : ",").append(en.getKey());
+                marks.append(marks.length() == 0 ? "?" : ",?");
+                args.add(en.getValue());
+            }
+        }
+        pendingInserts.add(new Object[] {"insert into " + table + " (" + names + ") values (" + marks + ")",
+            args.toArray() });
+        if (flush) {
+            List<Object[]> todo = new ArrayList<>(pendingInserts);
+            pendingInserts.clear();
+            Connection c = null;
+            try {
+                c = acquire();
+                for (int i = 0; i < todo.size();) {
+                    String sql = (String) todo.get(i)[0];
+                    try (PreparedStatement ps = c.prepareStatement(sql)) {
+                        for (; i < todo.size() && sql.equals(todo.get(i)[0]); i++) {
+                            bind(ps, (Object[]) todo.get(i)[1]);
+                            ps.addBatch();
+                        }
+                        ps.executeBatch();
+                    }
+                }
+            }
+            catch (SQLException e) {
+                throw fail(null, e);
+            }
+            finally {
+                release(c);
+            }
+        }
+    }
+
     /** Queues a delete of the rows whose column has the value; flush runs the queue. */
     @Override
     public void deleteBatch(String table, String column, Object value, boolean flush) {
@@ -423,6 +465,11 @@ public class CommonDao implements ICommonDao {
     @Override
     public boolean isMySql() {
         return productName().contains("mysql") || productName().contains("mariadb");
+    }
+
+    @Override
+    public boolean isSqlserver() {
+        return productName().contains("sql server");
     }
 
     @Override

@@ -40,6 +40,8 @@ public interface ICommonDao {
 
     boolean isDM();
 
+    boolean isSqlserver();
+
     void beginTransaction();
 
     void commitTransaction();

@@ -66,6 +66,11 @@ public class Record extends LinkedCaseInsensitiveMap<Object> {
         return s.isEmpty() ? null : Double.valueOf(s);
     }
 
+    public Float getFloat(String key) {
+        Double d = getDouble(key);
+        return d == null ? null : d.floatValue();
+    }
+
     public Boolean getBoolean(String key) {
         Object v = super.get(key);
         if (v == null || v instanceof Boolean) {

@@ -11,6 +11,7 @@ public class TreeNode {
     private boolean leaf;
     private boolean expanded;
     private boolean checked;
+    private String searchCondition;
     private Map<String, Object> columns = new LinkedHashMap<>();
 
     public String getId() {
@@ -59,6 +60,15 @@ public class TreeNode {
 
     public void setChecked(boolean checked) {
         this.checked = checked;
+    }
+
+    /** The text typed into the tree's search box, if any. */
+    public String getSearchCondition() {
+        return searchCondition;
+    }
+
+    public void setSearchCondition(String searchCondition) {
+        this.searchCondition = searchCondition;
     }
 
     /** Extra values of the node that the page reads back. */

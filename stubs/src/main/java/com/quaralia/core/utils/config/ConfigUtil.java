@@ -15,6 +15,10 @@ public class ConfigUtil {
 
     private static final Map<String, Properties> CACHE = new ConcurrentHashMap<>();
 
+    /** This program's name: setting spring.application.name, else dxp. */
+    public static final String appName = getConfigValue("spring.application.name") == null ? "dxp"
+            : getConfigValue("spring.application.name");
+
     private static Properties load(String file) {
         return CACHE.computeIfAbsent(file, f -> {
             Properties p = new Properties();

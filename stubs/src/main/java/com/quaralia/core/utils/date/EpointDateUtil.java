@@ -164,6 +164,11 @@ public class EpointDateUtil {
         return cal(d).get(Calendar.DAY_OF_MONTH);
     }
 
+    /** The hour, 0 to 23. */
+    public static int getHourOfDate24(Date d) {
+        return cal(d).get(Calendar.HOUR_OF_DAY);
+    }
+
     public static int getMinuteOfDate(Date d) {
         return cal(d).get(Calendar.MINUTE);
     }

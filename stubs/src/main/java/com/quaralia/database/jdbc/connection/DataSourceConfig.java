@@ -4,19 +4,28 @@ package com.quaralia.database.jdbc.connection;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Locale;
+
+import com.quaralia.core.utils.config.ConfigUtil;
+import com.quaralia.core.utils.security.crypto.sm.sm4.SM4Util;
+import com.quaralia.database.jdbc.config.DataSourceFactory;
+import com.quaralia.database.jdbc.config.IDataSourceConfigHelper;
 
 public class DataSourceConfig {
+    private static final String ENCRYPT_SIGN = "{}";
+
     private String url;
     private String username;
     private String password;
     private String driver;
     private String dsName;
-    private String dbType;
+    private String dsType;
     private String validationQuery;
     private boolean removeAbandoned = true;
     private int removeAbandonedTimeout = 180;
     private boolean closeAuto = true;
     private boolean frame;
+    private String dbName;
 
     public DataSourceConfig() {
     }
@@ -27,9 +36,9 @@ public class DataSourceConfig {
         this.password = password;
     }
 
-    public DataSourceConfig(String url, String dbType) {
+    public DataSourceConfig(String url, String dsType) {
         this.url = url;
-        this.dbType = dbType;
+        this.dsType = dsType;
     }
 
     /** Opens a connection with these settings (the driver is loaded when one is named). */
@@ -45,17 +54,35 @@ public class DataSourceConfig {
         return username == null ? DriverManager.getConnection(url) : DriverManager.getConnection(url, username, password);
     }
 
+    /** Null when a connection (and the validation query, if any) succeeds, else the failure. */
+    public String test() {
+        try (Connection c = openConnection()) {
+            if (validationQuery != null) {
+                try (java.sql.Statement st = c.createStatement()) {
+                    st.execute(validationQuery);
+                }
+            }
+            return null;
+        }
+        catch (SQLException e) {
+            return e.getMessage() == null ? e.toString() : e.getMessage();
+        }
+    }
+
     /** The JDBC sub-protocol of the URL (mysql, mariadb, postgresql, kingbase8, hive2, ...). */
     public String getDatabase() {
         if (url != null && url.startsWith("jdbc:")) {
             int end = url.indexOf(':', 5);
             return end < 0 ? null : url.substring(5, end);
         }
-        return dbType;
+        return dsType;
     }
 
-    /** The database name: the path after host[:port]/ in the URL, without the query string. */
+    /** The database name: as set, else the path after host[:port]/ in the URL, without the query string. */
     public String getDbName() {
+        if (dbName != null) {
+            return dbName;
+        }
         if (url == null) {
             return null;
         }
@@ -69,6 +96,61 @@ public class DataSourceConfig {
         }
         String name = url.substring(slash + 1).split("[?;]")[0];
         return name.isEmpty() ? null : name;
+    }
+
+    public void setDbName(String dbName) {
+        this.dbName = dbName;
+    }
+
+    /** host[:port] from the URL (the part after // up to the path), or the whole address of a URL without //. */
+    public String getServerName() {
+        if (url == null) {
+            return null;
+        }
+        int start = url.indexOf("//");
+        String rest = start < 0 ? url : url.substring(start + 2);
+        return rest.split("[/?;]")[0];
+    }
+
+    /** The URL of a type from its server and database: the type plug-in's form, else jdbc:type://server/db. */
+    public static String getUrl(String dsType, String serverName, String dbName) {
+        IDataSourceConfigHelper helper = DataSourceFactory.getHelper(dsType);
+        if (helper != null) {
+            return helper.getUrl(serverName, dbName);
+        }
+        return "jdbc:" + dsType.toLowerCase(Locale.ROOT) + "://" + serverName + "/" + dbName;
+    }
+
+    /** The platform's key for stored credentials: setting datasource.encryptkey (16 characters). */
+    private static String storeKey() {
+        String key = ConfigUtil.getConfigValue("datasource.encryptkey");
+        return key == null || key.isEmpty() ? "dxp-datasources!" : key;
+    }
+
+    /** The value encrypted for storage: the sign {} and the SM4 cipher text. */
+    public String getEncrypt(String value) {
+        return value == null ? null : ENCRYPT_SIGN + SM4Util.encrypt(value, storeKey(), null);
+    }
+
+    /** A stored value in plain text: a value with the sign, or cipher text alone, is decrypted; others stay. */
+    public String getDecrypt(String value) {
+        if (value == null) {
+            return null;
+        }
+        String v = value.startsWith("{") && value.indexOf('}') > 0 ? value.substring(value.indexOf('}') + 1) : value;
+        if (v.isEmpty() || v.length() % 32 != 0 || !v.matches("[0-9a-f]+")) {
+            return value;
+        }
+        try {
+            return SM4Util.decrypt(v, storeKey(), null);
+        }
+        catch (IllegalArgumentException e) {
+            return value;
+        }
+    }
+
+    public String getDecryptPwd() {
+        return getDecrypt(password);
     }
 
     public String getUrl() {
@@ -101,6 +183,15 @@ public class DataSourceConfig {
 
     public void setDriver(String driver) {
         this.driver = driver;
+    }
+
+    /** The data source type (mysql, postgresql, kafka, SFTP, ...) as the platform names it. */
+    public String getDsType() {
+        return dsType;
+    }
+
+    public void setDsType(String dsType) {
+        this.dsType = dsType;
     }
 
     public String getDsName() {

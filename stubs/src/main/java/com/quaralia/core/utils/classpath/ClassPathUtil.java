@@ -1,0 +1,31 @@
+// Stand-in for the vendor framework's ClassPathUtil: the program's folders, all under one base folder.
+package com.quaralia.core.utils.classpath;
+
+import java.io.File;
+
+import com.quaralia.core.utils.config.ConfigUtil;
+
+public class ClassPathUtil {
+    /** The base folder: setting dxp.home, else dxp-home under the working directory. Made on first use. */
+    private static String base(String sub) {
+        String home = ConfigUtil.getConfigValue("dxp.home");
+        File dir = new File(home == null || home.isEmpty() ? "dxp-home" : home, sub).getAbsoluteFile();
+        dir.mkdirs();
+        return dir.getPath() + File.separator;
+    }
+
+    /** The deployed program's root folder, ending with a separator. */
+    public static String getDeployWarPath() {
+        return base("");
+    }
+
+    /** The folder of the program's settings files, ending with a separator. */
+    public static String getClassesPath() {
+        return base("WEB-INF" + File.separator + "classes");
+    }
+
+    /** The folder of the program's libraries and keys, ending with a separator. */
+    public static String getLibPath() {
+        return base("WEB-INF" + File.separator + "lib");
+    }
+}
