@@ -1,0 +1,6 @@
+// Stand-in for the vendor framework's CommonService.
+package com.quaralia.basic.bizlogic.mis;
+
+public class CommonService
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the vendor framework's DataSourceService9.
+package com.quaralia.basic.bizlogic.sysconf.datasource.service;
+
+public class DataSourceService9
+{
+}

@@ -1,0 +1,194 @@
+// Stand-in for the vendor framework's web-action dispatcher: POST /rest/{bean}/{method} runs a request-scoped BaseController bean.
+package com.quaralia.basic.controller;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.quaralia.authenticator.session.OnlineUserHandler;
+import com.quaralia.core.dto.base.TreeNode;
+import com.quaralia.core.dto.model.DataGridModel;
+import com.quaralia.core.dto.model.TreeModel;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+import javax.servlet.http.HttpServletResponse;
+
+import org.springframework.context.ApplicationContext;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * The body is a JSON object. Its top-level keys set the action's fields of the same name (converted
+ * to the field's type); they and the query string answer getRequestParameter. "params" (an array)
+ * holds the method's arguments, "cmdParams" the command parameters, "viewData" the view data the
+ * last answer carried, and first/pageSize/sortField/sortOrder page a grid; "node" is the tree node
+ * to expand. The method "pageLoad" loads the page (isPostback false); any other runs after
+ * pageLoad. The answer holds callbackParams, viewData and the method's result: rows and rowCount
+ * for a DataGridModel, TreeModel or list, else result. A method that streamed a download answers
+ * nothing more. The project's own REST classes keep their more specific mappings under /rest.
+ */
+@RestController
+public class WebActionHost
+{
+    private final ApplicationContext context;
+
+    public WebActionHost(ApplicationContext context) {
+        this.context = context;
+    }
+
+    @PostMapping(value = "/rest/{bean}/{method}", produces = MediaType.APPLICATION_JSON_VALUE)
+    public ResponseEntity<String> run(@PathVariable("bean") String bean, @PathVariable("method") String method,
+            @RequestBody(required = false) String body, HttpServletRequest request, HttpServletResponse response)
+            throws Exception {
+        if (!context.containsBean(bean) || !BaseController.class.isAssignableFrom(context.getType(bean))) {
+            return answer(HttpStatus.NOT_FOUND, error("No web action named " + bean));
+        }
+        JSONObject in = body == null || body.trim().isEmpty() ? new JSONObject() : JSON.parseObject(body);
+        Map<String, String> parameters = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> en : in.entrySet()) {
+            Object v = en.getValue();
+            parameters.put(en.getKey(), v == null ? null : v instanceof String ? (String) v : JSON.toJSONString(v));
+        }
+        for (Map.Entry<String, String[]> en : request.getParameterMap().entrySet()) {
+            parameters.put(en.getKey(), en.getValue().length == 0 ? null : en.getValue()[0]);
+        }
+        Map<String, String> viewData = new LinkedHashMap<>();
+        JSONObject vd = in.getJSONObject("viewData");
+        if (vd != null) {
+            for (String k : vd.keySet()) {
+                viewData.put(k, vd.getString(k));
+            }
+        }
+        Object cmd = in.get("cmdParams");
+        String cmdParams = cmd == null ? null : cmd instanceof String ? (String) cmd : JSON.toJSONString(cmd);
+
+        BaseController action = (BaseController) context.getBean(bean);
+        action.bind(new BodyRequest(request, parameters), response, parameters, cmdParams, viewData,
+                !"pageLoad".equals(method));
+        OnlineUserHandler.touch(request.getSession().getId(), action.userSession.getUserGuid());
+        for (String key : in.keySet()) {
+            Field f = field(action.getClass(), key);
+            if (f != null) {
+                f.setAccessible(true);
+                f.set(action, in.getObject(key, f.getGenericType()));
+            }
+        }
+        String refused = action.authorize(method);
+        if (refused != null && !refused.isEmpty()) {
+            return answer(HttpStatus.FORBIDDEN, error(refused));
+        }
+        JSONObject out = new JSONObject(true);
+        try {
+            action.pageLoad();
+            if (!"pageLoad".equals(method)) {
+                JSONArray params = in.getJSONArray("params");
+                Method m = method(action.getClass(), method, params == null ? 0 : params.size());
+                if (m == null) {
+                    return answer(HttpStatus.NOT_FOUND, error("No method " + method + " in " + bean));
+                }
+                Object[] args = new Object[m.getParameterCount()];
+                for (int i = 0; i < args.length; i++) {
+                    args[i] = params.getObject(i, m.getGenericParameterTypes()[i]);
+                }
+                m.setAccessible(true);
+                result(m.invoke(action, args), in, out);
+            }
+        }
+        catch (InvocationTargetException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
+        if (response.isCommitted()) {
+            return null;
+        }
+        out.put("callbackParams", action.getCallbackParams());
+        out.put("viewData", action.getAllViewData());
+        return answer(HttpStatus.OK, out);
+    }
+
+    private static void result(Object r, JSONObject in, JSONObject out) {
+        if (r instanceof DataGridModel) {
+            DataGridModel<?> grid = (DataGridModel<?>) r;
+            Collection<?> rows = grid.fetchData(in.getIntValue("first"),
+                    in.containsKey("pageSize") ? in.getIntValue("pageSize") : 10, in.getString("sortField"),
+                    in.getString("sortOrder"));
+            out.put("rows", rows);
+            out.put("rowCount", grid.getRowCount());
+        }
+        else if (r instanceof TreeModel) {
+            TreeNode node = in.getObject("node", TreeNode.class);
+            Collection<?> rows = ((TreeModel) r).fetch(node);
+            out.put("rows", rows);
+            out.put("rowCount", rows == null ? 0 : rows.size());
+        }
+        else if (r instanceof Collection) {
+            out.put("rows", r);
+            out.put("rowCount", ((Collection<?>) r).size());
+        }
+        else {
+            out.put("result", r);
+        }
+    }
+
+    private static Field field(Class<?> c, String name) {
+        for (; c != null && c != BaseController.class && c != Object.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getName().equals(name) && !Modifier.isStatic(f.getModifiers())
+                        && !Modifier.isFinal(f.getModifiers())) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Method method(Class<?> c, String name, int argc) {
+        for (Method m : c.getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == argc) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject error(String msg) {
+        JSONObject o = new JSONObject();
+        o.put("error", msg);
+        return o;
+    }
+
+    private static ResponseEntity<String> answer(HttpStatus status, JSONObject o) {
+        return ResponseEntity.status(status).contentType(MediaType.APPLICATION_JSON)
+                .body(JSON.toJSONString(o, SerializerFeature.DisableCircularReferenceDetect,
+                        SerializerFeature.WriteDateUseDateFormat));
+    }
+
+    /** The request as the action sees it: getParameter also answers from the JSON body. */
+    private static class BodyRequest extends HttpServletRequestWrapper
+    {
+        private final Map<String, String> parameters;
+
+        BodyRequest(HttpServletRequest request, Map<String, String> parameters) {
+            super(request);
+            this.parameters = parameters;
+        }
+
+        @Override
+        public String getParameter(String name) {
+            return parameters.get(name);
+        }
+    }
+}

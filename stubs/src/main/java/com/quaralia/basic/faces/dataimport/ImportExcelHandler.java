@@ -1,0 +1,6 @@
+// Stand-in for the vendor framework's ImportExcelHandler.
+package com.quaralia.basic.faces.dataimport;
+
+public abstract class ImportExcelHandler
+{
+}

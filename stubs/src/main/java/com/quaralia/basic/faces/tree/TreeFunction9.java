@@ -1,0 +1,6 @@
+// Stand-in for the vendor framework's TreeFunction9.
+package com.quaralia.basic.faces.tree;
+
+public class TreeFunction9
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the vendor framework's CronAnalysis.
+package com.quaralia.basic.timetask;
+
+public class CronAnalysis
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the vendor framework's IAttachService.
+package com.quaralia.frame.service.attach.api;
+
+public interface IAttachService
+{
+}

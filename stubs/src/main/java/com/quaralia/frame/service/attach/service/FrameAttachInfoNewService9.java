@@ -1,0 +1,6 @@
+// Stand-in for the vendor framework's FrameAttachInfoNewService9.
+package com.quaralia.frame.service.attach.service;
+
+public class FrameAttachInfoNewService9
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the vendor framework's IMessagesRemindService.
+package com.quaralia.frame.service.message.remind.api;
+
+public interface IMessagesRemindService
+{
+}

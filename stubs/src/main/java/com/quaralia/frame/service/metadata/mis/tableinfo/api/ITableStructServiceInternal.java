@@ -1,0 +1,6 @@
+// Stand-in for the vendor framework's ITableStructServiceInternal.
+package com.quaralia.frame.service.metadata.mis.tableinfo.api;
+
+public interface ITableStructServiceInternal
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the vendor framework's IConfigCateGoryService.
+package com.quaralia.frame.service.metadata.systemparameters.api;
+
+public interface IConfigCateGoryService
+{
+}
