@@ -1,6 +1,17 @@
-// Stand-in for the vendor framework's IConfigServiceInternal.
+// Stand-in for the vendor framework's IConfigServiceInternal: maintains the system parameters in frame_config.
 package com.quaralia.frame.service.metadata.systemparameters.api;
 
-public interface IConfigServiceInternal
+import com.quaralia.frame.service.metadata.systemparameters.entity.FrameConfig;
+
+public interface IConfigServiceInternal extends IConfigService
 {
+    FrameConfig getFrameConfigByGuid(String sysGuid);
+
+    boolean isExist(String configName);
+
+    void insertConfig(FrameConfig config);
+
+    void updateConfigValue(String configName, String configValue);
+
+    void deleteConfig(String configName);
 }

@@ -1,0 +1,107 @@
+// Stand-in for the vendor framework's system-parameter services: frame_config rows, then the settings files.
+package com.quaralia.frame.service.metadata.systemparameters.impl;
+
+import com.quaralia.core.dao.CommonDao;
+import com.quaralia.core.dao.ICommonDao;
+import com.quaralia.core.utils.config.ConfigUtil;
+import com.quaralia.frame.service.metadata.systemparameters.api.IConfigCateGoryService;
+import com.quaralia.frame.service.metadata.systemparameters.api.IConfigServiceInternal;
+import com.quaralia.frame.service.metadata.systemparameters.entity.FrameConfig;
+import com.quaralia.frame.service.metadata.systemparameters.entity.FrameConfigCateGory;
+
+import java.util.List;
+import java.util.UUID;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class ConfigServiceImpl implements IConfigServiceInternal, IConfigCateGoryService
+{
+    @Override
+    public String getFrameConfigValue(String configName) {
+        ICommonDao dao = CommonDao.getInstance();
+        try {
+            FrameConfig c = dao.find("select * from frame_config where configname = ?", FrameConfig.class,
+                    configName);
+            return c != null ? c.getConfigValue() : ConfigUtil.getConfigValue(configName);
+        }
+        finally {
+            dao.close();
+        }
+    }
+
+    @Override
+    public String getFrameConfigValueByNameWithDefault(String configName, String defaultValue) {
+        String v = getFrameConfigValue(configName);
+        return v == null || v.isEmpty() ? defaultValue : v;
+    }
+
+    @Override
+    public FrameConfig getFrameConfigByGuid(String sysGuid) {
+        ICommonDao dao = CommonDao.getInstance();
+        try {
+            return dao.find("select * from frame_config where sysguid = ?", FrameConfig.class, sysGuid);
+        }
+        finally {
+            dao.close();
+        }
+    }
+
+    @Override
+    public boolean isExist(String configName) {
+        ICommonDao dao = CommonDao.getInstance();
+        try {
+            return dao.queryInt("select count(1) from frame_config where configname = ?", configName) > 0;
+        }
+        finally {
+            dao.close();
+        }
+    }
+
+    @Override
+    public void insertConfig(FrameConfig config) {
+        if (config.getSysGuid() == null || config.getSysGuid().isEmpty()) {
+            config.setSysGuid(UUID.randomUUID().toString());
+        }
+        ICommonDao dao = CommonDao.getInstance();
+        try {
+            dao.insert(config);
+        }
+        finally {
+            dao.close();
+        }
+    }
+
+    @Override
+    public void updateConfigValue(String configName, String configValue) {
+        ICommonDao dao = CommonDao.getInstance();
+        try {
+            dao.execute("update frame_config set configvalue = ? where configname = ?", configValue, configName);
+        }
+        finally {
+            dao.close();
+        }
+    }
+
+    @Override
+    public void deleteConfig(String configName) {
+        ICommonDao dao = CommonDao.getInstance();
+        try {
+            dao.execute("delete from frame_config where configname = ?", configName);
+        }
+        finally {
+            dao.close();
+        }
+    }
+
+    @Override
+    public List<FrameConfigCateGory> getFrameConfigCateGoryConditon() {
+        ICommonDao dao = CommonDao.getInstance();
+        try {
+            return dao.findList("select * from frame_config_category order by ordernumber", FrameConfigCateGory.class);
+        }
+        finally {
+            dao.close();
+        }
+    }
+}
