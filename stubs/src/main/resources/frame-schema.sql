@@ -182,11 +182,14 @@ CREATE TABLE IF NOT EXISTS frame_operatelog (
 CREATE TABLE IF NOT EXISTS messages_center (
     messageguid VARCHAR(50) NOT NULL PRIMARY KEY,
     title VARCHAR(2000),
+    content TEXT,
     targetuserguid VARCHAR(50),
+    senderguid VARCHAR(50),
     sendername VARCHAR(100),
     messagetype VARCHAR(100),
     handleurl VARCHAR(500),
     clientidentifier VARCHAR(100),
+    appkey VARCHAR(100),
     isread VARCHAR(10) DEFAULT '0',
     generatedate DATETIME
 );

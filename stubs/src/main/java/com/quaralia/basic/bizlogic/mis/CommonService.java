@@ -1,6 +1,12 @@
-// Stand-in for the vendor framework's CommonService.
+// Stand-in for the vendor framework's CommonService: the DAO on the platform database.
 package com.quaralia.basic.bizlogic.mis;
 
-public class CommonService
+import com.quaralia.core.dao.CommonDao;
+import com.quaralia.database.jdbc.config.DataSourceFactory;
+
+public class CommonService extends CommonDao
 {
+    public CommonService() {
+        super(DataSourceFactory.getFrameDs());
+    }
 }

@@ -76,4 +76,14 @@ public class FrameTaskMsg extends BaseEntity
     public void setIsInit(boolean isInit) {
         this.isInit = isInit;
     }
+
+    /** A copy with the same columns and its own list of the same triggers. */
+    @Override
+    public FrameTaskMsg clone() {
+        FrameTaskMsg copy = new FrameTaskMsg();
+        copy.putAll(this);
+        copy.trigs = new ArrayList<>(trigs);
+        copy.isInit = isInit;
+        return copy;
+    }
 }

@@ -7,7 +7,8 @@ public interface IConfigServiceInternal extends IConfigService
 {
     FrameConfig getFrameConfigByGuid(String sysGuid);
 
-    boolean isExist(String configName);
+    /** The sysguid of the parameter with that name, or null. */
+    String isExist(String configName);
 
     void insertConfig(FrameConfig config);
 

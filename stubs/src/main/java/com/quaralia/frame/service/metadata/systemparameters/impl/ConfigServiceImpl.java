@@ -48,10 +48,10 @@ public class ConfigServiceImpl implements IConfigServiceInternal, IConfigCateGor
     }
 
     @Override
-    public boolean isExist(String configName) {
+    public String isExist(String configName) {
         ICommonDao dao = CommonDao.getInstance();
         try {
-            return dao.queryInt("select count(1) from frame_config where configname = ?", configName) > 0;
+            return dao.queryString("select sysguid from frame_config where configname = ?", configName);
         }
         finally {
             dao.close();
