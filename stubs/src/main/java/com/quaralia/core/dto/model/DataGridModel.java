@@ -3,21 +3,16 @@ package com.quaralia.core.dto.model;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public abstract class DataGridModel<T> {
     private int rowCount;
     private List<T> wrappedData = new ArrayList<>();
     private List<String> selectKeys = new ArrayList<>();
+    private List<Map<String, Object>> feedbackdata = new ArrayList<>();
 
     /** A page of rows from row first (0-based); the action also sets the total with setRowCount. */
     public abstract List<T> fetchData(int first, int pageSize, String sortField, String sortOrder);
-
-    /** Fetches a page and keeps it as the wrapped data. */
-    public List<T> load(int first, int pageSize, String sortField, String sortOrder) {
-        List<T> rows = fetchData(first, pageSize, sortField, sortOrder);
-        wrappedData = rows == null ? new ArrayList<>() : rows;
-        return wrappedData;
-    }
 
     public int getRowCount() {
         return rowCount;
@@ -27,8 +22,22 @@ public abstract class DataGridModel<T> {
         this.rowCount = rowCount;
     }
 
+    /** The grid's rows as the page posted them back. */
     public List<T> getWrappedData() {
         return wrappedData;
+    }
+
+    public void setWrappedData(List<T> wrappedData) {
+        this.wrappedData = wrappedData;
+    }
+
+    /** The rows the user changed in the grid, as the page posted them back. */
+    public List<Map<String, Object>> getFeedbackdata() {
+        return feedbackdata;
+    }
+
+    public void setFeedbackdata(List<Map<String, Object>> feedbackdata) {
+        this.feedbackdata = feedbackdata;
     }
 
     /** The keys of the rows the user ticked. */

@@ -24,6 +24,12 @@ public class ClassPathUtil {
         return base("WEB-INF" + File.separator + "classes");
     }
 
+    /** Where Kettle runs write their logs (the Kettle home's logs folder), without a trailing separator. */
+    public static String getKettleLogPath() {
+        String path = base("kettle" + File.separator + "logs");
+        return path.substring(0, path.length() - 1);
+    }
+
     /** The folder of the program's libraries and keys, ending with a separator. */
     public static String getLibPath() {
         return base("WEB-INF" + File.separator + "lib");
