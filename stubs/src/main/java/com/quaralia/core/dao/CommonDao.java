@@ -337,7 +337,7 @@ public class CommonDao implements ICommonDao {
     @Override
     public void delete(Record record) {
         String id = record.getPrimaryKey();
-        execute("delete from " + table(record) + " where " + id + "=?", record.get(id));
+        execute("delete from " + table(record) + " where " + id + "=?", (Object) record.get(id));
     }
 
     /** Queues an insert of the row into the table; flush writes the queue in one JDBC batch per statement. */

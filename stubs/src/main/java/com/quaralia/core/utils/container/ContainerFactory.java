@@ -30,10 +30,5 @@ public class ContainerFactory implements ApplicationContextAware {
         public <T> T getComponent(Class<T> type) {
             return context == null ? null : context.getBean(type);
         }
-
-        @SuppressWarnings("unchecked")
-        public <T> T getComponent(String name) {
-            return context == null ? null : (T) context.getBean(name);
-        }
     }
 }
