@@ -6,15 +6,22 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.quaralia.authenticator.session.OnlineUserHandler;
+import com.quaralia.basic.faces.dataimport.DataImportModel9;
+import com.quaralia.basic.faces.fileupload.AttachStorage;
+import com.quaralia.basic.faces.fileupload.FileUploadModel9;
+import com.quaralia.basic.faces.fileupload.MultipartRequest;
 import com.quaralia.core.dto.base.TreeNode;
 import com.quaralia.core.dto.model.DataGridModel;
 import com.quaralia.core.dto.model.TreeModel;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -22,6 +29,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.fileupload.FileItem;
 import org.springframework.context.ApplicationContext;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
@@ -39,7 +47,10 @@ import org.springframework.web.bind.annotation.RestController;
  * to expand. The method "pageLoad" loads the page (isPostback false); any other runs after
  * pageLoad. The answer holds callbackParams, viewData and the method's result: rows and rowCount
  * for a DataGridModel, TreeModel or list, else result. A method that streamed a download answers
- * nothing more. The project's own REST classes keep their more specific mappings under /rest.
+ * nothing more. A multipart request (an upload) takes its form fields as the body and hands each
+ * file to the upload model (FileUploadModel9 / DataImportModel9) the method answers; the answer
+ * holds that model's extraDatas. The project's own REST classes keep their more specific mappings
+ * under /rest.
  */
 @RestController
 public class WebActionHost
@@ -54,10 +65,28 @@ public class WebActionHost
     public ResponseEntity<String> run(@PathVariable("bean") String bean, @PathVariable("method") String method,
             @RequestBody(required = false) String body, HttpServletRequest request, HttpServletResponse response)
             throws Exception {
+        JSONObject in = body == null || body.trim().isEmpty() ? new JSONObject() : JSON.parseObject(body);
+        return run(bean, method, in, null, request, response);
+    }
+
+    /** An upload: the form fields act as the body; each file goes to the upload model the method answers. */
+    @PostMapping(value = "/rest/{bean}/{method}", consumes = MediaType.MULTIPART_FORM_DATA_VALUE,
+            produces = MediaType.APPLICATION_JSON_VALUE)
+    public ResponseEntity<String> upload(@PathVariable("bean") String bean, @PathVariable("method") String method,
+            HttpServletRequest request, HttpServletResponse response) throws Exception {
+        MultipartRequest multipart = new MultipartRequest(request);
+        JSONObject in = new JSONObject();
+        for (String name : Collections.list(multipart.getParameterNames())) {
+            in.put(name, multipart.getParameter(name));
+        }
+        return run(bean, method, in, multipart.getFileItems().values(), request, response);
+    }
+
+    private ResponseEntity<String> run(String bean, String method, JSONObject in, Collection<FileItem> files,
+            HttpServletRequest request, HttpServletResponse response) throws Exception {
         if (!context.containsBean(bean) || !BaseController.class.isAssignableFrom(context.getType(bean))) {
             return answer(HttpStatus.NOT_FOUND, error("No web action named " + bean));
         }
-        JSONObject in = body == null || body.trim().isEmpty() ? new JSONObject() : JSON.parseObject(body);
         Map<String, String> parameters = new LinkedHashMap<>();
         for (Map.Entry<String, Object> en : in.entrySet()) {
             Object v = en.getValue();
@@ -67,7 +96,7 @@ public class WebActionHost
             parameters.put(en.getKey(), en.getValue().length == 0 ? null : en.getValue()[0]);
         }
         Map<String, String> viewData = new LinkedHashMap<>();
-        JSONObject vd = in.getJSONObject("viewData");
+        JSONObject vd = in.get("viewData") instanceof JSONObject ? in.getJSONObject("viewData") : null;
         if (vd != null) {
             for (String k : vd.keySet()) {
                 viewData.put(k, vd.getString(k));
@@ -95,7 +124,7 @@ public class WebActionHost
         try {
             action.pageLoad();
             if (!"pageLoad".equals(method)) {
-                JSONArray params = in.getJSONArray("params");
+                JSONArray params = in.get("params") instanceof JSONArray ? in.getJSONArray("params") : null;
                 Method m = method(action.getClass(), method, params == null ? 0 : params.size());
                 if (m == null) {
                     return answer(HttpStatus.NOT_FOUND, error("No method " + method + " in " + bean));
@@ -105,7 +134,13 @@ public class WebActionHost
                     args[i] = params.getObject(i, m.getGenericParameterTypes()[i]);
                 }
                 m.setAccessible(true);
-                result(m.invoke(action, args), in, out);
+                Object r = m.invoke(action, args);
+                if (files != null) {
+                    out.put("extraDatas", upload(r, files));
+                }
+                else {
+                    result(r, in, out);
+                }
             }
         }
         catch (InvocationTargetException e) {
@@ -117,6 +152,22 @@ public class WebActionHost
         out.put("callbackParams", action.getCallbackParams());
         out.put("viewData", action.getAllViewData());
         return answer(HttpStatus.OK, out);
+    }
+
+    /** Hands each file to the upload model (a FileUploadModel9, or a DataImportModel9's); answers its extra data. */
+    private static Map<String, Object> upload(Object model, Collection<FileItem> files) throws IOException {
+        FileUploadModel9 upload = model instanceof DataImportModel9 ? ((DataImportModel9) model).getUploadModel()
+                : (FileUploadModel9) model;
+        for (FileItem item : files) {
+            AttachStorage attach = new AttachStorage();
+            attach.setAttachFileName(item.getName());
+            attach.setContentType(item.getContentType());
+            try (InputStream content = item.getInputStream()) {
+                attach.setIn(content);
+                upload.upload(attach);
+            }
+        }
+        return upload.getExtraDatas();
     }
 
     private static void result(Object r, JSONObject in, JSONObject out) {
