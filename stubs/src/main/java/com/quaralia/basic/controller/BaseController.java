@@ -4,6 +4,7 @@ package com.quaralia.basic.controller;
 import com.quaralia.basic.authentication.UserSession;
 import com.quaralia.core.dao.CommonDao;
 import com.quaralia.core.dao.ICommonDao;
+import com.quaralia.core.dto.Phase;
 import com.quaralia.frame.service.metadata.systemparameters.api.IConfigService;
 
 import java.io.ByteArrayInputStream;
@@ -70,6 +71,11 @@ public abstract class BaseController implements Serializable
     /** "" lets the command run; any other text refuses it with that message. */
     public String authorize(String cmd) {
         return userSession == null ? "未登录" : "";
+    }
+
+    /** The page phase hook; the host runs no phases, so it is only overridden. */
+    public String doHandler(Phase phase) {
+        return null;
     }
 
     /** False only while the page is first loaded (the pageLoad command). */

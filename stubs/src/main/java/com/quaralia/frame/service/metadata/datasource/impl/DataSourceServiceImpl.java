@@ -5,11 +5,13 @@ import com.quaralia.basic.bizlogic.sysconf.code.service.CodeItemsService9;
 import com.quaralia.basic.bizlogic.sysconf.datasource.service.DataSourceService9;
 import com.quaralia.core.dao.CommonDao;
 import com.quaralia.core.dao.ICommonDao;
+import com.quaralia.database.peisistence.crud.impl.model.PageData;
 import com.quaralia.frame.service.metadata.datasource.api.IDataSourceNameCheck;
 import com.quaralia.frame.service.metadata.datasource.api.IDataSourceService;
 import com.quaralia.frame.service.metadata.datasource.api.IDataSourceServiceInternal;
 import com.quaralia.frame.service.metadata.datasource.entity.DataSource;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -74,6 +76,31 @@ public class DataSourceServiceImpl implements IDataSourceService, IDataSourceSer
         ICommonDao dao = CommonDao.getInstance();
         try {
             dao.execute("delete from datasource where dsid = ?", dsId);
+        }
+        finally {
+            dao.close();
+        }
+    }
+
+    @Override
+    public PageData<DataSource> paginatorDataSource(String dsName, String dsType, String sortField, int first,
+            int pageSize) {
+        String where = " from datasource where dsname like ?" + (dsType == null || dsType.isEmpty() ? ""
+                : " and dstype = ?");
+        List<Object> args = new ArrayList<>();
+        args.add("%" + (dsName == null ? "" : dsName) + "%");
+        if (dsType != null && !dsType.isEmpty()) {
+            args.add(dsType);
+        }
+        String order = " order by " + (sortField != null && sortField.matches("\\w+") ? sortField + ", " : "")
+                + "ordernumber, dsid";
+        ICommonDao dao = CommonDao.getInstance();
+        try {
+            PageData<DataSource> page = new PageData<>();
+            page.setList(pageSize < 0 ? dao.findList("select *" + where + order, DataSource.class, args.toArray())
+                    : dao.findList("select *" + where + order, first, pageSize, DataSource.class, args.toArray()));
+            page.setRowCount(dao.queryInt("select count(1)" + where, args.toArray()));
+            return page;
         }
         finally {
             dao.close();

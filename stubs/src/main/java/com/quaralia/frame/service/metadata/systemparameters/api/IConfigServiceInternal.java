@@ -1,6 +1,7 @@
 // Stand-in for the vendor framework's IConfigServiceInternal: maintains the system parameters in frame_config.
 package com.quaralia.frame.service.metadata.systemparameters.api;
 
+import com.quaralia.database.peisistence.crud.impl.model.PageData;
 import com.quaralia.frame.service.metadata.systemparameters.entity.FrameConfig;
 
 public interface IConfigServiceInternal extends IConfigService
@@ -15,4 +16,8 @@ public interface IConfigServiceInternal extends IConfigService
     void updateConfigValue(String configName, String configValue);
 
     void deleteConfig(String configName);
+
+    /** One page of the parameters whose name contains configName, in the category when one is given. */
+    PageData<FrameConfig> paginatorFrameConfig(String configName, String categoryGuid, int first, int pageSize,
+            String sortField, String sortOrder);
 }

@@ -41,11 +41,11 @@ public class FrameConfig extends BaseEntity
         super.set("description", description);
     }
 
-    public String getCategoryGuid() {
+    public String getCateGoryGuid() {
         return super.getStr("categoryguid");
     }
 
-    public void setCategoryGuid(String categoryGuid) {
+    public void setCateGoryGuid(String categoryGuid) {
         super.set("categoryguid", categoryGuid);
     }
 

@@ -4,11 +4,13 @@ package com.quaralia.frame.service.metadata.systemparameters.impl;
 import com.quaralia.core.dao.CommonDao;
 import com.quaralia.core.dao.ICommonDao;
 import com.quaralia.core.utils.config.ConfigUtil;
+import com.quaralia.database.peisistence.crud.impl.model.PageData;
 import com.quaralia.frame.service.metadata.systemparameters.api.IConfigCateGoryService;
 import com.quaralia.frame.service.metadata.systemparameters.api.IConfigServiceInternal;
 import com.quaralia.frame.service.metadata.systemparameters.entity.FrameConfig;
 import com.quaralia.frame.service.metadata.systemparameters.entity.FrameConfigCateGory;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -88,6 +90,32 @@ public class ConfigServiceImpl implements IConfigServiceInternal, IConfigCateGor
         ICommonDao dao = CommonDao.getInstance();
         try {
             dao.execute("delete from frame_config where configname = ?", configName);
+        }
+        finally {
+            dao.close();
+        }
+    }
+
+    @Override
+    public PageData<FrameConfig> paginatorFrameConfig(String configName, String categoryGuid, int first,
+            int pageSize, String sortField, String sortOrder) {
+        String where = " from frame_config where configname like ?"
+                + (categoryGuid == null || categoryGuid.isEmpty() ? "" : " and categoryguid = ?");
+        List<Object> args = new ArrayList<>();
+        args.add("%" + (configName == null ? "" : configName) + "%");
+        if (categoryGuid != null && !categoryGuid.isEmpty()) {
+            args.add(categoryGuid);
+        }
+        String order = sortField != null && sortField.matches("\\w+")
+                ? " order by " + sortField + ("desc".equalsIgnoreCase(sortOrder) ? " desc" : " asc")
+                : " order by ordernumber, configname";
+        ICommonDao dao = CommonDao.getInstance();
+        try {
+            PageData<FrameConfig> page = new PageData<>();
+            page.setList(pageSize < 0 ? dao.findList("select *" + where + order, FrameConfig.class, args.toArray())
+                    : dao.findList("select *" + where + order, first, pageSize, FrameConfig.class, args.toArray()));
+            page.setRowCount(dao.queryInt("select count(1)" + where, args.toArray()));
+            return page;
         }
         finally {
             dao.close();
