@@ -4,7 +4,7 @@ import com.quaralia.core.utils.string.StringUtil;
 import com.quaralia.dxp.assembly.domain.ColumnLink;
 import com.quaralia.dxp.assembly.domain.KeyLink;
 import com.quaralia.dxp.assembly.domain.ReturnValueLink;
-import com.quaralia.dxp.utils.classpath.ConfigUtil;
+import com.quaralia.core.utils.config.ConfigUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

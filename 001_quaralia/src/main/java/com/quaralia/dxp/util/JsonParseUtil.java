@@ -2,6 +2,7 @@ package com.quaralia.dxp.util;
 
 import com.alibaba.fastjson.JSONObject;
 import com.quaralia.etl.trans.steps.jsoninput.EpointJsonInputField;
+import com.quaralia.etl.trans.steps.jsoninput.reader.FastJsonReader;
 import com.quaralia.etl.trans.steps.jsoninput.reader.IJsonReader;
 
 import java.io.IOException;
