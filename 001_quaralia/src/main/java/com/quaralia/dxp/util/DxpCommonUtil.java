@@ -53,7 +53,7 @@ public class DxpCommonUtil
             double len = length / (1024);
             result = String.format("%.2f", len) + "MB";
         }
-        else if (length > (1024 * 1024)) {
+        else if (length >= (1024 * 1024)) {
             double len = length / (1024 * 1024);
             result = String.format("%.2f", len) + "GB";
         }

@@ -80,9 +80,9 @@ public class DxpKafkaUtil {
     }
     
     /**
-     * Returns "principal" and "keytab" (a bare file name) from the contype 4 row. This expects
-     * such a row to exist. The keytab is only searched for when the principal is non-blank;
-     * otherwise it stays "".
+     * Returns "principal" and "keytab" (a bare file name) from the contype 4 row; without such a
+     * row (plain Kafka) the principal is null. The keytab is only searched for when the principal
+     * is non-blank; otherwise it stays "".
      */
     public static Map<String,Object> getKafkaKerberos() {
         Map<String,Object> map = new HashMap<String,Object>();
@@ -93,7 +93,7 @@ public class DxpKafkaUtil {
         // The DAO is closed before any file work, so only the query runs while it is open.
         dao.close();
         
-        String principal = extend.getPrincipal();
+        String principal = extend == null ? null : extend.getPrincipal();
         String keytab = "";
         
         if(StringUtil.isNotBlank(principal)) {

@@ -50,10 +50,10 @@ public class DxpSliceUploadUtil {
             long count = length / sliceSize;
             for (int i = 0; i <= count; i++) {
                 if (!existsfilePartIndexArray.contains(i)) {
-                    long start = i * sliceSize * 10000L;
+                    long start = (long) i * sliceSize;
                     long size = 0;
                     if (i == count) {
-                        size = length - i * sliceSize;
+                        size = length - (long) i * sliceSize;
                     }
                     else {
                         size = sliceSize;

@@ -222,10 +222,7 @@ public class EpointKettleInitUtil
         int pid = -1;
         try {
             if ("linux".equalsIgnoreCase(System.getProperty("os.name"))) {
-                Field field = process.getClass().getDeclaredField("pid");
-                field.setAccessible(true);
-                pid = (int) field.getLong(process);
-                field.setAccessible(false);
+                pid = (int) process.pid();
             }
             else {
                 Field field = process.getClass().getDeclaredField("handle");

@@ -279,10 +279,10 @@ public class ModelWhereFilterUtil
                 // 15：!= KEY or null
                 case "15":
                     if (isNumber && isNumeric(filterVal)) {
-                        return categoryVal + " != " + filterVal + " or " + categoryVal + " is null";
+                        return " (" + categoryVal + " != " + filterVal + " or " + categoryVal + " is null) ";
                     }
-                    return " cast(" + categoryVal + " as string) !='" + filterVal + "' or " + categoryVal
-                            + " is null";
+                    return " (cast(" + categoryVal + " as string) !='" + filterVal + "' or " + categoryVal
+                            + " is null) ";
                 // 16：like KEY
                 case "16":
                     return " cast(" + categoryVal + " as string) like concat('%',cast(" + filterField
@@ -312,9 +312,9 @@ public class ModelWhereFilterUtil
                     return " cast(" + categoryVal + " as string) = cast(" + filterField + " as string)";
                 // 23：!= KEY or null
                 case "23":
-                    return " cast(" + categoryVal + " as string) != cast(" + filterField + " as string) or " + "("
+                    return " (cast(" + categoryVal + " as string) != cast(" + filterField + " as string) or " + "("
                             + categoryVal + " is null" + " and " + filterField + " is not null) or" + "(" + categoryVal
-                            + " is not null" + " and " + filterField + " is null)";
+                            + " is not null" + " and " + filterField + " is null)) ";
                 // 24：>= KEY
                 case "24":
                     return categoryVal + " >= " + filterField;
@@ -476,10 +476,10 @@ public class ModelWhereFilterUtil
                 // 15：!= KEY or null
                 case "15":
                     if (isNumber && isNumeric(filterVal)) {
-                        return categoryVal + " != " + filterVal + " or " + categoryVal + " is null";
+                        return " (" + categoryVal + " != " + filterVal + " or " + categoryVal + " is null) ";
                     }
-                    return " cast(" + categoryVal + " as varchar) !='" + filterVal + "' or " + categoryVal
-                            + " is null";
+                    return " (cast(" + categoryVal + " as varchar) !='" + filterVal + "' or " + categoryVal
+                            + " is null) ";
                 // 16：like KEY
                 case "16":
                     return " cast(" + categoryVal + " as varchar) like concat('%',cast(" + filterField
@@ -509,10 +509,10 @@ public class ModelWhereFilterUtil
                     return " cast(" + categoryVal + " as varchar) = cast(" + filterField + " as varchar)";
                 // 23：!= KEY or null
                 case "23":
-                    return " cast(" + categoryVal + " as varchar) != cast(" + filterField
+                    return " (cast(" + categoryVal + " as varchar) != cast(" + filterField
                             + " as varchar) or " + "(" + categoryVal + " is null"
                             + " and " + filterField + " is not null) or" + "(" + categoryVal + " is not null"
-                            + " and " + filterField + " is null)";
+                            + " and " + filterField + " is null)) ";
                 // 24:>= KEY
                 case "24":
                     return categoryVal + " >= " + filterField;

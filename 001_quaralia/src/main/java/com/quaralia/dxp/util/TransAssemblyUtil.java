@@ -299,8 +299,8 @@ public class TransAssemblyUtil
         		meta.getReturnValueDefaultType()[i] = ValueMetaFactory.getIdForValueMeta(value.getReturnValueDefaultType());
         	}
         }
-        meta.setFailingOnMultipleResults(false);
-        meta.setEatingRowOnLookupFailure(false);
+        meta.setFailingOnMultipleResults(failingOnMultipleResults);
+        meta.setEatingRowOnLookupFailure(eatingRowOnLookupFailure);
         StepMeta step = new StepMeta(plugin.getPluginId(StepPluginType.class, meta), name, meta);
         step.setLocation(x, y);
         step.setDraw(true);
@@ -2729,7 +2729,7 @@ public class TransAssemblyUtil
 	    String[] fileMask = { "^(.*\\.xlsx|.*\\.xls)$" };
 	    String[] excludeFileMask = { "" };
 	    String[] fileRequiredin = { "N" };
-	    String[] includeSubFoldersin = { "是" };
+	    String[] includeSubFoldersin = { "Y" };
 	    meta.setFileName(fileName);
 	    meta.setFileMask(fileMask);
 	    meta.setExcludeFileMask(excludeFileMask);
@@ -3330,12 +3330,12 @@ public class TransAssemblyUtil
         for (int i = 0; i < list.size(); i++)
         {
             BaseFileField field = new BaseFileField();
-            // Here the name, type and format are taken as given from each record, with no type
-            // mapping as in createTextInputMeta.
+            // Name, type id and format ("foramt") are read as the step editor stores them, with no
+            // type mapping as in createTextInputMeta.
             field.setName(list.get(i).getStr("name"));
-            field.setType(list.get(i).getStr("type"));
+            field.setType(list.get(i).getInt("type"));
             // 字段格式
-            field.setFormat(list.get(i).getStr("format"));
+            field.setFormat(list.get(i).getStr("foramt"));
             meta.getInputFields()[i] = field;
 
         }
@@ -3370,10 +3370,10 @@ public class TransAssemblyUtil
         TextFileField[] outputFields = new TextFileField[list.size()];
         for (int i = 0; i < list.size(); i++) {
             outputFields[i] = new TextFileField();
-            // Only name and type are copied from each record, under the keys "name" and "type".
+            // Only name and type id are copied from each record, under the keys "name" and "type".
             // Other column settings keep their defaults.
             outputFields[i].setName(list.get(i).getStr("name"));
-            outputFields[i].setType(list.get(i).getStr("type"));
+            outputFields[i].setType(list.get(i).getInt("type"));
         }
         meta.setOutputFields(outputFields);
 

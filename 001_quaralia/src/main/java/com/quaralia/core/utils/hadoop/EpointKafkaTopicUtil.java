@@ -221,9 +221,9 @@ public class EpointKafkaTopicUtil extends EpointKafkaAdminClient {
                 startDate = EpointDateUtil.getBeginOfDate(startDate);
                 endDate = EpointDateUtil.getEndOfDate(endDate);
                 while (true) {
-                    // The loop ends at the first poll that returns nothing within 1 ms, not when
-                    // the end offsets are reached. All matched records are held in memory.
-                    records = consumer.poll(1);
+                    // The loop ends at the first poll that returns nothing within 1000 ms, not
+                    // when the end offsets are reached. All matched records are held in memory.
+                    records = consumer.poll(1000);
                     if (null == records || records.isEmpty()) {
                         break;
                     }

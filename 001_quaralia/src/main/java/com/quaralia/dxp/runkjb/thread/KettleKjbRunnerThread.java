@@ -52,7 +52,7 @@ public class KettleKjbRunnerThread extends Thread {
         try {
             // 初始化Kettle命令参数
             EpointKettleInitUtil util = new EpointKettleInitUtil();
-            List<String> engineCommand = util.getKettleCommand(xmx, xms, filePath, port, livyPath, hdpType, flowGuid,
+            List<String> engineCommand = util.getKettleCommand(xms, xmx, filePath, port, livyPath, hdpType, flowGuid,
                     batchNum);
 
             // 初始化进程
