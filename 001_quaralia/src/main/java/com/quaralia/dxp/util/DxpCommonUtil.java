@@ -4,7 +4,7 @@ import com.quaralia.core.utils.string.StringUtil;
 import com.quaralia.dxp.assembly.domain.ColumnLink;
 import com.quaralia.dxp.assembly.domain.KeyLink;
 import com.quaralia.dxp.assembly.domain.ReturnValueLink;
-import com.quaralia.dxp.utils.classpath.ConfigUtil;
+import com.quaralia.core.utils.config.ConfigUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -53,7 +53,7 @@ public class DxpCommonUtil
             double len = length / (1024);
             result = String.format("%.2f", len) + "MB";
         }
-        else if (length > (1024 * 1024)) {
+        else if (length >= (1024 * 1024)) {
             double len = length / (1024 * 1024);
             result = String.format("%.2f", len) + "GB";
         }
