@@ -1,6 +1,9 @@
 package com.quaralia.dxp.process;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.quaralia.dxp.util.EpointKettleInitUtil;
 
 import java.io.File;
 import java.util.Arrays;
@@ -12,11 +15,17 @@ import org.junit.jupiter.api.Test;
 class ProcessHelperTest
 {
     @Test
-    void childProcessOutputReachesTheAttachedLogLineByLine() throws Exception {
+    void engineCommandIsBuiltAndChildOutputReachesTheLogLineByLine() throws Exception {
+        List<String> command = new EpointKettleInitUtil().getKettleCommand(128, 512, "main.kjb", 10001, "", "hdp",
+                "flow1", "batch1");
+        assertEquals("-Xms128m", command.get(1));
+        assertEquals("-Xmx512m", command.get(2));
+        int main = command.indexOf("com.quaralia.dxp.RunMain");
+        assertEquals(Arrays.asList("main.kjb", "10001", "\"\"", "flow1", "batch1"), command.subList(main + 1, main + 6));
+
         ProcessHelper helper = new ProcessHelper(null, null);
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        // the child prints before the listener is attached: the first lines must not be lost
-        Process process = helper.runCommand(Arrays.asList(java, "-version"), "t1", new File("."));
+        // the child prints before the listener is attached: its first lines must not be lost
+        Process process = helper.runCommand(Arrays.asList(command.get(0), "-version"), "t1", new File("."));
         Thread.sleep(300);
         List<String> lines = new CopyOnWriteArrayList<>();
         helper.addLog(lines::add);
@@ -26,6 +35,6 @@ class ProcessHelperTest
             Thread.sleep(20);
         }
         assertEquals(3, lines.size(), lines.toString());
-        assertEquals(true, lines.get(0).contains("version"), lines.get(0));
+        assertTrue(lines.get(0).contains("version"), lines.get(0));
     }
 }
