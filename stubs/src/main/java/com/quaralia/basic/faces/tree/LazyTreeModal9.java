@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * fetch(null) answers the root (named by rootName, id "") and its children; fetch(node) the node's
- * children. With tree type "pureonelevel" every child is a leaf. Nodes whose id is among the
+ * children, or with a search condition the matches in the whole tree. With tree type "pureonelevel" every child is a leaf. Nodes whose id is among the
  * selected values come back checked; the page posts its checked nodes back as selectNode.
  */
 public class LazyTreeModal9 extends TreeModel
@@ -45,8 +45,10 @@ public class LazyTreeModal9 extends TreeModel
             list.add(parent);
         }
         TreeData data = node == null ? null : TreeFunction9.getData(node);
-        int level = node == null ? 0 : 1;
-        for (TreeData d : handler.changeDBListToTreeDataList(handler.fetchData(level, 0, data))) {
+        String search = node == null ? null : node.getSearchCondition();
+        List<?> objects = search != null && !search.isEmpty() ? handler.fetchTotalData(search, false)
+                : handler.fetchData(node == null ? 0 : 1, 0, data);
+        for (TreeData d : handler.changeDBListToTreeDataList(objects)) {
             TreeNode child = new TreeNode();
             child.setId(d.getObjectGuid());
             child.setText(d.getTitle());
