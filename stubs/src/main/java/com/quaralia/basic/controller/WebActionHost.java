@@ -108,7 +108,8 @@ public class WebActionHost
         BaseController action = (BaseController) context.getBean(bean);
         action.bind(new BodyRequest(request, parameters), response, parameters, cmdParams, viewData,
                 !"pageLoad".equals(method));
-        OnlineUserHandler.touch(request.getSession().getId(), action.userSession.getUserGuid());
+        OnlineUserHandler.touch(request.getSession().getId(), action.userSession.getUserGuid(),
+                action.userSession.getLoginId());
         for (String key : in.keySet()) {
             Field f = field(action.getClass(), key);
             if (f != null) {
