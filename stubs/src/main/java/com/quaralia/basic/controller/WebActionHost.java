@@ -20,9 +20,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -43,8 +47,9 @@ import org.springframework.web.bind.annotation.RestController;
  * The body is a JSON object. Its top-level keys set the action's fields of the same name (converted
  * to the field's type); they and the query string answer getRequestParameter. "params" (an array)
  * holds the method's arguments, "cmdParams" the command parameters, "viewData" the view data the
- * last answer carried, and first/pageSize/sortField/sortOrder page a grid; "node" is the tree node
- * to expand. The method "pageLoad" loads the page (isPostback false); any other runs after
+ * last answer carried, "grids" what the page posts back for a grid (by getter name: selectKeys,
+ * wrappedData, feedbackdata), and first/pageSize/sortField/sortOrder page a grid; "node" is the
+ * tree node to expand. The method "pageLoad" loads the page (isPostback false); any other runs after
  * pageLoad. The answer holds callbackParams, viewData and the method's result: rows and rowCount
  * for a DataGridModel, TreeModel or list, else result. A method that streamed a download answers
  * nothing more. A multipart request (an upload) takes its form fields as the body and hands each
@@ -112,7 +117,7 @@ public class WebActionHost
                 action.userSession.getLoginId());
         for (String key : in.keySet()) {
             Field f = field(action.getClass(), key);
-            if (f != null) {
+            if (f != null && bindable(f.getType())) {
                 f.setAccessible(true);
                 f.set(action, in.getObject(key, f.getGenericType()));
             }
@@ -124,6 +129,7 @@ public class WebActionHost
         JSONObject out = new JSONObject(true);
         try {
             action.pageLoad();
+            grids(action, in.getJSONObject("grids"));
             if (!"pageLoad".equals(method)) {
                 JSONArray params = in.get("params") instanceof JSONArray ? in.getJSONArray("params") : null;
                 Method m = method(action.getClass(), method, params == null ? 0 : params.size());
@@ -169,6 +175,53 @@ public class WebActionHost
             }
         }
         return upload.getExtraDatas();
+    }
+
+    /**
+     * "grids" maps a grid getter's name to what the page posts back for that grid: selectKeys,
+     * wrappedData (rows, converted to the grid's row type) and feedbackdata.
+     */
+    private static void grids(BaseController action, JSONObject grids) throws ReflectiveOperationException {
+        if (grids == null) {
+            return;
+        }
+        for (String getter : grids.keySet()) {
+            Method m = method(action.getClass(), getter, 0);
+            if (m == null || !DataGridModel.class.isAssignableFrom(m.getReturnType())) {
+                continue;
+            }
+            @SuppressWarnings("unchecked")
+            DataGridModel<Object> grid = (DataGridModel<Object>) m.invoke(action);
+            JSONObject posted = grids.getJSONObject(getter);
+            if (grid == null || posted == null) {
+                continue;
+            }
+            if (posted.containsKey("selectKeys")) {
+                grid.setSelectKeys(posted.getJSONArray("selectKeys").toJavaList(String.class));
+            }
+            if (posted.containsKey("wrappedData")) {
+                Type row = m.getGenericReturnType() instanceof ParameterizedType
+                        ? ((ParameterizedType) m.getGenericReturnType()).getActualTypeArguments()[0] : Object.class;
+                List<Object> rows = new ArrayList<>();
+                for (int i = 0; i < posted.getJSONArray("wrappedData").size(); i++) {
+                    rows.add(posted.getJSONArray("wrappedData").getObject(i, row));
+                }
+                grid.setWrappedData(rows);
+            }
+            if (posted.containsKey("feedbackdata")) {
+                List<Map<String, Object>> feedback = new ArrayList<>();
+                for (Object o : posted.getJSONArray("feedbackdata")) {
+                    feedback.add((JSONObject) o);
+                }
+                grid.setFeedbackdata(feedback);
+            }
+        }
+    }
+
+    /** A field the body can set: not an abstract model the page cannot build (grids, trees). */
+    private static boolean bindable(Class<?> type) {
+        return !Modifier.isAbstract(type.getModifiers()) || type.isPrimitive() || type.isArray()
+                || Collection.class.isAssignableFrom(type) || Map.class.isAssignableFrom(type);
     }
 
     private static void result(Object r, JSONObject in, JSONObject out) {
