@@ -26,8 +26,6 @@ import com.quaralia.database.jdbc.config.DataSourceFactory;
 import com.quaralia.database.jdbc.connection.DataSourceConfig;
 
 public class CommonDao implements ICommonDao {
-    private static final Map<String, Set<String>> COLUMNS = new ConcurrentHashMap<>();
-
     private static final Map<Class<?>, Map<String, Class<?>>> SETTERS = new ConcurrentHashMap<>();
 
     private final DataSourceConfig ds;
@@ -42,6 +40,9 @@ public class CommonDao implements ICommonDao {
     private final List<Object[]> pendingDeletes = new ArrayList<>();
 
     private final List<Object[]> pendingInserts = new ArrayList<>();
+
+    /** Column names by table, read once per DAO (tables may be made or changed while the program runs). */
+    private final Map<String, Set<String>> columns = new HashMap<>();
 
     /** The platform database. */
     public CommonDao() {
@@ -270,9 +271,9 @@ public class CommonDao implements ICommonDao {
         return query(sql + " limit " + Math.max(pageSize, 0) + " offset " + Math.max(first, 0), clazz, 0, args);
     }
 
-    /** The table's column names in lower case, read once per database and table. */
+    /** The table's column names in lower case. */
     private Set<String> columns(String table) {
-        return COLUMNS.computeIfAbsent(ds.getUrl() + "|" + table.toLowerCase(Locale.ROOT), k -> {
+        return columns.computeIfAbsent(table.toLowerCase(Locale.ROOT), k -> {
             Connection c = null;
             try {
                 c = acquire();

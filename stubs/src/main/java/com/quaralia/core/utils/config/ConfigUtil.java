@@ -16,8 +16,8 @@ public class ConfigUtil {
     private static final Map<String, Properties> CACHE = new ConcurrentHashMap<>();
 
     /** This program's name: setting spring.application.name, else dxp. */
-    public static final String appName = getConfigValue("spring.application.name") == null ? "dxp"
-            : getConfigValue("spring.application.name");
+    public static final String appName = java.util.Objects.requireNonNullElse(getConfigValue("spring.application.name"),
+            "dxp");
 
     private static Properties load(String file) {
         return CACHE.computeIfAbsent(file, f -> {
