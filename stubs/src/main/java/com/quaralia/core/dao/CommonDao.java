@@ -2,6 +2,7 @@
 package com.quaralia.core.dao;
 
 import java.lang.reflect.Method;
+import java.lang.ref.Cleaner;
 import java.math.BigDecimal;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -30,8 +31,10 @@ public class CommonDao implements ICommonDao {
 
     private final DataSourceConfig ds;
 
-    /** The connection held by a transaction or handed out by getConnection; else one per call. */
-    private Connection held;
+    private static final Cleaner CLEANER = Cleaner.create();
+
+    /** The connection kept by a transaction or handed out by getConnection; else one per call. */
+    private final Kept kept = new Kept();
 
     private boolean inTransaction;
 
@@ -51,6 +54,26 @@ public class CommonDao implements ICommonDao {
 
     public CommonDao(DataSourceConfig ds) {
         this.ds = ds;
+        CLEANER.register(this, kept);
+    }
+
+    /** A kept connection is closed by close(), or when its DAO is dropped without close(). */
+    private static final class Kept implements Runnable {
+        private volatile Connection c;
+
+        @Override
+        public void run() {
+            Connection conn = c;
+            c = null;
+            if (conn != null) {
+                try {
+                    conn.close();
+                }
+                catch (SQLException e) {
+                    // the connection is dropped either way
+                }
+            }
+        }
     }
 
     /** The platform database. */
@@ -82,15 +105,15 @@ public class CommonDao implements ICommonDao {
 
     /** The kept connection, else the thread's platform transaction, else a new one for this call. */
     private Connection acquire() throws SQLException {
-        if (held != null) {
-            return held;
+        if (kept.c != null) {
+            return kept.c;
         }
         Connection tx = ds.isFrame() ? EpointFrameDsManager.current() : null;
         return tx != null ? tx : open();
     }
 
     private void release(Connection c) {
-        if (c != null && c != held && c != EpointFrameDsManager.current()) {
+        if (c != null && c != kept.c && c != EpointFrameDsManager.current()) {
             try {
                 c.close();
             }
@@ -434,15 +457,15 @@ public class CommonDao implements ICommonDao {
     /** A connection kept by this DAO until close(). */
     @Override
     public Connection getConnection() {
-        if (held == null) {
+        if (kept.c == null) {
             try {
-                held = open();
+                kept.c = open();
             }
             catch (SQLException e) {
                 throw fail(null, e);
             }
         }
-        return held;
+        return kept.c;
     }
 
     private String productName() {
@@ -493,7 +516,7 @@ public class CommonDao implements ICommonDao {
     public void commitTransaction() {
         if (inTransaction) {
             try {
-                held.commit();
+                kept.c.commit();
             }
             catch (SQLException e) {
                 throw fail(null, e);
@@ -505,7 +528,7 @@ public class CommonDao implements ICommonDao {
     public void rollBackTransaction() {
         if (inTransaction) {
             try {
-                held.rollback();
+                kept.c.rollback();
             }
             catch (SQLException e) {
                 throw fail(null, e);
@@ -516,18 +539,18 @@ public class CommonDao implements ICommonDao {
     /** Ends this DAO: an open transaction is rolled back and the kept connection closed. */
     @Override
     public void close() {
-        if (held != null) {
+        if (kept.c != null) {
             try {
                 if (inTransaction) {
-                    held.rollback();
-                    held.setAutoCommit(true);
+                    kept.c.rollback();
+                    kept.c.setAutoCommit(true);
                 }
-                held.close();
+                kept.c.close();
             }
             catch (SQLException e) {
                 // the connection is dropped either way
             }
-            held = null;
+            kept.c = null;
             inTransaction = false;
         }
     }
