@@ -22,8 +22,12 @@ public class Record extends LinkedCaseInsensitiveMap<Object> {
         put(key, value);
     }
 
+    /** The value as text; a date and time reads yyyy-MM-dd HH:mm:ss, a date yyyy-MM-dd. */
     public String getStr(String key) {
         Object v = super.get(key);
+        if (v instanceof Date && !(v instanceof java.sql.Date) && !(v instanceof java.sql.Time)) {
+            return com.quaralia.core.utils.date.EpointDateUtil.convertDate2String((Date) v);
+        }
         return v == null ? null : v.toString();
     }
 
