@@ -67,6 +67,7 @@ public class Job extends Variables implements VariableSpace, LoggingObjectInterf
         stopped = false;
         finished = false;
         jobEntryResults.clear();
+        KettleLogStore.discardLines(log.getLogChannelId());
         jobMeta.activateParameters(this);
         Result res = prevResult == null ? new Result() : prevResult;
         try {

@@ -10,6 +10,8 @@ import org.pentaho.di.core.Const;
 public class LogChannel implements LogChannelInterface {
     public static final LogChannelInterface GENERAL = new LogChannel("General");
 
+    private static final int MAX_TEXT = 4 * 1024 * 1024;
+
     private final String logChannelId = UUID.randomUUID().toString();
     private final Object subject;
     private final LogChannel parent;
@@ -24,13 +26,13 @@ public class LogChannel implements LogChannelInterface {
         this.subject = subject;
         LogChannel p = null;
         if (parentObject != null && parentObject.getLogChannelId() != null) {
-            p = KettleLogStore.CHANNELS.get(parentObject.getLogChannelId());
+            p = KettleLogStore.channel(parentObject.getLogChannelId());
             if (parentObject.getLogLevel() != null) {
                 logLevel = parentObject.getLogLevel();
             }
         }
         this.parent = p;
-        KettleLogStore.CHANNELS.put(logChannelId, this);
+        KettleLogStore.register(this);
     }
 
     private String subjectName() {
@@ -54,6 +56,9 @@ public class LogChannel implements LogChannelInterface {
     private void append(String line) {
         for (LogChannel c = this; c != null; c = c.parent) {
             c.text.append(line).append(Const.CR);
+            if (c.text.length() > MAX_TEXT) {
+                c.text.delete(0, c.text.length() - MAX_TEXT / 2);
+            }
         }
     }
 
