@@ -3,6 +3,7 @@ package org.pentaho.di.core;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.pentaho.di.core.row.RowMetaInterface;
@@ -15,8 +16,13 @@ public class RowSet {
     private volatile boolean done;
     private volatile boolean readerDone;
 
+    /** A row set without a size limit, for readers that fill it before it is read. */
+    public RowSet() {
+        this(0, null, null);
+    }
+
     public RowSet(int size, String originStepName, String destinationStepName) {
-        this.queue = new ArrayBlockingQueue<>(size);
+        this.queue = size > 0 ? new ArrayBlockingQueue<>(size) : new LinkedBlockingQueue<>();
         this.originStepName = originStepName;
         this.destinationStepName = destinationStepName;
     }
@@ -54,6 +60,21 @@ public class RowSet {
     /** The reading step has ended: rows put from now on are dropped. */
     public void setReaderDone() {
         readerDone = true;
+    }
+
+    /** Adds a row, waiting for room as long as the reader is there. */
+    public boolean putRow(RowMetaInterface rowMeta, Object[] row) {
+        while (!putRowWait(rowMeta, row, 100, TimeUnit.MILLISECONDS)) {
+            if (readerDone) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The next row if one is waiting, else null. */
+    public Object[] getRow() {
+        return queue.poll();
     }
 
     /** The next row, waiting up to the given time; null when none arrived. */

@@ -15,6 +15,9 @@ public class ValueMetaBase implements ValueMetaInterface {
 
     static final String[] TRIM_TYPE_DESC = {"none", "left", "right", "both"};
 
+    /** The labels the platform shows for the same trim types. */
+    static final String[] TRIM_TYPE_LABEL = {"不去掉空格", "去掉左空格", "去掉右空格", "去掉左右两端空格"};
+
     protected String name;
     protected int type;
     protected int length = -1;
@@ -46,7 +49,7 @@ public class ValueMetaBase implements ValueMetaInterface {
 
     public static int getTrimTypeByDesc(String desc) {
         for (int i = 0; i < TRIM_TYPE_DESC.length; i++) {
-            if (TRIM_TYPE_DESC[i].equalsIgnoreCase(desc)) {
+            if (TRIM_TYPE_DESC[i].equalsIgnoreCase(desc) || TRIM_TYPE_LABEL[i].equals(desc)) {
                 return i;
             }
         }
