@@ -9,7 +9,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.pentaho.di.core.annotations.JobEntry;
 import org.pentaho.di.core.annotations.Step;
 import org.pentaho.di.core.exception.KettlePluginException;
+import org.pentaho.di.job.entry.JobEntryBase;
 import org.pentaho.di.job.entry.JobEntryInterface;
+import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
@@ -50,7 +52,8 @@ public class PluginRegistry {
         ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
         scanner.addIncludeFilter(new AssignableTypeFilter(StepMetaInterface.class));
         scanner.addIncludeFilter(new AssignableTypeFilter(JobEntryInterface.class));
-        ClassLoader loader = PluginRegistry.class.getClassLoader();
+        ClassLoader loader = Thread.currentThread().getContextClassLoader() != null
+                ? Thread.currentThread().getContextClassLoader() : PluginRegistry.class.getClassLoader();
         for (String pkg : PACKAGES) {
             for (BeanDefinition bd : scanner.findCandidateComponents(pkg)) {
                 try {
@@ -65,7 +68,7 @@ public class PluginRegistry {
     /** Registers a step meta or job entry class under the id of the rules above. */
     public PluginInterface register(Class<?> cls) {
         PluginInterface known = byClass.get(cls);
-        if (known != null) {
+        if (known != null || cls == BaseStepMeta.class || cls == JobEntryBase.class) {
             return known;
         }
         String name = cls.getSimpleName();
@@ -144,7 +147,9 @@ public class PluginRegistry {
     public <T> T loadClass(PluginInterface plugin, Class<T> mainType) throws KettlePluginException {
         String className = plugin.getClassMap().get(mainType);
         try {
-            return mainType.cast(Class.forName(className).getDeclaredConstructor().newInstance());
+            ClassLoader loader = Thread.currentThread().getContextClassLoader() != null
+                    ? Thread.currentThread().getContextClassLoader() : PluginRegistry.class.getClassLoader();
+            return mainType.cast(Class.forName(className, true, loader).getDeclaredConstructor().newInstance());
         } catch (Exception | LinkageError e) {
             throw new KettlePluginException("Unable to load class " + className + " of plugin " + plugin.getIds()[0], e);
         }
