@@ -121,8 +121,17 @@ public class Trans extends Variables implements VariableSpace, LoggingObjectInte
     /** Creates and initialises the steps and joins them by row sets along the enabled hops. */
     public void prepareExecution(String[] arguments) throws KettleException {
         this.arguments = arguments;
-        transMeta.activateParameters();
-        copyVariablesFrom(transMeta);
+        for (String param : transMeta.listParameters()) {
+            String current = getVariable(param);
+            if (current == null || current.isEmpty()) {
+                try {
+                    String v = transMeta.getParameterValue(param);
+                    setVariable(param, v == null || v.isEmpty() ? transMeta.getParameterDefault(param) : v);
+                } catch (KettleException e) {
+                    // listed, so known
+                }
+            }
+        }
         steps.clear();
         stepMetas.clear();
         stepDatas.clear();
