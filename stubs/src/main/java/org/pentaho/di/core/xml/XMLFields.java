@@ -32,7 +32,7 @@ import org.w3c.dom.NodeList;
  * are text; Date is milliseconds; byte[] is Base64; a DatabaseMeta is its connection name; arrays, collections and
  * maps hold &lt;item&gt; / &lt;entry&gt;&lt;key/&gt;&lt;value/&gt;&lt;/entry&gt; elements; other objects nest their
  * own fields. A class attribute names the runtime class where it differs from the declared type. Null values are left
- * out. Fields referring to the engine (steps, transformations, jobs, repository, log, variables) are skipped.
+ * out; a value that does not fit its field on reading leaves the field as it is. Fields referring to the engine (steps, transformations, jobs, repository, log, variables) are skipped.
  */
 public class XMLFields {
     private static final int MAX_DEPTH = 12;
@@ -202,10 +202,13 @@ public class XMLFields {
             if (n == null) {
                 continue;
             }
-            Object current = f.get(o);
-            Object v = readValue(n, f.getType(), current, dbs, depth);
-            if (v != null || !f.getType().isPrimitive()) {
-                f.set(o, v);
+            try {
+                Object v = readValue(n, f.getType(), f.get(o), dbs, depth);
+                if (v != null || !f.getType().isPrimitive()) {
+                    f.set(o, v);
+                }
+            } catch (Exception | LinkageError e) {
+                // a value of another layout (e.g. written by another engine) keeps the field as it is
             }
         }
     }
@@ -247,7 +250,7 @@ public class XMLFields {
             return Byte.valueOf(s.trim());
         }
         if (t == boolean.class || t == Boolean.class) {
-            return Boolean.valueOf(s.trim());
+            return "true".equalsIgnoreCase(s.trim()) || "Y".equalsIgnoreCase(s.trim());
         }
         if (t == char.class || t == Character.class) {
             return s.isEmpty() ? null : s.charAt(0);

@@ -56,7 +56,8 @@ public class JobEntryTrans extends JobEntryBase implements Cloneable {
     public void loadXML(Node entrynode, List<DatabaseMeta> databases, Repository rep, IMetaStore metaStore)
             throws KettleXMLException {
         super.loadXML(entrynode, databases, rep, metaStore);
-        if (rep == null && specificationMethod != ObjectLocationSpecificationMethod.FILENAME && transname != null) {
+        if (rep == null && transname != null
+                && (specificationMethod != ObjectLocationSpecificationMethod.FILENAME || filename == null || filename.isEmpty())) {
             String dir = directory == null ? "" : directory;
             filename = dir.isEmpty() || dir.endsWith("/") ? dir + transname + ".ktr" : dir + "/" + transname + ".ktr";
             specificationMethod = ObjectLocationSpecificationMethod.FILENAME;
