@@ -48,7 +48,6 @@ public class PluginRegistry {
         if (initialized) {
             return;
         }
-        initialized = true;
         ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
         scanner.addIncludeFilter(new AssignableTypeFilter(StepMetaInterface.class));
         scanner.addIncludeFilter(new AssignableTypeFilter(JobEntryInterface.class));
@@ -63,6 +62,7 @@ public class PluginRegistry {
                 }
             }
         }
+        initialized = true;
     }
 
     /** Registers a step meta or job entry class under the id of the rules above. */
