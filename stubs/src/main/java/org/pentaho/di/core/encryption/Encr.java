@@ -1,4 +1,4 @@
-// Stand-in for the Kettle engine class Encr: reversible obfuscation of passwords in flow files ("Encrypted " + hex).
+// Stand-in for the Kettle engine class Encr: reversible obfuscation of passwords in flow files ("Encrypted " + hex), as the platform's DecryptUtil writes them.
 package org.pentaho.di.core.encryption;
 
 import java.nio.charset.StandardCharsets;
@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 public class Encr {
     public static final String PASSWORD_ENCRYPTED_PREFIX = "Encrypted ";
 
-    private static final byte[] KEY = "dxp-kettle-stand-in".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] KEY = "dxp-kettle-connection".getBytes(StandardCharsets.UTF_8);
 
     public static void init(String encoderPluginId) {
     }
@@ -42,7 +42,8 @@ public class Encr {
     }
 
     public static String encryptPasswordIfNotUsingVariables(String password) {
-        if (password == null || password.isEmpty() || password.contains("${") || password.contains("%%")) {
+        if (password == null || password.isEmpty() || password.contains("${") || password.contains("%%")
+                || password.startsWith(PASSWORD_ENCRYPTED_PREFIX)) {
             return password;
         }
         return PASSWORD_ENCRYPTED_PREFIX + encryptPassword(password);
