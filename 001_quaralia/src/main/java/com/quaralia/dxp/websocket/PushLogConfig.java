@@ -36,6 +36,8 @@ public class PushLogConfig
                 new AtmosphereServlet(), "/websocket/*");
         registration.addInitParameter(ApplicationConfig.ANNOTATION_PACKAGE, PushLogConfig.class.getPackage().getName());
         registration.addInitParameter(ApplicationConfig.WEBSOCKET_SUPPORT, "true");
+        // handlers are found by the package scan; the embedded container has no /WEB-INF/classes/
+        registration.addInitParameter(ApplicationConfig.ATMOSPHERE_HANDLER_PATH, "/");
         registration.setLoadOnStartup(0);
         registration.setAsyncSupported(true);
         return registration;
