@@ -17,12 +17,20 @@ import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(classes = {PushLogConfig.class, DxpPushKettleLogTest.Web.class },
+        webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class DxpPushKettleLogTest
 {
+    /** The embedded web server alone, with the endpoint registered as the program registers it. */
+    @EnableAutoConfiguration
+    static class Web
+    {
+    }
+
     @LocalServerPort
     private int port;
 
