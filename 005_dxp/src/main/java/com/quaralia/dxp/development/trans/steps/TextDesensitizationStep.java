@@ -144,6 +144,9 @@ public class TextDesensitizationStep implements DxpBaseTransStep {
         Map<String, Object> stepMap = new HashMap<>();
         Map<String, Object> idMap = new HashMap<>();
         idMap.put("stepName", stepMeta.getName());
+        idMap.put("dataSource", dsExtendApi.getDataSourceInfo(meta.getDatabaseMeta(), nodeGuid, meta.getSchemaName()));
+        idMap.put("tableName", meta.getTableName());
+        idMap.put("sensitiveFieldName", meta.getSensitiveFieldName());
         List<Map<String, Object>> datafieldTableData = new ArrayList<>();
         for (int i = 0; i < meta.getFieldName().length; i++) {
             Map<String, Object> map = new HashMap<>();

@@ -9,7 +9,6 @@ import com.quaralia.dxp.doman.DxpSubassembly;
 import com.quaralia.dxp.service.DxpDevSubasseblyService;
 import com.quaralia.dxp.trans.step.binarychange.BinaryChangeMeta;
 import com.quaralia.dxp.util.TransAssemblyUtil;
-import com.quaralia.etl.trans.step.regularexpression.RegularExpressionMeta;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -131,9 +130,10 @@ public class ToBase64Step implements DxpBaseTransStep
         // Places a default-configured step under the page name and key, after removing any step
         // that has the same key.
         String stepId = r.getStr("key");
-        RegularExpressionMeta regularExpressionMeta = new RegularExpressionMeta();
-        StepMeta step = new StepMeta(plugin.getPluginId(StepPluginType.class, regularExpressionMeta),
-                r.getStr("name"), regularExpressionMeta);
+        BinaryChangeMeta binaryChangeMeta = new BinaryChangeMeta();
+        binaryChangeMeta.setDefault();
+        StepMeta step = new StepMeta(plugin.getPluginId(StepPluginType.class, binaryChangeMeta),
+                r.getStr("name"), binaryChangeMeta);
         step.setObjectId(new StringObjectId(String.valueOf(stepId)));
 
         List<StepMeta> steps = transMeta.getSteps();
@@ -156,7 +156,6 @@ public class ToBase64Step implements DxpBaseTransStep
     @SuppressWarnings("unchecked")
     @Override
     public Map<String, Object> getStepConfig(String nodeGuid, StepMeta stepMeta) {
-        // Throws ClassCastException when the step's meta is not a BinaryChangeMeta.
         BinaryChangeMeta meta = (BinaryChangeMeta)(Object)stepMeta.getStepMetaInterface();
 
         Map<String, Object> stepMap = new HashMap<String, Object>();

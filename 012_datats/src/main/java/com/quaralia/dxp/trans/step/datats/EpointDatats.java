@@ -106,6 +106,9 @@ public class EpointDatats extends BaseStep implements StepInterface {
 
                 }
             }
+            if (eService != null) {
+                eService.shutdown();
+            }
 
             setOutputDone();
             return false;
@@ -215,15 +218,14 @@ public class EpointDatats extends BaseStep implements StepInterface {
         String errorMsg = "";
         String ywid = "";
         Map<String, Object> map = new HashMap<String, Object>();
+        // The full input column count, one less when dierrormsg is among the tracked fields.
+        columnnums = getInputRowMeta().getFieldNames().length;
         // 主键的管理
         for (int i = 0; i < fieldnr; i++) {// record field name and conversion
                                            // field value
             String fieldvalue = getInputRowMeta().getString(r, fieldnrs[i]);
 
             String fieldname = getInputRowMeta().getFieldNames()[fieldnrs[i]];
-            // Recomputed for each tracked field, so after the loop it is the full input column
-            // count. It is one less only when the last tracked field is dierrormsg.
-            columnnums = getInputRowMeta().getFieldNames().length;
             //
             // 去掉错误信息字段，单独保存，不作为跟踪字段传递
             //

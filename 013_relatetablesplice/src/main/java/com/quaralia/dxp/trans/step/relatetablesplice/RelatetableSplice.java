@@ -1,5 +1,13 @@
 package com.quaralia.dxp.trans.step.relatetablesplice;
 
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import org.pentaho.di.core.Const;
+import org.pentaho.di.core.database.Database;
 import org.pentaho.di.core.exception.KettleException;
 import org.pentaho.di.core.row.RowMetaInterface;
 import org.pentaho.di.i18n.BaseMessages;
@@ -60,7 +68,7 @@ public class RelatetableSplice extends BaseStep implements StepInterface
                 for (int i = 0; i < metaFields.length; i++) {
                     for (int j = 0; j < fieldNames.length; j++) {
                         if(String.valueOf(fieldNames[j]).equals(metaFields[i])){
-                            
+                            r[j] = splice(rowMeta, r, j, i);
                             break;
                         }
                     }
@@ -81,5 +89,45 @@ public class RelatetableSplice extends BaseStep implements StepInterface
             return false;
         }
     }
-    
+
+    /**
+     * Looks up spliceField in relateTable where relateTableField equals the row's relateField (the
+     * table is read once, through the transformation's first connection) and inserts the found
+     * value into the field at spliceIndex (from 0; blank or past the end: at the end), with
+     * spliceInterval before it, after it or on both sides as spliceIntervalPosition says ("before",
+     * "after", "both"). Without a match the value is only turned into a String.
+     */
+    private String splice( RowMetaInterface rowMeta, Object[] r, int j, int i ) throws Exception
+    {
+        if ( data.lookups == null ) {
+            data.lookups = new ArrayList<>();
+            Database db = new Database( this, getTransMeta().getDatabases().get( 0 ) );
+            db.shareVariablesWith( this );
+            db.connect( getPartitionID() );
+            try {
+                for ( int k = 0; k < meta.getFieldName().length; k++ ) {
+                    Map<String, String> lookup = new HashMap<>();
+                    ResultSet rs = db.openQuery( "SELECT " + meta.getRelateTableField()[k] + ", " + meta.getSpliceField()[k]
+                            + " FROM " + meta.getRelateTable()[k], null, null, ResultSet.FETCH_FORWARD );
+                    while ( rs.next() ) {
+                        lookup.putIfAbsent( rs.getString( 1 ), rs.getString( 2 ) );
+                    }
+                    db.closeQuery( rs );
+                    data.lookups.add( lookup );
+                }
+            } finally {
+                db.disconnect();
+            }
+        }
+        String text = Objects.toString( rowMeta.getString( r, j ), "" );
+        String found = data.lookups.get( i ).get( rowMeta.getString( r, rowMeta.indexOfValue( meta.getRelateField()[i] ) ) );
+        if ( found == null ) {
+            return rowMeta.getString( r, j );
+        }
+        int at = Math.max( 0, Math.min( Const.toInt( meta.getSpliceIndex()[i], text.length() ), text.length() ) );
+        String interval = Objects.toString( meta.getSpliceInterval()[i], "" );
+        String position = String.valueOf( meta.getSpliceIntervalPosition()[i] );
+        return text.substring( 0, at ) + ( position.matches( "before|both" ) ? interval : "" ) + found
+                + ( position.matches( "after|both" ) ? interval : "" ) + text.substring( at );
+    }
 }

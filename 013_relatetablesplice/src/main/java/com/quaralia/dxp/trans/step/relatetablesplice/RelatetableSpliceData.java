@@ -1,5 +1,8 @@
 package com.quaralia.dxp.trans.step.relatetablesplice;
 
+import java.util.List;
+import java.util.Map;
+
 import org.pentaho.di.core.row.RowMetaInterface;
 import org.pentaho.di.trans.step.BaseStepData;
 import org.pentaho.di.trans.step.StepDataInterface;
@@ -10,5 +13,10 @@ public class RelatetableSpliceData extends BaseStepData implements StepDataInter
      * Output row meta, set on the first row; null before it.
      */
     public RowMetaInterface RelatetableSpliceMeta;
+
+    /**
+     * Per configured field: relateTableField value to spliceField value, read on the first row.
+     */
+    public List<Map<String, String>> lookups;
     
 }

@@ -3,6 +3,8 @@ package com.quaralia.dxp.trans.step.sm4decrypt;
 import com.quaralia.core.utils.security.crypto.sm.sm4.SM4Util;
 
 import org.pentaho.di.core.exception.KettleException;
+import org.pentaho.di.core.exception.KettleValueException;
+import org.pentaho.di.core.row.RowDataUtil;
 import org.pentaho.di.core.row.RowMetaInterface;
 import org.pentaho.di.core.row.ValueMetaInterface;
 import org.pentaho.di.core.row.value.ValueMetaFactory;
@@ -68,37 +70,44 @@ public class Sm4Decrypt extends BaseStep implements StepInterface {
             // 缓存字段索引。
             //
             RowMetaInterface rowMeta = getInputRowMeta();
-            // Maps each selected name to its input position. An unmatched name keeps the default
-            // 0. With duplicate input names, the last match wins.
+            // Maps each selected name to its input position. An unmatched name fails the step.
+            // With duplicate input names, the last match wins.
             for (int j = 0; j < meta.getFieldName().length; j++) {
+                data.extraFieldnrs[j] = -1;
                 for (int i = 0; i < rowMeta.size(); i++) {
                     if (meta.getFieldName()[j].equals(rowMeta.getFieldNames()[i])) {
                         data.extraFieldnrs[j] = i;
                     }
 
                 }
+                if (data.extraFieldnrs[j] < 0) {
+                    throw new KettleException("Field [" + meta.getFieldName()[j] + "] is not in the input");
+                }
             }
 
             // 更改以考虑值类型
             //
             int index = 0;
-            // A renamed entry is placed at its source position plus the number of renamed fields
-            // before it. An unrenamed entry replaces the source field's meta in place.
+            // A renamed entry types its appended output field, after the input fields in order. An
+            // unrenamed entry retypes the source field in the output meta. No type means String.
             for (int i = 0; i < meta.getFieldName().length; i++) {
                 int valtype = ValueMetaFactory.getIdForValueMeta(meta.getFieldType()[i]);
+                if (valtype == ValueMetaInterface.TYPE_NONE) {
+                    valtype = ValueMetaInterface.TYPE_STRING;
+                }
                 if (reNames[i] != null) {
                     ValueMetaInterface valueMeta = ValueMetaFactory.createValueMeta(meta.getReName()[i], valtype);
                     valueMeta.setLength(meta.getFieldLength()[i]);
                     valueMeta.setPrecision(meta.getFieldPrecision()[i]);
                     valueMeta.setConversionMask(meta.getFieldFormat()[i]);
-                    rowMeta.setValueMeta(data.extraFieldnrs[i] + index, valueMeta);
+                    data.Sm4DecryptMeta.setValueMeta(rowMeta.size() + index, valueMeta);
                     index++;
                 } else {
                     ValueMetaInterface valueMeta = ValueMetaFactory.createValueMeta(meta.getFieldName()[i], valtype);
                     valueMeta.setLength(meta.getFieldLength()[i]);
                     valueMeta.setPrecision(meta.getFieldPrecision()[i]);
                     valueMeta.setConversionMask(meta.getFieldFormat()[i]);
-                    rowMeta.setValueMeta(data.extraFieldnrs[i], valueMeta);
+                    data.Sm4DecryptMeta.setValueMeta(data.extraFieldnrs[i], valueMeta);
                 }
             }
         }
@@ -109,18 +118,18 @@ public class Sm4Decrypt extends BaseStep implements StepInterface {
             String[] selectNames = meta.getFieldName();
             String[] reNames = meta.getReName();
 
+            r = RowDataUtil.resizeArray(r, data.Sm4DecryptMeta.size());
             int index = 0;
             for (int i = 0; i < selectNames.length; i++) {
                 if (reNames[i] != null) {
                     // The plaintext goes to the appended slot and the ciphertext column is kept.
-                    // This relies on r having slots past the input field count.
-                    r[rowMeta.getFieldNames().length + index] = SM4Util.decrypt(r[data.extraFieldnrs[i]].toString(), meta.getPublicKey(),
-                            meta.getPrivateKey());
+                    r[rowMeta.getFieldNames().length + index] = typed(rowMeta.getFieldNames().length + index,
+                            SM4Util.decrypt(r[data.extraFieldnrs[i]].toString(), meta.getPublicKey(), meta.getPrivateKey()));
                     index++;
                 } else {
                     // A null cell throws on toString, which fails the step.
-                    r[data.extraFieldnrs[i]] = SM4Util.decrypt(r[data.extraFieldnrs[i]].toString(), meta.getPublicKey(),
-                            meta.getPrivateKey());
+                    r[data.extraFieldnrs[i]] = typed(data.extraFieldnrs[i],
+                            SM4Util.decrypt(r[data.extraFieldnrs[i]].toString(), meta.getPublicKey(), meta.getPrivateKey()));
                 }
             }
 
@@ -135,5 +144,12 @@ public class Sm4Decrypt extends BaseStep implements StepInterface {
             setOutputDone(); // 出现问题时结束输出
             return false;
         }
+    }
+
+    /**
+     * The plaintext converted to the configured type of output field index.
+     */
+    private Object typed(int index, String plain) throws KettleValueException {
+        return data.Sm4DecryptMeta.getValueMeta(index).convertData(new ValueMetaString("plain"), plain);
     }
 }

@@ -3,6 +3,7 @@ package com.quaralia.dxp.trans.step.sm4encrypt;
 import com.quaralia.core.utils.security.crypto.sm.sm4.SM4Util;
 
 import org.pentaho.di.core.exception.KettleException;
+import org.pentaho.di.core.row.RowDataUtil;
 import org.pentaho.di.core.row.RowMetaInterface;
 import org.pentaho.di.core.row.value.ValueMetaString;
 import org.pentaho.di.i18n.BaseMessages;
@@ -56,11 +57,15 @@ public class Sm4Encrypt extends BaseStep implements StepInterface {
             // 寻找在行中的索引，之后会根据索引值操作对应的数据。
             RowMetaInterface rowMeta = getInputRowMeta();
             for (int j = 0; j < meta.getFieldName().length; j++) {
+                data.extraFieldnrs[j] = -1;
                 for (int i = 0; i < rowMeta.size(); i++) {
                     // If the input has duplicate names, the last matching column wins.
                     if (meta.getFieldName()[j].equals(rowMeta.getFieldNames()[i])) {
                         data.extraFieldnrs[j] = i;
                     }
+                }
+                if (data.extraFieldnrs[j] < 0) {
+                    throw new KettleException("Field [" + meta.getFieldName()[j] + "] is not in the input");
                 }
             }
         }
@@ -70,6 +75,7 @@ public class Sm4Encrypt extends BaseStep implements StepInterface {
             String[] selectNames = meta.getFieldName();
             String[] reNames = meta.getReName();
             // 遍历需要脱敏加密的字段，修改字段值
+            r = RowDataUtil.resizeArray(r, data.Sm4EncryptMeta.size());
             int index = 0;
             for (int i = 0; i < selectNames.length; i++) {
                 if (reNames[i] != null) {

@@ -1,5 +1,10 @@
 package com.quaralia.dxp.trans.step.splitbystring;
 
+import java.util.Arrays;
+import java.util.Objects;
+import java.util.regex.Pattern;
+
+import org.pentaho.di.core.Const;
 import org.pentaho.di.core.exception.KettleException;
 import org.pentaho.di.core.row.RowMetaInterface;
 import org.pentaho.di.i18n.BaseMessages;
@@ -64,15 +69,13 @@ public class SplitByString extends BaseStep implements StepInterface
                     for (int j = 0; j < fieldNames.length; j++) {
 
                         if (String.valueOf(fieldNames[j]).equals(metaFields[i])) {
-
+                            r[j] = split(rowMeta.getString(r, j));
                             break;
                         }
                     }
                 }
             }
 
-            // The row values are passed on unchanged. Only the metadata describing them differs
-            // from the input.
             putRow(data.SplitByStringMeta, r); // copy row to possible alternate rowset(s)
 
             return true;
@@ -87,5 +90,22 @@ public class SplitByString extends BaseStep implements StepInterface
             return false;
         }
     }
-    
+
+    /**
+     * Splits the value by splitStr and keeps part number splitToFiled (from 1; blank: 1). With
+     * splitLastAll "Y" the parts from there to the end are kept, joined by splitStrInsert (splitStr
+     * when empty). A null value or a missing part gives splitDefault.
+     */
+    private String split(String value) {
+        String sep = Objects.toString(meta.getSplitStr(), "");
+        String[] parts = value == null ? new String[0]
+                : sep.isEmpty() ? new String[] { value } : value.split(Pattern.quote(sep), -1);
+        int n = Const.toInt(meta.getSplitToFiled(), 1) - 1;
+        if (n < 0 || n >= parts.length) {
+            return meta.getSplitDefault();
+        }
+        String join = SplitByStringMeta.isEmpty(meta.getSplitStrInsert()) ? sep : meta.getSplitStrInsert();
+        return "Y".equalsIgnoreCase(meta.getSplitLastAll())
+                ? String.join(join, Arrays.copyOfRange(parts, n, parts.length)) : parts[n];
+    }
 }

@@ -1,5 +1,8 @@
 package com.quaralia.dxp.trans.step.stringdelete;
 
+import java.util.Objects;
+
+import org.pentaho.di.core.Const;
 import org.pentaho.di.core.exception.KettleException;
 import org.pentaho.di.core.row.RowMetaInterface;
 import org.pentaho.di.i18n.BaseMessages;
@@ -12,7 +15,7 @@ import org.pentaho.di.trans.step.StepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
 /**
- * Passes every input row on unchanged, under output metadata in which the configured fields are
+ * Deletes part of each configured field, under output metadata in which the configured fields are
  * typed as String.
  */
 public class StringDelete extends BaseStep implements StepInterface
@@ -68,6 +71,7 @@ public class StringDelete extends BaseStep implements StepInterface
                 for (int i = 0; i < metaFields.length; i++) {
                     for (int j = 0; j < fieldNames.length; j++) {
                         if (String.valueOf(fieldNames[j]).equals(metaFields[i])) {
+                            r[j] = delete(rowMeta.getString(r, j), i);
                             break;
                         }
                     }
@@ -89,5 +93,36 @@ public class StringDelete extends BaseStep implements StepInterface
         }
 
         return true;
+    }
+
+    /**
+     * deleteType "index" removes the characters from deleteStartIndex (from 0) up to deleteEndIndex
+     * (exclusive; blank: to the end). Otherwise it removes the text from deleteSplitStartStr up to
+     * and including the next end mark: \r\n for deleteSplitType "windows", \n for "linux", else
+     * deleteSplitEndStr (to the end of the value when not found).
+     */
+    private String delete(String value, int i)
+    {
+        if (value == null)
+        {
+            return null;
+        }
+        if ("index".equalsIgnoreCase(meta.getDeleteType()[i]))
+        {
+            int start = Math.max(0, Math.min(Const.toInt(meta.getDeleteStartIndex()[i], 0), value.length()));
+            int end = Math.max(start, Math.min(Const.toInt(meta.getDeleteEndIndex()[i], value.length()), value.length()));
+            return value.substring(0, start) + value.substring(end);
+        }
+        String from = Objects.toString(meta.getDeleteSplitStartStr()[i], "");
+        String type = meta.getDeleteSplitType()[i];
+        String to = "windows".equalsIgnoreCase(type) ? "\r\n"
+                : "linux".equalsIgnoreCase(type) ? "\n" : Objects.toString(meta.getDeleteSplitEndStr()[i], "");
+        int start = value.indexOf(from);
+        if (start < 0)
+        {
+            return value;
+        }
+        int end = to.isEmpty() ? -1 : value.indexOf(to, start + from.length());
+        return value.substring(0, start) + (end < 0 ? "" : value.substring(end + to.length()));
     }
 }

@@ -1,5 +1,6 @@
 package com.quaralia.dxp.trans.step.stringfill;
 
+import org.pentaho.di.core.Const;
 import org.pentaho.di.core.exception.KettleException;
 import org.pentaho.di.core.row.RowMetaInterface;
 import org.pentaho.di.i18n.BaseMessages;
@@ -12,8 +13,8 @@ import org.pentaho.di.trans.step.StepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
 /**
- * Kettle step that forwards each input row with its values unchanged, paired with output metadata
- * built once from the input layout and adjusted by StringFillMeta.getMetadataFields.
+ * Kettle step that pads the configured fields of each row, paired with output metadata built once
+ * from the input layout and adjusted by StringFillMeta.getMetadataFields.
  */
 public class StringFill extends BaseStep implements StepInterface
 {
@@ -77,6 +78,7 @@ public class StringFill extends BaseStep implements StepInterface
             		{
             			if(String.valueOf(fieldNames[j]).equals(metaFields[i]))
             			{
+            				r[j] = fill(rowMeta.getString(r, j), i);
             				break;
             			}
             		}
@@ -98,6 +100,24 @@ public class StringFill extends BaseStep implements StepInterface
         }
         // Returning true asks the framework for the next row.
         return true;
+    }
+
+    /**
+     * Pads the value with fillStr up to fillLength characters, on the right when fillType is
+     * "right", else on the left. A longer value stays as it is.
+     */
+    private String fill(String value, int i)
+    {
+        String text = value == null ? "" : value;
+        String pad = meta.getFillStr()[i];
+        int length = Const.toInt(meta.getFillLength()[i], 0);
+        StringBuilder fill = new StringBuilder();
+        while (pad != null && !pad.isEmpty() && text.length() + fill.length() < length)
+        {
+            fill.append(pad);
+        }
+        fill.setLength(Math.max(0, Math.min(fill.length(), length - text.length())));
+        return "right".equalsIgnoreCase(meta.getFillType()[i]) ? text + fill : fill + text;
     }
 
 }

@@ -1,5 +1,8 @@
 package com.quaralia.dxp.trans.step.stringsplice;
 
+import java.util.Objects;
+
+import org.pentaho.di.core.Const;
 import org.pentaho.di.core.exception.KettleException;
 import org.pentaho.di.core.row.RowMetaInterface;
 import org.pentaho.di.i18n.BaseMessages;
@@ -22,8 +25,8 @@ public class StringSplice extends BaseStep implements StepInterface {
     }
 
     /**
-     * Passes every input row through with its values unchanged, and declares the configured fields
-     * as String in the output metadata. Returns false when input ends or after a failure.
+     * Splices the configured text into each configured field, as a String. Returns false when input
+     * ends or after a failure.
      */
     public boolean processRow(StepMetaInterface smi, StepDataInterface sdi) throws KettleException {
         meta = (StringSpliceMeta) smi;
@@ -53,14 +56,13 @@ public class StringSplice extends BaseStep implements StepInterface {
                 for (int i = 0; i < metaFields.length; i++) {
                     for (int j = 0; j < fieldNames.length; j++) {
                         if (String.valueOf(fieldNames[j]).equals(metaFields[i])) {
+                            r[j] = splice(rowMeta.getString(r, j), i);
                             break;
                         }
                     }
                 }
             }
 
-            // Values are not converted here. Only the metadata describes the configured fields as
-            // String.
             putRow(data.StringSpliceMeta, r);
             return true;
         }
@@ -74,5 +76,19 @@ public class StringSplice extends BaseStep implements StepInterface {
             setOutputDone(); // signal end to receiver(s)
             return false;
         }
+    }
+
+    /**
+     * Inserts spliceStr at spliceIndex (from 0; blank or past the end: at the end), with spliceInterval
+     * before it, after it or on both sides as spliceIntervalPosition says ("before", "after", "both").
+     */
+    private String splice(String value, int i) {
+        String text = Objects.toString(value, "");
+        int at = Math.max(0, Math.min(Const.toInt(meta.getSpliceIndex()[i], text.length()), text.length()));
+        String interval = Objects.toString(meta.getSpliceInterval()[i], "");
+        String position = String.valueOf(meta.getSpliceIntervalPosition()[i]);
+        return text.substring(0, at) + (position.matches("before|both") ? interval : "")
+                + Objects.toString(meta.getSpliceStr()[i], "") + (position.matches("after|both") ? interval : "")
+                + text.substring(at);
     }
 }

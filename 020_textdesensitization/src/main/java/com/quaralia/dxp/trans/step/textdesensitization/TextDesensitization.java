@@ -53,7 +53,7 @@ public class TextDesensitization extends BaseStep implements StepInterface {
 			first = false;
 			data.inputRowMeta = getInputRowMeta();
 			data.outputRowMeta = data.inputRowMeta.clone();
-			doQuery(meta.getTableName(), meta.getSensitiveFieldName());
+			doQuery(data.tableName, meta.getSensitiveFieldName());
 			data.patterns = new Patterns(data.sensitivedWords);
 		}
 
@@ -106,8 +106,8 @@ public class TextDesensitization extends BaseStep implements StepInterface {
 						keyword.setWord(data.rs.getString(sensitivedField));
 						sensitiveWords.add(keyword);
 					}
-					data.sensitivedWords = sensitiveWords;
 				}
+				data.sensitivedWords = sensitiveWords;
 			} catch (SQLException e) {
 				e.printStackTrace();
 				logError("get sensitiveWords failed");
@@ -127,6 +127,18 @@ public class TextDesensitization extends BaseStep implements StepInterface {
 	private void closePreviousQuery() throws KettleDatabaseException {
 		if (data.db != null)
 			data.db.closeQuery(data.rs);
+	}
+
+	/**
+	 * Closes the connection that init opened when no row came to use and close it.
+	 */
+	@Override
+	public void dispose(StepMetaInterface smi, StepDataInterface sdi) {
+		TextDesensitizationData d = (TextDesensitizationData) sdi;
+		if (d.db != null && d.patterns == null) {
+			d.db.disconnect();
+		}
+		super.dispose(smi, sdi);
 	}
 
 	@Override
@@ -174,8 +186,11 @@ public class TextDesensitization extends BaseStep implements StepInterface {
 				if (log.isBasic())
 					logBasic("Connected to database [" + meta.getDatabaseMeta() + "] ");
 
-				// The name is stored after variable substitution.
+				// The name is stored after variable substitution, qualified by the schema when one is set.
 				data.tableName = environmentSubstitute(meta.getTableName());
+				if (!Utils.isEmpty(meta.getSchemaName())) {
+					data.tableName = environmentSubstitute(meta.getSchemaName()) + "." + data.tableName;
+				}
 
 				return true;
 			} catch (KettleException e) {
