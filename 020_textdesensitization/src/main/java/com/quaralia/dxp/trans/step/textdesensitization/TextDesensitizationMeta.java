@@ -68,7 +68,6 @@ public class TextDesensitizationMeta extends BaseStepMeta implements StepMetaInt
         fieldName = new String[0];
     }
 
-    @Override
     public DatabaseMeta[] getUsedDatabaseConnections() {
         return databaseMeta == null ? new DatabaseMeta[0] : new DatabaseMeta[] { databaseMeta };
     }
