@@ -82,7 +82,7 @@ public class OkhttpRest extends BaseStep implements StepInterface {
                 body = RequestBody.create(content == null ? "" : content, MediaType.parse(type + "; charset=utf-8"));
             }
             try (Response response = data.client.newCall(request.method(method, body).build()).execute()) {
-                r = RowDataUtil.addValueData(r, rowMeta.size(), response.body().string());
+                r = RowDataUtil.addRowData(r, rowMeta.size(), new Object[] { response.body().string() });
             }
             putRow(data.outputRowMeta, r);
             return true;

@@ -47,7 +47,7 @@ public class WaterMark extends BaseStep implements StepInterface {
         String guid = primaryKeyIndex < 0 ? UUID.randomUUID().toString()
                 : UUID.nameUUIDFromBytes((meta.getMarkContent() + "|" + data.inputRowMeta.getString(r, primaryKeyIndex))
                         .getBytes(StandardCharsets.UTF_8)).toString();
-        putRow(data.outputRowMeta, RowDataUtil.addValueData(r, data.inputRowMeta.size(), guid));
+        putRow(data.outputRowMeta, RowDataUtil.addRowData(r, data.inputRowMeta.size(), new Object[] { guid }));
         return true;
     }
 }

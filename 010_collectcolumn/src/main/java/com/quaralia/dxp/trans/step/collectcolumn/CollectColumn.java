@@ -2,7 +2,7 @@ package com.quaralia.dxp.trans.step.collectcolumn;
 
 import java.util.Objects;
 
-import org.pentaho.di.core.Const;
+import org.apache.commons.lang.math.NumberUtils;
 import org.pentaho.di.core.exception.KettleException;
 import org.pentaho.di.core.row.RowDataUtil;
 import org.pentaho.di.core.row.RowMetaInterface;
@@ -39,8 +39,8 @@ public class CollectColumn extends BaseStep implements StepInterface {
         String end = Objects.toString(meta.getCollectionSplitEndStr(), "");
         if (r == null) {
             if (data.lastRow != null) {
-                putRow(data.outputRowMeta, RowDataUtil.addValueData(data.lastRow, getInputRowMeta().size(),
-                        data.merged + end));
+                putRow(data.outputRowMeta, RowDataUtil.addRowData(data.lastRow, getInputRowMeta().size(),
+                        new Object[] { data.merged + end }));
             }
             setOutputDone();
             return false;
@@ -65,15 +65,16 @@ public class CollectColumn extends BaseStep implements StepInterface {
             values[i] = Objects.toString(r[data.fieldIndexes[i]], "");
         }
         if ("row".equalsIgnoreCase(meta.getCollectType())) {
-            int start = Const.toInt(meta.getCollectionStartIndex(), 1);
+            int start = NumberUtils.toInt(meta.getCollectionStartIndex(), 1);
             data.rowNr++;
-            if (data.rowNr >= start && data.rowNr <= Const.toInt(meta.getCollectionEndIndex(), Integer.MAX_VALUE)) {
+            if (data.rowNr >= start && data.rowNr <= NumberUtils.toInt(meta.getCollectionEndIndex(), Integer.MAX_VALUE)) {
                 data.merged.append(data.rowNr > start ? data.separator : "").append(values[0]);
             }
             data.lastRow = r;
             return true;
         }
-        putRow(data.outputRowMeta, RowDataUtil.addValueData(r, rowMeta.size(), String.join(data.separator, values) + end));
+        putRow(data.outputRowMeta,
+                RowDataUtil.addRowData(r, rowMeta.size(), new Object[] { String.join(data.separator, values) + end }));
         return true;
     }
 }

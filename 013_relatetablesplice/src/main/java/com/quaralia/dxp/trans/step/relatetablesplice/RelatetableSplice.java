@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import org.pentaho.di.core.Const;
+import org.apache.commons.lang.math.NumberUtils;
 import org.pentaho.di.core.database.Database;
 import org.pentaho.di.core.exception.KettleException;
 import org.pentaho.di.core.row.RowMetaInterface;
@@ -124,7 +124,7 @@ public class RelatetableSplice extends BaseStep implements StepInterface
         if ( found == null ) {
             return rowMeta.getString( r, j );
         }
-        int at = Math.max( 0, Math.min( Const.toInt( meta.getSpliceIndex()[i], text.length() ), text.length() ) );
+        int at = Math.max( 0, Math.min( NumberUtils.toInt( meta.getSpliceIndex()[i], text.length() ), text.length() ) );
         String interval = Objects.toString( meta.getSpliceInterval()[i], "" );
         String position = String.valueOf( meta.getSpliceIntervalPosition()[i] );
         return text.substring( 0, at ) + ( position.matches( "before|both" ) ? interval : "" ) + found

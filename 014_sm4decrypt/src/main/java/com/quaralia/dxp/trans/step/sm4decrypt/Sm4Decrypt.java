@@ -147,9 +147,29 @@ public class Sm4Decrypt extends BaseStep implements StepInterface {
     }
 
     /**
-     * The plaintext converted to the configured type of output field index.
+     * The plaintext converted to the configured type of output field index (dates and numbers read
+     * with its format).
      */
     private Object typed(int index, String plain) throws KettleValueException {
-        return data.Sm4DecryptMeta.getValueMeta(index).convertData(new ValueMetaString("plain"), plain);
+        ValueMetaInterface target = data.Sm4DecryptMeta.getValueMeta(index);
+        ValueMetaInterface text = new ValueMetaString(target.getName());
+        text.setConversionMask(target.getConversionMask());
+        switch (target.getType()) {
+            case ValueMetaInterface.TYPE_INTEGER:
+                return text.getInteger(plain);
+            case ValueMetaInterface.TYPE_NUMBER:
+                return text.getNumber(plain);
+            case ValueMetaInterface.TYPE_BIGNUMBER:
+                return text.getBigNumber(plain);
+            case ValueMetaInterface.TYPE_DATE:
+            case ValueMetaInterface.TYPE_TIMESTAMP:
+                return text.getDate(plain);
+            case ValueMetaInterface.TYPE_BOOLEAN:
+                return text.getBoolean(plain);
+            case ValueMetaInterface.TYPE_BINARY:
+                return text.getBinary(plain);
+            default:
+                return plain;
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.quaralia.dxp.trans.step.sm4decrypt;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.lang.math.NumberUtils;
 import org.pentaho.di.core.Const;
 import org.pentaho.di.core.annotations.Step;
 import org.pentaho.di.core.database.DatabaseMeta;
@@ -54,8 +55,8 @@ public class Sm4DecryptMeta extends BaseStepMeta implements StepMetaInterface {
                 fieldName[i] = XMLHandler.getTagValue(fnode, "name");
                 reName[i] = XMLHandler.getTagValue(fnode, "rename");
                 fieldType[i] = XMLHandler.getTagValue(fnode, "type");
-                fieldLength[i] = Const.toInt(XMLHandler.getTagValue(fnode, "length"), -1);
-                fieldPrecision[i] = Const.toInt(XMLHandler.getTagValue(fnode, "precision"), -1);
+                fieldLength[i] = NumberUtils.toInt(XMLHandler.getTagValue(fnode, "length"), -1);
+                fieldPrecision[i] = NumberUtils.toInt(XMLHandler.getTagValue(fnode, "precision"), -1);
                 fieldFormat[i] = XMLHandler.getTagValue(fnode, "format");
             }
         } catch (Exception e) {

@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
-import org.pentaho.di.core.Const;
+import org.apache.commons.lang.math.NumberUtils;
 import org.pentaho.di.core.exception.KettleException;
 import org.pentaho.di.core.row.RowMetaInterface;
 import org.pentaho.di.i18n.BaseMessages;
@@ -100,7 +100,7 @@ public class SplitByString extends BaseStep implements StepInterface
         String sep = Objects.toString(meta.getSplitStr(), "");
         String[] parts = value == null ? new String[0]
                 : sep.isEmpty() ? new String[] { value } : value.split(Pattern.quote(sep), -1);
-        int n = Const.toInt(meta.getSplitToFiled(), 1) - 1;
+        int n = NumberUtils.toInt(meta.getSplitToFiled(), 1) - 1;
         if (n < 0 || n >= parts.length) {
             return meta.getSplitDefault();
         }

@@ -2,7 +2,7 @@ package com.quaralia.dxp.trans.step.stringdelete;
 
 import java.util.Objects;
 
-import org.pentaho.di.core.Const;
+import org.apache.commons.lang.math.NumberUtils;
 import org.pentaho.di.core.exception.KettleException;
 import org.pentaho.di.core.row.RowMetaInterface;
 import org.pentaho.di.i18n.BaseMessages;
@@ -109,8 +109,8 @@ public class StringDelete extends BaseStep implements StepInterface
         }
         if ("index".equalsIgnoreCase(meta.getDeleteType()[i]))
         {
-            int start = Math.max(0, Math.min(Const.toInt(meta.getDeleteStartIndex()[i], 0), value.length()));
-            int end = Math.max(start, Math.min(Const.toInt(meta.getDeleteEndIndex()[i], value.length()), value.length()));
+            int start = Math.max(0, Math.min(NumberUtils.toInt(meta.getDeleteStartIndex()[i], 0), value.length()));
+            int end = Math.max(start, Math.min(NumberUtils.toInt(meta.getDeleteEndIndex()[i], value.length()), value.length()));
             return value.substring(0, start) + value.substring(end);
         }
         String from = Objects.toString(meta.getDeleteSplitStartStr()[i], "");

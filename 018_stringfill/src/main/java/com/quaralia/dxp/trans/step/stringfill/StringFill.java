@@ -1,6 +1,6 @@
 package com.quaralia.dxp.trans.step.stringfill;
 
-import org.pentaho.di.core.Const;
+import org.apache.commons.lang.math.NumberUtils;
 import org.pentaho.di.core.exception.KettleException;
 import org.pentaho.di.core.row.RowMetaInterface;
 import org.pentaho.di.i18n.BaseMessages;
@@ -110,7 +110,7 @@ public class StringFill extends BaseStep implements StepInterface
     {
         String text = value == null ? "" : value;
         String pad = meta.getFillStr()[i];
-        int length = Const.toInt(meta.getFillLength()[i], 0);
+        int length = NumberUtils.toInt(meta.getFillLength()[i], 0);
         StringBuilder fill = new StringBuilder();
         while (pad != null && !pad.isEmpty() && text.length() + fill.length() < length)
         {

@@ -2,7 +2,7 @@ package com.quaralia.dxp.trans.step.stringsplice;
 
 import java.util.Objects;
 
-import org.pentaho.di.core.Const;
+import org.apache.commons.lang.math.NumberUtils;
 import org.pentaho.di.core.exception.KettleException;
 import org.pentaho.di.core.row.RowMetaInterface;
 import org.pentaho.di.i18n.BaseMessages;
@@ -84,7 +84,7 @@ public class StringSplice extends BaseStep implements StepInterface {
      */
     private String splice(String value, int i) {
         String text = Objects.toString(value, "");
-        int at = Math.max(0, Math.min(Const.toInt(meta.getSpliceIndex()[i], text.length()), text.length()));
+        int at = Math.max(0, Math.min(NumberUtils.toInt(meta.getSpliceIndex()[i], text.length()), text.length()));
         String interval = Objects.toString(meta.getSpliceInterval()[i], "");
         String position = String.valueOf(meta.getSpliceIntervalPosition()[i]);
         return text.substring(0, at) + (position.matches("before|both") ? interval : "")
