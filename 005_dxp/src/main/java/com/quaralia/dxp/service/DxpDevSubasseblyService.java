@@ -237,9 +237,9 @@ public class DxpDevSubasseblyService
             sql += "where 1=1 ";
         }
         if (StringUtil.isNotBlank(groupGuid)) {
-            // Here "trans" and "job" are the values read as plugin types. The unfiltered model
-            // list and count read "udf" and "function" this way instead.
-            if ("trans".equals(groupGuid) || "job".equals(groupGuid)) {
+            // As in the unfiltered model list and count, "udf" and "function" are read as plugin
+            // types.
+            if ("udf".equals(groupGuid) || "function".equals(groupGuid)) {
                 sql += " and groupGuid in (select rowguid from dxp_subassembly_group where plugintype=?)";
             }
             else {

@@ -610,7 +610,7 @@ public class DxpFastCheckErrorService {
     @SuppressWarnings("unused")
     private String testKafkaConnection(String serverName) {
 
-        EpointKafkaTopicUtil util = DxpKafkaUtil.getDxpKafkaTopicUtil(null, null);
+        EpointKafkaTopicUtil util = DxpKafkaUtil.getDxpKafkaTopicUtil(serverName, null);
         String result = "";
         try {
             util.test();

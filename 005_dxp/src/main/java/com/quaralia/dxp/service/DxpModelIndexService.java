@@ -62,7 +62,7 @@ public class DxpModelIndexService {
             sql = "SELECT DATE_FORMAT(starttime,'%Y-%m-%d') As TIME,";
         else if ("kingbase8".equals(dao.getDataSource().getDatabase()))
             sql = "SELECT to_char(starttime, 'yyyy-MM-dd') As TIME,";
-        sql += "flowGuid FROM dxp_scheduler_log WHERE flowguid in (select flowguid from dxp_flow_info where flowtype=? and publishstatus!=?) GROUP BY flowguid";
+        sql += "flowGuid FROM dxp_scheduler_log WHERE flowguid in (select rowguid from dxp_flow_info where flowtype=? and publishstatus!=?) GROUP BY flowguid";
         // Repeats the select-list expression so that grouping is per flow per day, not per raw
         // timestamp.
         if (dao.isDM())

@@ -77,7 +77,7 @@ public class DxpSchedulerLogService
 				+ "ifnull(sum(case when status = '-1' or status = 0 then 1 end), 0) as fail"
 				+ " FROM dxp_scheduler_log dsl LEFT JOIN dxp_flow_info dfi ON dfi.rowguid = dsl.flowguid "
 				+ " WHERE dfi.flowtype IN ('02', '03') AND dsl.starttime IS NOT NULL AND dsl.endtime IS NOT NULL and dsl.starttime>?";
-		return dao.find(sql, Record.class,EpointDateUtil.addMinute(new Date(), 120));
+		return dao.find(sql, Record.class,EpointDateUtil.addMinute(new Date(), -120));
 	}
     
     /**

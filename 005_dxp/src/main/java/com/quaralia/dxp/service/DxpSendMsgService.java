@@ -365,7 +365,7 @@ public class DxpSendMsgService
 
     /**
      * Each bound that is given adds one condition; null dates and a blank msgType add nothing.
-     * Both bounds are moved to the start of their day.
+     * The start bound is moved to the start of its day, the end bound to the end of its day.
      */
     private void dealConditionSql(StringBuilder sql,List<Object> conditionList,Date startDate, Date endDate, String msgType) {
         if (startDate != null) {
@@ -374,7 +374,7 @@ public class DxpSendMsgService
         }
         if (endDate != null) {
             sql.append(" and senddate<=?");
-            conditionList.add(EpointDateUtil.getBeginOfDate(endDate));
+            conditionList.add(EpointDateUtil.getEndOfDate(endDate));
         }
         if (StringUtil.isNotBlank(msgType)) {
             sql.append(" and msgType=?");

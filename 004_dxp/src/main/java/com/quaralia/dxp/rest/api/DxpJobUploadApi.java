@@ -93,13 +93,13 @@ public interface DxpJobUploadApi
     
     /**
      * 创建DataX任务流程  应用层调用服务端api接口，在服务端创建相关数据
+     * @param flowGuid 流程guid
      * @param flowName 流程名称
-     * @param processCategory 处理类别
-     * @param dataxjson dataxjson
-     * @param eventName 触发事件名称
- * @param departmentGuid 所属部门GUID
-     * @param workCount 并发执行节点数量
+     * @param dataxJson dataxjson
+     * @param nodeGuid 节点guid
+     * @param xms 最小内存
+     * @param xmx 最大内存
      * @return 创建结果
      */
-    public String createDataxFlow(String flowName, String processCategory, String dataxjson, String eventName,String departmentGuid, int workCount);
+    public String createDataxFlow(String flowGuid, String flowName, String dataxJson, String nodeGuid, int xms, int xmx);
 }

@@ -144,16 +144,17 @@ public class DxpTransService
         // before integrationtype.
         params.add(-2);
         params.add(integrationType);
-        params.add(date);
+        // 昨日按日期减一天计算，月初、年初也正确
+        params.add(EpointDateUtil.addDay(date, -1));
         StringBuilder sumsql = new StringBuilder("select ifnull(sum(totalsuccess),0) from dxp_transcount dct "
                 + "INNER JOIN dxp_flow_info dfi on dct.flowguid = dfi.rowguid ");
         if (isGaussdb100 || dao.isDM()) {
             sumsql.append(" where (dfi.publishstatus is NULL or dfi.publishstatus!=?) "
-                    + "and dfi.integrationtype = ? and left(batchnum,8) = to_char(?, 'yyyyMMdd')-1");
+                    + "and dfi.integrationtype = ? and left(batchnum,8) = to_char(?, 'yyyyMMdd')");
         }
         else if (dao.isMySql()) {
             sumsql.append(" where  (dfi.publishstatus is NULL or dfi.publishstatus!=?) "
-                    + "and dfi.integrationtype = ? and left(batchnum,8) = DATE_FORMAT(?, '%Y%m%d')-1");
+                    + "and dfi.integrationtype = ? and left(batchnum,8) = DATE_FORMAT(?, '%Y%m%d')");
         }
         if (!isAdmin) {
             if (StringUtil.isNotBlank(ouguid) && ouService.isDependenceOu(ouguid)) {
@@ -538,7 +539,7 @@ public class DxpTransService
         }
         else if (dao.isMySql()) {
             if ("day".equals(queryType)) {
-                sql = " SELECT Date_format(c.starttime, '%Y-%M-%d') AS time, SUM(a.totalsuccess) AS totalsuccess FROM dxp_transcount a";
+                sql = " SELECT Date_format(c.starttime, '%Y-%m-%d') AS time, SUM(a.totalsuccess) AS totalsuccess FROM dxp_transcount a";
                 sql += " INNER JOIN dxp_flow_info b ON a.flowguid = b.rowguid";
                 sql += " INNER JOIN dxp_scheduler_log c ON a.batchnum = c.batchnum";
                 sql += " WHERE b.subscribetype = ? AND a.totalsuccess > 0 and  (b.publishstatus is NULL or b.publishstatus!=?) GROUP BY time";

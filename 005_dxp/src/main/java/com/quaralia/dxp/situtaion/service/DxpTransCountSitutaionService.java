@@ -89,7 +89,7 @@ public class DxpTransCountSitutaionService
         // Placeholders are bound by position. Each add must follow the order in which its "?" is
         // appended to the SQL: integration type, start, end, then the optional OU value.
         params.add(integrationType);
-        String sql = "select sum(dt.totalsuccess\\+dt.totalerror) as totalnum, sum(dt.totalsuccess) as totalsuccess,";
+        String sql = "select sum(dt.totalsuccess+dt.totalerror) as totalnum, sum(dt.totalsuccess) as totalsuccess,";
         sql += "sum(dt.totalerror) as totalerror,sum(dt.totallength) as totallength from dxp_transcount dt ";
         sql += "left join dxp_flow_info dfi on dfi.rowguid = dt.flowguid ";
         sql += "where dfi.flowtype='01' and dfi.integrationtype = ? ";
@@ -153,7 +153,7 @@ public class DxpTransCountSitutaionService
      */
     public Record getMonthOrYearOverallSituation(String cycle, String timeStr, String integrationType, String baseouguid,
             String ouguid, Boolean isAdmin) {
-        String sql = "select sum(dtm.totalsuccess\\+dtm.totalerror) as totalnum, sum(dtm.totalsuccess) as totalsuccess,";
+        String sql = "select sum(dtm.totalsuccess+dtm.totalerror) as totalnum, sum(dtm.totalsuccess) as totalsuccess,";
         sql += "sum(dtm.totalerror) as totalerror,sum(dtm.totallength) as totallength from dxp_transcount_merger dtm ";
         sql += "left join dxp_flow_info dfi on dfi.rowguid = dtm.flowguid ";
         sql += "where dfi.flowtype='01' and dfi.integrationtype = ? ";
@@ -342,14 +342,14 @@ public class DxpTransCountSitutaionService
             // The case expression divides by 1 when a flow has no transfers, so 0/0 never occurs.
             // Such a flow gets rate 0 and the having clause drops it. The decimal casts keep the
             // fraction, so 3 errors out of 12 transfers give 0.2500 at four decimal places.
-            errorratesql = "CAST ( CAST(sum(dt.totalerror) AS decimal(9,2))/(case when sum(dt.totalsuccess\\+dt.totalerror)=0 then 1  else sum( dt.totalsuccess \\+ dt.totalerror ) end) AS decimal(9,4)) ";
+            errorratesql = "CAST ( CAST(sum(dt.totalerror) AS decimal(9,2))/(case when sum(dt.totalsuccess+dt.totalerror)=0 then 1  else sum( dt.totalsuccess + dt.totalerror ) end) AS decimal(9,4)) ";
         }
         else {
-            errorratesql = "(sum(dt.totalerror)/(case when sum(dt.totalsuccess\\+dt.totalerror)=0 then 1  else sum( dt.totalsuccess \\+ dt.totalerror ) end) ) ";
+            errorratesql = "(sum(dt.totalerror)/(case when sum(dt.totalsuccess+dt.totalerror)=0 then 1  else sum( dt.totalsuccess + dt.totalerror ) end) ) ";
         }
         // totallength here is the transfer count, errors plus successes. It is not the
         // dt.totallength column summed by the other queries.
-        String sql = "select dfi.rowguid,dfi.flowname,sum(dt.totalerror\\+dt.totalsuccess) as totallength,"
+        String sql = "select dfi.rowguid,dfi.flowname,sum(dt.totalerror+dt.totalsuccess) as totallength,"
                 + errorratesql + " as errorrate ";
         sql += "from dxp_transcount dt ";
         sql += "left join dxp_flow_info dfi on dfi.rowguid = dt.flowguid ";
@@ -392,7 +392,7 @@ public class DxpTransCountSitutaionService
         // expression. Flows without any errors are excluded, so fewer than five rows can come
         // back.
         if (isGaussdb100) {
-            sql += " group by dfi.rowguid,dfi.flowname having (CAST(sum(dt.totalerror) AS decimal(9,2))/ case when sum(dt.totalsuccess + dt.totalerror)=0 then 1 else sum( dt.totalsuccess \\+ dt.totalerror ) end) > 0 ";
+            sql += " group by dfi.rowguid,dfi.flowname having (CAST(sum(dt.totalerror) AS decimal(9,2))/ case when sum(dt.totalsuccess + dt.totalerror)=0 then 1 else sum( dt.totalsuccess + dt.totalerror ) end) > 0 ";
         }
         else {
             sql += " group by dfi.rowguid,dfi.flowname having errorrate > 0 ";
@@ -412,17 +412,17 @@ public class DxpTransCountSitutaionService
         boolean isGaussdb100 = MetaDataUtil.isGaussdb100(dao) || dao.isDM();
         String errorratesql = "";
         if (isGaussdb100) {
-            errorratesql = "CAST(CAST(sum(dtm.totalerror) AS decimal(9,2))/(case when sum(dtm.totalsuccess\\+dtm.totalerror)=0 then 1  else sum( dtm.totalsuccess \\+ dtm.totalerror ) end) AS decimal(9,4)) ";
+            errorratesql = "CAST(CAST(sum(dtm.totalerror) AS decimal(9,2))/(case when sum(dtm.totalsuccess+dtm.totalerror)=0 then 1  else sum( dtm.totalsuccess + dtm.totalerror ) end) AS decimal(9,4)) ";
         }
         else if (dao.isMySql()) {
             // Here the rate is computed from each merged row's own counts rather than from sums.
             // The same divide-by-one guard covers rows with no transfers.
-            errorratesql = "(dtm.totalerror/case when (dtm.totalsuccess\\+dtm.totalerror)=0 then 1 else (dtm.totalsuccess\\+dtm.totalerror) end)";
+            errorratesql = "(dtm.totalerror/case when (dtm.totalsuccess+dtm.totalerror)=0 then 1 else (dtm.totalsuccess+dtm.totalerror) end)";
         }
         else if ("kingbase8".equals(dao.getDataSource().getDatabase())) {
-            errorratesql = "(dtm.totalerror/case when (dtm.totalsuccess\\+dtm.totalerror)=0 then 1 else (dtm.totalsuccess\\+dtm.totalerror) end)";
+            errorratesql = "(dtm.totalerror/case when (dtm.totalsuccess+dtm.totalerror)=0 then 1 else (dtm.totalsuccess+dtm.totalerror) end)";
         }
-        String sql = "select dfi.rowguid,dfi.flowname,(dtm.totalerror\\+dtm.totalsuccess) as totallength," + errorratesql
+        String sql = "select dfi.rowguid,dfi.flowname,(dtm.totalerror+dtm.totalsuccess) as totallength," + errorratesql
                 + " as errorrate ";
         sql += "from dxp_transcount_merger dtm ";
         sql += "left join dxp_flow_info dfi on dfi.rowguid = dtm.flowguid ";
@@ -444,8 +444,8 @@ public class DxpTransCountSitutaionService
         if (isGaussdb100) {
             // The grouped columns repeat the non-aggregated columns that the select list uses.
             sql += "group by dfi.rowguid,dfi.flowname,dtm.totalerror,dtm.totalsuccess ";
-            sql += "having (CAST(sum(dtm.totalerror) AS decimal(9,2))/ case when sum(dtm.totalsuccess + dtm.totalerror)=0 then 1 else sum( dtm.totalsuccess \\+ dtm.totalerror ) end)> 0 ";
-            sql += "order by (CAST(sum(dtm.totalerror) AS decimal(9,2))/ case when sum(dtm.totalsuccess + dtm.totalerror)=0 then 1 else sum( dtm.totalsuccess \\+ dtm.totalerror ) end) desc ";
+            sql += "having (CAST(sum(dtm.totalerror) AS decimal(9,2))/ case when sum(dtm.totalsuccess + dtm.totalerror)=0 then 1 else sum( dtm.totalsuccess + dtm.totalerror ) end)> 0 ";
+            sql += "order by (CAST(sum(dtm.totalerror) AS decimal(9,2))/ case when sum(dtm.totalsuccess + dtm.totalerror)=0 then 1 else sum( dtm.totalsuccess + dtm.totalerror ) end) desc ";
         }
         else if (dao.isMySql()) {
             sql += "having errorrate > 0 ";
@@ -461,7 +461,7 @@ public class DxpTransCountSitutaionService
      */
     public List<Record> getDayOrWeekNodeSituation(Date startTime, Date endTime, String integrationType,
             String baseouguid, String ouguid, Boolean isAdmin) {
-        String sql = "select dn.rowguid,dn.nodename,sum(dt.totalsuccess\\+dt.totalerror) as totalnum,";
+        String sql = "select dn.rowguid,dn.nodename,sum(dt.totalsuccess+dt.totalerror) as totalnum,";
         sql += "sum(dt.totalsuccess) as totalsuccess,sum(dt.totalerror) as totalerror,sum(dt.totallength) as totallength ";
         sql += "from dxp_transcount dt ";
         sql += "left join dxp_flow_info dfi on dfi.rowguid = dt.flowguid ";
@@ -520,7 +520,7 @@ public class DxpTransCountSitutaionService
      */
     public List<Record> getMonthOrYearNodeSituation(String cycle, String timeStr, String integrationType,
             String baseouguid, String ouguid, Boolean isAdmin) {
-        String sql = "select dn.rowguid,dn.nodename,sum(dtm.totalsuccess\\+dtm.totalerror) as totalnum,";
+        String sql = "select dn.rowguid,dn.nodename,sum(dtm.totalsuccess+dtm.totalerror) as totalnum,";
         sql += "sum(dtm.totalsuccess) as totalsuccess,sum(dtm.totalerror) as totalerror,sum(dtm.totallength) as totallength ";
         sql += "from dxp_transcount_merger dtm ";
         sql += "left join dxp_flow_info dfi on dfi.rowguid = dtm.flowguid ";
@@ -560,7 +560,7 @@ public class DxpTransCountSitutaionService
             String integrationType, String baseouguid, String ouguid, Boolean isAdmin) {
         List<Object> params = new ArrayList<>();
         params.add(integrationType);
-        String sql = "select dfi.rowguid,dfi.flowname,sum(dt.totalsuccess\\+dt.totalerror) as totalnum,sum(dt.totalsuccess) as totalsuccess,";
+        String sql = "select dfi.rowguid,dfi.flowname,sum(dt.totalsuccess+dt.totalerror) as totalnum,sum(dt.totalsuccess) as totalsuccess,";
         sql += "sum(dt.totalerror) as totalerror,sum(dt.totallength) as totallength ";
         sql += "from dxp_transcount dt ";
         sql += "left join dxp_flow_info dfi on dfi.rowguid = dt.flowguid ";
@@ -626,7 +626,7 @@ public class DxpTransCountSitutaionService
         // and OU filters append theirs afterwards, in the same order as their SQL.
         params.add(nodeGuid);
 
-        String sql = "select dfi.rowguid,dfi.flowname,sum(dtm.totalsuccess\\+dtm.totalerror) as totalnum,";
+        String sql = "select dfi.rowguid,dfi.flowname,sum(dtm.totalsuccess+dtm.totalerror) as totalnum,";
         sql += "sum(dtm.totalsuccess) as totalsuccess,sum(dtm.totalerror) as totalerror,sum(dtm.totallength) as totallength ";
         sql += "from dxp_transcount_merger dtm ";
         sql += "left join dxp_flow_info dfi on dfi.rowguid = dtm.flowguid ";

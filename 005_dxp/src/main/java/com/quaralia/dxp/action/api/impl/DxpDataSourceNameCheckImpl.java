@@ -6,6 +6,9 @@ import com.quaralia.dxp.service.DataSourceExtendInfoService;
 import com.quaralia.frame.service.metadata.datasource.api.IDataSourceNameCheck;
 import com.quaralia.frame.service.metadata.datasource.entity.DataSource;
 
+import org.springframework.stereotype.Component;
+
+@Component
 public class DxpDataSourceNameCheckImpl implements IDataSourceNameCheck
 {
 

@@ -860,7 +860,7 @@ public class DxpFlowInfoApiImpl implements DxpFlowInfoApi
         List<Object> params = new ArrayList<>();
         params.addAll(p.getParamValue());
         params.add(-2);
-        return new DxpFlowInfoService().queryInt(sql, 0, -1, params.toArray());
+        return new DxpFlowInfoService().queryInt(sql, params.toArray());
     }
 
     @Override

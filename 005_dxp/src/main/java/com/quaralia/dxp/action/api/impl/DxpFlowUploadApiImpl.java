@@ -154,7 +154,17 @@ public class DxpFlowUploadApiImpl implements DxpFlowUploadApi
                 map.put("flowGuid", flowGuid);
                 map.put("fileName", fileName);
                 map.put("fileMD5", fileMD5);
-                map.put("frequency",JsonUtil.objectToJson(frequency));
+                // The receiver (DxpJobUploadApiImpl.getDxpScheduler) reads these camel-case keys.
+                Map<String, Object> freq = new HashMap<String, Object>();
+                freq.put("schedulerType", frequency.getSchedulerType());
+                freq.put("intervalSeconds", frequency.getIntervalSeconds());
+                freq.put("intervalMinutes", frequency.getIntervalMinutes());
+                freq.put("hour", frequency.getHour());
+                freq.put("minutes", frequency.getMinutes());
+                freq.put("weekDay", frequency.getWeekday());
+                freq.put("dayOfMonth", frequency.getDayofmonth());
+                freq.put("cron", frequency.getCron());
+                map.put("frequency",JsonUtil.objectToJson(freq));
                 map.put("nodeGuid", nodeGuid);
                 // The uploaded flow is registered without being started.
                 map.put("startImmediate",false);
@@ -268,9 +278,9 @@ public class DxpFlowUploadApiImpl implements DxpFlowUploadApi
                     flowInfoService.updateRecord(flowInfo);
                 }
                 RedisCacheUtil redisCacheUtil = new RedisCacheUtil();
-                // The fields for this flow guid and node guid are removed from the DXP_FLOW_MD5
+                // The "flowGuid;nodeGuid" field of this flow is removed from the DXP_FLOW_MD5
                 // hash. This runs for both a new file and a parameter-only update.
-                redisCacheUtil.hdel("DXP_FLOW_MD5", flowInfo.getRowGuid(), flowInfo.getNodeGuid());
+                redisCacheUtil.hdel("DXP_FLOW_MD5", flowInfo.getRowGuid() + ";" + flowInfo.getNodeGuid());
                 boolean flag = xxlJobConfig(flowInfo.getRowGuid(), flowInfo.getFlowName(), flowInfo.getNodeGuid(), frequency, flowInfo.getIsDagChild());
                 if (flag) {
                     return "导入成功,请重新进行调度配置！";

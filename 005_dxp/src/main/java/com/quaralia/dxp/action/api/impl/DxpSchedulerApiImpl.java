@@ -396,9 +396,9 @@ public class DxpSchedulerApiImpl implements DxpSchedulerApi
                 // 停止正在运行的作业
                 DxpSchedulerLog schedulerLog = schedulerLogService.getRunningLog(flowGuid);
                 if (schedulerLog != null) {
-                    // In this branch output types "2" and "4" use the algorithm kill. The node
+                    // Output types "3" and "4" use the algorithm kill. The node
                     // detail is looked up only for the REST path.
-                    if ("2".equals(flowInfo.getOutputType()) || "4".equals(flowInfo.getOutputType())) {
+                    if ("3".equals(flowInfo.getOutputType()) || "4".equals(flowInfo.getOutputType())) {
                         AlgorithmModelUtil.killTaskByRunGuid(flowInfo.getAlgorithmRunguid());
                     }
                     else {
@@ -608,7 +608,7 @@ public class DxpSchedulerApiImpl implements DxpSchedulerApi
                 // 停止正在运行的作业
                 DxpSchedulerLog schedulerLog = schedulerLogService.getRunningLog(flowGuid);
                 if (schedulerLog != null) {
-                    if ("2".equals(flowInfo.getOutputType()) || "4".equals(flowInfo.getOutputType())) {
+                    if ("3".equals(flowInfo.getOutputType()) || "4".equals(flowInfo.getOutputType())) {
                         AlgorithmModelUtil.killTaskByRunGuid(flowInfo.getAlgorithmRunguid());
                     }
                     else {
@@ -1113,6 +1113,14 @@ public class DxpSchedulerApiImpl implements DxpSchedulerApi
      */
     @Override
     public void triggerDagJob(String flowGuid) {
+        String schedulerType = ConfigUtil.getConfigValue("schedulerType");
+        if ("quartz".equalsIgnoreCase(schedulerType)) {
+            throw new RuntimeException("quartz调度下无法使用DAG任务相关功能");
+        }
+        ReturnT<String> result = DxpEpointJobUtil.getJobClient().triggerDagProcess(flowGuid);
+        if (!result.success()) {
+            throw new RuntimeException("DAG流程执行失败：" + result.getMsg());
+        }
     }
 
     @Override

@@ -245,8 +245,10 @@ public class DxpModelUdfApiImpl implements DxpModelUdfApi
         if(StringUtil.isBlank(modelJar.getTargetPath())){
             targetPath = "/epoint/udfjar/";
         }else{
-            if(!modelJar.getTargetPath().endsWith("//")){
+            if(!modelJar.getTargetPath().endsWith("/")){
                 targetPath = modelJar.getTargetPath() + "/";
+            }else{
+                targetPath = modelJar.getTargetPath();
             }
         }
         sql.append("create function ").append(quoteFunctionName(modeludf.getFunctionName())).append(" as \"")

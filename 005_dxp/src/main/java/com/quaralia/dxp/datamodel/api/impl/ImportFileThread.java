@@ -30,7 +30,7 @@ import com.quaralia.dxp.util.ChineseToFirstLetterUtil;
 import com.quaralia.dxp.util.DxpFileUtil;
 import com.quaralia.dxp.util.EpointKettleInitUtil;
 import com.quaralia.dxp.util.NetUtil;
-import com.quaralia.dxp.utils.classpath.ClassPathUtil;
+import com.quaralia.core.utils.classpath.ClassPathUtil;
 import com.quaralia.frame.service.attach.entity.FrameAttachInfo;
 import com.quaralia.frame.service.attach.entity.FrameAttachStorage;
 import com.quaralia.frame.service.attach.service.FrameAttachInfoNewService9;

@@ -355,7 +355,7 @@ public  abstract class BaseDataBase implements DataBaseApi {
     @Override
     public  int getTableCount(String tableName) {
         String sql = "select count(1) from "+tableName;
-        return dao.queryInt(sql,tableName);
+        return dao.queryInt(sql);
     }
     
     @Override

@@ -57,7 +57,7 @@ public class DxpDevelopmentFlowApiImpl implements DxpDevelopmentFlowApi
         try {
             service = new DxpTaskInfoService();
             info = service.getDxpFLowInfoByFlowGuid(flowGuid);
-            if (null == flowGuid) {
+            if (null == info) {
                 info = new DxpFlowInfo();
             }
         }

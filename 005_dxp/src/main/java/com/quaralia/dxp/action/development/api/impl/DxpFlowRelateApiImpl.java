@@ -68,7 +68,8 @@ public class DxpFlowRelateApiImpl implements DxpFlowRelateApi
 	}
 
 	public List<String> getRelateParents(String flowGuid) {
-		return null;
+		DxpFlowRelateService service = new DxpFlowRelateService();
+		return service.getRelateParents(flowGuid);
 	}
 
 	public void deleteRelate(String flowGuid, String relateGuid) {
