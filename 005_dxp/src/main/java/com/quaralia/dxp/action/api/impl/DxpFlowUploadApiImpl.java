@@ -32,7 +32,7 @@ import com.quaralia.dxp.util.EdxpCronUtil;
 import com.quaralia.dxp.util.HttpClientUtil;
 import com.quaralia.dxp.util.JsonUtil;
 import com.quaralia.dxp.util.MD5AsUtil;
-import com.quaralia.dxp.util.ZipUtil;
+import com.quaralia.core.utils.zip.ZipUtil;
 import com.quaralia.frame.service.attach.api.IAttachService;
 import com.quaralia.frame.service.attach.entity.FrameAttachInfo;
 import com.quaralia.third.apache.commons.io.FileUtils;

@@ -31,7 +31,7 @@ import com.quaralia.dxp.service.DxpFlowTaskRelateService;
 import com.quaralia.dxp.service.DxpSchedulerLogService;
 import com.quaralia.dxp.util.EdxpCronUtil;
 import com.quaralia.dxp.util.EpointBoosterConstant;
-import com.quaralia.dxp.util.ZipUtil;
+import com.quaralia.core.utils.zip.ZipUtil;
 import com.quaralia.frame.service.attach.entity.FrameAttachInfo;
 import com.quaralia.frame.service.attach.entity.FrameAttachStorage;
 import com.quaralia.frame.service.attach.service.FrameAttachInfoNewService9;
