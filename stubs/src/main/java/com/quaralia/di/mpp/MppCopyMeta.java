@@ -1,0 +1,87 @@
+// Stand-in for the maker's Kettle step MppCopyMeta: holds the settings the project sets and reads back.
+package com.quaralia.di.mpp;
+
+import org.pentaho.di.core.database.DatabaseMeta;
+import org.pentaho.di.trans.step.BaseStepMeta;
+import org.pentaho.di.trans.step.StepMetaInterface;
+
+public class MppCopyMeta extends BaseStepMeta implements StepMetaInterface {
+    private int commitSize;
+    private DatabaseMeta databaseMeta;
+    private String schemaName;
+    private boolean specifyFields;
+    private String tableName;
+    private boolean truncateTable;
+    private boolean useBatchUpdate;
+    private String[] fieldDatabase;
+    private String[] fieldStream;
+
+    public void setCommitSize(int value) {
+        this.commitSize = value;
+    }
+
+    public void setDatabaseMeta(DatabaseMeta value) {
+        this.databaseMeta = value;
+    }
+
+    public void setSchemaName(String value) {
+        this.schemaName = value;
+    }
+
+    public void setSpecifyFields(boolean value) {
+        this.specifyFields = value;
+    }
+
+    public void setTableName(String value) {
+        this.tableName = value;
+    }
+
+    public void setTruncateTable(boolean value) {
+        this.truncateTable = value;
+    }
+
+    public void setUseBatchUpdate(boolean value) {
+        this.useBatchUpdate = value;
+    }
+
+    public int getCommitSize() {
+        return commitSize;
+    }
+
+    public DatabaseMeta getDatabaseMeta() {
+        return databaseMeta;
+    }
+
+    public String[] getFieldDatabase() {
+        return fieldDatabase;
+    }
+
+    public String[] getFieldStream() {
+        return fieldStream;
+    }
+
+    public String getSchemaName() {
+        return schemaName;
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    public void allocate(int n) {
+        fieldDatabase = new String[n];
+        fieldStream = new String[n];
+    }
+
+    public boolean specifyFields() {
+        return specifyFields;
+    }
+
+    public boolean truncateTable() {
+        return truncateTable;
+    }
+
+    @Override
+    public void setDefault() {
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the maker's Kettle step DateChangeMeta: holds the settings the project sets and reads back.
+package com.quaralia.etl.trans.step.datechange;
+
+import org.pentaho.di.trans.step.BaseStepMeta;
+import org.pentaho.di.trans.step.StepMetaInterface;
+
+public class DateChangeMeta extends BaseStepMeta implements StepMetaInterface {
+    private String[] fieldName;
+    private String[] format;
+
+    public void setFieldName(String[] value) {
+        this.fieldName = value;
+    }
+
+    public void setFormat(String[] value) {
+        this.format = value;
+    }
+
+    public String[] getFieldName() {
+        return fieldName;
+    }
+
+    public String[] getFormat() {
+        return format;
+    }
+
+    @Override
+    public void setDefault() {
+    }
+}

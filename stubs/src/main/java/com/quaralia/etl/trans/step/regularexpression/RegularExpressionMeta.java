@@ -1,0 +1,27 @@
+// Stand-in for the maker's Kettle step RegularExpressionMeta: holds the settings the project sets and reads back.
+package com.quaralia.etl.trans.step.regularexpression;
+
+import org.pentaho.di.trans.step.BaseStepMeta;
+import org.pentaho.di.trans.step.StepMetaInterface;
+
+public class RegularExpressionMeta extends BaseStepMeta implements StepMetaInterface {
+    private String[] fieldName;
+    private String[] regular;
+
+    public String[] getFieldName() {
+        return fieldName;
+    }
+
+    public String[] getRegular() {
+        return regular;
+    }
+
+    public void allocate(int n) {
+        fieldName = new String[n];
+        regular = new String[n];
+    }
+
+    @Override
+    public void setDefault() {
+    }
+}

@@ -1,0 +1,129 @@
+// Stand-in for the maker's Kettle step EpointRestMeta: holds the settings the project sets and reads back.
+package com.quaralia.etl.trans.steps.rest;
+
+import org.pentaho.di.trans.step.BaseStepMeta;
+import org.pentaho.di.trans.step.StepMetaInterface;
+
+public class EpointRestMeta extends BaseStepMeta implements StepMetaInterface {
+    private String applicationType;
+    private String bodyField;
+    private String fieldName;
+    private String[] headerField;
+    private String[] headerName;
+    private String indexField;
+    private String method;
+    private String pageSizeField;
+    private String[] parameterField;
+    private String[] parameterName;
+    private String url;
+    private String urlField;
+    private boolean urlInField;
+
+    public void setApplicationType(String value) {
+        this.applicationType = value;
+    }
+
+    public void setBodyField(String value) {
+        this.bodyField = value;
+    }
+
+    public void setFieldName(String value) {
+        this.fieldName = value;
+    }
+
+    public void setHeaderField(String[] value) {
+        this.headerField = value;
+    }
+
+    public void setHeaderName(String[] value) {
+        this.headerName = value;
+    }
+
+    public void setIndexField(String value) {
+        this.indexField = value;
+    }
+
+    public void setMethod(String value) {
+        this.method = value;
+    }
+
+    public void setPageSizeField(String value) {
+        this.pageSizeField = value;
+    }
+
+    public void setParameterField(String[] value) {
+        this.parameterField = value;
+    }
+
+    public void setParameterName(String[] value) {
+        this.parameterName = value;
+    }
+
+    public void setUrl(String value) {
+        this.url = value;
+    }
+
+    public void setUrlField(String value) {
+        this.urlField = value;
+    }
+
+    public void setUrlInField(boolean value) {
+        this.urlInField = value;
+    }
+
+    public String getApplicationType() {
+        return applicationType;
+    }
+
+    public String getBodyField() {
+        return bodyField;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public String[] getHeaderField() {
+        return headerField;
+    }
+
+    public String[] getHeaderName() {
+        return headerName;
+    }
+
+    public String getIndexField() {
+        return indexField;
+    }
+
+    public String getMethod() {
+        return method;
+    }
+
+    public String getPageSizeField() {
+        return pageSizeField;
+    }
+
+    public String[] getParameterField() {
+        return parameterField;
+    }
+
+    public String[] getParameterName() {
+        return parameterName;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getUrlField() {
+        return urlField;
+    }
+
+    public boolean isUrlInField() {
+        return urlInField;
+    }
+
+    @Override
+    public void setDefault() {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Kettle step JobEntrySuccess: holds the settings the project sets and reads back.
+package org.pentaho.di.job.entries.success;
+
+import org.pentaho.di.job.entry.JobEntryBase;
+import org.pentaho.di.job.entry.JobEntryInterface;
+
+public class JobEntrySuccess extends JobEntryBase implements JobEntryInterface {
+
+}

@@ -1,0 +1,75 @@
+// Stand-in for the Kettle step ConstantMeta: holds the settings the project sets and reads back.
+package org.pentaho.di.trans.steps.constant;
+
+import org.pentaho.di.trans.step.BaseStepMeta;
+import org.pentaho.di.trans.step.StepMetaInterface;
+
+public class ConstantMeta extends BaseStepMeta implements StepMetaInterface {
+    private String[] currency;
+    private String[] decimal;
+    private String[] fieldFormat;
+    private int[] fieldLength;
+    private String[] fieldName;
+    private int[] fieldPrecision;
+    private String[] fieldType;
+    private String[] group;
+    private String[] value;
+    private boolean[] emptyString;
+
+    public String[] getCurrency() {
+        return currency;
+    }
+
+    public String[] getDecimal() {
+        return decimal;
+    }
+
+    public String[] getFieldFormat() {
+        return fieldFormat;
+    }
+
+    public int[] getFieldLength() {
+        return fieldLength;
+    }
+
+    public String[] getFieldName() {
+        return fieldName;
+    }
+
+    public int[] getFieldPrecision() {
+        return fieldPrecision;
+    }
+
+    public String[] getFieldType() {
+        return fieldType;
+    }
+
+    public String[] getGroup() {
+        return group;
+    }
+
+    public String[] getValue() {
+        return value;
+    }
+
+    public boolean[] isEmptyString() {
+        return emptyString;
+    }
+
+    public void allocate(int n) {
+        currency = new String[n];
+        decimal = new String[n];
+        fieldFormat = new String[n];
+        fieldLength = new int[n];
+        fieldName = new String[n];
+        fieldPrecision = new int[n];
+        fieldType = new String[n];
+        group = new String[n];
+        value = new String[n];
+        emptyString = new boolean[n];
+    }
+
+    @Override
+    public void setDefault() {
+    }
+}

@@ -1,0 +1,132 @@
+// Stand-in for the maker's Kettle step EpointWriteToESForCdcMeta: holds the settings the project sets and reads back.
+package org.pentaho.di.trans.steps.epointwritetoesforcdc;
+
+import org.pentaho.di.trans.step.BaseStepMeta;
+import org.pentaho.di.trans.steps.epointsynchronizeaftermergeforcdc.FieldLink;
+import org.pentaho.di.trans.steps.epointsynchronizeaftermergeforcdc.TableLink;
+import org.pentaho.di.trans.step.StepMetaInterface;
+
+public class EpointWriteToESForCdcMeta extends BaseStepMeta implements StepMetaInterface {
+    private int commitInterval;
+    private int commitSize;
+    private String esAddress;
+    private String esPassword;
+    private String esUsername;
+    private String operationOrderField;
+    private String orderDelete;
+    private String orderInsert;
+    private String orderUpdate;
+    private boolean performLookup;
+    private TableLink[] tableLink;
+    private boolean useBatchUpdate;
+    private String tablenameField;
+    private boolean tablenameInField;
+
+    public void setCommitInterval(int value) {
+        this.commitInterval = value;
+    }
+
+    public void setCommitSize(int value) {
+        this.commitSize = value;
+    }
+
+    public void setEsAddress(String value) {
+        this.esAddress = value;
+    }
+
+    public void setEsPassword(String value) {
+        this.esPassword = value;
+    }
+
+    public void setEsUsername(String value) {
+        this.esUsername = value;
+    }
+
+    public void setOperationOrderField(String value) {
+        this.operationOrderField = value;
+    }
+
+    public void setOrderDelete(String value) {
+        this.orderDelete = value;
+    }
+
+    public void setOrderInsert(String value) {
+        this.orderInsert = value;
+    }
+
+    public void setOrderUpdate(String value) {
+        this.orderUpdate = value;
+    }
+
+    public void setPerformLookup(boolean value) {
+        this.performLookup = value;
+    }
+
+    public void setTableLink(TableLink[] value) {
+        this.tableLink = value;
+    }
+
+    public void setUseBatchUpdate(boolean value) {
+        this.useBatchUpdate = value;
+    }
+
+    public void settablenameField(String value) {
+        this.tablenameField = value;
+    }
+
+    public void settablenameInField(boolean value) {
+        this.tablenameInField = value;
+    }
+
+    public int getCommitSize() {
+        return commitSize;
+    }
+
+    public String getEsAddress() {
+        return esAddress;
+    }
+
+    public String getEsPassword() {
+        return esPassword;
+    }
+
+    public String getEsUsername() {
+        return esUsername;
+    }
+
+    public String getOperationOrderField() {
+        return operationOrderField;
+    }
+
+    public String getOrderDelete() {
+        return orderDelete;
+    }
+
+    public String getOrderInsert() {
+        return orderInsert;
+    }
+
+    public String getOrderUpdate() {
+        return orderUpdate;
+    }
+
+    public TableLink[] getTableLink() {
+        return tableLink;
+    }
+
+    public String gettablenameField() {
+        return tablenameField;
+    }
+
+    public boolean isPerformLookup() {
+        return performLookup;
+    }
+
+    public boolean useBatchUpdate() {
+        return useBatchUpdate;
+    }
+
+    @Override
+    public void setDefault() {
+    }
+}

@@ -1,0 +1,104 @@
+// Stand-in for the maker's Kettle step InsertUpdateMeta: holds the settings the project sets and reads back.
+package org.pentaho.di.trans.steps.insertupdate2;
+
+import org.pentaho.di.core.database.DatabaseMeta;
+import org.pentaho.di.trans.step.BaseStepMeta;
+import org.pentaho.di.trans.step.StepMetaInterface;
+
+public class InsertUpdateMeta extends BaseStepMeta implements StepMetaInterface {
+    private String commitSize;
+    private DatabaseMeta databaseMeta;
+    private boolean getAllUpdateFields;
+    private String schemaName;
+    private String tableName;
+    private String commitSizeVar;
+    private String[] keyCondition;
+    private String[] keyLookup;
+    private String[] keyStream;
+    private String[] keyStream2;
+    private Boolean[] update;
+    private String[] updateLookup;
+    private String[] updateStream;
+
+    public void setCommitSize(String value) {
+        this.commitSize = value;
+    }
+
+    public void setDatabaseMeta(DatabaseMeta value) {
+        this.databaseMeta = value;
+    }
+
+    public void setGetAllUpdateFields(boolean value) {
+        this.getAllUpdateFields = value;
+    }
+
+    public void setSchemaName(String value) {
+        this.schemaName = value;
+    }
+
+    public void setTableName(String value) {
+        this.tableName = value;
+    }
+
+    public String getCommitSizeVar() {
+        return commitSizeVar;
+    }
+
+    public DatabaseMeta getDatabaseMeta() {
+        return databaseMeta;
+    }
+
+    public String[] getKeyCondition() {
+        return keyCondition;
+    }
+
+    public String[] getKeyLookup() {
+        return keyLookup;
+    }
+
+    public String[] getKeyStream() {
+        return keyStream;
+    }
+
+    public String[] getKeyStream2() {
+        return keyStream2;
+    }
+
+    public String getSchemaName() {
+        return schemaName;
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    public Boolean[] getUpdate() {
+        return update;
+    }
+
+    public String[] getUpdateLookup() {
+        return updateLookup;
+    }
+
+    public String[] getUpdateStream() {
+        return updateStream;
+    }
+
+    public boolean isGetAllUpdateFields() {
+        return getAllUpdateFields;
+    }
+
+    public void allocate(int nrKeys, int nrValues) {
+        keyCondition = new String[nrKeys];
+        keyLookup = new String[nrKeys];
+        keyStream = new String[nrKeys];
+        keyStream2 = new String[nrKeys];
+        update = new Boolean[nrValues];
+        updateLookup = new String[nrValues];
+        updateStream = new String[nrValues];
+    }
+
+    @Override
+    public void setDefault() {
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Kettle step JsonOutputField: holds the settings the project sets and reads back.
+package org.pentaho.di.trans.steps.jsonoutput;
+
+public class JsonOutputField {
+    private String elementName;
+    private String fieldName;
+
+    public String getElementName() {
+        return elementName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+}

@@ -1,0 +1,155 @@
+// Stand-in for the Kettle step JsonOutputMeta: holds the settings the project sets and reads back.
+package org.pentaho.di.trans.steps.jsonoutput;
+
+import org.pentaho.di.trans.step.BaseStepMeta;
+import org.pentaho.di.trans.step.StepMetaInterface;
+
+public class JsonOutputMeta extends BaseStepMeta implements StepMetaInterface {
+    private Boolean addToResult;
+    private Boolean compatibilityMode;
+    private Boolean createParentFolder;
+    private Boolean dateInFilename;
+    private Boolean doNotOpenNewFileInit;
+    private String encoding;
+    private String extension;
+    private Boolean fileAppended;
+    private String fileName;
+    private String jsonBloc;
+    private String nrRowsInBloc;
+    private int operationType;
+    private JsonOutputField[] outputFields;
+    private String outputValue;
+    private Boolean servletOutput;
+    private Boolean timeInFilename;
+
+    public void setAddToResult(Boolean value) {
+        this.addToResult = value;
+    }
+
+    public void setCompatibilityMode(Boolean value) {
+        this.compatibilityMode = value;
+    }
+
+    public void setCreateParentFolder(Boolean value) {
+        this.createParentFolder = value;
+    }
+
+    public void setDateInFilename(Boolean value) {
+        this.dateInFilename = value;
+    }
+
+    public void setDoNotOpenNewFileInit(Boolean value) {
+        this.doNotOpenNewFileInit = value;
+    }
+
+    public void setEncoding(String value) {
+        this.encoding = value;
+    }
+
+    public void setExtension(String value) {
+        this.extension = value;
+    }
+
+    public void setFileAppended(Boolean value) {
+        this.fileAppended = value;
+    }
+
+    public void setFileName(String value) {
+        this.fileName = value;
+    }
+
+    public void setJsonBloc(String value) {
+        this.jsonBloc = value;
+    }
+
+    public void setNrRowsInBloc(String value) {
+        this.nrRowsInBloc = value;
+    }
+
+    public void setOperationType(int value) {
+        this.operationType = value;
+    }
+
+    public void setOutputFields(JsonOutputField[] value) {
+        this.outputFields = value;
+    }
+
+    public void setOutputValue(String value) {
+        this.outputValue = value;
+    }
+
+    public void setServletOutput(Boolean value) {
+        this.servletOutput = value;
+    }
+
+    public void setTimeInFilename(Boolean value) {
+        this.timeInFilename = value;
+    }
+
+    public String getEncoding() {
+        return encoding;
+    }
+
+    public String getExtension() {
+        return extension;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public String getJsonBloc() {
+        return jsonBloc;
+    }
+
+    public String getNrRowsInBloc() {
+        return nrRowsInBloc;
+    }
+
+    public int getOperationType() {
+        return operationType;
+    }
+
+    public JsonOutputField[] getOutputFields() {
+        return outputFields;
+    }
+
+    public String getOutputValue() {
+        return outputValue;
+    }
+
+    public Boolean isCompatibilityMode() {
+        return compatibilityMode;
+    }
+
+    public Boolean isCreateParentFolder() {
+        return createParentFolder;
+    }
+
+    public Boolean isDateInFilename() {
+        return dateInFilename;
+    }
+
+    public Boolean isDoNotOpenNewFileInit() {
+        return doNotOpenNewFileInit;
+    }
+
+    public Boolean isFileAppended() {
+        return fileAppended;
+    }
+
+    public Boolean isTimeInFilename() {
+        return timeInFilename;
+    }
+
+    public boolean AddToResult() {
+        return addToResult;
+    }
+
+    public static final String[] operationTypeCode = {"outputvalue", "writetofile", "both"};
+    public static final String[] operationTypeDesc = {"Output value", "Write to file", "Output value and write to file"};
+
+    @Override
+    public void setDefault() {
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the Kettle step MergeRowsMeta: holds the settings the project sets and reads back.
+package org.pentaho.di.trans.steps.mergerows;
+
+import org.pentaho.di.trans.step.BaseStepMeta;
+import org.pentaho.di.trans.step.StepMetaInterface;
+
+public class MergeRowsMeta extends BaseStepMeta implements StepMetaInterface {
+    private String flagField;
+    private String[] keyFields;
+    private String[] valueFields;
+
+    public void setFlagField(String value) {
+        this.flagField = value;
+    }
+
+    public String getFlagField() {
+        return flagField;
+    }
+
+    public String[] getKeyFields() {
+        return keyFields;
+    }
+
+    public String[] getValueFields() {
+        return valueFields;
+    }
+
+    public void allocate(int nrKeys, int nrValues) {
+        keyFields = new String[nrKeys];
+        valueFields = new String[nrValues];
+    }
+
+    @Override
+    public void setDefault() {
+    }
+}

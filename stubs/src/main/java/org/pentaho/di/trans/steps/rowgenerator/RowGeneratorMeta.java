@@ -1,0 +1,57 @@
+// Stand-in for the Kettle step RowGeneratorMeta: holds the settings the project sets and reads back.
+package org.pentaho.di.trans.steps.rowgenerator;
+
+import org.pentaho.di.trans.step.BaseStepMeta;
+import org.pentaho.di.trans.step.StepMetaInterface;
+
+public class RowGeneratorMeta extends BaseStepMeta implements StepMetaInterface {
+    private String[] fieldName;
+    private String rowLimit;
+    private String[] fieldFormat;
+    private String[] fieldType;
+    private String[] value;
+    private boolean[] setEmptyString;
+
+    public void setFieldName(String[] value) {
+        this.fieldName = value;
+    }
+
+    public void setRowLimit(String value) {
+        this.rowLimit = value;
+    }
+
+    public String[] getFieldFormat() {
+        return fieldFormat;
+    }
+
+    public String[] getFieldName() {
+        return fieldName;
+    }
+
+    public String[] getFieldType() {
+        return fieldType;
+    }
+
+    public String getRowLimit() {
+        return rowLimit;
+    }
+
+    public String[] getValue() {
+        return value;
+    }
+
+    public boolean[] isSetEmptyString() {
+        return setEmptyString;
+    }
+
+    public void allocate(int n) {
+        fieldFormat = new String[n];
+        fieldType = new String[n];
+        value = new String[n];
+        setEmptyString = new boolean[n];
+    }
+
+    @Override
+    public void setDefault() {
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for the Kettle step ScriptValuesMetaMod: holds the settings the project sets and reads back.
+package org.pentaho.di.trans.steps.scriptvalues_mod;
+
+import org.pentaho.di.trans.step.BaseStepMeta;
+import org.pentaho.di.trans.step.StepMetaInterface;
+
+public class ScriptValuesMetaMod extends BaseStepMeta implements StepMetaInterface {
+    private boolean compatible;
+    private ScriptValuesScript[] jSScripts;
+    private String[] fieldname;
+    private String[] rename;
+    private int[] type;
+
+    public void setCompatible(boolean value) {
+        this.compatible = value;
+    }
+
+    public void setJSScripts(ScriptValuesScript[] value) {
+        this.jSScripts = value;
+    }
+
+    public String[] getFieldname() {
+        return fieldname;
+    }
+
+    public ScriptValuesScript[] getJSScripts() {
+        return jSScripts;
+    }
+
+    public String[] getRename() {
+        return rename;
+    }
+
+    public int[] getType() {
+        return type;
+    }
+
+    public void allocate(int n) {
+        fieldname = new String[n];
+        rename = new String[n];
+        type = new int[n];
+    }
+
+    @Override
+    public void setDefault() {
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for the Kettle step StringCutMeta: holds the settings the project sets and reads back.
+package org.pentaho.di.trans.steps.stringcut;
+
+import org.pentaho.di.trans.step.BaseStepMeta;
+import org.pentaho.di.trans.step.StepMetaInterface;
+
+public class StringCutMeta extends BaseStepMeta implements StepMetaInterface {
+    private String[] cutFrom;
+    private String[] cutTo;
+    private String[] fieldInStream;
+    private String[] fieldOutStream;
+
+    public void setCutFrom(String[] value) {
+        this.cutFrom = value;
+    }
+
+    public void setCutTo(String[] value) {
+        this.cutTo = value;
+    }
+
+    public void setFieldInStream(String[] value) {
+        this.fieldInStream = value;
+    }
+
+    public void setFieldOutStream(String[] value) {
+        this.fieldOutStream = value;
+    }
+
+    public String[] getCutFrom() {
+        return cutFrom;
+    }
+
+    public String[] getCutTo() {
+        return cutTo;
+    }
+
+    public String[] getFieldInStream() {
+        return fieldInStream;
+    }
+
+    public String[] getFieldOutStream() {
+        return fieldOutStream;
+    }
+
+    @Override
+    public void setDefault() {
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the Kettle step SystemDataMeta: holds the settings the project sets and reads back.
+package org.pentaho.di.trans.steps.systemdata;
+
+import org.pentaho.di.trans.step.BaseStepMeta;
+import org.pentaho.di.trans.step.StepMetaInterface;
+
+public class SystemDataMeta extends BaseStepMeta implements StepMetaInterface {
+    private String[] fieldName;
+    private SystemDataTypes[] fieldType;
+
+    public void setFieldName(String[] value) {
+        this.fieldName = value;
+    }
+
+    public void setFieldType(SystemDataTypes[] value) {
+        this.fieldType = value;
+    }
+
+    public String[] getFieldName() {
+        return fieldName;
+    }
+
+    public SystemDataTypes[] getFieldType() {
+        return fieldType;
+    }
+
+    @Override
+    public void setDefault() {
+    }
+}

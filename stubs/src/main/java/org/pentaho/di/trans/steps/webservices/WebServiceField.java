@@ -1,0 +1,32 @@
+// Stand-in for the Kettle step WebServiceField: holds the settings the project sets and reads back.
+package org.pentaho.di.trans.steps.webservices;
+
+public class WebServiceField {
+    private String name;
+    private String wsName;
+    private String xsdType;
+
+    public void setName(String value) {
+        this.name = value;
+    }
+
+    public void setWsName(String value) {
+        this.wsName = value;
+    }
+
+    public void setXsdType(String value) {
+        this.xsdType = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getWsName() {
+        return wsName;
+    }
+
+    public String getXsdType() {
+        return xsdType;
+    }
+}
