@@ -1,5 +1,13 @@
-// Stand-in for the maker's Kettle step StringUtil: holds the settings the project sets and reads back.
+// Stand-in for the string helper of the maker's clob-to-file Kettle step: blank checks.
 package com.quaralia.di.util.clobtofile;
 
 public class StringUtil {
+
+    public static boolean isBlank(Object value) {
+        return value == null || value.toString().trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
+    }
 }

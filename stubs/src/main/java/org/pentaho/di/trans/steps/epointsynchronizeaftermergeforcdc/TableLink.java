@@ -1,5 +1,7 @@
-// Stand-in for the maker's Kettle step TableLink: holds the settings the project sets and reads back.
+// Stand-in for the maker's Kettle step table link: one source-to-target table mapping, kept as the designer's keys.
 package org.pentaho.di.trans.steps.epointsynchronizeaftermergeforcdc;
 
-public class TableLink {
+import java.util.LinkedHashMap;
+
+public class TableLink extends LinkedHashMap<String, Object> {
 }

@@ -18,6 +18,11 @@ public class ExcelInputMeta extends BaseStepMeta implements StepMetaInterface {
     private boolean ignoreEmptyRows;
     private String[] includeSubFolders;
     private boolean startsWithHeader;
+    private SpreadSheetType spreadSheetType;
+
+    public void setSpreadSheetType(SpreadSheetType value) {
+        this.spreadSheetType = value;
+    }
 
     public void setAcceptingField(String value) {
         this.acceptingField = value;

@@ -1,20 +1,32 @@
-// Stand-in for the Kettle step ExcelField: holds the settings the project sets and reads back.
+// Stand-in for the Kettle Excel output step's field: name, type name and format of one written column.
 package org.pentaho.di.trans.steps.exceloutput;
 
 public class ExcelField {
-    private String format;
     private String name;
     private String type;
+    private String format;
 
-    public void setFormat(String value) {
-        this.format = value;
+    public String getName() {
+        return name;
     }
 
-    public void setName(String value) {
-        this.name = value;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setType(String value) {
-        this.type = value;
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getFormat() {
+        return format;
+    }
+
+    public void setFormat(String format) {
+        this.format = format;
     }
 }

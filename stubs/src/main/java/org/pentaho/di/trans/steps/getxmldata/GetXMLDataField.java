@@ -1,40 +1,122 @@
-// Stand-in for the Kettle step GetXMLDataField: holds the settings the project sets and reads back.
+// Stand-in for the Kettle XML input step's field: one value read by an XPath.
 package org.pentaho.di.trans.steps.getxmldata;
 
 public class GetXMLDataField {
+    private String name;
+    private String xPath;
     private int elementType;
+    private int resultType;
+    private int type;
+    private String format;
     private int length;
     private int precision;
-    private boolean repeated;
-    private int resultType;
+    private String currencySymbol;
+    private String decimalSymbol;
+    private String groupSymbol;
     private int trimType;
-    private int type;
+    private boolean repeated;
 
-    public void setElementType(int value) {
-        this.elementType = value;
+    public String getName() {
+        return name;
     }
 
-    public void setLength(int value) {
-        this.length = value;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setPrecision(int value) {
-        this.precision = value;
+    public String getXPath() {
+        return xPath;
     }
 
-    public void setRepeated(boolean value) {
-        this.repeated = value;
+    public void setXPath(String xPath) {
+        this.xPath = xPath;
     }
 
-    public void setResultType(int value) {
-        this.resultType = value;
+    public int getElementType() {
+        return elementType;
     }
 
-    public void setTrimType(int value) {
-        this.trimType = value;
+    public void setElementType(int elementType) {
+        this.elementType = elementType;
     }
 
-    public void setType(int value) {
-        this.type = value;
+    public int getResultType() {
+        return resultType;
+    }
+
+    public void setResultType(int resultType) {
+        this.resultType = resultType;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public String getFormat() {
+        return format;
+    }
+
+    public void setFormat(String format) {
+        this.format = format;
+    }
+
+    public int getLength() {
+        return length;
+    }
+
+    public void setLength(int length) {
+        this.length = length;
+    }
+
+    public int getPrecision() {
+        return precision;
+    }
+
+    public void setPrecision(int precision) {
+        this.precision = precision;
+    }
+
+    public String getCurrencySymbol() {
+        return currencySymbol;
+    }
+
+    public void setCurrencySymbol(String currencySymbol) {
+        this.currencySymbol = currencySymbol;
+    }
+
+    public String getDecimalSymbol() {
+        return decimalSymbol;
+    }
+
+    public void setDecimalSymbol(String decimalSymbol) {
+        this.decimalSymbol = decimalSymbol;
+    }
+
+    public String getGroupSymbol() {
+        return groupSymbol;
+    }
+
+    public void setGroupSymbol(String groupSymbol) {
+        this.groupSymbol = groupSymbol;
+    }
+
+    public int getTrimType() {
+        return trimType;
+    }
+
+    public void setTrimType(int trimType) {
+        this.trimType = trimType;
+    }
+
+    public boolean isRepeated() {
+        return repeated;
+    }
+
+    public void setRepeated(boolean repeated) {
+        this.repeated = repeated;
     }
 }

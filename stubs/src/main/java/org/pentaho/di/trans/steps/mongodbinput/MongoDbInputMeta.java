@@ -113,6 +113,34 @@ public class MongoDbInputMeta extends BaseStepMeta implements StepMetaInterface 
         this.useSSLSocketFactory = value;
     }
 
+    public String getHostnames() {
+        return hostnames;
+    }
+
+    public String getPort() {
+        return port;
+    }
+
+    public String getAuthenticationUser() {
+        return authenticationUser;
+    }
+
+    public String getAuthenticationPassword() {
+        return authenticationPassword;
+    }
+
+    public String getAuthenticationDatabaseName() {
+        return authenticationDatabaseName;
+    }
+
+    public boolean isUseSSLSocketFactory() {
+        return useSSLSocketFactory;
+    }
+
+    public String getConnectTimeout() {
+        return connectTimeout;
+    }
+
     @Override
     public void setDefault() {
     }

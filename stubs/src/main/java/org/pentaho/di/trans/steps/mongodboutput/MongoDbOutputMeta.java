@@ -1,6 +1,7 @@
 // Stand-in for the Kettle step MongoDbOutputMeta: holds the settings the project sets and reads back.
 package org.pentaho.di.trans.steps.mongodboutput;
 
+import java.util.List;
 import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
@@ -27,6 +28,7 @@ public class MongoDbOutputMeta extends BaseStepMeta implements StepMetaInterface
     private String writeConcern;
     private String writeRetries;
     private String writeRetryDelay;
+    private List<MongoField> mongoFields;
 
     public void setAuthenticationDatabaseName(String value) {
         this.authenticationDatabaseName = value;
@@ -116,7 +118,20 @@ public class MongoDbOutputMeta extends BaseStepMeta implements StepMetaInterface
         this.writeRetryDelay = value;
     }
 
+    /** How one incoming field is written into the document. */
     public static class MongoField {
+        public String m_incomingFieldName;
+        public String m_mongoDocPath;
+        public boolean m_useIncomingFieldNameAsMongoFieldName;
+        public boolean m_updateMatchField;
+        public String m_modifierUpdateOperation;
+        public String m_modifierOperationApplyPolicy;
+        public boolean m_JSON;
+        public boolean insertNull;
+    }
+
+    public void setMongoFields(List<MongoField> mongoFields) {
+        this.mongoFields = mongoFields;
     }
 
     @Override

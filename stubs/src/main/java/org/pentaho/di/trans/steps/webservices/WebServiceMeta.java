@@ -7,6 +7,9 @@ import org.pentaho.di.trans.step.StepMetaInterface;
 
 public class WebServiceMeta extends BaseStepMeta implements StepMetaInterface {
     private boolean passingToServletOutput;
+    private String inFieldContainerName;
+    private String outFieldContainerName;
+    private String operationNamespace;
     private int callStep;
     private boolean compatible;
     private List<WebServiceField> fieldsIn;
@@ -119,6 +122,18 @@ public class WebServiceMeta extends BaseStepMeta implements StepMetaInterface {
 
     public boolean isReturningReplyAsString() {
         return returningReplyAsString;
+    }
+
+    public void setInFieldContainerName(String value) {
+        this.inFieldContainerName = value;
+    }
+
+    public void setOutFieldContainerName(String value) {
+        this.outFieldContainerName = value;
+    }
+
+    public void setOperationNamespace(String value) {
+        this.operationNamespace = value;
     }
 
     public void passDataToServletOutput() {
