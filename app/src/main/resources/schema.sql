@@ -510,7 +510,7 @@ CREATE TABLE IF NOT EXISTS dxp_model_onlineusernum (
     monitortime DATETIME,
     usernum INT
 );
--- The frame's data sources (frame-schema.sql) with their platform extension.
+-- The data sources of the frame (frame-schema.sql) with their platform extension.
 CREATE OR REPLACE VIEW view_datasource AS
     SELECT d.*, e.ouguid, e.nodeguid, e.contype, e.schemaname, e.zookeeperhostname, e.zookeeperpath, e.encode, e.principal, e.keytabattachguid, e.debeziumapiurl, e.clustername, e.namenodes, e.rpcaddress
     FROM datasource d LEFT JOIN datasourceextendinfo e ON e.datasourceid = d.dsid;
