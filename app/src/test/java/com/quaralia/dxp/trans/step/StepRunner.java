@@ -4,6 +4,8 @@ import java.io.InputStream;
 import java.net.URI;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -96,9 +98,19 @@ public final class StepRunner {
                 p.getProperty("spring.datasource.password"));
     }
 
-    public static Connection platformConnection() throws Exception {
+    /** Creates the table in the platform database when missing and writes the rows by the given REPLACE. */
+    public static void table(String create, String replace, Object[]... rows) throws Exception {
         Properties p = settings();
-        return DriverManager.getConnection(p.getProperty("spring.datasource.url"),
+        try (Connection c = DriverManager.getConnection(p.getProperty("spring.datasource.url"),
                 p.getProperty("spring.datasource.username"), p.getProperty("spring.datasource.password"));
+                Statement s = c.createStatement(); PreparedStatement insert = c.prepareStatement(replace)) {
+            s.execute(create);
+            for (Object[] row : rows) {
+                for (int i = 0; i < row.length; i++) {
+                    insert.setObject(i + 1, row[i]);
+                }
+                insert.executeUpdate();
+            }
+        }
     }
 }
