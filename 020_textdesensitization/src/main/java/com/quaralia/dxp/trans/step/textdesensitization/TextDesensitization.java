@@ -130,7 +130,7 @@ public class TextDesensitization extends BaseStep implements StepInterface {
 	}
 
 	/**
-	 * Closes the connection that init opened when no row came to use and close it.
+	 * Closes the connection opened in init when no row came to load the words (doQuery closes it otherwise).
 	 */
 	@Override
 	public void dispose(StepMetaInterface smi, StepDataInterface sdi) {
