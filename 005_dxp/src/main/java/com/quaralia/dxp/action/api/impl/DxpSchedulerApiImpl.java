@@ -742,11 +742,13 @@ public class DxpSchedulerApiImpl implements DxpSchedulerApi
                     if (data.getCode() != 200) {
                         throw new RuntimeException(data.getMsg());
                     }
+                    groupId = data.getContent();
                 }
             }
 
             // A group with a blank appName counts as absent, so a new executor is added with order
-            // 1 and addressType 0. The returned id is always empty.
+            // 1 and addressType 0. The returned id is the one the registry answers, which delGroup
+            // later removes.
             if (group == null || StringUtil.isBlank(group.getAppName())) {
                 // 执行器不存在则注册
                 group = new JobGroupVO();
@@ -758,6 +760,7 @@ public class DxpSchedulerApiImpl implements DxpSchedulerApi
                 if (data.getCode() != 200) {
                     throw new RuntimeException(data.getMsg());
                 }
+                groupId = data.getContent();
             }
         }
         return groupId;
@@ -805,6 +808,7 @@ public class DxpSchedulerApiImpl implements DxpSchedulerApi
                     if (data.getCode() != 200) {
                         throw new RuntimeException(data.getMsg());
                     }
+                    groupId = data.getContent();
                 }
             }
             if (group == null || group == null || StringUtil.isBlank(group.getAppName())) {
@@ -818,6 +822,7 @@ public class DxpSchedulerApiImpl implements DxpSchedulerApi
                 if (data.getCode() != 200) {
                     throw new RuntimeException(data.getMsg());
                 }
+                groupId = data.getContent();
             }
             else if (group == null) {
                 throw new RuntimeException("执行器注册失败！");
