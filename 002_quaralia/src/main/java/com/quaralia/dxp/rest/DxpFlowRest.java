@@ -42,7 +42,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 @RestController
-@RequestMapping("/dxpFlowRest")
+@RequestMapping("/rest/dxpFlowRest")
 public class DxpFlowRest
 {
     private static final Logger log = Logger.getLogger(DxpFlowRest.class);
@@ -477,7 +477,7 @@ public class DxpFlowRest
         String transModels = String.valueOf(dataJson.get("transModels"));
         // 文件交换筛选条件
         String fileFilter = "";
-        if (StringUtil.isNotBlank(String.valueOf(dataJson.get("fileFilter")))) {
+        if (dataJson.get("fileFilter") != null && StringUtil.isNotBlank(String.valueOf(dataJson.get("fileFilter")))) {
             fileFilter = String.valueOf(dataJson.get("fileFilter"));
         }
         // 组建dxpscheduler对象
@@ -521,10 +521,12 @@ public class DxpFlowRest
                 ftpconfig.get("ftpTargetPath"), null, null, fromDs, targetDs, dxpscheduler, transModels, "0", "2",
                 fileFilter, groupid, null, null, null, null, null, null, "1000", 30, 1000, memory, 1000, 100);
         log.info("======创建文件交换作业接口返回结果======" + msg);
-        List<String> guidList = new ArrayList<String>();
-        guidList.add(flowGuid);
-        api.updateSubscribetype(flowGuid);
-        api.changeJobStatus(guidList, "1", true);
+        if (StringUtil.isNotBlank(msg) && msg.contains("成功")) {
+            List<String> guidList = new ArrayList<String>();
+            guidList.add(flowGuid);
+            api.updateSubscribetype(flowGuid);
+            api.changeJobStatus(guidList, "1", true);
+        }
         return msg;
     }
 

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -30,7 +31,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 @RestController
-@RequestMapping(value = "/dxpJobUpload")
+@RequestMapping(value = "/rest/dxpJobUpload")
 public class DxpJobUploadRest{
     @Autowired
     DxpTransCountSitutaionApi SitutaionApi;
@@ -61,16 +62,16 @@ public class DxpJobUploadRest{
         fileMD5 = String.valueOf(dataJson.get("fileMD5"));
         nodeGuid = String.valueOf(dataJson.get("nodeGuid"));
         fileName = String.valueOf(dataJson.get("fileName"));
-        String xmsString = String.valueOf(dataJson.get("xms"));
-        String xmxString = String.valueOf(dataJson.get("xmx"));
+        String xmsString = Objects.toString(dataJson.get("xms"), "");
+        String xmxString = Objects.toString(dataJson.get("xmx"), "");
         if (StringUtil.isNotBlank(xmsString)){
             xms = Integer.parseInt(xmsString);
         }
         if (StringUtil.isNotBlank(xmxString)){
             xmx = Integer.parseInt(xmxString);
         }
-        livyPath = String.valueOf(dataJson.get("livyPath"));
-        hdpType = String.valueOf(dataJson.get("hdpType"));
+        livyPath = Objects.toString(dataJson.get("livyPath"), "");
+        hdpType = Objects.toString(dataJson.get("hdpType"), "");
         if (StringUtil.isBlank(hdpType)){
             hdpType = "hdp";
         }
@@ -215,8 +216,8 @@ public class DxpJobUploadRest{
         String flowGuid = String.valueOf(dataJson.get("flowGuid"));
         String flowName = String.valueOf(dataJson.get("flowName"));
         String dataxJson = String.valueOf(dataJson.get("dataxJson"));
-        String xmsStr = String.valueOf(dataJson.get("xms"));
-        String xmxStr = String.valueOf(dataJson.get("xmx"));
+        String xmsStr = Objects.toString(dataJson.get("xms"), "");
+        String xmxStr = Objects.toString(dataJson.get("xmx"), "");
         int xms = Integer.parseInt(ConfigUtil.getConfigValue("xms"));
         int xmx = Integer.parseInt(ConfigUtil.getConfigValue("xmx"));
         if (StringUtil.isNotBlank(xmsStr)){

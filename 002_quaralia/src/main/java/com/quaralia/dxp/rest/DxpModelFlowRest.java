@@ -41,7 +41,7 @@ import org.springframework.web.bind.annotation.RestController;
  * 模型信息宽表 接口
  */
 @RestController
-@RequestMapping("/dxpModelFlowRest")
+@RequestMapping("/rest/dxpModelFlowRest")
 public class DxpModelFlowRest
 {
     private static final Logger logger = Logger.getLogger(DxpModelFlowRest.class);

@@ -27,7 +27,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 @RestController
-@RequestMapping("/dxpNode")
+@RequestMapping("/rest/dxpNode")
 public class DxpNodeRest
 {
 	private static final Logger logger = Logger.getLogger(DxpNodeRest.class);

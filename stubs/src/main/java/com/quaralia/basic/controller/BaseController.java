@@ -5,6 +5,7 @@ import com.quaralia.basic.authentication.UserSession;
 import com.quaralia.core.dao.CommonDao;
 import com.quaralia.core.dao.ICommonDao;
 import com.quaralia.core.dto.Phase;
+import com.quaralia.core.dto.model.TreeModel;
 import com.quaralia.frame.service.metadata.systemparameters.api.IConfigService;
 
 import java.io.ByteArrayInputStream;
@@ -75,6 +76,11 @@ public abstract class BaseController implements Serializable
 
     /** The page phase hook; the host runs no phases, so it is only overridden. */
     public String doHandler(Phase phase) {
+        return null;
+    }
+
+    /** The page's tree; a page without one has none (actions with a tree override it). */
+    public TreeModel getTreeModel() {
         return null;
     }
 

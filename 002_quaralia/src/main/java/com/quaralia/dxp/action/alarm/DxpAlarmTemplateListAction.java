@@ -78,7 +78,7 @@ public class DxpAlarmTemplateListAction extends BaseController
         // the one update call.
         for (String row : rowguids) {
             DxpSendMsgTemplate temp = api.getTemplateByRowGuid(row);
-            if ("0".equals(status)) {
+            if (!"0".equals(status)) {
                 insertOperateLog("修改", "告警配置",
                         userSession.getDisplayName() + "停止告警模板：" + temp.getTemplateName() + ",结果：" + msg,
                         "dxp_alarm");

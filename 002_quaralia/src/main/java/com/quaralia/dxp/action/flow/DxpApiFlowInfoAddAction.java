@@ -160,7 +160,7 @@ public class DxpApiFlowInfoAddAction extends BaseController {
             flowGuid = UUID.randomUUID().toString();
             addViewData("flowGuid", flowGuid);
         }else{
-            getViewData("flowGuid");
+            flowGuid = getViewData("flowGuid");
         }
     }
 

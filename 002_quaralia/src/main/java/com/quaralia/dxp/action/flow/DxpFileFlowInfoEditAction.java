@@ -457,7 +457,7 @@ public class DxpFileFlowInfoEditAction extends BaseController
                             permission = Integer
                                     .valueOf(perstr.substring(perstr.length() - 3, perstr.length())).intValue();
                             if (permission < 755) {
-                                addCallbackParam("msg", "目标路径没有必要的修改权限，请先检查权限配置");
+                                return "目标路径没有必要的修改权限，请先检查权限配置";
                             }
                         }
                         else {

@@ -126,7 +126,7 @@ public class DxpFlowInfoListAction extends BaseController {
                     // The list and the count below must take the same filters, so the grid's row
                     // count matches the pages it can fetch.
                     List<DxpFlowInfo> list = dxpFlowInfoService.findDxpFlowInfoList(first, pageSize, dataBean,
-                            generateStatus, jobStatus, generateBegin, generateEnd, groupGuid, ouguid, baseouguid,
+                            "", generateStatus, generateBegin, generateEnd, groupGuid, ouguid, baseouguid,
                             userSession.isAdmin(), sortField, sortOrder, "");
                     for (DxpFlowInfo flowInfo : list) {
                         flowInfo.put("operaDate", flowInfo.getOperateDate());

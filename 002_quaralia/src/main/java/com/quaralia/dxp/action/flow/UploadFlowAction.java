@@ -146,7 +146,7 @@ public class UploadFlowAction extends BaseController {
         String[] key = { "无", "hdp", "hw", "h3c", "tdh" };
         String[] value = { "", "hdp", "hw", "h3c", "tdh" };
         List<SelectItem> list = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < key.length; i++) {
             list.add(new SelectItem(value[i], key[i]));
         }
 

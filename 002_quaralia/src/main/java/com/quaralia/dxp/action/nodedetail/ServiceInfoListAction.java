@@ -98,7 +98,7 @@ public class ServiceInfoListAction extends BaseController
                 public List<DxpNodeDetail> fetchData(int first, int pageSize, String sortField, String sortOrder) {
                     List<DxpNodeDetail> list = nodeDetailService.findNodeDetailList(first, pageSize, nodeGuid, IP);
                     for (DxpNodeDetail dxpNodeDetail : list) {
-                        Integer count = flowinfoApi.totalFlowByServerguid(dxpNodeDetail.getRowGuid());
+                        Long count = flowinfoApi.totalFlowByServerguid(dxpNodeDetail.getRowGuid());
                         dxpNodeDetail.put("jobcount", count);
                     }
                     Integer count = nodeDetailService.findNodeDetailCount(nodeGuid, IP);

@@ -84,10 +84,9 @@ public class DxpTransCountMissionDetail extends DxpTransCountBaseController
             Date currentDate = EpointDateUtil.getEndOfDate(EpointDateUtil.convertString2DateAuto(EpointDateUtil.getCurrentDate()));
             // 7 天前的零点 00:00:00
             Date sevenDaysAgoDate = EpointDateUtil.getBeginOfDate(EpointDateUtil.addDay(currentDate, -7));
-            // This query runs from 00:00 seven days ago through the end of today.
-            // getWeekOverallChartData prebuilds only the seven days starting seven days ago, so
-            // today's records become an extra trailing key.
-            List<Record> list = situtaionService.getDayOrWeekTransCount(sevenDaysAgoDate, currentDate, flowGuid,
+            // This query runs from 00:00 seven days ago through the end of yesterday, the seven
+            // days that getWeekOverallChartData prebuilds.
+            List<Record> list = situtaionService.getDayOrWeekTransCount(sevenDaysAgoDate, EpointDateUtil.addDay(currentDate, -1), flowGuid,
                     integrationType, baseouguid, ouguid, isAdmin);
             this.addCallbackParam("list", getWeekOverallChartData(list, sevenDaysAgoDate));
         }

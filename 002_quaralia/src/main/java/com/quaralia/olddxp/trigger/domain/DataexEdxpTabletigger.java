@@ -37,7 +37,7 @@ public class DataexEdxpTabletigger extends BaseEntity implements Cloneable {
     }
 
     public String getDsid() {
-        return (String) super.get("dsid");
+        return super.getStr("dsid");
     }
 
     public void setDsid(String dsid) {

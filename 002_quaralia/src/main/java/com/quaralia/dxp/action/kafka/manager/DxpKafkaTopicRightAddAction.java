@@ -134,6 +134,7 @@ public class DxpKafkaTopicRightAddAction extends DxpKafkaBaseController
         catch (Exception e) {
             e.printStackTrace();
             addCallbackParam("msg", "认证失败");
+            return;
         }
         finally {
             if (userutil != null) {

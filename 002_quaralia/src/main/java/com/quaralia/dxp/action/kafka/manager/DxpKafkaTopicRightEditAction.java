@@ -153,6 +153,7 @@ public class DxpKafkaTopicRightEditAction extends DxpKafkaBaseController
         catch (Exception e) {
             e.printStackTrace();
             addCallbackParam("msg", "认证失败");
+            return;
         }
         finally {
             if (userutil != null) {
