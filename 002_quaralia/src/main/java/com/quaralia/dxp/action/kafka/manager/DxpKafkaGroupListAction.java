@@ -107,7 +107,7 @@ public class DxpKafkaGroupListAction extends DxpKafkaBaseController
                 break;
             }
             consumeGroupService.delete(rowguid);
-            insertOperateLog("删除", "消息队列", userSession.getDisplayName() + "删除了topic,topic名称:" + ",结果：" + msg,
+            insertOperateLog("删除", "消息队列", userSession.getDisplayName() + "删除了group,group名称:" + group.getGroupName() + ",结果：" + msg,
                     "dxp_kafka");
         }
         // "success" is sent only when no group was blocked; otherwise only the first blocking
@@ -142,7 +142,7 @@ public class DxpKafkaGroupListAction extends DxpKafkaBaseController
         group.setGroupName(groupname);
         group.setCreateDate(new Date());
         consumeGroupService.insert(group);
-        insertOperateLog("删除", "消息队列", userSession.getDisplayName() + "创建了了group,group名称:" + groupname + ",结果：成功",
+        insertOperateLog("增加", "消息队列", userSession.getDisplayName() + "创建了了group,group名称:" + groupname + ",结果：成功",
                 "dxp_kafka");
         this.addCallbackParam("success", "success");
         addCallbackParam("msg", l("创建成功"));
