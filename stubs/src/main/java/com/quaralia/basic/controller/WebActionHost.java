@@ -45,7 +45,8 @@ import org.springframework.web.bind.annotation.RestController;
 
 /**
  * The body is a JSON object. Its top-level keys set the action's fields of the same name (converted
- * to the field's type); they and the query string answer getRequestParameter. "params" (an array)
+ * to the field's type; a posted bean also goes into the bean pageLoad made); they and the query
+ * string answer getRequestParameter. "params" (an array)
  * holds the method's arguments, "cmdParams" the command parameters, "viewData" the view data the
  * last answer carried, "grids" what the page posts back for a grid (by getter name: selectKeys,
  * wrappedData, feedbackdata), and first/pageSize/sortField/sortOrder page a grid; "node" is the
@@ -119,7 +120,7 @@ public class WebActionHost
             Field f = field(action.getClass(), key);
             if (f != null && bindable(f.getType())) {
                 f.setAccessible(true);
-                f.set(action, in.getObject(key, f.getGenericType()));
+                f.set(action, value(in, key, f.getGenericType()));
             }
         }
         String refused = action.authorize(method);
@@ -129,6 +130,7 @@ public class WebActionHost
         JSONObject out = new JSONObject(true);
         try {
             action.pageLoad();
+            beans(action, in);
             grids(action, in.getJSONObject("grids"));
             if (!"pageLoad".equals(method)) {
                 JSONArray params = in.get("params") instanceof JSONArray ? in.getJSONArray("params") : null;
@@ -216,6 +218,38 @@ public class WebActionHost
                 grid.setFeedbackdata(feedback);
             }
         }
+    }
+
+    /**
+     * A posted bean (an object for a map-typed field such as the page's dataBean) goes into the bean
+     * that pageLoad made or loaded, so that the page's edits land on it.
+     */
+    @SuppressWarnings("unchecked")
+    private static void beans(BaseController action, JSONObject in) throws IllegalAccessException {
+        for (String key : in.keySet()) {
+            Field f = field(action.getClass(), key);
+            if (f == null || !Map.class.isAssignableFrom(f.getType()) || !(in.get(key) instanceof JSONObject)
+                    || !bindable(f.getType())) {
+                continue;
+            }
+            f.setAccessible(true);
+            Object bean = f.get(action);
+            Object posted = value(in, key, f.getGenericType());
+            if (bean instanceof Map) {
+                ((Map<Object, Object>) bean).putAll((Map<Object, Object>) posted);
+            }
+            else {
+                f.set(action, posted);
+            }
+        }
+    }
+
+    /** The body's value as the field's type; a map type (an entity bean) is parsed as a map. */
+    private static Object value(JSONObject in, String key, Type type) {
+        Class<?> raw = type instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) type).getRawType()
+                : type instanceof Class ? (Class<?>) type : Object.class;
+        return Map.class.isAssignableFrom(raw) && in.get(key) instanceof JSONObject
+                ? JSON.parseObject(in.getJSONObject(key).toJSONString(), type) : in.getObject(key, type);
     }
 
     /** A field the body can set: not an abstract model the page cannot build (grids, trees). */

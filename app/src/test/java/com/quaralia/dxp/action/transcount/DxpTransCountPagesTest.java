@@ -1,0 +1,48 @@
+package com.quaralia.dxp.action.transcount;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.quaralia.dxp.action.WebActionTest;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+/** Statistics pages: a table flow on a node moved 5 + 1 rows today. */
+class DxpTransCountPagesTest extends WebActionTest
+{
+    @Test
+    void todaysCountsPerNodeAndPerFlow() {
+        String node = UUID.randomUUID().toString();
+        String flow = UUID.randomUUID().toString();
+        String nodeName = tag("n");
+        String flowName = tag("f");
+        jdbc.update("insert into dxp_node (rowguid, nodename, nodetype) values (?,?,?)", node, nodeName, "1");
+        jdbc.update("insert into dxp_flow_info (rowguid, flowname, flowtype, integrationtype, nodeguid)"
+                + " values (?,?,'01','1',?)", flow, flowName, node);
+        String batch = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + "001";
+        jdbc.update("insert into dxp_transcount (rowguid, flowguid, batchnum, totalsuccess, totalerror, totallength)"
+                + " values (?,?,?,5,1,2048)", UUID.randomUUID().toString(), flow, batch);
+
+        JSONArray flows = call("dxptranscountnodedetailaction", "getDataGridData", "nodeGuid", node, "dataType",
+                "01", "dataRange", "01", "keyword", flowName).getJSONArray("rows");
+        assertEquals(1, flows.size());
+        assertEquals(6, flows.getJSONObject(0).getIntValue("totalnum"));
+        assertEquals(1, flows.getJSONObject(0).getIntValue("totalerror"));
+
+        JSONArray nodes = call("dxptranscountsitutaionaction", "getDataGridData", "dataType", "01", "dataRange", "01",
+                "pageSize", 1000).getJSONArray("rows");
+        assertTrue(nodes.stream().anyMatch(r -> nodeName.equals(((JSONObject) r).getString("nodename"))));
+
+        JSONObject overall = call("dxptranscountsitutaionaction", "getSitutaionData", "id", "01", "range", "01")
+                .getJSONObject("result");
+        assertNotNull(overall.get("totalNum"));
+        assertTrue(overall.getJSONArray("list").size() > 0);
+    }
+}
