@@ -45,4 +45,25 @@ class DxpTransCountPagesTest extends WebActionTest
         assertNotNull(overall.get("totalNum"));
         assertTrue(overall.getJSONArray("list").size() > 0);
     }
+
+    @Test
+    void surveyCountsRunsAndListsServers() {
+        String node = UUID.randomUUID().toString();
+        String flow = UUID.randomUUID().toString();
+        String port = String.valueOf(20000 + (int) (Math.random() * 40000));
+        jdbc.update("insert into dxp_node (rowguid, nodename, nodetype) values (?,?,?)", node, tag("n"), "2");
+        jdbc.update("insert into dxp_node_detail (rowguid, nodeguid, serverip, serverport, status) values (?,?,?,?,1)",
+                UUID.randomUUID().toString(), node, "127.0.0.1", port);
+        jdbc.update("insert into dxp_flow_info (rowguid, flowname, flowtype, nodeguid) values (?,?,'02',?)", flow,
+                tag("f"), node);
+        jdbc.update("insert into dxp_scheduler_log (rowguid, flowguid, batchnum, starttime, status) values (?,?,?,?,1)",
+                UUID.randomUUID().toString(), flow, "b", new Date());
+
+        JSONObject survey = call("dxpsurveyaction", "getSituationData").getJSONObject("result");
+        assertTrue(survey.getIntValue("implement") >= 1);
+        assertTrue(survey.getJSONArray("nodelist").stream()
+                .anyMatch(r -> ("127.0.0.1:" + port).equals(((JSONObject) r).getString("address"))));
+        assertNotNull(call("dxpsurveyaction", "getExecuteSituationData", "datePick", "03").getJSONObject("result")
+                .get("surveyData"));
+    }
 }
