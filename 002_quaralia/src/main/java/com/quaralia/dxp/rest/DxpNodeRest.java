@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -43,7 +44,7 @@ public class DxpNodeRest
     	Map<String,Object> dataJson = JsonUtil.jsonToMap(data);
     	String nodeguid = String.valueOf(dataJson.get("nodeGuid"));
     	String serverguid = String.valueOf(dataJson.get("serverGuid"));
-    	String appName = String.valueOf(dataJson.get("appName"));
+    	String appName = Objects.toString(dataJson.get("appName"), "");
         return  api.createProperties(nodeguid, serverguid, appName);
     }
 
