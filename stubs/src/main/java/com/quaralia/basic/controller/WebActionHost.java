@@ -4,7 +4,9 @@ package com.quaralia.basic.controller;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.TypeUtils;
 import com.quaralia.authenticator.session.OnlineUserHandler;
 import com.quaralia.basic.faces.dataimport.DataImportModel9;
 import com.quaralia.basic.faces.fileupload.AttachStorage;
@@ -205,8 +207,8 @@ public class WebActionHost
                 Type row = m.getGenericReturnType() instanceof ParameterizedType
                         ? ((ParameterizedType) m.getGenericReturnType()).getActualTypeArguments()[0] : Object.class;
                 List<Object> rows = new ArrayList<>();
-                for (int i = 0; i < posted.getJSONArray("wrappedData").size(); i++) {
-                    rows.add(posted.getJSONArray("wrappedData").getObject(i, row));
+                for (Object r : posted.getJSONArray("wrappedData")) {
+                    rows.add(convert(r, row));
                 }
                 grid.setWrappedData(rows);
             }
@@ -244,12 +246,17 @@ public class WebActionHost
         }
     }
 
-    /** The body's value as the field's type; a map type (an entity bean) is parsed as a map. */
+    /** The body's value as the field's type. */
     private static Object value(JSONObject in, String key, Type type) {
+        return convert(in.get(key), type);
+    }
+
+    /** A posted value as the given type; a map type (an entity bean, a row) is parsed as a map. */
+    private static Object convert(Object v, Type type) {
         Class<?> raw = type instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) type).getRawType()
                 : type instanceof Class ? (Class<?>) type : Object.class;
-        return Map.class.isAssignableFrom(raw) && in.get(key) instanceof JSONObject
-                ? JSON.parseObject(in.getJSONObject(key).toJSONString(), type) : in.getObject(key, type);
+        return Map.class.isAssignableFrom(raw) && v instanceof JSONObject
+                ? JSON.parseObject(((JSONObject) v).toJSONString(), type) : TypeUtils.cast(v, type, ParserConfig.getGlobalInstance());
     }
 
     /** A field the body can set: not an abstract model the page cannot build (grids, trees). */
