@@ -357,7 +357,7 @@ public class CheckKettleProcessThread extends Thread
                 if (StringUtil.isNotBlank(error)) {
                     error = error.substring(("INFO - ").length(), error.length());
                     String errorInfo[] = error.split("#epoint#");
-                    // Only the insert, update and delete fields are read from the error file.
+                    totalError = Long.parseLong(errorInfo[0]);
                     errorInsert = Long.parseLong(errorInfo[3]);
                     errorUpdate = Long.parseLong(errorInfo[4]);
                     errorDelete = Long.parseLong(errorInfo[5]);

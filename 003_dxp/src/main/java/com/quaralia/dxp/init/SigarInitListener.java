@@ -47,7 +47,7 @@ public class SigarInitListener implements ServletContextListener
             }
             System.load(filePath);
         }
-        catch (Exception e) {
+        catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
     }

@@ -98,11 +98,11 @@ public class DxpExecutecountJob implements Job
                 int minyear = EpointDateUtil.getYearOfDate(minmonth);
                 int toYear = EpointDateUtil.getYearOfDate(now);
                 for (int y = minyear; y <= toYear; y++) {
-                    int minMonth = EpointDateUtil.getMonthOfDate(minmonth);
-                    int toMonth = EpointDateUtil.getMonthOfDate(now) + 1;
+                    int minMonth = y == minyear ? EpointDateUtil.getMonthOfDate(minmonth) + 1 : 1;
+                    int toMonth = y == toYear ? EpointDateUtil.getMonthOfDate(now) + 1 : 12;
                     for (int i = minMonth; i <= toMonth; i++) {
                         // 获得每个月的月份
-                        String mergeTime = String.valueOf(toYear) + String.valueOf(i);
+                        String mergeTime = y + (i < 10 ? "0" : "") + i;
                         // 获得历史纪录
                         DxpExecuteCount merger = jobTaskService.getExecuteHistoryCount(flowguid, mergeTime);
                         if (merger == null) {
@@ -113,7 +113,7 @@ public class DxpExecutecountJob implements Job
                             String endday = EpointDateUtil.getEndDateOfMonth(EpointDateUtil.convertDate2String(mdate));
                             Record transcount = jobTaskService.getExecuteCountByTime(flowguid,
                                     EpointDateUtil.convertString2Date(beginday),
-                                    EpointDateUtil.convertString2Date(endday));
+                                    EpointDateUtil.getEndOfDateStr(endday));
                             merger = new DxpExecuteCount();
                             merger.setRowguid(UUID.randomUUID().toString());
                             merger.setFlowguid(flowguid);
@@ -134,14 +134,13 @@ public class DxpExecutecountJob implements Job
                             // For an existing row of an earlier month, only a row last updated
                             // within that same month is topped up, counting from its stored update
                             // time to the end of that month.
-                            if (i != toMonth) {
+                            if (!mergeTime.equals(EpointDateUtil.convertDate2String(now, "yyyyMM"))) {
                                 // 更新已有记录
-                                int updateMonth = EpointDateUtil.getMonthOfDate(merger.getUpdateTime());
-                                if (updateMonth == i) {
+                                if (mergeTime.equals(EpointDateUtil.convertDate2String(merger.getUpdateTime(), "yyyyMM"))) {
                                     String endday = EpointDateUtil
                                             .getEndDateOfMonth(EpointDateUtil.convertDate2String(merger.getUpdateTime()));
                                     Record transcount = jobTaskService.getExecuteCountByTime(flowguid,
-                                            merger.getUpdateTime(), EpointDateUtil.convertString2Date(endday));
+                                            merger.getUpdateTime(), EpointDateUtil.getEndOfDateStr(endday));
                                     // 在原来基础上增加，并记录最新的更新时间
                                     if (transcount != null) {
                                         merger.setSuccessCount(merger.getSuccessCount() + transcount.getLong("success"));
@@ -160,7 +159,7 @@ public class DxpExecutecountJob implements Job
                                     String endday = EpointDateUtil
                                             .getEndDateOfMonth(EpointDateUtil.convertDate2String(merger.getUpdateTime()));
                                     Record transcount = jobTaskService.getExecuteCountByTime(flowguid,
-                                            merger.getUpdateTime(), EpointDateUtil.convertString2Date(endday));
+                                            merger.getUpdateTime(), EpointDateUtil.getEndOfDateStr(endday));
                                     if (transcount != null) {
                                         merger.setSuccessCount(merger.getSuccessCount() + transcount.getLong("success"));
                                         merger.setFailureCount(merger.getFailureCount() + transcount.getLong("fail"));

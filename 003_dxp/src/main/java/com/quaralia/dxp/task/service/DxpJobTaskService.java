@@ -466,7 +466,7 @@ public class DxpJobTaskService {
             params.add(topicGuid);
         }
         if (StringUtil.isNotBlank(groupGuid)) {
-            sql += " and groupName = ?";
+            sql += " and groupguid = ?";
             params.add(groupGuid);
         }
         if (StringUtil.isNotBlank(cycle)) {
@@ -704,7 +704,7 @@ public class DxpJobTaskService {
     }
 
     private List<DxpTableField> getPostgreSqlFields(ICommonDao dao, String tableName) {
-        String sql = "select column_name,data_type,data_length as fieldLength from user_tab_columns where table_name = ?";
+        String sql = "select column_name,data_type,character_maximum_length as fieldLength from information_schema.columns where table_name = ?";
         List<Record> list = dao.findList(sql, Record.class, tableName);
         String pkSql = "select pg_attribute.attname as colunmname from pg_constraint inner join pg_class on pg_constraint.conrelid = pg_class.oid inner join pg_attribute on pg_attribute.attrelid = pg_class.oid and  pg_attribute.attnum = pg_constraint.conkey[1] inner join pg_type on pg_type.oid = pg_attribute.atttypid where pg_class.relname =? and pg_constraint.contype='p'";
         List<String> pkList = dao.findList(pkSql, String.class, tableName);
@@ -837,17 +837,17 @@ public class DxpJobTaskService {
             params.add(alarmType);
             sql += " and AlarmType=?";
         }
-        if (StringUtil.isNotBlank(content)) {
-            params.add(content);
-            sql += " and content=?";
-        }
-
-        DxpAlarm alarm = dao.find(sql, DxpAlarm.class, params.toArray());
         String alarmContent = "";
         if (StringUtil.isNotBlank(batchNum)) {
             alarmContent += "批次号：" + batchNum;
         }
         alarmContent += content;
+        if (StringUtil.isNotBlank(content)) {
+            params.add(alarmContent);
+            sql += " and content=?";
+        }
+
+        DxpAlarm alarm = dao.find(sql, DxpAlarm.class, params.toArray());
         if (alarm == null) {
             // 如果没有未读写log则写入数据记录
             alarm = new DxpAlarm();
@@ -1145,7 +1145,7 @@ public class DxpJobTaskService {
      * @return
      */
     public int getTransCount(Date date) {
-        boolean isGaussdb100 = MetaDataUtil.isGaussdb100(dao);
+        boolean isGaussdb100 = MetaDataUtil.isGaussdb100(dao) || dao.isDM();
         String sql = "";
         if (isGaussdb100) {
             sql = "select count(1) from dxp_transcount where left(batchnum,14) <= to_char(?,'yyyyMMddhh24miss')";
@@ -1160,7 +1160,7 @@ public class DxpJobTaskService {
      * 删除历史记录
      */
     public void deletTranscount(Date date) {
-        boolean isGaussdb100 = MetaDataUtil.isGaussdb100(dao);
+        boolean isGaussdb100 = MetaDataUtil.isGaussdb100(dao) || dao.isDM();
         String sql = "";
         if (isGaussdb100) {
             sql = "delete from dxp_transcount where left(batchnum,14) <= to_char(?,'yyyyMMddhh24miss') and rownum<= 5000";
@@ -1250,7 +1250,7 @@ public class DxpJobTaskService {
      * 删除执行量记录
      */
     public void deletExecutecount(Date date) {
-        boolean isGaussdb100 = MetaDataUtil.isGaussdb100(dao);
+        boolean isGaussdb100 = MetaDataUtil.isGaussdb100(dao) || dao.isDM();
         String sql = "";
         if (isGaussdb100) {
             sql = "delete from dxp_scheduler_log where status is not null and starttime <= ? and rownum<= 5000";

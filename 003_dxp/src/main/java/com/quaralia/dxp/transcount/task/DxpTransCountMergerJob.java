@@ -6,6 +6,7 @@ import com.quaralia.core.utils.string.StringUtil;
 import com.quaralia.dxp.doman.DxpTransCountMerger;
 import com.quaralia.dxp.task.service.DxpJobTaskService;
 
+import java.time.YearMonth;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -98,12 +99,13 @@ public class DxpTransCountMergerJob implements Job {
                 // Both ends are inclusive, so the current year is always merged.
                 for (int y = minyear; y <= toYear; ++y) {
                     // 获取数据交换的最小月份
-                    int minMonth = EpointDateUtil.getMonthOfDate(mintransDate) + 1;
-                    int toMonth = EpointDateUtil.getMonthOfDate(now) + 1;
+                    int minMonth = y == minyear ? EpointDateUtil.getMonthOfDate(mintransDate) + 1 : 1;
+                    int toMonth = y == toYear ? EpointDateUtil.getMonthOfDate(now) + 1 : 12;
                     for (int i = minMonth; i <= toMonth; ++i) {
                         // 获取数据交换的最小日期
-                        int fromDay = EpointDateUtil.getDayOfDate(mintransDate);
-                        int toDay = EpointDateUtil.getDayOfDate(now);
+                        int fromDay = y == minyear && i == minMonth ? EpointDateUtil.getDayOfDate(mintransDate) : 1;
+                        int toDay = y == toYear && i == toMonth ? EpointDateUtil.getDayOfDate(now)
+                                : YearMonth.of(y, i).lengthOfMonth();
                         // Both ends are inclusive, so today's row is created or updated on this
                         // run.
                         for (int d = fromDay; d <= toDay; ++d) {
@@ -159,12 +161,12 @@ public class DxpTransCountMergerJob implements Job {
                             // 已存在当日的汇总数据时，则进入如下逻辑
                             else {
                                 // 若不为最后一天,则进入如下逻辑
-                                if (d != toDay) {
+                                if (!mergeTime.equals(EpointDateUtil.convertDate2String(now, "yyyy-MM-dd"))) {
                                     // 若上次更新时间就在当天，则对更新时间之后的数据进行增量更新
-                                    int updateDay = EpointDateUtil.getDayOfDate(merger1.getUpdateTime());
-                                    // Only the day of month is compared. A past-day row whose last
-                                    // update fell on a later day is never touched again.
-                                    if (updateDay == d) {
+                                    // A past-day row whose last update fell on a later day is never
+                                    // touched again.
+                                    if (mergeTime.equals(EpointDateUtil.convertDate2String(merger1.getUpdateTime(),
+                                            "yyyy-MM-dd"))) {
                                         // The window runs from the stored update time to the end
                                         // of that same day. Only counts in that window are added
                                         // on top of the stored totals.
@@ -203,7 +205,7 @@ public class DxpTransCountMergerJob implements Job {
                                     }
                                 }
                                 // 若为最后一天，进行增量更新
-                                else if (d == toDay) {
+                                else {
                                     // Today's row is always topped up from its last update time.
                                     // Today's raw rows may still be arriving, so repeated runs
                                     // keep adding the newer ones.
