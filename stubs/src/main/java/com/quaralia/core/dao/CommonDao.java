@@ -260,12 +260,13 @@ public class CommonDao implements ICommonDao {
         }
     }
 
+    /** The record's table, in lower case as the platform's SQL names its tables (MariaDB tells case apart). */
     private static String table(Record record) {
         String table = record.getSql_TableName();
         if (table == null) {
             throw new IllegalArgumentException(record.getClass().getName() + " names no table");
         }
-        return table;
+        return table.toLowerCase(Locale.ROOT);
     }
 
     @Override
@@ -274,7 +275,7 @@ public class CommonDao implements ICommonDao {
         if (e == null) {
             throw new IllegalArgumentException(clazz.getName() + " has no @Entity");
         }
-        return find("select * from " + e.table() + " where " + e.id() + "=?", clazz, id);
+        return find("select * from " + e.table().toLowerCase(Locale.ROOT) + " where " + e.id() + "=?", clazz, id);
     }
 
     @Override
