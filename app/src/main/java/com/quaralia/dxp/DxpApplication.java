@@ -1,6 +1,7 @@
 package com.quaralia.dxp;
 
 import com.quaralia.core.utils.classpath.ClassPathUtil;
+import com.quaralia.dxp.init.KettleInitListener;
 import com.quaralia.dxp.init.SigarInitListener;
 import com.quaralia.dxp.quartz.service.EpointTaskSchedule9;
 
@@ -15,7 +16,7 @@ import org.springframework.boot.ApplicationRunner;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.sql.init.dependency.DependsOnDatabaseInitialization;
-import org.springframework.boot.web.servlet.ServletListenerRegistrationBean;
+import org.springframework.boot.web.servlet.ServletContextInitializer;
 import org.springframework.context.annotation.Bean;
 
 /**
@@ -31,9 +32,12 @@ public class DxpApplication
     /** 003's start listeners, run when the web container starts (after the schema is loaded). */
     @Bean
     @DependsOnDatabaseInitialization
-    public ServletListenerRegistrationBean<SigarInitListener> sigarInitListener() {
+    public ServletContextInitializer initListeners() {
         prepareClassesFolder();
-        return new ServletListenerRegistrationBean<>(new SigarInitListener());
+        return context -> {
+            context.addListener(new KettleInitListener());
+            context.addListener(new SigarInitListener());
+        };
     }
 
     /** Starts the task scheduler, which schedules the jobs of quartz_data.xml. */
