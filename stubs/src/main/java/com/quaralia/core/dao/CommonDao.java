@@ -320,6 +320,11 @@ public class CommonDao implements ICommonDao {
         });
     }
 
+    /** A column name as written SQL names it; on MySQL/MariaDB in backquotes (columns such as offset are keywords there). */
+    private String quote(String column) {
+        return isMySql() ? "`" + column + "`" : column;
+    }
+
     /** Writes the record's values that have a column in its table. */
     @Override
     public void insert(Record record) {
@@ -330,7 +335,7 @@ public class CommonDao implements ICommonDao {
         List<Object> args = new ArrayList<>();
         for (Map.Entry<String, Object> en : record.entrySet()) {
             if (cols.contains(en.getKey().toLowerCase(Locale.ROOT))) {
-                names.append(names.length() == 0 ? "" : ",").append(en.getKey());
+                names.append(names.length() == 0 ? "" : ",").append(quote(en.getKey()));
                 marks.append(marks.length() == 0 ? "?" : ",?");
                 args.add(en.getValue());
             }
@@ -348,7 +353,7 @@ public class CommonDao implements ICommonDao {
         List<Object> args = new ArrayList<>();
         for (Map.Entry<String, Object> en : record.entrySet()) {
             if (cols.contains(en.getKey().toLowerCase(Locale.ROOT)) && !en.getKey().equalsIgnoreCase(id)) {
-                sets.append(sets.length() == 0 ? "" : ",").append(en.getKey()).append("=?");
+                sets.append(sets.length() == 0 ? "" : ",").append(quote(en.getKey())).append("=?");
                 args.add(en.getValue());
             }
         }
@@ -373,7 +378,7 @@ public class CommonDao implements ICommonDao {
         List<Object> args = new ArrayList<>();
         for (Map.Entry<String, Object> en : row.entrySet()) {
             if (cols.contains(en.getKey().toLowerCase(Locale.ROOT))) {
-                names.append(names.length() == 0 ? "" : ",").append(en.getKey());
+                names.append(names.length() == 0 ? "" : ",").append(quote(en.getKey()));
                 marks.append(marks.length() == 0 ? "?" : ",?");
                 args.add(en.getValue());
             }
