@@ -15,7 +15,7 @@ import org.quartz.Scheduler;
 import org.quartz.impl.matchers.KeyMatcher;
 import org.quartz.listeners.JobListenerSupport;
 
-/** Runs a job of quartz_data.xml once through the program's scheduler (never beside a timed run of it). */
+/** Runs a job of quartz_data.xml once through the program's scheduler, never beside a timed run of it. */
 public final class ScheduledJobs
 {
     private ScheduledJobs() {
@@ -34,8 +34,10 @@ public final class ScheduledJobs
 
             @Override
             public void jobWasExecuted(JobExecutionContext context, JobExecutionException e) {
-                error.set(e);
-                done.countDown();
+                if (Scheduler.DEFAULT_MANUAL_TRIGGERS.equals(context.getTrigger().getKey().getGroup())) {
+                    error.set(e);
+                    done.countDown();
+                }
             }
         };
         scheduler.getListenerManager().addJobListener(listener, KeyMatcher.keyEquals(key));

@@ -45,8 +45,13 @@ class DxpMsmQCountTaskTest
         Files.write(logs.resolve("transerrorcount.log"),
                 "INFO - 2#epoint#0#epoint#0#epoint#2#epoint#0#epoint#0\n".getBytes(StandardCharsets.UTF_8));
 
-        ScheduledJobs.runOnce("DxpMsmQCountTask");
-        ScheduledJobs.runOnce("DxpMsmQCountTask");
+        try {
+            ScheduledJobs.runOnce("DxpMsmQCountTask");
+            ScheduledJobs.runOnce("DxpMsmQCountTask");
+        }
+        finally {
+            jdbc.update("update dxp_scheduler_log set status='1' where batchnum=?", batch);
+        }
 
         Map<String, Object> count = jdbc.queryForMap(
                 "select totalsuccess, successinsert, totalerror, totallength, totalseconds from dxp_transcount where batchnum=?",
