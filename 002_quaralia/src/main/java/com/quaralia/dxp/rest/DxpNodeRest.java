@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -27,7 +28,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 @RestController
-@RequestMapping("/dxpNode")
+@RequestMapping("/rest/dxpNode")
 public class DxpNodeRest
 {
 	private static final Logger logger = Logger.getLogger(DxpNodeRest.class);
@@ -43,7 +44,7 @@ public class DxpNodeRest
     	Map<String,Object> dataJson = JsonUtil.jsonToMap(data);
     	String nodeguid = String.valueOf(dataJson.get("nodeGuid"));
     	String serverguid = String.valueOf(dataJson.get("serverGuid"));
-    	String appName = String.valueOf(dataJson.get("appName"));
+    	String appName = Objects.toString(dataJson.get("appName"), "");
         return  api.createProperties(nodeguid, serverguid, appName);
     }
 
