@@ -152,7 +152,7 @@ public class DxpModelDesignJobAction extends BaseController
         String result = super.authorize(cmd);
         if (StringUtil.isBlank(result))
         {
-            String rowGuid = this.getRequestParameter("flowguid");
+            String rowGuid = this.getRequestParameter("flowGuid");
             if (!userSession.isAdmin() && !flowApi.checkModelFlowRight(rowGuid, userSession.getOuGuid(),
                     userSession.getBaseOUGuid()))
             {
@@ -1317,9 +1317,6 @@ public class DxpModelDesignJobAction extends BaseController
                         flowApi.updateRecord(flowinfo);
                         flowApi.closeDao();
 
-                        checkStatusThread thread = new checkStatusThread(result.getStr("runguid"));
-                        thread.start();
-
                         boolean exists = false;
                         int runStatus = -1;
                         Record dagResult = null;
@@ -1459,12 +1456,12 @@ public class DxpModelDesignJobAction extends BaseController
                     }
                     else
                     {
-                        this.addCallbackParam("msg", "未找到运行中的模型。");
+                        result = "未找到运行中的模型。";
                     }
                 }
                 else
                 {
-                    this.addCallbackParam("msg", "未找到运行中的模型。");
+                    result = "未找到运行中的模型。";
                 }
             }
             else

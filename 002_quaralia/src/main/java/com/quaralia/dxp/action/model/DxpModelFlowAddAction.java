@@ -170,7 +170,7 @@ public class DxpModelFlowAddAction extends BaseController
         if (!"success".equals(result)) {
             return result;
         }
-        insertOperateLog("增加", "数据建模", this.userSession.getDisplayName() + "新建了数据建模流程：" + flowName + ",结果：" + result,
+        insertOperateLog("增加", "数据建模", this.userSession.getDisplayName() + "新建了数据建模流程：" + flowInfo.getFlowName() + ",结果：" + result,
                 "dxp_sheduler");
         return flowInfo.getRowGuid();
     }

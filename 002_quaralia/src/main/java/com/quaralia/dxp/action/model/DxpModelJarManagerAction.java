@@ -105,7 +105,8 @@ public class DxpModelJarManagerAction extends BaseController
 
                 //删除hdfs文件
                 try {
-                    hdfsUtil.deleteFile("epoint/udfjar/" + storage.getAttachFileName());
+                    hdfsUtil.deleteFile((StringUtil.isBlank(jar.getTargetPath()) ? "/epoint/udfjar" : jar.getTargetPath())
+                            + "/" + storage.getAttachFileName());
                 }
                 catch (Exception e) {
                     e.printStackTrace();

@@ -76,7 +76,7 @@ public class DxpModelSettingMonitorAction extends BaseController
         List<Record> list = service.getModuleUseInfo(startTime, endTime);
         List<Record> result = new ArrayList<>();
         // There are always seven entries, even for days with no records. A day's value is the
-        // number of records whose "time" equals that day as yyyy-MM-dd.
+        // "data" of the record whose "name" is that day as MM-dd (the API counts per day).
         for (int i = 0; i < 7; i++) {
             Record model = new Record();
             String date = EpointDateUtil
@@ -86,8 +86,8 @@ public class DxpModelSettingMonitorAction extends BaseController
             int sum = 0;
             model.put("name", date);
             for (Record record : list) {
-                if (fullDate.equals(record.getStr("time"))) {
-                    sum++;
+                if (date.equals(record.getStr("name"))) {
+                    sum += record.getInt("data");
                 }
             }
             model.put("value", sum);

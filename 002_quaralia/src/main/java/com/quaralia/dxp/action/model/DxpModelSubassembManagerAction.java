@@ -170,7 +170,7 @@ public class DxpModelSubassembManagerAction extends BaseController
 			// A log entry is written after each delete. An exception stops the loop and reports
 			// failure, but the rows already deleted stay deleted.
 			for (String rowguid : list) {
-				DxpSubassembly dxpSubassembly = api.getSubassembly(rowguid);
+				DxpModelSubassembly dxpSubassembly = api.getHiveSubassembly(rowguid);
 				api.delSelHiveassembly(rowguid);
 				insertOperateLog("删除", "模型开发",
 						(userSession.getDisplayName() + "删除模型组件，组件名：" + dxpSubassembly.getPluginName()),

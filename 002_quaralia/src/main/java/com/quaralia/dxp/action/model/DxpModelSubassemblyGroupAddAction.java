@@ -32,10 +32,10 @@ public class DxpModelSubassemblyGroupAddAction extends BaseController
 		assemblyGroup = api.getSubassemblyGroup(rowguid);
 		if (assemblyGroup == null) {
 			assemblyGroup = new DxpSubassemblyGroup();
-			// New groups get a random guid and the plugin type "job". An existing group keeps the
+			// New groups get a random guid and the plugin type "model". An existing group keeps the
 			// type it already has.
 			assemblyGroup.setRowGuid(UUID.randomUUID().toString());
-			assemblyGroup.setPluginType("job");
+			assemblyGroup.setPluginType("model");
 		}
 		else {
 			isUpdate = true;

@@ -232,10 +232,14 @@ public class DxpModelTaskConfigAction extends BaseController
                 scheduler1.setMinutes(scheduler.getMinutes());
                 scheduler1.setWeekday(scheduler.getWeekday());
                 scheduler1.setDayofmonth(scheduler.getDayofmonth());
+                scheduler1.setCron(scheduler.getCron());
 
                 try {
                     // 定时
-                    String xxljob = schedulerApi.insertOrUpdateCycleJob(scheduler1, flowguid, "EPOINT-MODEL-JOB");
+                    String outputType = api.findDxpFlowInfoByGuid(flowguid).getOutputType();
+                    String xxljob = schedulerApi.insertOrUpdateCycleJob(scheduler1, flowguid,
+                            "3".equals(outputType) || "4".equals(outputType) ? "EPOINT-ALGORITHM-MODEL-JOB"
+                                    : "EPOINT-MODEL-JOB");
                     if (StringUtil.isNotBlank(xxljob)) {
                         scheduler1.setXxljobid(xxljob);
                     }

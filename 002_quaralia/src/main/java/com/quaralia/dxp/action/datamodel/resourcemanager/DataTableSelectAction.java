@@ -330,10 +330,11 @@ public class DataTableSelectAction extends BaseController
                 infoMap.put("fieldlength", Long.valueOf(fieldlength).longValue() > Long.valueOf(Integer.MAX_VALUE)
                         .longValue() ? Integer.MAX_VALUE : fieldlength);
                 infoMap.put("fieldjd", record.get("scale"));
-                // This is true whenever isnullable is anything other than exactly "1", including
-                // null.
+                // Nullable is "YES" (MySQL), "Y" (Oracle) or "1" (SQL Server); anything else, null
+                // included, is not null.
                 infoMap.put("notnull", "no".equalsIgnoreCase(record.getStr("isnullable"))
-                        || "n".equalsIgnoreCase(record.getStr("isnullable")) || !"1".equals(record.getStr("isnullable")));
+                        || "n".equalsIgnoreCase(record.getStr("isnullable")) || !"1".equals(record.getStr("isnullable"))
+                        && !"yes".equalsIgnoreCase(record.getStr("isnullable")) && !"y".equalsIgnoreCase(record.getStr("isnullable")));
                 infoMap.put("fielddesc", record.get("columndes"));
                 infoMap.put("fielddefaultvalue", record.get("columndefault"));
                 // A column key of "pri" or "1" marks the field; any other value, or null, gives

@@ -124,7 +124,7 @@ public class DxpModelDataTableBasicInfoListAction extends BaseController
                 @Override
                 public String saveExcelData(String fileName, String sheetName, int sheet, int curRow, int totalRows,
                         Object[] data) {
-                    fromDs = getViewData("fromDs");
+                    fromDs = StringUtil.isNotBlank(getViewData("fromDs")) ? getViewData("fromDs") : fromDs;
                     if (StringUtil.isBlank(fromDs)) {
                         dataImportModel9.getUploadModel().getExtraDatas().put("errmsg", "导入失败,请先选择一个导入数据源");
                         return "";
@@ -630,7 +630,8 @@ public class DxpModelDataTableBasicInfoListAction extends BaseController
 
             infoMap.put("fieldjd", record.get("scale"));
             infoMap.put("notnull", "no".equalsIgnoreCase(record.getStr("isnullable"))
-                    || "n".equalsIgnoreCase(record.getStr("isnullable")) || !"1".equals(record.getStr("isnullable")));
+                    || "n".equalsIgnoreCase(record.getStr("isnullable")) || !"1".equals(record.getStr("isnullable"))
+                    && !"yes".equalsIgnoreCase(record.getStr("isnullable")) && !"y".equalsIgnoreCase(record.getStr("isnullable")));
             infoMap.put("fielddesc", record.get("columndes"));
             infoMap.put("fielddefaultvalue", record.get("columndefault"));
             infoMap.put("isforeignkey", "pri".equalsIgnoreCase(record.getStr("columnkey"))

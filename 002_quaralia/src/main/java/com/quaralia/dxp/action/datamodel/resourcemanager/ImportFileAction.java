@@ -306,7 +306,8 @@ public class ImportFileAction extends BaseController
             infoMap.put("notnull",
                     "no".equalsIgnoreCase(record.getStr("isnullable"))
                             || "n".equalsIgnoreCase(record.getStr("isnullable"))
-                            || !"1".equals(record.getStr("isnullable")) );
+                            || !"1".equals(record.getStr("isnullable"))
+                            && !"yes".equalsIgnoreCase(record.getStr("isnullable")) && !"y".equalsIgnoreCase(record.getStr("isnullable")) );
             infoMap.put("fielddesc", record.get("columndes"));
             infoMap.put("fielddefaultvalue", record.get("columndefault"));
             infoMap.put("isforeignkey", "pri".equalsIgnoreCase(record.getStr("columnkey")) || "1".equals(record.getStr("columnkey")));
