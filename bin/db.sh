@@ -7,6 +7,13 @@ if ! command -v mariadbd >/dev/null 2>&1; then
   apt-get update -qq
   apt-get install -y -qq mariadb-server >/dev/null
 fi
+# The code names tables in upper, lower and mixed case alike: table names are matched regardless of case.
+conf=/etc/mysql/mariadb.conf.d/99-dxp.cnf
+if [ ! -f "$conf" ]; then
+  printf '[mysqld]\nlower_case_table_names=1\n' > "$conf"
+  mariadb-admin shutdown >/dev/null 2>&1 || true
+  sleep 2
+fi
 if ! mariadb-admin ping >/dev/null 2>&1; then
   mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld 2>/dev/null || true
   (mariadbd-safe --bind-address=127.0.0.1 --port=3306 >/dev/null 2>&1 &)
