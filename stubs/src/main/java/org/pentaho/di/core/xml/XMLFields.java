@@ -28,7 +28,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * The settings of a step meta or job entry that does not write its own XML: every non-static, non-transient field
- * declared below the base class becomes one element named like the field. Strings, numbers, booleans, chars and enums
+ * declared below the base class becomes one element named like the field, all inside one &lt;settings&gt; element. Strings, numbers, booleans, chars and enums
  * are text; Date is milliseconds; byte[] is Base64; a DatabaseMeta is its connection name; arrays, collections and
  * maps hold &lt;item&gt; / &lt;entry&gt;&lt;key/&gt;&lt;value/&gt;&lt;/entry&gt; elements; other objects nest their
  * own fields. A class attribute names the runtime class where it differs from the declared type. Null values are left
@@ -37,16 +37,19 @@ import org.w3c.dom.NodeList;
 public class XMLFields {
     private static final int MAX_DEPTH = 12;
 
+    /** The fields inside one &lt;settings&gt; element. */
     public static String getXML(Object o, Class<?> stop) {
-        StringBuilder b = new StringBuilder();
+        StringBuilder b = new StringBuilder("<settings>").append(Const.CR);
         writeFields(b, o, stop, new IdentityHashMap<>(), 0);
-        return b.toString();
+        return b.append("</settings>").append(Const.CR).toString();
     }
 
+    /** Reads the fields from the node's &lt;settings&gt; element, or from the node itself when it has none. */
     public static void loadXML(Object o, Class<?> stop, Node node, List<DatabaseMeta> databases)
             throws KettleXMLException {
         try {
-            readFields(o, stop, node, databases, 0);
+            Node settings = child(node, "settings");
+            readFields(o, stop, settings != null ? settings : node, databases, 0);
         } catch (KettleXMLException e) {
             throw e;
         } catch (Exception e) {

@@ -24,7 +24,7 @@ import org.w3c.dom.Node;
 
 /**
  * An entry that does not override getXML() is saved by XMLFields (its own fields, declared below JobEntryBase,
- * as elements of the same name inside &lt;entry&gt;). execute() by default reports success without doing anything:
+ * as elements of the same name inside &lt;entry&gt;&lt;settings&gt;). execute() by default reports success without doing anything:
  * the stand-in engine runs only the TRANS entry.
  */
 public class JobEntryBase extends Variables implements JobEntryInterface, LoggingObjectInterface, Cloneable {

@@ -25,7 +25,8 @@ import org.w3c.dom.Node;
 
 /**
  * A meta that does not override getXML() is saved by XMLFields: each of its own fields (those declared in its
- * classes below BaseStepMeta) becomes an element of the same name inside &lt;step&gt;, and loadXML reads them back.
+ * classes below BaseStepMeta) becomes an element of the same name inside &lt;step&gt;&lt;settings&gt;, and loadXML
+ * reads them back.
  * The step names of its info streams are kept in &lt;info_streams&gt;. getStep() returns null by default: such a
  * step is reported as finished without moving rows.
  */
