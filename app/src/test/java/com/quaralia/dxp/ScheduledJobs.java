@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quaralia.dxp.quartz.service.EpointTaskSchedule9;
 
+import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.quartz.JobDataMap;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 import org.quartz.JobKey;
@@ -24,6 +27,7 @@ public final class ScheduledJobs
     public static void runOnce(String name) throws Exception {
         Scheduler scheduler = EpointTaskSchedule9.getScheduler();
         JobKey key = JobKey.jobKey(name, "DXP");
+        String token = UUID.randomUUID().toString();
         CountDownLatch done = new CountDownLatch(1);
         AtomicReference<JobExecutionException> error = new AtomicReference<>();
         JobListenerSupport listener = new JobListenerSupport() {
@@ -34,7 +38,7 @@ public final class ScheduledJobs
 
             @Override
             public void jobWasExecuted(JobExecutionContext context, JobExecutionException e) {
-                if (Scheduler.DEFAULT_MANUAL_TRIGGERS.equals(context.getTrigger().getKey().getGroup())) {
+                if (token.equals(context.getTrigger().getJobDataMap().get("run"))) {
                     error.set(e);
                     done.countDown();
                 }
@@ -42,7 +46,7 @@ public final class ScheduledJobs
         };
         scheduler.getListenerManager().addJobListener(listener, KeyMatcher.keyEquals(key));
         try {
-            scheduler.triggerJob(key);
+            scheduler.triggerJob(key, new JobDataMap(Map.of("run", token)));
             assertTrue(done.await(3, TimeUnit.MINUTES), name + " did not end");
         }
         finally {

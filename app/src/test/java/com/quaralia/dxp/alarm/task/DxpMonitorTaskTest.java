@@ -46,8 +46,8 @@ class DxpMonitorTaskTest
             ScheduledJobs.runOnce("DxpMonitorTask");
             row = jdbc.queryForMap("select * from dxp_monitor where flowguid=?", flow);
             assertTrue(row.get("sourcefield").toString().contains("\"extra\""), row.toString());
-            assertEquals(1, ((Number) row.get("issourcefieldchange")).intValue());
-            assertEquals(0, ((Number) row.get("istargetfieldchange")).intValue());
+            assertEquals(1, jdbc.queryForObject("select count(*) from dxp_monitor where flowguid=?"
+                    + " and issourcefieldchange=1 and istargetfieldchange=0", Integer.class, flow));
         }
         finally {
             jdbc.execute("drop table mon_src_" + tag);
