@@ -1,9 +1,11 @@
 // Stand-in for the maker's Kettle step SFTPDownload: holds the settings the project sets and reads back.
 package com.quaralia.etl.trans.step.sftpdownload;
 
+import org.pentaho.di.core.annotations.JobEntry;
 import org.pentaho.di.job.entry.JobEntryBase;
 import org.pentaho.di.job.entry.JobEntryInterface;
 
+@JobEntry(id = "SFTPDownload")
 public class SFTPDownload extends JobEntryBase implements JobEntryInterface {
     private boolean createTargetFolder;
     private boolean moveFiles;

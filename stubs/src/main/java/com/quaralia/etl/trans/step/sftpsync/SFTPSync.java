@@ -1,9 +1,11 @@
 // Stand-in for the maker's Kettle step SFTPSync: holds the settings the project sets and reads back.
 package com.quaralia.etl.trans.step.sftpsync;
 
+import org.pentaho.di.core.annotations.JobEntry;
 import org.pentaho.di.job.entry.JobEntryBase;
 import org.pentaho.di.job.entry.JobEntryInterface;
 
+@JobEntry(id = "SFTP_Sync")
 public class SFTPSync extends JobEntryBase implements JobEntryInterface {
     private int afterFTPS;
     private String dataSource;

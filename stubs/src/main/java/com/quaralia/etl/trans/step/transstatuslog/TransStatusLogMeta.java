@@ -10,7 +10,6 @@ public class TransStatusLogMeta extends BaseStepMeta implements StepMetaInterfac
     private int transStatus;
     private String[] fieldName;
     private String[] isPK;
-    private String transStatusByDesc;
 
     public void setOperateType(int value) {
         this.operateType = value;
@@ -36,8 +35,8 @@ public class TransStatusLogMeta extends BaseStepMeta implements StepMetaInterfac
         return tablename;
     }
 
-    public String getTransStatusByDesc() {
-        return transStatusByDesc;
+    public TransStatus getTransStatusByDesc() {
+        return new TransStatus(transStatus);
     }
 
     public void allocate(int n) {

@@ -27,7 +27,6 @@ public class EpointJsonInputMeta extends BaseStepMeta implements StepMetaInterfa
     private String shortFileNameField;
     private String sizeField;
     private String uriField;
-    private boolean hiddenField;
 
     public void setDefaultPathLeafToNull(boolean value) {
         this.defaultPathLeafToNull = value;
@@ -157,8 +156,8 @@ public class EpointJsonInputMeta extends BaseStepMeta implements StepMetaInterfa
         return uriField;
     }
 
-    public boolean isHiddenField() {
-        return hiddenField;
+    public String isHiddenField() {
+        return isHiddenField;
     }
 
     public boolean isIgnoreMissingPath() {
@@ -173,9 +172,9 @@ public class EpointJsonInputMeta extends BaseStepMeta implements StepMetaInterfa
         return removeSourceField;
     }
 
-    public void allocate(int nrKeys, int nrValues) {
-        fileName = new String[nrKeys];
-        inputFields = new EpointJsonInputField[nrValues];
+    public void allocate(int nrFiles, int nrFields) {
+        fileName = new String[nrFiles];
+        inputFields = new EpointJsonInputField[nrFields];
     }
 
     public boolean includeRowNumber() {

@@ -1,9 +1,11 @@
 // Stand-in for the maker's Kettle step JsonOutputMeta: holds the settings the project sets and reads back.
 package com.quaralia.etl.trans.steps.jsonoutput;
 
+import org.pentaho.di.core.annotations.Step;
 import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
+@Step(id = "EpointJsonOutput")
 public class JsonOutputMeta extends BaseStepMeta implements StepMetaInterface {
     private Boolean addToResult;
     private Boolean compatibilityMode;
@@ -143,7 +145,7 @@ public class JsonOutputMeta extends BaseStepMeta implements StepMetaInterface {
     }
 
     public boolean AddToResult() {
-        return addToResult;
+        return Boolean.TRUE.equals(addToResult);
     }
 
     public static final String[] operationTypeCode = {"outputvalue", "writetofile", "both"};

@@ -16,7 +16,6 @@ public class AddSequenceMeta extends BaseStepMeta implements StepMetaInterface {
     private boolean useCounter;
     private boolean useDatabase;
     private String valuename;
-    private boolean databaseUsed;
 
     public void setCounterName(String value) {
         this.counterName = value;
@@ -87,7 +86,7 @@ public class AddSequenceMeta extends BaseStepMeta implements StepMetaInterface {
     }
 
     public boolean isDatabaseUsed() {
-        return databaseUsed;
+        return useDatabase;
     }
 
     @Override

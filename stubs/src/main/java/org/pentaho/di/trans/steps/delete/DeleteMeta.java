@@ -10,7 +10,6 @@ public class DeleteMeta extends BaseStepMeta implements StepMetaInterface {
     private DatabaseMeta databaseMeta;
     private String schemaName;
     private String tableName;
-    private String commitSizeVar;
     private String[] keyCondition;
     private String[] keyLookup;
     private String[] keyStream;
@@ -33,7 +32,7 @@ public class DeleteMeta extends BaseStepMeta implements StepMetaInterface {
     }
 
     public String getCommitSizeVar() {
-        return commitSizeVar;
+        return commitSize;
     }
 
     public DatabaseMeta getDatabaseMeta() {

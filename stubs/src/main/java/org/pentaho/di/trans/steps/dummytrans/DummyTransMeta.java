@@ -5,10 +5,9 @@ import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
 public class DummyTransMeta extends BaseStepMeta implements StepMetaInterface {
-    private String name;
 
     public String getName() {
-        return name;
+        return getParentStepMeta() == null ? null : getParentStepMeta().getName();
     }
 
     @Override

@@ -139,7 +139,7 @@ public class EpointSynchronizeAfterMergeMeta extends BaseStepMeta implements Ste
     }
 
     public boolean useBatchUpdate() {
-        return useBatchUpdate;
+        return Boolean.TRUE.equals(useBatchUpdate);
     }
 
     @Override

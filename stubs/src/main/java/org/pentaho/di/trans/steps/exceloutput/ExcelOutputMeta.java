@@ -26,8 +26,6 @@ public class ExcelOutputMeta extends BaseStepMeta implements StepMetaInterface {
     private int splitEvery;
     private boolean stepNrInFilename;
     private boolean timeInFilename;
-    private boolean nullBlank;
-    private boolean sheetProtected;
 
     public void setAddToResultFiles(boolean value) {
         this.addToResultFiles = value;
@@ -174,11 +172,11 @@ public class ExcelOutputMeta extends BaseStepMeta implements StepMetaInterface {
     }
 
     public boolean isNullBlank() {
-        return nullBlank;
+        return nullIsBlank;
     }
 
     public boolean isSheetProtected() {
-        return sheetProtected;
+        return protectSheet;
     }
 
     public boolean isSpecifyFormat() {

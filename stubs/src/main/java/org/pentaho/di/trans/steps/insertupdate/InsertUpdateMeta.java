@@ -11,7 +11,6 @@ public class InsertUpdateMeta extends BaseStepMeta implements StepMetaInterface 
     private boolean getAllUpdateFields;
     private String schemaName;
     private String tableName;
-    private String commitSizeVar;
     private String[] keyCondition;
     private String[] keyLookup;
     private String[] keyStream;
@@ -41,7 +40,7 @@ public class InsertUpdateMeta extends BaseStepMeta implements StepMetaInterface 
     }
 
     public String getCommitSizeVar() {
-        return commitSizeVar;
+        return commitSize;
     }
 
     public DatabaseMeta getDatabaseMeta() {

@@ -1,17 +1,18 @@
 // Stand-in for the maker's Kettle step InsertUpdateMeta: holds the settings the project sets and reads back.
 package org.pentaho.di.trans.steps.insertupdate2;
 
+import org.pentaho.di.core.annotations.Step;
 import org.pentaho.di.core.database.DatabaseMeta;
 import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
+@Step(id = "InsertUpdate2")
 public class InsertUpdateMeta extends BaseStepMeta implements StepMetaInterface {
     private String commitSize;
     private DatabaseMeta databaseMeta;
     private boolean getAllUpdateFields;
     private String schemaName;
     private String tableName;
-    private String commitSizeVar;
     private String[] keyCondition;
     private String[] keyLookup;
     private String[] keyStream;
@@ -41,7 +42,7 @@ public class InsertUpdateMeta extends BaseStepMeta implements StepMetaInterface 
     }
 
     public String getCommitSizeVar() {
-        return commitSizeVar;
+        return commitSize;
     }
 
     public DatabaseMeta getDatabaseMeta() {

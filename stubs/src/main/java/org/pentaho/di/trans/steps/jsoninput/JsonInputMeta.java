@@ -26,7 +26,6 @@ public class JsonInputMeta extends BaseStepMeta implements StepMetaInterface {
     private String shortFileNameField;
     private String sizeField;
     private String uriField;
-    private boolean hiddenField;
 
     public void setDefaultPathLeafToNull(boolean value) {
         this.defaultPathLeafToNull = value;
@@ -152,8 +151,8 @@ public class JsonInputMeta extends BaseStepMeta implements StepMetaInterface {
         return uriField;
     }
 
-    public boolean isHiddenField() {
-        return hiddenField;
+    public String isHiddenField() {
+        return isHiddenField;
     }
 
     public boolean isIgnoreMissingPath() {
@@ -168,9 +167,9 @@ public class JsonInputMeta extends BaseStepMeta implements StepMetaInterface {
         return removeSourceField;
     }
 
-    public void allocate(int nrKeys, int nrValues) {
-        fileName = new String[nrKeys];
-        inputFields = new JsonInputField[nrValues];
+    public void allocate(int nrFiles, int nrFields) {
+        fileName = new String[nrFiles];
+        inputFields = new JsonInputField[nrFields];
     }
 
     public boolean includeRowNumber() {

@@ -143,7 +143,7 @@ public class JsonOutputMeta extends BaseStepMeta implements StepMetaInterface {
     }
 
     public boolean AddToResult() {
-        return addToResult;
+        return Boolean.TRUE.equals(addToResult);
     }
 
     public static final String[] operationTypeCode = {"outputvalue", "writetofile", "both"};

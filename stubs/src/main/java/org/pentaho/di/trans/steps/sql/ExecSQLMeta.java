@@ -11,7 +11,6 @@ public class ExecSQLMeta extends BaseStepMeta implements StepMetaInterface {
     private Boolean executedEachInputRow;
     private String sql;
     private Boolean variableReplacementActive;
-    private boolean replaceVariables;
 
     public void setArguments(String[] value) {
         this.arguments = value;
@@ -50,7 +49,7 @@ public class ExecSQLMeta extends BaseStepMeta implements StepMetaInterface {
     }
 
     public boolean isReplaceVariables() {
-        return replaceVariables;
+        return variableReplacementActive;
     }
 
     @Override

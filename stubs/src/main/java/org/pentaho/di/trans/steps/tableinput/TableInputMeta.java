@@ -9,7 +9,9 @@ import org.pentaho.di.trans.step.StepMetaInterface;
 public class TableInputMeta extends BaseStepMeta implements StepMetaInterface {
     private DatabaseMeta databaseMeta;
     private boolean executeEachInputRow;
-    private StepMeta lookupFromStep;
+    private transient StepMeta lookupFromStep;
+    /** The lookup step by name, which is what the transformation file keeps. */
+    private String lookupFromStepName;
     private String rowLimit;
     private String sql;
     private Boolean variableReplacementActive;
@@ -24,6 +26,7 @@ public class TableInputMeta extends BaseStepMeta implements StepMetaInterface {
 
     public void setLookupFromStep(StepMeta value) {
         this.lookupFromStep = value;
+        this.lookupFromStepName = value == null ? null : value.getName();
     }
 
     public void setRowLimit(String value) {
@@ -43,6 +46,10 @@ public class TableInputMeta extends BaseStepMeta implements StepMetaInterface {
     }
 
     public StepMeta getLookupFromStep() {
+        if (lookupFromStep == null && lookupFromStepName != null) {
+            lookupFromStep = new StepMeta();
+            lookupFromStep.setName(lookupFromStepName);
+        }
         return lookupFromStep;
     }
 

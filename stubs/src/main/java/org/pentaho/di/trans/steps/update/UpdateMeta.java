@@ -13,7 +13,6 @@ public class UpdateMeta extends BaseStepMeta implements StepMetaInterface {
     private boolean skipLookup;
     private String tableName;
     private boolean useBatchUpdate;
-    private String commitSizeVar;
     private String[] keyCondition;
     private String[] keyLookup;
     private String[] keyStream;
@@ -50,7 +49,7 @@ public class UpdateMeta extends BaseStepMeta implements StepMetaInterface {
     }
 
     public String getCommitSizeVar() {
-        return commitSizeVar;
+        return commitSize;
     }
 
     public DatabaseMeta getDatabaseMeta() {

@@ -1,5 +1,0 @@
-// Stand-in for the maker's Kettle step HTTPClientThread: holds the settings the project sets and reads back.
-package com.quaralia.etl.trans.step.transstatuslog;
-
-public class HTTPClientThread {
-}
