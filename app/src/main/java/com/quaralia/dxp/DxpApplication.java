@@ -2,6 +2,7 @@ package com.quaralia.dxp;
 
 import com.quaralia.core.utils.classpath.ClassPathUtil;
 import com.quaralia.dxp.init.KettleInitListener;
+import com.quaralia.dxp.init.ModelThemeInitListener;
 import com.quaralia.dxp.init.SigarInitListener;
 import com.quaralia.dxp.quartz.service.EpointTaskSchedule9;
 
@@ -37,6 +38,7 @@ public class DxpApplication
         return context -> {
             context.addListener(new KettleInitListener());
             context.addListener(new SigarInitListener());
+            context.addListener(new ModelThemeInitListener());
         };
     }
 

@@ -28,12 +28,6 @@ class DxpAlarmTaskTest
         jdbc.update("insert into dxp_node_right (rowguid, nodeguid, ouguid, righttype) values (?,?,?,'user')",
                 UUID.randomUUID().toString(), node, user);
         jdbc.update("insert into frame_user (userguid, loginid, displayname) values (?,?,?)", user, user, "alarm user");
-        jdbc.update("insert into dxp_sendmsg_setting (rowguid, alarmtype, issysmsg, ismsmmsg, isemailmsg, status)"
-                + " select ?, '01', 1, 0, 0, 1 from dual where not exists"
-                + " (select 1 from dxp_sendmsg_setting where alarmtype='01' and status=1)", UUID.randomUUID().toString());
-        jdbc.update("insert into dxp_sendmsg_template (rowguid, templatetype, templatecontent, status)"
-                + " select ?, '03', '{name}: {flowname} {content}', 1 from dual where not exists"
-                + " (select 1 from dxp_sendmsg_template where templatetype='03' and status=1)", UUID.randomUUID().toString());
         jdbc.update("insert into dxp_flow_info (rowguid, flowname, flowtype, integrationtype, msmqtype, nodeguid, flowconfig)"
                 + " values (?,?,'01','1',0,?,?)", flow, "alarm flow", node, "{\"templateCode\":\"001\"}");
         jdbc.update("insert into dxp_monitor (rowguid, flowguid, sourcefield, targetfield, istargetfieldchange, topiccount)"
@@ -49,7 +43,8 @@ class DxpAlarmTaskTest
                 String.class, flow);
         assertEquals(List.of("01 源表结构获取失败，查看源库中是否存在该表格", "01 目标表结构发送变化", "05 topic数据积压",
                 "07 作业运行时间超过24小时，请检查是否需要重启该任务"), alarms);
-        assertEquals(2, jdbc.queryForObject("select count(*) from messages_center where targetuserguid=?", Integer.class,
+        // data.sql turns on the system message for every alarm type: one message per alarm to the node's user
+        assertEquals(4, jdbc.queryForObject("select count(*) from messages_center where targetuserguid=?", Integer.class,
                 user));
     }
 }
