@@ -45,12 +45,13 @@ public class DbKit {
                 i = end;
             }
         }
-        StringBuilder sql = new StringBuilder();
+        // the callers write "in " + getSql(): the placeholders come in their parentheses
+        StringBuilder sql = new StringBuilder("(");
         for (int k = 0; k < values.size(); k++) {
             sql.append(k == 0 ? "?" : ",?");
         }
-        // an empty list still gives valid SQL: IN (NULL) matches nothing
-        return new Parameter(values.isEmpty() ? "NULL" : sql.toString(), values);
+        // an empty list still gives valid SQL: in (NULL) matches nothing
+        return new Parameter(values.isEmpty() ? "(NULL)" : sql.append(")").toString(), values);
     }
 
     /** Null when the data source answers, else why not; a type plug-in tests its own kind of source. */
