@@ -2,7 +2,6 @@
 package org.pentaho.mongo;
 
 public class MongoDbException extends Exception {
-
     public MongoDbException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -2,7 +2,6 @@
 package org.pentaho.hadoop.shim;
 
 public class ConfigurationException extends Exception {
-
     public ConfigurationException(String message) {
         super(message);
     }

@@ -7,7 +7,6 @@ import org.pentaho.di.trans.steps.mongodbinput.MongoDbInputMeta;
 import org.pentaho.mongo.MongoDbException;
 
 public class MongoWrapperUtil {
-
     public static MongoClientWrapper createMongoClientWrapper(MongoDbInputMeta meta, TransMeta transMeta,
             LogChannel log) throws MongoDbException {
         return new MongoClientWrapper(transMeta.environmentSubstitute(meta.getHostnames()),

@@ -2,7 +2,6 @@
 package com.quaralia.di.util.clobtofile;
 
 public class StringUtil {
-
     public static boolean isBlank(Object value) {
         return value == null || value.toString().trim().isEmpty();
     }

@@ -4,6 +4,5 @@ package org.pentaho.bigdata.api.hbase;
 import org.pentaho.bigdata.api.hbase.meta.HBaseValueMetaInterfaceFactory;
 
 public interface HBaseService {
-
     HBaseValueMetaInterfaceFactory getHBaseValueMetaInterfaceFactory();
 }

@@ -5,7 +5,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class EpointDateUtil {
-
     public static String convertDate2String(Date date, String pattern) {
         if (date == null) {
             return null;

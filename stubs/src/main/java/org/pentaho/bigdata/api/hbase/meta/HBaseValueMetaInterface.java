@@ -2,7 +2,6 @@
 package org.pentaho.bigdata.api.hbase.meta;
 
 public interface HBaseValueMetaInterface {
-
     String getColumnFamily();
 
     String getColumnName();

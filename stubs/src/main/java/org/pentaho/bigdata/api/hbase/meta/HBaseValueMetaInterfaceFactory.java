@@ -2,7 +2,6 @@
 package org.pentaho.bigdata.api.hbase.meta;
 
 public class HBaseValueMetaInterfaceFactory {
-
     public HBaseValueMetaInterface createHBaseValueMetaInterface(String family, String column, String alias, int type,
             int length, int precision) {
         Column c = new Column();

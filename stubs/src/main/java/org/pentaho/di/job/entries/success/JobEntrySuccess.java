@@ -5,5 +5,4 @@ import org.pentaho.di.job.entry.JobEntryBase;
 import org.pentaho.di.job.entry.JobEntryInterface;
 
 public class JobEntrySuccess extends JobEntryBase implements JobEntryInterface {
-
 }

@@ -5,7 +5,6 @@ import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
 public class DummyTransMeta extends BaseStepMeta implements StepMetaInterface {
-
     public String getName() {
         return getParentStepMeta() == null ? null : getParentStepMeta().getName();
     }

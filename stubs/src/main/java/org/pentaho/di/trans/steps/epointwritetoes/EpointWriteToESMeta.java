@@ -63,7 +63,6 @@ public class EpointWriteToESMeta extends BaseStepMeta implements StepMetaInterfa
     }
 
     public void allocate(int n) {
-
     }
 
     @Override

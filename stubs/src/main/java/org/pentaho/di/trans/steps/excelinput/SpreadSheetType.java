@@ -1,6 +1,6 @@
-// Stand-in for the Kettle step SpreadSheetType: holds the settings the project sets and reads back.
+// Stand-in for the Kettle Excel input step's reader kinds.
 package org.pentaho.di.trans.steps.excelinput;
 
 public enum SpreadSheetType {
-    JXL, POI, SAX_POI, ODS
+    SAX_POI
 }

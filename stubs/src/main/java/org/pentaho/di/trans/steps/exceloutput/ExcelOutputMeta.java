@@ -192,7 +192,6 @@ public class ExcelOutputMeta extends BaseStepMeta implements StepMetaInterface {
     }
 
     public void allocate(int n) {
-
     }
 
     @Override

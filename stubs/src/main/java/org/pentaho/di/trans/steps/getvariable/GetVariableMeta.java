@@ -65,7 +65,6 @@ public class GetVariableMeta extends BaseStepMeta implements StepMetaInterface {
     }
 
     public void allocate(int n) {
-
     }
 
     @Override

@@ -1,8 +1,7 @@
-// Stand-in for the Kettle step SwitchCaseTarget: holds the settings the project sets and reads back.
+// Stand-in for the Kettle switch/case step's target: a value and the step its rows go to.
 package org.pentaho.di.trans.steps.switchcase;
 
 public class SwitchCaseTarget {
     public String caseValue;
     public String caseTargetStepname;
-
 }

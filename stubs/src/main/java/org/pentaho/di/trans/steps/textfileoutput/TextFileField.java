@@ -1,4 +1,4 @@
-// Stand-in for the Kettle step TextFileField: holds the settings the project sets and reads back.
+// Stand-in for the Kettle text file output step's field: how one stream field is written.
 package org.pentaho.di.trans.steps.textfileoutput;
 
 public class TextFileField {

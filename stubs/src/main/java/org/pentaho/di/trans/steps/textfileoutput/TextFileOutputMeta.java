@@ -268,7 +268,6 @@ public class TextFileOutputMeta extends BaseStepMeta implements StepMetaInterfac
     }
 
     public void allocate(int n) {
-
     }
 
     @Override

@@ -2,9 +2,8 @@
 package org.pentaho.di.trans.steps.userdefinedjavaclass;
 
 public class UserDefinedJavaClassDef {
-
     public enum ClassType {
-        NORMAL_CLASS, TRANSFORM_CLASS
+        TRANSFORM_CLASS
     }
 
     private final ClassType classType;

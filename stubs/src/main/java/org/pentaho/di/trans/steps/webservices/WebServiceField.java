@@ -1,4 +1,4 @@
-// Stand-in for the Kettle step WebServiceField: holds the settings the project sets and reads back.
+// Stand-in for the Kettle web service step's field: a stream field, its web service name and XSD type.
 package org.pentaho.di.trans.steps.webservices;
 
 public class WebServiceField {

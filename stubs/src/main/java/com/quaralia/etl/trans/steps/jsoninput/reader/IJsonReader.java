@@ -7,7 +7,6 @@ import org.pentaho.di.core.RowSet;
 import org.pentaho.di.core.exception.KettleException;
 
 public interface IJsonReader {
-
     void setFields(EpointJsonInputField[] fields) throws KettleException;
 
     void setIgnoreMissingPath(boolean ignoreMissingPath);

@@ -7,7 +7,6 @@ import org.pentaho.di.trans.step.StepMetaInterface;
 import org.pentaho.di.trans.steps.file.BaseFileField;
 
 public class TextFileInputMeta extends BaseStepMeta implements StepMetaInterface {
-
     /** The files read and where their names come from. */
     public static class InputFiles {
         public String[] fileName = new String[0];

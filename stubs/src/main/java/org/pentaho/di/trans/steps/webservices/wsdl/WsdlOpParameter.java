@@ -4,7 +4,6 @@ package org.pentaho.di.trans.steps.webservices.wsdl;
 import javax.xml.namespace.QName;
 
 public class WsdlOpParameter {
-
     public enum ParameterMode {
         IN, OUT, INOUT, UNDEFINED
     }

@@ -2,6 +2,5 @@
 package org.pentaho.di.trans.steps.webservices.wsdl;
 
 public interface WsdlParamContainer {
-
     String getContainerName();
 }

@@ -8,5 +8,4 @@ public class JobEntryHadoopCopyFiles extends JobEntryBase implements JobEntryInt
     public String[] source_filefolder;
     public String[] destination_filefolder;
     public String[] wildcard;
-
 }

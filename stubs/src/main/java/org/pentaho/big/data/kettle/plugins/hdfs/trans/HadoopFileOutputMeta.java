@@ -86,7 +86,6 @@ public class HadoopFileOutputMeta extends BaseStepMeta implements StepMetaInterf
     }
 
     public void allocate(int n) {
-
     }
 
     @Override
