@@ -13,8 +13,8 @@ public class MppCopyMeta extends BaseStepMeta implements StepMetaInterface {
     private String tableName;
     private boolean truncateTable;
     private boolean useBatchUpdate;
-    private String[] fieldDatabase;
-    private String[] fieldStream;
+    private String[] fieldDatabase = new String[0];
+    private String[] fieldStream = new String[0];
 
     public void setCommitSize(int value) {
         this.commitSize = value;

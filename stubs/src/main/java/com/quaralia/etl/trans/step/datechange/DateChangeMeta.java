@@ -5,8 +5,8 @@ import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
 public class DateChangeMeta extends BaseStepMeta implements StepMetaInterface {
-    private String[] fieldName;
-    private String[] format;
+    private String[] fieldName = new String[0];
+    private String[] format = new String[0];
 
     public void setFieldName(String[] value) {
         this.fieldName = value;

@@ -5,8 +5,8 @@ import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
 public class RegularExpressionMeta extends BaseStepMeta implements StepMetaInterface {
-    private String[] fieldName;
-    private String[] regular;
+    private String[] fieldName = new String[0];
+    private String[] regular = new String[0];
 
     public String[] getFieldName() {
         return fieldName;

@@ -8,8 +8,8 @@ public class TransStatusLogMeta extends BaseStepMeta implements StepMetaInterfac
     private int operateType;
     private String tablename;
     private int transStatus;
-    private String[] fieldName;
-    private String[] isPK;
+    private String[] fieldName = new String[0];
+    private String[] isPK = new String[0];
 
     public void setOperateType(int value) {
         this.operateType = value;

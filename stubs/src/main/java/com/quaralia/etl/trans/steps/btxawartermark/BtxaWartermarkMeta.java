@@ -8,8 +8,8 @@ public class BtxaWartermarkMeta extends BaseStepMeta implements StepMetaInterfac
     private String batchNum;
     private String catalog;
     private String destOrg;
-    private String[] fieldName;
-    private String[] mark;
+    private String[] fieldName = new String[0];
+    private String[] mark = new String[0];
     private String sourceOrg;
     private String tableName;
 

@@ -9,13 +9,13 @@ public class EpointJsonInputMeta extends BaseStepMeta implements StepMetaInterfa
     private boolean doNotFailIfNoFile;
     private String extensionField;
     private String fieldValue;
-    private String[] fileName;
+    private String[] fileName = new String[0];
     private boolean ignoreEmptyFile;
     private boolean ignoreMissingPath;
     private boolean inFields;
     private boolean includeFilename;
     private boolean includeRowNumber;
-    private EpointJsonInputField[] inputFields;
+    private EpointJsonInputField[] inputFields = new EpointJsonInputField[0];
     private boolean isAFile;
     private String isHiddenField;
     private String lastModificationDateField;

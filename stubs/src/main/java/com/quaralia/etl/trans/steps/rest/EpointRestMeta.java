@@ -8,13 +8,13 @@ public class EpointRestMeta extends BaseStepMeta implements StepMetaInterface {
     private String applicationType;
     private String bodyField;
     private String fieldName;
-    private String[] headerField;
-    private String[] headerName;
+    private String[] headerField = new String[0];
+    private String[] headerName = new String[0];
     private String indexField;
     private String method;
     private String pageSizeField;
-    private String[] parameterField;
-    private String[] parameterName;
+    private String[] parameterField = new String[0];
+    private String[] parameterName = new String[0];
     private String url;
     private String urlField;
     private boolean urlInField;

@@ -5,16 +5,16 @@ import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
 public class ConstantMeta extends BaseStepMeta implements StepMetaInterface {
-    private String[] currency;
-    private String[] decimal;
-    private String[] fieldFormat;
-    private int[] fieldLength;
-    private String[] fieldName;
-    private int[] fieldPrecision;
-    private String[] fieldType;
-    private String[] group;
-    private String[] value;
-    private boolean[] emptyString;
+    private String[] currency = new String[0];
+    private String[] decimal = new String[0];
+    private String[] fieldFormat = new String[0];
+    private int[] fieldLength = new int[0];
+    private String[] fieldName = new String[0];
+    private int[] fieldPrecision = new int[0];
+    private String[] fieldType = new String[0];
+    private String[] group = new String[0];
+    private String[] value = new String[0];
+    private boolean[] emptyString = new boolean[0];
 
     public String[] getCurrency() {
         return currency;

@@ -14,14 +14,14 @@ public class DatabaseLookupMeta extends BaseStepMeta implements StepMetaInterfac
     private Boolean loadingAllDataInCache;
     private String schemaName;
     private String tablename;
-    private String[] keyCondition;
-    private String[] returnValueDefault;
-    private int[] returnValueDefaultType;
-    private String[] returnValueField;
-    private String[] returnValueNewName;
-    private String[] streamKeyField1;
-    private String[] streamKeyField2;
-    private String[] tableKeyField;
+    private String[] keyCondition = new String[0];
+    private String[] returnValueDefault = new String[0];
+    private int[] returnValueDefaultType = new int[0];
+    private String[] returnValueField = new String[0];
+    private String[] returnValueNewName = new String[0];
+    private String[] streamKeyField1 = new String[0];
+    private String[] streamKeyField2 = new String[0];
+    private String[] tableKeyField = new String[0];
 
     public void setCacheSize(int value) {
         this.cacheSize = value;

@@ -11,9 +11,9 @@ public class DBProcMeta extends BaseStepMeta implements StepMetaInterface {
     private String procedure;
     private String resultName;
     private int resultType;
-    private String[] argument;
-    private String[] argumentDirection;
-    private int[] argumentType;
+    private String[] argument = new String[0];
+    private String[] argumentDirection = new String[0];
+    private int[] argumentType = new int[0];
 
     public void setAutoCommit(boolean value) {
         this.autoCommit = value;

@@ -10,10 +10,10 @@ public class DeleteMeta extends BaseStepMeta implements StepMetaInterface {
     private DatabaseMeta databaseMeta;
     private String schemaName;
     private String tableName;
-    private String[] keyCondition;
-    private String[] keyLookup;
-    private String[] keyStream;
-    private String[] keyStream2;
+    private String[] keyCondition = new String[0];
+    private String[] keyLookup = new String[0];
+    private String[] keyStream = new String[0];
+    private String[] keyStream2 = new String[0];
 
     public void setCommitSize(String value) {
         this.commitSize = value;

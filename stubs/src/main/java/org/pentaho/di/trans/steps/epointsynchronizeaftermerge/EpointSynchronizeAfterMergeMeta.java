@@ -16,13 +16,13 @@ public class EpointSynchronizeAfterMergeMeta extends BaseStepMeta implements Ste
     private String schemaName;
     private String tableName;
     private Boolean useBatchUpdate;
-    private String[] keyCondition;
-    private String[] keyLookup;
-    private String[] keyStream;
-    private String[] keyStream2;
-    private Boolean[] update;
-    private String[] updateLookup;
-    private String[] updateStream;
+    private String[] keyCondition = new String[0];
+    private String[] keyLookup = new String[0];
+    private String[] keyStream = new String[0];
+    private String[] keyStream2 = new String[0];
+    private Boolean[] update = new Boolean[0];
+    private String[] updateLookup = new String[0];
+    private String[] updateStream = new String[0];
 
     public void setCommitSize(int value) {
         this.commitSize = value;

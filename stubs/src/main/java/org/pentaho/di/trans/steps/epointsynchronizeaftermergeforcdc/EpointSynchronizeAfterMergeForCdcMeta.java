@@ -15,7 +15,7 @@ public class EpointSynchronizeAfterMergeForCdcMeta extends BaseStepMeta implemen
     private String orderUpdate;
     private boolean performLookup;
     private String schemaName;
-    private TableLink[] tableLink;
+    private TableLink[] tableLink = new TableLink[0];
     private boolean useBatchUpdate;
     private String tablenameField;
     private boolean tablenameInField;

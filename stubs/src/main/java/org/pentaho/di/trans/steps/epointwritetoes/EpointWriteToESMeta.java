@@ -11,7 +11,7 @@ public class EpointWriteToESMeta extends BaseStepMeta implements StepMetaInterfa
     private String esAddress;
     private String esPassword;
     private String esUsername;
-    private FieldLink[] fieldLink;
+    private FieldLink[] fieldLink = new FieldLink[0];
     private String tableName;
 
     public void setCommitSize(int value) {

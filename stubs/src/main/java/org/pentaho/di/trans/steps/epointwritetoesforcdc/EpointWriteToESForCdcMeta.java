@@ -17,7 +17,7 @@ public class EpointWriteToESForCdcMeta extends BaseStepMeta implements StepMetaI
     private String orderInsert;
     private String orderUpdate;
     private boolean performLookup;
-    private TableLink[] tableLink;
+    private TableLink[] tableLink = new TableLink[0];
     private boolean useBatchUpdate;
     private String tablenameField;
     private boolean tablenameInField;

@@ -9,14 +9,14 @@ public class ExcelInputMeta extends BaseStepMeta implements StepMetaInterface {
     private String acceptingField;
     private boolean acceptingFilenames;
     private StepMeta acceptingStep;
-    private String[] excludeFileMask;
-    private ExcelInputField[] field;
+    private String[] excludeFileMask = new String[0];
+    private ExcelInputField[] field = new ExcelInputField[0];
     private String fileField;
-    private String[] fileMask;
-    private String[] fileName;
-    private String[] fileRequired;
+    private String[] fileMask = new String[0];
+    private String[] fileName = new String[0];
+    private String[] fileRequired = new String[0];
     private boolean ignoreEmptyRows;
-    private String[] includeSubFolders;
+    private String[] includeSubFolders = new String[0];
     private boolean startsWithHeader;
     private SpreadSheetType spreadSheetType;
 

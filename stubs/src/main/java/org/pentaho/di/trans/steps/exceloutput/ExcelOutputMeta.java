@@ -18,7 +18,7 @@ public class ExcelOutputMeta extends BaseStepMeta implements StepMetaInterface {
     private boolean footerEnabled;
     private boolean headerEnabled;
     private boolean nullIsBlank;
-    private ExcelField[] outputFields;
+    private ExcelField[] outputFields = new ExcelField[0];
     private String password;
     private boolean protectSheet;
     private String sheetname;

@@ -6,12 +6,12 @@ import org.pentaho.di.trans.step.StepMetaInterface;
 
 public class GetXMLDataMeta extends BaseStepMeta implements StepMetaInterface {
     private String encoding;
-    private String[] fileName;
+    private String[] fileName = new String[0];
     private boolean ignoreComments;
     private boolean ignoreEmptyFile;
     private boolean inFields;
     private boolean includeRowNumber;
-    private GetXMLDataField[] inputFields;
+    private GetXMLDataField[] inputFields = new GetXMLDataField[0];
     private boolean isAFile;
     private String loopXPath;
     private boolean namespaceAware;

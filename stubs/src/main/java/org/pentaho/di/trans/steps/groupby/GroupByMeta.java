@@ -6,15 +6,15 @@ import org.pentaho.di.trans.step.StepMetaInterface;
 
 public class GroupByMeta extends BaseStepMeta implements StepMetaInterface {
     private boolean addingLineNrInGroup;
-    private String[] aggregateField;
-    private int[] aggregateType;
+    private String[] aggregateField = new String[0];
+    private int[] aggregateType = new int[0];
     private String directory;
-    private String[] groupField;
+    private String[] groupField = new String[0];
     private String lineNrInGroupField;
     private boolean passAllRows;
     private String prefix;
-    private String[] subjectField;
-    private String[] valueField;
+    private String[] subjectField = new String[0];
+    private String[] valueField = new String[0];
     private boolean alwaysGivingBackOneRow;
 
     public void setAddingLineNrInGroup(boolean value) {

@@ -5,14 +5,14 @@ import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
 public class HTTPMeta extends BaseStepMeta implements StepMetaInterface {
-    private String[] argumentField;
-    private String[] argumentParameter;
+    private String[] argumentField = new String[0];
+    private String[] argumentParameter = new String[0];
     private String closeIdleConnectionsTime;
     private String connectionTimeout;
     private String encoding;
     private String fieldName;
-    private String[] headerField;
-    private String[] headerParameter;
+    private String[] headerField = new String[0];
+    private String[] headerParameter = new String[0];
     private String httpLogin;
     private String httpPassword;
     private String proxyHost;

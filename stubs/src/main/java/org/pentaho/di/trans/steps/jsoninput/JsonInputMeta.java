@@ -9,12 +9,12 @@ public class JsonInputMeta extends BaseStepMeta implements StepMetaInterface {
     private boolean doNotFailIfNoFile;
     private String extensionField;
     private String fieldValue;
-    private String[] fileName;
+    private String[] fileName = new String[0];
     private boolean ignoreEmptyFile;
     private boolean ignoreMissingPath;
     private boolean inFields;
     private boolean includeRowNumber;
-    private JsonInputField[] inputFields;
+    private JsonInputField[] inputFields = new JsonInputField[0];
     private boolean isAFile;
     private String isHiddenField;
     private String lastModificationDateField;

@@ -17,7 +17,7 @@ public class JsonOutputMeta extends BaseStepMeta implements StepMetaInterface {
     private String jsonBloc;
     private String nrRowsInBloc;
     private int operationType;
-    private JsonOutputField[] outputFields;
+    private JsonOutputField[] outputFields = new JsonOutputField[0];
     private String outputValue;
     private Boolean servletOutput;
     private Boolean timeInFilename;

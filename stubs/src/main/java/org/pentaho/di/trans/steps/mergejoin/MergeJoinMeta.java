@@ -6,8 +6,8 @@ import org.pentaho.di.trans.step.StepMetaInterface;
 
 public class MergeJoinMeta extends BaseStepMeta implements StepMetaInterface {
     private String joinType;
-    private String[] keyFields1;
-    private String[] keyFields2;
+    private String[] keyFields1 = new String[0];
+    private String[] keyFields2 = new String[0];
 
     public void setJoinType(String value) {
         this.joinType = value;

@@ -6,8 +6,8 @@ import org.pentaho.di.trans.step.StepMetaInterface;
 
 public class MergeRowsMeta extends BaseStepMeta implements StepMetaInterface {
     private String flagField;
-    private String[] keyFields;
-    private String[] valueFields;
+    private String[] keyFields = new String[0];
+    private String[] valueFields = new String[0];
 
     public void setFlagField(String value) {
         this.flagField = value;

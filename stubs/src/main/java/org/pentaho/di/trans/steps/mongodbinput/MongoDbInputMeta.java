@@ -1,6 +1,7 @@
 // Stand-in for the Kettle step MongoDbInputMeta: holds the settings the project sets and reads back.
 package org.pentaho.di.trans.steps.mongodbinput;
 
+import java.util.ArrayList;
 import java.util.List;
 import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
@@ -19,7 +20,7 @@ public class MongoDbInputMeta extends BaseStepMeta implements StepMetaInterface 
     private String hostnames;
     private String jsonFieldName;
     private String jsonQuery;
-    private List<MongoField> mongoFields;
+    private List<MongoField> mongoFields = new ArrayList<>();
     private boolean outputJson;
     private String port;
     private boolean queryIsPipeline;

@@ -1,6 +1,7 @@
 // Stand-in for the Kettle step MongoDbOutputMeta: holds the settings the project sets and reads back.
 package org.pentaho.di.trans.steps.mongodboutput;
 
+import java.util.ArrayList;
 import java.util.List;
 import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
@@ -28,7 +29,7 @@ public class MongoDbOutputMeta extends BaseStepMeta implements StepMetaInterface
     private String writeConcern;
     private String writeRetries;
     private String writeRetryDelay;
-    private List<MongoField> mongoFields;
+    private List<MongoField> mongoFields = new ArrayList<>();
 
     public void setAuthenticationDatabaseName(String value) {
         this.authenticationDatabaseName = value;

@@ -5,8 +5,8 @@ import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
 public class RandomValueMeta extends BaseStepMeta implements StepMetaInterface {
-    private String[] fieldName;
-    private int[] fieldType;
+    private String[] fieldName = new String[0];
+    private int[] fieldType = new int[0];
 
     public void setFieldName(String[] value) {
         this.fieldName = value;

@@ -18,17 +18,17 @@ public class RegexEvalMeta extends BaseStepMeta implements StepMetaInterface {
     private boolean unicodeFlag;
     private boolean unixLineEndingsFlag;
     private boolean useVariableInterpolationFlag;
-    private String[] fieldCurrency;
-    private String[] fieldDecimal;
-    private String[] fieldFormat;
-    private String[] fieldGroup;
-    private String[] fieldIfNull;
-    private int[] fieldLength;
-    private String[] fieldName;
-    private String[] fieldNullIf;
-    private int[] fieldPrecision;
-    private int[] fieldTrimType;
-    private int[] fieldType;
+    private String[] fieldCurrency = new String[0];
+    private String[] fieldDecimal = new String[0];
+    private String[] fieldFormat = new String[0];
+    private String[] fieldGroup = new String[0];
+    private String[] fieldIfNull = new String[0];
+    private int[] fieldLength = new int[0];
+    private String[] fieldName = new String[0];
+    private String[] fieldNullIf = new String[0];
+    private int[] fieldPrecision = new int[0];
+    private int[] fieldTrimType = new int[0];
+    private int[] fieldType = new int[0];
 
     public void setAllowCaptureGroupsFlag(boolean value) {
         this.allowCaptureGroupsFlag = value;

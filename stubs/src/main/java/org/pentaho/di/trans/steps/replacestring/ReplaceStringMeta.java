@@ -5,16 +5,16 @@ import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
 public class ReplaceStringMeta extends BaseStepMeta implements StepMetaInterface {
-    private int[] caseSensitive;
-    private String[] fieldInStream;
-    private String[] fieldOutStream;
-    private String[] fieldReplaceByString;
-    private String[] replaceByString;
-    private String[] replaceString;
-    private int[] useRegEx;
-    private int[] wholeWord;
-    private boolean[] setEmptyString;
-    private int[] unicode;
+    private int[] caseSensitive = new int[0];
+    private String[] fieldInStream = new String[0];
+    private String[] fieldOutStream = new String[0];
+    private String[] fieldReplaceByString = new String[0];
+    private String[] replaceByString = new String[0];
+    private String[] replaceString = new String[0];
+    private int[] useRegEx = new int[0];
+    private int[] wholeWord = new int[0];
+    private boolean[] setEmptyString = new boolean[0];
+    private int[] unicode = new int[0];
 
     public int[] getCaseSensitive() {
         return caseSensitive;

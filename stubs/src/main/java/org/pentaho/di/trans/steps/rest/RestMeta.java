@@ -8,11 +8,11 @@ public class RestMeta extends BaseStepMeta implements StepMetaInterface {
     private String applicationType;
     private String bodyField;
     private String fieldName;
-    private String[] headerField;
-    private String[] headerName;
+    private String[] headerField = new String[0];
+    private String[] headerName = new String[0];
     private String method;
-    private String[] parameterField;
-    private String[] parameterName;
+    private String[] parameterField = new String[0];
+    private String[] parameterName = new String[0];
     private String url;
     private String urlField;
     private boolean urlInField;

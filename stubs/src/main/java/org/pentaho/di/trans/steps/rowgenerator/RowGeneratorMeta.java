@@ -5,12 +5,12 @@ import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
 public class RowGeneratorMeta extends BaseStepMeta implements StepMetaInterface {
-    private String[] fieldName;
+    private String[] fieldName = new String[0];
     private String rowLimit;
-    private String[] fieldFormat;
-    private String[] fieldType;
-    private String[] value;
-    private boolean[] setEmptyString;
+    private String[] fieldFormat = new String[0];
+    private String[] fieldType = new String[0];
+    private String[] value = new String[0];
+    private boolean[] setEmptyString = new boolean[0];
 
     public void setFieldName(String[] value) {
         this.fieldName = value;

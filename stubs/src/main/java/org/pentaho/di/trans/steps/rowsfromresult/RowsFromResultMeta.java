@@ -5,10 +5,10 @@ import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
 public class RowsFromResultMeta extends BaseStepMeta implements StepMetaInterface {
-    private String[] fieldname;
-    private int[] length;
-    private int[] precision;
-    private int[] type;
+    private String[] fieldname = new String[0];
+    private int[] length = new int[0];
+    private int[] precision = new int[0];
+    private int[] type = new int[0];
 
     public String[] getFieldname() {
         return fieldname;

@@ -6,10 +6,10 @@ import org.pentaho.di.trans.step.StepMetaInterface;
 
 public class ScriptValuesMetaMod extends BaseStepMeta implements StepMetaInterface {
     private boolean compatible;
-    private ScriptValuesScript[] jSScripts;
-    private String[] fieldname;
-    private String[] rename;
-    private int[] type;
+    private ScriptValuesScript[] jSScripts = new ScriptValuesScript[0];
+    private String[] fieldname = new String[0];
+    private String[] rename = new String[0];
+    private int[] type = new int[0];
 
     public void setCompatible(boolean value) {
         this.compatible = value;

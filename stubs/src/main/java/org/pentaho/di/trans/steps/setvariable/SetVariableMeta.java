@@ -5,10 +5,10 @@ import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
 public class SetVariableMeta extends BaseStepMeta implements StepMetaInterface {
-    private String[] defaultValue;
-    private String[] fieldName;
-    private String[] variableName;
-    private int[] variableType;
+    private String[] defaultValue = new String[0];
+    private String[] fieldName = new String[0];
+    private String[] variableName = new String[0];
+    private int[] variableType = new int[0];
 
     public String[] getDefaultValue() {
         return defaultValue;

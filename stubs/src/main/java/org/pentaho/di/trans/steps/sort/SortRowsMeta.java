@@ -11,12 +11,12 @@ public class SortRowsMeta extends BaseStepMeta implements StepMetaInterface {
     private boolean onlyPassingUniqueRows;
     private String prefix;
     private String sortSize;
-    private boolean[] ascending;
-    private boolean[] caseSensitive;
-    private boolean[] collatorEnabled;
-    private int[] collatorStrength;
-    private String[] fieldName;
-    private boolean[] preSortedField;
+    private boolean[] ascending = new boolean[0];
+    private boolean[] caseSensitive = new boolean[0];
+    private boolean[] collatorEnabled = new boolean[0];
+    private int[] collatorStrength = new int[0];
+    private String[] fieldName = new String[0];
+    private boolean[] preSortedField = new boolean[0];
 
     public void setCompressFiles(boolean value) {
         this.compressFiles = value;

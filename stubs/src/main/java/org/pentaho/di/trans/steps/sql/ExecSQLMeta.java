@@ -6,7 +6,7 @@ import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
 public class ExecSQLMeta extends BaseStepMeta implements StepMetaInterface {
-    private String[] arguments;
+    private String[] arguments = new String[0];
     private DatabaseMeta databaseMeta;
     private Boolean executedEachInputRow;
     private String sql;

@@ -14,9 +14,9 @@ public class StepsMetricsMeta extends BaseStepMeta implements StepMetaInterface 
     private String stepLinesWrittenFieldName;
     private String stepNameFieldName;
     private String stepSecondsFieldName;
-    private String[] stepCopyNr;
-    private String[] stepName;
-    private String[] stepRequired;
+    private String[] stepCopyNr = new String[0];
+    private String[] stepName = new String[0];
+    private String[] stepRequired = new String[0];
 
     public void setStepIdFieldName(String value) {
         this.stepIdFieldName = value;

@@ -5,10 +5,10 @@ import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
 public class StringCutMeta extends BaseStepMeta implements StepMetaInterface {
-    private String[] cutFrom;
-    private String[] cutTo;
-    private String[] fieldInStream;
-    private String[] fieldOutStream;
+    private String[] cutFrom = new String[0];
+    private String[] cutTo = new String[0];
+    private String[] fieldInStream = new String[0];
+    private String[] fieldOutStream = new String[0];
 
     public void setCutFrom(String[] value) {
         this.cutFrom = value;

@@ -5,17 +5,17 @@ import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
 public class StringOperationsMeta extends BaseStepMeta implements StepMetaInterface {
-    private int[] digits;
-    private String[] fieldInStream;
-    private String[] fieldOutStream;
-    private int[] initCap;
-    private int[] lowerUpper;
-    private int[] maskXML;
-    private String[] padChar;
-    private String[] padLen;
-    private int[] paddingType;
-    private int[] removeSpecialCharacters;
-    private int[] trimType;
+    private int[] digits = new int[0];
+    private String[] fieldInStream = new String[0];
+    private String[] fieldOutStream = new String[0];
+    private int[] initCap = new int[0];
+    private int[] lowerUpper = new int[0];
+    private int[] maskXML = new int[0];
+    private String[] padChar = new String[0];
+    private String[] padLen = new String[0];
+    private int[] paddingType = new int[0];
+    private int[] removeSpecialCharacters = new int[0];
+    private int[] trimType = new int[0];
 
     public int[] getDigits() {
         return digits;

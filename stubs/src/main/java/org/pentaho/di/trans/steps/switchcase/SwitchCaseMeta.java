@@ -1,12 +1,13 @@
 // Stand-in for the Kettle step SwitchCaseMeta: holds the settings the project sets and reads back.
 package org.pentaho.di.trans.steps.switchcase;
 
+import java.util.ArrayList;
 import java.util.List;
 import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
 public class SwitchCaseMeta extends BaseStepMeta implements StepMetaInterface {
-    private List<SwitchCaseTarget> caseTargets;
+    private List<SwitchCaseTarget> caseTargets = new ArrayList<>();
     private int caseValueType;
     private boolean contains;
     private String defaultTargetStepname;

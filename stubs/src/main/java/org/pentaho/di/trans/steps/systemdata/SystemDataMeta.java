@@ -5,8 +5,8 @@ import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
 public class SystemDataMeta extends BaseStepMeta implements StepMetaInterface {
-    private String[] fieldName;
-    private SystemDataTypes[] fieldType;
+    private String[] fieldName = new String[0];
+    private SystemDataTypes[] fieldType = new SystemDataTypes[0];
 
     public void setFieldName(String[] value) {
         this.fieldName = value;

@@ -15,8 +15,8 @@ public class TableOutputMeta extends BaseStepMeta implements StepMetaInterface {
     private boolean tableNameInField;
     private boolean truncateTable;
     private boolean useBatchUpdate;
-    private String[] fieldDatabase;
-    private String[] fieldStream;
+    private String[] fieldDatabase = new String[0];
+    private String[] fieldStream = new String[0];
 
     public void setCommitSize(int value) {
         this.commitSize = value;

@@ -25,7 +25,7 @@ public class TextFileOutputMeta extends BaseStepMeta implements StepMetaInterfac
     private boolean fileNameInField;
     private boolean footerEnabled;
     private boolean headerEnabled;
-    private TextFileField[] outputFields;
+    private TextFileField[] outputFields = new TextFileField[0];
     private boolean padded;
     private boolean partNrInFilename;
     private String separator;

@@ -9,8 +9,8 @@ public class UniqueRowsMeta extends BaseStepMeta implements StepMetaInterface {
     private boolean countRows;
     private String errorDescription;
     private boolean rejectDuplicateRow;
-    private boolean[] caseInsensitive;
-    private String[] compareFields;
+    private boolean[] caseInsensitive = new boolean[0];
+    private String[] compareFields = new String[0];
 
     public void setCountField(String value) {
         this.countField = value;

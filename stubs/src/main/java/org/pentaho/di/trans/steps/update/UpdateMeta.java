@@ -13,12 +13,12 @@ public class UpdateMeta extends BaseStepMeta implements StepMetaInterface {
     private boolean skipLookup;
     private String tableName;
     private boolean useBatchUpdate;
-    private String[] keyCondition;
-    private String[] keyLookup;
-    private String[] keyStream;
-    private String[] keyStream2;
-    private String[] updateLookup;
-    private String[] updateStream;
+    private String[] keyCondition = new String[0];
+    private String[] keyLookup = new String[0];
+    private String[] keyStream = new String[0];
+    private String[] keyStream2 = new String[0];
+    private String[] updateLookup = new String[0];
+    private String[] updateStream = new String[0];
 
     public void setCommitSize(String value) {
         this.commitSize = value;

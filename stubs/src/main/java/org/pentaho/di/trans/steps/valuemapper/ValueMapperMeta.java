@@ -8,8 +8,8 @@ public class ValueMapperMeta extends BaseStepMeta implements StepMetaInterface {
     private String fieldToUse;
     private String nonMatchDefault;
     private String targetField;
-    private String[] sourceValue;
-    private String[] targetValue;
+    private String[] sourceValue = new String[0];
+    private String[] targetValue = new String[0];
 
     public void setFieldToUse(String value) {
         this.fieldToUse = value;

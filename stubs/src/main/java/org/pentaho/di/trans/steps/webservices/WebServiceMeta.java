@@ -1,6 +1,7 @@
 // Stand-in for the Kettle step WebServiceMeta: holds the settings the project sets and reads back.
 package org.pentaho.di.trans.steps.webservices;
 
+import java.util.ArrayList;
 import java.util.List;
 import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
@@ -12,8 +13,8 @@ public class WebServiceMeta extends BaseStepMeta implements StepMetaInterface {
     private String operationNamespace;
     private int callStep;
     private boolean compatible;
-    private List<WebServiceField> fieldsIn;
-    private List<WebServiceField> fieldsOut;
+    private List<WebServiceField> fieldsIn = new ArrayList<>();
+    private List<WebServiceField> fieldsOut = new ArrayList<>();
     private String httpLogin;
     private String httpPassword;
     private String operationName;

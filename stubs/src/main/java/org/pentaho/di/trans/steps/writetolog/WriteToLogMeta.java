@@ -6,7 +6,7 @@ import org.pentaho.di.trans.step.StepMetaInterface;
 
 public class WriteToLogMeta extends BaseStepMeta implements StepMetaInterface {
     private boolean displayHeader;
-    private String[] fieldName;
+    private String[] fieldName = new String[0];
     private boolean limitRows;
     private int limitRowsNumber;
     private int logLevel;

@@ -15,7 +15,7 @@ public class XMLOutputMeta extends BaseStepMeta implements StepMetaInterface {
     private String mainElement;
     private String nameSpace;
     private Boolean omitNullValues;
-    private XMLField[] outputFields;
+    private XMLField[] outputFields = new XMLField[0];
     private String repeatElement;
     private Boolean servletOutput;
     private Boolean specifyFormat;

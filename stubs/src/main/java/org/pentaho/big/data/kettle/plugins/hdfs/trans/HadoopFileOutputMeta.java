@@ -12,7 +12,7 @@ public class HadoopFileOutputMeta extends BaseStepMeta implements StepMetaInterf
     private String fileFormat;
     private String fileName;
     private boolean headerEnabled;
-    private TextFileField[] outputFields;
+    private TextFileField[] outputFields = new TextFileField[0];
     private String separator;
     private String sourceConfigurationName;
     private boolean addToResultFiles;
