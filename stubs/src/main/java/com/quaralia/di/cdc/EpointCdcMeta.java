@@ -33,8 +33,4 @@ public class EpointCdcMeta extends BaseStepMeta implements StepMetaInterface {
     public String getTryTimes() {
         return tryTimes;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

@@ -14,8 +14,4 @@ public class EpointCdcSiteMeta extends BaseStepMeta implements StepMetaInterface
     public String getSiteType() {
         return siteType;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

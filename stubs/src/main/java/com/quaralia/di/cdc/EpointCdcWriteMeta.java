@@ -24,8 +24,4 @@ public class EpointCdcWriteMeta extends BaseStepMeta implements StepMetaInterfac
     public String getTableNames() {
         return tableNames;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

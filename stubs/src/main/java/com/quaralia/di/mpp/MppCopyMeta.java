@@ -80,8 +80,4 @@ public class MppCopyMeta extends BaseStepMeta implements StepMetaInterface {
     public boolean truncateTable() {
         return truncateTable;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

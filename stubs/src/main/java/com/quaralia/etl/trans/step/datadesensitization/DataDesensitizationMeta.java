@@ -33,8 +33,4 @@ public class DataDesensitizationMeta extends BaseStepMeta implements StepMetaInt
     public String getTableName() {
         return tableName;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

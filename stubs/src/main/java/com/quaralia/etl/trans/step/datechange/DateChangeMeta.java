@@ -23,8 +23,4 @@ public class DateChangeMeta extends BaseStepMeta implements StepMetaInterface {
     public String[] getFormat() {
         return format;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

@@ -32,8 +32,4 @@ public class HdfsFormatMeta extends BaseStepMeta implements StepMetaInterface {
     public String getSplit() {
         return split;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

@@ -20,8 +20,4 @@ public class RegularExpressionMeta extends BaseStepMeta implements StepMetaInter
         fieldName = new String[n];
         regular = new String[n];
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

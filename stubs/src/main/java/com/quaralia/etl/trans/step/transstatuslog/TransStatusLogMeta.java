@@ -43,8 +43,4 @@ public class TransStatusLogMeta extends BaseStepMeta implements StepMetaInterfac
         fieldName = new String[n];
         isPK = new String[n];
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

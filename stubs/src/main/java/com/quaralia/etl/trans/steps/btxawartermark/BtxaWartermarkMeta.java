@@ -68,8 +68,4 @@ public class BtxaWartermarkMeta extends BaseStepMeta implements StepMetaInterfac
     public String getTableName() {
         return tableName;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

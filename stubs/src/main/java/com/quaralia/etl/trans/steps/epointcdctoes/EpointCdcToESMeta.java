@@ -60,8 +60,4 @@ public class EpointCdcToESMeta extends BaseStepMeta implements StepMetaInterface
     public String getUsername() {
         return username;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

@@ -180,8 +180,4 @@ public class EpointJsonInputMeta extends BaseStepMeta implements StepMetaInterfa
     public boolean includeRowNumber() {
         return includeRowNumber;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

@@ -122,8 +122,4 @@ public class EpointRestMeta extends BaseStepMeta implements StepMetaInterface {
     public boolean isUrlInField() {
         return urlInField;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

@@ -102,8 +102,4 @@ public class KafkaConsumerMeta extends BaseStepMeta implements StepMetaInterface
         KAFKA_PROPERTIES_DEFAULTS.put("key.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");
         KAFKA_PROPERTIES_DEFAULTS.put("value.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

@@ -68,8 +68,4 @@ public class KafkaProducerMeta extends BaseStepMeta implements StepMetaInterface
         KAFKA_PROPERTIES_DEFAULTS.put("key.serializer", "org.apache.kafka.common.serialization.StringSerializer");
         KAFKA_PROPERTIES_DEFAULTS.put("value.serializer", "org.apache.kafka.common.serialization.StringSerializer");
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

@@ -88,8 +88,4 @@ public class AddSequenceMeta extends BaseStepMeta implements StepMetaInterface {
     public boolean isDatabaseUsed() {
         return useDatabase;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

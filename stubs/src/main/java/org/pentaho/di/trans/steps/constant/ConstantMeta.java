@@ -68,8 +68,4 @@ public class ConstantMeta extends BaseStepMeta implements StepMetaInterface {
         value = new String[n];
         emptyString = new boolean[n];
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

@@ -113,8 +113,4 @@ public class DatabaseLookupMeta extends BaseStepMeta implements StepMetaInterfac
         returnValueField = new String[nrValues];
         returnValueNewName = new String[nrValues];
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

@@ -72,8 +72,4 @@ public class DBProcMeta extends BaseStepMeta implements StepMetaInterface {
         argumentDirection = new String[n];
         argumentType = new int[n];
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

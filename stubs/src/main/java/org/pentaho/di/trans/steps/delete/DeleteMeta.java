@@ -69,8 +69,4 @@ public class DeleteMeta extends BaseStepMeta implements StepMetaInterface {
         keyStream = new String[n];
         keyStream2 = new String[n];
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

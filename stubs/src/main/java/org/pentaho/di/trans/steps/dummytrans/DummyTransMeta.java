@@ -8,8 +8,4 @@ public class DummyTransMeta extends BaseStepMeta implements StepMetaInterface {
     public String getName() {
         return getParentStepMeta() == null ? null : getParentStepMeta().getName();
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

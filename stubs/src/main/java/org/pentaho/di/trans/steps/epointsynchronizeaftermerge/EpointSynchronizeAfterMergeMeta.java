@@ -141,8 +141,4 @@ public class EpointSynchronizeAfterMergeMeta extends BaseStepMeta implements Ste
     public boolean useBatchUpdate() {
         return Boolean.TRUE.equals(useBatchUpdate);
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

@@ -115,8 +115,4 @@ public class EpointSynchronizeAfterMergeForCdcMeta extends BaseStepMeta implemen
     public boolean useBatchUpdate() {
         return useBatchUpdate;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

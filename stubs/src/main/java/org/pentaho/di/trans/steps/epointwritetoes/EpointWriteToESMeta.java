@@ -64,8 +64,4 @@ public class EpointWriteToESMeta extends BaseStepMeta implements StepMetaInterfa
 
     public void allocate(int n) {
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

@@ -125,8 +125,4 @@ public class EpointWriteToESForCdcMeta extends BaseStepMeta implements StepMetaI
     public boolean useBatchUpdate() {
         return useBatchUpdate;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

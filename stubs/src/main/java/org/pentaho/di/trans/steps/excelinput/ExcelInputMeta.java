@@ -80,8 +80,4 @@ public class ExcelInputMeta extends BaseStepMeta implements StepMetaInterface {
         includeSubFolders = new String[nrFiles];
         field = new ExcelInputField[nrFields];
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

@@ -193,8 +193,4 @@ public class ExcelOutputMeta extends BaseStepMeta implements StepMetaInterface {
 
     public void allocate(int n) {
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

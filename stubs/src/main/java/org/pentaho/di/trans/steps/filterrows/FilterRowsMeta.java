@@ -33,8 +33,4 @@ public class FilterRowsMeta extends BaseStepMeta implements StepMetaInterface {
     public String getTrueStepname() {
         return trueStepname;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

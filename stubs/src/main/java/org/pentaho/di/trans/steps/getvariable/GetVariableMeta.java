@@ -66,8 +66,4 @@ public class GetVariableMeta extends BaseStepMeta implements StepMetaInterface {
 
     public void allocate(int n) {
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

@@ -125,8 +125,4 @@ public class GetXMLDataMeta extends BaseStepMeta implements StepMetaInterface {
     public boolean includeRowNumber() {
         return includeRowNumber;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

@@ -100,8 +100,4 @@ public class GroupByMeta extends BaseStepMeta implements StepMetaInterface {
     public boolean passAllRows() {
         return passAllRows;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

@@ -176,8 +176,4 @@ public class HTTPMeta extends BaseStepMeta implements StepMetaInterface {
     public boolean isUrlInField() {
         return urlInField;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

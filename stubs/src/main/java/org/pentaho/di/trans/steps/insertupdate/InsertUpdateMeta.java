@@ -96,8 +96,4 @@ public class InsertUpdateMeta extends BaseStepMeta implements StepMetaInterface 
         updateLookup = new String[nrValues];
         updateStream = new String[nrValues];
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

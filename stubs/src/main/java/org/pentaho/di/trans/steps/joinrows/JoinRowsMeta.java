@@ -51,8 +51,4 @@ public class JoinRowsMeta extends BaseStepMeta implements StepMetaInterface {
     public String getPrefix() {
         return prefix;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

@@ -175,8 +175,4 @@ public class JsonInputMeta extends BaseStepMeta implements StepMetaInterface {
     public boolean includeRowNumber() {
         return includeRowNumber;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

@@ -148,8 +148,4 @@ public class JsonOutputMeta extends BaseStepMeta implements StepMetaInterface {
 
     public static final String[] operationTypeCode = {"outputvalue", "writetofile", "both"};
     public static final String[] operationTypeDesc = {"Output value", "Write to file", "Output value and write to file"};
-
-    @Override
-    public void setDefault() {
-    }
 }

@@ -23,8 +23,4 @@ public class KafkaOffsetMeta extends BaseStepMeta implements StepMetaInterface {
     public String getTopic() {
         return topic;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

@@ -2,7 +2,10 @@
 package org.pentaho.di.trans.steps.mergejoin;
 
 import org.pentaho.di.trans.step.BaseStepMeta;
+import org.pentaho.di.trans.step.StepIOMetaInterface;
 import org.pentaho.di.trans.step.StepMetaInterface;
+import org.pentaho.di.trans.step.errorhandling.Stream;
+import org.pentaho.di.trans.step.errorhandling.StreamInterface;
 
 public class MergeJoinMeta extends BaseStepMeta implements StepMetaInterface {
     private String joinType;
@@ -30,7 +33,14 @@ public class MergeJoinMeta extends BaseStepMeta implements StepMetaInterface {
         keyFields2 = new String[nrValues];
     }
 
+    /** Two info streams: the first input and the second input. */
     @Override
-    public void setDefault() {
+    public StepIOMetaInterface getStepIOMeta() {
+        StepIOMetaInterface ioMeta = super.getStepIOMeta();
+        if (ioMeta.getInfoStreams().isEmpty()) {
+            ioMeta.addStream(new Stream(StreamInterface.StreamType.INFO, null, "first input", null));
+            ioMeta.addStream(new Stream(StreamInterface.StreamType.INFO, null, "second input", null));
+        }
+        return ioMeta;
     }
 }

@@ -2,7 +2,10 @@
 package org.pentaho.di.trans.steps.mergerows;
 
 import org.pentaho.di.trans.step.BaseStepMeta;
+import org.pentaho.di.trans.step.StepIOMetaInterface;
 import org.pentaho.di.trans.step.StepMetaInterface;
+import org.pentaho.di.trans.step.errorhandling.Stream;
+import org.pentaho.di.trans.step.errorhandling.StreamInterface;
 
 public class MergeRowsMeta extends BaseStepMeta implements StepMetaInterface {
     private String flagField;
@@ -30,7 +33,14 @@ public class MergeRowsMeta extends BaseStepMeta implements StepMetaInterface {
         valueFields = new String[nrValues];
     }
 
+    /** Two info streams: the reference rows and the compare rows. */
     @Override
-    public void setDefault() {
+    public StepIOMetaInterface getStepIOMeta() {
+        StepIOMetaInterface ioMeta = super.getStepIOMeta();
+        if (ioMeta.getInfoStreams().isEmpty()) {
+            ioMeta.addStream(new Stream(StreamInterface.StreamType.INFO, null, "reference rows", null));
+            ioMeta.addStream(new Stream(StreamInterface.StreamType.INFO, null, "compare rows", null));
+        }
+        return ioMeta;
     }
 }

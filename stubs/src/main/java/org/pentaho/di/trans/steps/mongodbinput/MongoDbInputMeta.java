@@ -141,8 +141,4 @@ public class MongoDbInputMeta extends BaseStepMeta implements StepMetaInterface 
     public String getConnectTimeout() {
         return connectTimeout;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

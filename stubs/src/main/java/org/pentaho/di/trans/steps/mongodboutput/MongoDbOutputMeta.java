@@ -134,8 +134,4 @@ public class MongoDbOutputMeta extends BaseStepMeta implements StepMetaInterface
     public void setMongoFields(List<MongoField> mongoFields) {
         this.mongoFields = mongoFields;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

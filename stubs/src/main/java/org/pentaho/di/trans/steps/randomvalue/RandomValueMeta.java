@@ -23,8 +23,4 @@ public class RandomValueMeta extends BaseStepMeta implements StepMetaInterface {
     public int[] getFieldType() {
         return fieldType;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

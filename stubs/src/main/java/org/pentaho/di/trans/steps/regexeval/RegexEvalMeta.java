@@ -139,8 +139,4 @@ public class RegexEvalMeta extends BaseStepMeta implements StepMetaInterface {
         fieldTrimType = new int[n];
         fieldType = new int[n];
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

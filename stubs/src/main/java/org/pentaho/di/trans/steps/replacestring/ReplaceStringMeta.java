@@ -68,8 +68,4 @@ public class ReplaceStringMeta extends BaseStepMeta implements StepMetaInterface
         setEmptyString = new boolean[n];
         unicode = new int[n];
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

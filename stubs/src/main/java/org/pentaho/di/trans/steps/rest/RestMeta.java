@@ -104,8 +104,4 @@ public class RestMeta extends BaseStepMeta implements StepMetaInterface {
     public boolean isUrlInField() {
         return urlInField;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

@@ -50,8 +50,4 @@ public class RowGeneratorMeta extends BaseStepMeta implements StepMetaInterface 
         value = new String[n];
         setEmptyString = new boolean[n];
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

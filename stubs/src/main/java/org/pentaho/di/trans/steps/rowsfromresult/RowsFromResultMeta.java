@@ -32,8 +32,4 @@ public class RowsFromResultMeta extends BaseStepMeta implements StepMetaInterfac
         precision = new int[n];
         type = new int[n];
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

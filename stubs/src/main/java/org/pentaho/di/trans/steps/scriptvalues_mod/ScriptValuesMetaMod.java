@@ -40,8 +40,4 @@ public class ScriptValuesMetaMod extends BaseStepMeta implements StepMetaInterfa
         rename = new String[n];
         type = new int[n];
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

@@ -65,8 +65,4 @@ public class SetValueConstantMeta extends BaseStepMeta implements StepMetaInterf
             this.emptyString = emptyString;
         }
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

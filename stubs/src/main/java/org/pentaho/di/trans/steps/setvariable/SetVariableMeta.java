@@ -32,8 +32,4 @@ public class SetVariableMeta extends BaseStepMeta implements StepMetaInterface {
         variableName = new String[n];
         variableType = new int[n];
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

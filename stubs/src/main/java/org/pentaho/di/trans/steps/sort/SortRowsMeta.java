@@ -98,8 +98,4 @@ public class SortRowsMeta extends BaseStepMeta implements StepMetaInterface {
         fieldName = new String[n];
         preSortedField = new boolean[n];
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

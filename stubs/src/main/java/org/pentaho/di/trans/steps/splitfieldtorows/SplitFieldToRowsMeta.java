@@ -68,8 +68,4 @@ public class SplitFieldToRowsMeta extends BaseStepMeta implements StepMetaInterf
     public boolean resetRowNumber() {
         return resetRowNumber;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

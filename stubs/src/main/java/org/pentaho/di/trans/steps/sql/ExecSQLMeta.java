@@ -51,8 +51,4 @@ public class ExecSQLMeta extends BaseStepMeta implements StepMetaInterface {
     public boolean isReplaceVariables() {
         return variableReplacementActive;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

@@ -71,8 +71,4 @@ public class StepsMetricsMeta extends BaseStepMeta implements StepMetaInterface 
         stepName = new String[n];
         stepRequired = new String[n];
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

@@ -41,8 +41,4 @@ public class StringCutMeta extends BaseStepMeta implements StepMetaInterface {
     public String[] getFieldOutStream() {
         return fieldOutStream;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

@@ -74,8 +74,4 @@ public class StringOperationsMeta extends BaseStepMeta implements StepMetaInterf
         removeSpecialCharacters = new int[n];
         trimType = new int[n];
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

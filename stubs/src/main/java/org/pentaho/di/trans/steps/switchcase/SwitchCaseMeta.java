@@ -52,8 +52,4 @@ public class SwitchCaseMeta extends BaseStepMeta implements StepMetaInterface {
     public boolean isContains() {
         return contains;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

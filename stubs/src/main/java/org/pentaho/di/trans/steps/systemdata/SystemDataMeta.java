@@ -23,8 +23,4 @@ public class SystemDataMeta extends BaseStepMeta implements StepMetaInterface {
     public SystemDataTypes[] getFieldType() {
         return fieldType;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

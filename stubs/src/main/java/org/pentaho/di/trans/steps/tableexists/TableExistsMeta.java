@@ -42,8 +42,4 @@ public class TableExistsMeta extends BaseStepMeta implements StepMetaInterface {
     public String getSchemaname() {
         return schemaname;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

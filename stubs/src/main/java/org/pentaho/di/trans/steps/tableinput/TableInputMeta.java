@@ -64,8 +64,4 @@ public class TableInputMeta extends BaseStepMeta implements StepMetaInterface {
     public Boolean isVariableReplacementActive() {
         return variableReplacementActive;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

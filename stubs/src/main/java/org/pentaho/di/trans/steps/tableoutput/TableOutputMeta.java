@@ -94,8 +94,4 @@ public class TableOutputMeta extends BaseStepMeta implements StepMetaInterface {
     public boolean useBatchUpdate() {
         return useBatchUpdate;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

@@ -269,8 +269,4 @@ public class TextFileOutputMeta extends BaseStepMeta implements StepMetaInterfac
 
     public void allocate(int n) {
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

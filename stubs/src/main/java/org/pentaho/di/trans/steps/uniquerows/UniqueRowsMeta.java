@@ -56,8 +56,4 @@ public class UniqueRowsMeta extends BaseStepMeta implements StepMetaInterface {
         caseInsensitive = new boolean[n];
         compareFields = new String[n];
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

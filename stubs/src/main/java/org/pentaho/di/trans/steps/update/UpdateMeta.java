@@ -104,8 +104,4 @@ public class UpdateMeta extends BaseStepMeta implements StepMetaInterface {
     public boolean useBatchUpdate() {
         return useBatchUpdate;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

@@ -76,8 +76,4 @@ public class UserDefinedJavaClassMeta extends BaseStepMeta implements StepMetaIn
     public void setClearingResultFields(boolean clearingResultFields) {
         this.clearingResultFields = clearingResultFields;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

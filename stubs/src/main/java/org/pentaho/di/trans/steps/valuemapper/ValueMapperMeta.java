@@ -47,8 +47,4 @@ public class ValueMapperMeta extends BaseStepMeta implements StepMetaInterface {
         sourceValue = new String[n];
         targetValue = new String[n];
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

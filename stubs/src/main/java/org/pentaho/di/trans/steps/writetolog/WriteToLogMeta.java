@@ -59,8 +59,4 @@ public class WriteToLogMeta extends BaseStepMeta implements StepMetaInterface {
     public boolean isLimitRows() {
         return limitRows;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

@@ -163,8 +163,4 @@ public class XMLOutputMeta extends BaseStepMeta implements StepMetaInterface {
     public Boolean isZipped() {
         return zipped;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

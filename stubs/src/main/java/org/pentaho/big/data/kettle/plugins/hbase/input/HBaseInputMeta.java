@@ -41,8 +41,4 @@ public class HBaseInputMeta extends BaseStepMeta implements StepMetaInterface {
     public String getSourceTableName() {
         return sourceTableName;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

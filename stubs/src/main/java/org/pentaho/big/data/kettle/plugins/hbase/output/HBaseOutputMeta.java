@@ -29,8 +29,4 @@ public class HBaseOutputMeta extends BaseStepMeta implements StepMetaInterface {
     public String getTargetTableName() {
         return targetTableName;
     }
-
-    @Override
-    public void setDefault() {
-    }
 }

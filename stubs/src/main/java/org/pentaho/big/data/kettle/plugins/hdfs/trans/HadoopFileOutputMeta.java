@@ -87,8 +87,4 @@ public class HadoopFileOutputMeta extends BaseStepMeta implements StepMetaInterf
 
     public void allocate(int n) {
     }
-
-    @Override
-    public void setDefault() {
-    }
 }
