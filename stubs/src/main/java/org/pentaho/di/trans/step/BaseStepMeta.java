@@ -41,6 +41,10 @@ public class BaseStepMeta implements Cloneable, StepMetaInterface {
     }
 
     @Override
+    public void setDefault() {
+    }
+
+    @Override
     public StepInterface getStep(StepMeta stepMeta, StepDataInterface stepDataInterface, int copyNr,
             TransMeta transMeta, Trans trans) {
         return null;
