@@ -120,28 +120,28 @@ public class JsonOutputMeta extends BaseStepMeta implements StepMetaInterface {
         return outputValue;
     }
 
-    public Boolean isCompatibilityMode() {
-        return compatibilityMode;
+    public boolean isCompatibilityMode() {
+        return Boolean.TRUE.equals(compatibilityMode);
     }
 
-    public Boolean isCreateParentFolder() {
-        return createParentFolder;
+    public boolean isCreateParentFolder() {
+        return Boolean.TRUE.equals(createParentFolder);
     }
 
-    public Boolean isDateInFilename() {
-        return dateInFilename;
+    public boolean isDateInFilename() {
+        return Boolean.TRUE.equals(dateInFilename);
     }
 
-    public Boolean isDoNotOpenNewFileInit() {
-        return doNotOpenNewFileInit;
+    public boolean isDoNotOpenNewFileInit() {
+        return Boolean.TRUE.equals(doNotOpenNewFileInit);
     }
 
-    public Boolean isFileAppended() {
-        return fileAppended;
+    public boolean isFileAppended() {
+        return Boolean.TRUE.equals(fileAppended);
     }
 
-    public Boolean isTimeInFilename() {
-        return timeInFilename;
+    public boolean isTimeInFilename() {
+        return Boolean.TRUE.equals(timeInFilename);
     }
 
     public boolean AddToResult() {

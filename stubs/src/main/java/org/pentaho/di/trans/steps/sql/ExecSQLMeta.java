@@ -44,8 +44,8 @@ public class ExecSQLMeta extends BaseStepMeta implements StepMetaInterface {
         return sql;
     }
 
-    public Boolean isExecutedEachInputRow() {
-        return executedEachInputRow;
+    public boolean isExecutedEachInputRow() {
+        return Boolean.TRUE.equals(executedEachInputRow);
     }
 
     public boolean isReplaceVariables() {

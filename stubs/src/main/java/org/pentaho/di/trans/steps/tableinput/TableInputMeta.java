@@ -61,7 +61,7 @@ public class TableInputMeta extends BaseStepMeta implements StepMetaInterface {
         return sql;
     }
 
-    public Boolean isVariableReplacementActive() {
-        return variableReplacementActive;
+    public boolean isVariableReplacementActive() {
+        return Boolean.TRUE.equals(variableReplacementActive);
     }
 }

@@ -132,35 +132,35 @@ public class XMLOutputMeta extends BaseStepMeta implements StepMetaInterface {
         return splitEvery;
     }
 
-    public Boolean isAddToResultFiles() {
-        return addToResultFiles;
+    public boolean isAddToResultFiles() {
+        return Boolean.TRUE.equals(addToResultFiles);
     }
 
-    public Boolean isDateInFilename() {
-        return dateInFilename;
+    public boolean isDateInFilename() {
+        return Boolean.TRUE.equals(dateInFilename);
     }
 
-    public Boolean isDoNotOpenNewFileInit() {
-        return doNotOpenNewFileInit;
+    public boolean isDoNotOpenNewFileInit() {
+        return Boolean.TRUE.equals(doNotOpenNewFileInit);
     }
 
-    public Boolean isOmitNullValues() {
-        return omitNullValues;
+    public boolean isOmitNullValues() {
+        return Boolean.TRUE.equals(omitNullValues);
     }
 
-    public Boolean isSpecifyFormat() {
-        return specifyFormat;
+    public boolean isSpecifyFormat() {
+        return Boolean.TRUE.equals(specifyFormat);
     }
 
-    public Boolean isStepNrInFilename() {
-        return stepNrInFilename;
+    public boolean isStepNrInFilename() {
+        return Boolean.TRUE.equals(stepNrInFilename);
     }
 
-    public Boolean isTimeInFilename() {
-        return timeInFilename;
+    public boolean isTimeInFilename() {
+        return Boolean.TRUE.equals(timeInFilename);
     }
 
-    public Boolean isZipped() {
-        return zipped;
+    public boolean isZipped() {
+        return Boolean.TRUE.equals(zipped);
     }
 }
