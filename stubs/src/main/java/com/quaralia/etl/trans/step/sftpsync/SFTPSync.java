@@ -1,4 +1,4 @@
-// Stand-in for the maker's Kettle step SFTPSync: holds the settings the project sets and reads back.
+// Stand-in for the maker's Kettle job entry SFTPSync: holds the settings the project sets and reads back.
 package com.quaralia.etl.trans.step.sftpsync;
 
 import org.pentaho.di.core.annotations.JobEntry;

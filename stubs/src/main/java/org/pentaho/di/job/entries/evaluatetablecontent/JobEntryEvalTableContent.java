@@ -1,4 +1,4 @@
-// Stand-in for the Kettle step JobEntryEvalTableContent: holds the settings the project sets and reads back.
+// Stand-in for the Kettle job entry JobEntryEvalTableContent: holds the settings the project sets and reads back.
 package org.pentaho.di.job.entries.evaluatetablecontent;
 
 import org.pentaho.di.core.database.DatabaseMeta;

@@ -1,4 +1,4 @@
-// Stand-in for the Kettle step JobEntryFileExists: holds the settings the project sets and reads back.
+// Stand-in for the Kettle job entry JobEntryFileExists: holds the settings the project sets and reads back.
 package org.pentaho.di.job.entries.fileexists;
 
 import org.pentaho.di.job.entry.JobEntryBase;

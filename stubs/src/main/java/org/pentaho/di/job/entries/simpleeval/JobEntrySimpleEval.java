@@ -1,4 +1,4 @@
-// Stand-in for the Kettle step JobEntrySimpleEval: holds the settings the project sets and reads back.
+// Stand-in for the Kettle job entry JobEntrySimpleEval: holds the settings the project sets and reads back.
 package org.pentaho.di.job.entries.simpleeval;
 
 import org.pentaho.di.job.entry.JobEntryBase;

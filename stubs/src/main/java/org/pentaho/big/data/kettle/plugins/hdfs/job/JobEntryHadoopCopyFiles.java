@@ -1,4 +1,4 @@
-// Stand-in for the Kettle step JobEntryHadoopCopyFiles: holds the settings the project sets and reads back.
+// Stand-in for the Kettle job entry JobEntryHadoopCopyFiles: holds the settings the project sets and reads back.
 package org.pentaho.big.data.kettle.plugins.hdfs.job;
 
 import org.pentaho.di.job.entry.JobEntryBase;
