@@ -3,7 +3,6 @@ package org.pentaho.di.trans.steps.epointwritetoes;
 
 import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.steps.epointsynchronizeaftermergeforcdc.FieldLink;
-import org.pentaho.di.trans.steps.epointsynchronizeaftermergeforcdc.TableLink;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
 public class EpointWriteToESMeta extends BaseStepMeta implements StepMetaInterface {

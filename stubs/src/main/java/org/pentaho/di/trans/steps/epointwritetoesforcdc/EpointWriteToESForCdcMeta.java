@@ -2,7 +2,6 @@
 package org.pentaho.di.trans.steps.epointwritetoesforcdc;
 
 import org.pentaho.di.trans.step.BaseStepMeta;
-import org.pentaho.di.trans.steps.epointsynchronizeaftermergeforcdc.FieldLink;
 import org.pentaho.di.trans.steps.epointsynchronizeaftermergeforcdc.TableLink;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
