@@ -2,7 +2,6 @@
 package org.pentaho.di.trans.steps.epointwritetoesforcdc;
 
 import org.pentaho.di.trans.step.BaseStepMeta;
-import org.pentaho.di.trans.steps.epointsynchronizeaftermergeforcdc.FieldLink;
 import org.pentaho.di.trans.steps.epointsynchronizeaftermergeforcdc.TableLink;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
@@ -17,7 +16,7 @@ public class EpointWriteToESForCdcMeta extends BaseStepMeta implements StepMetaI
     private String orderInsert;
     private String orderUpdate;
     private boolean performLookup;
-    private TableLink[] tableLink;
+    private TableLink[] tableLink = new TableLink[0];
     private boolean useBatchUpdate;
     private String tablenameField;
     private boolean tablenameInField;
@@ -124,9 +123,5 @@ public class EpointWriteToESForCdcMeta extends BaseStepMeta implements StepMetaI
 
     public boolean useBatchUpdate() {
         return useBatchUpdate;
-    }
-
-    @Override
-    public void setDefault() {
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Kettle step JobEntryHadoopCopyFiles: holds the settings the project sets and reads back.
+// Stand-in for the Kettle job entry JobEntryHadoopCopyFiles: holds the settings the project sets and reads back.
 package org.pentaho.big.data.kettle.plugins.hdfs.job;
 
 import org.pentaho.di.job.entry.JobEntryBase;
@@ -8,5 +8,4 @@ public class JobEntryHadoopCopyFiles extends JobEntryBase implements JobEntryInt
     public String[] source_filefolder;
     public String[] destination_filefolder;
     public String[] wildcard;
-
 }
