@@ -3333,7 +3333,7 @@ public class TransAssemblyUtil
             // Name, type id and format ("foramt") are read as the step editor stores them, with no
             // type mapping as in createTextInputMeta.
             field.setName(list.get(i).getStr("name"));
-            field.setType(list.get(i).getInt("type"));
+            field.setType(ValueMetaFactory.getValueMetaName(list.get(i).getInt("type")));
             // 字段格式
             field.setFormat(list.get(i).getStr("foramt"));
             meta.getInputFields()[i] = field;
@@ -3373,7 +3373,7 @@ public class TransAssemblyUtil
             // Only name and type id are copied from each record, under the keys "name" and "type".
             // Other column settings keep their defaults.
             outputFields[i].setName(list.get(i).getStr("name"));
-            outputFields[i].setType(list.get(i).getInt("type"));
+            outputFields[i].setType(ValueMetaFactory.getValueMetaName(list.get(i).getInt("type")));
         }
         meta.setOutputFields(outputFields);
 
