@@ -8,9 +8,8 @@ public class TransStatusLogMeta extends BaseStepMeta implements StepMetaInterfac
     private int operateType;
     private String tablename;
     private int transStatus;
-    private String[] fieldName;
-    private String[] isPK;
-    private String transStatusByDesc;
+    private String[] fieldName = new String[0];
+    private String[] isPK = new String[0];
 
     public void setOperateType(int value) {
         this.operateType = value;
@@ -36,16 +35,12 @@ public class TransStatusLogMeta extends BaseStepMeta implements StepMetaInterfac
         return tablename;
     }
 
-    public String getTransStatusByDesc() {
-        return transStatusByDesc;
+    public TransStatus getTransStatusByDesc() {
+        return new TransStatus(transStatus);
     }
 
     public void allocate(int n) {
         fieldName = new String[n];
         isPK = new String[n];
-    }
-
-    @Override
-    public void setDefault() {
     }
 }

@@ -18,7 +18,7 @@ public class ExcelOutputMeta extends BaseStepMeta implements StepMetaInterface {
     private boolean footerEnabled;
     private boolean headerEnabled;
     private boolean nullIsBlank;
-    private ExcelField[] outputFields;
+    private ExcelField[] outputFields = new ExcelField[0];
     private String password;
     private boolean protectSheet;
     private String sheetname;
@@ -26,8 +26,6 @@ public class ExcelOutputMeta extends BaseStepMeta implements StepMetaInterface {
     private int splitEvery;
     private boolean stepNrInFilename;
     private boolean timeInFilename;
-    private boolean nullBlank;
-    private boolean sheetProtected;
 
     public void setAddToResultFiles(boolean value) {
         this.addToResultFiles = value;
@@ -174,11 +172,11 @@ public class ExcelOutputMeta extends BaseStepMeta implements StepMetaInterface {
     }
 
     public boolean isNullBlank() {
-        return nullBlank;
+        return nullIsBlank;
     }
 
     public boolean isSheetProtected() {
-        return sheetProtected;
+        return protectSheet;
     }
 
     public boolean isSpecifyFormat() {
@@ -194,10 +192,5 @@ public class ExcelOutputMeta extends BaseStepMeta implements StepMetaInterface {
     }
 
     public void allocate(int n) {
-
-    }
-
-    @Override
-    public void setDefault() {
     }
 }

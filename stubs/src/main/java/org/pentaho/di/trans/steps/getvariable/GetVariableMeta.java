@@ -65,10 +65,5 @@ public class GetVariableMeta extends BaseStepMeta implements StepMetaInterface {
     }
 
     public void allocate(int n) {
-
-    }
-
-    @Override
-    public void setDefault() {
     }
 }

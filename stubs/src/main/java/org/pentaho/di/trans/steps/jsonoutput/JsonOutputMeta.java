@@ -17,7 +17,7 @@ public class JsonOutputMeta extends BaseStepMeta implements StepMetaInterface {
     private String jsonBloc;
     private String nrRowsInBloc;
     private int operationType;
-    private JsonOutputField[] outputFields;
+    private JsonOutputField[] outputFields = new JsonOutputField[0];
     private String outputValue;
     private Boolean servletOutput;
     private Boolean timeInFilename;
@@ -143,13 +143,9 @@ public class JsonOutputMeta extends BaseStepMeta implements StepMetaInterface {
     }
 
     public boolean AddToResult() {
-        return addToResult;
+        return Boolean.TRUE.equals(addToResult);
     }
 
     public static final String[] operationTypeCode = {"outputvalue", "writetofile", "both"};
     public static final String[] operationTypeDesc = {"Output value", "Write to file", "Output value and write to file"};
-
-    @Override
-    public void setDefault() {
-    }
 }

@@ -6,12 +6,11 @@ import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
 public class ExecSQLMeta extends BaseStepMeta implements StepMetaInterface {
-    private String[] arguments;
+    private String[] arguments = new String[0];
     private DatabaseMeta databaseMeta;
     private Boolean executedEachInputRow;
     private String sql;
     private Boolean variableReplacementActive;
-    private boolean replaceVariables;
 
     public void setArguments(String[] value) {
         this.arguments = value;
@@ -50,10 +49,6 @@ public class ExecSQLMeta extends BaseStepMeta implements StepMetaInterface {
     }
 
     public boolean isReplaceVariables() {
-        return replaceVariables;
-    }
-
-    @Override
-    public void setDefault() {
+        return variableReplacementActive;
     }
 }
