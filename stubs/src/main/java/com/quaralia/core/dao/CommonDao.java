@@ -260,12 +260,13 @@ public class CommonDao implements ICommonDao {
         }
     }
 
+    /** The record's table, in lower case as the platform's SQL names its tables (MariaDB tells case apart). */
     private static String table(Record record) {
         String table = record.getSql_TableName();
         if (table == null) {
             throw new IllegalArgumentException(record.getClass().getName() + " names no table");
         }
-        return table;
+        return table.toLowerCase(Locale.ROOT);
     }
 
     @Override
@@ -274,7 +275,7 @@ public class CommonDao implements ICommonDao {
         if (e == null) {
             throw new IllegalArgumentException(clazz.getName() + " has no @Entity");
         }
-        return find("select * from " + e.table() + " where " + e.id() + "=?", clazz, id);
+        return find("select * from " + e.table().toLowerCase(Locale.ROOT) + " where " + e.id() + "=?", clazz, id);
     }
 
     @Override
@@ -319,6 +320,11 @@ public class CommonDao implements ICommonDao {
         });
     }
 
+    /** A column name as written SQL names it; on MySQL/MariaDB in backquotes (columns such as offset are keywords there). */
+    private String quote(String column) {
+        return isMySql() ? "`" + column + "`" : column;
+    }
+
     /** Writes the record's values that have a column in its table. */
     @Override
     public void insert(Record record) {
@@ -329,7 +335,7 @@ public class CommonDao implements ICommonDao {
         List<Object> args = new ArrayList<>();
         for (Map.Entry<String, Object> en : record.entrySet()) {
             if (cols.contains(en.getKey().toLowerCase(Locale.ROOT))) {
-                names.append(names.length() == 0 ? "" : ",").append(en.getKey());
+                names.append(names.length() == 0 ? "" : ",").append(quote(en.getKey()));
                 marks.append(marks.length() == 0 ? "?" : ",?");
                 args.add(en.getValue());
             }
@@ -347,7 +353,7 @@ public class CommonDao implements ICommonDao {
         List<Object> args = new ArrayList<>();
         for (Map.Entry<String, Object> en : record.entrySet()) {
             if (cols.contains(en.getKey().toLowerCase(Locale.ROOT)) && !en.getKey().equalsIgnoreCase(id)) {
-                sets.append(sets.length() == 0 ? "" : ",").append(en.getKey()).append("=?");
+                sets.append(sets.length() == 0 ? "" : ",").append(quote(en.getKey())).append("=?");
                 args.add(en.getValue());
             }
         }
@@ -372,7 +378,7 @@ public class CommonDao implements ICommonDao {
         List<Object> args = new ArrayList<>();
         for (Map.Entry<String, Object> en : row.entrySet()) {
             if (cols.contains(en.getKey().toLowerCase(Locale.ROOT))) {
-                names.append(names.length() == 0 ? "" : ",").append(en.getKey());
+                names.append(names.length() == 0 ? "" : ",").append(quote(en.getKey()));
                 marks.append(marks.length() == 0 ? "?" : ",?");
                 args.add(en.getValue());
             }
