@@ -1,0 +1,44 @@
+package com.quaralia.dxp.action.flow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.quaralia.dxp.action.WebActionTest;
+import com.quaralia.dxp.action.api.DxpFlowGroupApi;
+
+import java.util.Collections;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+/** Flow groups: add, find in the tree, move a flow in, refuse to delete while it holds the flow. */
+class DxpFlowGroupPagesTest extends WebActionTest
+{
+    @Test
+    void addFindMoveDelete() {
+        requires(DxpFlowGroupApi.class);
+        String name = tag("g");
+        JSONObject bean = new JSONObject();
+        bean.put("groupName", name);
+        assertEquals("新增分组成功！", msg(call("dxpflowgroupaction", "save", "dataBean", bean)));
+        assertEquals("新增分组失败！名称重复", msg(call("dxpflowgroupaction", "save", "dataBean", bean)));
+
+        JSONArray found = call("dxpflowgroupaction", "getTreeModel", "node",
+                Collections.singletonMap("searchCondition", name)).getJSONArray("rows");
+        assertEquals(1, found.size());
+        String group = found.getJSONObject(0).getString("id");
+
+        String flow = UUID.randomUUID().toString();
+        jdbc.update("insert into dxp_flow_info (rowguid, flowname, flowtype) values (?,?,'01')", flow, tag("f"));
+        call("dxpflowgroupaction", "moveFlow", "guid", flow, "groupGuid", group);
+        assertEquals(group, jdbc.queryForObject("select groupguid from dxp_flow_info where rowguid=?", String.class, flow));
+
+        bean.put("parentGuid", group);
+        assertEquals("分组下存在流程或模型，无法删除", msg(call("dxpflowgroupaction", "deleteSel", "dataBean", bean)));
+        call("dxpflowgroupaction", "moveFlow", "guid", flow);
+        assertEquals("删除成功", msg(call("dxpflowgroupaction", "deleteSel", "dataBean", bean)));
+        assertEquals(0, call("dxpflowgroupaction", "getTreeModel", "node",
+                Collections.singletonMap("searchCondition", name)).getIntValue("rowCount"));
+    }
+}

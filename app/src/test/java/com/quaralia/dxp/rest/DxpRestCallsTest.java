@@ -1,0 +1,109 @@
+package com.quaralia.dxp.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.quaralia.dxp.action.WebActionTest;
+import com.quaralia.dxp.action.api.DxpSchedulerApi;
+import com.quaralia.dxp.rest.api.DxpJobUploadApi;
+import com.quaralia.dxp.util.DxpSliceUploadUtil;
+import com.quaralia.dxp.util.EpointBoosterConstant;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.boot.web.server.LocalServerPort;
+import org.springframework.util.FileSystemUtils;
+
+/** The REST calls other programs make: flow packages in slices, and the counts of a run. */
+class DxpRestCallsTest extends WebActionTest
+{
+    @LocalServerPort
+    private int port;
+
+    @Test
+    void flowPackageIsUploadedInSlicesAndScheduled(@TempDir File dir) throws Exception {
+        requires(DxpJobUploadApi.class, DxpSchedulerApi.class);
+        String node = UUID.randomUUID().toString();
+        jdbc.update("insert into dxp_node (rowguid, nodename, nodetype) values (?,?,'1')", node, tag("n"));
+        File zip = new File(dir, "flow.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("main.kjb"));
+            out.write("<job><name>main</name></job>".getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(zip.toPath()))) {
+            md5.append(String.format("%02x", b));
+        }
+        String flow = UUID.randomUUID().toString();
+        JSONObject in = new JSONObject();
+        in.put("flowGuid", flow);
+        in.put("flowName", tag("upload"));
+        in.put("fileMD5", md5.toString());
+        in.put("nodeGuid", node);
+        in.put("fileName", "flow.zip");
+        JSONObject checked = JSON.parseObject(post("/rest/dxpJobUpload/checkMD5", in.toJSONString()));
+        assertEquals("200", checked.getString("code"), checked.toJSONString());
+        assertEquals("0", JSON.parseObject(checked.getString("text")).getString("uploadSuccess"));
+
+        DxpSliceUploadUtil slices = new DxpSliceUploadUtil();
+        slices.sliceSize = 64;
+        assertTrue(slices.saveBlocks("http://127.0.0.1:" + port + "/rest/dxpJobUpload/saveBlocks", zip, "",
+                md5.toString(), flow, "flow.zip"));
+
+        in.put("frequency", "{\"schedulerType\":0,\"intervalSeconds\":0,\"intervalMinutes\":0,\"hour\":0,"
+                + "\"minutes\":0,\"weekDay\":0}");
+        in.put("startImmediate", false);
+        JSONObject finished = JSON.parseObject(post("/rest/dxpJobUpload/finishUpload", in.toJSONString()));
+        assertEquals("200", finished.getString("code"), finished.toJSONString());
+        assertEquals(2, (int) jdbc.queryForObject("select generatestatus from dxp_flow_info where rowguid=?",
+                Integer.class, flow));
+        assertNotNull(jdbc.queryForObject("select flowattachguid from dxp_flow_info where rowguid=?", String.class,
+                flow));
+        assertEquals(1, (int) jdbc.queryForObject("select count(*) from dxp_scheduler where flowguid=?", Integer.class,
+                flow));
+    }
+
+    @Test
+    void transCountOfARunFromItsLogOrTheDatabase() throws Exception {
+        String fromDb = "b" + UUID.randomUUID().toString().substring(0, 8);
+        jdbc.update("insert into dxp_transcount (rowguid, flowguid, batchnum, totalsuccess, totalerror, totallength,"
+                + " totalseconds) values (?,?,?,7,2,0,1)", UUID.randomUUID().toString(), "f", fromDb);
+        JSONObject counts = JSON.parseObject(post("/rest/dxpNode/getTransCount", "{\"batchNum\":\"" + fromDb + "\"}"));
+        assertEquals(7, counts.getIntValue("totalSuccess"));
+        assertEquals(2, counts.getIntValue("totalError"));
+
+        String fromLog = "b" + UUID.randomUUID().toString().substring(0, 8);
+        Path logs = Paths.get(EpointBoosterConstant.KETTLE_HOME, "logs", fromLog);
+        Files.createDirectories(logs);
+        Files.write(logs.resolve("transsuccesscount.log"),
+                Arrays.asList("INFO - 1#epoint#10#epoint#5#epoint#1#epoint#0#epoint#0",
+                        "INFO - 40#epoint#2048#epoint#9#epoint#30#epoint#10#epoint#0"));
+        Files.write(logs.resolve("transerrorcount.log"),
+                Arrays.asList("INFO - 3#epoint#0#epoint#0#epoint#3#epoint#0#epoint#0"));
+        try {
+            counts = JSON.parseObject(post("/rest/dxpNode/getTransCount", "{\"batchNum\":\"" + fromLog + "\"}"));
+        }
+        finally {
+            FileSystemUtils.deleteRecursively(logs);
+        }
+        assertEquals(40, counts.getIntValue("totalSuccess"));
+        assertEquals(10, counts.getIntValue("successUpdate"));
+        assertEquals(3, counts.getIntValue("totalError"));
+    }
+}
