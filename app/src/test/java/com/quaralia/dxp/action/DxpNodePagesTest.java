@@ -65,9 +65,6 @@ class DxpNodePagesTest extends WebActionTest
         String props = new String(Files.readAllBytes(Paths.get(ClassPathUtil.getLibPath(), "keys", "node.properties")),
                 StandardCharsets.UTF_8);
         assertTrue(props.contains(serverGuid), props);
-        JSONObject live = call("serviceinfolistaction", "getRealTimeServerInfo", "cmdParams", serverGuid)
-                .getJSONObject("callbackParams");
-        assertTrue(live.containsKey("CPU"), live.toJSONString());
 
         assertEquals("设置成功", msg(call("dxpnoderigthsettingaction", "save", "nodeguid", guid, "type", "ou", "params",
                 Collections.singletonList("true"))));

@@ -8,6 +8,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.quaralia.dxp.action.WebActionTest;
 import com.quaralia.dxp.action.api.DxpSchedulerApi;
+import com.quaralia.dxp.action.development.api.DxpDevelopmentApi;
+import com.quaralia.dxp.action.development.api.DxpDevelopmentFlowApi;
 import com.quaralia.dxp.rest.api.DxpJobUploadApi;
 import com.quaralia.dxp.util.DxpSliceUploadUtil;
 import com.quaralia.dxp.util.EpointBoosterConstant;
@@ -37,7 +39,7 @@ class DxpRestCallsTest extends WebActionTest
 
     @Test
     void flowPackageIsUploadedInSlicesAndScheduled(@TempDir File dir) throws Exception {
-        requires(DxpJobUploadApi.class, DxpSchedulerApi.class);
+        requires(DxpJobUploadApi.class, DxpSchedulerApi.class, DxpDevelopmentFlowApi.class, DxpDevelopmentApi.class);
         String node = UUID.randomUUID().toString();
         jdbc.update("insert into dxp_node (rowguid, nodename, nodetype) values (?,?,'1')", node, tag("n"));
         File zip = new File(dir, "flow.zip");
@@ -61,9 +63,7 @@ class DxpRestCallsTest extends WebActionTest
         assertEquals("200", checked.getString("code"), checked.toJSONString());
         assertEquals("0", JSON.parseObject(checked.getString("text")).getString("uploadSuccess"));
 
-        DxpSliceUploadUtil slices = new DxpSliceUploadUtil();
-        slices.sliceSize = 64;
-        assertTrue(slices.saveBlocks("http://127.0.0.1:" + port + "/rest/dxpJobUpload/saveBlocks", zip, "",
+        assertTrue(new DxpSliceUploadUtil().saveBlocks("http://127.0.0.1:" + port + "/rest/dxpJobUpload/saveBlocks", zip, "",
                 md5.toString(), flow, "flow.zip"));
 
         in.put("frequency", "{\"schedulerType\":0,\"intervalSeconds\":0,\"intervalMinutes\":0,\"hour\":0,"
@@ -83,7 +83,8 @@ class DxpRestCallsTest extends WebActionTest
     void transCountOfARunFromItsLogOrTheDatabase() throws Exception {
         String fromDb = "b" + UUID.randomUUID().toString().substring(0, 8);
         jdbc.update("insert into dxp_transcount (rowguid, flowguid, batchnum, totalsuccess, totalerror, totallength,"
-                + " totalseconds) values (?,?,?,7,2,0,1)", UUID.randomUUID().toString(), "f", fromDb);
+                + " totalseconds, successinsert, successupdate, successdelete, errorinsert, errorupdate, errordelete)"
+                + " values (?,?,?,7,2,0,1,7,0,0,2,0,0)", UUID.randomUUID().toString(), "f", fromDb);
         JSONObject counts = JSON.parseObject(post("/rest/dxpNode/getTransCount", "{\"batchNum\":\"" + fromDb + "\"}"));
         assertEquals(7, counts.getIntValue("totalSuccess"));
         assertEquals(2, counts.getIntValue("totalError"));

@@ -6,13 +6,16 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.quaralia.dxp.action.WebActionTest;
 import com.quaralia.dxp.action.api.DxpFlowGroupApi;
+import com.quaralia.dxp.action.api.DxpFlowInfoApi;
+import com.quaralia.dxp.action.api.DxpSchedulerApi;
+import com.quaralia.dxp.rest.api.DxpJobUploadApi;
 
 import java.util.Collections;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** Flow groups: add, find in the tree, move a flow in, refuse to delete while it holds the flow. */
+/** Flow groups (add, find in the tree, move a flow in, refuse to delete while it holds the flow) and flow lists. */
 class DxpFlowGroupPagesTest extends WebActionTest
 {
     @Test
@@ -40,5 +43,29 @@ class DxpFlowGroupPagesTest extends WebActionTest
         assertEquals("删除成功", msg(call("dxpflowgroupaction", "deleteSel", "dataBean", bean)));
         assertEquals(0, call("dxpflowgroupaction", "getTreeModel", "node",
                 Collections.singletonMap("searchCondition", name)).getIntValue("rowCount"));
+    }
+
+    @Test
+    void flowListOfAGroupAndItsRecycleBin() {
+        requires(DxpFlowInfoApi.class, DxpJobUploadApi.class, DxpSchedulerApi.class);
+        String group = UUID.randomUUID().toString();
+        String live = UUID.randomUUID().toString();
+        String deleted = UUID.randomUUID().toString();
+        jdbc.update("insert into dxp_flow_info (rowguid, flowname, flowtype, integrationtype, groupguid, operatedate)"
+                + " values (?,?,'01','1',?,now())", live, tag("f"), group);
+        jdbc.update("insert into dxp_flow_info (rowguid, flowname, flowtype, integrationtype, groupguid, publishstatus)"
+                + " values (?,?,'01','1',?,-2)", deleted, tag("f"), group);
+
+        JSONArray rows = call("dxpintegraflowinfolistaction", "getDataGridData", "groupGuid", group).getJSONArray("rows");
+        assertEquals(1, rows.size());
+        assertEquals(live, rows.getJSONObject(0).getString("rowguid"));
+        assertEquals("库表集成", rows.getJSONObject(0).getString("flowintegrationtype"));
+        rows = call("dxpintegraflowinfolistaction", "getDeleteDataGridData", "groupGuid", group).getJSONArray("rows");
+        assertEquals(1, rows.size());
+        assertEquals(deleted, rows.getJSONObject(0).getString("rowguid"));
+
+        JSONObject grids = new JSONObject();
+        grids.put("getDataGridData", Collections.singletonMap("selectKeys", Collections.singletonList(live)));
+        assertEquals("刷新成功", msg(call("dxpintegraflowinfolistaction", "freshFlowCache", "grids", grids)));
     }
 }
