@@ -7,9 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.quaralia.dxp.action.WebActionTest;
+import com.quaralia.dxp.action.api.DataSourceExtendInfoApi;
+import com.quaralia.dxp.action.api.DxpFlowInfoApi;
 import com.quaralia.dxp.action.api.DxpSchedulerApi;
 import com.quaralia.dxp.action.development.api.DxpDevelopmentApi;
 import com.quaralia.dxp.action.development.api.DxpDevelopmentFlowApi;
+import com.quaralia.dxp.action.node.api.DxpNodeApi;
+import com.quaralia.dxp.platform.sdk.domain.ColumnLink;
+import com.quaralia.dxp.platform.sdk.domain.DataBase;
+import com.quaralia.dxp.platform.sdk.domain.TableField;
+import com.quaralia.dxp.platform.sdk.impl.DxpFlowSdk;
 import com.quaralia.dxp.rest.api.DxpJobUploadApi;
 import com.quaralia.dxp.util.DxpSliceUploadUtil;
 import com.quaralia.dxp.util.EpointBoosterConstant;
@@ -21,7 +28,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -31,7 +40,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.web.server.LocalServerPort;
 import org.springframework.util.FileSystemUtils;
 
-/** The REST calls other programs make: flow packages in slices, and the counts of a run. */
+/** The REST calls other programs make: table flows, flow packages in slices, and the counts of a run. */
 class DxpRestCallsTest extends WebActionTest
 {
     @LocalServerPort
@@ -106,5 +115,60 @@ class DxpRestCallsTest extends WebActionTest
         assertEquals(40, counts.getIntValue("totalSuccess"));
         assertEquals(10, counts.getIntValue("successUpdate"));
         assertEquals(3, counts.getIntValue("totalError"));
+    }
+
+    private static TableField field(String name, String type, String pk) {
+        TableField f = new TableField();
+        f.setName(name);
+        f.setType(type);
+        f.setIsPk(pk);
+        return f;
+    }
+
+    @Test
+    void tableFlowIsCreatedByCallBetweenTwoMariaDbTables() {
+        requires(DxpFlowInfoApi.class, DataSourceExtendInfoApi.class, DxpNodeApi.class, DxpSchedulerApi.class);
+        String node = UUID.randomUUID().toString();
+        jdbc.update("insert into dxp_node (rowguid, nodename, nodetype) values (?,?,'1')", node, tag("n"));
+        String src = tag("t_src_");
+        String tgt = tag("t_tgt_");
+        jdbc.execute("create table " + src + " (id varchar(50) primary key, name varchar(100))");
+        jdbc.execute("create table " + tgt + " (id varchar(50) primary key, name varchar(100))");
+        try {
+            DataBase from = new DataBase();
+            from.setName(tag("src"));
+            from.setUrl("jdbc:mysql://127.0.0.1:3306/dxp");
+            from.setUsername("dxp");
+            from.setPassword("dxp");
+            from.setTablename(src);
+            DataBase to = new DataBase();
+            to.setName(tag("tgt"));
+            to.setUrl("jdbc:mysql://127.0.0.1:3306/dxp");
+            to.setUsername("dxp");
+            to.setPassword("dxp");
+            to.setTablename(tgt);
+            List<ColumnLink> links = new ArrayList<>();
+            for (TableField f : Arrays.asList(field("id", "VARCHAR", "1"), field("name", "VARCHAR", "0"))) {
+                ColumnLink link = new ColumnLink();
+                link.setSourceField(f);
+                link.setTargetField(f);
+                links.add(link);
+            }
+            String flowName = tag("flow");
+            // full exchange (truncate) every day at 01:30
+            JSONObject created = JSON.parseObject(new DxpFlowSdk().createIntegraFlow("http://127.0.0.1:" + port, node,
+                    from, to, "", "", null, flowName, 3, true, 0, null, links, null, 3, 0, 0, 1, 30, 0, 0, null, 100,
+                    1000));
+            assertEquals(1, created.getIntValue("success"), created.toJSONString());
+            String flow = created.getString("flowguid");
+            assertEquals(flowName, jdbc.queryForObject("select flowname from dxp_flow_info where rowguid=?", String.class,
+                    flow));
+            assertEquals(1, (int) jdbc.queryForObject("select count(*) from dxp_scheduler where flowguid=?",
+                    Integer.class, flow));
+        }
+        finally {
+            jdbc.execute("drop table " + src);
+            jdbc.execute("drop table " + tgt);
+        }
     }
 }
