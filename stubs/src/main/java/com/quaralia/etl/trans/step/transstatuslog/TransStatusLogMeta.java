@@ -8,8 +8,8 @@ public class TransStatusLogMeta extends BaseStepMeta implements StepMetaInterfac
     private int operateType;
     private String tablename;
     private int transStatus;
-    private String[] fieldName;
-    private String[] isPK;
+    private String[] fieldName = new String[0];
+    private String[] isPK = new String[0];
 
     public void setOperateType(int value) {
         this.operateType = value;
@@ -42,9 +42,5 @@ public class TransStatusLogMeta extends BaseStepMeta implements StepMetaInterfac
     public void allocate(int n) {
         fieldName = new String[n];
         isPK = new String[n];
-    }
-
-    @Override
-    public void setDefault() {
     }
 }
