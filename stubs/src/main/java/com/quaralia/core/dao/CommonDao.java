@@ -289,10 +289,14 @@ public class CommonDao implements ICommonDao {
         return query(sql, clazz, 0, args);
     }
 
-    /** A page of pageSize rows from row first (0-based). */
+    /** A page of pageSize rows from row first (0-based); a pageSize below 1 (callers pass -1) means every row from first. */
     @Override
     public <T> List<T> findList(String sql, int first, int pageSize, Class<T> clazz, Object... args) {
-        return query(sql + " limit " + Math.max(pageSize, 0) + " offset " + Math.max(first, 0), clazz, 0, args);
+        if (pageSize < 1) {
+            List<T> all = query(sql, clazz, 0, args);
+            return all.subList(Math.min(Math.max(first, 0), all.size()), all.size());
+        }
+        return query(sql + " limit " + pageSize + " offset " + Math.max(first, 0), clazz, 0, args);
     }
 
     /** The table's column names in lower case. */
