@@ -10,7 +10,7 @@ import com.quaralia.database.jdbc.config.IDataSourceConfigHelper;
 import com.quaralia.database.jdbc.connection.DataSourceConfig;
 
 public class DbKit {
-    /** Turns a list of SQL literals ('a','b',3) into "?,?,?" and their values. */
+    /** Turns a list of SQL literals ('a','b',3) into "(?,?,?)" and their values. */
     public static Parameter splitIn(String literals) {
         List<Object> values = new ArrayList<>();
         String s = literals == null ? "" : literals.trim();
@@ -49,8 +49,8 @@ public class DbKit {
         for (int k = 0; k < values.size(); k++) {
             sql.append(k == 0 ? "?" : ",?");
         }
-        // an empty list still gives valid SQL: IN (NULL) matches nothing
-        return new Parameter(values.isEmpty() ? "NULL" : sql.toString(), values);
+        // callers write "in " + getSql(): the list comes in brackets; an empty one, IN (NULL), matches nothing
+        return new Parameter("(" + (values.isEmpty() ? "NULL" : sql.toString()) + ")", values);
     }
 
     /** Null when the data source answers, else why not; a type plug-in tests its own kind of source. */
