@@ -19,7 +19,7 @@ public class JsonOutputMeta extends BaseStepMeta implements StepMetaInterface {
     private String jsonBloc;
     private String nrRowsInBloc;
     private int operationType;
-    private JsonOutputField[] outputFields;
+    private JsonOutputField[] outputFields = new JsonOutputField[0];
     private String outputValue;
     private Boolean servletOutput;
     private Boolean timeInFilename;
@@ -150,8 +150,4 @@ public class JsonOutputMeta extends BaseStepMeta implements StepMetaInterface {
 
     public static final String[] operationTypeCode = {"outputvalue", "writetofile", "both"};
     public static final String[] operationTypeDesc = {"Output value", "Write to file", "Output value and write to file"};
-
-    @Override
-    public void setDefault() {
-    }
 }

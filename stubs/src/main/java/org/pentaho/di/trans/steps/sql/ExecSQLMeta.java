@@ -6,7 +6,7 @@ import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
 public class ExecSQLMeta extends BaseStepMeta implements StepMetaInterface {
-    private String[] arguments;
+    private String[] arguments = new String[0];
     private DatabaseMeta databaseMeta;
     private Boolean executedEachInputRow;
     private String sql;
@@ -50,9 +50,5 @@ public class ExecSQLMeta extends BaseStepMeta implements StepMetaInterface {
 
     public boolean isReplaceVariables() {
         return variableReplacementActive;
-    }
-
-    @Override
-    public void setDefault() {
     }
 }
