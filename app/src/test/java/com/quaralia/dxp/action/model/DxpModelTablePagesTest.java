@@ -1,0 +1,82 @@
+package com.quaralia.dxp.action.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.quaralia.dxp.action.WebActionTest;
+
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+
+/** Data-table categories (P002A-19), the result-table board (P002A-11) and the usage chart (P002A-13). */
+class DxpModelTablePagesTest extends WebActionTest
+{
+    @Test
+    void tableCategories() {
+        String name = tag("type");
+        JSONObject type = new JSONObject();
+        type.put("typeName", name);
+        type.put("orderNum", 1);
+        assertEquals("操作成功！", msg(call("dxpmodeltabletypeaddaction", "add", "tableType", type)));
+
+        JSONObject grid = call("dxpmodeldatatabletypelistaction", "getTableData", "typeName", name);
+        assertEquals(1, grid.getIntValue("rowCount"));
+        JSONObject row = grid.getJSONArray("rows").getJSONObject(0);
+        String guid = row.getString("rowguid");
+
+        row.put("ordernum", 5);
+        JSONObject grids = new JSONObject();
+        grids.put("getTableData", Collections.singletonMap("wrappedData", Collections.singletonList(row)));
+        assertEquals("保存成功！", msg(call("dxpmodeldatatabletypelistaction", "saveAll", "grids", grids)));
+        assertEquals(5, jdbc.queryForObject("select ordernum from dxp_model_table_type where rowguid = ?",
+                Integer.class, guid));
+
+        // a category that a table uses stays
+        String table = tag("t");
+        jdbc.update("insert into table_basicinfo (tablename, sql_tablename, tabletypeguid) values (?, ?, ?)", table,
+                table, guid);
+        JSONObject sel = new JSONObject();
+        sel.put("getTableData", Collections.singletonMap("selectKeys", Collections.singletonList(guid)));
+        assertTrue(msg(call("dxpmodeldatatabletypelistaction", "deleteSelected", "grids", sel)).startsWith("删除失败！"));
+        jdbc.update("update table_basicinfo set tabletypeguid = null where tablename = ?", table);
+        assertEquals("删除成功！", msg(call("dxpmodeldatatabletypelistaction", "deleteSelected", "grids", sel)));
+        assertEquals(0, call("dxpmodeldatatabletypelistaction", "getTableData", "typeName", name)
+                .getIntValue("rowCount"));
+    }
+
+    @Test
+    void resultTablesOfRunModels() {
+        String model = tag("model");
+        String modelGuid = tag("m");
+        jdbc.update("insert into dxp_model_flow_info (rowguid, flowname, publishstatus) values (?, ?, 1)", modelGuid,
+                model);
+        String table = tag("result");
+        String flowGuid = tag("f");
+        jdbc.update("insert into table_basicinfo (tablename, sql_tablename, modelguid, flowguid, outtype)"
+                + " values (?, ?, ?, ?, '2')", table, table, modelGuid, flowGuid);
+        jdbc.update("insert into dxp_scheduler_log (rowguid, flowguid, status, starttime) values (?, ?, '1', now())",
+                tag("l"), flowGuid);
+
+        JSONObject grid = call("dxpmodeltableresultinfoaction", "getDataGridData", "flowname", table);
+        assertEquals(1, grid.getIntValue("rowCount"));
+        JSONObject row = grid.getJSONArray("rows").getJSONObject(0);
+        assertEquals(model, row.getString("modelname"));
+        assertEquals("图表数据", row.getString("resulttype"));
+        assertTrue(row.getString("executeDate") != null);
+    }
+
+    @Test
+    void weeklyUsageChartCountsToday() {
+        String flowGuid = tag("f");
+        jdbc.update("insert into dxp_flow_info (rowguid, flowname, flowtype, publishstatus) values (?, ?, '06', 0)",
+                flowGuid, tag("flow"));
+        jdbc.update("insert into dxp_scheduler_log (rowguid, flowguid, status, starttime) values (?, ?, '1', now())",
+                tag("l"), flowGuid);
+        JSONArray days = call("dxpmodelsettingmonitoraction", "getModelChart").getJSONArray("rows");
+        assertEquals(7, days.size());
+        assertTrue(days.getJSONObject(6).getIntValue("value") >= 1, days.toJSONString());
+    }
+}
