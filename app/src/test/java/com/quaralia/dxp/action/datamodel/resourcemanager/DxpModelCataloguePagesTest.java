@@ -1,0 +1,68 @@
+package com.quaralia.dxp.action.datamodel.resourcemanager;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.alibaba.fastjson.JSONObject;
+import com.quaralia.core.utils.config.ConfigUtil;
+import com.quaralia.dxp.action.WebActionTest;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** The table catalogue: registering a source's tables (P002A-22) and table access rights (P002A-26). */
+class DxpModelCataloguePagesTest extends WebActionTest
+{
+    @Test
+    void registerTableOfMysqlSource() {
+        String name = tag("ds");
+        String table = "cat_" + name;
+        jdbc.execute("create table " + table + " (id int primary key, note varchar(20))");
+        try {
+            jdbc.update("insert into datasource (dsname, dstype, conntype, connectionstring, loginuser, loginpwd)"
+                    + " values (?, 'mysql', '1', ?, ?, ?)", name, ConfigUtil.getConfigValue("spring.datasource.url"),
+                    ConfigUtil.getConfigValue("spring.datasource.username"),
+                    ConfigUtil.getConfigValue("spring.datasource.password"));
+            String dsid = jdbc.queryForObject("select dsid from datasource where dsname = ?", String.class, name);
+            JSONObject grids = new JSONObject();
+            grids.put("getTableData", Collections.singletonMap("selectKeys", Collections.singletonList(table)));
+            assertEquals("保存成功！", call("datatableselectaction", "addTable", "dsID", dsid, "grids", grids)
+                    .getString("result"));
+
+            Integer tableid = jdbc.queryForObject("select tableid from table_basicinfo where dsid = ? and sql_tablename = ?",
+                    Integer.class, dsid, table);
+            // MySQL names a nullable column "YES": only the key column is not null
+            List<Integer> notnull = jdbc.queryForList("select notnull from table_struct where tableid = ? order by fieldname",
+                    Integer.class, tableid);
+            assertEquals(Arrays.asList(1, 0), notnull);
+            assertEquals(1, jdbc.queryForObject("select count(*) from dxp_model_tableinforight where tableid = ?"
+                    + " and allowtype = 'user' and allowto = 'admin-user'", Integer.class, String.valueOf(tableid)));
+        }
+        finally {
+            jdbc.execute("drop table " + table);
+        }
+    }
+
+    @Test
+    void tableRights() {
+        String table = tag("t");
+        jdbc.update("insert into table_basicinfo (tablename, sql_tablename) values (?, ?)", table, table);
+        String id = jdbc.queryForObject("select tableid from table_basicinfo where tablename = ?", String.class, table);
+
+        JSONObject users = new JSONObject();
+        users.put("selectNode", Collections.singletonList(Collections.singletonMap("value", "user-b")));
+        assertEquals("保存成功！", msg(call("dxpmodeldatatablebasicinforightaction", "save", "tableID", id,
+                "userTreeModal", users, "params", Arrays.asList("false", "[{\"id\":\"role-a\"}]"))));
+        assertEquals(Arrays.asList("role:role-a", "user:user-b"), jdbc.queryForList(
+                "select concat(allowtype, ':', allowto) from dxp_model_tableinforight where tableid = ? order by 1",
+                String.class, id));
+
+        assertEquals("保存成功！", msg(call("dxpmodeldatatablebasicinforightaction", "save", "tableID", id, "params",
+                Arrays.asList("true", null))));
+        assertEquals(Collections.singletonList("Role:All"), jdbc.queryForList(
+                "select concat(allowtype, ':', allowto) from dxp_model_tableinforight where tableid = ?", String.class,
+                id));
+    }
+}
