@@ -12,7 +12,10 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** The table catalogue: registering a source's tables (P002A-22) and table access rights (P002A-26). */
+/**
+ * The table catalogue: registering a source's tables (P002A-22), table access rights (P002A-26) and the
+ * model side's data sources (P002A-27).
+ */
 class DxpModelCataloguePagesTest extends WebActionTest
 {
     @Test
@@ -43,6 +46,27 @@ class DxpModelCataloguePagesTest extends WebActionTest
         finally {
             jdbc.execute("drop table " + table);
         }
+    }
+
+    @Test
+    void dataSourcesOfNode() {
+        String name = tag("ds");
+        jdbc.update("insert into datasource (dsname, dstype, conntype, connectionstring, loginuser, loginpwd)"
+                + " values (?, 'mysql', '1', ?, ?, ?)", name, ConfigUtil.getConfigValue("spring.datasource.url"),
+                ConfigUtil.getConfigValue("spring.datasource.username"),
+                ConfigUtil.getConfigValue("spring.datasource.password"));
+        String dsid = jdbc.queryForObject("select dsid from datasource where dsname = ?", String.class, name);
+        String node = tag("n");
+        jdbc.update("insert into dxp_node (rowguid, nodename, nodetype) values (?, ?, '1')", node, node);
+        jdbc.update("insert into datasourceextendinfo (rowguid, datasourceid, nodeguid) values (?, ?, ?)", tag("e"),
+                dsid, node);
+
+        JSONObject page = call("modeldatasourcelistaction", "getDataSourceList", "keywords", name, "nodename", node,
+                "pageIndex", "0", "pageSize", "10").getJSONObject("result");
+        assertEquals(1, page.getIntValue("total"));
+        assertEquals(name, page.getJSONArray("list").getJSONObject(0).getString("sqlname"));
+        assertEquals("连接成功！", call("modeldatasourcelistaction", "testConnection", "params",
+                Collections.singletonList(dsid)).getJSONObject("callbackParams").getString("connected"));
     }
 
     @Test
