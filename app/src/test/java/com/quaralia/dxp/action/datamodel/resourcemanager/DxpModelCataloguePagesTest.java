@@ -13,8 +13,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * The table catalogue: registering a source's tables (P002A-22), table access rights (P002A-26) and the
- * model side's data sources (P002A-27).
+ * The table catalogue: editing a table's metadata (P002A-21), registering a source's tables (P002A-22),
+ * table access rights (P002A-26) and the model side's data sources (P002A-27).
  */
 class DxpModelCataloguePagesTest extends WebActionTest
 {
@@ -46,6 +46,28 @@ class DxpModelCataloguePagesTest extends WebActionTest
         finally {
             jdbc.execute("drop table " + table);
         }
+    }
+
+    @Test
+    void editTableMetadata() {
+        String taken = tag("t");
+        String table = tag("t");
+        jdbc.update("insert into table_basicinfo (tablename, sql_tablename) values (?, ?), (?, ?)", taken, taken, table,
+                table);
+        String id = jdbc.queryForObject("select tableid from table_basicinfo where sql_tablename = ?", String.class,
+                table);
+        JSONObject info = new JSONObject();
+        info.put("sql_tablename", taken);
+        assertEquals("表名在数据库中已存在,请换个名字！", call("dxpmodeltablebasicinfoeditaction", "update", "tableID", id,
+                "tableBasicInfo", info, "params", Collections.singletonList("1")).getJSONObject("callbackParams")
+                .getString("strScript"));
+
+        info.put("sql_tablename", table);
+        info.put("tablename", "中文名");
+        assertEquals("success", call("dxpmodeltablebasicinfoeditaction", "update", "tableID", id, "tableBasicInfo",
+                info, "params", Collections.singletonList("1")).getJSONObject("callbackParams").getString("success"));
+        assertEquals("中文名", jdbc.queryForObject("select tablename from table_basicinfo where tableid = ?",
+                String.class, id));
     }
 
     @Test
