@@ -2,12 +2,15 @@
 package org.pentaho.di.trans.steps.mergejoin;
 
 import org.pentaho.di.trans.step.BaseStepMeta;
+import org.pentaho.di.trans.step.StepIOMetaInterface;
 import org.pentaho.di.trans.step.StepMetaInterface;
+import org.pentaho.di.trans.step.errorhandling.Stream;
+import org.pentaho.di.trans.step.errorhandling.StreamInterface;
 
 public class MergeJoinMeta extends BaseStepMeta implements StepMetaInterface {
     private String joinType;
-    private String[] keyFields1;
-    private String[] keyFields2;
+    private String[] keyFields1 = new String[0];
+    private String[] keyFields2 = new String[0];
 
     public void setJoinType(String value) {
         this.joinType = value;
@@ -30,7 +33,14 @@ public class MergeJoinMeta extends BaseStepMeta implements StepMetaInterface {
         keyFields2 = new String[nrValues];
     }
 
+    /** Two info streams: the first input and the second input. */
     @Override
-    public void setDefault() {
+    public StepIOMetaInterface getStepIOMeta() {
+        StepIOMetaInterface ioMeta = super.getStepIOMeta();
+        if (ioMeta.getInfoStreams().isEmpty()) {
+            ioMeta.addStream(new Stream(StreamInterface.StreamType.INFO, null, "first input", null));
+            ioMeta.addStream(new Stream(StreamInterface.StreamType.INFO, null, "second input", null));
+        }
+        return ioMeta;
     }
 }

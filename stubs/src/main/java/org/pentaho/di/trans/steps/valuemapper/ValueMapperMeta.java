@@ -8,8 +8,8 @@ public class ValueMapperMeta extends BaseStepMeta implements StepMetaInterface {
     private String fieldToUse;
     private String nonMatchDefault;
     private String targetField;
-    private String[] sourceValue;
-    private String[] targetValue;
+    private String[] sourceValue = new String[0];
+    private String[] targetValue = new String[0];
 
     public void setFieldToUse(String value) {
         this.fieldToUse = value;
@@ -46,9 +46,5 @@ public class ValueMapperMeta extends BaseStepMeta implements StepMetaInterface {
     public void allocate(int n) {
         sourceValue = new String[n];
         targetValue = new String[n];
-    }
-
-    @Override
-    public void setDefault() {
     }
 }
