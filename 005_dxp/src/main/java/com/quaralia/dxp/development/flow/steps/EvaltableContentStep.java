@@ -100,15 +100,16 @@ public class EvaltableContentStep implements DxpBaseFlowStep
 		
 		// Builds the entry with default arguments only; no table, connection or SQL comes from the
 		// record.
-		JobEntryCopy trans = JobAssemblyUtil.createSimple_Eval(jobMeta, stepValue.getStr("name"), 0 , null , 0 , false, 0 , null , x, y);
+		JobEntryCopy trans = JobAssemblyUtil.createJobEntryEvalTableContent(jobMeta, stepValue.getStr("name"), null,
+				null, null, 0, null, false, false, null, false, false, x, y);
 		trans.setObjectId(new StringObjectId(String.valueOf(stepId)));
 		return trans;
 	}
 
 	@Override
 	public Map<String, Object> getStepConfig(String nodeGuid, JobEntryCopy stepMeta) {
-		
-		return null;
+		// No settings are read back: the entry comes back as the placeholder node.
+		return new ErrorEntryStep().getStepConfig(nodeGuid, stepMeta);
 	}
 
 }

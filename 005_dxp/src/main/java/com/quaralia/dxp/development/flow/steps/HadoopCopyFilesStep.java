@@ -83,14 +83,7 @@ public class HadoopCopyFilesStep implements DxpBaseFlowStep {
             }
         }
         
-        JobEntryCopy trans = JobAssemblyUtil.createSFTPSync(jobMeta, r.getStr("name"),
-                null, null, null,
-                null, null, null,
-                null, null, null,
-                null, null, null,
-                0, null, null, 
-                "2",
-                x, y);
+        JobEntryCopy trans = JobAssemblyUtil.createHadoopCopyFiles(jobMeta, r.getStr("name"), null, null, null, x, y);
         
         trans.setObjectId(new StringObjectId(String.valueOf(stepId)));
         

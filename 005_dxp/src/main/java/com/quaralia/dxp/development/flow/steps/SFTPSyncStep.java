@@ -99,14 +99,14 @@ public class SFTPSyncStep implements DxpBaseFlowStep {
 		
 		
 		// A blank SFTP entry: all connection fields are null and overWrite is 0; only the name,
-		// the fixed "2" and the position are set.
+		// the fixed afterFTP "2" and the position are set.
 		JobEntryCopy trans = JobAssemblyUtil.createSFTPSync(jobMeta, r.getStr("name"),
 				null, null, null,
 				null, null, null,
 				null, null, null,
 				null, null, null,
-				0, null, null, 
-				"2",
+				0, null, "2", 
+				null,
 				x, y);
 		
 		trans.setObjectId(new StringObjectId(String.valueOf(stepId)));
@@ -136,7 +136,7 @@ public class SFTPSyncStep implements DxpBaseFlowStep {
 		idMap.put("userName", meta.getUserName());
 		// Both passwords are copied as held by the entry into the JSON sent back.
 		idMap.put("password", meta.getPassword());
-		idMap.put("sourceDirectory", meta.getDestinationFolder());
+		idMap.put("sourceDirectory", meta.getsourceDirectory());
 		idMap.put("destinationFolder", meta.getDestinationFolder());
 		idMap.put("targetDataSource", meta.getTargetDataSource());
 		idMap.put("targetServerName", meta.getTargetServerName()); 

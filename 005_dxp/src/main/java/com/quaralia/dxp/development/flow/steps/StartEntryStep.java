@@ -51,10 +51,9 @@ public class StartEntryStep implements DxpBaseFlowStep
         if (null != steps && !steps.isEmpty()) {
             for (int i = 0; i < steps.size(); i++) {
                 if (String.valueOf(steps.get(i).getObjectId()).equals(stepId)) {
-                    // Only the first entry with a matching id is removed. It is taken out of
-                    // jobMeta and out of the list from getJobCopies before the loop stops.
+                    // Only the first entry with a matching id is removed. getJobCopies is the
+                    // job's own list, so removing it from jobMeta also takes it out of steps.
                     jobMeta.removeJobEntry(i);
-                    steps.remove(i);
                     break;
                 }
             }

@@ -98,6 +98,7 @@ public class AddSequenceStep implements DxpBaseTransStep {
             // against.
             DataBaseApi dbapi = flowInfoApi.getDataBaseApi(dburl);
             database = dbapi.getDatabaseMeta();
+            dataBaseMetaList.add(database);
             schemaName = stepDetail.getStr("schemaname");// 使用模式名
             sequenceName = stepDetail.getStr("sequencename");// 序列名
         }

@@ -185,7 +185,7 @@ public class DatabaseLookupStep implements DxpBaseTransStep
     @Override
     public StepMeta createEasyStep(TransMeta transMeta, PluginRegistry plugin, Record r) throws Exception {
         String stepId = r.getStr("key");
-        TableInputMeta inputMeta = new TableInputMeta();
+        DatabaseLookupMeta inputMeta = new DatabaseLookupMeta();
         StepMeta step = new StepMeta(plugin.getPluginId(StepPluginType.class, inputMeta),
                 r.getStr("name"), inputMeta);
         step.setObjectId(new StringObjectId(String.valueOf(stepId)));

@@ -178,10 +178,10 @@ public class EpointJsonInputStep implements DxpBaseTransStep
 
     @Override
     public StepMeta createEasyStep(TransMeta transMeta, PluginRegistry plugin, Record r) throws Exception {
-        // Registers a stock JsonInputMeta with default settings under the given name and key, and
+        // Registers an EpointJsonInputMeta with default settings under the given name and key, and
         // replaces any step with the same key. There is no name check and no hop rebuild.
         String stepId = r.getStr("key");
-        JsonInputMeta jsonInputMeta = new JsonInputMeta();
+        EpointJsonInputMeta jsonInputMeta = new EpointJsonInputMeta();
         StepMeta step = new StepMeta(plugin.getPluginId(StepPluginType.class, jsonInputMeta), r.getStr("name"),
                 jsonInputMeta);
         step.setObjectId(new StringObjectId(String.valueOf(stepId)));

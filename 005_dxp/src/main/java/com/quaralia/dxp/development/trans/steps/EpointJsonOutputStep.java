@@ -155,7 +155,7 @@ public class EpointJsonOutputStep implements DxpBaseTransStep
     @Override
     public StepMeta createEasyStep(TransMeta transMeta, PluginRegistry plugin, Record r) throws Exception {
         String stepId = r.getStr("key");
-        ScriptValuesMetaMod execJsMeta = new ScriptValuesMetaMod();
+        JsonOutputMeta execJsMeta = new JsonOutputMeta();
         // Creates a bare step with default settings under the designer name and key.
         StepMeta step = new StepMeta(plugin.getPluginId(StepPluginType.class, execJsMeta), r.getStr("name"),
                 execJsMeta);
@@ -223,8 +223,8 @@ public class EpointJsonOutputStep implements DxpBaseTransStep
         JsonOutputField[] outputFields = meta.getOutputFields();
         for (int i = 0; i < outputFields.length; i++) {
             Map<String, Object> map = new HashMap<String, Object>();
-            map.put("fieldName", outputFields[i].getFieldName());
-            map.put("elementName", outputFields[i].getElementName());
+            map.put("fieldname", outputFields[i].getFieldName());
+            map.put("elementname", outputFields[i].getElementName());
             tableData.add(map);
         }
         idMap.put("tableData", tableData);

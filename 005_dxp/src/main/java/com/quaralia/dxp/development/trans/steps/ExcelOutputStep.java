@@ -195,7 +195,7 @@ public class ExcelOutputStep implements DxpBaseTransStep
         idMap.put("append", meta.isAppend());
         idMap.put("head", meta.isHeaderEnabled());
         idMap.put("foot", meta.isFooterEnabled());
-        idMap.put("encode", meta.getEncoding());
+        idMap.put("encoding", meta.getEncoding());
         idMap.put("splitEvery", meta.getSplitEvery());
         idMap.put("autosizecolumns", meta.isAutoSizeColumns());
         idMap.put("isIgnoreNull", meta.isNullBlank());

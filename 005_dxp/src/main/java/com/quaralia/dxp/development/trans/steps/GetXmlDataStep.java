@@ -115,10 +115,10 @@ public class GetXmlDataStep implements DxpBaseTransStep
                     }
                     record.put("type", fieldType);
                     // "foramt" is read with this spelling and holds a numeric key into the select
-                    // format list. The text found there is stored, not the number. A blank value
-                    // leaves the format unset.
+                    // format list. The text found there is stored under "format", not the number.
+                    // A blank value leaves the format unset.
                     if (StringUtil.isNotBlank(obj.getString("foramt"))) {
-                        record.put("foramt", EpointBoosterConstant.getSelectFormatString()
+                        record.put("format", EpointBoosterConstant.getSelectFormatString()
                                 .get(obj.getIntValue("foramt"))
                                 .getText());
                     }

@@ -136,7 +136,7 @@ public class GroupByStep implements DxpBaseTransStep
     public StepMeta createEasyStep(TransMeta transMeta, PluginRegistry plugin, Record r)
             throws Exception {
         String stepId = r.getStr("key");
-        ConstantMeta constantMeta =  new ConstantMeta();
+        GroupByMeta constantMeta =  new GroupByMeta();
         StepMeta step = new StepMeta(plugin.getPluginId(StepPluginType.class, constantMeta), r.getStr("name"),constantMeta);
         step.setObjectId(new StringObjectId(String.valueOf(stepId)));
         List<StepMeta> steps = transMeta.getSteps();

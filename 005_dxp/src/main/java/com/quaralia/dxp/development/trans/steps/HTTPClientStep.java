@@ -175,7 +175,7 @@ public class HTTPClientStep implements DxpBaseTransStep
     @Override
     public StepMeta createEasyStep(TransMeta transMeta,PluginRegistry plugin, Record r) throws Exception {
         String stepId = r.getStr("key");
-        EpointRestMeta restMeta = new EpointRestMeta();
+        HTTPMeta restMeta = new HTTPMeta();
         StepMeta step = new StepMeta(plugin.getPluginId(StepPluginType.class, restMeta),
                 r.getStr("name"), restMeta);
         step.setObjectId(new StringObjectId(String.valueOf(stepId)));

@@ -145,7 +145,7 @@ public class HadoopFileOutputStep implements DxpBaseTransStep
     @Override
     public StepMeta createEasyStep(TransMeta transMeta, PluginRegistry plugin, Record r) throws Exception {
         String stepId = r.getStr("key");
-        HadoopFileInputMeta hadoopFileInputMeta = new HadoopFileInputMeta();
+        HadoopFileOutputMeta hadoopFileInputMeta = new HadoopFileOutputMeta();
         StepMeta step = new StepMeta(plugin.getPluginId(StepPluginType.class, hadoopFileInputMeta), r.getStr("name"),
                 hadoopFileInputMeta);
         step.setObjectId(new StringObjectId(String.valueOf(stepId)));
@@ -184,7 +184,7 @@ public class HadoopFileOutputStep implements DxpBaseTransStep
         }
         idMap.put("hadoopCluster", meta.getSourceConfigurationName());
         idMap.put("filePath", meta.getFileName());
-        idMap.put("append", meta.isAddToResultFiles());
+        idMap.put("append", meta.isFileAppended());
         idMap.put("extension", meta.getExtension());
         idMap.put("separator", meta.getSeparator());
         idMap.put("enclosure", meta.getEnclosure());

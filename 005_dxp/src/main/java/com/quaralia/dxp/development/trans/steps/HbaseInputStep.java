@@ -152,7 +152,7 @@ public class HbaseInputStep implements DxpBaseTransStep
     @Override
     public StepMeta createEasyStep(TransMeta transMeta, PluginRegistry plugin, Record r) throws Exception {
         String stepId = r.getStr("key");
-        HadoopFileInputMeta hadoopFileInputMeta = new HadoopFileInputMeta();
+        HBaseInputMeta hadoopFileInputMeta = new HBaseInputMeta();
         StepMeta step = new StepMeta(plugin.getPluginId(StepPluginType.class, hadoopFileInputMeta), r.getStr("name"),
                 hadoopFileInputMeta);
         step.setObjectId(new StringObjectId(String.valueOf(stepId)));

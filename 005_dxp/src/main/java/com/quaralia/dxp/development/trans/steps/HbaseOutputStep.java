@@ -148,14 +148,14 @@ public class HbaseOutputStep implements DxpBaseTransStep
     }
 
     /**
-     * Builds a bare step with a default HadoopFileInputMeta under the given name and key,
+     * Builds a bare step with a default HBaseOutputMeta under the given name and key,
      * replacing any step with that key. Unlike createStep, it checks no names.
      */
     public StepMeta createEasyStep(TransMeta transMeta, PluginRegistry plugin, Record stepValue)
             throws Exception {
         String id = stepValue.getStr("key");
         // 创建组件
-        HadoopFileInputMeta hadoopFileInputMeta  = new HadoopFileInputMeta();
+        HBaseOutputMeta hadoopFileInputMeta  = new HBaseOutputMeta();
         StepMeta step = new StepMeta(plugin.getPluginId(StepPluginType.class, hadoopFileInputMeta),
                 stepValue.getStr("name"), hadoopFileInputMeta);
         step.setObjectId(new StringObjectId(String.valueOf(id)));

@@ -233,7 +233,7 @@ public class JoinRowsStep implements DxpBaseTransStep
     @Override
     public StepMeta createEasyStep(TransMeta transMeta, PluginRegistry plugin, Record r) throws Exception {
         String stepId = r.getStr("key");
-        ConstantMeta constantMeta = new ConstantMeta();
+        JoinRowsMeta constantMeta = new JoinRowsMeta();
         StepMeta step = new StepMeta(plugin.getPluginId(StepPluginType.class, constantMeta), r.getStr("name"), constantMeta);
         step.setObjectId(new StringObjectId(String.valueOf(stepId)));
         // Any step with the same editor key is removed before the new one is added.

@@ -142,13 +142,13 @@ public class JsonOutputStep implements DxpBaseTransStep
     }
 
     /**
-     * Adds a step backed by a ScriptValuesMetaMod with the record's name and key, replacing any
+     * Adds a step backed by a JsonOutputMeta with the record's name and key, replacing any
      * step with the same id. There is no name check or hop rewiring.
      */
     @Override
     public StepMeta createEasyStep(TransMeta transMeta, PluginRegistry plugin, Record r) throws Exception {
         String stepId = r.getStr("key");
-        ScriptValuesMetaMod  execJsMeta = new ScriptValuesMetaMod();
+        JsonOutputMeta  execJsMeta = new JsonOutputMeta();
         StepMeta step = new StepMeta(plugin.getPluginId(StepPluginType.class, execJsMeta), r.getStr("name"),
                 execJsMeta);
         step.setObjectId(new StringObjectId(String.valueOf(stepId)));
@@ -215,8 +215,8 @@ public class JsonOutputStep implements DxpBaseTransStep
         JsonOutputField[] outputFields = meta.getOutputFields();
         for (int i = 0; i < outputFields.length; i++) {
             Map<String, Object> map = new HashMap<String, Object>();
-            map.put("fieldName", outputFields[i].getFieldName());
-            map.put("elementName", outputFields[i].getElementName());
+            map.put("fieldname", outputFields[i].getFieldName());
+            map.put("elementname", outputFields[i].getElementName());
             tableData.add(map);
         }
         idMap.put("tableData", tableData);

@@ -120,7 +120,7 @@ public class MergeRowsStep implements DxpBaseTransStep
     @Override
     public StepMeta createEasyStep(TransMeta transMeta, PluginRegistry plugin, Record r) throws Exception {
         String stepId = r.getStr("key");
-        EpointRestMeta restMeta = new EpointRestMeta();
+        MergeRowsMeta restMeta = new MergeRowsMeta();
         StepMeta step = new StepMeta(plugin.getPluginId(StepPluginType.class, restMeta), r.getStr("name"), restMeta);
         step.setObjectId(new StringObjectId(String.valueOf(stepId)));
         List<StepMeta> steps = transMeta.getSteps();

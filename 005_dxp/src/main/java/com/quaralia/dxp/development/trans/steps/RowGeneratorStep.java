@@ -143,7 +143,7 @@ public class RowGeneratorStep implements DxpBaseTransStep
             throws Exception
     {
         String stepId = r.getStr("key");
-        ConstantMeta constantMeta = new ConstantMeta();
+        RowGeneratorMeta constantMeta = new RowGeneratorMeta();
         StepMeta step = new StepMeta(plugin.getPluginId(StepPluginType.class, constantMeta), r.getStr("name"),
                 constantMeta);
         step.setObjectId(new StringObjectId(String.valueOf(stepId)));

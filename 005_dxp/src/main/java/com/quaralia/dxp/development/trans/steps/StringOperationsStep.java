@@ -200,7 +200,7 @@ public class StringOperationsStep implements DxpBaseTransStep
             throws Exception
     {
         String stepId = r.getStr("key");
-        SetValueConstantMeta setValueConstantMeta = new SetValueConstantMeta();
+        StringOperationsMeta setValueConstantMeta = new StringOperationsMeta();
         StepMeta step = new StepMeta(plugin.getPluginId(StepPluginType.class, setValueConstantMeta), r.getStr("name"),
                 setValueConstantMeta);
         step.setObjectId(new StringObjectId(String.valueOf(stepId)));

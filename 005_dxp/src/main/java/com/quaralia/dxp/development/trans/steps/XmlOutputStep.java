@@ -156,14 +156,14 @@ public class XmlOutputStep implements DxpBaseTransStep
     }
 
     /**
-     * Adds a step with a default ScriptValuesMetaMod meta, named from r, after dropping any step
+     * Adds a step with a default XMLOutputMeta meta, named from r, after dropping any step
      * with the same key.
      */
     @Override
     public StepMeta createEasyStep(TransMeta transMeta, PluginRegistry plugin, Record r) throws Exception
     {
         String stepId = r.getStr("key");
-        ScriptValuesMetaMod execJsMeta = new ScriptValuesMetaMod();
+        XMLOutputMeta execJsMeta = new XMLOutputMeta();
         StepMeta step = new StepMeta(plugin.getPluginId(StepPluginType.class, execJsMeta), r.getStr("name"), execJsMeta);
         step.setObjectId(new StringObjectId(String.valueOf(stepId)));
         List<StepMeta> steps = transMeta.getSteps();
