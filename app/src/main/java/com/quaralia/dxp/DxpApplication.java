@@ -54,6 +54,7 @@ public class DxpApplication
         copy("kettle.properties", "kettle.properties");
         copy("libsigar-amd64-linux-1.6.4.so", "lib/libsigar-amd64-linux.so");
         copy("libsigar-x86-linux-1.6.4.so", "lib/libsigar-x86-linux.so");
+        RunMainClassPath.write();
     }
 
     private static void copy(String resource, String target) {

@@ -6,10 +6,18 @@ import java.io.File;
 import com.quaralia.core.utils.config.ConfigUtil;
 
 public class ClassPathUtil {
-    /** The base folder: setting dxp.home, else dxp-home under the working directory. Made on first use. */
+    /**
+     * The base folder: setting dxp.home, else the dxp-home folder that the working directory lies in (a Kettle run
+     * works in dxp-home/kettle/bin), else dxp-home under the working directory. Made on first use.
+     */
     private static String base(String sub) {
         String home = ConfigUtil.getConfigValue("dxp.home");
-        File dir = new File(home == null || home.isEmpty() ? "dxp-home" : home, sub).getAbsoluteFile();
+        File cwd = new File("").getAbsoluteFile();
+        while (home == null || home.isEmpty()) {
+            home = cwd == null ? "dxp-home" : "dxp-home".equals(cwd.getName()) ? cwd.getPath() : null;
+            cwd = cwd == null ? null : cwd.getParentFile();
+        }
+        File dir = new File(home, sub).getAbsoluteFile();
         dir.mkdirs();
         return dir.getPath() + File.separator;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Kettle engine class LogChannel: prints lines and keeps them for the parent's log text.
+// Stand-in for the Kettle engine class LogChannel: keeps lines for the parent's log text and hands them to the log store's listeners.
 package org.pentaho.di.core.logging;
 
 import java.text.SimpleDateFormat;
@@ -76,8 +76,7 @@ public class LogChannel implements LogChannelInterface {
         }
         String line = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()) + " - " + subjectName() + " - " + msg;
         append(line);
-        System.out.println(line);
-        KettleLogStore.add(new KettleLoggingEvent(line, System.currentTimeMillis(), level));
+        KettleLogStore.add(new KettleLoggingEvent(subjectName() + " - " + msg, System.currentTimeMillis(), level));
     }
 
     @Override
