@@ -17,7 +17,7 @@ public class EpointWriteToESForCdcMeta extends BaseStepMeta implements StepMetaI
     private String orderInsert;
     private String orderUpdate;
     private boolean performLookup;
-    private TableLink[] tableLink;
+    private TableLink[] tableLink = new TableLink[0];
     private boolean useBatchUpdate;
     private String tablenameField;
     private boolean tablenameInField;
@@ -124,9 +124,5 @@ public class EpointWriteToESForCdcMeta extends BaseStepMeta implements StepMetaI
 
     public boolean useBatchUpdate() {
         return useBatchUpdate;
-    }
-
-    @Override
-    public void setDefault() {
     }
 }
