@@ -222,9 +222,7 @@ public class DxpDagChildDevelopListAction extends BaseController
                     DxpFlowInfo info = dxpFlowInfoService.findDxpFlowInfoByGuid(guid);
                     if (null != info)
                     {
-                        // The hash field is the page-level flowGuid and the row's node guid joined
-                        // by ";".
-                        new RedisCacheUtil().hdel("DXP_FLOW_MD5", flowGuid + ";" + info.getNodeGuid());
+                        new RedisCacheUtil().hdel("DXP_FLOW_MD5", guid + ";" + info.getNodeGuid());
                     }
                 }
             }

@@ -45,7 +45,7 @@ public class DxpDataDevelopTaskListAction extends BaseController
     public String authorize(String cmd) {
         String result = super.authorize(cmd);
         if (StringUtil.isBlank(result)) {
-            String rowGuid = getRequestParameter("flowguid");
+            String rowGuid = getRequestParameter("flowGuid");
             if (!userSession.isAdmin()) {
                 if (!flowApi.checkFlowRight(rowGuid, userSession.getOuGuid(), userSession.getBaseOUGuid())) {
                     return "当前用户没有权限访问该信息！";

@@ -207,7 +207,7 @@ public class DxpDevSubassembManagerAction extends BaseController
 
             }
         }
-        addCallbackParam("msg", "删除成功");
+        addCallbackParam("msg", "初始化成功");
     }
 
     /**

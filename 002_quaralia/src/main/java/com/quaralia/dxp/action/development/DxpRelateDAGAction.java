@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.quaralia.basic.controller.BaseController;
 import com.quaralia.core.grammar.Record;
 import com.quaralia.dxp.action.api.DxpFlowInfoApi;
+import com.quaralia.dxp.action.api.DxpFlowRelateApi;
 import com.quaralia.dxp.action.api.DxpFlowUploadApi;
 import com.quaralia.dxp.action.api.DxpSchedulerLogApi;
 
@@ -38,6 +39,9 @@ public class DxpRelateDAGAction extends BaseController
      */
     @Autowired
     private DxpSchedulerLogApi schedulerLogService;
+
+    @Autowired
+    private DxpFlowRelateApi flowRelateService;
 
     @Override
     public void pageLoad() {
@@ -103,7 +107,7 @@ public class DxpRelateDAGAction extends BaseController
      */
     public JSONObject getChildNode(String flowguid) {
         JSONObject result = new JSONObject();
-        List<Record> list = null;
+        List<Record> list = flowRelateService.getRelateFlow(flowguid);
         List<JSONObject> nodeDataArray = new ArrayList<JSONObject>();
         List<JSONObject> linkDataArray = new ArrayList<JSONObject>();
         for (Record record : list) {

@@ -39,8 +39,8 @@ public class DxpSubassemblyGroupListAction extends BaseController
         List<String> selects = model.getSelectKeys();
         try {
             for (String guid : selects) {
-                api.delSelGroup(guid);
                 DxpSubassemblyGroup group = api.getSubassemblyGroup(guid);
+                api.delSelGroup(guid);
                 insertOperateLog("修改", "数据开发",
                         userSession.getDisplayName() + "删除分组，分组名：" + group.getGroupName(),
                         "dxp_subassembly_group");

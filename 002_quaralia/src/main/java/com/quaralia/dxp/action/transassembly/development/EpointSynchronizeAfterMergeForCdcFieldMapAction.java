@@ -84,9 +84,9 @@ public class EpointSynchronizeAfterMergeForCdcFieldMapAction extends BaseControl
                     List<ColumnLink> result = new ArrayList<>();
                     PageData<ColumnLink> pageData = new PageData<>();
                     try {
-                        if (StringUtil.isNotBlank(dataSource)) {
+                        if (StringUtil.isNotBlank(cdcDataSource)) {
                             //通过数据源获取接口
-                            fromDbApi = flowApi.getDataBaseApi(dataSource);
+                            fromDbApi = flowApi.getDataBaseApi(cdcDataSource);
                         }
                         // Exceptions from the lookup or from getFields are caught and printed, so
                         // the grid still takes its row count from pageData.
@@ -121,11 +121,10 @@ public class EpointSynchronizeAfterMergeForCdcFieldMapAction extends BaseControl
                     List<ColumnLink> result = new ArrayList<>();
                     PageData<ColumnLink> pageData = new PageData<>();
                     try {
-                        if (StringUtil.isNotBlank(cdcDataSource)) {
+                        if (StringUtil.isNotBlank(dataSource)) {
                             //通过数据源获取接口
-                            targetDbApi = flowApi.getDataBaseApi(cdcDataSource);
+                            targetDbApi = flowApi.getDataBaseApi(dataSource);
                         }
-                        // The target side is read from cdcDataSource under targetTableName.
                         List<DxpTableField> tableFields = targetDbApi.getFields(targetTableName);
                         for (DxpTableField dxpTableField : tableFields) {
                             // Each row fills only the target name and type, leaving the source

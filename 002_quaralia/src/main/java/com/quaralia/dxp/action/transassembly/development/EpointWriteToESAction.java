@@ -189,7 +189,10 @@ public class EpointWriteToESAction extends BaseController
      * @throws KettleException 
      */
     public List<ColumnLink> getOwnFields(String stepId) throws KettleException {
-        List<DxpTableField> tableFields = dbApi.getFields(tableName);
+        if (esmanager == null) {
+            esmanager = new ESManager(esAddress, esUsername, esPassword);
+        }
+        List<DxpTableField> tableFields = esmanager.getStruct(tableName);
         List<ColumnLink> fieldList = new ArrayList<>();
         for (DxpTableField dxpTableField : tableFields) {
             ColumnLink mapper = new ColumnLink();
