@@ -3764,7 +3764,7 @@ public class TransAssemblyUtil
 		// This is only called when the flag is true. False leaves whatever setDefault chose rather
 		// than clearing it.
 		if (passDataToServletOutput) {
-			meta.passDataToServletOutput();
+			meta.setPassingToServletOutput(true);
 		}
 		// Only true is pushed, so passing false keeps the default from setDefault.
 		if (compatible) {
@@ -4143,6 +4143,7 @@ public class TransAssemblyUtil
 		meta.setPrefix(prefix);
 		meta.setAddingLineNrInGroup(addingLineNrInGroup);
 		meta.setLineNrInGroupField(lineNrInGroupField);
+		meta.setAlwaysGivingBackOneRow(alwaysGivingBackOneRow);
 		// The list order is kept, which is the order the grouping fields take in the step.
 		String[] groupField = new String[groupFields.size()];
 		for (int i = 0; i < groupFields.size(); i++) {

@@ -1,12 +1,14 @@
 // Stand-in for the scheduler executor: runs the @JobHandler bean of this program named by a triggered job.
 package com.quaralia.job.executor;
 
+import com.quaralia.job.common.vo.DagTaskVO;
 import com.quaralia.job.common.vo.ReturnT;
 import com.quaralia.job.executor.handler.IJobHandler;
 import com.quaralia.job.executor.handler.JobContextInfo;
 import com.quaralia.job.executor.handler.annotation.JobHandler;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -53,6 +55,32 @@ public class JobHandlerRunner implements ApplicationContextAware
             }
             catch (Throwable e) {
                 LOGGER.error("job " + jobGuid + " (" + handlerName + ") failed", e);
+            }
+        });
+        return new ReturnT<String>(String.valueOf(logId));
+    }
+
+    /**
+     * Runs the given tasks' handlers one after another on one thread, in the order given; a task
+     * that fails or has no handler ends the run. Answers at once with the run's log id.
+     */
+    public static ReturnT<String> triggerInOrder(String dagGuid, List<DagTaskVO> tasks) {
+        long logId = LOG_ID.incrementAndGet();
+        POOL.submit(() -> {
+            for (DagTaskVO task : tasks) {
+                IJobHandler handler = findHandler(task.getExecutorHandler());
+                try {
+                    ReturnT<String> result = handler == null ? null : handler.execute(new JobContextInfo(
+                            task.getDagTaskGuid(), logId, task.getExecutorParam(), new Date(), Collections.emptyMap()));
+                    if (result == null || result.getCode() != ReturnT.SUCCESS_CODE) {
+                        LOGGER.warn("DAG {} stopped at task {}", dagGuid, task.getDagTaskGuid());
+                        return;
+                    }
+                }
+                catch (Throwable e) {
+                    LOGGER.error("DAG " + dagGuid + " task " + task.getDagTaskGuid() + " failed", e);
+                    return;
+                }
             }
         });
         return new ReturnT<String>(String.valueOf(logId));

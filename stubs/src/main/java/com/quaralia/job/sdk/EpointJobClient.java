@@ -204,6 +204,43 @@ public class EpointJobClient
         return setDagTriggerStatus(dagGuid, 0);
     }
 
+    /** Runs the DAG's tasks once now, each after the tasks its edges start from (an edge's start task first). */
+    public ReturnT<String> triggerDagProcess(String dagGuid) {
+        if (dagGuid == null || !PROCESSES.containsKey(dagGuid)) {
+            return new ReturnT<String>(PROCESS_NOT_FOUND, "DAG流程" + dagGuid + "不存在");
+        }
+        List<DagTaskVO> left = new ArrayList<DagTaskVO>();
+        for (DagTaskVO task : DAG_TASKS.values()) {
+            if (dagGuid.equals(task.getDagGuid())) {
+                left.add(task);
+            }
+        }
+        List<DagTaskVO> order = new ArrayList<DagTaskVO>();
+        while (!left.isEmpty()) {
+            DagTaskVO next = null;
+            for (DagTaskVO task : left) {
+                boolean ready = true;
+                for (DagEdgeVO edge : DAG_EDGES) {
+                    if (task.getDagTaskGuid().equals(edge.getEndTaskGuid())) {
+                        for (DagTaskVO other : left) {
+                            ready &= !other.getDagTaskGuid().equals(edge.getStartTaskGuid());
+                        }
+                    }
+                }
+                if (ready) {
+                    next = task;
+                    break;
+                }
+            }
+            if (next == null) {
+                return fail("DAG流程" + dagGuid + "有环");
+            }
+            left.remove(next);
+            order.add(next);
+        }
+        return JobHandlerRunner.triggerInOrder(dagGuid, order);
+    }
+
     private ReturnT<String> setDagTriggerStatus(String dagGuid, int status) {
         DagProcessVO process = dagGuid == null ? null : PROCESSES.get(dagGuid);
         if (process == null) {

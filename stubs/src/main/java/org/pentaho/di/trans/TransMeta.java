@@ -315,6 +315,7 @@ public class TransMeta extends Variables implements VariableSpace, Cloneable {
         b.append("    ").append(XMLHandler.addTagValue("trans_type", "Normal"));
         b.append(namedParams.getXML());
         b.append("    ").append(XMLHandler.addTagValue("unique_connections", usingUniqueConnections));
+        b.append("    ").append(XMLHandler.addTagValue("size_rowset", sizeRowset));
         b.append("  </info>").append(Const.CR);
         for (DatabaseMeta db : databases) {
             b.append(db.getXML());
@@ -358,6 +359,8 @@ public class TransMeta extends Variables implements VariableSpace, Cloneable {
             name = XMLHandler.getTagValue(info, "name");
             description = XMLHandler.getTagValue(info, "description");
             usingUniqueConnections = "Y".equalsIgnoreCase(XMLHandler.getTagValue(info, "unique_connections"));
+            String rowset = XMLHandler.getTagValue(info, "size_rowset");
+            sizeRowset = rowset == null ? sizeRowset : Integer.parseInt(rowset.trim());
             namedParams.loadXML(XMLHandler.getSubNode(info, "parameters"));
             for (Node con : XMLHandler.getNodes(transnode, "connection")) {
                 DatabaseMeta db = new DatabaseMeta(con);

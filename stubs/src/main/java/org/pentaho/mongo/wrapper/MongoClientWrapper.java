@@ -8,7 +8,9 @@ import com.mongodb.ServerAddress;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import org.pentaho.mongo.MongoDbException;
 
@@ -50,9 +52,9 @@ public class MongoClientWrapper {
         }
     }
 
-    public List<String> getCollectionsNames(String dbName) throws MongoDbException {
+    public Set<String> getCollectionsNames(String dbName) throws MongoDbException {
         try {
-            return client.getDatabase(dbName).listCollectionNames().into(new ArrayList<>());
+            return client.getDatabase(dbName).listCollectionNames().into(new LinkedHashSet<>());
         } catch (MongoException e) {
             throw new MongoDbException(e.getMessage(), e);
         }

@@ -4,6 +4,7 @@ package com.quaralia.core.dto.model;
 public class SelectItem {
     private Object value;
     private String text;
+    private String description;
 
     public SelectItem() {
     }
@@ -11,6 +12,11 @@ public class SelectItem {
     public SelectItem(Object value, String text) {
         this.value = value;
         this.text = text;
+    }
+
+    public SelectItem(Object value, String text, String description) {
+        this(value, text);
+        this.description = description;
     }
 
     public Object getValue() {

@@ -20,4 +20,9 @@ public abstract class TreeModel {
 
     /** The children of the node; null asks for the first level. */
     public abstract List<TreeNode> fetch(TreeNode treeNode);
+
+    /** A node was ticked or unticked: the ticked nodes after it. */
+    public List<SelectItem> onLazyNodeSelect(TreeNode treeNode) {
+        return selectNode;
+    }
 }

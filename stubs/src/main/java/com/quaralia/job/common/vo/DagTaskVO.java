@@ -45,6 +45,14 @@ public class DagTaskVO
         this.glueType = glueType;
     }
 
+    public String getExecutorHandler() {
+        return executorHandler;
+    }
+
+    public String getExecutorParam() {
+        return executorParam;
+    }
+
     public void setExecutorHandler(String executorHandler) {
         this.executorHandler = executorHandler;
     }

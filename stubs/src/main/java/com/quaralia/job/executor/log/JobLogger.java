@@ -12,6 +12,10 @@ public class JobLogger
         LOGGER.info(msg);
     }
 
+    public static void log(String msg, Throwable e) {
+        LOGGER.error(msg, e);
+    }
+
     public static void log(Throwable e) {
         LOGGER.error(e.getMessage(), e);
     }

@@ -84,6 +84,10 @@ public class SFTPSync extends JobEntryBase implements JobEntryInterface {
         this.wildcard = value;
     }
 
+    public String getsourceDirectory() {
+        return sourceDirectory;
+    }
+
     public void setsourceDirectory(String value) {
         this.sourceDirectory = value;
     }

@@ -91,6 +91,10 @@ public class ExcelOutputMeta extends BaseStepMeta implements StepMetaInterface {
         this.protectSheet = value;
     }
 
+    public String getSheetname() {
+        return sheetname;
+    }
+
     public void setSheetname(String value) {
         this.sheetname = value;
     }

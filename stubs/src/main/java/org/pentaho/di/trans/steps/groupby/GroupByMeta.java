@@ -93,6 +93,10 @@ public class GroupByMeta extends BaseStepMeta implements StepMetaInterface {
         return addingLineNrInGroup;
     }
 
+    public void setAlwaysGivingBackOneRow(boolean value) {
+        this.alwaysGivingBackOneRow = value;
+    }
+
     public boolean isAlwaysGivingBackOneRow() {
         return alwaysGivingBackOneRow;
     }

@@ -137,7 +137,11 @@ public class WebServiceMeta extends BaseStepMeta implements StepMetaInterface {
         this.operationNamespace = value;
     }
 
-    public void passDataToServletOutput() {
-        this.passingToServletOutput = true;
+    public boolean passDataToServletOutput() {
+        return passingToServletOutput;
+    }
+
+    public void setPassingToServletOutput(boolean passingToServletOutput) {
+        this.passingToServletOutput = passingToServletOutput;
     }
 }

@@ -27,6 +27,12 @@ public class FrameUserService9
         }
     }
 
+    /** The user's display name, or the given default when there is no such user. */
+    public String getName(String userGuid, String defaultName) {
+        String name = getUserNameByUserGuid(userGuid);
+        return name == null ? defaultName : name;
+    }
+
     public String getUserNameByUserGuid(String userGuid) {
         FrameUser user = getUserByUserField("userguid", userGuid);
         return user == null ? null : user.getDisplayName();

@@ -25,6 +25,10 @@ public class HadoopFileOutputMeta extends BaseStepMeta implements StepMetaInterf
         this.extension = value;
     }
 
+    public boolean isFileAppended() {
+        return fileAppended;
+    }
+
     public void setFileAppended(boolean value) {
         this.fileAppended = value;
     }
