@@ -4,6 +4,7 @@ package org.pentaho.di.core.row;
 import java.math.BigDecimal;
 import java.util.Date;
 
+import org.pentaho.di.core.exception.KettleValueException;
 import org.pentaho.di.core.row.value.ValueMetaBase;
 import org.pentaho.di.core.row.value.ValueMetaString;
 
@@ -20,7 +21,7 @@ public class ValueMetaAndData {
         this.valueData = valueData;
     }
 
-    public ValueMetaAndData(String name, Object valueData) {
+    public ValueMetaAndData(String name, Object valueData) throws KettleValueException {
         this.valueData = valueData;
         int type = ValueMetaInterface.TYPE_STRING;
         if (valueData instanceof Boolean) {
