@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.quaralia.core.utils.classpath.ClassPathUtil;
+import com.quaralia.core.utils.config.ConfigUtil;
 import com.quaralia.dxp.action.api.DxpFlowInfoApi;
 import com.quaralia.dxp.action.api.DxpSchedulerApi;
 import com.quaralia.dxp.action.node.api.DxpNodeApi;
@@ -40,6 +41,7 @@ class DxpNodePagesTest extends WebActionTest
         JSONObject node = new JSONObject();
         node.put("nodename", name);
         node.put("nodetype", "1");
+        node.put("appname", ConfigUtil.getConfigValue("application", "epoint.job.executor.appname"));
         assertEquals("保存成功！", msg(call("dxpnodeaddaction", "add", "dataBean", node)));
         JSONArray nodes = call("dxpnodelistaction", "getDataGridData", "nodeName", name).getJSONArray("rows");
         assertEquals(1, nodes.size());

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.alibaba.fastjson.JSON;
 import com.quaralia.dxp.action.node.api.DxpNodeApi;
 import com.quaralia.dxp.doman.DxpNode;
 import com.quaralia.dxp.util.DxpEpointJobUtil;
@@ -43,7 +44,7 @@ class DxpNodeApiImplTest
         assertEquals("修改成功！", api.editNode(edit, "app" + tag));
         assertEquals("app2" + tag, api.getNode(node.getRowguid()).getAppname());
 
-        assertEquals("删除成功！", api.deleteNode(Arrays.asList(node.getRowguid())));
+        assertEquals("删除成功！", JSON.parseObject(api.deleteNode(Arrays.asList(node.getRowguid()))).getString("msg"));
         assertNull(api.getNode(node.getRowguid()));
         // the executor group goes with the node
         assertNull(DxpEpointJobUtil.getRegistryClient().findExecutor("app2" + tag).getContent());
