@@ -149,6 +149,26 @@ class DxpDevelopmentDesignerTest extends WebActionTest
                 .getString("result"));
     }
 
+    /** The DAG graph: a DAG, its child flow and that child's own child, two levels deep. */
+    @Test
+    void dagGraphShowsTwoLevelsOfRelatedFlows() {
+        String[] flows = { tag("dag"), tag("child"), tag("grandchild") };
+        for (String f : flows) {
+            jdbc.update("insert into dxp_flow_info (rowguid, flowname, flowtype) values (?,?,'02')", f, f);
+        }
+        for (int i = 0; i < 2; i++) {
+            jdbc.update("insert into dxp_flow_relate (rowguid, flowguid, relateflowguid) values (?,?,?)", tag("r"),
+                    flows[i], flows[i + 1]);
+        }
+        JSONObject graph = call("dxprelatedagaction", "getData", "params", new Object[] { flows[0] })
+                .getJSONObject("result");
+        JSONArray nodes = graph.getJSONArray("nodeDataArray");
+        assertEquals(3, nodes.size());
+        assertEquals(flows[1], nodes.getJSONObject(1).getString("text"));
+        assertEquals(flows[2], nodes.getJSONObject(2).getString("key"));
+        assertEquals(flows[1], graph.getJSONArray("linkDataArray").getJSONObject(1).getString("from"));
+    }
+
     @Test
     void componentCatalogueSeededFromTransJson() {
         int before = jdbc.queryForObject("select count(1) from dxp_subassembly where classpath = ?", Integer.class,
