@@ -182,7 +182,17 @@ class DxpDevelopmentDesignerTest extends WebActionTest
     }
 
     @Test
-    void componentRightsForAllComponents() {
+    void componentGroupsAndRights() {
+        String group = tag("grp");
+        jdbc.update("insert into dxp_subassembly_group (rowguid, groupname, plugintype) values (?,?,'trans')", group,
+                group);
+        JSONObject grids = new JSONObject();
+        grids.put("getDataGridModel", JSONObject.parseObject("{\"selectKeys\":[\"" + group + "\"]}"));
+        assertEquals("删除成功", msg(call("dxpsubassemblygrouplistaction", "deleteGroup", "type", "trans", "grids",
+                grids)));
+        assertEquals(0, jdbc.queryForObject("select count(1) from dxp_subassembly_group where rowguid = ?",
+                Integer.class, group));
+
         String ou = tag("ou");
         String setting = "dxpsubassemblyrightsettingaction";
         assertEquals("设置成功", msg(call(setting, "save", "ouguid", ou, "params", new Object[] { "true" })));
