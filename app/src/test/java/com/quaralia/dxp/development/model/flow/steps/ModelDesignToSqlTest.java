@@ -1,0 +1,80 @@
+package com.quaralia.dxp.development.model.flow.steps;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.quaralia.dxp.action.datamodel.api.DxpDevelopmentModelFlowApi;
+import com.quaralia.dxp.modelflow.domain.ModelStepMeta;
+import com.quaralia.dxp.modelflow.domain.ModelTransMeta;
+
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/** J3: a model graph (table input, de-duplication, table output) becomes the SQL its output step runs. */
+@SpringBootTest
+class ModelDesignToSqlTest
+{
+    @Autowired
+    private JdbcTemplate jdbc;
+
+    @Autowired
+    private DxpDevelopmentModelFlowApi api;
+
+    @Test
+    void modelGraphBecomesOutputSql() throws Exception {
+        String tag = UUID.randomUUID().toString().substring(0, 8);
+        String tableGuid = UUID.randomUUID().toString();
+        jdbc.update("insert into table_basicinfo (tableguid, tablename, sql_tablename) values (?,?,?)", tableGuid,
+                "src_" + tag, "src_" + tag);
+        Long tableId = jdbc.queryForObject("select tableid from table_basicinfo where tableguid=?", Long.class,
+                tableGuid);
+        for (String f : new String[] { "id", "name", "memo" }) {
+            jdbc.update("insert into table_struct (tableid, fieldname, fieldchinesename, fieldtype) values (?,?,?,?)",
+                    tableId, f, f, "nvarchar");
+        }
+        String pkg = "com.quaralia.dxp.development.model.flow.steps.";
+        JSONArray nodes = new JSONArray();
+        nodes.add(node("i", "src", pkg + "TableInputStep", "{\"tableName\":\"src_" + tag + "\",\"tableid\":\""
+                + tableId + "\",\"paramField\":\"id,name\"}"));
+        nodes.add(node("d", "dedup", pkg + "DeduplicationRowsStep", "{\"filterColumn\":\"id,name\"}"));
+        nodes.add(node("o", "out", pkg + "TableOutputStep", "{\"tableName\":\"\",\"targetTableName\":\"o" + tag
+                + "\",\"isSelectTable\":false,\"isDel\":true}"));
+        JSONObject design = new JSONObject();
+        design.put("nodeDataArray", nodes);
+        design.put("linkDataArray", JSON.parseArray("[{\"from\":\"i\",\"to\":\"d\"},{\"from\":\"d\",\"to\":\"o\"}]"));
+
+        ModelTransMeta meta = api.createJobMeta(design.toJSONString(), "model" + tag, "m" + tag, null, null, "1");
+        assertEquals("1", meta.getModelFlowType());
+        ModelStepMeta out = meta.getStepCatch("o");
+        assertEquals("output", out.getStepType());
+        String dedup = "select distinct src.id,src.name from (select id,name from src_" + tag + ") AS src";
+        String table = "dxp_model_o" + tag;
+        List<String> sql = out.getSql();
+        assertEquals(5, sql.size(), sql.toString());
+        assertEquals("CREATE TABLE IF NOT EXISTS " + table + " row format delimited fields terminated by '\\\t'"
+                + " lines terminated by '\\\n' stored as ORC as select t.* from (" + dedup + ")t where 1=2", sql.get(0));
+        assertEquals("CREATE TABLE IF NOT EXISTS " + table + "_copy row format delimited fields terminated by '\\\t'"
+                + " lines terminated by '\\\n' stored as ORC  as " + dedup, sql.get(1));
+        assertEquals("ALTER TABLE " + table + " RENAME TO " + table + "_@{CURRENTTIME}_history", sql.get(2));
+        assertEquals("ALTER TABLE " + table + "_copy RENAME TO " + table, sql.get(3));
+        assertEquals(" drop table if exists " + table + "_@{CURRENTTIME}_history", sql.get(4));
+        assertEquals("[id, name]", out.getFields().stream().map(f -> f.getStr("name")).toList().toString());
+    }
+
+    private static JSONObject node(String key, String name, String type, String id) {
+        JSONObject n = new JSONObject();
+        n.put("key", key);
+        n.put("loc", "0 0");
+        n.put("name", name);
+        n.put("type", type);
+        n.put("id", id);
+        return n;
+    }
+}
