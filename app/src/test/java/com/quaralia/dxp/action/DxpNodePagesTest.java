@@ -12,6 +12,7 @@ import com.quaralia.dxp.action.node.api.DxpNodeApi;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
@@ -53,8 +54,19 @@ class DxpNodePagesTest extends WebActionTest
         server.put("serverIP", "127.0.0.1");
         server.put("serverPort", String.valueOf(port));
         server.put("useSSL", false);
-        assertEquals("success", call("serviceinfoaddaction", "save", "nodeGuid", guid, "dataBean", server)
-                .getJSONObject("callbackParams").getString("result"));
+        Path nodeProps = Paths.get(ClassPathUtil.getLibPath(), "keys", "node.properties");
+        byte[] shipped = Files.exists(nodeProps) ? Files.readAllBytes(nodeProps) : null;
+        String props;
+        try {
+            assertEquals("success", call("serviceinfoaddaction", "save", "nodeGuid", guid, "dataBean", server)
+                    .getJSONObject("callbackParams").getString("result"));
+            props = new String(Files.readAllBytes(nodeProps), StandardCharsets.UTF_8);
+        }
+        finally {
+            if (shipped != null) {
+                Files.write(nodeProps, shipped);
+            }
+        }
         assertEquals("repeated", call("serviceinfoaddaction", "save", "nodeGuid", guid, "dataBean", server)
                 .getJSONObject("callbackParams").getString("result"));
         JSONArray servers = call("serviceinfolistaction", "getDataGridData", "nodeGuid", guid).getJSONArray("rows");
@@ -62,8 +74,6 @@ class DxpNodePagesTest extends WebActionTest
         assertEquals(0, servers.getJSONObject(0).getIntValue("jobcount"));
         String serverGuid = servers.getJSONObject(0).getString("rowguid");
         // the node (this program) wrote which node and server it is
-        String props = new String(Files.readAllBytes(Paths.get(ClassPathUtil.getLibPath(), "keys", "node.properties")),
-                StandardCharsets.UTF_8);
         assertTrue(props.contains(serverGuid), props);
 
         assertEquals("设置成功", msg(call("dxpnoderigthsettingaction", "save", "nodeguid", guid, "type", "ou", "params",
