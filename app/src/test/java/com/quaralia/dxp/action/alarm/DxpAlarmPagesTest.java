@@ -30,7 +30,6 @@ class DxpAlarmPagesTest extends WebActionTest
     @Test
     void onlyOneStartedTemplatePerType() {
         requires(DxpSendMsgTemplateApi.class);
-        jdbc.update("update dxp_sendmsg_template set status=0 where templatetype='03'");
         String name = tag("t");
         assertEquals("新增成功", msg(call("dxpalarmtemplateaddaction", "add", "dataBean", template(name + "a"))));
         assertEquals("新增成功", msg(call("dxpalarmtemplateaddaction", "add", "dataBean", template(name + "b"))));
@@ -41,7 +40,7 @@ class DxpAlarmPagesTest extends WebActionTest
         String a = rows.getJSONObject(0).getString("rowguid");
         String b = rows.getJSONObject(1).getString("rowguid");
 
-        assertEquals("启动成功", msg(call("dxpalarmtemplatelistaction", "changeStatus", "params", Arrays.asList(a, "0"))));
+        // the seeded system-message template (data.sql) is the started one of this type
         assertTrue(msg(call("dxpalarmtemplatelistaction", "changeStatus", "params", Arrays.asList(b, "0")))
                 .startsWith("启动失败"));
         JSONObject started = template(name + "b");
@@ -75,6 +74,9 @@ class DxpAlarmPagesTest extends WebActionTest
         assertEquals("保存成功", msg(call("dxpalarmmsgsettingaction", "save", "grids", grids)));
         assertEquals(sys, jdbc.queryForObject("select issysmsg from dxp_sendmsg_setting where rowguid=?", Boolean.class,
                 first.getString("rowguid")));
+        // the setting goes back as it was, for the alarm push that reads it
+        first.put("isSysMsg", !sys);
+        call("dxpalarmmsgsettingaction", "save", "grids", grids);
 
         String sent = UUID.randomUUID().toString();
         jdbc.update("insert into dxp_sendmsg (rowguid, msgtype, senddate, userguid, issend) values (?,'02',?,?,1)", sent,
