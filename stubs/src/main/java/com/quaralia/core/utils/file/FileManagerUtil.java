@@ -74,6 +74,10 @@ public class FileManagerUtil {
         }
     }
 
+    public static void writeContentToFileByStream(String dir, String fileName, InputStream in) {
+        writeContentToFileByStream(new File(dir, fileName), in);
+    }
+
     public static void writeContentToFile(String dir, String fileName, String content) {
         writeContentToFile(dir, fileName, content.getBytes(StandardCharsets.UTF_8));
     }
