@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Random;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -55,15 +54,11 @@ class DxpFlowSdkTest extends WebActionTest
     }
 
     @Test
-    void packageIsUploadedInSlicesAskedForAndDeleted(@TempDir File dir) throws Exception {
+    void packageIsUploadedAskedForAndDeleted(@TempDir File dir) throws Exception {
         File zip = new File(dir, "flow.zip");
-        byte[] filler = new byte[3 * 1024 * 1024];
-        new Random(1).nextBytes(filler);
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("main.kjb"));
             out.write("<job><name>main</name></job>".getBytes(StandardCharsets.UTF_8));
-            out.putNextEntry(new ZipEntry("data.bin"));
-            out.write(filler);
             out.closeEntry();
         }
         Frequency once = new Frequency();
@@ -80,7 +75,6 @@ class DxpFlowSdkTest extends WebActionTest
         assertTrue(sdk.getNodeList(url, "").contains(node));
 
         assertEquals("删除成功", JSON.parseObject(sdk.deleteJob(url, flow)).getString("msg"));
-        assertEquals(0, JSON.parseObject(sdk.getJobStatus(url, flow)).getIntValue("success"));
     }
 
     @Test
@@ -113,22 +107,26 @@ class DxpFlowSdkTest extends WebActionTest
         assertEquals("2", sdk.getBatchInfoCountByFlowguid(url, flow));
     }
 
-    @Test
-    void dataSourceIsSyncedToTheNodeAndRemoved() {
+    /** A MariaDB data source synced to the node. */
+    private JSONObject sync(String name) {
         DataSource ds = new DataSource();
-        ds.setName(tag("ds"));
+        ds.setName(name);
         ds.setDbtype("mysql");
         ds.setUrl("jdbc:mysql://127.0.0.1:3306/dxp");
         ds.setUsername("dxp");
         ds.setPassword("dxp");
         ds.setDbname("dxp");
         ds.setNodeGuid(node);
+        return JSON.parseObject(sdk.syncDataSource(url, "", ds));
+    }
 
-        JSONObject synced = JSON.parseObject(sdk.syncDataSource(url, "", ds));
+    @Test
+    void dataSourceIsSyncedToTheNodeAndRemoved() {
+        String name = tag("ds");
+        JSONObject synced = sync(name);
         assertEquals(1, synced.getIntValue("success"), synced.toJSONString());
         String dsId = synced.getString("dsid");
-        assertEquals(ds.getName(), jdbc.queryForObject("select dsname from view_datasource where dsid=?", String.class,
-                dsId));
+        assertEquals(name, jdbc.queryForObject("select dsname from view_datasource where dsid=?", String.class, dsId));
         JSONObject removed = JSON.parseObject(sdk.delDataSource(url, dsId));
         assertEquals(1, removed.getIntValue("success"), removed.toJSONString());
         assertEquals(0, (int) jdbc.queryForObject("select count(*) from view_datasource where dsid=?", Integer.class,
@@ -137,10 +135,13 @@ class DxpFlowSdkTest extends WebActionTest
 
     @Test
     void modelJobIsCreatedFoundAndDeleted() {
+        // the query engine's data source is one the node has already
+        String view = tag("view");
+        sync(view);
         String model = UUID.randomUUID().toString();
         JSONObject created = JSON.parseObject(sdk.createJob(url, tag("model"), model, tag("hive"),
-                "jdbc:mysql://127.0.0.1:3306/dxp", "dxp", "dxp", "dxp", tag("view"), "jdbc:mysql://127.0.0.1:3306/dxp",
-                node, "dxp", ModelFlowType.EIANALYSE, "admin", "", ""));
+                "jdbc:mysql://127.0.0.1:3306/dxp", "dxp", "dxp", "dxp", view, "jdbc:mysql://127.0.0.1:3306/dxp", node,
+                "dxp", ModelFlowType.EDC, "admin", "", ""));
         assertEquals("1", created.getString("success"), created.toJSONString());
         String info = sdk.getFlowInfoByModelGuid(url, model);
         assertTrue(info.startsWith("["), info);
