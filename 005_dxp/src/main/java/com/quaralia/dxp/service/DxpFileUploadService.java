@@ -417,7 +417,7 @@ public class DxpFileUploadService
             fr = new RandomAccessFile(tempFile, "rw");
             fc = fr.getChannel();
             ByteBuffer bf = ByteBuffer.wrap(filebytes);
-            long writePosition = sqlNo * sliceSize * 10000L;
+            long writePosition = (long) sqlNo * sliceSize;
             fc.write(bf, writePosition);
             fc.force(false);
             isWriteFileOk = true;
@@ -455,7 +455,7 @@ public class DxpFileUploadService
                 fc = fir.getChannel();
                 ByteBuffer bf = ByteBuffer.wrap(fBytes);
                 bf.putInt(0, blockSize);
-                long writePosition = sqlNo * 4 * 10000L;
+                long writePosition = sqlNo * 4L;
                 fc.write(bf, writePosition);
                 fc.force(false);
                 isWriteFileOk = true;

@@ -45,6 +45,7 @@ public class RowGeneratorMeta extends BaseStepMeta implements StepMetaInterface 
     }
 
     public void allocate(int n) {
+        fieldName = new String[n];
         fieldFormat = new String[n];
         fieldType = new String[n];
         value = new String[n];
