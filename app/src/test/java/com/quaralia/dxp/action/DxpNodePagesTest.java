@@ -7,9 +7,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.quaralia.core.utils.classpath.ClassPathUtil;
 import com.quaralia.core.utils.config.ConfigUtil;
-import com.quaralia.dxp.action.api.DxpFlowInfoApi;
-import com.quaralia.dxp.action.api.DxpSchedulerApi;
-import com.quaralia.dxp.action.node.api.DxpNodeApi;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,7 +34,6 @@ class DxpNodePagesTest extends WebActionTest
 
     @Test
     void nodeServersRightsAndDelete() throws Exception {
-        requires(DxpNodeApi.class, DxpSchedulerApi.class, DxpFlowInfoApi.class);
         String name = tag("node");
         JSONObject node = new JSONObject();
         node.put("nodename", name);

@@ -1,7 +1,6 @@
 package com.quaralia.dxp.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -11,7 +10,6 @@ import java.util.UUID;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.context.ApplicationContext;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
@@ -27,16 +25,6 @@ public abstract class WebActionTest
 
     @Autowired
     protected JdbcTemplate jdbc;
-
-    @Autowired
-    private ApplicationContext context;
-
-    /** Skips a job while an API it runs through is still on the exclude list (drop once the list is empty). */
-    protected void requires(Class<?>... apis) {
-        for (Class<?> api : apis) {
-            assumeTrue(context.getBeanNamesForType(api).length > 0, api.getSimpleName() + " is still out of the build");
-        }
-    }
 
     /** A short unique name, so that rows of other tests don't count. */
     protected static String tag(String prefix) {

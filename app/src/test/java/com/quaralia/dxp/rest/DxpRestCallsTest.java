@@ -7,17 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.quaralia.dxp.action.WebActionTest;
-import com.quaralia.dxp.action.api.DataSourceExtendInfoApi;
-import com.quaralia.dxp.action.api.DxpFlowInfoApi;
-import com.quaralia.dxp.action.api.DxpSchedulerApi;
-import com.quaralia.dxp.action.development.api.DxpDevelopmentApi;
-import com.quaralia.dxp.action.development.api.DxpDevelopmentFlowApi;
-import com.quaralia.dxp.action.node.api.DxpNodeApi;
 import com.quaralia.dxp.platform.sdk.domain.ColumnLink;
 import com.quaralia.dxp.platform.sdk.domain.DataBase;
 import com.quaralia.dxp.platform.sdk.domain.TableField;
 import com.quaralia.dxp.platform.sdk.impl.DxpFlowSdk;
-import com.quaralia.dxp.rest.api.DxpJobUploadApi;
 import com.quaralia.dxp.util.DxpSliceUploadUtil;
 import com.quaralia.dxp.util.EpointBoosterConstant;
 
@@ -48,7 +41,6 @@ class DxpRestCallsTest extends WebActionTest
 
     @Test
     void flowPackageIsUploadedInSlicesAndScheduled(@TempDir File dir) throws Exception {
-        requires(DxpJobUploadApi.class, DxpSchedulerApi.class, DxpDevelopmentFlowApi.class, DxpDevelopmentApi.class);
         String node = UUID.randomUUID().toString();
         jdbc.update("insert into dxp_node (rowguid, nodename, nodetype) values (?,?,'1')", node, tag("n"));
         File zip = new File(dir, "flow.zip");
@@ -127,7 +119,6 @@ class DxpRestCallsTest extends WebActionTest
 
     @Test
     void tableFlowIsCreatedByCallBetweenTwoMariaDbTables() {
-        requires(DxpFlowInfoApi.class, DataSourceExtendInfoApi.class, DxpNodeApi.class, DxpSchedulerApi.class);
         String node = UUID.randomUUID().toString();
         jdbc.update("insert into dxp_node (rowguid, nodename, nodetype) values (?,?,'1')", node, tag("n"));
         String src = tag("t_src_");

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.quaralia.dxp.action.WebActionTest;
-import com.quaralia.dxp.action.alarm.api.DxpSendMsgTemplateApi;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -29,7 +28,6 @@ class DxpAlarmPagesTest extends WebActionTest
 
     @Test
     void onlyOneStartedTemplatePerType() {
-        requires(DxpSendMsgTemplateApi.class);
         String name = tag("t");
         assertEquals("新增成功", msg(call("dxpalarmtemplateaddaction", "add", "dataBean", template(name + "a"))));
         assertEquals("新增成功", msg(call("dxpalarmtemplateaddaction", "add", "dataBean", template(name + "b"))));
@@ -57,7 +55,6 @@ class DxpAlarmPagesTest extends WebActionTest
 
     @Test
     void pushSettingsAndSentMessages() {
-        requires(DxpSendMsgTemplateApi.class);
         JSONArray settings = call("dxpalarmmsgsettingaction", "getDataGridData", "pageSize", 100).getJSONArray("rows");
         JSONObject grids = new JSONObject();
         grids.put("getDataGridData", Collections.singletonMap("wrappedData", settings));

@@ -6,9 +6,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.quaralia.dxp.action.WebActionTest;
-import com.quaralia.dxp.action.api.DataSourceExtendInfoApi;
-import com.quaralia.dxp.action.api.DxpFlowInfoApi;
-import com.quaralia.dxp.action.node.api.DxpNodeApi;
 
 import java.util.Collections;
 import java.util.UUID;
@@ -20,7 +17,6 @@ class DxpDataSourcePagesTest extends WebActionTest
 {
     @Test
     void syncListTestDelete() {
-        requires(DataSourceExtendInfoApi.class, DxpNodeApi.class, DxpFlowInfoApi.class);
         String node = UUID.randomUUID().toString();
         jdbc.update("insert into dxp_node (rowguid, nodename, nodetype) values (?,?,'1')", node, tag("n"));
         String name = tag("ds");

@@ -5,10 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.quaralia.dxp.action.WebActionTest;
-import com.quaralia.dxp.action.api.DxpFlowGroupApi;
-import com.quaralia.dxp.action.api.DxpFlowInfoApi;
-import com.quaralia.dxp.action.api.DxpSchedulerApi;
-import com.quaralia.dxp.rest.api.DxpJobUploadApi;
 
 import java.util.Collections;
 import java.util.UUID;
@@ -20,7 +16,6 @@ class DxpFlowGroupPagesTest extends WebActionTest
 {
     @Test
     void addFindMoveDelete() {
-        requires(DxpFlowGroupApi.class);
         String name = tag("g");
         JSONObject bean = new JSONObject();
         bean.put("groupName", name);
@@ -47,7 +42,6 @@ class DxpFlowGroupPagesTest extends WebActionTest
 
     @Test
     void flowListOfAGroupAndItsRecycleBin() {
-        requires(DxpFlowInfoApi.class, DxpJobUploadApi.class, DxpSchedulerApi.class);
         String group = UUID.randomUUID().toString();
         String live = UUID.randomUUID().toString();
         String deleted = UUID.randomUUID().toString();

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.quaralia.dxp.action.WebActionTest;
-import com.quaralia.dxp.action.development.api.DxpDevelopSubassemblyApi;
 
 import java.util.Collections;
 
@@ -23,7 +22,6 @@ class DxpModelComponentPagesTest extends WebActionTest
 
     @Test
     void groupsAndComponents() {
-        requires(DxpDevelopSubassemblyApi.class);
         String groupName = tag("grp");
         JSONObject group = new JSONObject();
         group.put("groupName", groupName);
@@ -57,7 +55,6 @@ class DxpModelComponentPagesTest extends WebActionTest
 
     @Test
     void businessAlgorithmComponents() {
-        requires(DxpDevelopSubassemblyApi.class);
         JSONArray params = call("dxpmodelspecialsubassemblyaddaction", "getParamsAuto", "params",
                 Collections.singletonList("select @{a}@ from t where x = @{b}@")).getJSONArray("rows");
         assertEquals("[{\"name\":\"a\"},{\"name\":\"b\"}]", params.toJSONString());

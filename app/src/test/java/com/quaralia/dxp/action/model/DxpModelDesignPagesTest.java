@@ -5,12 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.alibaba.fastjson.JSONObject;
 import com.quaralia.core.utils.config.ConfigUtil;
 import com.quaralia.dxp.action.WebActionTest;
-import com.quaralia.dxp.action.api.DataSourceExtendInfoApi;
-import com.quaralia.dxp.action.api.DxpFlowInfoApi;
-import com.quaralia.dxp.action.api.DxpSchedulerLogApi;
-import com.quaralia.dxp.action.datamodel.api.DxpDevelopmentModelFlowApi;
-import com.quaralia.dxp.action.datamodel.api.DxpModelTableImportInfoApi;
-import com.quaralia.dxp.action.development.api.DxpDevelopSubassemblyApi;
 
 import java.util.Collections;
 
@@ -21,8 +15,6 @@ class DxpModelDesignPagesTest extends WebActionTest
 {
     @Test
     void openAndSaveDesign() {
-        requires(DataSourceExtendInfoApi.class, DxpFlowInfoApi.class, DxpSchedulerLogApi.class,
-                DxpDevelopmentModelFlowApi.class, DxpModelTableImportInfoApi.class, DxpDevelopSubassemblyApi.class);
         String ds = tag("center");
         jdbc.update("insert into datasource (dsname, dstype, conntype, connectionstring, loginuser, loginpwd)"
                 + " values (?, 'mysql', '1', ?, ?, ?)", ds, ConfigUtil.getConfigValue("spring.datasource.url"),

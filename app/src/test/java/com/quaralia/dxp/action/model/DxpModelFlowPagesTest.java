@@ -6,11 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.quaralia.dxp.action.WebActionTest;
-import com.quaralia.dxp.action.api.DataSourceExtendInfoApi;
-import com.quaralia.dxp.action.api.DxpFlowGroupApi;
-import com.quaralia.dxp.action.datamodel.api.DxpDevelopmentModelFlowApi;
-import com.quaralia.dxp.action.datamodel.api.DxpModelTableTypeApi;
-import com.quaralia.dxp.action.node.api.DxpNodeApi;
 
 import java.util.Collections;
 
@@ -29,8 +24,6 @@ class DxpModelFlowPagesTest extends WebActionTest
 
     @Test
     void createAndEditModel() {
-        requires(DxpDevelopmentModelFlowApi.class, DataSourceExtendInfoApi.class,
-                DxpNodeApi.class, DxpModelTableTypeApi.class);
         String name = tag("model");
         String guid = addFlow(name, tag("grp"));
         assertEquals(name, jdbc.queryForObject("select flowname from dxp_model_flow_info where rowguid = ?",
@@ -45,8 +38,6 @@ class DxpModelFlowPagesTest extends WebActionTest
 
     @Test
     void groupsHoldModels() {
-        requires(DxpFlowGroupApi.class, DxpDevelopmentModelFlowApi.class,
-                DataSourceExtendInfoApi.class, DxpNodeApi.class);
         String groupName = tag("g");
         JSONObject bean = new JSONObject();
         bean.put("groupName", groupName);

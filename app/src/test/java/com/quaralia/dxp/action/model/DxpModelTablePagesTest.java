@@ -6,10 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.quaralia.dxp.action.WebActionTest;
-import com.quaralia.dxp.action.api.DxpFlowInfoApi;
-import com.quaralia.dxp.action.api.DxpSchedulerLogApi;
-import com.quaralia.dxp.action.datamodel.api.DxpModelIndexApi;
-import com.quaralia.dxp.action.datamodel.api.DxpModelTableTypeApi;
 
 import java.util.Collections;
 
@@ -20,7 +16,6 @@ class DxpModelTablePagesTest extends WebActionTest
 {
     @Test
     void tableCategories() {
-        requires(DxpModelTableTypeApi.class);
         String name = tag("type");
         JSONObject type = new JSONObject();
         type.put("typeName", name);
@@ -54,7 +49,6 @@ class DxpModelTablePagesTest extends WebActionTest
 
     @Test
     void resultTablesOfRunModels() {
-        requires(DxpFlowInfoApi.class, DxpSchedulerLogApi.class);
         String model = tag("model");
         String modelGuid = tag("m");
         jdbc.update("insert into dxp_model_flow_info (rowguid, flowname, publishstatus) values (?, ?, 1)", modelGuid,
@@ -76,7 +70,6 @@ class DxpModelTablePagesTest extends WebActionTest
 
     @Test
     void weeklyUsageChartCountsToday() {
-        requires(DxpModelIndexApi.class);
         String flowGuid = tag("f");
         jdbc.update("insert into dxp_flow_info (rowguid, flowname, flowtype, publishstatus) values (?, ?, '06', 0)",
                 flowGuid, tag("flow"));

@@ -4,12 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.alibaba.fastjson.JSONObject;
 import com.quaralia.dxp.action.WebActionTest;
-import com.quaralia.dxp.action.api.DxpFlowInfoApi;
-import com.quaralia.dxp.action.api.DxpFlowUploadApi;
-import com.quaralia.dxp.action.api.DxpSchedulerApi;
-import com.quaralia.dxp.action.datamodel.api.DxpDevelopmentModelFlowApi;
-import com.quaralia.dxp.action.datamodel.api.DxpModelTableImportInfoApi;
-import com.quaralia.dxp.rest.api.DxpJobUploadApi;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,8 +12,6 @@ class DxpModelTaskConfigPagesTest extends WebActionTest
 {
     @Test
     void dailyScheduleOfModelReachesItsJobs() {
-        requires(DxpFlowInfoApi.class, DxpFlowUploadApi.class, DxpSchedulerApi.class,
-                DxpDevelopmentModelFlowApi.class, DxpModelTableImportInfoApi.class, DxpJobUploadApi.class);
         String model = tag("m");
         String flow = tag("f");
         String node = tag("n");

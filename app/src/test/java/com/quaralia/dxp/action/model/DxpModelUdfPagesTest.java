@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.alibaba.fastjson.JSONObject;
 import com.quaralia.dxp.action.WebActionTest;
-import com.quaralia.dxp.action.datamodel.api.DxpModelUdfApi;
 
 import java.util.Collections;
 
@@ -24,7 +23,6 @@ class DxpModelUdfPagesTest extends WebActionTest
 
     @Test
     void jarsAndFunctions() {
-        requires(DxpModelUdfApi.class);
         String hdfs = tag("hdfs");
         jdbc.update("insert into datasource (dsname, dstype, servername) values (?, 'hdfs', '127.0.0.1:8020')", hdfs);
         Long dsid = jdbc.queryForObject("select dsid from datasource where dsname = ?", Long.class, hdfs);

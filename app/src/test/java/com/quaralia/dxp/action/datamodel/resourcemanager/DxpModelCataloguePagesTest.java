@@ -5,13 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.alibaba.fastjson.JSONObject;
 import com.quaralia.core.utils.config.ConfigUtil;
 import com.quaralia.dxp.action.WebActionTest;
-import com.quaralia.dxp.action.api.DataSourceExtendInfoApi;
-import com.quaralia.dxp.action.api.DxpFlowInfoApi;
-import com.quaralia.dxp.action.datamodel.api.DxpModelTableImportInfoApi;
-import com.quaralia.dxp.action.datamodel.api.DxpModelTableTypeApi;
-import com.quaralia.dxp.action.datamodel.api.DxpModelTableinfoRightApi;
-import com.quaralia.dxp.action.kafka.api.DxpKafkaTopicApi;
-import com.quaralia.dxp.action.node.api.DxpNodeApi;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -27,7 +20,6 @@ class DxpModelCataloguePagesTest extends WebActionTest
 {
     @Test
     void registerTableOfMysqlSource() {
-        requires(DxpFlowInfoApi.class, DxpModelTableImportInfoApi.class, DxpModelTableinfoRightApi.class);
         String name = tag("ds");
         String table = "cat_" + name;
         jdbc.execute("create table " + table + " (id int primary key, note varchar(20))");
@@ -80,7 +72,6 @@ class DxpModelCataloguePagesTest extends WebActionTest
 
     @Test
     void dataSourcesOfNode() {
-        requires(DataSourceExtendInfoApi.class, DxpFlowInfoApi.class, DxpKafkaTopicApi.class, DxpNodeApi.class);
         String name = tag("ds");
         jdbc.update("insert into datasource (dsname, dstype, conntype, connectionstring, loginuser, loginpwd)"
                 + " values (?, 'mysql', '1', ?, ?, ?)", name, ConfigUtil.getConfigValue("spring.datasource.url"),
@@ -102,8 +93,6 @@ class DxpModelCataloguePagesTest extends WebActionTest
 
     @Test
     void tableRights() {
-        requires(DataSourceExtendInfoApi.class, DxpFlowInfoApi.class,
-                DxpModelTableImportInfoApi.class, DxpModelTableTypeApi.class, DxpModelTableinfoRightApi.class);
         String table = tag("t");
         jdbc.update("insert into table_basicinfo (tablename, sql_tablename) values (?, ?)", table, table);
         String id = jdbc.queryForObject("select tableid from table_basicinfo where tablename = ?", String.class, table);
