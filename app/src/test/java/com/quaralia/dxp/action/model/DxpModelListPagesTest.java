@@ -1,0 +1,95 @@
+package com.quaralia.dxp.action.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+import com.quaralia.dxp.action.WebActionTest;
+
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The model list (P002A-01), starting and stopping model jobs (P002A-02), component rights per
+ * department (P002A-15) and tying tables to a table category (P002A-19).
+ */
+class DxpModelListPagesTest extends WebActionTest
+{
+    private String addModel(String name) {
+        String guid = call("dxpmodelflowaddaction", "pageLoad").getJSONObject("viewData").getString("flowGuid");
+        call("dxpmodelflowaddaction", "save", "viewData", Collections.singletonMap("flowGuid", guid), "groupid",
+                tag("grp"), "flowName", name, "nodeGuid", "node-1", "prestodsid", "1", "modelType", "2");
+        return guid;
+    }
+
+    private static JSONObject selected(String getter, String key) {
+        JSONObject grids = new JSONObject();
+        grids.put(getter, Collections.singletonMap("selectKeys", Collections.singletonList(key)));
+        return grids;
+    }
+
+    @Test
+    void listAndDeleteModels() {
+        String name = tag("model");
+        String guid = addModel(name);
+        JSONObject bean = new JSONObject();
+        bean.put("flowname", name);
+        JSONObject grid = call("dxpmodeldatadeveloplistaction", "getDataGridData", "dataBean", bean);
+        assertEquals(1, grid.getIntValue("rowCount"), grid.toJSONString());
+        assertEquals(guid, grid.getJSONArray("rows").getJSONObject(0).getString("rowguid"));
+
+        assertEquals("删除成功", msg(call("dxpmodeldatadeveloplistaction", "deleteFlow", "grids",
+                selected("getDataGridData", guid))));
+        assertEquals(0, call("dxpmodeldatadeveloplistaction", "getDataGridData", "dataBean", bean)
+                .getIntValue("rowCount"));
+    }
+
+    @Test
+    void startAndStopModelJobs() {
+        String guid = addModel(tag("model"));
+        assertEquals("选中作业中存在未发布的作业无法启动", msg(call("dxpmodeldatadeveloplistaction", "doJobWork",
+                "grids", selected("getDataGridData", guid), "params", Collections.singletonList("start"))));
+
+        String flow = tag("f");
+        String flowName = tag("job");
+        jdbc.update("update dxp_model_flow_info set publishstatus = 1 where rowguid = ?", guid);
+        jdbc.update("insert into dxp_flow_info (rowguid, flowname, modelguid, nodeguid, publishstatus) values (?, ?, ?, ?, 1)",
+                flow, flowName, guid, "node-1");
+        String answer = msg(call("dxpmodeldatadeveloplistaction", "doJobWork", "grids",
+                selected("getDataGridData", guid), "params", Collections.singletonList("stop")));
+        assertTrue(answer.startsWith(flowName + ":"), answer);
+    }
+
+    @Test
+    void componentRightsForAll() {
+        String ou = tag("ou");
+        assertEquals(false, call("dxpmodelsubassemblyrightsettingaction", "pageLoad", "ouguid", ou)
+                .getJSONObject("callbackParams").getBoolean("toall"));
+        call("dxpmodelsubassemblyrightsettingaction", "save", "ouguid", ou, "params", Collections.singletonList("true"));
+        assertEquals(Collections.singletonList("ALL"), jdbc.queryForList(
+                "select pluginguid from dxp_subassembly_right where ouguid = ?", String.class, ou));
+        assertEquals(true, call("dxpmodelsubassemblyrightsettingaction", "pageLoad", "ouguid", ou)
+                .getJSONObject("callbackParams").getBoolean("toall"));
+        String tree = call("dxpmodelsubassemblyrightsettingaction", "getTreeModel", "ouguid", ou).toJSONString();
+        assertTrue(tree.contains("\"function\"") && tree.contains("\"udf\""), tree);
+    }
+
+    @Test
+    void relateTablesToCategory() {
+        String name = tag("ds");
+        String type = tag("type");
+        String table = tag("t");
+        jdbc.update("insert into datasource (dsname, dstype) values (?, 'presto')", name);
+        String dsid = jdbc.queryForObject("select dsid from datasource where dsname = ?", String.class, name);
+        jdbc.update("insert into table_basicinfo (tablename, sql_tablename, tableguid, dsid, tabletypeguid)"
+                + " values (?, ?, ?, ?, ?)", table, table, table, dsid, type);
+        String tree = call("dxpmodeltablerelateaction", "getTreeModel", "typeguid", type).toJSONString();
+        assertTrue(tree.contains(table), tree);
+
+        // the page posts no ticked tables: the category keeps none
+        assertEquals("关联成功", msg(call("dxpmodeltablerelateaction", "save", "typeguid", type)));
+        assertEquals("", jdbc.queryForObject("select tabletypeguid from table_basicinfo where tableguid = ?",
+                String.class, table));
+    }
+}
