@@ -52,13 +52,17 @@ class DxpModelListPagesTest extends WebActionTest
                 "grids", selected("getDataGridData", guid), "params", Collections.singletonList("start"))));
 
         String flow = tag("f");
+        String node = tag("node");
+        jdbc.update("insert into dxp_node (rowguid, nodename, nodetype, appname) values (?, ?, '1', ?)", node, node, node);
         String flowName = tag("job");
         jdbc.update("update dxp_model_flow_info set publishstatus = 1 where rowguid = ?", guid);
         jdbc.update("insert into dxp_flow_info (rowguid, flowname, modelguid, nodeguid, publishstatus) values (?, ?, ?, ?, 1)",
-                flow, flowName, guid, "node-1");
+                flow, flowName, guid, node);
+        jdbc.update("insert into dxp_scheduler (rowguid, flowguid, isrepeat, status) values (?, ?, 'N', 1)", tag("s"), flow);
         String answer = msg(call("dxpmodeldatadeveloplistaction", "doJobWork", "grids",
                 selected("getDataGridData", guid), "params", Collections.singletonList("stop")));
-        assertTrue(answer.startsWith(flowName + ":"), answer);
+        assertEquals(flowName + ":停止成功;", answer);
+        assertEquals(0, jdbc.queryForObject("select status from dxp_scheduler where flowguid = ?", Integer.class, flow));
     }
 
     @Test
