@@ -2,25 +2,34 @@ package com.quaralia.dxp.action.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.quaralia.core.utils.config.ConfigUtil;
 import com.quaralia.dxp.action.WebActionTest;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
-/** The model designer (P002A-06) on a model whose center source is this MariaDB. */
+/**
+ * The model designer (P002A-06) on a model whose center source is this MariaDB, and a step editor on it
+ * (P002A-09).
+ */
 class DxpModelDesignPagesTest extends WebActionTest
 {
-    @Test
-    void openAndSaveDesign() {
+    private Integer centerSource() {
         String ds = tag("center");
         jdbc.update("insert into datasource (dsname, dstype, conntype, connectionstring, loginuser, loginpwd)"
                 + " values (?, 'mysql', '1', ?, ?, ?)", ds, ConfigUtil.getConfigValue("spring.datasource.url"),
                 ConfigUtil.getConfigValue("spring.datasource.username"),
                 ConfigUtil.getConfigValue("spring.datasource.password"));
-        Integer dsid = jdbc.queryForObject("select dsid from datasource where dsname = ?", Integer.class, ds);
+        return jdbc.queryForObject("select dsid from datasource where dsname = ?", Integer.class, ds);
+    }
+
+    @Test
+    void openAndSaveDesign() {
+        Integer dsid = centerSource();
         String name = tag("model");
         String guid = tag("m");
         jdbc.update("insert into dxp_model_flow_info (rowguid, flowname, flowtype, nodeguid, prestodsid, publishstatus,"
@@ -39,5 +48,25 @@ class DxpModelDesignPagesTest extends WebActionTest
         assertEquals(name + "x", jdbc.queryForObject("select flowname from dxp_model_flow_info where rowguid = ?",
                 String.class, guid));
         assertEquals(design, call("dxpmodeldesignjobaction", "getDesignData", "flowGuid", guid).getString("result"));
+    }
+
+    @Test
+    void stepEditorSavesIntoOpenModel() {
+        String guid = tag("m");
+        String step = "com.quaralia.dxp.development.model.flow.steps.FilterRowNumStep";
+        String design = "{\"nodeDataArray\":[{\"key\":\"s0\",\"type\":\"" + step + "\",\"loc\":\"0 0\","
+                + "\"name\":\"a\"},{\"key\":\"s1\",\"type\":\"" + step + "\",\"loc\":\"9 0\",\"name\":\"b\"}],"
+                + "\"linkDataArray\":[{\"from\":\"s0\",\"to\":\"s1\"}]}";
+        jdbc.update("insert into dxp_model_flow_info (rowguid, flowname, flowtype, nodeguid, publishstatus, flowconfig,"
+                + " prestodsid, xms, xmx) values (?, ?, '2', 'node-1', 0, ?, ?, 256, 1024)", guid, tag("model"), design,
+                centerSource());
+        call("dxpmodeldesignjobaction", "pageLoad", "flowGuid", guid);
+
+        String node = "{\"key\":\"s0\",\"type\":\"" + step + "\",\"loc\":\"0 0\",\"name\":\"sample\"}";
+        assertEquals("success", call("modelfilterrownumaction", "saveForm", "flowGuid", guid, "stepId", "s0", "params",
+                Arrays.asList(node, "{\"sampletype\":0,\"samplevalue\":\"5\"}")).getString("result"));
+        JSONArray previous = call("modelfilterrownumaction", "getPreStep", "flowGuid", guid, "stepId", "s1")
+                .getJSONArray("rows");
+        assertEquals("[{\"id\":\"s0\",\"text\":\"sample\"}]", previous.toJSONString());
     }
 }
