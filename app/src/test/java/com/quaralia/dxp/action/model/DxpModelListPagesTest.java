@@ -6,12 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSONObject;
 import com.quaralia.dxp.action.WebActionTest;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 
 /**
- * The model list (P002A-01), starting and stopping model jobs (P002A-02), component rights per
+ * The model list (P002A-01), starting and stopping model jobs (P002A-02), importing models (P002A-04),
+ * component rights per
  * department (P002A-15) and tying tables to a table category (P002A-19).
  */
 class DxpModelListPagesTest extends WebActionTest
@@ -43,6 +51,35 @@ class DxpModelListPagesTest extends WebActionTest
                 selected("getDataGridData", guid))));
         assertEquals(0, call("dxpmodeldatadeveloplistaction", "getDataGridData", "dataBean", bean)
                 .getIntValue("rowCount"));
+    }
+
+    @Test
+    void importModelsFromJson() {
+        String ds = tag("presto");
+        jdbc.update("insert into datasource (dsname, dstype) values (?, 'presto')", ds);
+        String dsid = jdbc.queryForObject("select dsid from datasource where dsname = ?", String.class, ds);
+        jdbc.update("insert into dxp_presto_hive_relate (rowguid, prestodsid, hivedsid) values (?, ?, 7)", tag("r"), dsid);
+        String upload = tag("up");
+        String name = tag("imported");
+        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("flowGuid", upload);
+        form.add("file", new ByteArrayResource(("[{\"modelName\":\"" + name + "\",\"config\":\"{}\"}]")
+                .getBytes(StandardCharsets.UTF_8)) {
+            @Override
+            public String getFilename() {
+                return "models.json";
+            }
+        });
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        assertEquals(200, http.postForEntity("/rest/dxpmodeluploadflowaction/getFileUploadModel",
+                new HttpEntity<>(form, headers), String.class).getStatusCodeValue());
+
+        String group = tag("grp");
+        assertEquals("导入成功", call("dxpmodeluploadflowaction", "save", "groupid", group, "flowGuid", upload,
+                "nodeGuid", "node-1", "prestodsid", dsid).getJSONObject("callbackParams").getString("result"));
+        assertEquals(Collections.singletonList(name + ":7"), jdbc.queryForList(
+                "select concat(flowname, ':', hivedsid) from dxp_model_flow_info where groupguid = ?", String.class, group));
     }
 
     @Test
