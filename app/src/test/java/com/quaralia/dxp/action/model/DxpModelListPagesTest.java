@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.quaralia.dxp.action.WebActionTest;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -19,8 +20,8 @@ import org.springframework.util.MultiValueMap;
 
 /**
  * The model list (P002A-01), starting and stopping model jobs (P002A-02), importing models (P002A-04),
- * component rights per
- * department (P002A-15) and tying tables to a table category (P002A-19).
+ * component rights per department (P002A-15), tying tables to a table category (P002A-19) and the guided
+ * modelling wizard behind its setting (P002A-20).
  */
 class DxpModelListPagesTest extends WebActionTest
 {
@@ -132,5 +133,31 @@ class DxpModelListPagesTest extends WebActionTest
         assertEquals("关联成功", msg(call("dxpmodeltablerelateaction", "save", "typeguid", type)));
         assertEquals("", jdbc.queryForObject("select tabletypeguid from table_basicinfo where tableguid = ?",
                 String.class, table));
+    }
+
+    @Test
+    void guideWizardBehindItsSetting() {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        assertEquals(403, http.postForEntity("/rest/dxpguidemodelaction/pageLoad", new HttpEntity<>("{}", headers),
+                String.class).getStatusCodeValue());
+        System.setProperty("modelcenterclass", "guide");
+        try {
+            String model = tag("guide");
+            assertEquals("请先保存第一步！", msg(call("dxpguidemodelaction", "saveStep", "rowguid", model, "params",
+                    Arrays.asList("[]", "2"))));
+            String step1 = "{\"kind\":\"\",\"way\":\"1\",\"tables\":[{\"id\":\"0\",\"title\":\"T\","
+                    + "\"guid\":\"g\",\"condition\":\"[]\"}]}";
+            assertEquals("保存成功", msg(call("dxpguidemodelaction", "saveStep", "rowguid", model, "params",
+                    Arrays.asList(step1, "1"))));
+            assertEquals("至少配置一个关联条件！", msg(call("dxpguidemodelaction", "saveStep", "rowguid", model, "params",
+                    Arrays.asList("[]", "2"))));
+            JSONObject init = call("dxpguidemodelaction", "getInitStep1", "rowguid", model).getJSONObject("result");
+            assertEquals("1", init.getString("way"));
+            assertEquals("T", init.getJSONArray("list").getJSONObject(0).getString("title"));
+        }
+        finally {
+            System.clearProperty("modelcenterclass");
+        }
     }
 }
