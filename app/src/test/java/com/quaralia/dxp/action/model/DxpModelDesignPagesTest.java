@@ -13,8 +13,8 @@ import java.util.Collections;
 import org.junit.jupiter.api.Test;
 
 /**
- * The model designer (P002A-06) on a model whose center source is this MariaDB, and a step editor on it
- * (P002A-09).
+ * The model designer (P002A-06) on a model whose center source is this MariaDB, and the step editors on
+ * it: a transform step (P002A-09) and the output step's name check (P002A-10).
  */
 class DxpModelDesignPagesTest extends WebActionTest
 {
@@ -68,5 +68,20 @@ class DxpModelDesignPagesTest extends WebActionTest
         JSONArray previous = call("modelfilterrownumaction", "getPreStep", "flowGuid", guid, "stepId", "s1")
                 .getJSONArray("rows");
         assertEquals("[{\"id\":\"s0\",\"text\":\"sample\"}]", previous.toJSONString());
+    }
+
+    @Test
+    void outputStepRefusesTakenTableName() {
+        String name = tag("out");
+        jdbc.execute("create table dxp_model_" + name + " (id int)");
+        try {
+            String answer = call("modeltableoutputaction", "saveForm", "dsId", String.valueOf(centerSource()), "params",
+                    Arrays.asList("{\"key\":\"s9\"}", "{\"isSelectTable\":false,\"targetTableName\":\"" + name + "\"}"))
+                    .getString("result");
+            assertEquals("表名dxp_model_" + name + "已经存在，请重新输入自定义名称", answer);
+        }
+        finally {
+            jdbc.execute("drop table dxp_model_" + name);
+        }
     }
 }
