@@ -14,6 +14,7 @@ import com.quaralia.basic.faces.fileupload.FileUploadModel9;
 import com.quaralia.basic.faces.fileupload.MultipartRequest;
 import com.quaralia.core.dto.base.TreeNode;
 import com.quaralia.core.dto.model.DataGridModel;
+import com.quaralia.core.dto.model.SelectItem;
 import com.quaralia.core.dto.model.TreeModel;
 
 import java.io.IOException;
@@ -51,7 +52,7 @@ import org.springframework.web.bind.annotation.RestController;
  * string answer getRequestParameter. "params" (an array)
  * holds the method's arguments, "cmdParams" the command parameters, "viewData" the view data the
  * last answer carried, "grids" what the page posts back for a grid (by getter name: selectKeys,
- * wrappedData, feedbackdata), and first/pageSize/sortField/sortOrder page a grid; "node" is the
+ * wrappedData, feedbackdata) or a tree (selectNode), and first/pageSize/sortField/sortOrder page a grid; "node" is the
  * tree node to expand. The method "pageLoad" loads the page (isPostback false); any other runs after
  * pageLoad. The answer holds callbackParams, viewData and the method's result: rows and rowCount
  * for a DataGridModel, TreeModel or list, else result. A method that streamed a download answers
@@ -183,7 +184,8 @@ public class WebActionHost
 
     /**
      * "grids" maps a grid getter's name to what the page posts back for that grid: selectKeys,
-     * wrappedData (rows, converted to the grid's row type) and feedbackdata.
+     * wrappedData (rows, converted to the grid's row type) and feedbackdata; for a tree getter,
+     * selectNode (the ticked nodes, as value and text).
      */
     private static void grids(BaseController action, JSONObject grids) throws ReflectiveOperationException {
         if (grids == null) {
@@ -191,6 +193,14 @@ public class WebActionHost
         }
         for (String getter : grids.keySet()) {
             Method m = method(action.getClass(), getter, 0);
+            if (m != null && TreeModel.class.isAssignableFrom(m.getReturnType())) {
+                TreeModel tree = (TreeModel) m.invoke(action);
+                JSONObject posted = grids.getJSONObject(getter);
+                if (tree != null && posted != null && posted.containsKey("selectNode")) {
+                    tree.setSelectNode(posted.getJSONArray("selectNode").toJavaList(SelectItem.class));
+                }
+                continue;
+            }
             if (m == null || !DataGridModel.class.isAssignableFrom(m.getReturnType())) {
                 continue;
             }

@@ -115,6 +115,15 @@ class DxpModelListPagesTest extends WebActionTest
                 .getJSONObject("callbackParams").getBoolean("toall"));
         String tree = call("dxpmodelsubassemblyrightsettingaction", "getTreeModel", "ouguid", ou).toJSONString();
         assertTrue(tree.contains("\"function\"") && tree.contains("\"udf\""), tree);
+
+        // the ticked components, one right each, in place of the right for all
+        JSONObject ticked = new JSONObject();
+        ticked.put("getTreeModel", Collections.singletonMap("selectNode",
+                Arrays.asList(Collections.singletonMap("value", "c1"), Collections.singletonMap("value", "c2"))));
+        call("dxpmodelsubassemblyrightsettingaction", "save", "ouguid", ou, "grids", ticked, "params",
+                Collections.singletonList("false"));
+        assertEquals(Arrays.asList("c1", "c2"), jdbc.queryForList(
+                "select pluginguid from dxp_subassembly_right where ouguid = ? order by pluginguid", String.class, ou));
     }
 
     @Test
