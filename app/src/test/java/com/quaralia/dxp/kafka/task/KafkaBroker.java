@@ -23,13 +23,13 @@ import org.apache.kafka.common.Uuid;
 import org.apache.kafka.common.serialization.StringSerializer;
 
 /** A Kafka broker in KRaft mode on 127.0.0.1, in a child JVM, for the tests of the Kafka jobs. */
-final class KafkaBroker implements AutoCloseable
+public final class KafkaBroker implements AutoCloseable
 {
-    final String servers;
+    public final String servers;
 
     private final Process process;
 
-    KafkaBroker() throws Exception {
+    public KafkaBroker() throws Exception {
         int port = freePort();
         int controller = freePort();
         Path dir = Files.createTempDirectory("kafka");
@@ -66,12 +66,12 @@ final class KafkaBroker implements AutoCloseable
         return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
     }
 
-    Admin admin() {
+    public Admin admin() {
         return Admin.create(Map.of("bootstrap.servers", servers));
     }
 
     /** A one-partition topic holding count messages. */
-    void topic(String name, int count) throws Exception {
+    public void topic(String name, int count) throws Exception {
         try (Admin admin = admin()) {
             admin.createTopics(List.of(new NewTopic(name, 1, (short) 1))).all().get();
         }
@@ -86,7 +86,7 @@ final class KafkaBroker implements AutoCloseable
     }
 
     /** The group's committed offset on the topic's partition. */
-    void commit(String group, String topic, long offset) throws Exception {
+    public void commit(String group, String topic, long offset) throws Exception {
         try (Admin admin = admin()) {
             admin.alterConsumerGroupOffsets(group, Map.of(new TopicPartition(topic, 0), new OffsetAndMetadata(offset)))
                     .all().get();
