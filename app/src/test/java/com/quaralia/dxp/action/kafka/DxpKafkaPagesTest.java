@@ -122,6 +122,39 @@ class DxpKafkaPagesTest extends WebActionTest
     }
 
     @Test
+    void topicRightsListAndDeleteRefusedWhileAFlowReads() {
+        long dsid = dataSource();
+        String name = tag("r");
+        String group = tag("rg");
+        String guid = UUID.randomUUID().toString();
+        String flow = UUID.randomUUID().toString();
+        try {
+            jdbc.update("insert into dxp_kafka_topic (rowguid, topicname, datasourceid, status) values (?,?,?,1)", guid,
+                    name, dsid);
+            jdbc.update("insert into dxp_kafka_topic_right (rowguid, topicguid, principal, authorization, groupname)"
+                    + " values (?,?,'alice@REALM','R',?)", UUID.randomUUID().toString(), guid, group);
+            JSONArray rows = call("dxpkafkatopicrightlistaction", "getDataGridModel", "topicGuid", guid)
+                    .getJSONArray("rows");
+            assertEquals(1, rows.size());
+            assertEquals(group, rows.getJSONObject(0).getString("groupname"));
+
+            jdbc.update("insert into dxp_flow_info (rowguid, flowname, flowtype, fromtable, groupid) values (?,?,'03',?,?)",
+                    flow, tag("f"), name, group);
+            assertEquals("存在消息集成消费者作业正在使用该消费者组：" + group + "的读取权限，无法删除！", msg(call(
+                    "dxpkafkatopicrightlistaction", "delete", "topicGuid", guid, "grids",
+                    grid("getDataGridModel", "alice@REALM"))));
+            assertEquals(1, jdbc.queryForObject("select count(*) from dxp_kafka_topic_right where topicguid=?",
+                    Integer.class, guid));
+        }
+        finally {
+            jdbc.update("delete from dxp_flow_info where rowguid=?", flow);
+            jdbc.update("delete from dxp_kafka_topic_right where topicguid=?", guid);
+            jdbc.update("delete from dxp_kafka_topic where rowguid=?", guid);
+            dropDataSource(jdbc);
+        }
+    }
+
+    @Test
     void topicGroupsAddFindDelete() {
         String name = tag("tg");
         JSONObject bean = new JSONObject();
