@@ -3,6 +3,7 @@ package com.quaralia.dxp.action.alarm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.quaralia.dxp.action.WebActionTest;
 
 import java.util.Collections;
@@ -10,7 +11,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** The alarms of one flow: counted, listed and handled; an alarm of another flow is refused. */
+/** The alarm overview per flow, and the alarms of one flow: counted, listed and handled; another flow's refused. */
 class DxpAlarmHandlingPagesTest extends WebActionTest
 {
     @Test
@@ -40,5 +41,26 @@ class DxpAlarmHandlingPagesTest extends WebActionTest
                 Collections.singletonList(alarm))));
         assertEquals("01", jdbc.queryForObject("select status from dxp_alarm where rowguid=?", String.class, alarm));
         assertEquals(0, jdbc.queryForObject("select isedxpchange from dxp_monitor where flowguid=?", Integer.class, flow));
+    }
+
+    @Test
+    void overviewCountsAFlowsAlarmsPerType() {
+        String flow = UUID.randomUUID().toString();
+        String name = tag("f");
+        jdbc.update("insert into dxp_flow_info (rowguid, flowname, flowtype, integrationtype) values (?,?,'01','1')",
+                flow, name);
+        for (String type : new String[] { "03", "03", "01" }) {
+            jdbc.update("insert into dxp_alarm (rowguid, flowguid, alarmtype, status) values (?,?,?,'02')",
+                    UUID.randomUUID().toString(), flow, type);
+        }
+        JSONObject bean = new JSONObject();
+        bean.put("flowname", name);
+        bean.put("flowtype", "01");
+        bean.put("integrationtype", "1");
+        JSONArray rows = call("dxpalarmlistaction", "getDataGridData", "dataBean", bean).getJSONArray("rows");
+        assertEquals(1, rows.size());
+        assertEquals(2, rows.getJSONObject(0).getIntValue("runningalarm"));
+        assertEquals(1, rows.getJSONObject(0).getIntValue("tablealarm"));
+        assertEquals(0, rows.getJSONObject(0).getIntValue("edxpalarm"));
     }
 }
