@@ -42,7 +42,8 @@ public final class KafkaBroker implements AutoCloseable
                 "log.dirs=" + dir.resolve("logs"), "offsets.topic.replication.factor=1",
                 "offsets.topic.num.partitions=1", "transaction.state.log.replication.factor=1",
                 "transaction.state.log.min.isr=1").getBytes(StandardCharsets.UTF_8));
-        if (start("kafka.tools.StorageTool", "format", "-t", Uuid.randomUuid().toString(), "-c", config.toString())
+        // "--cluster-id=": a random id may begin with "-", which the tool would read as an option
+        if (start("kafka.tools.StorageTool", "format", "--cluster-id=" + Uuid.randomUuid(), "-c", config.toString())
                 .waitFor() != 0) {
             throw new IllegalStateException("kafka storage format failed");
         }
