@@ -196,6 +196,7 @@ public class ExcelOutputStep implements DxpBaseTransStep
         idMap.put("head", meta.isHeaderEnabled());
         idMap.put("foot", meta.isFooterEnabled());
         idMap.put("encoding", meta.getEncoding());
+        idMap.put("sheetName", meta.getSheetname());
         idMap.put("splitEvery", meta.getSplitEvery());
         idMap.put("autosizecolumns", meta.isAutoSizeColumns());
         idMap.put("isIgnoreNull", meta.isNullBlank());
