@@ -9,13 +9,13 @@ public class EpointJsonInputMeta extends BaseStepMeta implements StepMetaInterfa
     private boolean doNotFailIfNoFile;
     private String extensionField;
     private String fieldValue;
-    private String[] fileName;
+    private String[] fileName = new String[0];
     private boolean ignoreEmptyFile;
     private boolean ignoreMissingPath;
     private boolean inFields;
     private boolean includeFilename;
     private boolean includeRowNumber;
-    private EpointJsonInputField[] inputFields;
+    private EpointJsonInputField[] inputFields = new EpointJsonInputField[0];
     private boolean isAFile;
     private String isHiddenField;
     private String lastModificationDateField;
@@ -27,7 +27,6 @@ public class EpointJsonInputMeta extends BaseStepMeta implements StepMetaInterfa
     private String shortFileNameField;
     private String sizeField;
     private String uriField;
-    private boolean hiddenField;
 
     public void setDefaultPathLeafToNull(boolean value) {
         this.defaultPathLeafToNull = value;
@@ -157,8 +156,8 @@ public class EpointJsonInputMeta extends BaseStepMeta implements StepMetaInterfa
         return uriField;
     }
 
-    public boolean isHiddenField() {
-        return hiddenField;
+    public String isHiddenField() {
+        return isHiddenField;
     }
 
     public boolean isIgnoreMissingPath() {
@@ -173,16 +172,12 @@ public class EpointJsonInputMeta extends BaseStepMeta implements StepMetaInterfa
         return removeSourceField;
     }
 
-    public void allocate(int nrKeys, int nrValues) {
-        fileName = new String[nrKeys];
-        inputFields = new EpointJsonInputField[nrValues];
+    public void allocate(int nrFiles, int nrFields) {
+        fileName = new String[nrFiles];
+        inputFields = new EpointJsonInputField[nrFields];
     }
 
     public boolean includeRowNumber() {
         return includeRowNumber;
-    }
-
-    @Override
-    public void setDefault() {
     }
 }

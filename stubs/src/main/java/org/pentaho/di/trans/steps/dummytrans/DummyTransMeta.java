@@ -5,13 +5,7 @@ import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
 public class DummyTransMeta extends BaseStepMeta implements StepMetaInterface {
-    private String name;
-
     public String getName() {
-        return name;
-    }
-
-    @Override
-    public void setDefault() {
+        return getParentStepMeta() == null ? null : getParentStepMeta().getName();
     }
 }

@@ -3,7 +3,6 @@ package org.pentaho.di.trans.steps.epointwritetoes;
 
 import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.steps.epointsynchronizeaftermergeforcdc.FieldLink;
-import org.pentaho.di.trans.steps.epointsynchronizeaftermergeforcdc.TableLink;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
 public class EpointWriteToESMeta extends BaseStepMeta implements StepMetaInterface {
@@ -11,7 +10,7 @@ public class EpointWriteToESMeta extends BaseStepMeta implements StepMetaInterfa
     private String esAddress;
     private String esPassword;
     private String esUsername;
-    private FieldLink[] fieldLink;
+    private FieldLink[] fieldLink = new FieldLink[0];
     private String tableName;
 
     public void setCommitSize(int value) {
@@ -63,10 +62,5 @@ public class EpointWriteToESMeta extends BaseStepMeta implements StepMetaInterfa
     }
 
     public void allocate(int n) {
-
-    }
-
-    @Override
-    public void setDefault() {
     }
 }

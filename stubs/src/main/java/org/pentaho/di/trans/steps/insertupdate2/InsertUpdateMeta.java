@@ -1,24 +1,25 @@
 // Stand-in for the maker's Kettle step InsertUpdateMeta: holds the settings the project sets and reads back.
 package org.pentaho.di.trans.steps.insertupdate2;
 
+import org.pentaho.di.core.annotations.Step;
 import org.pentaho.di.core.database.DatabaseMeta;
 import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
+@Step(id = "InsertUpdate2")
 public class InsertUpdateMeta extends BaseStepMeta implements StepMetaInterface {
     private String commitSize;
     private DatabaseMeta databaseMeta;
     private boolean getAllUpdateFields;
     private String schemaName;
     private String tableName;
-    private String commitSizeVar;
-    private String[] keyCondition;
-    private String[] keyLookup;
-    private String[] keyStream;
-    private String[] keyStream2;
-    private Boolean[] update;
-    private String[] updateLookup;
-    private String[] updateStream;
+    private String[] keyCondition = new String[0];
+    private String[] keyLookup = new String[0];
+    private String[] keyStream = new String[0];
+    private String[] keyStream2 = new String[0];
+    private Boolean[] update = new Boolean[0];
+    private String[] updateLookup = new String[0];
+    private String[] updateStream = new String[0];
 
     public void setCommitSize(String value) {
         this.commitSize = value;
@@ -41,7 +42,7 @@ public class InsertUpdateMeta extends BaseStepMeta implements StepMetaInterface 
     }
 
     public String getCommitSizeVar() {
-        return commitSizeVar;
+        return commitSize;
     }
 
     public DatabaseMeta getDatabaseMeta() {
@@ -96,9 +97,5 @@ public class InsertUpdateMeta extends BaseStepMeta implements StepMetaInterface 
         update = new Boolean[nrValues];
         updateLookup = new String[nrValues];
         updateStream = new String[nrValues];
-    }
-
-    @Override
-    public void setDefault() {
     }
 }

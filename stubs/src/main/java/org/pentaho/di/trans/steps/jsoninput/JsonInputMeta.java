@@ -9,12 +9,12 @@ public class JsonInputMeta extends BaseStepMeta implements StepMetaInterface {
     private boolean doNotFailIfNoFile;
     private String extensionField;
     private String fieldValue;
-    private String[] fileName;
+    private String[] fileName = new String[0];
     private boolean ignoreEmptyFile;
     private boolean ignoreMissingPath;
     private boolean inFields;
     private boolean includeRowNumber;
-    private JsonInputField[] inputFields;
+    private JsonInputField[] inputFields = new JsonInputField[0];
     private boolean isAFile;
     private String isHiddenField;
     private String lastModificationDateField;
@@ -26,7 +26,6 @@ public class JsonInputMeta extends BaseStepMeta implements StepMetaInterface {
     private String shortFileNameField;
     private String sizeField;
     private String uriField;
-    private boolean hiddenField;
 
     public void setDefaultPathLeafToNull(boolean value) {
         this.defaultPathLeafToNull = value;
@@ -152,8 +151,8 @@ public class JsonInputMeta extends BaseStepMeta implements StepMetaInterface {
         return uriField;
     }
 
-    public boolean isHiddenField() {
-        return hiddenField;
+    public String isHiddenField() {
+        return isHiddenField;
     }
 
     public boolean isIgnoreMissingPath() {
@@ -168,16 +167,12 @@ public class JsonInputMeta extends BaseStepMeta implements StepMetaInterface {
         return removeSourceField;
     }
 
-    public void allocate(int nrKeys, int nrValues) {
-        fileName = new String[nrKeys];
-        inputFields = new JsonInputField[nrValues];
+    public void allocate(int nrFiles, int nrFields) {
+        fileName = new String[nrFiles];
+        inputFields = new JsonInputField[nrFields];
     }
 
     public boolean includeRowNumber() {
         return includeRowNumber;
-    }
-
-    @Override
-    public void setDefault() {
     }
 }

@@ -17,7 +17,7 @@ public class JsonOutputMeta extends BaseStepMeta implements StepMetaInterface {
     private String jsonBloc;
     private String nrRowsInBloc;
     private int operationType;
-    private JsonOutputField[] outputFields;
+    private JsonOutputField[] outputFields = new JsonOutputField[0];
     private String outputValue;
     private Boolean servletOutput;
     private Boolean timeInFilename;
@@ -118,38 +118,34 @@ public class JsonOutputMeta extends BaseStepMeta implements StepMetaInterface {
         return outputValue;
     }
 
-    public Boolean isCompatibilityMode() {
-        return compatibilityMode;
+    public boolean isCompatibilityMode() {
+        return Boolean.TRUE.equals(compatibilityMode);
     }
 
-    public Boolean isCreateParentFolder() {
-        return createParentFolder;
+    public boolean isCreateParentFolder() {
+        return Boolean.TRUE.equals(createParentFolder);
     }
 
-    public Boolean isDateInFilename() {
-        return dateInFilename;
+    public boolean isDateInFilename() {
+        return Boolean.TRUE.equals(dateInFilename);
     }
 
-    public Boolean isDoNotOpenNewFileInit() {
-        return doNotOpenNewFileInit;
+    public boolean isDoNotOpenNewFileInit() {
+        return Boolean.TRUE.equals(doNotOpenNewFileInit);
     }
 
-    public Boolean isFileAppended() {
-        return fileAppended;
+    public boolean isFileAppended() {
+        return Boolean.TRUE.equals(fileAppended);
     }
 
-    public Boolean isTimeInFilename() {
-        return timeInFilename;
+    public boolean isTimeInFilename() {
+        return Boolean.TRUE.equals(timeInFilename);
     }
 
     public boolean AddToResult() {
-        return addToResult;
+        return Boolean.TRUE.equals(addToResult);
     }
 
     public static final String[] operationTypeCode = {"outputvalue", "writetofile", "both"};
     public static final String[] operationTypeDesc = {"Output value", "Write to file", "Output value and write to file"};
-
-    @Override
-    public void setDefault() {
-    }
 }
