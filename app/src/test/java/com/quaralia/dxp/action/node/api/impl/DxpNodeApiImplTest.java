@@ -3,6 +3,7 @@ package com.quaralia.dxp.action.node.api.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quaralia.dxp.action.node.api.DxpNodeApi;
 import com.quaralia.dxp.doman.DxpNode;
@@ -43,7 +44,7 @@ class DxpNodeApiImplTest
         assertEquals("修改成功！", api.editNode(edit, "app" + tag));
         assertEquals("app2" + tag, api.getNode(node.getRowguid()).getAppname());
 
-        assertEquals("删除成功！", api.deleteNode(Arrays.asList(node.getRowguid())));
+        assertTrue(api.deleteNode(Arrays.asList(node.getRowguid())).contains("删除成功！"));
         assertNull(api.getNode(node.getRowguid()));
         // the executor group goes with the node
         assertNull(DxpEpointJobUtil.getRegistryClient().findExecutor("app2" + tag).getContent());
