@@ -98,7 +98,9 @@ public class AddSequenceStep implements DxpBaseTransStep {
             // against.
             DataBaseApi dbapi = flowInfoApi.getDataBaseApi(dburl);
             database = dbapi.getDatabaseMeta();
-            dataBaseMetaList.add(database);
+            if (null != dataBaseMetaList) {
+                dataBaseMetaList.add(database);
+            }
             schemaName = stepDetail.getStr("schemaname");// 使用模式名
             sequenceName = stepDetail.getStr("sequencename");// 序列名
         }

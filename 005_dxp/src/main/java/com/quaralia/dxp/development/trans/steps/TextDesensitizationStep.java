@@ -64,7 +64,9 @@ public class TextDesensitizationStep implements DxpBaseTransStep {
         int y = Math.round(yDouble + 550);
         dbApi = flowInfoApi.getDataBaseApi(dataSource);
         DatabaseMeta dbMeta = dbApi.getDatabaseMeta();
-        dataBaseMetaList.add(dbMeta);
+        if (null != dataBaseMetaList) {
+            dataBaseMetaList.add(dbMeta);
+        }
         List<StepMeta> steps = meta.getSteps();
         // The old step with this id is removed first, so re-saving a node under its own name still
         // passes the duplicate-name check below.
