@@ -82,7 +82,7 @@ public class KettleInitListener implements ServletContextListener
             String dataxtargetPath = EpointBoosterConstant.DATAX_HOME + File.separator + "bin" + File.separator;
 
             // 复制配置文件到kettle及datax目录
-            FileManagerUtil.copyFile(sourcePath + "epointframe.properties", targetPath, "epointframe.properties", false);
+            FileManagerUtil.copyFile(sourcePath + "epointframe.properties", targetPath, "epointframe.properties", true);
 
             FileManagerUtil.copyFile(sourcePath + "kettle.properties", targetPath, "kettle.properties", false);
 

@@ -8,10 +8,12 @@ import com.quaralia.dxp.quartz.service.EpointTaskSchedule9;
 import com.quaralia.dxp.util.EpointBoosterConstant;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
@@ -22,6 +24,7 @@ import org.quartz.JobKey;
 import org.quartz.impl.matchers.GroupMatcher;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.core.env.Environment;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -29,6 +32,9 @@ class StartListenersTest
 {
     @Autowired
     private JdbcTemplate jdbc;
+
+    @Autowired
+    private Environment env;
 
     @Test
     void listenersRanAndJobsAreScheduled() throws Exception {
@@ -46,6 +52,16 @@ class StartListenersTest
         assertEquals(new TreeSet<>(Set.of("CheckTableTiggerJob", "DxpAlarmTask", "DxpExecutecountJob", "DxpKafkaGroupConsumeCountJob",
                 "DxpKafkaTopicPublishCountJob", "DxpMonitorTask", "DxpMsmQCountTask", "DxpNodeDetailCheckJob",
                 "DxpTransCountMergerJob", "MonitorOnlineUserJob")), jobs);
+    }
+
+    @Test
+    void kettleRunsGetTheSettingsAndHomeTheProgramRunsWith() throws Exception {
+        Properties copy = new Properties();
+        try (InputStream in = Files.newInputStream(Paths.get(EpointBoosterConstant.KETTLE_HOME, "bin", "epointframe.properties"))) {
+            copy.load(in);
+        }
+        assertEquals(ClassPathUtil.getDeployWarPath(), copy.getProperty("dxp.home"));
+        assertEquals(env.getProperty("spring.datasource.url"), copy.getProperty("spring.datasource.url"));
     }
 
     @Test

@@ -7,8 +7,9 @@ import com.quaralia.core.utils.config.ConfigUtil;
 
 public class ClassPathUtil {
     /**
-     * The base folder: setting dxp.home, else the dxp-home folder that the working directory lies in (a Kettle run
-     * works in dxp-home/kettle/bin), else dxp-home under the working directory. Made on first use.
+     * The base folder: setting dxp.home (a Kettle run reads the program's from the settings file in its run folder
+     * &lt;home&gt;/kettle/bin), else the dxp-home folder that the working directory lies in, else dxp-home under the
+     * working directory. Made on first use.
      */
     private static String base(String sub) {
         String home = ConfigUtil.getConfigValue("dxp.home");
