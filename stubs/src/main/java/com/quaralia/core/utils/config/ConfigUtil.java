@@ -10,8 +10,11 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class ConfigUtil {
-    /** The files that getConfigValue(key) reads, in order: the platform settings first. */
-    private static final String[] FILES = {"application", "epointframe" };
+    /**
+     * The files that getConfigValue(key) reads, in order: a Kettle run's settings copy (epointframe, written by the
+     * program at its start with the values it runs with) ahead of the packed defaults.
+     */
+    private static final String[] FILES = {"epointframe", "application" };
 
     private static final Map<String, Properties> CACHE = new ConcurrentHashMap<>();
 
