@@ -12,6 +12,7 @@ import com.quaralia.basic.faces.dataimport.DataImportModel9;
 import com.quaralia.basic.faces.fileupload.AttachStorage;
 import com.quaralia.basic.faces.fileupload.FileUploadModel9;
 import com.quaralia.basic.faces.fileupload.MultipartRequest;
+import com.quaralia.core.dao.CommonDao;
 import com.quaralia.core.dto.base.TreeNode;
 import com.quaralia.core.dto.model.DataGridModel;
 import com.quaralia.core.dto.model.SelectItem;
@@ -48,7 +49,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 /**
  * The body is a JSON object. Its top-level keys set the action's fields of the same name (converted
- * to the field's type; a posted bean also goes into the bean pageLoad made); they and the query
+ * to the field's type; a posted bean goes into the bean pageLoad made, after pageLoad); they and the query
  * string answer getRequestParameter. "params" (an array)
  * holds the method's arguments, "cmdParams" the command parameters, "viewData" the view data the
  * last answer carried, "grids" what the page posts back for a grid (by getter name: selectKeys,
@@ -75,7 +76,7 @@ public class WebActionHost
             @RequestBody(required = false) String body, HttpServletRequest request, HttpServletResponse response)
             throws Exception {
         JSONObject in = body == null || body.trim().isEmpty() ? new JSONObject() : JSON.parseObject(body);
-        return run(bean, method, in, null, request, response);
+        return unit(bean, method, in, null, request, response);
     }
 
     /** An upload: the form fields act as the body; each file goes to the upload model the method answers. */
@@ -88,7 +89,21 @@ public class WebActionHost
         for (String name : Collections.list(multipart.getParameterNames())) {
             in.put(name, multipart.getParameter(name));
         }
-        return run(bean, method, in, multipart.getFileItems().values(), request, response);
+        return unit(bean, method, in, multipart.getFileItems().values(), request, response);
+    }
+
+    /** One call is one unit of work: the connections its DAOs kept are closed at its end. */
+    private ResponseEntity<String> unit(String bean, String method, JSONObject in, Collection<FileItem> files,
+            HttpServletRequest request, HttpServletResponse response) throws Exception {
+        boolean unit = CommonDao.beginUnit();
+        try {
+            return run(bean, method, in, files, request, response);
+        }
+        finally {
+            if (unit) {
+                CommonDao.endUnit();
+            }
+        }
     }
 
     private ResponseEntity<String> run(String bean, String method, JSONObject in, Collection<FileItem> files,
@@ -105,7 +120,11 @@ public class WebActionHost
             parameters.put(en.getKey(), en.getValue().length == 0 ? null : en.getValue()[0]);
         }
         Map<String, String> viewData = new LinkedHashMap<>();
-        JSONObject vd = in.get("viewData") instanceof JSONObject ? in.getJSONObject("viewData") : null;
+        // an upload's form field carries the view data as JSON text
+        Object posted = in.get("viewData");
+        JSONObject vd = posted instanceof JSONObject ? (JSONObject) posted
+                : posted instanceof String && !((String) posted).trim().isEmpty() ? JSON.parseObject((String) posted)
+                : null;
         if (vd != null) {
             for (String k : vd.keySet()) {
                 viewData.put(k, vd.getString(k));
@@ -121,7 +140,9 @@ public class WebActionHost
                 action.userSession.getLoginId());
         for (String key : in.keySet()) {
             Field f = field(action.getClass(), key);
-            if (f != null && bindable(f.getType())) {
+            // a posted bean goes in after pageLoad (beans), so that pageLoad makes or loads it first
+            if (f != null && bindable(f.getType())
+                    && !(Map.class.isAssignableFrom(f.getType()) && in.get(key) instanceof JSONObject)) {
                 f.setAccessible(true);
                 f.set(action, value(in, key, f.getGenericType()));
             }

@@ -33,6 +33,9 @@ public class CommonDao implements ICommonDao {
 
     private static final Cleaner CLEANER = Cleaner.create();
 
+    /** The DAOs that kept a connection during the thread's current unit of work (a web-action call, a job). */
+    private static final ThreadLocal<List<CommonDao>> KEPT_ON_THREAD = new ThreadLocal<>();
+
     /** The connection kept by a transaction or handed out by getConnection; else one per call. */
     private final Kept kept = new Kept();
 
@@ -57,7 +60,7 @@ public class CommonDao implements ICommonDao {
         CLEANER.register(this, kept);
     }
 
-    /** A kept connection is closed by close(), or when its DAO is dropped without close(). */
+    /** A kept connection is closed by close() (also at the end of a unit of work), or when its DAO is dropped without close(). */
     private static final class Kept implements Runnable {
         private volatile Connection c;
 
@@ -73,6 +76,27 @@ public class CommonDao implements ICommonDao {
                     // the connection is dropped either way
                 }
             }
+        }
+    }
+
+    /**
+     * Starts a unit of work on this thread (a web-action call, a job): connections DAOs keep from now
+     * on are closed by endUnit(). False when one has already begun; then only its starter ends it.
+     */
+    public static boolean beginUnit() {
+        if (KEPT_ON_THREAD.get() != null) {
+            return false;
+        }
+        KEPT_ON_THREAD.set(new ArrayList<>());
+        return true;
+    }
+
+    /** Ends the thread's unit of work: each DAO that kept a connection in it is closed. */
+    public static void endUnit() {
+        List<CommonDao> daos = KEPT_ON_THREAD.get();
+        KEPT_ON_THREAD.remove();
+        if (daos != null) {
+            daos.forEach(CommonDao::close);
         }
     }
 
@@ -464,7 +488,7 @@ public class CommonDao implements ICommonDao {
         return b != null && b;
     }
 
-    /** A connection kept by this DAO until close(). */
+    /** A connection kept by this DAO until close() or the end of the thread's unit of work. */
     @Override
     public Connection getConnection() {
         if (kept.c == null) {
@@ -473,6 +497,10 @@ public class CommonDao implements ICommonDao {
             }
             catch (SQLException e) {
                 throw fail(null, e);
+            }
+            List<CommonDao> unit = KEPT_ON_THREAD.get();
+            if (unit != null) {
+                unit.add(this);
             }
         }
         return kept.c;

@@ -26,7 +26,8 @@ public class Record extends LinkedCaseInsensitiveMap<Object> {
     public String getStr(String key) {
         Object v = super.get(key);
         if (v instanceof Date && !(v instanceof java.sql.Date) && !(v instanceof java.sql.Time)) {
-            return com.quaralia.core.utils.date.EpointDateUtil.convertDate2String((Date) v);
+            return com.quaralia.core.utils.date.EpointDateUtil.convertDate2String((Date) v,
+                    com.quaralia.core.utils.date.EpointDateUtil.DEFAULT_FORMAT);
         }
         return v == null ? null : v.toString();
     }

@@ -1,6 +1,7 @@
 // Stand-in for the scheduler executor: runs the @JobHandler bean of this program named by a triggered job.
 package com.quaralia.job.executor;
 
+import com.quaralia.core.dao.CommonDao;
 import com.quaralia.job.common.vo.DagTaskVO;
 import com.quaralia.job.common.vo.ReturnT;
 import com.quaralia.job.executor.handler.IJobHandler;
@@ -48,7 +49,7 @@ public class JobHandlerRunner implements ApplicationContextAware
         }
         long logId = LOG_ID.incrementAndGet();
         JobContextInfo info = new JobContextInfo(jobGuid, logId, param, instanceDate, Collections.emptyMap());
-        POOL.submit(() -> {
+        POOL.submit(unit(() -> {
             try {
                 ReturnT<String> result = handler.execute(info);
                 LOGGER.info("job {} ({}) ended with code {}", jobGuid, handlerName, result == null ? null : result.getCode());
@@ -56,7 +57,7 @@ public class JobHandlerRunner implements ApplicationContextAware
             catch (Throwable e) {
                 LOGGER.error("job " + jobGuid + " (" + handlerName + ") failed", e);
             }
-        });
+        }));
         return new ReturnT<String>(String.valueOf(logId));
     }
 
@@ -66,7 +67,7 @@ public class JobHandlerRunner implements ApplicationContextAware
      */
     public static ReturnT<String> triggerInOrder(String dagGuid, List<DagTaskVO> tasks) {
         long logId = LOG_ID.incrementAndGet();
-        POOL.submit(() -> {
+        POOL.submit(unit(() -> {
             for (DagTaskVO task : tasks) {
                 IJobHandler handler = findHandler(task.getExecutorHandler());
                 try {
@@ -82,8 +83,21 @@ public class JobHandlerRunner implements ApplicationContextAware
                     return;
                 }
             }
-        });
+        }));
         return new ReturnT<String>(String.valueOf(logId));
+    }
+
+    /** A run is one unit of work: the connections its DAOs kept are closed at its end. */
+    private static Runnable unit(Runnable run) {
+        return () -> {
+            CommonDao.beginUnit();
+            try {
+                run.run();
+            }
+            finally {
+                CommonDao.endUnit();
+            }
+        };
     }
 
     private static IJobHandler findHandler(String handlerName) {

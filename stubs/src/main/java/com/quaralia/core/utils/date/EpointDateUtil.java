@@ -31,8 +31,9 @@ public class EpointDateUtil {
         return convertDate2String(new Date(), format);
     }
 
+    /** The date's day as yyyy-MM-dd. */
     public static String convertDate2String(Date d) {
-        return convertDate2String(d, DEFAULT_FORMAT);
+        return convertDate2String(d, "yyyy-MM-dd");
     }
 
     public static String convertDate2String(Date d, String format) {

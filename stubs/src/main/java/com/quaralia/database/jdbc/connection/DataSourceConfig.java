@@ -69,11 +69,11 @@ public class DataSourceConfig {
         }
     }
 
-    /** The JDBC sub-protocol of the URL (mysql, mariadb, postgresql, kingbase8, hive2, ...). */
+    /** The JDBC sub-protocol of the URL (mysql, postgresql, kingbase8, hive2, ...); mariadb is of the mysql family. */
     public String getDatabase() {
         if (url != null && url.startsWith("jdbc:")) {
             int end = url.indexOf(':', 5);
-            return end < 0 ? null : url.substring(5, end);
+            return end < 0 ? null : "mariadb".equals(url.substring(5, end)) ? "mysql" : url.substring(5, end);
         }
         return dsType;
     }

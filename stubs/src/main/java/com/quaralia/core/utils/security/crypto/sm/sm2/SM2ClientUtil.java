@@ -48,8 +48,11 @@ public class SM2ClientUtil {
         return instance;
     }
 
-    /** Hex cipher text in C1C3C2 order (the leading 04 of C1 may be left out) to UTF-8 text. */
+    /** Hex cipher text in C1C3C2 order (the leading 04 of C1 may be left out) to UTF-8 text; a blank value stays as it is. */
     public String decrypt(String hex) {
+        if (hex == null || hex.trim().isEmpty()) {
+            return hex;
+        }
         String h = hex.startsWith("04") ? hex : "04" + hex;
         SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C3C2);
         engine.init(false, privateKey);
