@@ -20,6 +20,9 @@ class DxpFlowGroupPagesTest extends WebActionTest
         JSONObject bean = new JSONObject();
         bean.put("groupName", name);
         assertEquals("新增分组成功！", msg(call("dxpflowgroupaction", "save", "dataBean", bean)));
+        // the new group belongs to the signed-in user's department
+        assertEquals("f9root-ou", jdbc.queryForObject("select ouguid from dxp_flow_group where groupname=?",
+                String.class, name));
         assertEquals("新增分组失败！名称重复", msg(call("dxpflowgroupaction", "save", "dataBean", bean)));
 
         JSONArray found = call("dxpflowgroupaction", "getTreeModel", "node",

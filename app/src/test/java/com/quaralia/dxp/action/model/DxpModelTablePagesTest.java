@@ -10,10 +10,40 @@ import com.quaralia.dxp.action.WebActionTest;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Value;
 
 /** Data-table categories (P002A-19), the result-table board (P002A-11) and the usage chart (P002A-13). */
 class DxpModelTablePagesTest extends WebActionTest
 {
+    @Value("${spring.datasource.url}")
+    private String url;
+
+    @Value("${spring.datasource.username}")
+    private String user;
+
+    @Value("${spring.datasource.password}")
+    private String password;
+
+    /** A model job whose data source is given as a jdbc:mariadb: URL: the table picker lists that database's tables. */
+    @Test
+    void mariadbModelDataSourceListsItsTables() {
+        String ds = tag("mdb");
+        JSONObject job = new JSONObject();
+        job.put("modelName", tag("model"));
+        job.put("modelGuid", tag("m"));
+        job.put("flowType", "4");
+        job.put("prestoName", ds);
+        job.put("prestoJdbc", url);
+        job.put("username", user);
+        job.put("password", password);
+        job.put("nodeGuid", tag("node"));
+        assertTrue(post("/rest/dxpModelFlowRest/createJob", job.toJSONString()).contains("\"success\":\"1\""));
+        String dsid = jdbc.queryForObject("select dsid from datasource where dsname = ?", String.class, ds);
+        JSONObject grid = call("datatableselectaction", "getTableData", "dsID", dsid, "type", "1", "sqltablename",
+                "dxp_flow_info");
+        assertTrue(grid.getIntValue("rowCount") >= 1, grid.toJSONString());
+    }
+
     @Test
     void tableCategories() {
         String name = tag("type");

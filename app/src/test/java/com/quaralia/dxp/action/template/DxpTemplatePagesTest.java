@@ -15,6 +15,8 @@ class DxpTemplatePagesTest extends WebActionTest
 {
     @Test
     void addEditListDelete() {
+        assertEquals("001", call("dxptemplateaddaction", "getTemplates").getJSONArray("rows").getJSONObject(0)
+                .getString("value"));
         String from = tag("db");
         JSONObject bean = new JSONObject();
         bean.put("name", "standard");

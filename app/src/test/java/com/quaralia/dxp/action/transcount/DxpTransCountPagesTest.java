@@ -47,6 +47,17 @@ class DxpTransCountPagesTest extends WebActionTest
     }
 
     @Test
+    void situationPageFiftyTimesLeavesThePoolUsable() {
+        for (int i = 0; i < 50; i++) {
+            assertNotNull(call("dxptranscountsitutaionaction", "getSitutaionData", "id", "01", "range", "01")
+                    .getJSONObject("result").get("totalNum"));
+        }
+        long start = System.currentTimeMillis();
+        assertNotNull(call("getversion", "getVersion").get("result"));
+        assertTrue(System.currentTimeMillis() - start < 5000);
+    }
+
+    @Test
     void surveyCountsRunsAndListsServers() {
         String node = UUID.randomUUID().toString();
         String flow = UUID.randomUUID().toString();
@@ -65,5 +76,8 @@ class DxpTransCountPagesTest extends WebActionTest
                 .anyMatch(r -> ("127.0.0.1:" + port).equals(((JSONObject) r).getString("address"))));
         assertNotNull(call("dxpsurveyaction", "getExecuteSituationData", "datePick", "03").getJSONObject("result")
                 .get("surveyData"));
+        // the day chart of a whole day: twelve two-hour buckets
+        assertEquals(12, call("dxpsurveyaction", "getExecuteSituationData", "datePick", "02").getJSONObject("result")
+                .getJSONArray("surveyData").size());
     }
 }
