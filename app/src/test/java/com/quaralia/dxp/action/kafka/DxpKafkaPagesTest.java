@@ -84,12 +84,12 @@ class DxpKafkaPagesTest extends WebActionTest
 
             topic.put("rowguid", guid);
             topic.put("partitions", 3);
-            assertEquals("保存成功", msg(call("dxpkafkatopiceditaction", "save", "topic", topic)));
+            assertEquals("保存成功", msg(call("dxpkafkatopiceditaction", "save", "topicGuid", guid, "topic", topic)));
             try (Admin admin = broker.admin()) {
                 assertEquals(3, admin.describeTopics(List.of(name)).allTopicNames().get().get(name).partitions().size());
             }
             topic.put("topicname", name + "x");
-            assertEquals("操作失败，topic名称被篡改", msg(call("dxpkafkatopiceditaction", "save", "topic", topic)));
+            assertEquals("操作失败，topic名称被篡改", msg(call("dxpkafkatopiceditaction", "save", "topicGuid", guid, "topic", topic)));
 
             assertEquals("停用成功", msg(call("dxpkafkatopiclistaction", "stopOrStartTopic", "params",
                     Arrays.asList(guid, "0"))));
