@@ -22,7 +22,8 @@ import java.util.jar.Manifest;
  * The folder of jars that the command of a Kettle run names as its classpath (KETTLE_HOME/&lt;hdpType&gt;-&lt;hdpVersion&gt;,
  * see EpointKettleInitUtil.getKettleCommand), made from the platform's own classpath when the platform starts: one
  * jar whose manifest lists the platform's classpath entries; a packed program (java -jar) is unpacked into the
- * folder first.
+ * folder first. The same for a DataX run (getDataxCommand, run in DATAX_HOME/bin): DATAX_HOME/bin and a folder of
+ * the same name under DATAX_HOME, whose one jar lists the jars of the Kettle run's folder.
  */
 public class RunMainClassPath
 {
@@ -53,6 +54,15 @@ public class RunMainClassPath
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
         manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, classPath.toString().trim());
         new JarOutputStream(new FileOutputStream(new File(dir, "classpath.jar")), manifest).close();
+        File datax = new File(EpointBoosterConstant.DATAX_HOME, name);
+        new File(EpointBoosterConstant.DATAX_HOME, "bin").mkdirs();
+        datax.mkdirs();
+        StringBuilder jars = new StringBuilder();
+        for (File jar : dir.listFiles((folder, file) -> file.endsWith(".jar"))) {
+            jars.append(jar.toURI()).append(' ');
+        }
+        manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, jars.toString().trim());
+        new JarOutputStream(new FileOutputStream(new File(datax, "classpath.jar")), manifest).close();
         return dir;
     }
 

@@ -156,6 +156,10 @@ public class DataxJobExecute extends IJobHandler
             if (StringUtil.isBlank(livyPath)) {
                 livyPath = "\"\"";
             }
+            String mainPath = ClassPathUtil.getDeployWarPath() + "jobruntemp" + File.separator + flowGuid + File.separator
+                    + "main.json";
+            commandList = util.getDataxCommand(xms, xmx, mainPath, port, livyPath, hdpType, flowGuid, batchNum,
+                    EpointDateUtil.convertDate2String(startTime, "yyyy-MM-dd HH:mm:ss"));
             JobLogger.log(String.join(" ", commandList));
             ProcessHelper processHelper = new ProcessHelper(inputStream, errorStream);
             File workPath = FileManagerUtil.createFile(EpointBoosterConstant.KETTLE_HOME + File.separator + "bin");

@@ -965,7 +965,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
             storage.setContent(content);
             storage.setCliengTag("flowinfo");
     		frameAttachInfoNewService.addFrameAttach(storage, info);
-    		flowInfo.setFlowAttachGuid(storagetId);
+    		flowInfo.setFlowAttachGuid(attachId);
     		flowInfo.setGenerateStatus(2);
     		flowInfo.setPublishStatus(1);
     		flowService.update(flowInfo);

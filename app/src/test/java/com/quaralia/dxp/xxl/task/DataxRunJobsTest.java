@@ -1,0 +1,172 @@
+package com.quaralia.dxp.xxl.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.quaralia.core.utils.classpath.ClassPathUtil;
+import com.quaralia.core.utils.config.ConfigUtil;
+import com.quaralia.dxp.action.WebActionTest;
+import com.quaralia.dxp.util.EpointBoosterConstant;
+import com.quaralia.job.common.vo.ReturnT;
+import com.quaralia.job.executor.handler.JobContextInfo;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * The jobs that end in the DataX runner (getDataxCommand, run in DATAX_HOME/bin), started as the platform starts them,
+ * on tables of this MariaDB: a published model (EPOINT-MODEL-JOB), a table import (DxpModelTableImportJob) and a flow
+ * of createDataxFlow (EPOINT-DXP-DG-DB, then EPOINT-DATAX-HIVE-FULL). Each run is logged from the files the runner
+ * leaves.
+ */
+class DataxRunJobsTest extends WebActionTest
+{
+    @Autowired
+    private DGDatabaseExecute dgDatabase;
+
+    @Autowired
+    private DataxJobExecute dataxHive;
+
+    private String node;
+    private Integer ds;
+
+    @BeforeEach
+    void registeredNodeAndSource() throws Exception {
+        node = tag("node");
+        String server = tag("server");
+        jdbc.update("insert into dxp_node (rowguid, nodename, nodetype, appname) values (?, ?, '1', 'dxp')", node, node);
+        jdbc.update("insert into dxp_node_detail (rowguid, nodeguid, serverip, serverport, servername) values (?, ?,"
+                + " '127.0.0.1', '8080', '/')", server, node);
+        Files.createDirectories(Paths.get(ClassPathUtil.getLibPath(), "keys"));
+        Files.write(Paths.get(ClassPathUtil.getLibPath(), "keys", "node.properties"),
+                ("nodeguid=" + node + "\nserverguid=" + server + "\n").getBytes(StandardCharsets.UTF_8));
+        String name = tag("center");
+        jdbc.update("insert into datasource (dsname, dstype, conntype, connectionstring, loginuser, loginpwd)"
+                + " values (?, 'mysql', '1', ?, ?, ?)", name, ConfigUtil.getConfigValue("spring.datasource.url"),
+                ConfigUtil.getConfigValue("spring.datasource.username"),
+                ConfigUtil.getConfigValue("spring.datasource.password"));
+        ds = jdbc.queryForObject("select dsid from datasource where dsname = ?", Integer.class, name);
+        jdbc.update("insert into dxp_presto_hive_relate (rowguid, prestodsid, hivedsid) values (?, ?, ?)", tag("r"), ds,
+                ds);
+    }
+
+    private String sourceTable() {
+        String table = tag("src");
+        jdbc.execute("create table " + table + " (id int, name varchar(20))");
+        jdbc.update("insert into table_basicinfo (tableguid, tablename, sql_tablename, dsid) values (?, ?, ?, ?)", table,
+                table, table, ds);
+        Integer id = jdbc.queryForObject("select tableid from table_basicinfo where tableguid = ?", Integer.class, table);
+        jdbc.update("insert into table_struct (tableid, fieldname, fieldchinesename, fieldtype) values (?, 'id', 'id',"
+                + " 'int'), (?, 'name', 'name', 'varchar')", id, id);
+        return table;
+    }
+
+    /** The run's log row once it has ended: status and attachment of the zipped logs. */
+    private Map<String, Object> endedRun(String flow) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            List<Map<String, Object>> rows = jdbc.queryForList("select status, attachguid from dxp_scheduler_log"
+                    + " where flowguid = ? and status <> '' order by starttime desc", flow);
+            if (!rows.isEmpty()) {
+                return rows.get(0);
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no ended run of " + flow);
+    }
+
+    @Test
+    void publishedModelRunsIntoTableOnMariadb() throws Exception {
+        String source = sourceTable();
+        String out = tag("out");
+        jdbc.execute("create table " + out + " (id int, name varchar(20))");
+        String model = call("dxpmodelflowaddaction", "pageLoad").getJSONObject("viewData").getString("flowGuid");
+        call("dxpmodelflowaddaction", "save", "viewData", Collections.singletonMap("flowGuid", model), "groupid",
+                tag("grp"), "flowName", tag("model"), "nodeGuid", node, "prestodsid", String.valueOf(ds), "modelType", "1");
+        String steps = "com.quaralia.dxp.development.model.flow.steps.";
+        String links = "[{\"sourceField\":\"id\",\"targetField\":\"id\",\"isfield\":\"1\"},"
+                + "{\"sourceField\":\"name\",\"targetField\":\"name\",\"isfield\":\"1\"}]";
+        String outStep = tag("o");
+        JSONObject design = JSON.parseObject("{\"linkDataArray\":[{\"from\":\"i\",\"to\":\"" + outStep + "\"}],"
+                + "\"xms\":64,\"xmx\":256}");
+        design.put("nodeDataArray", Arrays.asList(
+                JSON.parseObject("{\"key\":\"i\",\"loc\":\"0 0\",\"name\":\"in\",\"type\":\"" + steps + "TableInputStep\"}")
+                        .fluentPut("id", "{\"tableName\":\"" + source + "\",\"tableid\":\"" + jdbc.queryForObject(
+                                "select tableid from table_basicinfo where tableguid = ?", String.class, source)
+                                + "\",\"paramField\":\"id,name\"}"),
+                JSON.parseObject("{\"key\":\"" + outStep + "\",\"loc\":\"9 0\",\"name\":\"out\",\"type\":\"" + steps
+                        + "TableExternalOutputStep\"}").fluentPut("id", new JSONObject().fluentPut("tableName", out)
+                                .fluentPut("dataSource", ds + ";mysql").fluentPut("columnLinkList", links).toJSONString())));
+        assertEquals("success", call("dxpmodeldesignjobaction", "publishJob", "flowGuid", model, "params",
+                Collections.singletonList(design.toJSONString())).getString("result"));
+
+        JSONObject grids = new JSONObject();
+        grids.put("getDataGridData", Collections.singletonMap("selectKeys", Collections.singletonList(model)));
+        assertTrue(msg(call("dxpmodeldatadeveloplistaction", "doJobWork", "grids", grids, "params",
+                Collections.singletonList("start"))).endsWith("启动成功;"));
+        Map<String, Object> run = endedRun(outStep);
+        assertEquals("1", run.get("status"));
+        assertEquals("dxpmodellog", jdbc.queryForObject("select cliengtag from frame_attachinfo where attachguid = ?",
+                String.class, run.get("attachguid")));
+    }
+
+    @Test
+    void tableImportRunsAndRecordsItsTable() throws Exception {
+        String source = sourceTable();
+        // the table the import writes into, which createDxpModelHiveTable makes on Hive or Presto only
+        String target = "dxp_model_" + source + "_" + ds;
+        jdbc.execute("create table " + target + " (id int, name varchar(20))");
+        JSONObject scheduler = new JSONObject();
+        scheduler.put("schedulertype", 0);
+        assertEquals("创建成功！开始导入", msg(call("dxpmodeltableimportinfoaction", "save", "fromDs", ds + ";mysql",
+                "targetDs", ds + ";mysql", "fromTable", source, "flowName", tag("imp"), "chinesetablename", tag("表"),
+                "nodeGuid", node, "condition", "", "scheduler", scheduler)));
+        String flow = jdbc.queryForObject("select rowguid from dxp_model_tableimportinfo where fromtable = ?",
+                String.class, source);
+        assertEquals("1", endedRun(flow).get("status"));
+        for (int i = 0; i < 100 && jdbc.queryForObject("select status from dxp_model_tableimportinfo where rowguid = ?",
+                Integer.class, flow) != 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(target, jdbc.queryForObject("select b.sql_tablename from dxp_model_tableimportinfo i join"
+                + " table_basicinfo b on b.tableid = i.targettable where i.rowguid = ? and i.status = 2", String.class,
+                flow));
+    }
+
+    @Test
+    void dataxFlowRunsThroughBothDataxHandlers() throws Exception {
+        String flow = tag("datax");
+        JSONObject body = new JSONObject();
+        body.put("nodeGuid", node);
+        body.put("flowGuid", flow);
+        body.put("flowName", flow);
+        body.put("dataxJson", "{\"job\":{\"content\":[{\"reader\":{\"name\":\"mysqlreader\"},"
+                + "\"writer\":{\"name\":\"mysqlwriter\"}}],\"setting\":{\"speed\":{\"channel\":1}}}}");
+        assertEquals("200", JSON.parseObject(post("/rest/dxpJobUpload/createDataxFlow", body.toJSONString()))
+                .getString("code"));
+
+        ReturnT<String> result = dgDatabase.execute(new JobContextInfo(flow, 1, "{\"flowguid\":\"" + flow
+                + "\",\"nodeguid\":\"" + node + "\"}", new Date(), Collections.emptyMap()));
+        assertEquals(200, result.getCode());
+        assertEquals("{\"totalReadRecords\":\"0\"}", result.getContent());
+        Map<String, Object> run = endedRun(flow);
+        assertEquals("1", run.get("status"));
+
+        assertEquals(200, dataxHive.execute(new JobContextInfo(flow, 2, flow + ";" + node, new Date(),
+                Collections.emptyMap())).getCode());
+        String batch = jdbc.queryForObject("select batchnum from dxp_scheduler_log where flowguid = ? and status is null",
+                String.class, flow);
+        assertTrue(Files.exists(Paths.get(EpointBoosterConstant.DATAX_HOME, "logs", batch, "success.log")));
+    }
+}
