@@ -27,9 +27,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * The jobs that end in the DataX runner (getDataxCommand, run in DATAX_HOME/bin), started as the platform starts them,
- * on tables of this MariaDB: a published model (EPOINT-MODEL-JOB), a table import (DxpModelTableImportJob) and a flow
- * of createDataxFlow (EPOINT-DXP-DG-DB, then EPOINT-DATAX-HIVE-FULL). Each run is logged from the files the runner
- * leaves.
+ * on tables of this MariaDB: a published model (EPOINT-MODEL-JOB), a model run in the designer, a table import
+ * (DxpModelTableImportJob) and a flow of createDataxFlow (EPOINT-DXP-DG-DB, then EPOINT-DATAX-HIVE-FULL). Each run
+ * is logged from the files the runner leaves.
  */
 class DataxRunJobsTest extends WebActionTest
 {
@@ -86,18 +86,20 @@ class DataxRunJobsTest extends WebActionTest
         throw new AssertionError("no ended run of " + flow);
     }
 
-    @Test
-    void publishedModelRunsIntoTableOnMariadb() throws Exception {
-        String source = sourceTable();
-        String out = tag("out");
-        jdbc.execute("create table " + out + " (id int, name varchar(20))");
+    /** A model made on the model pages, and its design: a source table into a new table out on this MariaDB. */
+    private String model() {
         String model = call("dxpmodelflowaddaction", "pageLoad").getJSONObject("viewData").getString("flowGuid");
         call("dxpmodelflowaddaction", "save", "viewData", Collections.singletonMap("flowGuid", model), "groupid",
                 tag("grp"), "flowName", tag("model"), "nodeGuid", node, "prestodsid", String.valueOf(ds), "modelType", "1");
+        return model;
+    }
+
+    private List<String> design(String outStep, String out) {
+        String source = sourceTable();
+        jdbc.execute("create table " + out + " (id int, name varchar(20))");
         String steps = "com.quaralia.dxp.development.model.flow.steps.";
         String links = "[{\"sourceField\":\"id\",\"targetField\":\"id\",\"isfield\":\"1\"},"
                 + "{\"sourceField\":\"name\",\"targetField\":\"name\",\"isfield\":\"1\"}]";
-        String outStep = tag("o");
         JSONObject design = JSON.parseObject("{\"linkDataArray\":[{\"from\":\"i\",\"to\":\"" + outStep + "\"}],"
                 + "\"xms\":64,\"xmx\":256}");
         design.put("nodeDataArray", Arrays.asList(
@@ -108,8 +110,16 @@ class DataxRunJobsTest extends WebActionTest
                 JSON.parseObject("{\"key\":\"" + outStep + "\",\"loc\":\"9 0\",\"name\":\"out\",\"type\":\"" + steps
                         + "TableExternalOutputStep\"}").fluentPut("id", new JSONObject().fluentPut("tableName", out)
                                 .fluentPut("dataSource", ds + ";mysql").fluentPut("columnLinkList", links).toJSONString())));
+        return Collections.singletonList(design.toJSONString());
+    }
+
+    @Test
+    void publishedModelRunsIntoTableOnMariadb() throws Exception {
+        String outStep = tag("o");
+        String out = tag("out");
+        String model = model();
         assertEquals("success", call("dxpmodeldesignjobaction", "publishJob", "flowGuid", model, "params",
-                Collections.singletonList(design.toJSONString())).getString("result"));
+                design(outStep, out)).getString("result"));
 
         JSONObject grids = new JSONObject();
         grids.put("getDataGridData", Collections.singletonMap("selectKeys", Collections.singletonList(model)));
@@ -119,6 +129,16 @@ class DataxRunJobsTest extends WebActionTest
         assertEquals("1", run.get("status"));
         assertEquals("dxpmodellog", jdbc.queryForObject("select cliengtag from frame_attachinfo where attachguid = ?",
                 String.class, run.get("attachguid")));
+    }
+
+    @Test
+    void designerRunRecordsOutputTable() {
+        String outStep = tag("o");
+        String out = tag("out");
+        String model = model();
+        call("dxpmodeldesignjobaction", "runFLow", "flowGuid", model, "params", design(outStep, out));
+        assertEquals(Collections.singletonList(outStep), jdbc.queryForList("select flowguid from table_basicinfo"
+                + " where sql_tablename = ? and modelguid = ?", String.class, out, model));
     }
 
     @Test

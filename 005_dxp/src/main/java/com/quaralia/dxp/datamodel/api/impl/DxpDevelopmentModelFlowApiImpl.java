@@ -1921,7 +1921,7 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
         DxpModelFlowInfo model = this.getDxpFlowInfoByFlowGuid(modelGuid);
         String batchNum = System.currentTimeMillis() + modelStepMeta.getStepId();
         EpointKettleInitUtil util = new EpointKettleInitUtil();
-        commandList = util.getDataxCommand(model.getXms(), model.getXms(), filePath, port, "", "",
+        commandList = util.getDataxCommand(model.getXms(), model.getXmx(), filePath, port, "", "",
                 modelStepMeta.getStepId(), batchNum, EpointDateUtil.getCurrentDate("yyyy-MM-dd"));
 
         log(toUserGuid, String.join(" ", commandList));
