@@ -284,10 +284,12 @@ public class DxpFlowRest
         }
         try {
             api.deleteIntegraFlowInfo(selected);
+            msg = "删除成功";
         }
         catch (Exception e) {
             e.printStackTrace();
             log.error("======数据集成作业删除异常======", e);
+            msg = "删除失败：" + e.getMessage();
         }
         return msg;
     }

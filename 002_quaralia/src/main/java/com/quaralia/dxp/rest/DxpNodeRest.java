@@ -6,12 +6,15 @@ import com.quaralia.core.utils.date.EpointDateUtil;
 import com.quaralia.core.utils.json.JsonUtil;
 import com.quaralia.core.utils.string.StringUtil;
 import com.quaralia.dxp.action.api.DataSourceExtendInfoApi;
+import com.quaralia.dxp.action.api.DxpTranscountApi;
 import com.quaralia.dxp.doman.DataSourceExtendInfo;
 import com.quaralia.dxp.doman.DxpNodeDetail;
 import com.quaralia.dxp.doman.ViewDataSource;
 import com.quaralia.dxp.rest.api.DxpNodeRestApi;
 import com.quaralia.frame.service.metadata.datasource.api.IDataSourceServiceInternal;
 import com.quaralia.frame.service.metadata.datasource.entity.DataSource;
+import com.quaralia.frame.service.organ.ou.api.IOuService;
+import com.quaralia.frame.service.organ.ou.entity.FrameOu;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -715,5 +718,87 @@ public class DxpNodeRest
     		}
     	}
     	return status;
+    }
+    
+    /**
+     * 返回交换数据量（成功条数之和）和交换次数，条件同getList，targetouguid不为空时只计该目标单位
+     * @param data
+     * @return
+     */
+    @RequestMapping("/getCountAndTimes")
+    public String getCountAndTimes(@RequestBody String data) {
+    	Map<String,Object> dataJson = JsonUtil.jsonToMap(data);
+    	String targetouguid = (String) dataJson.get("targetouguid");
+    	dataJson.put("pageNumber", "0");
+    	dataJson.put("pageSize", getCount(data));
+    	String list = "0".equals(dataJson.get("pageSize")) ? null : getList(JsonUtil.objectToJson(dataJson));
+    	long count = 0;
+    	int times = 0;
+    	for(Map<?,?> row : list == null ? new ArrayList<Map>() : JsonUtil.jsonToList(list, Map.class)) {
+    		if(StringUtil.isBlank(targetouguid) || targetouguid.equals(row.get("targetouguid"))) {
+    			count += row.get("totalsuccess") == null ? 0 : ((Number) row.get("totalsuccess")).longValue();
+    			times++;
+    		}
+    	}
+    	Map<String,Object> map = new HashMap<String,Object>();
+    	map.put("count", count);
+    	map.put("times", times);
+    	return JsonUtil.objectToJson(map);
+    }
+    
+    /**
+     * 返回来源单位的交换成功总量、失败总量和交换明细
+     * @param data
+     * @return
+     */
+    @RequestMapping("/getTransInfoByOuGuid")
+    public String getTransInfoByOuGuid(@RequestBody String data) {
+    	Map<String,Object> dataJson = JsonUtil.jsonToMap(data);
+    	String ouguid = (String) dataJson.get("ouguid");
+    	Map<String,Object> map = new HashMap<String,Object>();
+    	map.put("totalsuccess", api.getChangeSuccessOrFailCount(ouguid, "1"));
+    	map.put("totalerror", api.getChangeSuccessOrFailCount(ouguid, "2"));
+    	map.put("list", api.queryTransCount(ouguid));
+    	return JsonUtil.objectToJson(map);
+    }
+    
+    /**
+     * 返回作业的交换总量和执行次数
+     * @param data
+     * @return
+     */
+    @RequestMapping("/getTotalCountByFlowguid")
+    public String getTotalCountByFlowguid(@RequestBody String data) {
+    	Map<String,Object> dataJson = JsonUtil.jsonToMap(data);
+    	String flowguid = (String) dataJson.get("flowguid");
+    	Map<String,Object> map = new HashMap<String,Object>();
+    	map.put("totalcount", api.getTotalSuccessByFlowguid(flowguid));
+    	map.put("times", api.getBatchInfoCountByFlowguid(flowguid));
+    	return JsonUtil.objectToJson(map);
+    }
+    
+    /**
+     * 返回本周（周一至今日）每日各集成类型的交换量，nodeguid为组织guid，为空时统计全部
+     * @param data
+     * @return
+     */
+    @RequestMapping("/queryWeeklyDataCountList")
+    public String queryWeeklyDataCountList(@RequestBody String data) {
+    	Map<String,Object> dataJson = JsonUtil.jsonToMap(data);
+    	String ouguid = (String) dataJson.get("nodeguid");
+    	FrameOu ou = StringUtil.isBlank(ouguid) ? null
+    			: ContainerFactory.getContainInfo().getComponent(IOuService.class).getOuByOuGuid(ouguid);
+    	List<Record> records = ContainerFactory.getContainInfo().getComponent(DxpTranscountApi.class).getTransWeekSuccess(
+    			EpointDateUtil.getMondayOfWeek(), new Date(), ou == null ? "" : ou.getBaseouguid(), ouguid,
+    			StringUtil.isBlank(ouguid));
+    	List<Map<String,Object>> returnList = new ArrayList<Map<String,Object>>();
+    	for(Record record : records) {
+    		Map<String,Object> map = new HashMap<String,Object>();
+    		map.put("time", record.get("daytime"));
+    		map.put("integrationtype", record.get("integrationtype"));
+    		map.put("totalnum", record.getLong("total"));
+    		returnList.add(map);
+    	}
+    	return JsonUtil.objectToJson(returnList);
     }
 }

@@ -9,15 +9,21 @@ import com.alibaba.fastjson.JSONObject;
 import com.quaralia.dxp.action.WebActionTest;
 import com.quaralia.dxp.platform.sdk.DataCenterSdk;
 import com.quaralia.dxp.platform.sdk.domain.DagHop;
+import com.quaralia.dxp.platform.sdk.domain.DataBase;
 import com.quaralia.dxp.platform.sdk.domain.DataSource;
 import com.quaralia.dxp.platform.sdk.domain.Frequency;
 import com.quaralia.dxp.platform.sdk.domain.ModelFlowType;
 import com.quaralia.dxp.platform.sdk.inface.DxpFlowInterface;
+import com.quaralia.dxp.transcount.task.DxpTransCountMergerJob;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -147,5 +153,76 @@ class DxpFlowSdkTest extends WebActionTest
         assertTrue(info.startsWith("["), info);
         String deleted = sdk.deleteModel(url, model);
         assertTrue(deleted.contains("成功"), deleted);
+    }
+
+    @Test
+    void statisticsAnswerTheRunsOfAFlow() throws Exception {
+        String flow = flow("02");
+        String ou = tag("ou");
+        jdbc.update("update dxp_flow_info set subscribetype='01', integrationtype='1', sourceouguid=?, targetouguid=?,"
+                + " ouguid=? where rowguid=?", ou, "to" + ou, ou, flow);
+        Date now = new Date();
+        for (int rows : new int[] { 3, 4 }) {
+            String batch = new SimpleDateFormat("yyyyMMddHHmmss").format(now) + rows;
+            jdbc.update("insert into dxp_transcount (rowguid, flowguid, batchnum, totalsuccess, totalerror)"
+                    + " values (?,?,?,?,1)", UUID.randomUUID().toString(), flow, batch, rows);
+            jdbc.update("insert into dxp_scheduler_log (rowguid, flowguid, batchnum, status, starttime, endtime)"
+                    + " values (?,?,?,'1',?,?)", UUID.randomUUID().toString(), flow, batch, new Timestamp(now.getTime()),
+                    new Timestamp(now.getTime()));
+        }
+        new DxpTransCountMergerJob().execute(null);
+
+        JSONObject today = JSON.parseObject(sdk.getCountAndTimes(url, "day", flow, ou, "to" + ou));
+        assertEquals(7, today.getIntValue("count"), today.toJSONString());
+        assertEquals(2, today.getIntValue("times"));
+        JSONObject total = JSON.parseObject(sdk.getTotalCountByFlowguid(url, flow));
+        assertEquals(7, total.getIntValue("totalcount"), total.toJSONString());
+        assertEquals(2, total.getIntValue("times"));
+        JSONObject byOu = JSON.parseObject(sdk.getTransInfoByOuGuid(url, ou));
+        assertEquals(7, byOu.getIntValue("totalsuccess"), byOu.toJSONString());
+        assertEquals(2, byOu.getIntValue("totalerror"));
+        assertEquals(1, byOu.getJSONArray("list").size());
+        JSONArray week = JSON.parseArray(sdk.queryWeeklyDataCountList(url, "01", ou));
+        assertEquals(1, week.size(), week.toJSONString());
+        assertEquals(7, week.getJSONObject(0).getIntValue("totalnum"));
+    }
+
+    @Test
+    void integrationFlowIsDeleted() {
+        String flow = flow("02");
+        JSONObject deleted = JSON.parseObject(sdk.deleteIntegraFlow(url, Arrays.asList(flow)));
+        assertEquals(1, deleted.getIntValue("success"), deleted.toJSONString());
+        assertEquals(-2, (int) jdbc.queryForObject("select publishstatus from dxp_flow_info where rowguid=?",
+                Integer.class, flow));
+    }
+
+    @Test
+    void realTimeTaskIsCreatedStartedListedStoppedAndDeleted() {
+        String task = JSON.parseObject(sdk.createFlinkSqlTask(url, "", tag("rt"), node, "insert into b select * from a",
+                Collections.emptyList(), Collections.emptyList(), Collections.emptyList(), Collections.emptyList()))
+                .getString("flowguid");
+        assertEquals(1, JSON.parseObject(sdk.realTimeJobSwtich(url, 1, task, "admin", "1")).getIntValue("success"));
+        assertTrue(sdk.queryRealtimeTaskFunList(url, 0, 1000).contains(task));
+        String status = JSON.parseObject(sdk.getRealtimeTaskStatus(url, task)).getString("description");
+        assertEquals("1", JSON.parseObject(status).getString("status"), status);
+        assertEquals(1, JSON.parseObject(sdk.realTimeJobSwtich(url, 0, task, "admin", "0")).getIntValue("success"));
+        assertEquals(1, JSON.parseObject(sdk.deleteRealTimeJob(url, task)).getIntValue("success"));
+        assertEquals(0, JSON.parseObject(sdk.deleteRealTimeJob(url, task)).getIntValue("success"));
+    }
+
+    @Test
+    void historyMonitorIsCreatedEditedSwitchedAndDeleted() {
+        DataBase db = new DataBase();
+        db.setServername("/");
+        JSONObject created = JSON.parseObject(sdk.createHistoryMonitor(url, node, db, tag("ou"), "", tag("hm"),
+                new String[] { "T_A" }, "history", "cf", 1));
+        assertEquals(1, created.getIntValue("success"), created.toJSONString());
+        String flow = created.getString("flowguid");
+        assertTrue(created.getString("topic").contains(flow));
+        assertEquals(1, JSON.parseObject(sdk.editHistoryMonitor(url, flow, new String[] { "T_B" }, 1))
+                .getIntValue("success"));
+        assertEquals(1, JSON.parseObject(sdk.editHistoryMonitorStatus(url, flow, 0)).getIntValue("success"));
+        assertEquals(1, JSON.parseObject(sdk.deleteHistoryMonitor(url, flow)).getIntValue("success"));
+        assertEquals(0, JSON.parseObject(sdk.deleteHistoryMonitor(url, flow)).getIntValue("success"));
     }
 }
