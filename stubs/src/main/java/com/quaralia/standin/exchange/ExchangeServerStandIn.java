@@ -3,6 +3,7 @@ package com.quaralia.standin.exchange;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,14 +18,28 @@ import org.springframework.web.bind.annotation.RestController;
 
 /**
  * POST /cloud/wbService/external/{area}/{kind}[/{group}]/{op} with a JSON body. Records are kept by kind (node,
- * servers, user, dataSource, pub, sub, task, ...) and by the id handed out on add; pubSub/common calls reach pub
- * (type 2) or sub (type 3). Lists hold the records' plain fields, filtered by the body's non-blank fields that the
- * records have (names match by part).
+ * servers, user, dataSource, pub, sub, task, process, ...) and by the id handed out on add; pubSub/common calls reach
+ * process (type 1), pub (type 2) or sub (type 3). The resource catalogue (source, sourcePub, sourceSub) keeps its db,
+ * table and folder records apart; there "list" shows the records of the step before (registered ones to publish,
+ * published ones to subscribe) and "myList" one's own. Lists hold the records' plain fields, filtered by the body's
+ * non-blank fields that the records have (names match by part), with their total, under the key their callers read.
  */
 @RestController
 public class ExchangeServerStandIn
 {
     private static final List<String> PAGING = List.of("curPageNum", "countPerPage", "pageSize", "type", "dataType");
+
+    /** The key of a list by the kind listed (else datasList); the pubSub lists are cut out of the text at "list". */
+    private static final Map<String, List<String>> LIST_KEYS = Map.of("dataSource", List.of("dataSourceList"), "pub",
+            List.of("list"), "sub", List.of("list"), "process", List.of("list"), "task", List.of("taskList"),
+            "source/db", List.of("sourceList"), "sourcePub/table", List.of("tableList", "datasList"));
+
+    /** Filters that the records hold under another name. */
+    private static final Map<String, String> FILTER_ALIASES = Map.of("searchName", "name", "pubName", "name",
+            "subName", "name", "searchTableName", "tableName", "dbId", "dbSourceId");
+
+    private static final Map<String, List<String>> ID_ALIASES = Map.of("task", List.of("taskId"), "sourcePub",
+            List.of("pubId", "rdsPubId"), "sourceSub", List.of("subId"));
 
     private final Map<String, Map<String, JSONObject>> records = new ConcurrentHashMap<>();
 
@@ -38,10 +53,14 @@ public class ExchangeServerStandIn
             @RequestBody(required = false) JSONObject body) {
         JSONObject in = body == null ? new JSONObject() : body;
         if ("pubSub".equals(kind)) {
-            kind = in.getIntValue("type") == 2 ? "pub" : in.getIntValue("type") == 3 ? "sub" : "task";
+            kind = in.getIntValue("type") == 2 ? "pub" : in.getIntValue("type") == 3 ? "sub" : "process";
+        }
+        if (kind.startsWith("source") && !group.isEmpty()) {
+            kind = kind + "/" + group;
         }
         Map<String, JSONObject> kept = records.computeIfAbsent(kind, k -> new ConcurrentHashMap<>());
-        String id = in.getString("id") != null ? in.getString("id") : in.getString("subId");
+        String id = in.getString("id") != null ? in.getString("id")
+                : in.getString("subId") != null ? in.getString("subId") : in.getString("ids");
         JSONObject record = id == null ? null : kept.get(id);
         switch (op) {
             case "add":
@@ -55,13 +74,27 @@ public class ExchangeServerStandIn
                 }
                 record = new JSONObject(in);
                 record.put("id", UUID.randomUUID().toString());
+                // the id again under the name that the lists' readers take it by
+                for (String alias : ID_ALIASES.getOrDefault(kind.split("/")[0], List.of())) {
+                    record.put(alias, record.getString("id"));
+                }
                 record.put("status", "0");
                 record.put("state", 0);
                 record.put("subNum", 0);
                 kept.put(record.getString("id"), record);
                 subscribed(in.getString("pubId"), 1);
+                if ("sub".equals(op)) {
+                    JSONObject data = new JSONObject();
+                    data.put("id", record.getString("id"));
+                    data.put("success", true);
+                    data.put("dataMsg", "订阅成功");
+                    return answer(true, "订阅成功", data);
+                }
                 return answer(true, "sub".equals(kind) ? "订阅成功" : "新增成功", record.getString("id"));
             case "list":
+                String listed = kind.startsWith("sourcePub/") ? kind.replace("sourcePub", "source")
+                        : kind.startsWith("sourceSub/") ? kind.replace("sourceSub", "sourcePub") : kind;
+                return list(listed, records.computeIfAbsent(listed, k -> new ConcurrentHashMap<>()), in);
             case "myList":
                 return list(kind, kept, in);
             default:
@@ -103,7 +136,8 @@ public class ExchangeServerStandIn
             boolean match = in.getIntValue("curPageNum") <= 1;
             for (Map.Entry<String, Object> filter : in.entrySet()) {
                 String value = filter.getValue() == null ? "" : filter.getValue().toString();
-                String key = "searchName".equals(filter.getKey()) ? "name" : filter.getKey();
+                String key = record.containsKey(filter.getKey()) ? filter.getKey()
+                        : FILTER_ALIASES.getOrDefault(filter.getKey(), filter.getKey());
                 if (match && !value.isEmpty() && !PAGING.contains(key) && record.containsKey(key)) {
                     String have = String.valueOf(record.get(key));
                     match = "name".equals(key) ? have.contains(value) : have.equals(value);
@@ -122,16 +156,19 @@ public class ExchangeServerStandIn
         }
         JSONObject data = new JSONObject();
         data.put("totalPageNum", kept.isEmpty() ? 0 : 1);
-        data.put("dataSource".equals(kind) ? "dataSourceList"
-                : "user".equals(kind) || "servers".equals(kind) ? "datasList" : "list", rows);
+        data.put("total", rows.size());
+        for (String key : LIST_KEYS.getOrDefault(kind, List.of("datasList"))) {
+            data.put(key, rows);
+        }
         JSONObject answer = new JSONObject();
         answer.put("success", true);
         answer.put("msg", "查询成功");
         answer.put("data", "node".equals(kind) ? rows : data);
-        return answer.toJSONString();
+        // the same rows under two keys are written out twice, not as a reference
+        return JSON.toJSONString(answer, SerializerFeature.DisableCircularReferenceDetect);
     }
 
-    private static String answer(boolean success, String msg, String id) {
+    private static String answer(boolean success, String msg, Object id) {
         JSONObject answer = new JSONObject();
         answer.put("success", success);
         answer.put("msg", msg);

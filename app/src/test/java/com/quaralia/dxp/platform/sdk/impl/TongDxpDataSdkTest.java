@@ -14,6 +14,7 @@ import com.quaralia.dxp.platform.sdk.domain.TableField;
 import com.quaralia.dxp.platform.sdk.inface.DxpFlowInterface;
 import com.quaralia.dxp.platform.util.TongDxpUtil;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -82,5 +83,46 @@ class TongDxpDataSdkTest extends WebActionTest
         JSONObject changed = JSON.parseObject(sdk.syncDataSource(url, ds.getName(), ds));
         assertEquals(added.getString("dsid"), changed.getString("dsid"), changed.toJSONString());
         assertTrue(sdk.delDataSource(url, added.getString("dsid")).contains("删除数据源成功"));
+    }
+
+    /** A node added to the exchange server, by the SDK's guid of it. */
+    private String node(String url) {
+        String nodeName = tag("node");
+        new TongDxpUtil(url).addNode("", "E", nodeName, "", "", "");
+        return JSON.parseArray(sdk.getNodeList(url, "")).stream().map(o -> (JSONObject) o)
+                .filter(n -> nodeName.equals(n.getString("nodename"))).findFirst().get().getString("rowguid");
+    }
+
+    @Test
+    void tableSubscriptionAndDataJobAreCreated() {
+        String url = "http://127.0.0.1:" + port;
+        String node = node(url);
+        TableField id = new TableField();
+        id.setName("id");
+        id.setType("varchar");
+        id.setIsPk("1");
+        id.setIsFilePath("0");
+        id.setIsTime("0");
+        id.setIsSign("0");
+        id.setIsBatch("0");
+        ColumnLink link = new ColumnLink();
+        link.setSourceField(id);
+        link.setTargetField(id);
+
+        DataBase src = db(tag("src"), tag("T"));
+        DataBase tgt = db(tag("tgt"), tag("T"));
+        String sub = "";
+        // created, then changed through the id it was given
+        for (String description : new String[] { "创建资源订阅成功", "修改成功" }) {
+            JSONObject flow = JSON.parseObject(sdk.createTongFlow(url, node, node, src, tgt, "ou1", "ou2", sub, tag("sub"),
+                    3, Arrays.asList(id), Arrays.asList(id), 1, "60", "", Arrays.asList(link), new ArrayList<>(), 1, "",
+                    "", 1, "", "admin", false, "admin", "", false));
+            assertEquals(description, flow.getString("description"), flow.toJSONString());
+            sub = flow.getString("flowGuid");
+        }
+        JSONObject job = JSON.parseObject(sdk.createDataJobForTong(url, node, db(tag("src"), tag("T")),
+                db(tag("tgt"), tag("T")), "ou1", "ou2", "", tag("task"), tag("flow"), 3, Arrays.asList(link), null, 1,
+                "60", false, ""));
+        assertEquals(1, job.getIntValue("success"), job.toJSONString());
     }
 }
