@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -41,6 +42,7 @@ class DataxRunJobsTest extends WebActionTest
 
     private String node;
     private Integer ds;
+    private byte[] nodeProperties;
 
     @BeforeEach
     void registeredNodeAndSource() throws Exception {
@@ -50,6 +52,8 @@ class DataxRunJobsTest extends WebActionTest
         jdbc.update("insert into dxp_node_detail (rowguid, nodeguid, serverip, serverport, servername) values (?, ?,"
                 + " '127.0.0.1', '8080', '/')", server, node);
         Files.createDirectories(Paths.get(ClassPathUtil.getLibPath(), "keys"));
+        nodeProperties = Files.exists(Paths.get(ClassPathUtil.getLibPath(), "keys", "node.properties"))
+                ? Files.readAllBytes(Paths.get(ClassPathUtil.getLibPath(), "keys", "node.properties")) : null;
         Files.write(Paths.get(ClassPathUtil.getLibPath(), "keys", "node.properties"),
                 ("nodeguid=" + node + "\nserverguid=" + server + "\n").getBytes(StandardCharsets.UTF_8));
         String name = tag("center");
@@ -60,6 +64,16 @@ class DataxRunJobsTest extends WebActionTest
         ds = jdbc.queryForObject("select dsid from datasource where dsname = ?", Integer.class, name);
         jdbc.update("insert into dxp_presto_hive_relate (rowguid, prestodsid, hivedsid) values (?, ?, ?)", tag("r"), ds,
                 ds);
+    }
+
+    /** The node goes again: one node only may carry this program's appname (the node pages refuse a second). */
+    @AfterEach
+    void nodeRemoved() throws Exception {
+        jdbc.update("delete from dxp_node_detail where nodeguid = ?", node);
+        jdbc.update("delete from dxp_node where rowguid = ?", node);
+        if (nodeProperties != null) {
+            Files.write(Paths.get(ClassPathUtil.getLibPath(), "keys", "node.properties"), nodeProperties);
+        }
     }
 
     private String sourceTable() {
