@@ -12,7 +12,6 @@ import com.quaralia.basic.faces.dataimport.DataImportModel9;
 import com.quaralia.basic.faces.fileupload.AttachStorage;
 import com.quaralia.basic.faces.fileupload.FileUploadModel9;
 import com.quaralia.basic.faces.fileupload.MultipartRequest;
-import com.quaralia.core.dao.CommonDao;
 import com.quaralia.core.dto.base.TreeNode;
 import com.quaralia.core.dto.model.DataGridModel;
 import com.quaralia.core.dto.model.SelectItem;
@@ -76,7 +75,7 @@ public class WebActionHost
             @RequestBody(required = false) String body, HttpServletRequest request, HttpServletResponse response)
             throws Exception {
         JSONObject in = body == null || body.trim().isEmpty() ? new JSONObject() : JSON.parseObject(body);
-        return unit(bean, method, in, null, request, response);
+        return run(bean, method, in, null, request, response);
     }
 
     /** An upload: the form fields act as the body; each file goes to the upload model the method answers. */
@@ -89,21 +88,7 @@ public class WebActionHost
         for (String name : Collections.list(multipart.getParameterNames())) {
             in.put(name, multipart.getParameter(name));
         }
-        return unit(bean, method, in, multipart.getFileItems().values(), request, response);
-    }
-
-    /** One call is one unit of work: the connections its DAOs kept are closed at its end. */
-    private ResponseEntity<String> unit(String bean, String method, JSONObject in, Collection<FileItem> files,
-            HttpServletRequest request, HttpServletResponse response) throws Exception {
-        boolean unit = CommonDao.beginUnit();
-        try {
-            return run(bean, method, in, files, request, response);
-        }
-        finally {
-            if (unit) {
-                CommonDao.endUnit();
-            }
-        }
+        return run(bean, method, in, multipart.getFileItems().values(), request, response);
     }
 
     private ResponseEntity<String> run(String bean, String method, JSONObject in, Collection<FileItem> files,

@@ -33,7 +33,7 @@ public class CommonDao implements ICommonDao {
 
     private static final Cleaner CLEANER = Cleaner.create();
 
-    /** The DAOs that kept a connection during the thread's current unit of work (a web-action call, a job). */
+    /** The DAOs that kept a connection during the thread's current unit of work (an HTTP call, a job). */
     private static final ThreadLocal<List<CommonDao>> KEPT_ON_THREAD = new ThreadLocal<>();
 
     /** The connection kept by a transaction or handed out by getConnection; else one per call. */
@@ -80,7 +80,7 @@ public class CommonDao implements ICommonDao {
     }
 
     /**
-     * Starts a unit of work on this thread (a web-action call, a job): connections DAOs keep from now
+     * Starts a unit of work on this thread (an HTTP call, a job): connections DAOs keep from now
      * on are closed by endUnit(). False when one has already begun; then only its starter ends it.
      */
     public static boolean beginUnit() {

@@ -47,10 +47,11 @@ class DxpTransCountPagesTest extends WebActionTest
     }
 
     @Test
-    void situationPageFiftyTimesLeavesThePoolUsable() {
+    void situationPageAndRestCallsFiftyTimesLeaveThePoolUsable() {
         for (int i = 0; i < 50; i++) {
             assertNotNull(call("dxptranscountsitutaionaction", "getSitutaionData", "id", "01", "range", "01")
                     .getJSONObject("result").get("totalNum"));
+            assertTrue(post("/rest/dxpNode/getTransInfoByOuGuid", "{\"ouguid\":\"x\"}").contains("totalsuccess"));
         }
         long start = System.currentTimeMillis();
         assertNotNull(call("getversion", "getVersion").get("result"));
