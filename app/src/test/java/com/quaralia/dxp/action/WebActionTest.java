@@ -10,11 +10,14 @@ import java.util.UUID;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 
 /** The started program, called the way its pages call it: POST /rest/{bean}/{method} with a JSON body. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -46,6 +49,22 @@ public abstract class WebActionTest
         ResponseEntity<String> answer = http.postForEntity(path, new HttpEntity<>(json, headers), String.class);
         assertEquals(200, answer.getStatusCodeValue(), answer.getBody());
         return answer.getBody();
+    }
+
+    /** A page's upload: a multipart form of one field and one file, posted to the upload model's getter. */
+    protected void upload(String bean, String field, String value, String fileName, byte[] content) {
+        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add(field, value);
+        form.add("file", new ByteArrayResource(content) {
+            @Override
+            public String getFilename() {
+                return fileName;
+            }
+        });
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        assertEquals(200, http.postForEntity("/rest/" + bean + "/getFileUploadModel", new HttpEntity<>(form, headers),
+                String.class).getStatusCodeValue());
     }
 
     protected static String msg(JSONObject answer) {

@@ -12,12 +12,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.ByteArrayResource;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 
 /** A flow package imported through the upload page: the zip is uploaded, then saved as a flow of the node. */
 class DxpFlowUploadPageTest extends WebActionTest
@@ -35,18 +29,7 @@ class DxpFlowUploadPageTest extends WebActionTest
             out.write("<job><name>main</name></job>".getBytes(StandardCharsets.UTF_8));
             out.closeEntry();
         }
-        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add("viewData", viewData.toJSONString());
-        form.add("file", new ByteArrayResource(zip.toByteArray()) {
-            @Override
-            public String getFilename() {
-                return "flow.zip";
-            }
-        });
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
-        assertEquals(200, http.postForEntity("/rest/uploadflowaction/getFileUploadModel",
-                new HttpEntity<>(form, headers), String.class).getStatusCodeValue());
+        upload("uploadflowaction", "viewData", viewData.toJSONString(), "flow.zip", zip.toByteArray());
 
         String name = tag("flow");
         assertEquals("导入成功,请重新进行调度配置！", call("uploadflowaction", "save", "viewData", viewData, "flowName", name,

@@ -11,12 +11,9 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 
 /**
  * The model list (P002A-01), starting and stopping model jobs (P002A-02), importing models (P002A-04),
@@ -62,19 +59,8 @@ class DxpModelListPagesTest extends WebActionTest
         jdbc.update("insert into dxp_presto_hive_relate (rowguid, prestodsid, hivedsid) values (?, ?, 7)", tag("r"), dsid);
         String upload = tag("up");
         String name = tag("imported");
-        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add("flowGuid", upload);
-        form.add("file", new ByteArrayResource(("[{\"modelName\":\"" + name + "\",\"config\":\"{}\"}]")
-                .getBytes(StandardCharsets.UTF_8)) {
-            @Override
-            public String getFilename() {
-                return "models.json";
-            }
-        });
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
-        assertEquals(200, http.postForEntity("/rest/dxpmodeluploadflowaction/getFileUploadModel",
-                new HttpEntity<>(form, headers), String.class).getStatusCodeValue());
+        upload("dxpmodeluploadflowaction", "flowGuid", upload, "models.json",
+                ("[{\"modelName\":\"" + name + "\",\"config\":\"{}\"}]").getBytes(StandardCharsets.UTF_8));
 
         String group = tag("grp");
         assertEquals("导入成功", call("dxpmodeluploadflowaction", "save", "groupid", group, "flowGuid", upload,
