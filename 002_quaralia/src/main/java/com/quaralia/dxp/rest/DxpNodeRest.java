@@ -721,7 +721,7 @@ public class DxpNodeRest
     }
     
     /**
-     * 返回交换数据量（成功条数之和）和交换次数，条件同getList，targetouguid不为空时只计该目标单位
+     * 返回交换数据量（成功条数之和）和交换次数，条件同getList（month、all按每次执行的条数：本月或全部至今日），targetouguid不为空时只计该目标单位
      * @param data
      * @return
      */
@@ -729,12 +729,28 @@ public class DxpNodeRest
     public String getCountAndTimes(@RequestBody String data) {
     	Map<String,Object> dataJson = JsonUtil.jsonToMap(data);
     	String targetouguid = (String) dataJson.get("targetouguid");
-    	dataJson.put("pageNumber", "0");
-    	dataJson.put("pageSize", getCount(data));
-    	String list = "0".equals(dataJson.get("pageSize")) ? null : getList(JsonUtil.objectToJson(dataJson));
+    	String queryType = (String) dataJson.get("queryType");
+    	List<? extends Map> rows;
+    	if("day".equals(queryType) || "week".equals(queryType)) {
+    		dataJson.put("pageNumber", "0");
+    		dataJson.put("pageSize", getCount(data));
+    		String list = "0".equals(dataJson.get("pageSize")) ? null : getList(JsonUtil.objectToJson(dataJson));
+    		rows = list == null ? new ArrayList<Map>() : JsonUtil.jsonToList(list, Map.class);
+    	}else {
+    		// getList's month/all rows join each merged total to every run of the flow: take the runs batch by batch
+    		// through the week form, from the first day of this month (month) or from any time (all) up to tomorrow
+    		String flowguid = StringUtil.joinSql(((String) dataJson.get("flowguid")).split(","));
+    		String sourceouguid = (String) dataJson.get("sourceouguid");
+    		sourceouguid = StringUtil.isBlank(sourceouguid) ? null : StringUtil.joinSql(sourceouguid.split(","));
+    		String todayDate = EpointDateUtil.convertDate2String(new Date(), "yyyy-MM-dd");
+    		String fromDate = "month".equals(queryType) ? todayDate.substring(0, 8) + "01" : "1000-01-01";
+    		String toDate = EpointDateUtil.convertDate2String(EpointDateUtil.addDay(new Date(), 1), "yyyy-MM-dd");
+    		int size = api.getCount("week", flowguid, sourceouguid, todayDate, fromDate, toDate, "");
+    		rows = size == 0 ? new ArrayList<Record>() : api.getList("week", flowguid, sourceouguid, todayDate, fromDate, toDate, "", 0, size);
+    	}
     	long count = 0;
     	int times = 0;
-    	for(Map<?,?> row : list == null ? new ArrayList<Map>() : JsonUtil.jsonToList(list, Map.class)) {
+    	for(Map<?,?> row : rows) {
     		if(StringUtil.isBlank(targetouguid) || targetouguid.equals(row.get("targetouguid"))) {
     			count += row.get("totalsuccess") == null ? 0 : ((Number) row.get("totalsuccess")).longValue();
     			times++;

@@ -185,6 +185,17 @@ class DxpFlowSdkTest extends WebActionTest
         JSONArray week = JSON.parseArray(sdk.queryWeeklyDataCountList(url, "01", ou));
         assertEquals(1, week.size(), week.toJSONString());
         assertEquals(7, week.getJSONObject(0).getIntValue("totalnum"));
+
+        // a run last month: month answers this month's runs once each, not the merged total once per run
+        Timestamp lastMonth = Timestamp.valueOf(new Timestamp(now.getTime()).toLocalDateTime().minusMonths(1));
+        String batch = new SimpleDateFormat("yyyyMMddHHmmss").format(lastMonth) + 5;
+        jdbc.update("insert into dxp_transcount (rowguid, flowguid, batchnum, totalsuccess, totalerror)"
+                + " values (?,?,?,5,0)", UUID.randomUUID().toString(), flow, batch);
+        jdbc.update("insert into dxp_scheduler_log (rowguid, flowguid, batchnum, status, starttime, endtime)"
+                + " values (?,?,?,'1',?,?)", UUID.randomUUID().toString(), flow, batch, lastMonth, lastMonth);
+        JSONObject month = JSON.parseObject(sdk.getCountAndTimes(url, "month", flow, ou, "to" + ou));
+        assertEquals(7, month.getIntValue("count"), month.toJSONString());
+        assertEquals(2, month.getIntValue("times"));
     }
 
     @Test
