@@ -66,6 +66,22 @@ class RunMainTest
                 .getString("errorrow"));
     }
 
+    /** Kettle's own files name the built-in steps by Kettle's ids (Dummy, Unique), not by their meta classes. */
+    @Test
+    void runsAKtrWrittenByKettleWithDummyAndUniqueSteps() throws Exception {
+        RunMainClassPath.write();
+        Path flow = Files.createTempDirectory("flow");
+        Files.writeString(flow.resolve("k.ktr"), "<transformation><info><name>k</name></info><order><hop>"
+                + "<from>unique</from><to>end</to><enabled>Y</enabled></hop></order><step><name>unique</name>"
+                + "<type>Unique</type><copies>1</copies><count_rows>N</count_rows><fields><field><name>a</name>"
+                + "<case_insensitive>N</case_insensitive></field></fields></step>"
+                + "<step><name>end</name><type>Dummy</type><copies>1</copies></step></transformation>");
+        JSONObject end = JSON.parseArray(run(flow.resolve("k.ktr"), "b" + UUID.randomUUID().toString().replace("-",
+                ""))).getJSONObject(1);
+        assertEquals("end", end.getString("stepname"));
+        assertEquals("1", end.getString("isSuccess"));
+    }
+
     /** Runs the file and answers the last status that GET /kettle gave while it ran. */
     private static String run(Path file, String batchNum) throws Exception {
         int port;

@@ -1,10 +1,12 @@
 // Stand-in for the Kettle step AddSequenceMeta: holds the settings the project sets and reads back.
 package org.pentaho.di.trans.steps.addsequence;
 
+import org.pentaho.di.core.annotations.Step;
 import org.pentaho.di.core.database.DatabaseMeta;
 import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
+@Step(id = "Sequence")
 public class AddSequenceMeta extends BaseStepMeta implements StepMetaInterface {
     private String counterName;
     private DatabaseMeta database;

@@ -1,10 +1,12 @@
 // Stand-in for the Kettle step DatabaseLookupMeta: holds the settings the project sets and reads back.
 package org.pentaho.di.trans.steps.databaselookup;
 
+import org.pentaho.di.core.annotations.Step;
 import org.pentaho.di.core.database.DatabaseMeta;
 import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
+@Step(id = "DBLookup")
 public class DatabaseLookupMeta extends BaseStepMeta implements StepMetaInterface {
     private int cacheSize;
     private Boolean cached;

@@ -1,9 +1,11 @@
 // Stand-in for the Kettle step GetXMLDataMeta: holds the settings the project sets and reads back.
 package org.pentaho.di.trans.steps.getxmldata;
 
+import org.pentaho.di.core.annotations.Step;
 import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
+@Step(id = "getXMLData")
 public class GetXMLDataMeta extends BaseStepMeta implements StepMetaInterface {
     private String encoding;
     private String[] fileName = new String[0];

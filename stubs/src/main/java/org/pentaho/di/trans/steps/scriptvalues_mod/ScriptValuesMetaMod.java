@@ -1,9 +1,11 @@
 // Stand-in for the Kettle step ScriptValuesMetaMod: holds the settings the project sets and reads back.
 package org.pentaho.di.trans.steps.scriptvalues_mod;
 
+import org.pentaho.di.core.annotations.Step;
 import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
+@Step(id = "ScriptValueMod")
 public class ScriptValuesMetaMod extends BaseStepMeta implements StepMetaInterface {
     private boolean compatible;
     private ScriptValuesScript[] jSScripts = new ScriptValuesScript[0];

@@ -1,9 +1,11 @@
 // Stand-in for the Kettle step SplitFieldToRowsMeta: holds the settings the project sets and reads back.
 package org.pentaho.di.trans.steps.splitfieldtorows;
 
+import org.pentaho.di.core.annotations.Step;
 import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
+@Step(id = "SplitFieldToRows3")
 public class SplitFieldToRowsMeta extends BaseStepMeta implements StepMetaInterface {
     private String delimiter;
     private boolean delimiterRegex;

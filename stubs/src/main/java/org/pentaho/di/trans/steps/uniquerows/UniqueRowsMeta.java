@@ -1,9 +1,11 @@
 // Stand-in for the Kettle step UniqueRowsMeta: holds the settings the project sets and reads back.
 package org.pentaho.di.trans.steps.uniquerows;
 
+import org.pentaho.di.core.annotations.Step;
 import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
+@Step(id = "Unique")
 public class UniqueRowsMeta extends BaseStepMeta implements StepMetaInterface {
     private String countField;
     private boolean countRows;

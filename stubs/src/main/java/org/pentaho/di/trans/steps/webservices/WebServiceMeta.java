@@ -3,9 +3,11 @@ package org.pentaho.di.trans.steps.webservices;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.pentaho.di.core.annotations.Step;
 import org.pentaho.di.trans.step.BaseStepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
+@Step(id = "WebServiceLookup")
 public class WebServiceMeta extends BaseStepMeta implements StepMetaInterface {
     private boolean passingToServletOutput;
     private String inFieldContainerName;
