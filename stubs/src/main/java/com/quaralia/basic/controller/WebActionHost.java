@@ -41,6 +41,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.util.ClassUtils;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -48,7 +49,8 @@ import org.springframework.web.bind.annotation.RestController;
 
 /**
  * The body is a JSON object. Its top-level keys set the action's fields of the same name (converted
- * to the field's type; a posted bean goes into the bean pageLoad made, after pageLoad); they and the query
+ * to the field's type; a posted bean goes into the bean pageLoad made, after pageLoad; a string or number
+ * field is set before pageLoad and again after it, over what pageLoad loaded); they and the query
  * string answer getRequestParameter. "params" (an array)
  * holds the method's arguments, "cmdParams" the command parameters, "viewData" the view data the
  * last answer carried, "grids" what the page posts back for a grid (by getter name: selectKeys,
@@ -139,6 +141,7 @@ public class WebActionHost
         JSONObject out = new JSONObject(true);
         try {
             action.pageLoad();
+            plain(action, in);
             beans(action, in);
             grids(action, in.getJSONObject("grids"));
             if (!"pageLoad".equals(method)) {
@@ -234,6 +237,18 @@ public class WebActionHost
                     feedback.add((JSONObject) o);
                 }
                 grid.setFeedbackdata(feedback);
+            }
+        }
+    }
+
+    /** Posted string and number fields again, so that an edit page's posted values win over those pageLoad loaded. */
+    private static void plain(BaseController action, JSONObject in) throws IllegalAccessException {
+        for (String key : in.keySet()) {
+            Field f = field(action.getClass(), key);
+            if (f != null && (f.getType() == String.class
+                    || Number.class.isAssignableFrom(ClassUtils.resolvePrimitiveIfNecessary(f.getType())))) {
+                f.setAccessible(true);
+                f.set(action, value(in, key, f.getGenericType()));
             }
         }
     }

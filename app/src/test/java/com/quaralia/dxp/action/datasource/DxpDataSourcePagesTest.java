@@ -84,6 +84,36 @@ class DxpDataSourcePagesTest extends WebActionTest
     }
 
     @Test
+    void enteredByServerAndDatabaseWithoutConnectionString() throws Exception {
+        String host = url.substring(url.indexOf("//") + 2, url.indexOf('/', url.indexOf("//") + 2));
+        JSONObject ds = new JSONObject();
+        ds.put("dsname", tag("ds"));
+        ds.put("dstype", "mysql");
+        ds.put("conntype", "0");
+        ds.put("loginuser", sm2(user));
+        ds.put("loginpwd", sm2(password + "-wrong"));
+        ds.put("servername", sm2(host));
+        ds.put("dbname", sm2(url.substring(url.lastIndexOf('/') + 1).split("\\?")[0]));
+        ds.put("connectionstring", "");
+        assertEquals("failed", call("dxpdatasourceaction", "testConnection", "dataSource", ds)
+                .getJSONObject("callbackParams").getString("connected"));
+        ds.put("loginpwd", sm2(password));
+        assertEquals("success", call("dxpdatasourceaction", "testConnection", "dataSource", ds)
+                .getJSONObject("callbackParams").getString("connected"));
+        assertEquals("保存成功", msg(call("dxpdatasourceaction", "add", "dataSource", ds, "dataSourceExtendInfo",
+                new JSONObject())));
+        String dsid = jdbc.queryForObject("select dsid from datasource where dsname=?", String.class,
+                ds.getString("dsname"));
+        try {
+            assertEquals("连接成功！", call("dxpdatasourcelistaction", "testConnection", "params",
+                    Collections.singletonList(dsid)).getJSONObject("callbackParams").getString("connected"));
+        }
+        finally {
+            call("dxpdatasourcelistaction", "deleteSelected", "params", Collections.singletonList(dsid));
+        }
+    }
+
+    @Test
     void addedThroughThePageWithEncryptedFields() throws Exception {
         String node = UUID.randomUUID().toString();
         jdbc.update("insert into dxp_node (rowguid, nodename, nodetype) values (?,?,'1')", node, tag("n"));

@@ -29,10 +29,13 @@ class DxpModelFlowPagesTest extends WebActionTest
         assertEquals(name, jdbc.queryForObject("select flowname from dxp_model_flow_info where rowguid = ?",
                 String.class, guid));
 
+        // the posted name and heap win over those pageLoad loads from the stored flow
+        String renamed = tag("renamed");
         JSONObject answer = call("dxpmodelfloweditaction", "save", "flowGuid", guid, "prestodsid", "1", "livyPath",
-                "/livy/x");
+                "/livy/x", "flowName", renamed, "xms", 512, "xmx", 2048);
         assertEquals("success", answer.getJSONObject("callbackParams").getString("result"));
-        assertEquals("/livy/x", jdbc.queryForObject("select livypath from dxp_model_flow_info where rowguid = ?",
+        assertEquals("/livy/x " + renamed + " 512 2048", jdbc.queryForObject(
+                "select concat_ws(' ', livypath, flowname, xms, xmx) from dxp_model_flow_info where rowguid = ?",
                 String.class, guid));
     }
 

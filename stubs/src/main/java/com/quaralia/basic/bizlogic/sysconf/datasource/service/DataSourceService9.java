@@ -38,8 +38,11 @@ public class DataSourceService9
         return toConfig(ds);
     }
 
+    /** The settings of a data source: its connection string, or where that is blank the URL of its type, server and database. */
     public static DataSourceConfig toConfig(DataSource ds) {
-        DataSourceConfig config = new DataSourceConfig(ds.getConnectionString(), ds.getLoginUser(), ds.getLoginPwd());
+        String url = ds.getConnectionString() == null || ds.getConnectionString().trim().isEmpty()
+                ? DataSourceConfig.getUrl(ds.getDsType(), ds.getServerName(), ds.getDbname()) : ds.getConnectionString();
+        DataSourceConfig config = new DataSourceConfig(url, ds.getLoginUser(), ds.getLoginPwd());
         config.setDsName(ds.getDsName());
         return config;
     }
