@@ -6,8 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.quaralia.dxp.action.WebActionTest;
+import com.quaralia.dxp.util.EpointBoosterConstant;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -111,6 +115,21 @@ class DxpDevelopmentDesignerTest extends WebActionTest
         assertEquals(1, ((Number) task.get("publishstatus")).intValue());
         String ktr = attachment((String) task.get("taskattachguid"), transName + ".ktr");
         assertTrue(ktr.contains("Suzhou") && ktr.contains("<name>log</name>"), ktr);
+    }
+
+    /** A finished run: its status file answers the first poll; the next finds none and answers blank. */
+    @Test
+    void stepStatusOfAFinishedRunAnsweredOnceThenBlank() throws Exception {
+        String batch = "20990101000000_" + tag("trans");
+        Path logs = Paths.get(EpointBoosterConstant.KETTLE_HOME, "logs", batch);
+        Files.createDirectories(logs);
+        String status = "[{\"stepname\":\"gen\",\"status\":\"Finished\",\"isSuccess\":\"1\"}]";
+        Files.writeString(logs.resolve("stepstatus.txt"), status);
+
+        // No status port: the run no longer answers on one.
+        String designer = "dxpdatadeveloptransformationaction";
+        assertEquals(status, call(designer, "getStepInfo", "batchNum", batch).getString("result"));
+        assertEquals("", call(designer, "getStepInfo", "batchNum", batch).getString("result"));
     }
 
     @Test

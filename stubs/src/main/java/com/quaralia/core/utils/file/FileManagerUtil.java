@@ -8,6 +8,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.stream.Stream;
@@ -105,9 +106,13 @@ public class FileManagerUtil {
         return getContentFromSystemByReader(path, "UTF-8");
     }
 
+    /** The file's text; blank text for a file that isn't there. */
     public static String getContentFromSystemByReader(String path, String charset) {
         try {
             return new String(Files.readAllBytes(new File(path).toPath()), Charset.forName(charset));
+        }
+        catch (NoSuchFileException e) {
+            return "";
         }
         catch (IOException e) {
             throw new UncheckedIOException(e);
