@@ -79,8 +79,10 @@ public class ExchangeServerStandIn
             case "addOrUpdate":
             case "sub":
             case "pubAdd":
+                // a folder subscription carries its name as subName
+                String nameKey = "sourceSub/folder".equals(kind) ? "subName" : "name";
                 for (JSONObject other : kept.values()) {
-                    if (in.getString("name") != null && in.getString("name").equals(other.getString("name"))) {
+                    if (in.getString(nameKey) != null && in.getString(nameKey).equals(other.getString(nameKey))) {
                         return answer(false, "名字重复", null);
                     }
                 }

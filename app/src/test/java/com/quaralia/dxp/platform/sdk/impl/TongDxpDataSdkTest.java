@@ -189,6 +189,8 @@ class TongDxpDataSdkTest extends WebActionTest
         String node = node(url, tag("node"), server(url));
         String subName = tag("sub");
         String sub = folderJob(url, node, "", subName, false).getString("flowGuid");
+        JSONObject repeated = folderJob(url, node, "", subName, false);
+        assertEquals("订阅失败：名字重复", repeated.getString("description"), repeated.toJSONString());
         JSONObject changed = folderJob(url, node, sub, subName, false);
         assertEquals("订阅修改成功！", changed.getString("description"), changed.toJSONString());
         for (int flag : new int[] { 1, 0 }) {
