@@ -81,8 +81,10 @@ public abstract class DxpTransCountBaseController extends BaseController
             timeMap.put(startStr + "~" + endStr, new ArrayList<>());
         }
         for (Record chartRecord : chartList) {
-            // 开始时间格式为 yyyyMMddHH，只精确到小时
-            Date time = EpointDateUtil.convertString2Date(chartRecord.getStr("starttime"), "yyyyMMddHH");
+            // 开始时间为 yyyyMMddHH 文本（概况图，批次号前 10 位）或调度日志的开始时间（流程明细），只取小时
+            Date time = chartRecord.get("starttime") instanceof String
+                    ? EpointDateUtil.convertString2Date(chartRecord.getStr("starttime"), "yyyyMMddHH")
+                    : chartRecord.getDate("starttime");
             int dataHour = EpointDateUtil.getHourOfDate24(time);
             String key = "";
             int endHour = 0;

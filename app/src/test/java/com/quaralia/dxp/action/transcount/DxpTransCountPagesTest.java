@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.quaralia.dxp.action.WebActionTest;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.Date;
 import java.util.UUID;
 
@@ -44,6 +45,31 @@ class DxpTransCountPagesTest extends WebActionTest
                 .getJSONObject("result");
         assertNotNull(overall.get("totalNum"));
         assertTrue(overall.getJSONArray("list").size() > 0);
+    }
+
+    @Test
+    void missionDetailChartPutsEachRunInTheSlotOfItsStartHour() {
+        String flow = UUID.randomUUID().toString();
+        jdbc.update("insert into dxp_flow_info (rowguid, flowname, flowtype, integrationtype) values (?,?,'01','1')",
+                flow, tag("f"));
+        String yesterday = LocalDate.now().minusDays(1) + " ";
+        for (String[] run : new String[][] {{"01:00:00", "65"}, {"13:30:00", "7"}}) {
+            String batch = UUID.randomUUID().toString();
+            jdbc.update("insert into dxp_transcount (rowguid, flowguid, batchnum, totalseconds) values (?,?,?,?)",
+                    UUID.randomUUID().toString(), flow, batch, run[1]);
+            jdbc.update("insert into dxp_scheduler_log (rowguid, flowguid, batchnum, starttime, endtime, status)"
+                    + " values (?,?,?,?,?,1)", UUID.randomUUID().toString(), flow, batch, yesterday + run[0],
+                    yesterday + run[0]);
+        }
+
+        JSONObject answer = call("dxptranscountmissiondetail", "getDataGridData", "flowGuid", flow, "dataType", "01",
+                "dataRange", "02");
+        assertEquals(2, answer.getIntValue("rowCount"));
+        JSONArray chart = answer.getJSONObject("callbackParams").getJSONArray("list");
+        assertEquals("00:00~02:00", chart.getJSONObject(0).getString("name"));
+        assertEquals(65, chart.getJSONObject(0).getIntValue("seconds"));
+        assertEquals("12:00~14:00", chart.getJSONObject(6).getString("name"));
+        assertEquals(7, chart.getJSONObject(6).getIntValue("seconds"));
     }
 
     @Test
