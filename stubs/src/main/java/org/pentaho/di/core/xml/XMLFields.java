@@ -29,7 +29,8 @@ import org.w3c.dom.NodeList;
 /**
  * The settings of a step meta or job entry that does not write its own XML: every non-static, non-transient field
  * declared below the base class becomes one element named like the field, all inside one &lt;settings&gt; element. Strings, numbers, booleans, chars and enums
- * are text; Date is milliseconds; byte[] is Base64; a DatabaseMeta is its connection name; arrays, collections and
+ * are text; Date is milliseconds; byte[] is Base64; a DatabaseMeta is its connection name (read
+ * from &lt;connection&gt; too, where Kettle keeps it, when no element is named like the field); arrays, collections and
  * maps hold &lt;item&gt; / &lt;entry&gt;&lt;key/&gt;&lt;value/&gt;&lt;/entry&gt; elements; other objects nest their
  * own fields. A class attribute names the runtime class where it differs from the declared type. Null values are left
  * out; a value that does not fit its field on reading leaves the field as it is. Fields referring to the engine (steps, transformations, jobs, repository, log, variables) are skipped.
@@ -202,6 +203,9 @@ public class XMLFields {
             throws Exception {
         for (Field f : fields(o.getClass(), stop)) {
             Node n = child(node, f.getName());
+            if (n == null && f.getType() == DatabaseMeta.class) {
+                n = child(node, "connection");
+            }
             if (n == null) {
                 continue;
             }
