@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.quaralia.core.utils.config.ConfigUtil;
 import com.quaralia.dxp.action.WebActionTest;
 
 import java.io.ByteArrayOutputStream;
@@ -55,12 +54,7 @@ class DxpFlowUploadPageTest extends WebActionTest
         String node = UUID.randomUUID().toString();
         jdbc.update("insert into dxp_node (rowguid, nodename, nodetype) values (?,?,'1')", node, tag("n"));
         String ds = tag("ds");
-        jdbc.update("insert into datasource (dsname, dstype, conntype, servername, dbname, connectionstring, loginuser,"
-                + " loginpwd) values (?,'mysql','0','127.0.0.1:3306','dxp',?,?,?)", ds,
-                ConfigUtil.getConfigValue("spring.datasource.url"),
-                ConfigUtil.getConfigValue("spring.datasource.username"),
-                ConfigUtil.getConfigValue("spring.datasource.password"));
-        Long dsid = jdbc.queryForObject("select dsid from datasource where dsname=?", Long.class, ds);
+        Long dsid = DxpPreviewDataPageTest.platformDataSource(jdbc, ds);
         jdbc.update("insert into datasourceextendinfo (rowguid, datasourceid, nodeguid) values (?,?,?)",
                 UUID.randomUUID().toString(), dsid, node);
 
