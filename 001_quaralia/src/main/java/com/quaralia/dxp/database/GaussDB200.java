@@ -24,7 +24,7 @@ public class GaussDB200 extends Database
 
     /**
      * Maps pairs of codes to type names, and several second codes can share one first code. The
-     * first codes 1, 2 and 21 to 23 are the ones isAppendLength adds a length to.
+     * first codes 1, 2 and 23 are the ones isAppendLength adds a length to.
      */
     private GaussDB200() {
 
@@ -179,7 +179,7 @@ public class GaussDB200 extends Database
         return "";
     }
 
-    // 字符类型只追加长度，浮点和定点类型追加长度与小数位
+    // 字符类型只追加长度，定点类型追加长度与小数位
     public void isAppendLength(int fieldType, int fieldLength, int bak, StringBuffer sb) {
         // Only a length of exactly 0 suppresses the suffix. Any other value, including a negative
         // one, still gives character types a "(n)".
@@ -190,7 +190,7 @@ public class GaussDB200 extends Database
             sb.append(fieldLength);
             sb.append(")");
         }
-        else if ((fieldType == 21 || fieldType == 22 || fieldType == 23)
+        else if (fieldType == 23
                 && fieldLength > 0 && fieldLength < 39) {
             sb.append("(");
             sb.append(fieldLength);
