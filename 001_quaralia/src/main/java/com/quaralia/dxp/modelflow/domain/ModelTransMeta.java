@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.sql.rowset.RowSetMetaDataImpl;
+
 public class ModelTransMeta
 {
     /**
@@ -377,7 +379,18 @@ public class ModelTransMeta
             preparedStatement.setMaxRows(1);
             ResultSet result = preparedStatement.executeQuery(sql);
 
-            return result.getMetaData();
+            ResultSetMetaData meta = result.getMetaData();
+            RowSetMetaDataImpl copy = new RowSetMetaDataImpl();
+            int columnCount = meta.getColumnCount();
+            if (columnCount > 0) {
+                copy.setColumnCount(columnCount);
+            }
+            for (int i = 1; i <= columnCount; i++) {
+                copy.setColumnName(i, meta.getColumnName(i));
+                copy.setColumnLabel(i, meta.getColumnLabel(i));
+                copy.setColumnTypeName(i, meta.getColumnTypeName(i));
+            }
+            return copy;
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -401,8 +414,9 @@ public class ModelTransMeta
         int result = 0;
         try {
 
-            Statement preparedStatement = dao.getConnection().createStatement();
-            preparedStatement.executeUpdate(sql);
+            try (Statement preparedStatement = dao.getConnection().createStatement()) {
+                preparedStatement.executeUpdate(sql);
+            }
             return result;
         }
         catch (Exception e) {
@@ -602,10 +616,11 @@ public class ModelTransMeta
         List<Record> list = new ArrayList<>();
         try {
 
-            Statement preparedStatement = dao.getConnection().createStatement();
-            ResultSet row = preparedStatement.executeQuery(sql);
-            while (row.next()) {
-                list.add(getResultToRecord(row));
+            try (Statement preparedStatement = dao.getConnection().createStatement();
+                    ResultSet row = preparedStatement.executeQuery(sql)) {
+                while (row.next()) {
+                    list.add(getResultToRecord(row));
+                }
             }
             return list;
         }
@@ -619,15 +634,16 @@ public class ModelTransMeta
         List<String> list = new ArrayList<>();
         try {
 
-            Statement preparedStatement = dao.getConnection().createStatement();
-            ResultSet row = preparedStatement.executeQuery(sql);
-            while (row.next()) {
-                ResultSetMetaData rsmd = row.getMetaData();
-                int count = rsmd.getColumnCount();
+            try (Statement preparedStatement = dao.getConnection().createStatement();
+                    ResultSet row = preparedStatement.executeQuery(sql)) {
+                while (row.next()) {
+                    ResultSetMetaData rsmd = row.getMetaData();
+                    int count = rsmd.getColumnCount();
 
-                for (int i = 1; i <= count; i++) {
-                    String value = row.getString(i);
-                    list.add(value);
+                    for (int i = 1; i <= count; i++) {
+                        String value = row.getString(i);
+                        list.add(value);
+                    }
                 }
             }
             return list;
