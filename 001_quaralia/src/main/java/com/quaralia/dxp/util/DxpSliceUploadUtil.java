@@ -93,6 +93,7 @@ public class DxpSliceUploadUtil {
             }
         }
         catch (Exception e) {
+            uploadresult = false;
             e.printStackTrace();
         }
         finally {
@@ -124,7 +125,7 @@ public class DxpSliceUploadUtil {
 
             @Override
             public void writeTo(BufferedSink sink) throws IOException {
-                Source source;
+                Source source = null;
                 try {
                     if (mfileData != null) {
                         source = Okio.source(new ByteArrayInputStream(mfileData));
@@ -153,6 +154,11 @@ public class DxpSliceUploadUtil {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                }
+                finally {
+                    if (source != null) {
+                        source.close();
+                    }
                 }
             }
         };
