@@ -397,10 +397,10 @@ public class EdxpCronUtil
                 if (lastTriggerTime == null) {
                     int execWeek = 0;
                     int Dday = 0;
-                    // Walks back at most six days. Dday counts the days stepped back. For example,
+                    // Walks back at most seven days. Dday counts the days stepped back. For example,
                     // on nowWeek 2 (Monday), the first step goes to 1 (Sunday) and the next wraps
                     // from 0 to 7 (Saturday).
-                    for (int i = 0; i < 6; i++) {
+                    for (int i = 0; i < 7; i++) {
                         execWeek = nowWeek - (i + 1);
                         if (execWeek <= 0) {
                             execWeek += 7;
@@ -522,6 +522,9 @@ public class EdxpCronUtil
                 execDate = dateTimeList.get(i - 1);
                 break;
             }
+        }
+        if (StringUtil.isBlank(execDate)) {
+            execDate = dateTimeList.get(dateTimeList.size() - 1);
         }
         return EpointDateUtil.convertString2Date(execDate, "yyyy-MM-dd HH:mm:ss");
     }
