@@ -225,14 +225,7 @@ public class EpointKettleInitUtil
                 pid = (int) process.pid();
             }
             else {
-                Field field = process.getClass().getDeclaredField("handle");
-                field.setAccessible(true);
-                long handle = field.getLong(process);
-                Kernel32 kernel32 = Kernel32.INSTANCE;
-                WinNT.HANDLE hand = new WinNT.HANDLE();
-                hand.setPointer(Pointer.createConstant(handle));
-                pid = kernel32.GetProcessId(hand);
-                field.setAccessible(false);
+                pid = (int) process.pid();
             }
         }
         catch (Exception e) {
