@@ -33,7 +33,7 @@ public class ModelFileUploadHandlerImpl extends DefaultFileUploadHandlerImpl9
         if (!file.exists()) {
             file.mkdirs();
         }
-        path = path + attach.getAttachFileName();
+        path = path + new File(attach.getAttachFileName()).getName();
         FileManagerUtil.writeContentToFileByStream(FileManagerUtil.createFile(path), attach.getIn());
         return new HashMap<String, Object>();
     }
