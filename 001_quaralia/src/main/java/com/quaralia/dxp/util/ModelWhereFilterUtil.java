@@ -66,11 +66,11 @@ public class ModelWhereFilterUtil
                         throw new IllegalArgumentException("unknown column: " + filterField);
                     }
                 }
-                if ("presto".equals(type)) {
+                if (filterVal != null && "presto".equals(type)) {
                     filterVal = filterVal.replaceAll("'", "''").replaceAll("%", "[%]");// 转义 ‘
                                                                                        // ，%
                 }
-                else {
+                else if (filterVal != null) {
                     filterVal = filterVal.replaceAll("\\\\", "\\\\\\\\").replaceAll("'", "\\\\'").replaceAll("%",
                             "\\\\%");// 转义 \,
                                      // ‘
@@ -336,7 +336,7 @@ public class ModelWhereFilterUtil
                     else if ("2".equals(filterVal)) {
                         regex = "^(13[0-9]|14[01456879]|15[0-35-9]|16[2567]|17[0-8]|18[0-9]|19[0-35-9])\\\\d{8}$";
                     }
-                    return "cast(" + categoryVal + " as varchar) regexp '" + regex + "' ";
+                    return "cast(" + categoryVal + " as string) regexp '" + regex + "' ";
                 default:
                     break;
             }
