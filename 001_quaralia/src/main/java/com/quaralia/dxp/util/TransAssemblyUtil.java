@@ -1280,9 +1280,9 @@ public class TransAssemblyUtil
                     str.append("String " + var + "= get(Fields.In," + field + ").getString(r); \n");
                     str.append("if(StringUtil.isNotBlank(" + var + ")){ \n");
                     // A blank input skips this block and leaves the field as read. Otherwise the
-                    // field receives an int, not the original string.
+                    // field receives the parsed number as a string, not the original text.
                     str.append(" int " + var + "_num = getIntegerByNumberStr(" + var + ");\n");
-                    str.append(" get(Fields.Out," + field + ").setValue(r," + var + "_num);\n");
+                    str.append(" get(Fields.Out," + field + ").setValue(r,String.valueOf(" + var + "_num));\n");
                     str.append("}\n");
                 }
                 str.append(getEndJavaCode());
@@ -1323,6 +1323,7 @@ public class TransAssemblyUtil
                 str.append("if(StringUtil.isBlank(testNumber)){ \n");
                 str.append("  return sum;\n");
                 str.append("}\n");
+                str.append("testNumber = testNumber.replaceAll(\"零\",\"\");\n");
                 str.append("if (testNumber.indexOf(\"千\") > 0) {\n");
                 str.append(
                         " String currentNumberStr = testNumber.substring(0, testNumber.indexOf(\"千\"));\n");
@@ -1351,7 +1352,7 @@ public class TransAssemblyUtil
                         " testNumber = testNumber.substring(testNumber.indexOf(\"十\") + 1);\n");
                 str.append("}\n");
                 str.append("if(StringUtil.isNotBlank(testNumber)) {\n");
-                // 零 is stripped before the lookup, so the "零五" left after a 千 or 百 counts as 5.
+                // 零 is stripped at the start of getPart, so the digit after a 千 or 百 counts alone.
                 // Example: "一千零五" parses to 1005.
                 str.append(
                         " sum +=getBit(testNumber.replaceAll(\"零\",\"\"));\n");
@@ -3905,8 +3906,12 @@ public class TransAssemblyUtil
 			if (wsdlOperationContainer != null) {
 				meta.setOutFieldContainerName(wsdlOperationContainer.getContainerName());
 			}
-			meta.setInFieldContainerName(wsdlParamContainer.getContainerName());
-			meta.setOperationNamespace(wsdlOperation.getOperationQName().getNamespaceURI());
+			if (wsdlParamContainer != null) {
+				meta.setInFieldContainerName(wsdlParamContainer.getContainerName());
+			}
+			if (wsdlOperation != null) {
+				meta.setOperationNamespace(wsdlOperation.getOperationQName().getNamespaceURI());
+			}
 		} catch (Exception e) {
 			// Any failure from reading the WSDL down to setting the namespace is only printed
 			// here. The step is still built and added, carrying just the values set before the
