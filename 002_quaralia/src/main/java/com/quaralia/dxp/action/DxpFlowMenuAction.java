@@ -73,8 +73,10 @@ public class DxpFlowMenuAction extends BaseController
                     
                     List<DxpFlowInfo> list = null;
                     // 获取服务器的流程列表
-                    List<DxpFlowInfo> dxpFlowInfolist = flowInfoApi.findFlowInfoListByServerguid(first, pageSize,
-                            serverGuid);
+                    long total = StringUtil.isBlank(serverGuid) ? 0 : flowInfoApi.totalFlowByServerguid(serverGuid);
+                    List<DxpFlowInfo> dxpFlowInfolist = StringUtil.isNotBlank(flowName)
+                            ? flowInfoApi.findFlowInfoListByServerguid(0, (int) total, serverGuid)
+                            : flowInfoApi.findFlowInfoListByServerguid(first, pageSize, serverGuid);
                     if (StringUtil.isBlank(serverGuid) || dxpFlowInfolist == null || dxpFlowInfolist.isEmpty()) {
                         list = new ArrayList<>();
                     }
@@ -95,7 +97,10 @@ public class DxpFlowMenuAction extends BaseController
                             list = dxpFlowInfolist;
                         }
                     }
-                    int count = list.size();
+                    int count = StringUtil.isNotBlank(flowName) ? list.size() : (int) total;
+                    if (StringUtil.isNotBlank(flowName)) {
+                        list = new ArrayList<>(list.subList(Math.min(first, count), Math.min(first + pageSize, count)));
+                    }
                     flowCount = count;
                     
                     this.setRowCount(count);
