@@ -195,7 +195,12 @@ public class DxpAlarmListAction extends BaseController
                             // They are still hung under "f9root"; without a condition the list is
                             // empty.
                             if (StringUtil.isNotBlank(treeNode.getSearchCondition())) {
-                            	 List<DxpNode> searchList = nodeApi.getNodeList("");
+                            	 List<DxpNode> searchList = new ArrayList<>();
+                            	 for (DxpNode dxpNode : nodeApi.getNodeListByType(null, ouguid, userSession.isAdmin())) {
+                            		 if (dxpNode.getNodename() != null && dxpNode.getNodename().contains(treeNode.getSearchCondition())) {
+                            			 searchList.add(dxpNode);
+                            		 }
+                            	 }
                                  dealTreeNode("f9root", searchList, nodeList);
                                 
                             }
