@@ -171,7 +171,12 @@ public class DxpCdcConsumerListAction extends BaseController {
                 @Override
                 public List<DxpFlowInfo> fetchData(int first, int pageSize, String sortField, String sortOrder) {
                     // 根据选择的任务状态查询作业信息
-                    List<DxpFlowInfo> list = dxpFlowInfoService.findDxpFlowInfoList(first, pageSize, dataBean, nodeGuid,
+                    // For status "6" every matching row is fetched, so the filter and the paging apply to the whole result.
+                    boolean inExchangeOnly = "6".equals(status);
+                    int total = inExchangeOnly ? dxpFlowInfoService.findDxpFlowInfoCount(nodeGuid, dataBean, status,
+                            generateBegin, generateEnd, groupGuid, ouguid, baseouguid, userSession.isAdmin(), "") : 0;
+                    List<DxpFlowInfo> list = dxpFlowInfoService.findDxpFlowInfoList(inExchangeOnly ? 0 : first,
+                            inExchangeOnly ? total : pageSize, dataBean, nodeGuid,
                             status, generateBegin, generateEnd, groupGuid, ouguid, baseouguid, userSession.isAdmin(),
                             sortField, sortOrder, "");
                     List<DxpFlowInfo> dxpFlowInExchangeInfos = new ArrayList<>();
@@ -197,7 +202,7 @@ public class DxpCdcConsumerListAction extends BaseController {
                         // 作业状态
                         flowInfo.set("jobstatus", getStatus(flowInfo.getRowGuid()));
                         // Each row costs one error-count lookup and one or two getStatus calls, so
-                        // the page size drives the number of remote calls.
+                        // the number of rows fetched drives the number of remote calls.
                         flowInfo.put("errorCount", schedulerLogService.findErrorCountByFlowGuid(flowInfo.getRowGuid()));
                         // Only a flow whose generate status maps to "生成成功" shows the live job
                         // status. Any other flow shows its generate-status name instead.
@@ -214,10 +219,12 @@ public class DxpCdcConsumerListAction extends BaseController {
                         }
                     }
                     if ("6".equals(status)) {
-                        // In that case the row count is the number of rows kept from this page,
-                        // not the database count.
-                        setRowCount(dxpFlowInExchangeInfos.size());
-                        return dxpFlowInExchangeInfos;
+                        // In that case the row count is the number of rows kept from all fetched
+                        // rows, not the database count, and the requested page is cut from them.
+                        int kept = dxpFlowInExchangeInfos.size();
+                        setRowCount(kept);
+                        return new ArrayList<>(dxpFlowInExchangeInfos.subList(Math.min(first, kept),
+                                Math.min(first + pageSize, kept)));
                     }
                     int count = dxpFlowInfoService.findDxpFlowInfoCount(nodeGuid, dataBean, status, generateBegin,
                             generateEnd, groupGuid, ouguid, baseouguid, userSession.isAdmin(), "");
