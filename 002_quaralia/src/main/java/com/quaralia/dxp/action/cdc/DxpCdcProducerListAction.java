@@ -347,7 +347,7 @@ public class DxpCdcProducerListAction extends BaseController {
     }
 
     /**
-     * 删除上传临时文件，直到文件不存在为止
+     * 删除上传临时文件，删除失败时记录日志
      * 
      * @param flowGuid
      */
@@ -359,10 +359,13 @@ public class DxpCdcProducerListAction extends BaseController {
             return;
         }
         File file = FileManagerUtil.createFile(filePath);
-        // The loop only ends once the file is gone; it has no retry limit.
-        while (file.exists()) {
+        // One deletion attempt is made; a file that cannot be deleted is logged and left in place.
+        if (file.exists()) {
             System.gc();
             FileManagerUtil.deleteFile(filePath);
+            if (file.exists()) {
+                log.warn("临时文件删除失败：" + filePath);
+            }
         }
 
     }
