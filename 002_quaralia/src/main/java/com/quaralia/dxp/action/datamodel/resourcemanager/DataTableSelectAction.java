@@ -261,9 +261,10 @@ public class DataTableSelectAction extends BaseController
             }
         }
         catch (Exception e) {
-            // A failure stops the remaining keys, but tables already saved stay. The log entry and
-            // success message still follow.
+            // A failure stops the remaining keys, but tables already saved stay. No log entry is
+            // written and a failure message is returned.
             e.printStackTrace();
+            return "保存失败！";
         }
         insertOperateLog("增加", subsystem_type, "采集元数据，表名为：" + keys.toString(), "Table_BasicInfo,TABLE_STRUCT",
                 null, moduleName, moduleUrl);
