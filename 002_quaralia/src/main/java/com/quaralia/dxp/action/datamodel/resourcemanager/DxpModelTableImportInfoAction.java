@@ -277,6 +277,10 @@ public class DxpModelTableImportInfoAction extends BaseController
         //获取presto数据源关联的hive数据源的hdfs信息
         String dsid = targetDs.split(";")[0];
         DxpPrestoHiveRelate relate = dsExtendApi.getPrestoHiveRelateByPrestoDsid(Long.parseLong(dsid));
+        if (relate == null) {
+            addCallbackParam("msg", "对应presto数据源未关联hive数据源！");
+            return;
+        }
         // 根据hdfs关联获取对应的hive数据源
         ViewDataSource ds = dsExtendApi.getDsInfoById(String.valueOf(relate.getHivedsid()));
         String defaultFS = "";
