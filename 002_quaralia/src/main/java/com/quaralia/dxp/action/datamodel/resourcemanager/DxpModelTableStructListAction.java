@@ -176,25 +176,27 @@ public class DxpModelTableStructListAction extends BaseController
     }
 
     /**
-     * Rows with a blank Chinese name are never passed to updateStruct; each one adds a "msg"
-     * callback naming the field, and the log entry and success message below are still written.
+     * Rows with a blank Chinese name are never passed to updateStruct; each one adds a warning
+     * naming the field to the "msg" callback in place of the success message, and the log entry
+     * below is still written.
      */
     public void saveAll() {
         StringBuilder content = new StringBuilder();
+        StringBuilder warning = new StringBuilder();
         List<TableStruct> mainList = model.getWrappedData();
         for (TableStruct ts : mainList) {
             if (StringUtil.isNotBlank(ts.getFieldchinesename())) {
                 structService.updateStruct(ts);
 
             } else {
-                addCallbackParam("msg", ts.getFieldname() + "字段的中文名不能为空");
+                warning.append(ts.getFieldname() + "字段的中文名不能为空；");
             }
 
         }
         // 记录页面按钮操作日志
         content.append(tableInfo.getTableName());
         insertOperateLog("修改", "数据表管理", "保存表字段数据,表名称:" + content, "TABLE_STRUCT");
-        addCallbackParam("msg", "保存成功！");
+        addCallbackParam("msg", warning.length() > 0 ? warning.toString() : "保存成功！");
     }
 
     public TableBasicInfo getTableInfo() {
