@@ -147,8 +147,13 @@ public class ImportTableListAction extends BaseController
                 // Runs the truncate on a DAO built from the target data source's own URL and
                 // login, not the default connection.
                 ICommonDao hivedao = CommonDao.getInstance(config);
-                String sql = "truncate table " + hiveTableName;
-                hivedao.execute(sql);
+                try {
+                    String sql = "truncate table " + hiveTableName;
+                    hivedao.execute(sql);
+                }
+                finally {
+                    hivedao.close();
+                }
             }
             
             // 目标表删除
