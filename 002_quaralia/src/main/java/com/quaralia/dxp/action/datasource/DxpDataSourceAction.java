@@ -425,9 +425,9 @@ public class DxpDataSourceAction extends DxpDataSourceBaseController
 
             if ("presto".equals(dataSource.getDsType())) {
                 if (StringUtil.isNotBlank(hiveDsid)) {
-                    // Here the existing relation is looked up by the chosen hive id, so that row
-                    // is moved to this presto source.
-                    hiveRelate = dataSourceExtendInfoService.getPrestoHiveRelateByHiveDsid(Long.valueOf(hiveDsid));
+                    // Here the existing relation is looked up by this presto id, so that row is
+                    // pointed at the chosen hive source.
+                    hiveRelate = dataSourceExtendInfoService.getPrestoHiveRelateByPrestoDsid(dataSource.getDsID());
                     if (hiveRelate != null) {
                         hiveRelate.setPrestodsid(dataSource.getDsID());
                         hiveRelate.setHivedsid(Long.valueOf(hiveDsid));
