@@ -477,9 +477,9 @@ public class DxpDagChildDevelopListAction extends BaseController
             return;
         }
         File file = FileManagerUtil.createFile(filePath);
-        // The loop does not end while the folder still exists. System.gc() runs before each delete
-        // attempt.
-        while (file.exists())
+        // System.gc() runs before a single delete attempt. A folder that cannot be deleted is left
+        // in place.
+        if (file.exists())
         {
             System.gc();
             FileManagerUtil.deleteFile(filePath);
