@@ -231,7 +231,14 @@ public class DxpDagDevelopListAction extends BaseController
                 public List<DxpFlowInfo> fetchData(int first, int pageSize, String sortField, String sortOrder) {
                     // The query is fixed to "2" and publish status 1, so only those flows appear
                     // on this grid.
-                    List<DxpFlowInfo> list = api.findDevFlowInfoList(first, pageSize, dataBean,
+                    // Filters "2" and "3" need every matching flow, so all rows are fetched for them.
+                    boolean allRows = "2".equals(jobStatus) || "3".equals(jobStatus);
+                    int fetchSize = pageSize;
+                    if (allRows) {
+                        fetchSize = Math.max(1, api.findDevFlowInfoCount(dataBean, nodeguid, jobStatus, "2",
+                                generateBegin, generateEnd, groupGuid, 1, ouguid, baseouguid, isAdmin, "", ""));
+                    }
+                    List<DxpFlowInfo> list = api.findDevFlowInfoList(allRows ? 0 : first, fetchSize, dataBean,
                             nodeguid, "2", jobStatus,generateBegin, generateEnd, groupGuid, 1, ouguid,
                             baseouguid, isAdmin, "", "");
                     List<DxpFlowInfo> dxpFlowInExchangeInfos = new ArrayList<>();
@@ -260,16 +267,13 @@ public class DxpDagDevelopListAction extends BaseController
                         // Added for every row, including rows whose jobstatus is blank.
                         flowInfo.put("errorCount", schedulerLogService.findErrorCountByFlowGuid(flowInfo.getRowGuid()));
                     }
-                    // Filters "2" and "3" are applied in memory to the rows already fetched for
-                    // this page. The row count then equals the matches on that page, not a
-                    // database count.
-                    if ("2".equals(jobStatus)) {
-                        this.setRowCount(dxpFlowInExchangeInfos.size());
-                        return dxpFlowInExchangeInfos;
-                    }
-                    else if ("3".equals(jobStatus)) {
-                        this.setRowCount(dxpFlowInExchangeInfos.size());
-                        return dxpFlowInExchangeInfos;
+                    // Filters "2" and "3" are applied in memory to all fetched rows. The row count
+                    // is the number of matches, and the requested page is cut from them.
+                    if ("2".equals(jobStatus) || "3".equals(jobStatus)) {
+                        int size = dxpFlowInExchangeInfos.size();
+                        this.setRowCount(size);
+                        return new ArrayList<>(dxpFlowInExchangeInfos.subList(Math.min(first, size),
+                                Math.min(first + pageSize, size)));
                     }
                     int count = api.findDevFlowInfoCount(dataBean, nodeguid, jobStatus, "2", generateBegin, generateEnd,
                             groupGuid, 1, ouguid, baseouguid,
