@@ -567,9 +567,9 @@ public class DxpDataDevelopListAction extends BaseController
             return;
         }
         File file = FileManagerUtil.createFile(filePath);
-        // Deletion repeats until the file is gone. System.gc() runs before each attempt so that
+        // Deletion is tried once when the file exists. System.gc() runs before the attempt so that
         // unreferenced streams still holding the file can be collected and let go of it.
-        while (file.exists())
+        if (file.exists())
         {
             System.gc();
             FileManagerUtil.deleteFile(filePath);
