@@ -238,7 +238,7 @@ public class DxpDataDevelopTransformationAction extends BaseController
         String port = getRequestParameter("port");
         String batchNum = getRequestParameter("batchNum");
         try {
-            String url = "http://127.0.0.1:" + port + "/kettle";
+            String url = "http://127.0.0.1:" + Integer.parseInt(port) + "/kettle";
             result = HttpClientUtil.requestGet(url);
         }
         catch (Exception e) {
