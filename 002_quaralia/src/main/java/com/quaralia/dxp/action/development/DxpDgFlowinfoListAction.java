@@ -260,9 +260,9 @@ public class DxpDgFlowinfoListAction extends BaseController
         // Targets uploadtemp/<flowGuid> under the deploy path.
         String filePath = ClassPathUtil.getDeployWarPath() + "uploadtemp" + File.separator + flowGuid;
         File file = FileManagerUtil.createFile(filePath);
-        // Does not return until the path no longer exists. System.gc is called before every delete
+        // Makes one delete attempt when the path exists. System.gc is called before the delete
         // attempt.
-        while (file.exists()) {
+        if (file.exists()) {
             System.gc();
             FileManagerUtil.deleteFile(filePath);
         }
