@@ -86,8 +86,13 @@ public class DxpHivePreViewDataAction extends BaseController
                     // " limit 100" is appended as plain text, so sql must be a single query that
                     // accepts a trailing limit clause. The DAO is closed right after this one
                     // query.
-                    List<Record> list = dao.findList(sql + " limit 100", Record.class, new Object[] {});
-                    dao.close();
+                    List<Record> list;
+                    try {
+                        list = dao.findList(sql + " limit 100", Record.class, new Object[] {});
+                    }
+                    finally {
+                        dao.close();
+                    }
                     List<Record> result = new ArrayList<>();
                     for (Record record : list) {
                         Record row = new Record();
