@@ -344,14 +344,14 @@ public class DxpFileFlowInfoAddAction extends BaseController
                         } else {
                             // lstat returns the full mode, including the file type bits. For
                             // example, a directory with mode 040755 gives the octal string
-                            // "40755". Its last three digits, "755", are read as the decimal
-                            // number 755 and compared against 755. If there are fewer than three
+                            // "40755". Its last three digits, "755", are read as octal, and the
+                            // owner's write bit must be set. If there are fewer than three
                             // octal digits, substring throws, and the catch below reports that as
                             // "连接失败".
                             int permission = sftpClient.getChannel().lstat(path).getPermissions();
                             String perstr = Integer.toOctalString(permission);
-                            permission = Integer.valueOf(perstr.substring(perstr.length() - 3, perstr.length()));
-                            if (permission < 755) {
+                            permission = Integer.parseInt(perstr.substring(perstr.length() - 3, perstr.length()), 8);
+                            if ((permission & 0200) == 0) {
                                 addCallbackParam("msg", "该路径没有必要的修改权限，请先检查权限配置");
                             } else {
                                 addCallbackParam("msg", "检测成功，路径存在");
@@ -399,11 +399,11 @@ public class DxpFileFlowInfoAddAction extends BaseController
                             return "路径不存在，请检查配置或创建该目录";
                         } else {
                             // The mode is converted the same way as in checkFolderExist: 040755
-                            // becomes "40755", then 755.
+                            // becomes "40755", then octal 755.
                             int permission = sftpClient.getChannel().lstat(fromPath).getPermissions();
                             String perstr = Integer.toOctalString(permission);
-                            permission = Integer.valueOf(perstr.substring(perstr.length() - 3, perstr.length()));
-                            if (permission < 755) {
+                            permission = Integer.parseInt(perstr.substring(perstr.length() - 3, perstr.length()), 8);
+                            if ((permission & 0200) == 0) {
                                 return "来源路径没有必要的修改权限，请先检查权限配置";
                             }
                         }
@@ -441,11 +441,11 @@ public class DxpFileFlowInfoAddAction extends BaseController
                             return "目标路径不存在，请检查配置或创建该目录";
                         } else {
                             // The mode is converted the same way as for the source path: 040755
-                            // becomes "40755", then 755.
+                            // becomes "40755", then octal 755.
                             int permission = sftpClient.getChannel().lstat(targetPath).getPermissions();
                             String perstr = Integer.toOctalString(permission);
-                            permission = Integer.valueOf(perstr.substring(perstr.length() - 3, perstr.length()));
-                            if (permission < 755) {
+                            permission = Integer.parseInt(perstr.substring(perstr.length() - 3, perstr.length()), 8);
+                            if ((permission & 0200) == 0) {
                                 return "目标路径没有必要的修改权限，请先检查权限配置";
                             }
                         }
