@@ -151,8 +151,8 @@ public class DxpFlowInfoListAction extends BaseController {
 
                         }
                     }
-                    int count = dxpFlowInfoService.findDxpFlowInfoCount(dataBean, generateStatus, jobStatus,
-                            generateBegin, generateEnd, groupGuid, ouguid, baseouguid, userSession.isAdmin());
+                    int count = dxpFlowInfoService.findDxpFlowInfoCount("", dataBean, generateStatus,
+                            generateBegin, generateEnd, groupGuid, ouguid, baseouguid, userSession.isAdmin(), "");
                     this.setRowCount(count);
                     return list;
                 }
@@ -206,8 +206,8 @@ public class DxpFlowInfoListAction extends BaseController {
             return;
         }
         File file = FileManagerUtil.createFile(filePath);
-        // 反复删除直到文件不存在
-        while (file.exists()) {
+        // 文件存在时尝试删除
+        if (file.exists()) {
             System.gc();
             FileManagerUtil.deleteFile(filePath);
         }
