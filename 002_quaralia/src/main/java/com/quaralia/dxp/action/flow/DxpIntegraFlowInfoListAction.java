@@ -533,8 +533,8 @@ public class DxpIntegraFlowInfoListAction extends BaseController
             return;
         }
         File file = FileManagerUtil.createFile(filePath);
-        // The loop has no retry limit; it ends only once the file is gone.
-        while (file.exists())// 确保文件删除再进行下一次操作
+        // One delete attempt is made after a gc, so a file that cannot be deleted does not block the request.
+        if (file.exists())// 确保文件删除再进行下一次操作
         {
             System.gc();
             FileManagerUtil.deleteFile(filePath);
