@@ -167,7 +167,7 @@ public class DxpMsmQProducerEditAction extends DxpFlowInfoEditAction
         ViewDataSource fromDs = this.dsExtendApi.getDsInfoById(fromDsId);
         ViewDataSource targetDs = this.dsExtendApi.getDsInfoById(targetDsId);
         // kafka的kerberos验证文件路径
-        String kerberosPath = getKerberosPath(this.topic, this.topicUser);
+        String kerberosPath = this.needPrincipal ? getKerberosPath(this.topic, this.topicUser) : "";
         // 作业配置中配置
         Map<String, Object> flowConfig = new HashMap<>();
         // These keys must match the ones pageLoad reads back. "topic" holds the name and "topicId"
