@@ -113,7 +113,10 @@ public class DxpRelateIntegraFlowInfoListAction extends BaseController
 				@Override
 				public List<DxpFlowInfo> fetchData(int first, int pageSize, String sortField, String sortOrder)
 				{
-					List<DxpFlowInfo> list = dxpFlowInfoService.findRelateDxpFlowInfoList(first, pageSize, dataBean, nodeGuid,
+					int total = "6".equals(status) ? dxpFlowInfoService.findRelateDxpFlowInfoCount(nodeGuid, dataBean, status,
+							generateBegin, generateEnd, ouguid, baseouguid, userSession.isAdmin(), dsid) : 0;
+					List<DxpFlowInfo> list = dxpFlowInfoService.findRelateDxpFlowInfoList("6".equals(status) ? 0 : first,
+							"6".equals(status) ? total : pageSize, dataBean, nodeGuid,
 							status, generateBegin, generateEnd, ouguid, baseouguid, userSession.isAdmin(), sortField, sortOrder, dsid);
 					List<DxpFlowInfo> dxpFlowInExchangeInfos = new ArrayList<>();
 					for (DxpFlowInfo flowInfo : list)
@@ -145,7 +148,8 @@ public class DxpRelateIntegraFlowInfoListAction extends BaseController
 					if ("6".equals(status))
 					{
 						this.setRowCount(dxpFlowInExchangeInfos.size());
-						return dxpFlowInExchangeInfos;
+						return new ArrayList<>(dxpFlowInExchangeInfos.subList(Math.min(first, dxpFlowInExchangeInfos.size()),
+								Math.min(first + pageSize, dxpFlowInExchangeInfos.size())));
 					}
 					int count = dxpFlowInfoService.findRelateDxpFlowInfoCount(nodeGuid, dataBean, status, generateBegin,
 							generateEnd, ouguid, baseouguid, userSession.isAdmin(), dsid);
