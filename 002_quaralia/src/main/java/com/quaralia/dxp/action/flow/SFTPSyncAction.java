@@ -138,6 +138,10 @@ public class SFTPSyncAction extends BaseController {
                 }
             }
         }
+        else {
+            addCallbackParam("msg", "数据源连接失败");
+            addCallbackParam("success", "fail");
+        }
 
     }
 
