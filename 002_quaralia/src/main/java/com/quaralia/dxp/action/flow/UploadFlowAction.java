@@ -65,6 +65,7 @@ public class UploadFlowAction extends BaseController {
                 isDagChild = flowinfo.getIsDagChild();
 
                 addCallbackParam("relateFlows", relateFlows);
+                addViewData("flowGuid", flowGuid);
             }
             else {
                 flowGuid = UUID.randomUUID().toString();
