@@ -215,6 +215,9 @@ public class DxpKafkaTopicListAction extends DxpKafkaBaseController
         }
         catch (Exception e) {
             e.printStackTrace();
+            msg = "操作失败";
+            addCallbackParam("msg", l(msg));
+            return;
         }
         // Integer.parseInt throws on a non-numeric status, so status must be a number here.
         topic.setStatus(Integer.parseInt(status));
