@@ -138,6 +138,10 @@ public class DxpKafkaTopicRightEditAction extends DxpKafkaBaseController
             }
             keytabPath = path;
         }
+        else {
+            addCallbackParam("msg", "请上传认证文件");
+            return;
+        }
         File keyfile = FileManagerUtil.createFile(keytabPath);
         byte[] keybs = DxpCommonUtil.File2byte(keyfile);// 获取二进制文件
         EpointKafkaTopicUtil userutil = null;
