@@ -56,6 +56,10 @@ public class DxpKafkaGroupMonitorAction extends DxpKafkaBaseController
                             if (groupList != null && !groupList.isEmpty()) {
                                 for (DxpKafkaConsumeGroupRelate group : groupList) {
                                     try {
+                                        if (StringUtil.isNotBlank(getGroupName()) && (group.getGroupName() == null
+                                                || !group.getGroupName().contains(getGroupName()))) {
+                                            continue;
+                                        }
                                         Record record = new Record();
                                         record.put("rowguid", group.getRowGuid());
                                         record.put("groupname", group.getGroupName());
