@@ -12,7 +12,7 @@ import com.quaralia.core.utils.string.StringUtil;
 import com.quaralia.dxp.action.datamodel.api.DxpModelTableTypeApi;
 import com.quaralia.dxp.util.ComFunctions;
 
-import java.sql.Date;
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -84,7 +84,7 @@ public class DxpGuideModelDataPreviewAction extends BaseController
                     for (Record record : list) {
                         Record row = new Record();
                         for (Map.Entry<String, Object> entry : record.entrySet()) {
-                            if (entry.getValue() instanceof Date) {
+                            if (entry.getValue() instanceof Date && !(entry.getValue() instanceof java.sql.Time)) {
                                 String dateStr = EpointDateUtil.convertDate2String((Date) entry.getValue(),
                                         "yyyy-MM-dd HH:mm:ss");
                                 if (dateStr.endsWith("00:00:00")) {
