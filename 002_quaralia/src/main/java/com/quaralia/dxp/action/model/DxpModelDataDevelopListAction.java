@@ -720,6 +720,9 @@ public class DxpModelDataDevelopListAction extends BaseController {
                 if (files.length > 0) {
                     String flowName = dxpFlowInfoService.findDxpFlowInfoByGuid(flowGuid).getFlowName();
                     String folderPath = filePath + File.separator + flowName;
+                    if (!isInsideDir(filePath, folderPath)) {
+                        continue;
+                    }
                     folderPaths.add(folderPath);
                     FileManagerUtil.createFile(folderPath);  // 创建目录
                     for (File file1 : files) {
@@ -764,6 +767,20 @@ public class DxpModelDataDevelopListAction extends BaseController {
             for (File file : allFiles) {
                 FileManagerUtil.deleteFile(file.getAbsolutePath());
             }
+        }
+    }
+
+    /**
+     * 判断路径是否位于指定目录之内
+     */
+    private boolean isInsideDir(String basePath, String path) {
+        try {
+            return new File(path).getCanonicalPath()
+                    .startsWith(new File(basePath).getCanonicalPath() + File.separator);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            return false;
         }
     }
 
