@@ -721,6 +721,11 @@ public class DxpModelDesignJobAction extends BaseController
     public String otherSaveData(String modelGuid, String designData)
     {
         String result = "";
+        if (!userSession.isAdmin() && !flowApi.checkModelFlowRight(modelGuid, userSession.getOuGuid(),
+                userSession.getBaseOUGuid()))
+        {
+            return "当前用户没有权限访问该信息！";
+        }
         DxpModelFlowInfo info = api.getDxpFlowInfoByFlowGuid(modelGuid);
         info.setFlowConfig(getMineConfig(designData));
         info.setIsPublic("0");
