@@ -121,7 +121,7 @@ public class DxpModelTableRelateAction extends BaseController
                         } else {
                             // Unticking a single table removes entries whose value equals the node
                             // id, which is the table guid.
-                            for (int i = 0; i < selectedItems.size(); i++) {
+                            for (int i = selectedItems.size() - 1; i >= 0; i--) {
                                 if (selectedItems.get(i).getValue().equals(treeNode.getId())) {
                                     selectedItems.remove(i);
                                 }
