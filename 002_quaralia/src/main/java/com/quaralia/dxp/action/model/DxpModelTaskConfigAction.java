@@ -90,12 +90,16 @@ public class DxpModelTaskConfigAction extends BaseController
         String result = super.authorize(cmd);
         isnew = this.getRequestParameter("isnew");
 
-        if (!"1".equals(isnew)) {
-            if (StringUtil.isBlank(result)) {
-                String rowGuid = this.getRequestParameter("guid");
-                String modelGuid = this.getRequestParameter("modelguid");
-                if (!userSession.isAdmin() && !api.checkModelFlowRight(modelGuid, userSession.getOuGuid(), userSession.getBaseOUGuid()) && !api.checkFlowRight(rowGuid,
-                        userSession.getOuGuid(), userSession.getBaseOUGuid())) {
+        if (StringUtil.isBlank(result)) {
+            String rowGuid = this.getRequestParameter("guid");
+            String modelGuid = this.getRequestParameter("modelguid");
+            if (!userSession.isAdmin()) {
+                boolean modelRight = api.checkModelFlowRight(modelGuid, userSession.getOuGuid(), userSession.getBaseOUGuid());
+                boolean flowRight = StringUtil.isNotBlank(rowGuid) && api.checkFlowRight(rowGuid,
+                        userSession.getOuGuid(), userSession.getBaseOUGuid());
+                if ((!modelRight && !flowRight) || (StringUtil.isNotBlank(modelGuid) && !modelRight)
+                        || (StringUtil.isNotBlank(rowGuid) && !flowRight
+                                && !(modelRight && api.getFlowGuidByModelguid(modelGuid).contains(rowGuid)))) {
                     return "当前用户没有权限访问该信息！";
                 }
             }
