@@ -93,7 +93,7 @@ public class ModelAddColumnAction extends BaseController
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), flowGuid);
         } catch (Exception e) {
         	e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         // The success marker is added only when msg is still blank after the save attempt.
         if (StringUtil.isBlank(msg)) {
