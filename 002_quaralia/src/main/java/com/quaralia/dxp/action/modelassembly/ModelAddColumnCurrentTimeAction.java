@@ -45,11 +45,11 @@ public class ModelAddColumnCurrentTimeAction extends BaseController
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), flowGuid);
         }
         catch (Exception e) {
-            result = e.getMessage();
+            result = StringUtil.isBlank(e.getMessage()) ? e.toString() : e.getMessage();
             e.printStackTrace();
         }
         // A blank result means success: the client gets the success marker plus a localized
-        // message. Otherwise it gets only the exception message.
+        // message. Otherwise it gets only the exception message, or the exception itself if it has none.
         if (StringUtil.isBlank(result)) {
             result = l("保存修改成功");
             addCallbackParam("success", "success");
