@@ -81,7 +81,7 @@ public class ModelCaseWhenAction extends ModelBaseAction {
       node.put("id", nodeForm);
       api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), flowGuid);
     } catch (Exception e) {
-      result = e.getMessage();
+      result = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
       e.printStackTrace();
     }
     // The success flag is sent only when no message was set. msg is always sent.
