@@ -38,7 +38,7 @@ public class ModelCharsViewAction extends ModelBaseAction {
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), flowGuid);
         } catch (Exception e) {
             e.printStackTrace();
-            result = e.getMessage();
+            result = StringUtil.isBlank(e.getMessage()) ? e.toString() : e.getMessage();
         }
         if (StringUtil.isBlank(result)) {
             result = l("保存修改成功");
