@@ -114,7 +114,7 @@ public class ModelColumnUnionAction extends ModelBaseAction {
       api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), flowGuid);
     } catch (Exception e) {
       e.printStackTrace();
-      msg = e.getMessage();
+      msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
     }
     // The success flag goes out only when msg is still blank. msg itself is always sent.
     if (StringUtil.isBlank(msg)) {
