@@ -72,7 +72,7 @@ public class ModelConvertTypeAction extends ModelBaseAction {
       node.put("id", nodeForm);
       api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), flowGuid);
     } catch (Exception e) {
-      result = e.getMessage();
+      result = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
       e.printStackTrace();
     }
     // Only a blank result counts as success. msg is sent in both cases.
