@@ -44,7 +44,7 @@ public class ModelDateSubFilterAction extends ModelBaseAction {
       // The node is saved under flowGuid with nodeForm as its id.
       api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), flowGuid);
     } catch (Exception e) {
-      result = e.getMessage();
+      result = StringUtil.isBlank(e.getMessage()) ? e.toString() : e.getMessage();
       e.printStackTrace();
     }
     // The success flag is sent only when result is still blank.
