@@ -68,7 +68,7 @@ public class ModelDecisionTreeAction extends ModelBaseAction {
       node.put("id", nodeForm);
       api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), flowGuid);
     } catch (Exception e) {
-      result = e.getMessage();
+      result = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
       e.printStackTrace();
     }
     // The success flag is sent only when result is still blank. msg always goes out.
