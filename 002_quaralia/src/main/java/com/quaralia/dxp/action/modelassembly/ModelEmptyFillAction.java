@@ -72,7 +72,7 @@ public class ModelEmptyFillAction extends ModelBaseAction
 
         }
         catch (Exception e) {
-            result = e.getMessage();
+            result = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
             e.printStackTrace();
         }
         // The success flag is set only when no exception message was recorded. msg is sent in both
