@@ -71,7 +71,7 @@ public class ModelExtractKeywordAction extends ModelBaseAction {
 			node.put("id", nodeForm);
 			api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), this.flowGuid);
 		} catch (Exception e) {
-			result = e.getMessage();
+			result = StringUtil.isBlank(e.getMessage()) ? e.toString() : e.getMessage();
 			e.printStackTrace();
 		}
 		if (StringUtil.isBlank(result)) {
