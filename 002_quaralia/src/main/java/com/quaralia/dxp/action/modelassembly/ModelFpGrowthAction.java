@@ -71,7 +71,7 @@ public class ModelFpGrowthAction extends ModelBaseAction
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), this.flowGuid);
         }
         catch (Exception e) {
-            result = e.getMessage();
+            result = StringUtil.isBlank(e.getMessage()) ? e.toString() : e.getMessage();
             e.printStackTrace();
         }
         // The success flag is set only when no exception message was recorded. msg is sent in both
