@@ -76,7 +76,7 @@ public class ModelGroupDuplicateAction extends ModelBaseAction
                     if (tableData != null && !tableData.isEmpty()) {
                         pageData.setList(tableData);
                     }
-                    this.setRowCount(pageData.getRowCount());
+                    this.setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
 
