@@ -40,7 +40,7 @@ public class ModelKeyWordExtrationAction extends ModelBaseAction
             node.put("id", nodeForm);
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), flowGuid);
         } catch (Exception e) {
-            result = e.getMessage();
+            result = StringUtil.isBlank(e.getMessage()) ? e.toString() : e.getMessage();
             e.printStackTrace();
         }
 
