@@ -59,7 +59,7 @@ public class ModelLogisticRegressionAction extends ModelBaseAction
             node.put("id", nodeForm);
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), this.flowGuid);
         } catch (Exception e) {
-            result = e.getMessage();
+            result = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
             e.printStackTrace();
         }
         // Success is reported only while result is still blank. A caught exception's message goes
