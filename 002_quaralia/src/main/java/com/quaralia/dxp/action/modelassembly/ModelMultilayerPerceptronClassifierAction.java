@@ -58,7 +58,7 @@ public class ModelMultilayerPerceptronClassifierAction extends ModelBaseAction
             node.put("id", nodeForm);
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), this.flowGuid);
         } catch (Exception e) {
-            result = e.getMessage();
+            result = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
             e.printStackTrace();
         }
         // The success flag is added only when no message was set by a caught exception.
