@@ -58,10 +58,10 @@ public class ModelNaiveBayesAction extends ModelBaseAction
             node.put("id", nodeForm);
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), this.flowGuid);
         } catch (Exception e) {
-            result = e.getMessage();
+            result = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
             e.printStackTrace();
         }
-        // A blank result means no exception was caught with a message. Only then are "success" and
+        // A blank result means no exception was caught. Only then are "success" and
         // the localized text returned.
         if(StringUtil.isBlank(result)){
             result = l("保存修改成功");
