@@ -56,7 +56,7 @@ public class ModelNumbericalDistributionAction extends ModelBaseAction
             node.put("id", nodeForm);
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), this.flowGuid);
         } catch (Exception e) {
-            result = e.getMessage();
+            result = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
             e.printStackTrace();
         }
         // The success flag goes out only while result is blank. An exception's message replaces
