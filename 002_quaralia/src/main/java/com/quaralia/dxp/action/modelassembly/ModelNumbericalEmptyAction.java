@@ -55,11 +55,11 @@ public class ModelNumbericalEmptyAction extends ModelBaseAction
             node.put("id", nodeForm);
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), this.flowGuid);
         } catch (Exception e) {
-            result = e.getMessage();
+            result = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
             e.printStackTrace();
         }
         // Success is flagged only when result is still blank after the try. Otherwise msg carries
-        // the exception message.
+        // the exception message, or the exception itself when its message is blank.
         if(StringUtil.isBlank(result)){
             result = l("保存修改成功");
             this.addCallbackParam("success", "success");
