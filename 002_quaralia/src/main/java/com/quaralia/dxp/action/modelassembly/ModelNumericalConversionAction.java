@@ -70,7 +70,7 @@ public class ModelNumericalConversionAction extends ModelBaseAction
             node.put("id", nodeForm);
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), this.flowGuid);
         } catch (Exception e) {
-            result = e.getMessage();
+            result = StringUtil.isBlank(e.getMessage()) ? e.toString() : e.getMessage();
             e.printStackTrace();
         }
         // The success flag is sent only while result is blank. A caught exception's message is
