@@ -47,11 +47,11 @@ public class ModelNumericalStatisticsAction extends ModelBaseAction
             node.put("id", nodeForm);
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), this.flowGuid);
         } catch (Exception e) {
-            result = e.getMessage();
+            result = StringUtil.isBlank(e.getMessage()) ? e.toString() : e.getMessage();
             e.printStackTrace();
         }
-        // Success is flagged only while result is blank. A caught exception's message goes back as
-        // msg.
+        // Success is flagged only while result is blank. A caught exception's message, or the
+        // exception itself when it has none, goes back as msg.
         if(StringUtil.isBlank(result)){
             result = l("保存修改成功");
             this.addCallbackParam("success", "success");
