@@ -43,7 +43,7 @@ public class ModelOneTableTimeDiffAction extends ModelBaseAction {
         }
         catch (Exception e) {
             e.printStackTrace();
-            result = e.getMessage();
+            result = StringUtil.isBlank(e.getMessage()) ? e.toString() : e.getMessage();
         }
         if (StringUtil.isBlank(result)) {
             result = l("保存修改成功");
