@@ -136,7 +136,7 @@ public class ModelTableInputAction extends BaseController
                     // Label is "text(name)", for example "编号(id)"; when text equals name, only the
                     // name is shown.
                     String text = field.getStr("text") + "(" + field.getStr("name") + ")";
-                    if (field.getStr("text").equals(field.getStr("name"))) {
+                    if (field.getStr("text") == null || field.getStr("text").equals(field.getStr("name"))) {
                         text = field.getStr("name");
                     }
                     tableList.add(new SelectItem(field.getStr("name"), text));
