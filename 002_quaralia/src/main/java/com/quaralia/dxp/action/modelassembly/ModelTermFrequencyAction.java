@@ -73,7 +73,7 @@ public class ModelTermFrequencyAction extends ModelBaseAction
         }
         catch (Exception e)
         {
-            result = e.getMessage();
+            result = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
             e.printStackTrace();
         }
         // The message stays empty only when the save call returned normally, so an empty message
