@@ -203,7 +203,7 @@ public class ModelTimeCollisionAction extends ModelBaseAction
         catch (Exception e)
         {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         // The message stays empty only when the save call returned normally.
         if (StringUtil.isBlank(msg))
