@@ -73,7 +73,7 @@ public class ModelTokenizeAction extends ModelBaseAction
         }
         catch (Exception e)
         {
-            result = e.getMessage();
+            result = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
             e.printStackTrace();
         }
         // An empty result means the save call returned normally.
