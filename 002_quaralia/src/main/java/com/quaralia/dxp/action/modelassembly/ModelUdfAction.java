@@ -62,7 +62,7 @@ public class ModelUdfAction extends BaseController
         catch (Exception e)
         {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isBlank(e.getMessage()) ? e.toString() : e.getMessage();
         }
         if (StringUtil.isBlank(msg))
         {
