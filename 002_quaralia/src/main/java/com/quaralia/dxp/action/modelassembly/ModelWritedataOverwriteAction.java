@@ -78,7 +78,10 @@ public class ModelWritedataOverwriteAction extends BaseController
                 String nodeDataStr = EncodeUtil.decode(record.getStr("nodeData"));
                 if (StringUtil.isNotBlank(nodeDataStr) && JsonUtil.isJson(nodeDataStr)) {
                     Map<String, Object> nodeDataMap = JsonUtil.jsonToMap(nodeDataStr);
-                    dataSource = nodeDataMap.get("dataSource").toString();
+                    Object dataSourceObj = nodeDataMap.get("dataSource");
+                    if (dataSourceObj != null) {
+                        dataSource = dataSourceObj.toString();
+                    }
                 }
             }
         }
