@@ -124,8 +124,9 @@ public class AddConstantsAction extends BaseController
         }
         catch (Exception e) {
             e.printStackTrace();
-            // The exception message becomes the reply, and the success flag is left unset.
-            msg = e.getMessage();
+            // The exception message, or the exception itself when it has none, becomes the reply,
+            // and the success flag is left unset.
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
 
         //修改成功地话做返回刷新处理
