@@ -140,7 +140,7 @@ public class ColumnUnitAction extends BaseController {
         }
         catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         // Success is decided by msg still being blank after the save attempt.
         if (StringUtil.isBlank(msg)) {
@@ -209,11 +209,14 @@ public class ColumnUnitAction extends BaseController {
     }
 
     /**
-     * Expects a cached TransMeta for transGuid. When no step matches stepId, findPreviousSteps
-     * receives null.
+     * Without a cached TransMeta for transGuid the list is empty. When no step matches stepId,
+     * findPreviousSteps receives null.
      */
     public List<StepMeta> getPreStepMeta() {
         TransMeta meta = DxpDevelopmentCache.transList.get(transGuid);
+        if (meta == null) {
+            return new ArrayList<>();
+        }
         List<StepMeta> allsteps = meta.getSteps();
         StepMeta localStep = null;
         for (StepMeta step : allsteps) {
