@@ -108,7 +108,7 @@ public class DBProcAction extends BaseController {
         }
         catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         // Success is decided by msg still being blank after the save attempt.
         if (StringUtil.isBlank(msg)) {
