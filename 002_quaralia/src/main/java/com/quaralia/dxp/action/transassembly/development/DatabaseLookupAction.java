@@ -297,8 +297,8 @@ public class DatabaseLookupAction extends BaseController
      * @param nodeForm
      */
     public void save(String nodeDetail, String nodeForm) {
-        // An exception's message is sent back as msg, and the success flag is added only while msg
-        // is blank.
+        // An exception's message, or its description when it has none, is sent back as msg, and
+        // the success flag is added only while msg is blank.
         String msg = "";
         try {
             Record node = JsonUtil.jsonToObject(nodeDetail, Record.class);
@@ -308,7 +308,7 @@ public class DatabaseLookupAction extends BaseController
         }
         catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         if (StringUtil.isBlank(msg)) {
             msg = l("保存修改成功");
