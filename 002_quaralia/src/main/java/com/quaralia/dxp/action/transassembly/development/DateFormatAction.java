@@ -196,7 +196,7 @@ public class DateFormatAction extends BaseController
         }
         catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         // The success flag is added only while msg is blank, meaning no exception message was
         // recorded.
