@@ -146,8 +146,8 @@ public class DeleteComponentAction extends BaseController
      *            节点uuid
      */
     public void save(String nodeDetail, String nodeForm) {
-        // A blank msg after the try is what marks success. A caught exception puts its message
-        // here instead of the success text.
+        // A blank msg after the try is what marks success. A caught exception puts its message,
+        // or its description when it has none, here instead of the success text.
         String msg = "";
         try {
             Record node = JsonUtil.jsonToObject(nodeDetail, Record.class);
@@ -158,7 +158,7 @@ public class DeleteComponentAction extends BaseController
         }
         catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         if (StringUtil.isBlank(msg)) {
             msg = l("保存修改成功");
