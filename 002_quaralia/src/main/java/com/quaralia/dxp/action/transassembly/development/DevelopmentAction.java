@@ -191,7 +191,7 @@ public class DevelopmentAction extends BaseController
     public ExportModel getExportModel() {
         if (exportModel == null) {
             // Field names and column titles are paired by position, three each.
-            exportModel = new ExportModel("addtype,deletetype,savetype", "参数名称,参数值,参数描述");
+            exportModel = new ExportModel("configname,configvalue,description", "参数名称,参数值,参数描述");
         }
         return exportModel;
     }
