@@ -53,8 +53,8 @@ public class EpointCdcToESAction extends BaseController
 
     /**
      * On success, sends "success" plus a localized message. On failure, sends only the exception
-     * message. An exception with a blank message is also reported as success, because only msg is
-     * checked.
+     * message. An exception with a blank message is reported by its description instead, so it is
+     * never taken for success.
      */
     public void save(String nodeDetail, String nodeForm) {
         String msg = "";
@@ -65,7 +65,7 @@ public class EpointCdcToESAction extends BaseController
         }
         catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         if (StringUtil.isBlank(msg)) {
             msg = l("保存修改成功");
