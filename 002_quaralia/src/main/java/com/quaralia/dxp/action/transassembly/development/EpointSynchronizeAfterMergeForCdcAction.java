@@ -388,7 +388,7 @@ public class EpointSynchronizeAfterMergeForCdcAction extends BaseController
 
     /**
      * Returns "dsId;dsType" of the first EpointCdc step's data source, found by its display name.
-     * It returns "" when the flow is not cached or has no such step.
+     * It returns "" when the flow is not cached, has no such step, or no data source has that name.
      */
     public String getCdcDatabase() {
         String dbStr="";
@@ -401,7 +401,9 @@ public class EpointSynchronizeAfterMergeForCdcAction extends BaseController
                     EpointCdcMeta cdc = (EpointCdcMeta) step.getStepMetaInterface();
                     DataSourceService9 service = new DataSourceService9();
                     DataSource fromds = service.getDataSourceByName(cdc.getDatabaseMeta().getDisplayName());
-                    dbStr = fromds.getDsID() + ";" + fromds.getDsType();
+                    if (fromds != null) {
+                        dbStr = fromds.getDsID() + ";" + fromds.getDsType();
+                    }
                     break;
                 }
             }
@@ -441,7 +443,7 @@ public class EpointSynchronizeAfterMergeForCdcAction extends BaseController
         }
         catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         // Success is flagged only when no exception message was captured. Otherwise msg carries
         // that message back to the page.
