@@ -144,7 +144,7 @@ public class ExecRegexpAction extends BaseController
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), transGuid);
         }catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         
         // An empty msg means no exception was caught. Otherwise the exception text is returned
