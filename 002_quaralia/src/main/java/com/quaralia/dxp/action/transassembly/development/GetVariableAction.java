@@ -98,7 +98,7 @@ public class GetVariableAction extends BaseController
         }
         catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
 
         // Success depends only on msg being blank. The message is sent back either way.
