@@ -107,7 +107,7 @@ public class HadoopFileInputAction extends BaseController
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), transGuid);
         } catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         // "success" is sent only when no exception message was recorded; msg holds either the
         // localized confirmation or the error text.
