@@ -107,7 +107,7 @@ public class HadoopFileOutputAction extends BaseController
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), transGuid);
         } catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
 
         }
         // "success" is only added when msg is still blank; otherwise msg carries the exception
