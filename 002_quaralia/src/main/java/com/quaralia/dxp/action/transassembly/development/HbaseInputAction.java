@@ -115,7 +115,7 @@ public class HbaseInputAction extends BaseController
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), transGuid);
         } catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isBlank(e.getMessage()) ? e.toString() : e.getMessage();
         }
         // "success" is sent only when no exception message was set; msg holds either the
         // confirmation or the error text.
