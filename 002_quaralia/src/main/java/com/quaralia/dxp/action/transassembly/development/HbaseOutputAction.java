@@ -137,7 +137,7 @@ public class HbaseOutputAction extends BaseController
             // Any exception becomes msg. The success flag is added only when msg stays blank, and
             // the client reads the outcome from these two callback params.
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         if (StringUtil.isBlank(msg)) {
             msg = l("保存修改成功");
