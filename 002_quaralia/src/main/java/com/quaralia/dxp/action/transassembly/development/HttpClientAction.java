@@ -148,7 +148,7 @@ public class HttpClientAction extends BaseController
         catch (Exception e) {
             // Any exception becomes msg. The success flag is added only when msg stays blank.
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         if (StringUtil.isBlank(msg)) {
             msg = l("保存修改成功");
