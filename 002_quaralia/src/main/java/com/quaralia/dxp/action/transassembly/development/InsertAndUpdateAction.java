@@ -302,10 +302,10 @@ public class InsertAndUpdateAction extends BaseController
         }
         catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         // The success flag is added only when msg is still blank. Otherwise msg carries the
-        // exception message back to the client.
+        // exception message, or the exception itself when it has none, back to the client.
         if (StringUtil.isBlank(msg)) {
             msg = l("保存修改成功");
             addCallbackParam("success", "success");
