@@ -104,7 +104,7 @@ public class JsonInputAction extends BaseController
                         // The row count is taken from the full list before paging, so the grid's
                         // total covers every row, not just the current page.
                         setRowCount(tableData.size());
-                        JsonInputAction.this.tableData = MemoryUtil.memoryPage(JsonInputAction.this.tableData, first,
+                        return MemoryUtil.memoryPage(JsonInputAction.this.tableData, first,
                                 pageSize);
                     }
                     return JsonInputAction.this.tableData;
@@ -133,7 +133,7 @@ public class JsonInputAction extends BaseController
         catch (Exception e)
         {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         
         if(StringUtil.isBlank(msg)){
