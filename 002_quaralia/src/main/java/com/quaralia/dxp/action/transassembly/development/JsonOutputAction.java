@@ -128,7 +128,7 @@ public class JsonOutputAction extends BaseController
         }
         catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
 
         if (StringUtil.isBlank(msg)) {
