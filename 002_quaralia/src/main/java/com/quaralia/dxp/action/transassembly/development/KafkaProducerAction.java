@@ -156,7 +156,7 @@ public class KafkaProducerAction extends BaseController
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			msg = e.getMessage();
+			msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
 		}
 
 		// The success flag is set only when the save leaves msg blank. Otherwise msg carries the
