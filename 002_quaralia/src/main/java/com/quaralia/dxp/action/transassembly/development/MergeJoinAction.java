@@ -101,7 +101,7 @@ public class MergeJoinAction extends BaseController
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			msg = e.getMessage();
+			msg = StringUtil.isBlank(e.getMessage()) ? e.toString() : e.getMessage();
 		}
 
 		if (StringUtil.isBlank(msg))
