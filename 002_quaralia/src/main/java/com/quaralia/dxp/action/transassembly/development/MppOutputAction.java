@@ -102,6 +102,10 @@ public class MppOutputAction extends BaseController
      * 表格数据设置
      */
     private DataGridModel<ColumnLink> model;
+    /**
+     * 左侧表格数据设置
+     */
+    private DataGridModel<ColumnLink> sourceModel;
 	private List<ColumnLink> tableData;
     /**
      * 表格实体
@@ -169,8 +173,8 @@ public class MppOutputAction extends BaseController
     public DataGridModel<ColumnLink> getSourceGridData() {
         // Lists the fields arriving from the previous step. On failure the grid gets an empty
         // page.
-        if (model == null) {
-            model = new DataGridModel<ColumnLink>() {
+        if (sourceModel == null) {
+            sourceModel = new DataGridModel<ColumnLink>() {
 
                 @Override
                 public List<ColumnLink> fetchData(int first, int pageSize, String sortField, String sortOrder) {
@@ -187,7 +191,7 @@ public class MppOutputAction extends BaseController
                 }
             };
         }
-        return model;
+        return sourceModel;
     }
     
 
@@ -290,9 +294,12 @@ public class MppOutputAction extends BaseController
      */
     public List<ColumnLink> getOwnFields(String stepId) throws KettleException {
     	//zenith、ORACLE数据库从实际表结构获取字段，不由步骤填写
-    	String pluginId =  dbApi.getDatabaseMeta().getPluginId();
-    	// dbApi is used above without a null check, so getTableList or getFrontTableList must have
-    	// run earlier in this request. Only the exact plugin ids zenith and ORACLE read columns
+    	if (dbApi == null && StringUtil.isNotBlank(dataSource)) {
+    		dbApi = flowApi.getDataBaseApi(dataSource);
+    	}
+    	String pluginId = dbApi == null ? null : dbApi.getDatabaseMeta().getPluginId();
+    	// dbApi is looked up from dataSource when no table list was loaded earlier in this
+    	// request; without it the step's recorded fields are used. Only the exact plugin ids zenith and ORACLE read columns
     	// from the live table named by tableName. Each mapping then carries only the target field
     	// and its type.
     	if("zenith".equals(pluginId)||"ORACLE".equals(pluginId)) {
