@@ -144,7 +144,7 @@ public class RandomListAction extends BaseController
             }
             catch (Exception e) {
                 e.printStackTrace();
-                msg = e.getMessage();
+                msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
             }
         }
         
