@@ -154,10 +154,10 @@ public class RowGeneratorAction extends BaseController
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), transGuid);
         }
         catch (Exception e) {
-            // The exception's message becomes the reply. "success" is set only when msg is still
-            // blank.
+            // The exception's message becomes the reply, or a failure text when it has none.
+            // "success" is set only when msg is still blank.
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : "保存修改失败";
         }
         if (StringUtil.isBlank(msg)) {
             msg = "保存修改成功";
