@@ -133,9 +133,9 @@ public class RowsFromResultAction extends BaseController
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), transGuid);
         }
         catch (Exception e) {
-            // On an exception its message is returned and "success" is never set.
+            // On an exception its message (or the exception text when blank) is returned and "success" is never set.
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         if (StringUtil.isBlank(msg)) {
             msg = l("保存修改成功");
