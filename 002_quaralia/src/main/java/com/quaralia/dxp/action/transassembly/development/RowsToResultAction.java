@@ -70,9 +70,9 @@ public class RowsToResultAction extends BaseController
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), transGuid);
         }
         catch (Exception e) {
-            // The exception message becomes the reply and "success" is left unset.
+            // The exception message (or the exception itself when it has none) becomes the reply and "success" is left unset.
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isBlank(e.getMessage()) ? e.toString() : e.getMessage();
         }
         if (StringUtil.isBlank(msg)) {
             msg = l("保存修改成功");
