@@ -293,9 +293,9 @@ public class SelectValuesAction extends BaseController
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), transGuid);
         }
         catch (Exception e) {
-            // The exception message becomes the reply and "success" stays unset.
+            // The exception message (or the exception itself when it has none) becomes the reply and "success" stays unset.
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         if (StringUtil.isBlank(msg)) {
             msg = l("保存修改成功");
