@@ -135,10 +135,10 @@ public class SetValueConstantAction extends BaseController
         }
         catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
-        // Success is reported only when no message was recorded. Otherwise the exception message
-        // is returned as msg.
+        // Success is reported only when no message was recorded. Otherwise the exception message,
+        // or the exception itself when it has no message, is returned as msg.
         if (StringUtil.isBlank(msg)) {
             msg = "保存修改成功";
             addCallbackParam("success", "success");
