@@ -167,7 +167,7 @@ public class SortRowsAction extends BaseController
         catch (Exception e) {
             e.printStackTrace();
             // On failure the exception message is returned as msg and no success flag is sent.
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         
         if (StringUtil.isBlank(msg)) {
