@@ -71,7 +71,7 @@ public class SplitFieldToRowsAction extends BaseController
         }
         catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         
         if (StringUtil.isBlank(msg)) {
