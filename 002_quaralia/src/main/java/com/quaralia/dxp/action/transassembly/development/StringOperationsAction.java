@@ -150,7 +150,7 @@ public class StringOperationsAction extends BaseController
         }
         catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isBlank(e.getMessage()) ? e.toString() : e.getMessage();
         }
         if (StringUtil.isBlank(msg)) {
             msg = "保存修改成功";
