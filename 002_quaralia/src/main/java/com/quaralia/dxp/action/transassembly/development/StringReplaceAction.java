@@ -133,13 +133,13 @@ public class StringReplaceAction extends BaseController
         try {
             Record node = JsonUtil.jsonToObject(nodeDetail, Record.class);
             // The node's "id" is overwritten with nodeForm before saving. On failure msg is the
-            // exception message and no success flag is sent.
+            // exception message (or the exception itself if that is blank) and no success flag is sent.
             node.put("id", nodeForm);
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node),transGuid);
         }
         catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         if (StringUtil.isBlank(msg)) {
             msg = "保存修改成功";
