@@ -122,7 +122,7 @@ public class SwitchCaseAction extends BaseController {
             // Exceptions do not propagate; their message is returned through the "msg" callback.
             // "success" is added only while msg is still blank.
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         if (StringUtil.isBlank(msg)) {
             msg = l("保存修改成功");
