@@ -129,8 +129,9 @@ public class SystemDataAction extends BaseController
         }
         catch (Exception e) {
             e.printStackTrace();
-            // On failure msg holds the exception message and no "success" param is sent.
-            msg = e.getMessage();
+            // On failure msg holds the exception message, or the exception itself when that
+            // message is blank, and no "success" param is sent.
+            msg = StringUtil.isBlank(e.getMessage()) ? e.toString() : e.getMessage();
         }
         if(StringUtil.isBlank(msg))
         {
