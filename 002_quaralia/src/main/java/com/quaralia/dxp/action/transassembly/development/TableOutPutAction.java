@@ -99,6 +99,8 @@ public class TableOutPutAction extends BaseController
     private String columnLinkList;
 
     private DataGridModel<ColumnLink> model;
+
+    private DataGridModel<ColumnLink> sourceModel;
     
     /**
      * 目标字段
@@ -148,9 +150,9 @@ public class TableOutPutAction extends BaseController
      */
     public DataGridModel<ColumnLink> getSourceGridData()
     {
-        if (model == null)
+        if (sourceModel == null)
         {
-            model = new DataGridModel<ColumnLink>()
+            sourceModel = new DataGridModel<ColumnLink>()
             {
                 @Override
                 public List<ColumnLink> fetchData(int first, int pageSize, String sortField, String sortOrder)
@@ -171,7 +173,7 @@ public class TableOutPutAction extends BaseController
                 }
             };
         }
-        return model;
+        return sourceModel;
     }
     
     public DataGridModel<ColumnLink> getDataGridData()
