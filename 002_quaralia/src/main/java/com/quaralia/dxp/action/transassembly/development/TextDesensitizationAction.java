@@ -127,10 +127,10 @@ public class TextDesensitizationAction extends BaseController
         catch (Exception e)
         {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
-        // A non-blank exception message is returned as msg. Otherwise the success text and the
-        // "success" flag are sent back.
+        // On failure the exception message, or the exception itself when its message is blank, is
+        // returned as msg. Otherwise the success text and the "success" flag are sent back.
         if (StringUtil.isBlank(msg))
         {
             msg = l("保存修改成功");
