@@ -167,7 +167,7 @@ public class TextFileOutPutAction extends BaseController
         catch (Exception e)
         {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         if (StringUtil.isBlank(msg))
         {
