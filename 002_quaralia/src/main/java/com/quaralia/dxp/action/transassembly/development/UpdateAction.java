@@ -318,7 +318,7 @@ public class UpdateAction extends BaseController
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			msg = e.getMessage();
+			msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
 		}
 		// Success is flagged only when no exception message was recorded; otherwise the message is
 		// sent back as it is.
