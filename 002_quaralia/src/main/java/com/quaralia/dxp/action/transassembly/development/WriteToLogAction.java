@@ -131,7 +131,7 @@ public class WriteToLogAction extends BaseController
         }
         catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         //不为空提示
         if (StringUtil.isBlank(msg)) {
