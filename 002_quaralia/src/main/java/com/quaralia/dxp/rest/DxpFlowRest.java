@@ -61,7 +61,7 @@ public class DxpFlowRest
         int memory = 64;
         int outputCommitSize = 1000;
         int insertCommitSize = 100;
-        log.info("=======createFlow请求参数=======" + data);
+        log.info("=======createFlow请求参数=======" + maskSecrets(data));
         Map<String, Object> dataJson = JsonUtil.jsonToMap(data);
         // 入参获取
         String nodeGuid = String.valueOf(dataJson.get("nodeGuid"));
@@ -164,7 +164,8 @@ public class DxpFlowRest
         // 前台返回结果，用于保存为配置信息
         String tableData = String.valueOf(dataJson.get("tableData"));
         String transModels = String.valueOf(dataJson.get("transModels"));
-        String fullTransModels = String.valueOf(dataJson.get("fullTransModels"));
+        String fullTransModels = dataJson.get("fullTransModels") == null ? ""
+                : String.valueOf(dataJson.get("fullTransModels"));
         String screencondition = String.valueOf(dataJson.get("screencondition"));
         String catalog = String.valueOf(dataJson.get("catalog"));
 
@@ -546,7 +547,7 @@ public class DxpFlowRest
         int memory = 64;
         int outputCommitSize = 1000;
         int insertCommitSize = 10;
-        log.info("=======createAPIFlow请求参数=======" + data);
+        log.info("=======createAPIFlow请求参数=======" + maskSecrets(data));
         Map<String, Object> dataJson = JsonUtil.jsonToMap(data);
         // 入参获取
         String nodeGuid = String.valueOf(dataJson.get("nodeGuid"));// 节点guid
@@ -933,7 +934,7 @@ public class DxpFlowRest
         int memory = 64;
         int outputCommitSize = 1000;
         int insertCommitSize = 100;
-        log.info("createDatatsFlow请求参数：" + data);
+        log.info("createDatatsFlow请求参数：" + maskSecrets(data));
         Map<String, Object> dataJson = JsonUtil.jsonToMap(data);
         // 入参获取
         String nodeGuid = String.valueOf(dataJson.get("nodeGuid"));
@@ -1032,7 +1033,8 @@ public class DxpFlowRest
         // 前台返回结果，用于保存为配置信息
         String tableData = String.valueOf(dataJson.get("tableData"));
         String transModels = String.valueOf(dataJson.get("transModels"));
-        String fullTransModels = String.valueOf(dataJson.get("fullTransModels"));
+        String fullTransModels = dataJson.get("fullTransModels") == null ? ""
+                : String.valueOf(dataJson.get("fullTransModels"));
         String screencondition = String.valueOf(dataJson.get("screencondition"));
         String catalog = String.valueOf(dataJson.get("catalog"));
         String url = String.valueOf(dataJson.get("url"));
@@ -1355,7 +1357,7 @@ public class DxpFlowRest
         DxpNodeApi nodeService = ContainerFactory.getContainInfo().getComponent(DxpNodeApi.class);
         String msg = "";
         String result = "";
-        log.info("=======createDatabaseMonitorProducerFlow请求参数=======" + data);
+        log.info("=======createDatabaseMonitorProducerFlow请求参数=======" + maskSecrets(data));
         Map<String, Object> dataJson = JsonUtil.jsonToMap(data);
         // 入参获取
         String nodeGuid = String.valueOf(dataJson.get("nodeGuid"));
