@@ -200,8 +200,8 @@ public class DxpJobUploadRest{
         String frequency = dataJson.getString("frequency");
         Boolean startImmediate = dataJson.getBoolean("startImmediate");
         String livyPath = dataJson.getString("livyPath");
-        int xms = dataJson.getInteger("xms");
-        int xmx = dataJson.getInteger("xmx");
+        int xms = dataJson.getInteger("xms") != null ? dataJson.getInteger("xms") : Integer.parseInt(ConfigUtil.getConfigValue("xms"));
+        int xmx = dataJson.getInteger("xmx") != null ? dataJson.getInteger("xmx") : Integer.parseInt(ConfigUtil.getConfigValue("xmx"));
        return api.updateFlowInfo(flowGuid, flowName, startImmediate, frequency, livyPath, xms, xmx);
     }
     
@@ -209,7 +209,7 @@ public class DxpJobUploadRest{
     public String createDataxFlow(@RequestBody String data){
         DxpNodeApi nodeService=(DxpNodeApi) ContainerFactory.getContainInfo().getComponent(DxpNodeApi.class);
         String msg = "";
-        logger.info("=======createDataxFlow请求参数======="+data);
+        logger.info("=======createDataxFlow请求=======");
         Map<String, Object> dataJson = JsonUtil.jsonToMap(data);
         String nodeGuid = String.valueOf(dataJson.get("nodeGuid"));
         DxpNode node = nodeService.getNode(nodeGuid);
