@@ -115,6 +115,7 @@ public class EdxpTabletiggerListAction extends BaseController {
                         // Skips only this flow. The remaining flows are still processed.
                         continue;
                     }
+                    try {
                     // 获取表格触发器的哈希值
                     String triggerHash = dbApi.getTriggerHash(config.getStr("fromTableName"));
 
@@ -145,6 +146,10 @@ public class EdxpTabletiggerListAction extends BaseController {
                             tableTrigger.setReason("触发器变更");
                             edxpTableTriggerService.update(tableTrigger);
                         }
+                    }
+                    }
+                    finally {
+                        flowInfoApi.CloseDbApiDao(dbApi);
                     }
                 }
             }
