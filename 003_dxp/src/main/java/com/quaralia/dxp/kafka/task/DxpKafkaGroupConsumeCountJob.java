@@ -63,11 +63,16 @@ public class DxpKafkaGroupConsumeCountJob implements Job
                     long offset = util.consumerGroupTopicOffset(group.getGroupName(), topic.getTopicName());
                     // 上上个日期的消费情况
                     List<DxpKafkaGroupConsumeCount> dayBeforeYesterdayList = jobTaskService.getGroupConsumeCount(topic.getRowGuid(), group.getRowGuid(), "day",
-                            dayBeforeYesterdayStartTime, dayBeforeYesterdayEndTime);
+                            null, dayBeforeYesterdayEndTime);
                     DxpKafkaGroupConsumeCount dayBeforeYesterdayConsumeCount = null;
                     if (dayBeforeYesterdayList != null && !dayBeforeYesterdayList.isEmpty()) {
-                        // Only the first matching row is used as the baseline.
-                        dayBeforeYesterdayConsumeCount = dayBeforeYesterdayList.get(0);
+                        // The latest stored daily row up to the day before yesterday is used as the baseline.
+                        for (DxpKafkaGroupConsumeCount candidate : dayBeforeYesterdayList) {
+                            if (dayBeforeYesterdayConsumeCount == null || candidate.getStatisticalDate()
+                                    .after(dayBeforeYesterdayConsumeCount.getStatisticalDate())) {
+                                dayBeforeYesterdayConsumeCount = candidate;
+                            }
+                        }
                     }
                     // 统计昨日的Topic中某消费者的消息消费情况
                     DxpKafkaGroupConsumeCount yesterdayConsumeCount = new DxpKafkaGroupConsumeCount();
@@ -83,8 +88,8 @@ public class DxpKafkaGroupConsumeCountJob implements Job
                         yesterdayConsumeCount.setTotalNum(offset);
                         yesterdayConsumeCount.setOffset(offset);
                     } else {
-                        // The daily count is the change in the group's offset since the row stored
-                        // for the day before yesterday. For example, a stored 1200 and a current
+                        // The daily count is the change in the group's offset since the latest row
+                        // stored up to the day before yesterday. For example, a stored 1200 and a current
                         // 1500 give 300. A smaller current offset is read as a reset, and the
                         // whole current value is counted: a stored 1500 and a current 40 give 40.
                         if (offset >= dayBeforeYesterdayConsumeCount.getOffset()) {
