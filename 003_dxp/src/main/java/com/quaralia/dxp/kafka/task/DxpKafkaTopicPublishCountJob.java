@@ -52,13 +52,14 @@ public class DxpKafkaTopicPublishCountJob implements Job {
         for (DxpKafkaTopic topic : listTopic) {
             EpointKafkaTopicUtil util = DxpKafkaUtil.getDxpKafkaTopicUtil(null, null);
             long maxOffset = 0;
+            boolean offsetRead = false;
             try {
                 // 统计Kafka中某一队列（Topic）的数据记录条数
                 maxOffset = util.topicEndOffset(topic.getTopicName());
+                offsetRead = true;
             } catch (Exception e) {
-                // If the end-offset call fails, maxOffset stays 0 and the day is still recorded.
-                // Against a nonzero baseline this reads as a reset with a count of 0, and the next
-                // day's delta then counts the whole end offset.
+                // If the end-offset call fails, the baseline offset is carried forward below, or
+                // the topic is skipped when there is no baseline.
                 e.printStackTrace();
             } finally {
                 // The client is closed before the database work, since only the end offset is read
@@ -71,6 +72,14 @@ public class DxpKafkaTopicPublishCountJob implements Job {
             DxpKafkaTopicPublishCount dayBeforeYesterdayPublishCount = null;
             if (dayBeforeYesterdayList != null && !dayBeforeYesterdayList.isEmpty()) {
                 dayBeforeYesterdayPublishCount = dayBeforeYesterdayList.get(0);
+            }
+            if (!offsetRead) {
+                if (dayBeforeYesterdayPublishCount == null) {
+                    continue;
+                }
+                // The baseline offset is kept, so yesterday counts 0 and the next run counts the
+                // growth since the baseline.
+                maxOffset = dayBeforeYesterdayPublishCount.getMaxOffset();
             }
             // 统计昨日的Topic消息数量
             DxpKafkaTopicPublishCount yesterdayPublishCount = new DxpKafkaTopicPublishCount();
