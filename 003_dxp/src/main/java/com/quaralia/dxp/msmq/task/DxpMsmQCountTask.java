@@ -36,6 +36,7 @@ public class DxpMsmQCountTask implements Job
             for (DxpSchedulerLog dxpSchedulerLog : list) {
                 String serverGuid = dxpSchedulerLog.getServerGuid();
                 String batchNum = dxpSchedulerLog.getBatchNum();
+                try {
                 // 获取流程状态维护运行时状态
                 String transCount = taskService.getTransCount(serverGuid, batchNum);
                 log.info(batchNum + "获取的运行时数量情况：" + transCount);
@@ -88,6 +89,10 @@ public class DxpMsmQCountTask implements Job
                 }
                 else {
                     log.error(batchNum + "获取的运行时数量情况为空，flowGuid：" + dxpSchedulerLog.getFlowGuid());
+                }
+                }
+                catch (Exception e) {
+                    log.error(batchNum + "处理运行时数量异常，flowGuid：" + dxpSchedulerLog.getFlowGuid(), e);
                 }
             }
         }
