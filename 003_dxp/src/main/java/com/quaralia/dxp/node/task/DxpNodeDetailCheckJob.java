@@ -35,9 +35,14 @@ public class DxpNodeDetailCheckJob implements Job
             throws JobExecutionException
     {
         jobTaskService = new DxpJobTaskService();
-        List<DxpNodeDetail> list = jobTaskService.getNodeDetailList();
-        for (DxpNodeDetail dxpNodeDetail : list) {
-            check(dxpNodeDetail);
+        try {
+            List<DxpNodeDetail> list = jobTaskService.getNodeDetailList();
+            for (DxpNodeDetail dxpNodeDetail : list) {
+                check(dxpNodeDetail);
+            }
+        }
+        finally {
+            jobTaskService.close();
         }
     }
 
@@ -47,7 +52,6 @@ public class DxpNodeDetailCheckJob implements Job
      * @param dxpNodeDetail
      */
     private void check(DxpNodeDetail dxpNodeDetail) {
-        try {
             // A node with any of these fields blank is marked unavailable without being contacted.
             // Its stored error message is left as it was.
             if (StringUtil.isBlank(dxpNodeDetail.getUseSSL())
@@ -94,12 +98,6 @@ public class DxpNodeDetailCheckJob implements Job
             }
             // Saved on every path, so each run records the node's latest status.
             jobTaskService.updateNodeDetail(dxpNodeDetail);
-        }
-        finally {
-            if(jobTaskService != null){
-                jobTaskService.close();
-            }
-        }
     }
 
     /**
@@ -110,7 +108,7 @@ public class DxpNodeDetailCheckJob implements Job
      */
     private boolean connectedValidation(String restUrl) {
         // Makes up to three attempts, connectionTurn 1 to 3. A non-200 response and an exception
-        // both lead to another try. Connecting can wait up to 5 seconds per attempt.
+        // both lead to another try. Connecting and reading can each wait up to 5 seconds per attempt.
         restUrl = restUrl + "/rest/dxpNode/checkNodeConnect";
         int connectionTurn = 1;
         HttpURLConnection conn = null;
@@ -120,6 +118,7 @@ public class DxpNodeDetailCheckJob implements Job
                 conn = (HttpURLConnection) url.openConnection();
                 // 设置连接超时为5000ms
                 conn.setConnectTimeout(5000);
+                conn.setReadTimeout(5000);
                 conn.setUseCaches(false);
                 int stateCode = conn.getResponseCode();
                 if (stateCode != 200) {
