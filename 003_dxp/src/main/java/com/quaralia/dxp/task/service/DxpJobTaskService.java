@@ -706,7 +706,7 @@ public class DxpJobTaskService {
     private List<DxpTableField> getPostgreSqlFields(ICommonDao dao, String tableName) {
         String sql = "select column_name,data_type,character_maximum_length as fieldLength from information_schema.columns where table_name = ?";
         List<Record> list = dao.findList(sql, Record.class, tableName);
-        String pkSql = "select pg_attribute.attname as colunmname from pg_constraint inner join pg_class on pg_constraint.conrelid = pg_class.oid inner join pg_attribute on pg_attribute.attrelid = pg_class.oid and  pg_attribute.attnum = pg_constraint.conkey[1] inner join pg_type on pg_type.oid = pg_attribute.atttypid where pg_class.relname =? and pg_constraint.contype='p'";
+        String pkSql = "select pg_attribute.attname as colunmname from pg_constraint inner join pg_class on pg_constraint.conrelid = pg_class.oid inner join pg_attribute on pg_attribute.attrelid = pg_class.oid and  pg_attribute.attnum = any(pg_constraint.conkey) inner join pg_type on pg_type.oid = pg_attribute.atttypid where pg_class.relname =? and pg_constraint.contype='p'";
         List<String> pkList = dao.findList(pkSql, String.class, tableName);
         List<DxpTableField> fieldList = new ArrayList<>();
         for (Record record : list) {
@@ -1092,7 +1092,8 @@ public class DxpJobTaskService {
             sql += " and left(batchnum,6) = ?";
         }
         sql += " group by flowguid";
-        return (Record) dao.find(sql, Record.class, flowguid, toMonth);
+        return (Record) dao.find(sql, Record.class,
+                toMonth != null ? new Object[] {flowguid, toMonth } : new Object[] {flowguid });
     }
 
     /**
@@ -1117,26 +1118,30 @@ public class DxpJobTaskService {
     public Record getTransCountByTime(String flowguid, Date starttime, Date endtime) {
         String sql = "select sum(totalsuccess) as totalsuccess,sum(successinsert) as successinsert, sum(successupdate) as successupdate,sum(successdelete) as successdelete,sum(totalerror) as totalerror,sum(errorinsert) as errorinsert,sum(errorupdate) as errorupdate,sum(errordelete) as errordelete, sum(totallength) as totallength,sum(totalseconds) as totalseconds from dxp_transcount where flowguid = ? ";
         boolean isGaussdb100 = MetaDataUtil.isGaussdb100(dao);
+        List<Object> params = new ArrayList<Object>();
+        params.add(flowguid);
         if (starttime != null) {
             if (dao.isDM() || isGaussdb100) {
                 sql += " and left(batchnum,14) >= to_date(?,'yyyymmddhh24miss')";
+                params.add(EpointDateUtil.convertDate2String(starttime, "yyyyMMddHHmmss"));
             }
             else if (dao.isMySql()) {
                 sql += " and left(batchnum,14) >= date_format(?,'%Y%m%d%H%i%s')";
+                params.add(EpointDateUtil.convertDate2String(starttime, "yyyyMMddHHmmss"));
             }
         }
         if (endtime != null) {
             if (dao.isDM() || isGaussdb100) {
                 sql += " and left(batchnum,14) <= to_date(?,'yyyymmddhh24miss')";
+                params.add(EpointDateUtil.convertDate2String(endtime, "yyyyMMddHHmmss"));
             }
             else if (dao.isMySql()) {
                 sql += " and left(batchnum,14) <= date_format(?,'%Y%m%d%H%i%s')";
+                params.add(EpointDateUtil.convertDate2String(endtime, "yyyyMMddHHmmss"));
             }
         }
         sql += " group by flowguid";
-        return (Record) dao.find(sql, Record.class, flowguid,
-                EpointDateUtil.convertDate2String(starttime, "yyyyMMddHHmmss"),
-                EpointDateUtil.convertDate2String(endtime, "yyyyMMddHHmmss"));
+        return (Record) dao.find(sql, Record.class, params.toArray());
     }
 
     /**
@@ -1226,14 +1231,18 @@ public class DxpJobTaskService {
      */
     public Record getExecuteCountByTime(String flowguid, Date starttime, Date endtime) {
         String sql = "select ifnull(sum(case when status = '1' then 1 end), 0) as success,ifnull(sum(case when status = '-1' or status = 0 then 1 end), 0) as fail  from dxp_scheduler_log where flowguid = ? ";
+        List<Object> params = new ArrayList<Object>();
+        params.add(flowguid);
         if (starttime != null) {
             sql += " and starttime >= ?";
+            params.add(starttime);
         }
         if (endtime != null) {
             sql += " and starttime <= ?";
+            params.add(endtime);
         }
         sql += " group by flowguid";
-        return (Record) dao.find(sql, Record.class, flowguid, starttime, endtime);
+        return (Record) dao.find(sql, Record.class, params.toArray());
     }
 
     /**
@@ -1347,10 +1356,10 @@ public class DxpJobTaskService {
         boolean isGaussdb100 = MetaDataUtil.isGaussdb100(dao);
         String sql = "";
         if (isGaussdb100) {
-            sql = "select count(1)  FROM frame_attachstorage  WHERE EXISTS (SELECT 1 FROM frame_attachinfo t WHERE t.attachguid=attachguid AND t.cliengtag='flowlog' AND t.uploaddatetime < ?) and rownum<= 1";
+            sql = "select count(1)  FROM frame_attachstorage  WHERE EXISTS (SELECT 1 FROM frame_attachinfo t WHERE t.attachguid=frame_attachstorage.attachguid AND t.cliengtag='flowlog' AND t.uploaddatetime < ?) and rownum<= 1";
         }
         else if (dao.isMySql()) {
-            sql = "select count(1)  FROM frame_attachstorage  WHERE EXISTS (SELECT 1 FROM frame_attachinfo t WHERE t.attachguid=attachguid AND t.cliengtag='flowlog' AND t.uploaddatetime < ?) LIMIT 1";
+            sql = "select count(1)  FROM frame_attachstorage  WHERE EXISTS (SELECT 1 FROM frame_attachinfo t WHERE t.attachguid=frame_attachstorage.attachguid AND t.cliengtag='flowlog' AND t.uploaddatetime < ?) LIMIT 1";
         }
         return dao.queryInt(sql, d);
     }
@@ -1364,10 +1373,10 @@ public class DxpJobTaskService {
         boolean isGaussdb100 = MetaDataUtil.isGaussdb100(dao);
         String sql = "";
         if (isGaussdb100) {
-            sql = "DELETE  FROM frame_attachstorage  WHERE EXISTS (SELECT 1 FROM frame_attachinfo t WHERE t.attachguid=attachguid AND t.cliengtag='flowlog' AND t.uploaddatetime < ?) and rownum<= 1000";
+            sql = "DELETE  FROM frame_attachstorage  WHERE EXISTS (SELECT 1 FROM frame_attachinfo t WHERE t.attachguid=frame_attachstorage.attachguid AND t.cliengtag='flowlog' AND t.uploaddatetime < ?) and rownum<= 1000";
         }
         else if (dao.isMySql()) {
-            sql = "DELETE  FROM frame_attachstorage  WHERE EXISTS (SELECT 1 FROM frame_attachinfo t WHERE t.attachguid=attachguid AND t.cliengtag='flowlog' AND t.uploaddatetime < ?) LIMIT 1000";
+            sql = "DELETE  FROM frame_attachstorage  WHERE EXISTS (SELECT 1 FROM frame_attachinfo t WHERE t.attachguid=frame_attachstorage.attachguid AND t.cliengtag='flowlog' AND t.uploaddatetime < ?) LIMIT 1000";
         }
         dao.execute(sql, d);
     }
