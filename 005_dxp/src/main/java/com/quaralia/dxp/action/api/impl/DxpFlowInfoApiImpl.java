@@ -809,12 +809,10 @@ public class DxpFlowInfoApiImpl implements DxpFlowInfoApi
             return api;
         }
         catch (Exception e) {
-            throw new RuntimeException("数据源获取失败", e);
-        }
-        finally {
             if (dao != null) {
                 dao.close();
             }
+            throw new RuntimeException("数据源获取失败", e);
         }
     }
 
