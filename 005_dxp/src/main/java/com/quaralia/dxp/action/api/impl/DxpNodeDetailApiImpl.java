@@ -118,6 +118,7 @@ public class DxpNodeDetailApiImpl implements DxpNodeDetailApi
                 URL url = new URL(urlStr);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(5000);
+                conn.setReadTimeout(5000);
                 conn.setUseCaches(false);
                 int stateCode = conn.getResponseCode();
                 if (stateCode != HttpURLConnection.HTTP_OK) {
