@@ -142,6 +142,9 @@ public class DxpSchedulerApiImpl implements DxpSchedulerApi
             if (jobInfo.getContent() != null) {// 已经存在定时任务，修改定时任务属性
                 xxlJobId = DxpXxlJobUtil.updateXxlJob(flowGuid, appName, flowName, param,
                         executorHandler, cron);
+                if (xxlJobId.getCode() != 200) {
+                    throw new RuntimeException(xxlJobId.getMsg());
+                }
             }
             else {// 还不存在定时任务，新建一个
                 xxlJobId = DxpXxlJobUtil.insertXxlJob(flowGuid, appName, flowName, param, executorHandler,
@@ -207,6 +210,9 @@ public class DxpSchedulerApiImpl implements DxpSchedulerApi
                 }
                 xxlJobId = DxpXxlJobUtil.updateCycleXxlJob(flowGuid, appName, flowName, param,
                         executorHandler, cron, triggerStatus, scheduleType);
+                if (xxlJobId.getCode() != 200) {
+                    throw new RuntimeException(xxlJobId.getMsg());
+                }
             }
             else {// 不存在任务，新建一个
                 // A plain job under the same flowGuid is removed before the cycle job is inserted.
