@@ -104,24 +104,40 @@ public class DxpTranscountApiImpl implements DxpTranscountApi
     @Override
     public String getExecuteDetailByFlowGuid(String flowGuid, int first,int pageSize) {
         DxpTransService dxpTransService = new DxpTransService();
-        return dxpTransService.getExecuteDetailByFlowGuid(flowGuid,first,pageSize);
+        try {
+            return dxpTransService.getExecuteDetailByFlowGuid(flowGuid,first,pageSize);
+        } finally {
+            dxpTransService.close();
+        }
     }
 
     @Override
     public int getExecuteDetailCountByFlowGuid(String flowGuid) {
         DxpTransService dxpTransService = new DxpTransService();
-        return dxpTransService.getTransCountByflowGuid(flowGuid);
+        try {
+            return dxpTransService.getTransCountByflowGuid(flowGuid);
+        } finally {
+            dxpTransService.close();
+        }
     }
 
     @Override
     public String getExecuteAllDetailByFlowGuid(String flowGuid, int first,int pageSize) {
         DxpTransService dxpTransService = new DxpTransService();
-        return dxpTransService.getExecuteAllDetailByFlowGuid(flowGuid,first,pageSize);
+        try {
+            return dxpTransService.getExecuteAllDetailByFlowGuid(flowGuid,first,pageSize);
+        } finally {
+            dxpTransService.close();
+        }
     }
 
     public String getExecuteTotalCountByFlowGuid(String flowGuid) {
         DxpTransService dxpTransService = new DxpTransService();
-        return dxpTransService.getExecuteTotalCountByFlowGuid(flowGuid);
+        try {
+            return dxpTransService.getExecuteTotalCountByFlowGuid(flowGuid);
+        } finally {
+            dxpTransService.close();
+        }
     }
 
     @Override
