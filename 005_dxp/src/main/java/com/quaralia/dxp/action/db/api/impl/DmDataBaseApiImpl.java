@@ -93,8 +93,9 @@ public class DmDataBaseApiImpl extends OracleDataBaseApiImpl implements DataBase
     @Override
     public Boolean isExistTable(String tableName) {
     	tableName = tableName.replace("\"", "");
-    	if(tableName.startsWith(this.getSchemaName()+".")) {
-    		tableName = tableName.replace(this.getSchemaName()+".","");
+    	String schemaName = this.getSchemaName().replace("\"", "");
+    	if(tableName.startsWith(schemaName+".")) {
+    		tableName = tableName.replace(schemaName+".","");
     	}
     	String sql = "SELECT count(*) FROM user_tables WHERE table_name =?";
         return dao.queryBoolean(sql,tableName);
