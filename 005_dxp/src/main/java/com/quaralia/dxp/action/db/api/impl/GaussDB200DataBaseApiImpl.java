@@ -54,7 +54,7 @@ public class GaussDB200DataBaseApiImpl extends PostgresqlDataBaseApiImpl impleme
         List<Record> list = dataBaseService.getFields(sql, tableName);
 
         String pkSql = "select pg_attribute.attname as colunmname from pg_constraint inner join pg_class on pg_constraint.conrelid = pg_class.oid "
-                + "inner join pg_attribute on pg_attribute.attrelid = pg_class.oid and  pg_attribute.attnum = pg_constraint.conkey[1] "
+                + "inner join pg_attribute on pg_attribute.attrelid = pg_class.oid and  pg_attribute.attnum = any(pg_constraint.conkey) "
                 + "inner join pg_type on pg_type.oid = pg_attribute.atttypid where pg_class.relname =? and pg_constraint.contype='p'";
         List<String> pkList = dao.findList(pkSql, String.class, tableName);
 
@@ -261,7 +261,7 @@ public class GaussDB200DataBaseApiImpl extends PostgresqlDataBaseApiImpl impleme
         }
         try {
             String tableColumnsSql = "SELECT COLUMN_NAME as columnName FROM user_tab_columns WHERE table_name = ? ";
-            List<String> columns = dao.findList(tableColumnsSql, String.class, tableName.replace("\"", ""), dbname);
+            List<String> columns = dao.findList(tableColumnsSql, String.class, tableName.replace("\"", ""));
             StringBuilder sbInto = new StringBuilder();
             StringBuilder sbValue = new StringBuilder();
             StringBuilder sbValueDelete = new StringBuilder();
