@@ -39,7 +39,10 @@ public class Gbase8sDataBaseApiImpl extends BaseDataBase implements DataBaseApi
                 + "when '17' then 'int8' when '18' then 'serial8' when '19' then 'set' when '20' then 'multiset' when '21' then 'list' when '22' then 'unnamed row' when '40' then 'lvarchar' when '41' then 'clob' when '43' then 'blob' when '44' then 'boolean' when '52' then 'bigint' "
                 + "when '256' then 'char' when '257' then 'smallint' when '258' then 'integer' when '259' then 'float' when '260' then 'real' when '261' then 'decimal' when '262' then 'serial' when '263' then 'date' when '264' then 'money' when '266' then 'datetime' when '267' then 'byte' when '268' then 'text' when '269' then 'varchar' when '270' then 'interval' when '271' then 'nchar' when '272' then 'nvarchar'"
                 + "when '273' then 'int8' when '274' then 'serial8' when '275' then 'set' when '276' then 'multiset' when '277' then 'list' when '278' then 'unnamed row' when '296' then 'lvarchar' when '297' then 'clob' when '298' then 'blob' when '299' then 'boolean'"
-                + "when '308' then 'bigint'when '4118' then 'named row' end data_type,b.collength as length from systables a left join syscolumns b on a.tabid=b.tabid  where a.tabname = ?";
+                + "when '308' then 'bigint'when '4118' then 'named row' end data_type,b.collength as length,"
+                + "case when exists (select 1 from sysconstraints c, sysindexes i where c.tabid = a.tabid and c.constrtype = 'P' and i.tabid = c.tabid and i.idxname = c.idxname"
+                + " and b.colno in (i.part1, i.part2, i.part3, i.part4, i.part5, i.part6, i.part7, i.part8, i.part9, i.part10, i.part11, i.part12, i.part13, i.part14, i.part15, i.part16))"
+                + " then 'PRI' else '' end column_key from systables a left join syscolumns b on a.tabid=b.tabid  where a.tabname = ?";
         List<Record> list = dataBaseService.getFields(sql, tableName);
         List<DxpTableField> fieldList = new ArrayList<>();
         for (Record record : list) {
@@ -105,8 +108,8 @@ public class Gbase8sDataBaseApiImpl extends BaseDataBase implements DataBaseApi
             sbInto.append(")");
             // 判断触发器是否已存在，获取增删改触发器
             // 创建触发器
-            triggerExistSql = "select trigger_name from information_schema.triggers where trigger_name like ? and trigger_schema = ?";
-            List<Record> recordList = dao.findList(triggerExistSql, Record.class, triggerPrefix + "%", dbname);
+            triggerExistSql = "select trigname as trigger_name from systriggers where trigname like ?";
+            List<Record> recordList = dao.findList(triggerExistSql, Record.class, triggerPrefix + "%");
             Map<String, Record> triggerMap = new HashMap<>();
             for (Record record : recordList) {
                 triggerMap.put(StringUtil.toLowerCase(record.getStr("trigger_name")), record);
@@ -123,7 +126,6 @@ public class Gbase8sDataBaseApiImpl extends BaseDataBase implements DataBaseApi
                     addSql.append(sbInto.toString());
                     addSql.append("VALUES ");
                     addSql.append(sbValue.toString() + "current,'I','" + relateGuidValue + "',");
-                    addSql.append(seqName + ".NEXTVAL,");
                     for (int i = 0; i < pkFields.size(); i++) {
                         String pk = pkFields.get(i).getStr("fieldName");
                         if (i < pkFields.size() - 1) {
@@ -159,7 +161,6 @@ public class Gbase8sDataBaseApiImpl extends BaseDataBase implements DataBaseApi
                     updateSql.append(sbInto.toString());
                     updateSql.append("VALUES ");
                     updateSql.append(sbValue.toString() + "current,'U','" + relateGuidValue + "',");
-                    updateSql.append(seqName + ".NEXTVAL,");
                     for (int i = 0; i < pkFields.size(); i++) {
                         String pk = pkFields.get(i).getStr("fieldName");
                         if (i < pkFields.size() - 1) {
@@ -195,7 +196,6 @@ public class Gbase8sDataBaseApiImpl extends BaseDataBase implements DataBaseApi
                     deleteSql.append(sbInto.toString());
                     deleteSql.append("VALUES ");
                     deleteSql.append(sbValueDelete.toString() + "current,'D','" + relateGuidValue + "',");
-                    deleteSql.append(seqName + ".NEXTVAL,");
                     for (int i = 0; i < pkFields.size(); i++) {
                         String pk = pkFields.get(i).getStr("fieldName");
                         if (i < pkFields.size() - 1) {
@@ -287,10 +287,10 @@ public class Gbase8sDataBaseApiImpl extends BaseDataBase implements DataBaseApi
                             .append(" DEFAULT NULL, ");
                 }
                 // 添加操作类型
-                createTableSql.append(" edxp_insertdate DATETIME(6) DEFAULT NULL, ").append(" edxp_operatetype varchar(10) DEFAULT NULL, ")
+                createTableSql.append(" edxp_insertdate DATETIME YEAR TO FRACTION(5) DEFAULT NULL, ").append(" edxp_operatetype varchar(10) DEFAULT NULL, ")
                         .append(" edxp_errormsg text, ")
                         .append(" edxp_relateguid varchar(200) DEFAULT NULL, ")
-                        .append(" edxp_id bigint(20) NOT NULL AUTO_INCREMENT primary key,");
+                        .append(" edxp_id SERIAL8 NOT NULL primary key");
                 // 将原表主键写入
                 String indexKey = "";
                 List<String> indexColumnlist = new ArrayList<>();
@@ -301,10 +301,10 @@ public class Gbase8sDataBaseApiImpl extends BaseDataBase implements DataBaseApi
                     else {
                         key.put("TYPE", "VARCHAR(200)");
                     }
-                    createTableSql.append("edxp_old_").append(key.getStr("NAME")).append(" ").append(key.getStr("TYPE"))
-                            .append(" DEFAULT NULL, ");
-                    indexColumnlist.add("edxp_old_" + key.getStr("NAME"));
-                    indexKey = "edxp_old_" + key.getStr("fieldName") + ",";
+                    createTableSql.append(", edxp_old_").append(key.getStr("fieldName")).append(" ").append(key.getStr("TYPE"))
+                            .append(" DEFAULT NULL");
+                    indexColumnlist.add("edxp_old_" + key.getStr("fieldName"));
+                    indexKey = indexKey + "edxp_old_" + key.getStr("fieldName") + ",";
                 }
                 if (StringUtil.isNotBlank(indexKey)) {
                     indexKey = indexKey + "edxp_relateguid,edxp_id";
@@ -318,17 +318,12 @@ public class Gbase8sDataBaseApiImpl extends BaseDataBase implements DataBaseApi
                 indexColumnlist.add("edxp_relateguid");
                 indexColumnlist.add("edxp_insertdate");
                 indexColumnlist.add("edxp_operatetype");
-                for (int i = 0; i < indexColumnlist.size(); i++) {
-                    String column = indexColumnlist.get(i);
-                    String indexName = "`IN_" + hashcode + "_" + i + "`";
-                    createTableSql.append("INDEX ").append(indexName).append("(").append(column).append(")");
-                    if (i < indexColumnlist.size() - 1) {
-                        createTableSql.append(", ");
-                    }
-                }
                 createTableSql.append(")");
                 log.info(createTableSql.toString());
                 dataBaseService.execute(createTableSql.toString());
+                for (int i = 0; i < indexColumnlist.size(); i++) {
+                    dataBaseService.execute("CREATE INDEX IN_" + hashcode + "_" + i + " ON " + edxpTable + "(" + indexColumnlist.get(i) + ")");
+                }
             }
 
         }
@@ -355,7 +350,7 @@ public class Gbase8sDataBaseApiImpl extends BaseDataBase implements DataBaseApi
                 + "when '256' then 'char' when '257' then 'smallint' when '258' then 'integer' when '259' then 'float' when '260' then 'real' when '261' then 'decimal' when '262' then 'serial' when '263' then 'date' when '264' then 'money' when '266' then 'datetime' when '267' then 'byte' when '268' then 'text' when '269' then 'varchar' when '270' then 'interval' when '271' then 'nchar' when '272' then 'nvarchar'"
                 + "when '273' then 'int8' when '274' then 'serial8' when '275' then 'set' when '276' then 'multiset' when '277' then 'list' when '278' then 'unnamed row' when '296' then 'lvarchar' when '297' then 'clob' when '298' then 'blob' when '299' then 'boolean'"
                 + "when '308' then 'bigint'when '4118' then 'named row' end data_type,b.collength as length from systables a left join syscolumns b on a.tabid=b.tabid  where a.tabname = ?";
-        List<Record> list = dataBaseService.getFields(sql, tableName, dao.getDataSource().getDbName());
+        List<Record> list = dataBaseService.getFields(sql, tableName);
         List<String> fieldList = new ArrayList<>();
         for (Record record : list) {
             String fieldName = record.getStr("column_name");
@@ -463,10 +458,14 @@ public class Gbase8sDataBaseApiImpl extends BaseDataBase implements DataBaseApi
         JSONObject jsonObject = new JSONObject();
         String triggerHead = getTriggerFirstName(tableName, "");
         //判断触发器是否存在
-        String triggerExistSql = "select trigname as trigger_name from systriggers where  trigname like ?";
+        String triggerExistSql = "select t.trigname as trigger_name, b.data as action_statement, b.seqno from systriggers t "
+                + "left join systrigbody b on t.trigid = b.trigid and b.datakey = 'A' where  t.trigname like ? order by t.trigname, b.seqno";
         List<Record> recordList = dao.findList(triggerExistSql, Record.class, triggerHead + "%");
         for (Record record : recordList) {
-            jsonObject.put(record.getStr("trigger_name"), record.getStr("ACTION_STATEMENT"));
+            String triggerName = record.getStr("trigger_name");
+            String statement = record.getStr("ACTION_STATEMENT");
+            String previous = jsonObject.getString(triggerName);
+            jsonObject.put(triggerName, previous == null ? statement : previous + statement);
         }
         if (jsonObject.isEmpty()) {
             return "";
@@ -491,16 +490,16 @@ public class Gbase8sDataBaseApiImpl extends BaseDataBase implements DataBaseApi
             Boolean isTableExist = isExistTable(relateTable);
             //创建关联表
             if (!isTableExist) {
-                String createTableSql = "CREATE TABLE `edxp_api` (  "
-                        + "`rowguid` varchar(200) NOT NULL,  "
-                        + "`apiurl` varchar(500) DEFAULT NULL,  "
-                        + "`tablename` varchar(500) DEFAULT NULL,  "
-                        + "`pageIndex` bigint DEFAULT NULL,  "
-                        + "`pageSize` int(11) DEFAULT NULL,  "
-                        + "`lastload` datetime DEFAULT NULL,  "
-                        + "`type` int(1) DEFAULT NULL,  "
-                        + "PRIMARY KEY (`rowguid`)"
-                        + ") ENGINE=InnoDB DEFAULT CHARSET=utf8;";
+                String createTableSql = "CREATE TABLE edxp_api (  "
+                        + "rowguid varchar(200) NOT NULL,  "
+                        + "apiurl lvarchar(500) DEFAULT NULL,  "
+                        + "tablename lvarchar(500) DEFAULT NULL,  "
+                        + "pageIndex bigint DEFAULT NULL,  "
+                        + "pageSize int DEFAULT NULL,  "
+                        + "lastload datetime year to second DEFAULT NULL,  "
+                        + "type int DEFAULT NULL,  "
+                        + "PRIMARY KEY (rowguid)"
+                        + ")";
 
                 dataBaseService.execute(createTableSql);
                 log.info("在" + dao.getDataSource().getDbName() + "数据源中创建" + relateTable + "表成功！");
@@ -516,9 +515,10 @@ public class Gbase8sDataBaseApiImpl extends BaseDataBase implements DataBaseApi
 
     @Override
     public List<String> getIndexInfo(String tableName) {
-        String sql = "show index from " + tableName;
+        String sql = "select c.colname as column_name from systables t, sysindexes i, syscolumns c where t.tabname = ? and i.tabid = t.tabid and c.tabid = t.tabid"
+                + " and c.colno in (i.part1, i.part2, i.part3, i.part4, i.part5, i.part6, i.part7, i.part8, i.part9, i.part10, i.part11, i.part12, i.part13, i.part14, i.part15, i.part16)";
         List<String> fields = new ArrayList<>();
-        List<Record> list = dao.findList(sql, Record.class);
+        List<Record> list = dao.findList(sql, Record.class, tableName);
         if (list != null && !list.isEmpty()) {
             for (Record record : list) {
                 // 将字段名统一转化为小写
