@@ -57,7 +57,11 @@ public class Gbase8tDataBaseApiImpl extends BaseDataBase implements DataBaseApi 
                 + "when '276' then 'multiset' when '277' then 'list' when '278' then 'unnamed row' "
                 + "when '296' then 'lvarchar' when '297' then 'clob' when '298' then 'blob' "
                 + "when '299' then 'boolean'" + "when '308' then 'bigint'"
-                + "when '4118' then 'named row' end data_type,b.collength as length from systables a left join syscolumns b on a.tabid=b.tabid  where a.tabname = ?";
+                + "when '4118' then 'named row' end data_type,b.collength as length,"
+                + "case when (select count(*) from sysconstraints c, sysindexes i where c.tabid = a.tabid and c.constrtype = 'P' "
+                + "and i.tabid = c.tabid and i.idxname = c.idxname and b.colno in (i.part1,i.part2,i.part3,i.part4,i.part5,i.part6,"
+                + "i.part7,i.part8,i.part9,i.part10,i.part11,i.part12,i.part13,i.part14,i.part15,i.part16)) > 0 then 'PRI' else '' end as column_key "
+                + "from systables a left join syscolumns b on a.tabid=b.tabid  where a.tabname = ?";
         List<Record> list = dataBaseService.getFields(sql, tableName);
         List<DxpTableField> fieldList = new ArrayList<>();
         for (Record record : list) {
@@ -111,19 +115,19 @@ public class Gbase8tDataBaseApiImpl extends BaseDataBase implements DataBaseApi 
             }
             sbInto.append("EDXP_INSERTDATE,");
             sbInto.append("EDXP_OPERATETYPE,");
-            sbInto.append("EDXP_RELATEGUID,");
+            sbInto.append("EDXP_RELATEGUID");
             for (int i = 0; i < pkFields.size(); i++) {
                 String pk = pkFields.get(i).getStr("fieldName");
                 if (i < pkFields.size() - 1) {
-                    sbInto.append("EDXP_OLD_" + pk + ",");
+                    sbInto.append(",EDXP_OLD_" + pk);
                 } else {
-                    sbInto.append("EDXP_OLD_" + pk);
+                    sbInto.append(",EDXP_OLD_" + pk);
                 }
 
             }
             sbInto.append(")");
-            triggerExistSql = "select trigger_name from information_schema.triggers where trigger_name like ? and trigger_schema = ?";
-            List<Record> recordList = dao.findList(triggerExistSql, Record.class, triggerPrefix + "%", dbname);
+            triggerExistSql = "select trigname as trigger_name from systriggers where trigname like ?";
+            List<Record> recordList = dao.findList(triggerExistSql, Record.class, triggerPrefix + "%");
             Map<String, Record> triggerMap = new HashMap<>();
             for (Record record : recordList) {
                 triggerMap.put(StringUtil.toLowerCase(record.getStr("trigger_name")), record);
@@ -139,15 +143,14 @@ public class Gbase8tDataBaseApiImpl extends BaseDataBase implements DataBaseApi 
                     addSql.append("(INSERT INTO " + triggerTable + " ");
                     addSql.append(sbInto.toString());
                     addSql.append("VALUES ");
-                    addSql.append(sbValue.toString() + "current,'I','" + relateGuidLiteral + "',");
-                    addSql.append(seqName + ".NEXTVAL,");
+                    addSql.append(sbValue.toString() + "current,'I','" + relateGuidLiteral + "'");
 
                     for (int i = 0; i < pkFields.size(); i++) {
                         String pk = pkFields.get(i).getStr("fieldName");
                         if (i < pkFields.size() - 1) {
-                            addSql.append("newtab." + pk + ",");
+                            addSql.append(",newtab." + pk);
                         } else {
-                            addSql.append("newtab." + pk);
+                            addSql.append(",newtab." + pk);
                         }
                     }
                     addSql.append(")); ");
@@ -176,15 +179,14 @@ public class Gbase8tDataBaseApiImpl extends BaseDataBase implements DataBaseApi 
                     updateSql.append("(INSERT INTO " + triggerTable + " ");
                     updateSql.append(sbInto.toString());
                     updateSql.append("VALUES ");
-                    updateSql.append(sbValue.toString() + "current,'U','" + relateGuidLiteral + "',");
-                    updateSql.append(seqName + ".NEXTVAL,");
+                    updateSql.append(sbValue.toString() + "current,'U','" + relateGuidLiteral + "'");
                     
                     for (int i = 0; i < pkFields.size(); i++) {
                         String pk = pkFields.get(i).getStr("fieldName");
                         if (i < pkFields.size() - 1) {
-                            updateSql.append("oldtab." + pk + ",");
+                            updateSql.append(",oldtab." + pk);
                         } else {
-                            updateSql.append("oldtab." + pk);
+                            updateSql.append(",oldtab." + pk);
                         }
                     }
                     updateSql.append(")); ");
@@ -215,16 +217,14 @@ public class Gbase8tDataBaseApiImpl extends BaseDataBase implements DataBaseApi 
                     deleteSql.append("(INSERT INTO " + triggerTable + " ");
                     deleteSql.append(sbInto.toString());
                     deleteSql.append("VALUES ");
-                    deleteSql.append(sbValueDelete.toString() + "current,'D','" + relateGuidLiteral + "',");
-                    
-                    deleteSql.append(seqName + ".NEXTVAL,");
+                    deleteSql.append(sbValueDelete.toString() + "current,'D','" + relateGuidLiteral + "'");
                     
                     for (int i = 0; i < pkFields.size(); i++) {
                         String pk = pkFields.get(i).getStr("fieldName");
                         if (i < pkFields.size() - 1) {
-                            deleteSql.append("oldtab." + pk + ",");
+                            deleteSql.append(",oldtab." + pk);
                         } else {
-                            deleteSql.append("oldtab." + pk);
+                            deleteSql.append(",oldtab." + pk);
                         }
                     }
                     deleteSql.append(")); ");
@@ -322,10 +322,10 @@ public class Gbase8tDataBaseApiImpl extends BaseDataBase implements DataBaseApi 
                     createTableSql.append(column.getStr("NAME")).append(" ").append(column.getStr("TYPE"))
                             .append(" DEFAULT NULL, ");
                 }
-                createTableSql.append(" edxp_insertdate DATETIME(6) DEFAULT NULL, ")
+                createTableSql.append(" edxp_insertdate DATETIME YEAR TO FRACTION(5) DEFAULT NULL, ")
                         .append(" edxp_operatetype varchar(10) DEFAULT NULL, ").append(" edxp_errormsg text, ")
                         .append(" edxp_relateguid varchar(200) DEFAULT NULL, ")
-                        .append(" edxp_id bigint(20) NOT NULL AUTO_INCREMENT primary key,");
+                        .append(" edxp_id SERIAL8 NOT NULL primary key");
                 String indexKey = "";
                 List<String> indexColumnlist = new ArrayList<>();
                 for (Record key : pkFields) {
@@ -335,10 +335,10 @@ public class Gbase8tDataBaseApiImpl extends BaseDataBase implements DataBaseApi 
                     } else {
                         key.put("TYPE", "VARCHAR(200)");
                     }
-                    createTableSql.append("edxp_old_").append(key.getStr("NAME")).append(" ")
-                            .append(key.getStr("TYPE")).append(" DEFAULT NULL, ");
-                    indexColumnlist.add("edxp_old_" + key.getStr("NAME"));
-                    indexKey = "edxp_old_" + key.getStr("fieldName") + ",";
+                    createTableSql.append(", edxp_old_").append(key.getStr("fieldName")).append(" ")
+                            .append(key.getStr("TYPE")).append(" DEFAULT NULL");
+                    indexColumnlist.add("edxp_old_" + key.getStr("fieldName"));
+                    indexKey = indexKey + "edxp_old_" + key.getStr("fieldName") + ",";
                 }
                 if (StringUtil.isNotBlank(indexKey)) {
                     indexKey = indexKey + "edxp_relateguid,edxp_id";
@@ -351,17 +351,18 @@ public class Gbase8tDataBaseApiImpl extends BaseDataBase implements DataBaseApi 
                 indexColumnlist.add("edxp_relateguid");
                 indexColumnlist.add("edxp_insertdate");
                 indexColumnlist.add("edxp_operatetype");
+                List<String> indexSqlList = new ArrayList<>();
                 for (int i = 0; i < indexColumnlist.size(); i++) {
                     String column = indexColumnlist.get(i);
-                    String indexName = "`IN_" + hashcode + "_" + i + "`";
-                    createTableSql.append("INDEX ").append(indexName).append("(").append(column).append(")");
-                    if (i < indexColumnlist.size() - 1) {
-                        createTableSql.append(", ");
-                    }
+                    String indexName = "IN_" + hashcode + "_" + i;
+                    indexSqlList.add("CREATE INDEX " + indexName + " ON " + edxpTable + "(" + column + ")");
                 }
                 createTableSql.append(")");
                 log.info(createTableSql.toString());
                 dataBaseService.execute(createTableSql.toString());
+                for (String indexSql : indexSqlList) {
+                    dataBaseService.execute(indexSql);
+                }
             }
         } catch (Exception e) {
             map.put("success", false);
@@ -399,7 +400,7 @@ public class Gbase8tDataBaseApiImpl extends BaseDataBase implements DataBaseApi 
                 + "when '296' then 'lvarchar' when '297' then 'clob' when '298' then 'blob' "
                 + "when '299' then 'boolean'" + "when '308' then 'bigint'"
                 + "when '4118' then 'named row' end data_type,b.collength as length from systables a left join syscolumns b on a.tabid=b.tabid  where a.tabname = ?";
-        List<Record> list = dataBaseService.getFields(sql, tableName, dao.getDataSource().getDbName());
+        List<Record> list = dataBaseService.getFields(sql, tableName);
         List<String> fieldList = new ArrayList<>();
         for (Record record : list) {
             // 获取属性中字段
@@ -480,7 +481,7 @@ public class Gbase8tDataBaseApiImpl extends BaseDataBase implements DataBaseApi 
         String hostName = server[0];
         String port = server[1];
         String password = DecryptUtil.encryptPassword(config.getPassword());
-        DatabaseMeta meta = new DatabaseMeta(ds.getDsName(), "MySQL", "Native", hostName, ds.getDbname(),
+        DatabaseMeta meta = new DatabaseMeta(ds.getDsName(), "INFORMIX", "Native", hostName, ds.getDbname(),
                 port, config.getUsername(), password);
 
         // 连接属性配置
@@ -490,7 +491,7 @@ public class Gbase8tDataBaseApiImpl extends BaseDataBase implements DataBaseApi 
             String[] keyValue = params.split("&");
             for (String keyValueStr : keyValue) {
                 String[] value = keyValueStr.split("=");
-                meta.getAttributes().put("EXTRA_OPTION_MYSQL." + value[0], value[1]);
+                meta.getAttributes().put("EXTRA_OPTION_INFORMIX." + value[0], value[1]);
             }
         }
         // 增加对MySQL的时区配置，避免时区问题
@@ -515,10 +516,14 @@ public class Gbase8tDataBaseApiImpl extends BaseDataBase implements DataBaseApi 
 
         JSONObject jsonObject = new JSONObject();
         String triggerHead = this.getTriggerFirstName(tableName, "");
-        String triggerExistSql ="select trigname as trigger_name from systriggers where  trigname like ?";
+        String triggerExistSql ="select t.trigname as trigger_name, b.data as action_statement, b.seqno from systriggers t "
+                + "left join systrigbody b on t.trigid = b.trigid and b.datakey = 'A' where  t.trigname like ? order by t.trigname, b.seqno";
         List<Record> recordList = dao.findList(triggerExistSql, Record.class, triggerHead + "%");
         for (Record record : recordList) {
-            jsonObject.put(record.getStr("trigger_name"), record.getStr("ACTION_STATEMENT"));
+            String triggerName = record.getStr("trigger_name");
+            String statement = record.getStr("ACTION_STATEMENT");
+            String previous = jsonObject.getString(triggerName);
+            jsonObject.put(triggerName, previous == null ? statement : previous + statement);
         }
         if (jsonObject.isEmpty()) {
             return "";
@@ -537,15 +542,15 @@ public class Gbase8tDataBaseApiImpl extends BaseDataBase implements DataBaseApi 
             log.info("判断" + dao.getDataSource().getDbName() + "数据源中" + relateTable + "表是否已经存在");
             Boolean isTableExist = isExistTable(relateTable);
             if (!isTableExist) {
-                String createTableSql = "CREATE TABLE `edxp_api` ("
-                        + "  `rowguid` varchar(200) NOT NULL,"
-                        + "  `apiurl` varchar(500) DEFAULT NULL,"
-                        + "  `tablename` varchar(500) DEFAULT NULL,"
-                        + "  `pageIndex` bigint DEFAULT NULL,"
-                        + "  `pageSize` int(11) DEFAULT NULL,"
-                        + "  `lastload` datetime DEFAULT NULL,"
-                        + "  `type` int(1) DEFAULT NULL," + "  PRIMARY KEY (`rowguid`)"
-                        + ") ENGINE=InnoDB DEFAULT CHARSET=utf8;";
+                String createTableSql = "CREATE TABLE edxp_api ("
+                        + "  rowguid varchar(200) NOT NULL,"
+                        + "  apiurl lvarchar(500) DEFAULT NULL,"
+                        + "  tablename lvarchar(500) DEFAULT NULL,"
+                        + "  pageIndex bigint DEFAULT NULL,"
+                        + "  pageSize int DEFAULT NULL,"
+                        + "  lastload datetime year to second DEFAULT NULL,"
+                        + "  type int DEFAULT NULL," + "  PRIMARY KEY (rowguid)"
+                        + ")";
                 dataBaseService.execute(createTableSql);
                 log.info("在" + dao.getDataSource().getDbName() + "数据源中创建" + relateTable + "表成功！");
             }
@@ -559,9 +564,11 @@ public class Gbase8tDataBaseApiImpl extends BaseDataBase implements DataBaseApi 
 
     @Override
     public List<String> getIndexInfo(String tableName) {
-        String sql = "show index from " + tableName;
+        String sql = "select c.colname as column_name from systables t, sysindexes i, syscolumns c "
+                + "where t.tabname = ? and i.tabid = t.tabid and c.tabid = t.tabid and c.colno in (i.part1,i.part2,i.part3,"
+                + "i.part4,i.part5,i.part6,i.part7,i.part8,i.part9,i.part10,i.part11,i.part12,i.part13,i.part14,i.part15,i.part16)";
         List<String> fields = new ArrayList<>();
-        List<Record> list = dao.findList(sql, Record.class);
+        List<Record> list = dao.findList(sql, Record.class, tableName);
         if (list == null || list.isEmpty()) {
             /////没索引
         } else {
