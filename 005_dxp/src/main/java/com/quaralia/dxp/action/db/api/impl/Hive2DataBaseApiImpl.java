@@ -68,7 +68,7 @@ public class Hive2DataBaseApiImpl extends BaseDataBase implements DataBaseApi
         for (DxpTableField record : list) {
             String fieldName = record.getField();
             String fieldType = record.getDataType();
-            if (fieldType.contains("time") || fieldType.contains("date")) {
+            if (fieldType != null && (fieldType.contains("time") || fieldType.contains("date"))) {
                 fieldList.add(fieldName);
             }
         }
@@ -481,7 +481,7 @@ public class Hive2DataBaseApiImpl extends BaseDataBase implements DataBaseApi
             Record field = new Record();
             field.put("columnname", record.getStr("col_name"));
 
-            if (fieldType.indexOf('(') > 0) {
+            if (fieldType != null && fieldType.indexOf('(') > 0) {
                 fieldType = fieldType.substring(0, fieldType.indexOf('('));
                 if (record.getStr("data_type").indexOf(',') > 0) {
                     field.put("columnlength", record.getStr("data_type").substring(record.getStr("data_type").indexOf('(') + 1, record.getStr("data_type").indexOf(',')));
