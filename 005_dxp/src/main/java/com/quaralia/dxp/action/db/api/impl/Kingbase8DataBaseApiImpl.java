@@ -71,7 +71,7 @@ public class Kingbase8DataBaseApiImpl extends BaseDataBase implements DataBaseAp
             String tableColumnsSql = "SELECT COLUMN_NAME as columnName FROM user_tab_columns WHERE table_name = ? ";
 
             List<String> columns = dao.findList(tableColumnsSql, String.class,
-                    new Object[] {tableName.replace("\"", ""), dbname});
+                    new Object[] {tableName.replace("\"", "")});
             StringBuilder sbInto = new StringBuilder();
             StringBuilder sbValue = new StringBuilder();
             StringBuilder sbValueDelete = new StringBuilder();
@@ -87,7 +87,7 @@ public class Kingbase8DataBaseApiImpl extends BaseDataBase implements DataBaseAp
             sbInto.append("EDXP_INSERTDATE,");
             sbInto.append("EDXP_OPERATETYPE,");
             sbInto.append("EDXP_ERRORMSG,");
-            sbInto.append("EDXP_RELATEGUID,");
+            sbInto.append(pkFields.isEmpty() ? "EDXP_RELATEGUID" : "EDXP_RELATEGUID,");
 
             for (int i = 0; i < pkFields.size(); i++) {
                 String pk = pkFields.get(i).getStr("fieldName");
@@ -129,7 +129,7 @@ public class Kingbase8DataBaseApiImpl extends BaseDataBase implements DataBaseAp
                     addSql.append("INSERT INTO ").append(triggerTable).append(" ");
                     addSql.append(sbInto.toString());
                     addSql.append("VALUES ");
-                    addSql.append(sbValue.toString()).append("now(),'I','',newid,");
+                    addSql.append(sbValue.toString()).append(pkFields.isEmpty() ? "now(),'I','',newid" : "now(),'I','',newid,");
                     for (int i = 0; i < pkFields.size(); i++) {
                         String pk = "\"" + pkFields.get(i).getStr("fieldName") + "\"";
                         if (i < pkFields.size() - 1) {
@@ -189,7 +189,7 @@ public class Kingbase8DataBaseApiImpl extends BaseDataBase implements DataBaseAp
                     addSql.append("INSERT INTO ").append(triggerTable).append(" ");
                     addSql.append(sbInto.toString());
                     addSql.append("VALUES ");
-                    addSql.append(sbValue.toString()).append("now(),'U','',newid,");
+                    addSql.append(sbValue.toString()).append(pkFields.isEmpty() ? "now(),'U','',newid" : "now(),'U','',newid,");
                     for (int i = 0; i < pkFields.size(); i++) {
                         String pk = "\"" + pkFields.get(i).getStr("fieldName") + "\"";
                         if (i < pkFields.size() - 1) {
@@ -249,7 +249,7 @@ public class Kingbase8DataBaseApiImpl extends BaseDataBase implements DataBaseAp
                     addSql.append("INSERT INTO ").append(triggerTable).append(" ");
                     addSql.append(sbInto.toString());
                     addSql.append("VALUES ");
-                    addSql.append(sbValueDelete.toString()).append("now(),'D','',newid,");
+                    addSql.append(sbValueDelete.toString()).append(pkFields.isEmpty() ? "now(),'D','',newid" : "now(),'D','',newid,");
                     for (int i = 0; i < pkFields.size(); i++) {
                         String pk = "\"" + pkFields.get(i).getStr("fieldName") + "\"";
                         if (i < pkFields.size() - 1) {
@@ -377,7 +377,7 @@ public class Kingbase8DataBaseApiImpl extends BaseDataBase implements DataBaseAp
                         .append(" edxp_operatetype varchar(10) DEFAULT NULL, ")
                         .append(" edxp_errormsg text, ")
                         .append(" edxp_relateguid varchar(200) DEFAULT NULL, ")
-                        .append(" edxp_id serial NOT NULL primary key,");
+                        .append(pkFields.isEmpty() ? " edxp_id serial NOT NULL primary key" : " edxp_id serial NOT NULL primary key,");
 
                 List<String> indexColumnlist=new ArrayList<>();
                 // 主键信息  旧表数据
@@ -496,7 +496,7 @@ public class Kingbase8DataBaseApiImpl extends BaseDataBase implements DataBaseAp
     @Override
     public List<String> getTriggerNames(String triggerName) {
         String sql = "select trigger_name from information_schema.triggers where trigger_schema = ?  and trigger_name like ? ";
-        return dao.findList(sql, String.class, new Object[] {dao.getDataSource().getDbName(),
+        return dao.findList(sql, String.class, new Object[] {getSchemaName(),
                  triggerName + "%"});
     }
 
@@ -577,11 +577,11 @@ public class Kingbase8DataBaseApiImpl extends BaseDataBase implements DataBaseAp
                         + "  apiurl varchar(500) DEFAULT NULL,\r\n"
                         + "  tablename varchar(500) DEFAULT NULL,\r\n"
                         + "  pageIndex bigint DEFAULT NULL,\r\n"
-                        + "  pageSize int(11) DEFAULT NULL,\r\n"
+                        + "  pageSize int DEFAULT NULL,\r\n"
                         + "  lastload timestamp DEFAULT NULL,\r\n"
-                        + "  type int(1) DEFAULT NULL,\r\n"
+                        + "  type int DEFAULT NULL,\r\n"
                         + "  PRIMARY KEY (rowguid)\r\n"
-                        + ") ENGINE=InnoDB DEFAULT CHARSET=utf8;";
+                        + ");";
                 dataBaseService.execute(createTableSql);
                 log.info("在" + dao.getDataSource().getDbName() + "数据源中创建" + relateTable + "表成功！");
             }
@@ -628,7 +628,7 @@ public class Kingbase8DataBaseApiImpl extends BaseDataBase implements DataBaseAp
     }
 
     public List<String> getProcedure(String databaseName) {
-        String sql = " SELECT name from mysql.proc where db= ?";
+        String sql = " SELECT routine_name as name from information_schema.routines where routine_catalog = ?";
         List<String> procedureList = new ArrayList<>();
         List<Record> recordList = dao.findList(sql, Record.class, new Object[] {databaseName});
         for (Record record : recordList) {
@@ -649,7 +649,7 @@ public class Kingbase8DataBaseApiImpl extends BaseDataBase implements DataBaseAp
     public List<Record> getAllTablesRecord() {
         String sql = "select table_name as tablename from information_schema.tables where table_schema=? and table_type=?";
         DataBaseService dataBaseService = new DataBaseService(dao);
-        return dataBaseService.getFields(sql, dao.getDataSource().getDbName(), "BASE TABLE");
+        return dataBaseService.getFields(sql, getSchemaName(), "BASE TABLE");
     }
 
     public List<String> getAllTablesByCondition(String tableName) {
@@ -789,7 +789,7 @@ public class Kingbase8DataBaseApiImpl extends BaseDataBase implements DataBaseAp
     @Override
     public void createCopyTable(String tableName, String copyTableName) {
         if (isExistTable(tableName)) {
-            String sql = "create table if not exists " + copyTableName + " like " + tableName;
+            String sql = "create table if not exists " + copyTableName + " (like " + tableName + " including all)";
             dao.execute(sql, new Object[] {});
         }
         else {
@@ -800,8 +800,8 @@ public class Kingbase8DataBaseApiImpl extends BaseDataBase implements DataBaseAp
     @Override
     public String getRenameTableSql(String tableName, String renameTableName) {
         String backTableName = tableName + "_history";
-        return new StringBuilder().append("rename table ").append(tableName).append(" to ").append(backTableName)
-                .append(";\r\n").append("rename table ").append(renameTableName).append(" to ")
+        return new StringBuilder().append("alter table ").append(tableName).append(" rename to ").append(backTableName)
+                .append(";\r\n").append("alter table ").append(renameTableName).append(" rename to ")
                 .append(tableName).append(";\r\n").append("drop table ").append(backTableName)
                 .toString();
     }
