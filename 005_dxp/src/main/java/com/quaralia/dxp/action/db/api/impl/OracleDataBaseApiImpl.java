@@ -176,7 +176,7 @@ public class OracleDataBaseApiImpl extends BaseDataBase implements DataBaseApi
                 }
 
                 // 查询原表的列名和类型
-                String columnSql = "select COLUMN_NAME AS NAME, DATA_TYPE AS TYPE, DATA_LENGTH AS LENGTH,DATA_PRECISION AS NUMLENGTH,DATA_SCALE AS NUMSCALE from all_tab_columns where UPPER(table_name)=? and owner=?";
+                String columnSql = "select COLUMN_NAME AS NAME, DATA_TYPE AS TYPE, DATA_LENGTH AS LENGTH,CHAR_LENGTH AS CHARLENGTH,DATA_PRECISION AS NUMLENGTH,DATA_SCALE AS NUMSCALE from all_tab_columns where UPPER(table_name)=? and owner=?";
                 List<Record> columnlist = dao.findList(columnSql, Record.class,
                         new Object[] {StringUtil.toUpperCase(tableName), getSchemaName() });
                 StringBuffer createTableSql = new StringBuffer();
@@ -195,7 +195,7 @@ public class OracleDataBaseApiImpl extends BaseDataBase implements DataBaseApi
                                     && StringUtil.isNotBlank(column.getStr("NUMLENGTH")))) {
                         createTableSql.append("(");
                         if ("NVARCHAR2".equals(column.getStr("TYPE"))) {
-                            createTableSql.append(column.getInt("LENGTH"));
+                            createTableSql.append(column.getStr("CHARLENGTH"));
                         }
                         else if (!"NUMBER".equals(column.getStr("TYPE"))) {
                             createTableSql.append(column.getStr("LENGTH"));
@@ -231,7 +231,7 @@ public class OracleDataBaseApiImpl extends BaseDataBase implements DataBaseApi
                                         && StringUtil.isNotBlank(column.getStr("NUMLENGTH")))) {
                             type.append("(");
                             if ("NVARCHAR2".equals(column.getStr("TYPE"))) {
-                                type.append(column.getInt("LENGTH"));
+                                type.append(column.getStr("CHARLENGTH"));
                             }
                             else if (!"NUMBER".equals(column.getStr("TYPE"))) {
                                 type.append(column.getStr("LENGTH"));
@@ -618,9 +618,10 @@ public class OracleDataBaseApiImpl extends BaseDataBase implements DataBaseApi
      */
     @Override
     public Boolean isExistTable(String tableName) {
-        tableName = tableName.replace("\"", "").replace(getSchemaName() + ".", "");
+        String schemaName = getSchemaName().replace("\"", "");
+        tableName = tableName.replace("\"", "").replace(schemaName + ".", "");
         String sql = "SELECT count(*) FROM all_tables WHERE table_name =? and owner=?";
-        return dao.queryBoolean(sql, new Object[] {tableName, getSchemaName() });
+        return dao.queryBoolean(sql, new Object[] {tableName, schemaName });
     }
 
     /**
