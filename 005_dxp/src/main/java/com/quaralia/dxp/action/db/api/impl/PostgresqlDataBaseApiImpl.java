@@ -78,7 +78,7 @@ public class PostgresqlDataBaseApiImpl extends BaseDataBase implements DataBaseA
         DataBaseService dataBaseService = new DataBaseService(dao);
         String sql = "SELECT column_name,data_type FROM information_schema.columns WHERE table_schema = ? and table_name= ?";
         List<Record> list = dataBaseService.getFields(sql, getSchemaName(), tableName);
-        String pkSql = "select pg_attribute.attname as colunmname from pg_constraint inner join pg_class on pg_constraint.conrelid = pg_class.oid inner join pg_attribute on pg_attribute.attrelid = pg_class.oid and  pg_attribute.attnum = pg_constraint.conkey[1] inner join pg_type on pg_type.oid = pg_attribute.atttypid where pg_class.relname =? and pg_constraint.contype='p'";
+        String pkSql = "select pg_attribute.attname as colunmname from pg_constraint inner join pg_class on pg_constraint.conrelid = pg_class.oid inner join pg_attribute on pg_attribute.attrelid = pg_class.oid and  pg_attribute.attnum = any(pg_constraint.conkey) inner join pg_type on pg_type.oid = pg_attribute.atttypid where pg_class.relname =? and pg_constraint.contype='p'";
         List<String> pkList = dao.findList(pkSql, String.class, tableName);
         List<DxpTableField> fieldList = new ArrayList<>();
         for (Record record : list) {
@@ -151,8 +151,13 @@ public class PostgresqlDataBaseApiImpl extends BaseDataBase implements DataBaseA
      * @return String
      */
     public String getTimeEnvSql(String rowguid) {
-        return "select sysdate as sdate,lastload,rowguid,isinit from " + getTimeRelateTabelName()
+        return "select now() as sdate,lastload,rowguid,isinit from " + getTimeRelateTabelName()
                 + " where rowguid='" + rowguid + "'";
+    }
+
+    @Override
+    protected String getSysDate() {
+        return "now()";
     }
 
     /**
