@@ -71,23 +71,23 @@ public class GaussDB200 extends Database
         /**
          * 日期、时间、日期时间
          */
-        this.registerType(31, 91, "DATETIME");
-        this.registerType(32, 92, "DATETIME");
-        this.registerType(33, 93, "DATETIME");
+        this.registerType(31, 91, "DATE");
+        this.registerType(32, 92, "TIME");
+        this.registerType(33, 93, "TIMESTAMP");
         /**
          * 长文本
          */
-        this.registerType(41, 2005, "LONGTEXT");
-        this.registerType(41, -1, "LONGTEXT");
-        this.registerType(41, 2011, "LONGTEXT");
+        this.registerType(41, 2005, "TEXT");
+        this.registerType(41, -1, "TEXT");
+        this.registerType(41, 2011, "TEXT");
 
         /**
          * 二进制大对象
          */
-        this.registerType(43, -4, "LONGBLOB");
-        this.registerType(43, -3, "LONGBLOB");
-        this.registerType(43, 2004, "LONGBLOB");
-        this.registerType(61, -2, "LONGBLOB");
+        this.registerType(43, -4, "BYTEA");
+        this.registerType(43, -3, "BYTEA");
+        this.registerType(43, 2004, "BYTEA");
+        this.registerType(61, -2, "BYTEA");
     }
 
     /**
