@@ -5,7 +5,7 @@ import com.quaralia.database.jdbc.connection.DataSourceConfig;
 import com.quaralia.database.jdbc.database.Database;
 
 /**
- * Builds the same SQL as GaussDB200 in this package.
+ * Registers the same types and builds the same SQL as GaussDB200 in this package.
  */
 public class PostgreSql extends Database
 {
@@ -24,7 +24,7 @@ public class PostgreSql extends Database
 
     /**
      * Maps pairs of codes to type names, and a first code may carry several second codes.
-     * isAppendLength adds lengths only for first codes 1, 2 and 21 to 23.
+     * isAppendLength adds lengths only for first codes 1, 2 and 23.
      */
     private PostgreSql() {
 
@@ -175,7 +175,7 @@ public class PostgreSql extends Database
         return "";
     }
 
-    // 字符类型只追加长度，浮点和定点类型追加长度与小数位
+    // 字符类型只追加长度，定点类型追加长度与小数位
     public void isAppendLength(int fieldType, int fieldLength, int bak, StringBuffer sb) {
         // Only an exact 0 skips the suffix. Negative lengths still give character types a "(n)".
         if (fieldLength == 0)
@@ -185,7 +185,7 @@ public class PostgreSql extends Database
             sb.append(fieldLength);
             sb.append(")");
         }
-        else if ((fieldType == 21 || fieldType == 22 || fieldType == 23)
+        else if (fieldType == 23
                 && fieldLength > 0 && fieldLength < 39) {
             sb.append("(");
             sb.append(fieldLength);
