@@ -68,10 +68,16 @@ public class DxpKafkaTopicPublishCountJob implements Job {
             }
             // 统计上上个日期的发布情况
             List<DxpKafkaTopicPublishCount> dayBeforeYesterdayList = jobTaskService.getTopicPublishCount(topic.getRowGuid(),
-                    "day", dayBeforeYesterdayStartTime, dayBeforeYesterdayEndTime);
+                    "day", null, dayBeforeYesterdayEndTime);
             DxpKafkaTopicPublishCount dayBeforeYesterdayPublishCount = null;
             if (dayBeforeYesterdayList != null && !dayBeforeYesterdayList.isEmpty()) {
-                dayBeforeYesterdayPublishCount = dayBeforeYesterdayList.get(0);
+                // The latest stored daily row up to the day before yesterday is used as the baseline.
+                for (DxpKafkaTopicPublishCount candidate : dayBeforeYesterdayList) {
+                    if (dayBeforeYesterdayPublishCount == null || candidate.getStatisticalDate()
+                            .after(dayBeforeYesterdayPublishCount.getStatisticalDate())) {
+                        dayBeforeYesterdayPublishCount = candidate;
+                    }
+                }
             }
             if (!offsetRead) {
                 if (dayBeforeYesterdayPublishCount == null) {
@@ -93,8 +99,8 @@ public class DxpKafkaTopicPublishCountJob implements Job {
                 yesterdayPublishCount.setTotalNum(maxOffset);
                 yesterdayPublishCount.setMaxOffset(maxOffset);
             } else {
-                // The published count is the growth of the topic end offset since the
-                // day-before-yesterday row. For example, 8000 then 8450 gives 450. A smaller end
+                // The published count is the growth of the topic end offset since the latest
+                // row stored up to the day before yesterday. For example, 8000 then 8450 gives 450. A smaller end
                 // offset is read as a reset and counted in full.
                 if (maxOffset >= dayBeforeYesterdayPublishCount.getMaxOffset()) {
                     yesterdayPublishCount.setTotalNum(maxOffset - dayBeforeYesterdayPublishCount.getMaxOffset());
