@@ -1107,7 +1107,8 @@ public class DxpJobTaskService {
             sql += " and left(batchnum,8) = ?";
         }
         sql += " group by flowguid";
-        return (Record) dao.find(sql, Record.class, flowguid, toDay);
+        return (Record) dao.find(sql, Record.class,
+                toDay != null ? new Object[] {flowguid, toDay } : new Object[] {flowguid });
     }
 
     /**
@@ -1187,7 +1188,8 @@ public class DxpJobTaskService {
             sql += " and left(mergertime,4) = ? ";
         }
         sql += " group by left(mergertime,4)";
-        return (Record) dao.find(sql, Record.class, flowguid, year);
+        return (Record) dao.find(sql, Record.class,
+                year != null ? new Object[] {flowguid, year } : new Object[] {flowguid });
     }
 
     /**
@@ -1201,7 +1203,8 @@ public class DxpJobTaskService {
             sql += " and left(mergertime,7) = ? ";
         }
         sql += " group by left(mergertime,7)";
-        return (Record) dao.find(sql, Record.class, flowguid, month);
+        return (Record) dao.find(sql, Record.class,
+                month != null ? new Object[] {flowguid, month } : new Object[] {flowguid });
     }
 
     /**
