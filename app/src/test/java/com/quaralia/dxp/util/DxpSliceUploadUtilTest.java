@@ -2,6 +2,7 @@ package com.quaralia.dxp.util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -9,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -79,5 +81,17 @@ class DxpSliceUploadUtilTest
         rebuilt.write(blocks.get(2));
         rebuilt.write(blocks.get(3));
         assertArrayEquals(data, rebuilt.toByteArray());
+    }
+
+    @Test
+    void uploadToANodeThatIsDownFails(@TempDir File dir) throws Exception {
+        File file = new File(dir, "flow.zip");
+        Files.write(file.toPath(), new byte[35]);
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        assertFalse(new DxpSliceUploadUtil().saveBlocks("http://127.0.0.1:" + port + "/rest/dxpJobUpload/saveBlocks",
+                file, "", "md5", "flow1", "flow.zip"));
     }
 }
