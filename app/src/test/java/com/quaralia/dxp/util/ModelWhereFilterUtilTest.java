@@ -43,4 +43,11 @@ class ModelWhereFilterUtilTest
         assertThrows(IllegalArgumentException.class,
                 () -> ModelWhereFilterUtil.tableWhereFilter(conditions, FIELDS, "hive"));
     }
+
+    @Test
+    void emptyTestNeedsNoValue() {
+        String conditions = "[{\"relate\":\"\",\"list\":[{\"categoryVal\":\"name\",\"operateVal\":\"8\",\"relateVal\":\"\"}]}]";
+        assertEquals("( (name is null or ltrim(cast(name as string))='' or lower(cast(name as string))='null' ) )",
+                squeeze(ModelWhereFilterUtil.tableWhereFilter(conditions, FIELDS, "hive")));
+    }
 }
