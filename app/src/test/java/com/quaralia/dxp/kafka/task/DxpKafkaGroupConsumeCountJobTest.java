@@ -60,4 +60,29 @@ class DxpKafkaGroupConsumeCountJobTest
                 + " and cycle='day' and statisticaldate<?", Integer.class, guid,
                 Timestamp.valueOf(yesterday.minusDays(7).atStartOfDay())));
     }
+
+    @Test
+    void aDayWithoutARowCountsFromTheLatestRowKept() throws Exception {
+        String guid = UUID.randomUUID().toString();
+        String relate = UUID.randomUUID().toString();
+        String name = "gap" + guid.substring(0, 8);
+        LocalDate yesterday = LocalDate.now().minusDays(1);
+        try (KafkaBroker broker = new KafkaBroker()) {
+            broker.topic(name, 5);
+            broker.commit("g" + name, name, 4);
+            jdbc.update("insert into datasource (dsname, dstype, servername) values (?,'kafka',?)", name, broker.servers);
+            jdbc.update("insert into dxp_kafka_topic (rowguid, topicname) values (?,?)", guid, name);
+            jdbc.update("insert into dxp_kafka_consume_group_relate (rowguid, topicguid, groupname) values (?,?,?)", relate,
+                    name, "g" + name);
+            // the job did not run the day before yesterday
+            count(guid, relate, "day", yesterday.minusDays(2), 1, 1);
+            try {
+                ScheduledJobs.runOnce("DxpKafkaGroupConsumeCountJob");
+            }
+            finally {
+                jdbc.update("delete from datasource where dsname=?", name);
+            }
+        }
+        assertEquals(3, total(guid, "day", yesterday));
+    }
 }
