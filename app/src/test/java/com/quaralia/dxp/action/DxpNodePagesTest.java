@@ -1,22 +1,28 @@
 package com.quaralia.dxp.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.quaralia.core.utils.classpath.ClassPathUtil;
 import com.quaralia.core.utils.config.ConfigUtil;
+import com.quaralia.dxp.action.api.DxpNodeDetailApi;
 
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.web.server.LocalServerPort;
 
@@ -31,6 +37,9 @@ class DxpNodePagesTest extends WebActionTest
 {
     @LocalServerPort
     private int port;
+
+    @Autowired
+    private DxpNodeDetailApi nodeDetail;
 
     @Test
     void nodeServersRightsAndDelete() throws Exception {
@@ -89,5 +98,14 @@ class DxpNodePagesTest extends WebActionTest
         // tested on a node of its own (DxpNodeApiImplTest)
         jdbc.update("delete from dxp_flow_info where rowguid=?", flow);
         jdbc.update("delete from dxp_node where rowguid=?", guid);
+    }
+
+    @Test
+    void aServerThatNeverAnswersIsNotConnected() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            String silentPort = String.valueOf(silent.getLocalPort());
+            assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(60),
+                    () -> nodeDetail.connectedValidation("/dxpnode", "127.0.0.1", silentPort, false)));
+        }
     }
 }
