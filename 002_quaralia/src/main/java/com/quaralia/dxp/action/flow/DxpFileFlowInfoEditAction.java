@@ -338,15 +338,14 @@ public class DxpFileFlowInfoEditAction extends BaseController
                         if (sftpClient.folderExists(path)) {
                             int permission = sftpClient.getChannel().lstat(path).getPermissions();
                             String perstr = Integer.toOctalString(permission);
-                            // The mode is cut to its last three octal digits and read back as a
-                            // decimal number, so the check compares digit strings, not permission
-                            // bits. For example, mode 040755 gives "40755", then "755", which
-                            // passes, while 0750 gives 750, which fails. A mode with fewer than
+                            // The mode is cut to its last three octal digits and read as octal;
+                            // the owner's write bit must be set. For example, mode 040755 gives
+                            // "40755", then 0755, which passes, while 0555 fails. A mode with fewer than
                             // three octal digits makes substring throw, and the catch below
                             // reports "连接失败".
                             permission = Integer
-                                    .valueOf(perstr.substring(perstr.length() - 3, perstr.length())).intValue();
-                            if (permission < 755) {
+                                    .parseInt(perstr.substring(perstr.length() - 3, perstr.length()), 8);
+                            if ((permission & 0200) == 0) {
                                 addCallbackParam("msg", "该路径没有必要的修改权限，请先检查权限配置");
                             }
                             else {
@@ -405,12 +404,11 @@ public class DxpFileFlowInfoEditAction extends BaseController
                         else {
                             int permission = sftpClient.getChannel().lstat(fromPath).getPermissions();
                             String perstr = Integer.toOctalString(permission);
-                            // Same digit-string test as in checkFolderExist. For example, 0700
-                            // gives 700, which is below 755, so the source path is rejected and
-                            // save stops.
+                            // Same test as in checkFolderExist. For example, 0555 has no owner
+                            // write bit, so the source path is rejected and save stops.
                             permission = Integer
-                                    .valueOf(perstr.substring(perstr.length() - 3, perstr.length())).intValue();
-                            if (permission < 755) {
+                                    .parseInt(perstr.substring(perstr.length() - 3, perstr.length()), 8);
+                            if ((permission & 0200) == 0) {
                                 return "来源路径没有必要的修改权限，请先检查权限配置";
                             }
                         }
@@ -451,12 +449,12 @@ public class DxpFileFlowInfoEditAction extends BaseController
                         if (sftpClient.folderExists(targetPath)) {
                             int permission = sftpClient.getChannel().lstat(targetPath).getPermissions();
                             String perstr = Integer.toOctalString(permission);
-                            // Same digit-string test for the target path. Here a low value only
+                            // Same test for the target path. Here a missing write bit only
                             // puts a message in the callback and falls through, so the method can
                             // still return "" and save can go on.
                             permission = Integer
-                                    .valueOf(perstr.substring(perstr.length() - 3, perstr.length())).intValue();
-                            if (permission < 755) {
+                                    .parseInt(perstr.substring(perstr.length() - 3, perstr.length()), 8);
+                            if ((permission & 0200) == 0) {
                                 return "目标路径没有必要的修改权限，请先检查权限配置";
                             }
                         }
