@@ -102,9 +102,9 @@ public class SFTPSyncAction extends BaseController {
                         int permission = sftpClient.getChannel().lstat(folder).getPermissions();
                         String perstr = Integer.toOctalString(permission);
                         // 获得对应的文件的权限数字如777
-                        permission = Integer.valueOf(perstr.substring(perstr.length() - 3, perstr.length()));
+                        permission = Integer.parseInt(perstr.substring(perstr.length() - 3, perstr.length()), 8);
                         // 校验一下是否有必要的修改权限
-                        if (permission < 755) {
+                        if ((permission & 0200) == 0) {
                             addCallbackParam("msg", "该路径没有必要的修改权限，请先检查权限配置");
                             addCallbackParam("success", "fail");
                             return;
