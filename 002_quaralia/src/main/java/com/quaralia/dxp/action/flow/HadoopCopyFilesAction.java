@@ -110,8 +110,8 @@ public class HadoopCopyFilesAction extends BaseController
                         // 指定路径下 的文件权限检测
                         int permission = sftpClient.getChannel().lstat(folder).getPermissions();
                         String perstr = Integer.toOctalString(permission);
-                        permission = Integer.valueOf(perstr.substring(perstr.length() - 3, perstr.length()));
-                        if (permission < 755) {
+                        permission = Integer.parseInt(perstr.substring(perstr.length() - 3, perstr.length()), 8);
+                        if ((permission & 0200) == 0) {
                             addCallbackParam("msg", "该路径没有必要的修改权限，请先检查权限配置");
                             addCallbackParam("success", "fail");
                             return;
