@@ -6,6 +6,7 @@ import com.quaralia.core.dto.model.SelectItem;
 import com.quaralia.core.grammar.Record;
 import com.quaralia.core.utils.classpath.ClassPathUtil;
 import com.quaralia.core.utils.file.FileManagerUtil;
+import com.quaralia.core.utils.memory.MemoryUtil;
 import com.quaralia.core.utils.memory.RedisCacheUtil;
 import com.quaralia.core.utils.string.StringUtil;
 import com.quaralia.core.utils.zip.ZipUtil;
@@ -160,7 +161,8 @@ public class DxpCdcProducerListAction extends BaseController {
 
                 @Override
                 public List<DxpFlowInfo> fetchData(int first, int pageSize, String sortField, String sortOrder) {
-                    List<DxpFlowInfo> list = dxpFlowInfoService.findDxpFlowInfoList(first, pageSize, dataBean, nodeGuid,
+                    List<DxpFlowInfo> list = dxpFlowInfoService.findDxpFlowInfoList("6".equals(status) ? -1 : first,
+                            "6".equals(status) ? -1 : pageSize, dataBean, nodeGuid,
                             status, generateBegin, generateEnd, groupGuid, ouguid, baseouguid, userSession.isAdmin(),
                             sortField, sortOrder, "");
                     List<DxpFlowInfo> dxpFlowInExchangeInfos = new ArrayList<>();
@@ -192,16 +194,16 @@ public class DxpCdcProducerListAction extends BaseController {
                         else {
                             flowInfo.put("status", flowInfo.get("generatestatusname"));
                         }
-                        // Status 6 is filtered here, in memory, on the already fetched page.
+                        // Status 6 is filtered here, in memory, on all fetched rows.
                         if ("6".equals(status) && "交换中".equals(flowInfo.get("status"))) {
                             dxpFlowInExchangeInfos.add(flowInfo);
                         }
                     }
                     if ("6".equals(status)) {
-                        // With status 6 the row count is the number of matches on this page, not
+                        // With status 6 the row count is the number of matches in all rows, not
                         // the query's total count.
                         this.setRowCount(dxpFlowInExchangeInfos.size());
-                        return dxpFlowInExchangeInfos;
+                        return MemoryUtil.memoryPage(dxpFlowInExchangeInfos, first, pageSize);
                     }
                     // 根据搜索条件进行总数的查询
                     int count = dxpFlowInfoService.findDxpFlowInfoCount(nodeGuid, dataBean, status, generateBegin,
@@ -227,7 +229,8 @@ public class DxpCdcProducerListAction extends BaseController {
                     // The only difference from the main grid's queries is the last argument. It is
                     // passed to both the list query and the count query so the two stay
                     // consistent.
-                    List<DxpFlowInfo> list = dxpFlowInfoService.findDxpFlowInfoList(first, pageSize, dataBean, nodeGuid,
+                    List<DxpFlowInfo> list = dxpFlowInfoService.findDxpFlowInfoList("6".equals(status) ? -1 : first,
+                            "6".equals(status) ? -1 : pageSize, dataBean, nodeGuid,
                             status, generateBegin, generateEnd, groupGuid, ouguid, baseouguid, userSession.isAdmin(),
                             sortField, sortOrder, String.valueOf(-2));
                     List<DxpFlowInfo> dxpFlowInExchangeInfos = new ArrayList<>();
@@ -258,7 +261,7 @@ public class DxpCdcProducerListAction extends BaseController {
                     }
                     if ("6".equals(status)) {
                         this.setRowCount(dxpFlowInExchangeInfos.size());
-                        return dxpFlowInExchangeInfos;
+                        return MemoryUtil.memoryPage(dxpFlowInExchangeInfos, first, pageSize);
                     }
                     // 根据搜索条件进行总数的查询
                     int count = dxpFlowInfoService.findDxpFlowInfoCount(nodeGuid, dataBean, status, generateBegin,
