@@ -6,6 +6,7 @@ import com.quaralia.core.dto.model.SelectItem;
 import com.quaralia.core.grammar.Record;
 import com.quaralia.core.utils.classpath.ClassPathUtil;
 import com.quaralia.core.utils.file.FileManagerUtil;
+import com.quaralia.core.utils.memory.MemoryUtil;
 import com.quaralia.core.utils.memory.RedisCacheUtil;
 import com.quaralia.core.utils.string.StringUtil;
 import com.quaralia.core.utils.zip.ZipUtil;
@@ -234,8 +235,8 @@ public class DxpIntegraFlowInfoListAction extends BaseController
                 public List<DxpFlowInfo> fetchData(int first, int pageSize, String sortField, String sortOrder)
                 {
                     List<DxpFlowInfo> list = dxpFlowInfoService.findDxpFlowInfoList(
-                            first,
-                            pageSize,
+                            "6".equals(status) ? -1 : first,
+                            "6".equals(status) ? -1 : pageSize,
                             dataBean,
                             nodeGuid,
                             status,
@@ -298,13 +299,13 @@ public class DxpIntegraFlowInfoListAction extends BaseController
                             dxpFlowInExchangeInfos.add(flowInfo);
                         }
                     }
-                    // With status "6" only rows of this page whose derived status is "交换中" are
-                    // returned, and the row count is their number, not the result of the count
-                    // query.
+                    // With status "6" every matching row is fetched, only rows whose derived status
+                    // is "交换中" are kept and paged, and the row count is their number, not the
+                    // result of the count query.
                     if ("6".equals(status))
                     {
                         this.setRowCount(dxpFlowInExchangeInfos.size());
-                        return dxpFlowInExchangeInfos;
+                        return MemoryUtil.memoryPage(dxpFlowInExchangeInfos, first, pageSize);
                     }
                     int count = dxpFlowInfoService.findDxpFlowInfoCount(
                             nodeGuid,
@@ -348,8 +349,8 @@ public class DxpIntegraFlowInfoListAction extends BaseController
                     // string, in both the list and the count query, so the count covers the same
                     // rows.
                     List<DxpFlowInfo> list = dxpFlowInfoService.findDxpFlowInfoList(
-                            first,
-                            pageSize,
+                            "6".equals(status) ? -1 : first,
+                            "6".equals(status) ? -1 : pageSize,
                             dataBean,
                             nodeGuid,
                             status,
@@ -408,11 +409,11 @@ public class DxpIntegraFlowInfoListAction extends BaseController
                         }
                     }
                     // Same rule as the main grid: for status "6" the row count is the number of
-                    // "交换中" rows kept from this page.
+                    // "交换中" rows kept from all matching rows.
                     if ("6".equals(status))
                     {
                         this.setRowCount(dxpFlowInExchangeInfos.size());
-                        return dxpFlowInExchangeInfos;
+                        return MemoryUtil.memoryPage(dxpFlowInExchangeInfos, first, pageSize);
                     }
                     int count = dxpFlowInfoService.findDxpFlowInfoCount(
                             nodeGuid,
