@@ -324,9 +324,9 @@ public class DxpCdcConsumerListAction extends BaseController {
             return;
         }
         File file = FileManagerUtil.createFile(filePath);
-        // Deletion is retried until the file is gone. Each pass first runs System.gc(), giving
-        // unreachable streams that still hold the file a chance to be finalized and release it.
-        while (file.exists()) {
+        // One deletion attempt is made. It first runs System.gc(), giving unreachable streams
+        // that still hold the file a chance to be finalized and release it.
+        if (file.exists()) {
             System.gc();
             FileManagerUtil.deleteFile(filePath);
         }
