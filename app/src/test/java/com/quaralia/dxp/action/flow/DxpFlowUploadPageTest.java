@@ -48,6 +48,19 @@ class DxpFlowUploadPageTest extends WebActionTest
         importPackage(node, "main.kjb", "<job><name>main</name></job>");
     }
 
+    /** The page opened on an existing flow saves it again under its own guid. */
+    @Test
+    void existingFlowIsSavedAgain() throws Exception {
+        String node = UUID.randomUUID().toString();
+        jdbc.update("insert into dxp_node (rowguid, nodename, nodetype) values (?,?,'1')", node, tag("n"));
+        String flow = importPackage(node, "main.kjb", "<job><name>main</name></job>");
+        JSONObject viewData = call("uploadflowaction", "pageLoad", "flowGuid", flow).getJSONObject("viewData");
+        String name = tag("again");
+        assertEquals("导入成功,请重新进行调度配置！", call("uploadflowaction", "save", "viewData", viewData, "flowName", name,
+                "nodeGuid", node).getJSONObject("callbackParams").getString("result"));
+        assertEquals(name, jdbc.queryForObject("select flowname from dxp_flow_info where rowguid=?", String.class, flow));
+    }
+
     /** A .ktr in Kettle's own layout: the designer rebuilds its steps with their connection, script and field. */
     @Test
     void ktrWrittenByKettleOpensInTheDesignerAndRuns() throws Exception {
