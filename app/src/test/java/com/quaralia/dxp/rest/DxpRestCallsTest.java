@@ -80,6 +80,25 @@ class DxpRestCallsTest extends WebActionTest
                 flow));
     }
 
+    /** A flow is updated by a call that names no xms or xmx. */
+    @Test
+    void flowIsUpdatedWithoutHeapSizes() {
+        String node = UUID.randomUUID().toString();
+        jdbc.update("insert into dxp_node (rowguid, nodename, nodetype) values (?,?,'1')", node, tag("n"));
+        String flow = UUID.randomUUID().toString();
+        jdbc.update("insert into dxp_flow_info (rowguid, flowname, flowtype, nodeguid) values (?,?,'01',?)", flow,
+                tag("f"), node);
+        JSONObject in = new JSONObject();
+        in.put("flowGuid", flow);
+        in.put("flowName", tag("renamed"));
+        in.put("frequency", "{\"schedulerType\":0}");
+        in.put("startImmediate", false);
+        JSONObject updated = JSON.parseObject(post("/rest/dxpJobUpload/updateDxpFlow", in.toJSONString()));
+        assertEquals("200", updated.getString("code"), updated.toJSONString());
+        assertEquals(in.getString("flowName"), jdbc.queryForObject("select flowname from dxp_flow_info where rowguid=?",
+                String.class, flow));
+    }
+
     @Test
     void transCountOfARunFromItsLogOrTheDatabase() throws Exception {
         String fromDb = "b" + UUID.randomUUID().toString().substring(0, 8);
