@@ -63,4 +63,19 @@ class DxpAlarmHandlingPagesTest extends WebActionTest
         assertEquals(1, rows.getJSONObject(0).getIntValue("tablealarm"));
         assertEquals(0, rows.getJSONObject(0).getIntValue("edxpalarm"));
     }
+
+    @Test
+    void nodeTreeSearchListsTheMatchingNode() {
+        String name = tag("node");
+        jdbc.update("insert into dxp_node (rowguid, nodename, nodetype) values (?,?,'1')", UUID.randomUUID().toString(),
+                name);
+        jdbc.update("insert into dxp_node (rowguid, nodename, nodetype) values (?,?,'1')", UUID.randomUUID().toString(),
+                tag("other"));
+        JSONObject node = new JSONObject();
+        node.put("id", "f9root");
+        node.put("searchCondition", name);
+        JSONArray rows = call("dxpalarmlistaction", "getTreeModel", "node", node).getJSONArray("rows");
+        assertEquals(1, rows.size());
+        assertEquals(name, rows.getJSONObject(0).getString("text"));
+    }
 }
