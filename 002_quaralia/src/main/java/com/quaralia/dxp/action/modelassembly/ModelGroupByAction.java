@@ -135,7 +135,7 @@ public class ModelGroupByAction extends ModelBaseAction
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), flowGuid);
         } catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         // A blank msg means no exception was caught. Only then is the success flag added, and the
         // exception message is returned otherwise.
