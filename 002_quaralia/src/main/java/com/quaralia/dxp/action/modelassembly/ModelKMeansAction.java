@@ -57,7 +57,7 @@ public class ModelKMeansAction extends ModelBaseAction
             node.put("id", nodeForm);
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), flowGuid);
         } catch (Exception e) {
-            result = e.getMessage();
+            result = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
             e.printStackTrace();
         }
 
