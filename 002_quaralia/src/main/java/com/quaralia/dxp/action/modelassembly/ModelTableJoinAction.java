@@ -107,7 +107,7 @@ public class ModelTableJoinAction extends ModelBaseAction
         }
         catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         if (StringUtil.isBlank(msg)) {
             msg = l("保存修改成功", new String[0]);
