@@ -70,7 +70,7 @@ public class ModelRandomForestClassifierAction extends ModelBaseAction
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), flowGuid);
         }
         catch (Exception e) {
-            result = e.getMessage();
+            result = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
             e.printStackTrace();
         }
 
