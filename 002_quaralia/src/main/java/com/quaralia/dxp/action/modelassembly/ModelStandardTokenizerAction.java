@@ -66,7 +66,7 @@ public class ModelStandardTokenizerAction extends ModelBaseAction
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), flowGuid);
         }
         catch (Exception e) {
-            result = e.getMessage();
+            result = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
             e.printStackTrace();
         }
         if (StringUtil.isBlank(result)) {
