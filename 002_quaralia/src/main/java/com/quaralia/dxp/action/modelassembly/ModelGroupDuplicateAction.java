@@ -98,7 +98,7 @@ public class ModelGroupDuplicateAction extends ModelBaseAction
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), flowGuid);
         } catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         // The success flag is added only when no exception message was recorded.
         if (StringUtil.isBlank(msg)) {
