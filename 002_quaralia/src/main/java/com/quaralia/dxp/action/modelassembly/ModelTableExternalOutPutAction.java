@@ -99,9 +99,10 @@ public class ModelTableExternalOutPutAction extends ModelBaseAction
                     Map<String, Object> nodeDataMap = JsonUtil.jsonToMap(nodeDataStr);
                     tableData = JsonUtil
                             .jsonToList(String.valueOf(nodeDataMap.get("columnLinkList")), Record.class);
-                    // The decoded node data must carry a dataSource entry, since toString is
-                    // called on it directly.
-                    dataSource = nodeDataMap.get("dataSource").toString();
+                    Object dataSourceObj = nodeDataMap.get("dataSource");
+                    if (dataSourceObj != null) {
+                        dataSource = dataSourceObj.toString();
+                    }
                 }
             }
         }
