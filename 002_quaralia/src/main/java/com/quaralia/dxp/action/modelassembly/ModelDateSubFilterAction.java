@@ -87,7 +87,7 @@ public class ModelDateSubFilterAction extends ModelBaseAction {
             // The label is text(name), e.g. text "Created" and name "created_at" give
             // "Created(created_at)". When the two are equal, only the name is shown.
             String text = record.getStr("text") + "(" + record.getStr("name") + ")";
-            if (record.getStr("text").equals(record.getStr("name"))) {
+            if (record.getStr("text") == null || record.getStr("text").equals(record.getStr("name"))) {
               text = record.getStr("name");
             }
             map.put("id", record.getStr("name"));
