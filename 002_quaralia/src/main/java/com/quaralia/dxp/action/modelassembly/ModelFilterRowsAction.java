@@ -156,7 +156,7 @@ public class ModelFilterRowsAction extends ModelBaseAction
                     // Display text is "text(name)". For example, text "Amount" with name "amt"
                     // shows "Amount(amt)". When text equals name, only the name is shown.
                     String text = record.getStr("text")+"("+record.getStr("name")+")";
-                    if(record.getStr("text").equals(record.getStr("name"))) {
+                    if(record.getStr("text") == null || record.getStr("text").equals(record.getStr("name"))) {
                         text = record.getStr("name");
                     }
                     Map<String, Object> map = new HashMap<>();
