@@ -244,10 +244,10 @@ public class ModelTimeCollisionAction extends ModelBaseAction
                                 || rd.getStr("type").toLowerCase().contains("date"))
                         {
                             // The label is "text(name)". For example, text 创建时间 with name
-                            // createtime gives "创建时间(createtime)". When text equals name, only the
-                            // name is shown. A null text throws at equals.
+                            // createtime gives "创建时间(createtime)". When text is null or equals name,
+                            // only the name is shown.
                             String text = rd.getStr("text") + "(" + rd.getStr("name") + ")";
-                            if (rd.getStr("text").equals(rd.getStr("name")))
+                            if (rd.getStr("text") == null || rd.getStr("text").equals(rd.getStr("name")))
                             {
                                 text = rd.getStr("name");
                             }
@@ -264,7 +264,7 @@ public class ModelTimeCollisionAction extends ModelBaseAction
                     else
                     {
                         String text = rd.getStr("text") + "(" + rd.getStr("name") + ")";
-                        if (rd.getStr("text").equals(rd.getStr("name")))
+                        if (rd.getStr("text") == null || rd.getStr("text").equals(rd.getStr("name")))
                         {
                             text = rd.getStr("name");
                         }
