@@ -75,7 +75,7 @@ public class ModelAddColumnAction extends BaseController
                     if (null != tableData && !tableData.isEmpty()) {
                         pageData.setList(tableData);
                     }
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
