@@ -101,7 +101,7 @@ public class ModelCaseWhenAction extends ModelBaseAction {
           // Paging and sort arguments are ignored, and the whole list is returned.
           if (tableData != null && !tableData.isEmpty()) {
             pageData.setList(tableData);
-            setRowCount(pageData.getRowCount());
+            setRowCount(pageData.getList().size());
           }
           else {
             if (tableData == null) {
