@@ -75,7 +75,7 @@ public class ModelColumnUnionAction extends ModelBaseAction {
           // count.
           if (tableData != null && !tableData.isEmpty()) {
             pageData.setList(tableData);
-            setRowCount(pageData.getRowCount());
+            setRowCount(pageData.getList().size());
           }
           else {
             if (tableData == null) {
