@@ -93,7 +93,7 @@ public class ModelConvertTypeAction extends ModelBaseAction {
           // page.
           if (tableData != null && !tableData.isEmpty()) {
             pageData.setList(tableData);
-            setRowCount(pageData.getRowCount());
+            setRowCount(pageData.getList().size());
           }
           else {
             if (tableData == null) {
