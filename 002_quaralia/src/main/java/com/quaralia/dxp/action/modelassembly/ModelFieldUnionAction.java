@@ -86,7 +86,7 @@ public class ModelFieldUnionAction extends ModelBaseAction
                     // The paging arguments are ignored, so the whole list comes back as one page.
                     if(tableData != null && !tableData.isEmpty()) {
                         pageData.setList(tableData);
-                        this.setRowCount(pageData.getRowCount());
+                        this.setRowCount(pageData.getList().size());
                     }
                     else {
                         if (tableData == null) {
