@@ -97,7 +97,7 @@ public class ModelFilterRowsAction extends ModelBaseAction
                     }
                     
                     // The paging arguments are ignored, so all rows come back as one page.
-                    this.setRowCount(pageData.getRowCount());
+                    this.setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
