@@ -126,7 +126,7 @@ public class ModelNumericalConversionAction extends ModelBaseAction
                     PageData<Record> pageData = new PageData<Record>();
                     if(tableData!=null && !tableData.isEmpty()){
                         pageData.setList(tableData);
-                        this.setRowCount(pageData.getRowCount());
+                        this.setRowCount(pageData.getList().size());
                     }else{
                         // A null tableData is replaced so the blank row below can be added.
                         if(tableData == null){
