@@ -93,7 +93,7 @@ public class ModelOrderByAction extends ModelBaseAction
                     if (tableData != null && !tableData.isEmpty()) {
                         pageData.setList(tableData);
                     }
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
