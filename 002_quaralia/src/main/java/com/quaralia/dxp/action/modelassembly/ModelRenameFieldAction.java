@@ -94,7 +94,7 @@ public class ModelRenameFieldAction extends ModelBaseAction
                     PageData<Record> pageData = new PageData<>();
                     if (tableData != null && !tableData.isEmpty()) {
                         pageData.setList(tableData);
-                        setRowCount(pageData.getRowCount());
+                        setRowCount(pageData.getList().size());
                     }
                     else {
                         // With no saved rows, one row is added with refield and refieldtitle set
