@@ -129,7 +129,7 @@ public class ModelSpaceCollisionAction extends ModelBaseAction
                     }
                     // The row count is taken from PageData, so it matches the list actually
                     // returned.
-                    this.setRowCount(pageData.getRowCount());
+                    this.setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
@@ -150,7 +150,7 @@ public class ModelSpaceCollisionAction extends ModelBaseAction
                     if (tableData2 != null && !tableData2.isEmpty()) {
                         pageData.setList(tableData2);
                     }
-                    this.setRowCount(pageData.getRowCount());
+                    this.setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
