@@ -130,7 +130,7 @@ public class ModelTableExternalOutPutAction extends ModelBaseAction
                     if (tableData != null && !tableData.isEmpty()) {
                         pageData.setList(tableData);
                     }
-                    this.setRowCount(pageData.getRowCount());
+                    this.setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
