@@ -88,7 +88,7 @@ public class ModelTableExternalOutPutFieldMapAction extends BaseController
                     catch (Exception e) {
                         e.printStackTrace();
                     }
-                    this.setRowCount(pageData.getRowCount());
+                    this.setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
@@ -125,7 +125,7 @@ public class ModelTableExternalOutPutFieldMapAction extends BaseController
                     catch (Exception e) {
                         e.printStackTrace();
                     }
-                    this.setRowCount(pageData.getRowCount());
+                    this.setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
