@@ -83,7 +83,7 @@ public class ModelTableJoinAction extends ModelBaseAction
                     if (tableData != null && !tableData.isEmpty()) {
                         pageData.setList(tableData);
                     }
-                    this.setRowCount(pageData.getRowCount());
+                    this.setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
