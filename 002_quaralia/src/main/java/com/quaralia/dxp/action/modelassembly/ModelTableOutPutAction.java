@@ -107,7 +107,7 @@ public  class ModelTableOutPutAction extends BaseController {
                     if (tableData != null && !tableData.isEmpty()) {
                         pageData.setList(tableData);
                     }
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
