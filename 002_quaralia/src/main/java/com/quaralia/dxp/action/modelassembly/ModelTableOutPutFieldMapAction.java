@@ -92,7 +92,7 @@ public class ModelTableOutPutFieldMapAction extends BaseController {
                     catch (Exception e) {
                         e.printStackTrace();
                     }
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
@@ -126,7 +126,7 @@ public class ModelTableOutPutFieldMapAction extends BaseController {
                     catch (Exception e) {
                         e.printStackTrace();
                     }
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
