@@ -72,7 +72,7 @@ public class ModelTableUnionFieldMapAction extends ModelBaseAction {
                     catch (Exception e) {
                         e.printStackTrace();
                     }
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
@@ -102,7 +102,7 @@ public class ModelTableUnionFieldMapAction extends ModelBaseAction {
                     catch (Exception e) {
                         e.printStackTrace();
                     }
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
