@@ -147,7 +147,7 @@ public class ModelTimeCollisionAction extends ModelBaseAction
                     }
                     // The row count is read from pageData, so it always matches the list that is
                     // returned.
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
@@ -175,7 +175,7 @@ public class ModelTimeCollisionAction extends ModelBaseAction
                     {
                         pageData.setList(tableData2);
                     }
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
