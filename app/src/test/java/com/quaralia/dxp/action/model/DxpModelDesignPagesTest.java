@@ -71,6 +71,27 @@ class DxpModelDesignPagesTest extends WebActionTest
     }
 
     @Test
+    void newOutputStepOpens() {
+        JSONObject node = new JSONObject();
+        node.put("nodeData", "{\"key\":\"s2\",\"name\":\"out\"}");
+        call("modelwritedataoverwriteaction", "pageLoad", "cmdParams", node);
+        call("modeltableexternaloutputaction", "pageLoad", "cmdParams", node);
+    }
+
+    @Test
+    void inputStepListsFieldWithoutChineseName() {
+        String guid = tag("m");
+        jdbc.update("insert into dxp_model_flow_info (rowguid, flowname, flowtype, nodeguid, publishstatus, prestodsid,"
+                + " xms, xmx) values (?, ?, '2', 'node-1', 0, ?, 256, 1024)", guid, tag("model"), centerSource());
+        String table = tag("t");
+        jdbc.update("insert into table_basicinfo (tableguid, tablename) values (?, ?)", table, table);
+        Integer id = jdbc.queryForObject("select tableid from table_basicinfo where tableguid = ?", Integer.class, table);
+        jdbc.update("insert into table_struct (tableid, fieldname, fieldtype) values (?, 'code', 'varchar')", id);
+        assertEquals("[{\"text\":\"code\",\"value\":\"code\"}]", call("modeltableinputaction", "getSelfField",
+                "flowGuid", guid, "tableid", String.valueOf(id)).getJSONArray("rows").toJSONString());
+    }
+
+    @Test
     void outputStepRefusesTakenTableName() {
         String name = tag("out");
         jdbc.execute("create table dxp_model_" + name + " (id int)");
