@@ -107,7 +107,7 @@ public class AddSequenceAction extends BaseController
         }
         catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
 
         //修改成功地话做返回刷新处理
