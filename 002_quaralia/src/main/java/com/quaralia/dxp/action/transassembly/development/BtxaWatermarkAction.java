@@ -146,7 +146,7 @@ public class BtxaWatermarkAction extends BaseController
         }
         catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
 
         if (StringUtil.isBlank(msg)) {
