@@ -127,7 +127,7 @@ public class ExcelOutputAction extends BaseController
         }
         catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         // "success" is added only when no message was captured. "msg" is always sent, holding
         // either the confirmation or the exception message.
