@@ -270,7 +270,7 @@ public class ExecJavaCodeAction extends BaseController
         }
         catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         // "success" is added only when no message was captured; "msg" is always sent.
         if (StringUtil.isBlank(msg)) {
