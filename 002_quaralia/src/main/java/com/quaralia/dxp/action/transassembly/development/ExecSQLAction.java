@@ -147,7 +147,7 @@ public class ExecSQLAction extends BaseController
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), transGuid);
         }catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         
         // A blank msg is treated as success. A caught exception puts its message in msg and leaves
