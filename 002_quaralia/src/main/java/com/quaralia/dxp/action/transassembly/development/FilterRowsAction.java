@@ -126,7 +126,7 @@ public class FilterRowsAction extends BaseController
         {
            
             e.printStackTrace();
-            msg=e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
     
         if (StringUtil.isBlank(msg))
