@@ -102,7 +102,7 @@ public class GetXmlDataAction extends BaseController
         }
         catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
 
         if (StringUtil.isBlank(msg)) {
