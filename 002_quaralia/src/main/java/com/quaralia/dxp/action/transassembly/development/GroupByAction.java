@@ -336,7 +336,7 @@ public class GroupByAction extends BaseController
         }
         catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
 
         if (StringUtil.isBlank(msg)) {
