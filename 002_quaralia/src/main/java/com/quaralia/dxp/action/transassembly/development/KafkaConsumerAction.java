@@ -135,7 +135,7 @@ public class KafkaConsumerAction extends BaseController
         }
         catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
 
         if (StringUtil.isBlank(msg)) {
