@@ -196,9 +196,11 @@ public class ExecJavaCodeAction extends BaseController
      * @return
      */
     public List<StepMeta> getPreStepMeta() {
-        // The transformation must already be cached under transGuid; the cached value is cast to
-        // TransMeta.
+        // Without a cached transformation for transGuid the list is empty.
         TransMeta meta = (TransMeta) DxpDevelopmentCache.transList.get(transGuid);
+        if (meta == null) {
+            return new ArrayList<>();
+        }
 
         List<StepMeta> allsteps = meta.getSteps();
         StepMeta localStep = null;
@@ -243,6 +245,9 @@ public class ExecJavaCodeAction extends BaseController
     public List<StepMeta> getAfterStepMeta() {
         // Same cache lookup and node match as getPreStepMeta.
         TransMeta meta = (TransMeta) DxpDevelopmentCache.transList.get(transGuid);
+        if (meta == null) {
+            return new ArrayList<>();
+        }
         List<StepMeta> allsteps = meta.getSteps();
         StepMeta localStep = null;
         for (StepMeta step : allsteps) {
