@@ -144,6 +144,10 @@ public class FilterRowsAction extends BaseController
         // The transformation is looked up by transGuid in DxpDevelopmentCache. The current step is
         // matched by the string form of its object id against stepId, and the first match wins.
         TransMeta meta = (TransMeta) DxpDevelopmentCache.transList.get(transGuid);
+        if (meta == null)
+        {
+            return new ArrayList<SelectItem>();
+        }
         List<StepMeta> allsteps = meta.getSteps();
         StepMeta localStep = null;
         List<SelectItem> typeModel = new ArrayList<SelectItem>();
