@@ -128,9 +128,11 @@ public class HdfsFormatAction extends BaseController
      * @return
      */
     public List<StepMeta> getPreStepMeta() {
-        // Requires the transformation for transGuid to be in DxpDevelopmentCache, because meta is
-        // used without a null check.
+        // Without the transformation for transGuid in DxpDevelopmentCache the list is empty.
         TransMeta meta = DxpDevelopmentCache.transList.get(transGuid);
+        if (meta == null) {
+            return new ArrayList<>();
+        }
         List<StepMeta> allsteps = meta.getSteps();
         StepMeta localStep = null;
         for (StepMeta step : allsteps) {
