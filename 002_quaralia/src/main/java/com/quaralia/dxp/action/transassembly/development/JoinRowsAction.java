@@ -125,6 +125,9 @@ public class JoinRowsAction extends BaseController
         // Lists the steps that feed into the selected step. Both the item value and its text are
         // the step name.
         TransMeta meta = DxpDevelopmentCache.transList.get(transGuid);
+        if (meta == null) {
+            return new ArrayList<>();
+        }
         List<StepMeta> allsteps = meta.getSteps();
         StepMeta localStep = null;
         List<SelectItem> typeModel = new ArrayList<>();
