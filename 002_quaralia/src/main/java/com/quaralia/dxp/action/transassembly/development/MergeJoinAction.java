@@ -121,6 +121,10 @@ public class MergeJoinAction extends BaseController
 	public List<SelectItem> getPreSteps()
 	{
 		TransMeta meta = DxpDevelopmentCache.transList.get(transGuid);
+		if (meta == null)
+		{
+			return new ArrayList<SelectItem>();
+		}
 		List<StepMeta> allsteps = meta.getSteps();
 		StepMeta localStep = null;
 		List<SelectItem> typeModel = new ArrayList<SelectItem>();
