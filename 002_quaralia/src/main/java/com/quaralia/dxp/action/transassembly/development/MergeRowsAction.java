@@ -234,6 +234,9 @@ public class MergeRowsAction extends BaseController
      */
     public List<StepMeta> getPreStepMeta() {
         TransMeta meta = DxpDevelopmentCache.transList.get(transGuid);
+        if (meta == null) {
+            return new ArrayList<>();
+        }
         List<StepMeta> allsteps = meta.getSteps();
         StepMeta localStep = null;
         for (StepMeta step : allsteps) {
