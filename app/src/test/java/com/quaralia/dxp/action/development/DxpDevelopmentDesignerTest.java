@@ -1,6 +1,8 @@
 package com.quaralia.dxp.action.development;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
@@ -115,6 +117,26 @@ class DxpDevelopmentDesignerTest extends WebActionTest
         assertEquals(1, ((Number) task.get("publishstatus")).intValue());
         String ktr = attachment((String) task.get("taskattachguid"), transName + ".ktr");
         assertTrue(ktr.contains("Suzhou") && ktr.contains("<name>log</name>"), ktr);
+    }
+
+    /** A Kafka property row left without a value fails the save; the page must not be told it saved. */
+    @Test
+    void failedStepSaveIsNotReportedSaved() {
+        String flowGuid = createFlow(tag("flow"));
+        String transName = tag("trans");
+        call("dxpdeveloptransaddaction", "save", "flowGuid", flowGuid, "transName", transName);
+        String transGuid = jdbc.queryForObject("select t.rowguid from dxp_task_info t join dxp_flow_task_relation r"
+                + " on r.taskguid = t.rowguid where r.flowguid = ? and t.taskname = ?", String.class, flowGuid,
+                transName);
+        call("dxpdatadeveloptransformationaction", "pageLoad", "id", transGuid, "nodeGuid", "n");
+        JSONObject form = new JSONObject();
+        form.put("stepName", "kafka");
+        form.put("topicName", "orders");
+        form.put("tableData", "[{\"name\":\"acks\",\"value\":\"1\"},{\"name\":\"retries\"}]");
+        JSONObject saved = call("kafkaproduceraction", "saveAll", "transGuid", transGuid, "params", new Object[] {
+                node("k1", STEPS + "KafkaProducerStep", "kafka").toJSONString(), form.toJSONString() });
+        assertNull(saved.getJSONObject("callbackParams").get("success"));
+        assertNotEquals("保存修改成功", msg(saved));
     }
 
     /** A finished run: its status file answers the first poll; the next finds none and answers blank. */
