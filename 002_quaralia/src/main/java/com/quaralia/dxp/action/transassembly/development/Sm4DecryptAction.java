@@ -97,7 +97,7 @@ public class Sm4DecryptAction extends BaseController
         }
         catch (Exception e) {
             e.printStackTrace();
-            msg = e.getMessage();
+            msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
         }
         // Success is reported only when no message was recorded. Otherwise the exception message
         // is returned as msg.
