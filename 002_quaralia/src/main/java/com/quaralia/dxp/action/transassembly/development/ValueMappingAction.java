@@ -96,7 +96,7 @@ public class ValueMappingAction extends BaseController
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			msg = e.getMessage();
+			msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
 		}
 		// Success is flagged only when no exception message was recorded.
 		if (StringUtil.isBlank(msg)) {
