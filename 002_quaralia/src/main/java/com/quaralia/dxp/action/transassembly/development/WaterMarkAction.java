@@ -89,7 +89,7 @@ public class WaterMarkAction extends BaseController
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			msg = e.getMessage();
+			msg = StringUtil.isNotBlank(e.getMessage()) ? e.getMessage() : e.toString();
 		}
 		// Success is flagged only when no exception message was recorded.
 		if (StringUtil.isBlank(msg)) {
