@@ -126,8 +126,8 @@ public class TableOutPutAction extends BaseController
                     PageData<ColumnLink> pageData = new PageData<ColumnLink>();
                     try
                     {
-                        // getOwnFields uses dbApi, which only getTableList or getFrontTableList
-                        // assign, so one of them must run first in this request.
+                        // getOwnFields looks dbApi up from dataSource when no table list was
+                        // loaded earlier in this request.
                         result = getOwnFields(nodeInfoKey);
                         pageData.setList(result);
                     }
@@ -283,6 +283,12 @@ public class TableOutPutAction extends BaseController
     public List<ColumnLink> getOwnFields(String stepId) throws KettleException
     {
         List<ColumnLink> fieldList = new ArrayList<ColumnLink>();
+        if (dbApi == null && StringUtil.isNotBlank(dataSource)) {
+            dbApi = flowApi.getDataBaseApi(dataSource);
+        }
+        if (dbApi == null) {
+            return fieldList;
+        }
         List<DxpTableField> tableFields = dbApi.getFields(tableName);
         for(DxpTableField dxpTableField : tableFields)
         {
