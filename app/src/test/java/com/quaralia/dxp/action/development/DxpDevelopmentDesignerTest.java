@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.quaralia.dxp.action.WebActionTest;
+import com.quaralia.dxp.util.DxpDevelopmentCache;
 import com.quaralia.dxp.util.EpointBoosterConstant;
 
 import java.nio.charset.StandardCharsets;
@@ -17,6 +18,7 @@ import java.nio.file.Paths;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.pentaho.di.trans.TransMeta;
 
 /** The data-development workbench: a flow, its transformation (.ktr) and job (.kjb) designers. */
 class DxpDevelopmentDesignerTest extends WebActionTest
@@ -137,6 +139,17 @@ class DxpDevelopmentDesignerTest extends WebActionTest
                 node("k1", STEPS + "KafkaProducerStep", "kafka").toJSONString(), form.toJSONString() });
         assertNull(saved.getJSONObject("callbackParams").get("success"));
         assertNotEquals("保存修改成功", msg(saved));
+    }
+
+    /** An output step's target-field grid, fetched in a request that loaded no table list first. */
+    @Test
+    void outputStepTargetGridsLoadWithoutTableList() {
+        String transGuid = tag("trans");
+        DxpDevelopmentCache.transList.put(transGuid, new TransMeta());
+        for (String page : new String[] { "mppoutputaction", "tableoutputaction" }) {
+            assertEquals(0, call(page, "getTargetGridData", "transGuid", transGuid, "nodeInfoKey", "k1")
+                    .getIntValue("rowCount"));
+        }
     }
 
     /** A finished run: its status file answers the first poll; the next finds none and answers blank. */
