@@ -164,10 +164,14 @@ public class SwitchCaseAction extends BaseController {
     }
 
     public List<StepMeta> getAfterStepMeta() {
-        // Takes the cached transformation for transGuid and the first step whose object id, as a
+        // Without a cached transformation the list is empty. Otherwise takes the cached transformation
+        // for transGuid and the first step whose object id, as a
         // string, equals stepId. If nothing matches, localStep stays null and is passed to
         // findNextSteps unchanged.
         TransMeta meta = DxpDevelopmentCache.transList.get(transGuid);
+        if (meta == null) {
+            return new ArrayList<>();
+        }
         List<StepMeta> allsteps = meta.getSteps();
          StepMeta localStep = null;
         for (StepMeta step : allsteps) {
