@@ -166,9 +166,11 @@ public class TableInputAction extends BaseController
     
     //获取步骤列表
     public List<SelectItem> getStepList() {
-        // The trans must already be in DxpDevelopmentCache under transGuid. A missing entry ends
-        // in a NullPointerException, which is not caught here.
+        // Without the trans in DxpDevelopmentCache under transGuid the list is empty.
         TransMeta transMeta = (TransMeta) DxpDevelopmentCache.transList.get(transGuid);
+        if (transMeta == null) {
+            return new ArrayList<>();
+        }
         List<StepMeta> stepList = transMeta.getSteps();
         List<SelectItem> dataSourceList = new ArrayList<SelectItem>();
         // Each step name serves as both value and label, in getSteps order.
