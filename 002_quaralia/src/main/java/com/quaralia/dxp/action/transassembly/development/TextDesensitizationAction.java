@@ -249,6 +249,10 @@ public class TextDesensitizationAction extends BaseController
     public List<StepMeta> getPreStepMeta()
     {
         TransMeta meta = DxpDevelopmentCache.transList.get(transGuid);
+        if (meta == null)
+        {
+            return new ArrayList<>();
+        }
         List<StepMeta> allsteps = meta.getSteps();
         StepMeta localStep = null;
         for (StepMeta step : allsteps)
