@@ -105,9 +105,11 @@ public class WaterMarkAction extends BaseController
 	 * @return
 	 */
 	public List<StepMeta> getPreStepMeta() {
-		// Requires the transformation to be in the cache; a missing entry throws a
-		// NullPointerException on the next line.
+		// Without the transformation in the cache the list is empty.
 		TransMeta meta = DxpDevelopmentCache.transList.get(transGuid);
+		if (meta == null) {
+			return new ArrayList<>();
+		}
 		List<StepMeta> allsteps = meta.getSteps();
 		StepMeta localStep = null;
 		for (StepMeta step : allsteps) {
