@@ -211,7 +211,7 @@ public class DxpCdcConsumerAddAction extends BaseController
       				} catch (Exception e) {
       					e.printStackTrace();
       				}
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();    
                 }
             };
@@ -247,7 +247,7 @@ public class DxpCdcConsumerAddAction extends BaseController
       				} catch (Exception e) {
       					e.printStackTrace();
       				}
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();    
                 }
             };
