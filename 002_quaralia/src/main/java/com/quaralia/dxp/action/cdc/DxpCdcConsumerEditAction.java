@@ -271,7 +271,7 @@ public class DxpCdcConsumerEditAction extends BaseController
                     }
                     // If anything in the try threw, setList was never called, and the row count
                     // and list come from an unfilled PageData.
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
@@ -305,7 +305,7 @@ public class DxpCdcConsumerEditAction extends BaseController
                     catch (Exception e) {
                         e.printStackTrace();
                     }
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
