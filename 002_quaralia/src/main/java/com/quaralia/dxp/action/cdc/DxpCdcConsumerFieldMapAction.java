@@ -85,7 +85,7 @@ public class DxpCdcConsumerFieldMapAction extends BaseController
                     catch (Exception e) {
                         e.printStackTrace();
                     }
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
@@ -121,7 +121,7 @@ public class DxpCdcConsumerFieldMapAction extends BaseController
                     catch (Exception e) {
                         e.printStackTrace();
                     }
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
