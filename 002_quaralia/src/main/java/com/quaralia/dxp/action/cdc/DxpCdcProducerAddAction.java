@@ -278,7 +278,7 @@ public class DxpCdcProducerAddAction extends BaseController
                     catch (Exception e) {
                         e.printStackTrace();
                     }
-                    this.setRowCount(pageData.getRowCount());
+                    this.setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
