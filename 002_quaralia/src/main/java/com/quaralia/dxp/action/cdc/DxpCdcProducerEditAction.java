@@ -216,7 +216,7 @@ public class DxpCdcProducerEditAction extends BaseController
                     catch (Exception e) {
                         e.printStackTrace();
                     }
-                    this.setRowCount(pageData.getRowCount());
+                    this.setRowCount(pageData.getList().size());
                     return pageData.getList();
 
                 }
