@@ -71,7 +71,7 @@ public class DxpCdcProducerTableMapAction extends BaseController {
                     catch (Exception e) {
                         e.printStackTrace();
                     }
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
 
