@@ -350,7 +350,7 @@ public class DeleteComponentAction extends BaseController
                     if (tempData != null && !tempData.isEmpty()) {
                         pageData.setList(tempData);
                     }
-                    this.setRowCount(pageData.getRowCount());
+                    this.setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
 
