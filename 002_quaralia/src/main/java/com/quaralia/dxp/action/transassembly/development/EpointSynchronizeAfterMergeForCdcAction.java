@@ -343,7 +343,7 @@ public class EpointSynchronizeAfterMergeForCdcAction extends BaseController
                     catch (Exception e) {
                         e.printStackTrace();
                     }
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
@@ -378,7 +378,7 @@ public class EpointSynchronizeAfterMergeForCdcAction extends BaseController
                     catch (Exception e) {
                         e.printStackTrace();
                     }
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
