@@ -104,7 +104,7 @@ public class EpointSynchronizeAfterMergeForCdcFieldMapAction extends BaseControl
                     catch (Exception e) {
                         e.printStackTrace();
                     }
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
@@ -139,7 +139,7 @@ public class EpointSynchronizeAfterMergeForCdcFieldMapAction extends BaseControl
                     catch (Exception e) {
                         e.printStackTrace();
                     }
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
