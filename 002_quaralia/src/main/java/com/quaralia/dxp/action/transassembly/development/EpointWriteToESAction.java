@@ -110,7 +110,7 @@ public class EpointWriteToESAction extends BaseController
                         System.out.println(tableData);
                         pageData.setList(tableData);
                     }
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
