@@ -57,7 +57,7 @@ public class EpointWriteToESFieldMapAction extends BaseController
                     catch (KettleException e) {
                         e.printStackTrace();
                     }
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
@@ -89,7 +89,7 @@ public class EpointWriteToESFieldMapAction extends BaseController
                     catch (Exception e) {
                         e.printStackTrace();
                     }
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
