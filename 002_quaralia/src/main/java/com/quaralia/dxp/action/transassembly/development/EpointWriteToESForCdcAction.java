@@ -282,7 +282,7 @@ public class EpointWriteToESForCdcAction extends BaseController
                     catch (Exception e) {
                         e.printStackTrace();
                     }
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
@@ -362,7 +362,7 @@ public class EpointWriteToESForCdcAction extends BaseController
                     }
                     pageData.setList(result);
 
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
