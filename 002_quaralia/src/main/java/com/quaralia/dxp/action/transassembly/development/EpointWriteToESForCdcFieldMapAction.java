@@ -94,7 +94,7 @@ public class EpointWriteToESForCdcFieldMapAction extends BaseController {
 					catch(Exception e) {
 						  e.printStackTrace();
 					}
-					setRowCount(pageData.getRowCount());
+					setRowCount(pageData.getList().size());
 					return pageData.getList();
 				}
 			};
@@ -130,7 +130,7 @@ public class EpointWriteToESForCdcFieldMapAction extends BaseController {
 					catch(Exception e) {
 						  e.printStackTrace();
 					}
-					setRowCount(pageData.getRowCount());
+					setRowCount(pageData.getList().size());
 					return pageData.getList();
 				}
 			};
