@@ -98,14 +98,13 @@ public class FilterRowsAction extends BaseController
                 {
                     PageData<Record> pageData = new PageData<Record>();
                     // The whole list is handed to PageData without slicing, so first and pageSize
-                    // are ignored. The row count comes from PageData rather than from
-                    // tableData.size().
+                    // are ignored. The row count is the size of that list.
                     if (tableData != null && !tableData.isEmpty())
                     {
                         pageData.setList(tableData);
                         
                     }
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
