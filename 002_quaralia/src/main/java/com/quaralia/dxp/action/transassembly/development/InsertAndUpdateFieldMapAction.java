@@ -77,7 +77,7 @@ public class InsertAndUpdateFieldMapAction extends BaseController
                     catch (KettleException e) {
                         e.printStackTrace();
                     }
-                    this.setRowCount(pageData.getRowCount());
+                    this.setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
@@ -114,7 +114,7 @@ public class InsertAndUpdateFieldMapAction extends BaseController
                     catch (Exception e) {
                         e.printStackTrace();
                     }
-                    this.setRowCount(pageData.getRowCount());
+                    this.setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
