@@ -94,7 +94,7 @@ public class JoinRowsAction extends BaseController
                         pageData.setList(tableData);
                     }
 
-                    this.setRowCount(pageData.getRowCount());
+                    this.setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
