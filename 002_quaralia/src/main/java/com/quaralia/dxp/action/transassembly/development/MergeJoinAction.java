@@ -294,7 +294,7 @@ public class MergeJoinAction extends BaseController
 					{
 						pageData.setList(tempData);
 					}
-					this.setRowCount(pageData.getRowCount());
+					this.setRowCount(pageData.getList().size());
 					return pageData.getList();
 				}
 			};
