@@ -159,7 +159,7 @@ public class MppOutputAction extends BaseController
             		} catch (KettleException e) {
             			e.printStackTrace();
             		}
-                    this.setRowCount(pageData.getRowCount());
+                    this.setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
@@ -186,7 +186,7 @@ public class MppOutputAction extends BaseController
             		} catch (KettleException e) {
             			e.printStackTrace();
             		}
-                    this.setRowCount(pageData.getRowCount());
+                    this.setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
@@ -210,7 +210,7 @@ public class MppOutputAction extends BaseController
                     if (tableData != null && !tableData.isEmpty()) {
                         pageData.setList(tableData);
                     }
-                    this.setRowCount(pageData.getRowCount());
+                    this.setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
