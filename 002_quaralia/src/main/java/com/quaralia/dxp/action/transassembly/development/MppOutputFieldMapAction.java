@@ -76,7 +76,7 @@ public class MppOutputFieldMapAction extends BaseController
                     }
                     // The row count is taken from the whole list, and first and pageSize are
                     // ignored, so the grid always receives every row.
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
@@ -128,7 +128,7 @@ public class MppOutputFieldMapAction extends BaseController
                     catch (KettleException e) {
                         e.printStackTrace();
                     }
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
