@@ -136,7 +136,7 @@ public class TableOutPutAction extends BaseController
                         // On KettleException the list is never set on pageData.
                         e.printStackTrace();
                     }
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
@@ -168,7 +168,7 @@ public class TableOutPutAction extends BaseController
                     {
                         e.printStackTrace();
                     }
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
@@ -198,7 +198,7 @@ public class TableOutPutAction extends BaseController
                     {
                         pageData.setList(tableData);
                     }
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
