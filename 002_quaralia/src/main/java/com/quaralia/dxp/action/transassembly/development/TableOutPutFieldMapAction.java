@@ -68,7 +68,7 @@ public class TableOutPutFieldMapAction extends BaseController {
                         e.printStackTrace();
                     }
                     // The row count comes from the full result because this grid is not paged.
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
@@ -105,7 +105,7 @@ public class TableOutPutFieldMapAction extends BaseController {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    setRowCount(pageData.getRowCount());
+                    setRowCount(pageData.getList().size());
                     return pageData.getList();
                 }
             };
