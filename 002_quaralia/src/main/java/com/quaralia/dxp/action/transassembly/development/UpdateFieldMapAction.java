@@ -77,7 +77,7 @@ public class UpdateFieldMapAction extends BaseController
 					}
 					// The row count comes from pageData, so the whole list is returned as one page
 					// and first and pageSize are not used.
-					this.setRowCount(pageData.getRowCount());
+					this.setRowCount(pageData.getList().size());
 					return pageData.getList();
 				}
 			};
@@ -116,7 +116,7 @@ public class UpdateFieldMapAction extends BaseController
 					catch (Exception e) {
 						e.printStackTrace();
 					}
-					this.setRowCount(pageData.getRowCount());
+					this.setRowCount(pageData.getList().size());
 					return pageData.getList();
 				}
 			};
