@@ -785,7 +785,7 @@ public class DxpModelDataDevelopListAction extends BaseController {
     }
 
     /**
-     * 删除上传的临时文件，直到文件不存在为止
+     * 删除上传的临时文件（尝试一次）
      * 
      * @param flowGuid
      *            流程标识
@@ -805,7 +805,7 @@ public class DxpModelDataDevelopListAction extends BaseController {
             return;
         }
         File file = FileManagerUtil.createFile(filePath);
-        while (file.exists()) {
+        if (file.exists()) {
             System.gc();
             FileManagerUtil.deleteFile(filePath);
         }
