@@ -769,7 +769,7 @@ public class DxpXxlExecuteService {
 
         String pkSql = "select pg_attribute.attname as colunmname from pg_constraint inner join pg_class "
                 + "on pg_constraint.conrelid = pg_class.oid inner join pg_attribute on pg_attribute.attrelid = pg_class.oid and "
-                + " pg_attribute.attnum = pg_constraint.conkey[1] inner join pg_type on pg_type.oid = pg_attribute.atttypid "
+                + " pg_attribute.attnum = any(pg_constraint.conkey) inner join pg_type on pg_type.oid = pg_attribute.atttypid "
                 + "where pg_class.relname =? and pg_constraint.contype='p'";
         List<String> pkList = dao.findList(pkSql, String.class, tableName);
 
