@@ -43,7 +43,7 @@ public class DxpSliceUploadUtil {
 
             @Override
             public void writeTo(BufferedSink sink) throws IOException {
-                Source source;
+                Source source = null;
                 try {
                 	if(null != mfileData){
                 		source = Okio.source(new ByteArrayInputStream(mfileData));
@@ -63,6 +63,10 @@ public class DxpSliceUploadUtil {
                 	}
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (source != null) {
+                        source.close();
+                    }
                 }
             }
         };
