@@ -68,8 +68,13 @@ public class DxpSliceUploadUtil
                         Buffer buf = new Buffer();
                         long readCount;
 
-                        while ((readCount = source.read(buf, 2048)) != -1) {
-                            sink.write(buf, readCount);
+                        try {
+                            while ((readCount = source.read(buf, 2048)) != -1) {
+                                sink.write(buf, readCount);
+                            }
+                        }
+                        finally {
+                            source.close();
                         }
                     }
 
