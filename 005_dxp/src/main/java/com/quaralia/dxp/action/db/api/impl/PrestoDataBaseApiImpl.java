@@ -282,10 +282,11 @@ public class PrestoDataBaseApiImpl extends Hive2DataBaseApiImpl implements DataB
     private List<Record> findList(String sql) {
         List<Record> list = new ArrayList<>();
         try {
-            Statement preparedStatement = dao.getConnection().createStatement();
-            ResultSet row = preparedStatement.executeQuery(sql);
-            while (row.next()) {
-                list.add(getResultToRecord(row));
+            try (Statement preparedStatement = dao.getConnection().createStatement();
+                    ResultSet row = preparedStatement.executeQuery(sql)) {
+                while (row.next()) {
+                    list.add(getResultToRecord(row));
+                }
             }
             return list;
         }
@@ -304,14 +305,15 @@ public class PrestoDataBaseApiImpl extends Hive2DataBaseApiImpl implements DataB
     private List<String> findStringList(String sql) {
         List<String> list = new ArrayList<>();
         try {
-            Statement preparedStatement = dao.getConnection().createStatement();
-            ResultSet row = preparedStatement.executeQuery(sql);
-            while (row.next()) {
-                ResultSetMetaData rsmd = row.getMetaData();
-                int count = rsmd.getColumnCount();
-                for (int i = 1; i <= count; i++) {
-                    String value = row.getString(i);
-                    list.add(value);
+            try (Statement preparedStatement = dao.getConnection().createStatement();
+                    ResultSet row = preparedStatement.executeQuery(sql)) {
+                while (row.next()) {
+                    ResultSetMetaData rsmd = row.getMetaData();
+                    int count = rsmd.getColumnCount();
+                    for (int i = 1; i <= count; i++) {
+                        String value = row.getString(i);
+                        list.add(value);
+                    }
                 }
             }
             return list;
