@@ -30,12 +30,8 @@ class DxpKafkaGroupConsumeCountJobTest
                 + " and statisticaldate=?", Long.class, topic, cycle, Timestamp.valueOf(day.atStartOfDay()));
     }
 
-    @Test
-    void countsYesterdaysConsumptionPerGroupIntoDayMonthAndYear() throws Exception {
-        String guid = UUID.randomUUID().toString();
-        String relate = UUID.randomUUID().toString();
-        String name = "consume" + guid.substring(0, 8);
-        LocalDate yesterday = LocalDate.now().minusDays(1);
+    /** Runs the job once, after rows(), on a broker where group "g" + name has consumed 4 of topic name's 5. */
+    private void runWithFourConsumed(String guid, String relate, String name, Runnable rows) throws Exception {
         try (KafkaBroker broker = new KafkaBroker()) {
             broker.topic(name, 5);
             broker.commit("g" + name, name, 4);
@@ -43,9 +39,7 @@ class DxpKafkaGroupConsumeCountJobTest
             jdbc.update("insert into dxp_kafka_topic (rowguid, topicname) values (?,?)", guid, name);
             jdbc.update("insert into dxp_kafka_consume_group_relate (rowguid, topicguid, groupname) values (?,?,?)", relate,
                     name, "g" + name);
-            count(guid, relate, "day", yesterday.minusDays(1), 1, 1);
-            count(guid, relate, "day", yesterday.minusDays(9), 1, 1);
-            count(guid, relate, "month", yesterday.withDayOfMonth(1), 0, 10);
+            rows.run();
             try {
                 ScheduledJobs.runOnce("DxpKafkaGroupConsumeCountJob");
             }
@@ -53,6 +47,19 @@ class DxpKafkaGroupConsumeCountJobTest
                 jdbc.update("delete from datasource where dsname=?", name);
             }
         }
+    }
+
+    @Test
+    void countsYesterdaysConsumptionPerGroupIntoDayMonthAndYear() throws Exception {
+        String guid = UUID.randomUUID().toString();
+        String relate = UUID.randomUUID().toString();
+        String name = "consume" + guid.substring(0, 8);
+        LocalDate yesterday = LocalDate.now().minusDays(1);
+        runWithFourConsumed(guid, relate, name, () -> {
+            count(guid, relate, "day", yesterday.minusDays(1), 1, 1);
+            count(guid, relate, "day", yesterday.minusDays(9), 1, 1);
+            count(guid, relate, "month", yesterday.withDayOfMonth(1), 0, 10);
+        });
         assertEquals(3, total(guid, "day", yesterday));
         assertEquals(13, total(guid, "month", yesterday.withDayOfMonth(1)));
         assertEquals(3, total(guid, "year", yesterday.withDayOfYear(1)));
@@ -67,22 +74,8 @@ class DxpKafkaGroupConsumeCountJobTest
         String relate = UUID.randomUUID().toString();
         String name = "gap" + guid.substring(0, 8);
         LocalDate yesterday = LocalDate.now().minusDays(1);
-        try (KafkaBroker broker = new KafkaBroker()) {
-            broker.topic(name, 5);
-            broker.commit("g" + name, name, 4);
-            jdbc.update("insert into datasource (dsname, dstype, servername) values (?,'kafka',?)", name, broker.servers);
-            jdbc.update("insert into dxp_kafka_topic (rowguid, topicname) values (?,?)", guid, name);
-            jdbc.update("insert into dxp_kafka_consume_group_relate (rowguid, topicguid, groupname) values (?,?,?)", relate,
-                    name, "g" + name);
-            // the job did not run the day before yesterday
-            count(guid, relate, "day", yesterday.minusDays(2), 1, 1);
-            try {
-                ScheduledJobs.runOnce("DxpKafkaGroupConsumeCountJob");
-            }
-            finally {
-                jdbc.update("delete from datasource where dsname=?", name);
-            }
-        }
+        // the job did not run the day before yesterday
+        runWithFourConsumed(guid, relate, name, () -> count(guid, relate, "day", yesterday.minusDays(2), 1, 1));
         assertEquals(3, total(guid, "day", yesterday));
     }
 }
