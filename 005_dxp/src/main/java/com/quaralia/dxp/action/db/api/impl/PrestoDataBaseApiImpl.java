@@ -359,6 +359,7 @@ public class PrestoDataBaseApiImpl extends Hive2DataBaseApiImpl implements DataB
         if (StringUtil.isNotBlank(fieldtype)) {
             switch (fieldtype) {
                 case "Integer":
+                case "INTEGER":
                     type = "INT";
                     break;
                 case "SMALLINT":
