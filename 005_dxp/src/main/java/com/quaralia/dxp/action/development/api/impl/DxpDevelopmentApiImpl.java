@@ -125,7 +125,13 @@ public class DxpDevelopmentApiImpl implements DxpDevelopmentApi
         dealConditionSql(sql, conditionList, dataBean, generateStatus, jobStatus, generateBegin, generateEnd,
                 groupGuid, nodeguid, publishType, ouguid, baseouguid, isAdmin, flowGuid, logStatus);
         sql.append(" order by dfi.generatedate desc");
-        return new DxpFlowInfoService().findDxpFlowInfoList(sql.toString(), first, pageSize, conditionList.toArray());
+        DxpFlowInfoService service = new DxpFlowInfoService();
+        try {
+            return service.findDxpFlowInfoList(sql.toString(), first, pageSize, conditionList.toArray());
+        }
+        finally {
+            service.getDao().close();
+        }
     }
 
     public int findDevFlowInfoCount(DxpFlowInfo dataBean, String nodeguid, String jobStatus, String generateStatus,
@@ -168,7 +174,7 @@ public class DxpDevelopmentApiImpl implements DxpDevelopmentApi
         sql.append("left join dxp_scheduler ds on dfi.rowguid = ds.flowguid ");
         sql.append("left join dxp_node dn on dfi.nodeguid = dn.rowguid ");
         sql.append("left join ");
-        sql.append("(select dsl.* from (select flowguid from dxp_scheduler_log where status is not null order by starttime desc) dsl group by dsl.flowguid) dslog on dfi.rowguid = dslog.flowguid ");
+        sql.append("(select dsl.* from (select flowguid,status,starttime from dxp_scheduler_log where status is not null order by starttime desc) dsl group by dsl.flowguid) dslog on dfi.rowguid = dslog.flowguid ");
         sql.append("where 1=1 ");
         List<Object> conditionList = new ArrayList<>();
         dealConditionSql(sql, conditionList, dataBean, publishType, jobstatus, governanceType, logStatus, isGovernance);
