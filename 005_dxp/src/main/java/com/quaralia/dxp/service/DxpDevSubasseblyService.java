@@ -43,6 +43,10 @@ public class DxpDevSubasseblyService
         dao = CommonDao.getInstance(config);
     }
 
+    public void close() {
+        dao.close();
+    }
+
     /**
      * 根据条件查找组件列表
      * 

@@ -561,7 +561,12 @@ public class DxpDevelopmentFlowApiImpl implements DxpDevelopmentFlowApi
         else {
             // Unknown plugin ids fall back to the error step
             DxpDevSubasseblyService subasseblyService = new DxpDevSubasseblyService();
-            classPath = subasseblyService.getSubAssemblyClass(stepID);
+            try {
+                classPath = subasseblyService.getSubAssemblyClass(stepID);
+            }
+            finally {
+                subasseblyService.close();
+            }
             if (StringUtil.isBlank(classPath)) {
                 classPath = "com.quaralia.dxp.development.flow.steps.ErrorEntryStep";
             }
