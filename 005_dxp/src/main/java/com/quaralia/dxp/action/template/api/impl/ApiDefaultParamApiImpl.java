@@ -191,11 +191,11 @@ public class ApiDefaultParamApiImpl extends BaseTemplate implements TemplateApi
             for (int i = 0; i < headerStr.length; i++)
             {
                 // Each comma-separated entry must contain "=". Without one, index [1] throws, and
-                // the exception is caught in createAPIFlow as a flow error. Only the text between
-                // the first and second "=" is kept, so "token=abc" gives field token with value
-                // abc, while "k=a=b" gives value a. A repeated name keeps the last value in
+                // the exception is caught in createAPIFlow as a flow error. Everything after the
+                // first "=" is kept, so "token=abc" gives field token with value abc, and "k=a=b"
+                // gives value a=b. A repeated name keeps the last value in
                 // headerRec but appears twice in headerField.
-                headerRec.put(headerStr[i].split("=")[0], headerStr[i].split("=")[1]);
+                headerRec.put(headerStr[i].split("=")[0], headerStr[i].split("=", 2)[1]);
                 // Both arrays get only the name part. The value reaches the REST step only as the
                 // generated field with that name.
                 headerField[i] = headerStr[i].split("=")[0];
