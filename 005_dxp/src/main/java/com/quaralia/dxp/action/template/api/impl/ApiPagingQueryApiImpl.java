@@ -444,11 +444,15 @@ public class ApiPagingQueryApiImpl extends BaseTemplate implements TemplateApi
                     TransAssemblyUtil.createTransHop(meta, stepList.get(i - 1), stepList.get(i));
                 }
             }
-            TransAssemblyUtil.createTransHop(meta, stepList.get(stepList.size() - 1), scriptmeta);
+            TransAssemblyUtil.createTransHop(meta, stepList.get(stepList.size() - 1),
+                    "1".equals(incrementMode) ? selectValuesmeta : scriptmeta);
         }
         if ("1".equals(incrementMode))
         {
-            TransAssemblyUtil.createTransHop(meta, tableInput, selectValuesmeta);
+            if (stepList.isEmpty())
+            {
+                TransAssemblyUtil.createTransHop(meta, tableInput, selectValuesmeta);
+            }
             TransAssemblyUtil.createTransHop(meta, selectValuesmeta, scriptmeta);
             TransAssemblyUtil.createTransHop(meta, scriptmeta, epointRest1);
             TransAssemblyUtil.createTransHop(meta, epointRest1, epointJson1);
