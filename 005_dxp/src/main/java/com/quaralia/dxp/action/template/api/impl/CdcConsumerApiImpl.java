@@ -99,8 +99,8 @@ public class CdcConsumerApiImpl extends BaseTemplate implements TemplateApi {
             if (targetDbMeta != null) {
                 databaseMetaList.add(targetDbMeta);
             }
-            // This only inserts the group and its relation when the group name is new. A group
-            // name that already exists keeps its old relation, even when this is a different flow.
+            // This only inserts the group when the group name is new, and the relation when this
+            // flow has none yet.
             createConsumerGroup(nodeGuid,kafkaDs,topic,group,flowGuid);
             PluginRegistry plugin = PluginRegistry.getInstance();
             String kafkaServer = kafkaDs.getServerName();
@@ -411,6 +411,8 @@ public class CdcConsumerApiImpl extends BaseTemplate implements TemplateApi {
             group.setGroupName(groupName);
             group.setCreateDate(new Date());
             groupService.insert(group);
+        }
+        if (groupService.getDxpKafkaConsumeGroupRelateByFlowGuid(null, flowGuid) == null) {
             DxpKafkaConsumeGroupRelate relate = new DxpKafkaConsumeGroupRelate();
             relate.setRowGuid(UUID.randomUUID().toString());
             relate.setGroupName(groupName);
@@ -432,10 +434,13 @@ public class CdcConsumerApiImpl extends BaseTemplate implements TemplateApi {
         // The group is found by the groupName key in the stored flow config, while the relation is
         // found by flow guid.
         String groupName = config.getStr("groupName");
-        DxpKafkaConsumeGroup group = groupService.getConsumeGroupByGrouopname(groupName);
-        groupService.delete(group.getRowGuid());
         DxpKafkaConsumeGroupRelate  releate = groupService.getDxpKafkaConsumeGroupRelateByFlowGuid(null, flowGuid);
         groupService.deleteRelate(releate.getRowGuid());
+        // The group goes with the last flow that uses it.
+        if (groupService.getDxpKafkaConsumeGroupRelateByGroupname(groupName, null, null).isEmpty()) {
+            DxpKafkaConsumeGroup group = groupService.getConsumeGroupByGrouopname(groupName);
+            groupService.delete(group.getRowGuid());
+        }
     }
    
 }
