@@ -56,7 +56,7 @@ public class FullTransApiImpl extends BaseTemplate implements TemplateApi {
             return "创建失败！节点不存在";
         }
 
-        // 如果是修改，先根据配置ID删除原流程
+        // 如果是修改，构建新转换成功后再根据配置ID删除原流程
         DxpFlowInfo flowInfo = null;
         Boolean isDagChild = false;
         if (StringUtil.isNotBlank(flowGuid)) {
@@ -72,9 +72,8 @@ public class FullTransApiImpl extends BaseTemplate implements TemplateApi {
         else {
             operatype = "修改";
             isDagChild = flowInfo.getIsDagChild();
-            // The old flow is deleted before the new one is built. If building fails, the catch
-            // block writes a fresh flow record under the same guid.
-            flowInfoService.deleteFlowById(flowGuid);
+            // The old flow is deleted only after the new transformation is built. If building fails
+            // before that, the old flow stays; later failures write a fresh flow record under the same guid.
         }
         String jobName = flowName + "_" + fromTable;
         String transName = flowName + "_" + fromTable;
@@ -103,6 +102,10 @@ public class FullTransApiImpl extends BaseTemplate implements TemplateApi {
             TransMeta meta = getFullTrans(transName, rowset, fromTable, targetTable, fromSchemaName, targetSchemaName,
                     databaseMetaList, plugin, fromDbMeta, targetDbMeta, list, addColumnList, condition, transModels,
                     flowConfig, outputCommitSize, insertCommitSize);
+            if (flowInfo != null) {
+                flowInfoService.deleteFlowById(flowGuid);
+                flowInfo = null;
+            }
 
             // 转换文件名称
             String transFileName = "全量比对";
@@ -134,9 +137,11 @@ public class FullTransApiImpl extends BaseTemplate implements TemplateApi {
         }
         catch (Exception e) {
             log.error("", e);
-            flowInfoService.insertFlowInfo(flowGuid, flowName, fromDs.getOuGuid(), targetDs.getOuGuid(), nodeGuid,
-                    "01", flowConfig, "", groupid, hdpType, "", getIntegrationType(), getMsmQType(), 3, 0, memory,
-                    fromDs.getDsID(), targetDs.getDsID(), isDagChild);
+            if (flowInfo == null) {
+                flowInfoService.insertFlowInfo(flowGuid, flowName, fromDs.getOuGuid(), targetDs.getOuGuid(), nodeGuid,
+                        "01", flowConfig, "", groupid, hdpType, "", getIntegrationType(), getMsmQType(), 3, 0, memory,
+                        fromDs.getDsID(), targetDs.getDsID(), isDagChild);
+            }
             return operatype + "流程异常：" + e.getMessage();
         }
         return operatype + "成功";
