@@ -99,7 +99,7 @@ public class MppStandardTransApiImpl extends StandardTransApiImpl implements Tem
             targetMsg = "插入/更新";
         }
         else {
-            targetMsg = "表输出";
+            targetMsg = "MPP表输出";
         }
         StepMeta filterMeta = null;
         StepMeta firstStepMeta = tableInput;
