@@ -127,7 +127,8 @@ public class MppTimeTransApiImpl extends TimeTransApiImpl implements TemplateApi
 
             }
             x += 100;
-            filterMeta = TransAssemblyUtil.createFilterRows(meta, plugin, "过滤记录", "表输出", "", condition, x, 300);
+            filterMeta = TransAssemblyUtil.createFilterRows(meta, plugin, "过滤记录",
+                    stepList.isEmpty() ? "Mpp表输出" : stepList.get(0).getName(), "", condition, x, 300);
             TransAssemblyUtil.createTransHop(meta, tableInput, filterMeta);
             firstStepMeta = filterMeta;
         }
