@@ -613,7 +613,7 @@ public class SFTPToTableApiImpl extends BaseTemplate implements TemplateApi
         result.add(hisFileRec);
         StepMeta rowsFromResult = TransAssemblyUtil.createRowsFromResult(meta, plugin, "从结果获取记录组件", result, 100, 300);
         int x = 100;
-        //设置增量检测是否存在java代码，将文件名称设置为系统变量，以便于其它组件引用
+        //设置增量检测是否存在java代码，将文件名称设置为转换变量，以便于其它组件引用
 		String javaCode ="public boolean processRow(StepMetaInterface smi, StepDataInterface sdi) throws KettleException {\r\n"
 				+ "  if (first) {\r\n"
 				+ "    first = false;\r\n"
@@ -626,8 +626,8 @@ public class SFTPToTableApiImpl extends BaseTemplate implements TemplateApi
 				+ "    return false;\r\n"
 				+ "  }\r\n"
 				+ "\r\n"
-				+ "  System.setProperty(\"filename\", get(Fields.In, \"filename\").getString(r));\r\n"
-				+ "  System.setProperty(\"hisFilename\", get(Fields.In, \"hisFilename\").getString(r));\r\n"
+				+ "  getTrans().setVariable(\"filename\", get(Fields.In, \"filename\").getString(r));\r\n"
+				+ "  getTrans().setVariable(\"hisFilename\", get(Fields.In, \"hisFilename\").getString(r));\r\n"
 				+ "\r\n"
 				+ "  putRow(data.outputRowMeta, r);\r\n"
 				+ "\r\n"
@@ -738,8 +738,8 @@ public class SFTPToTableApiImpl extends BaseTemplate implements TemplateApi
 				"\r\n" + 
 				"\t\t  if (first) {\r\n" + 
 				"\t\t    first = false;\r\n" + 
-				"\t\t\tfromPath\t=\tSystem.getProperty(\"filename\");\r\n" + 
-				"\t\t\ttoPath\t=\tSystem.getProperty(\"hisFilename\");\r\n" + 
+				"\t\t\tfromPath\t=\tgetTrans().getVariable(\"filename\");\r\n" + 
+				"\t\t\ttoPath\t=\tgetTrans().getVariable(\"hisFilename\");\r\n" + 
 				"\t\t  }\r\n" + 
 				"\t\t \r\n" + 
 				"\t\t  if (r == null) {\r\n" + 
@@ -842,9 +842,9 @@ public class SFTPToTableApiImpl extends BaseTemplate implements TemplateApi
         constant1.put("fieldType", "String");
         constant1.put("fieldFormat", "");
         String fulltransModels="";
-        if("0".equals(fulltransModels)){
+        if("0".equals(fulltransModel)){
         	fulltransModels="full_truncate";
-        }else if("1".equals(fulltransModels)) {
+        }else if("1".equals(fulltransModel)) {
         	fulltransModels="full_notruncate";
         }else {
         	fulltransModels="full_insert_update";
