@@ -386,9 +386,10 @@ public class StandardTransApiImpl extends BaseTemplate implements TemplateApi
                 }
             }
             x += 100;
-            // The true target is the output step's name, so targetMsg must stay identical to the
-            // name passed at 369 or 374.
-            filterMeta = TransAssemblyUtil.createFilterRows(meta, plugin, "过滤记录", targetMsg, "", condition, x, 300);
+            // The true target is the first added-column step if there is one, otherwise the output
+            // step's name, so targetMsg must stay identical to the name passed at 369 or 374.
+            filterMeta = TransAssemblyUtil.createFilterRows(meta, plugin, "过滤记录",
+                    stepList.isEmpty() ? targetMsg : stepList.get(0).getName(), "", condition, x, 300);
             TransAssemblyUtil.createTransHop(meta, tableInput, filterMeta);
             firstStepMeta = filterMeta;
         }
