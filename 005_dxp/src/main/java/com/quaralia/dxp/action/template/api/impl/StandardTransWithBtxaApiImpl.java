@@ -588,7 +588,7 @@ public class StandardTransWithBtxaApiImpl extends BaseTemplate implements Templa
         // 表输入-》添加uuid或时间戳或水印脱敏
         if (stepList != null && !stepList.isEmpty()) {
             // Added-column steps run in list order. The first is fed by the filter or the table
-            // input, and the last feeds the output.
+            // input, and the last feeds the watermark step when there is one, otherwise the output.
             for (int i = 0; i < stepList.size(); i++) {
                 if (i == 0) {
                     TransAssemblyUtil.createTransHop(meta, firstStepMeta, stepList.get(i));
@@ -597,12 +597,18 @@ public class StandardTransWithBtxaApiImpl extends BaseTemplate implements Templa
                     TransAssemblyUtil.createTransHop(meta, stepList.get(i - 1), stepList.get(i));
                 }
             }
+            StepMeta lastStep = stepList.get(stepList.size() - 1);
+            if (btxaWatermark != null)
+            {
+                TransAssemblyUtil.createTransHop(meta, lastStep, btxaWatermark);
+                lastStep = btxaWatermark;
+            }
             if (truncate)
             {
-                TransAssemblyUtil.createTransHop(meta, stepList.get(stepList.size() - 1), tableOutput);
+                TransAssemblyUtil.createTransHop(meta, lastStep, tableOutput);
             }
             else {
-                TransAssemblyUtil.createTransHop(meta, stepList.get(stepList.size() - 1), insertUpdate);
+                TransAssemblyUtil.createTransHop(meta, lastStep, insertUpdate);
             }
         }
         else if (truncate)
