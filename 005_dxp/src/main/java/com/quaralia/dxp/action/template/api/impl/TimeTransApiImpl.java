@@ -86,13 +86,15 @@ public class TimeTransApiImpl extends BaseTemplate implements TemplateApi {
             else {
                 operatype = "修改";
                 isDagChild = flowInfo.getIsDagChild();
-                // Every step from here on runs with the old flow record already deleted. Only the
-                // catch block below inserts a flow record again.
-                flowInfoService.deleteFlowById(flowGuid);
             }
             // 时间字段
             if (StringUtil.isBlank(timeField)) {
                 return operatype + "失败！未指定时间戳字段";
+            }
+            if (flowInfo != null) {
+                // Every step from here on runs with the old flow record already deleted. Only the
+                // catch block below inserts a flow record again.
+                flowInfoService.deleteFlowById(flowGuid);
             }
 
             String relateRowguid = flowGuid;
@@ -526,8 +528,8 @@ public class TimeTransApiImpl extends BaseTemplate implements TemplateApi {
             // must match a step's name. With an empty false target, non-matching rows are dropped.
             x += 100;
             // 过滤记录
-            StepMeta filterMeta = TransAssemblyUtil.createFilterRows(meta, plugin, "过滤记录", "表输出", "", condition, x,
-                    300);
+            StepMeta filterMeta = TransAssemblyUtil.createFilterRows(meta, plugin, "过滤记录",
+                    stepList.isEmpty() ? "表输出" : stepList.get(0).getName(), "", condition, x, 300);
 
             TransAssemblyUtil.createTransHop(meta, tableInput, filterMeta);
 
@@ -687,10 +689,11 @@ public class TimeTransApiImpl extends BaseTemplate implements TemplateApi {
                 }
 
             }
-            // Here the true target is the insert/update step's name.
+            // Here the true target is the next step's name, the insert/update step when no columns are added.
             x += 100;
             // 过滤记录
-            filterMeta = TransAssemblyUtil.createFilterRows(meta, plugin, "过滤记录", "插入/更新", "", condition, x, 300);
+            filterMeta = TransAssemblyUtil.createFilterRows(meta, plugin, "过滤记录",
+                    stepList.isEmpty() ? "插入/更新" : stepList.get(0).getName(), "", condition, x, 300);
 
             TransAssemblyUtil.createTransHop(meta, tableInput, filterMeta);
 
