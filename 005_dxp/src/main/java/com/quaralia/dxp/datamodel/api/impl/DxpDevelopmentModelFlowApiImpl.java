@@ -1022,7 +1022,8 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
                 flowInfo.setOutputType("0");
                 flowInfo.setFlowType("06");
                 List<Record> fieldList = typeService.getPreviewField(modelGuid);
-                synTableInfo(modelGuid, flowInfo.getRowGuid(), flowName, outTable, fieldList, hiveDsId, prestoDsId);
+                synTableInfo(modelGuid, flowInfo.getRowGuid(), flowName, outTable, fieldList, hiveDsId, prestoDsId,
+                        flowInfo.getOutputType());
                 String path = ClassPathUtil.getDeployWarPath() + "jobtemp" + File.separator + modelGuid + File.separator
                         + flowInfo.getRowGuid() + File.separator;
                 String fileName = "main.json";
@@ -1058,6 +1059,11 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
                 service.getDao().update(modelFlow);
             }
             throw new RuntimeException(e);
+        }
+        finally {
+            if (null != service) {
+                service.close();
+            }
         }
     }
 
@@ -1456,7 +1462,13 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
 
 
     public int queryInt(String sql, Object... params) {
-        return new DxpFlowInfoService().queryInt(sql, params);
+        DxpFlowInfoService service = new DxpFlowInfoService();
+        try {
+            return service.queryInt(sql, params);
+        }
+        finally {
+            service.close();
+        }
     }
 
     public int findDevFlowInfoCount(DxpModelFlowInfo dataBean, String nodeguid, String jobStatus,
@@ -1470,7 +1482,13 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
         List<Object> conditionList = new ArrayList<>();
         this.dealConditionSql(sql, conditionList, dataBean, generateStatus, jobStatus, generateBegin, generateEnd,
                 groupGuid, nodeguid, publishType, "", ouguid, baseouguid, isAdmin, flowGuid, logStatus, "", "", "");
-        return new DxpModelService().queryInt(sql.toString(), conditionList.toArray());
+        DxpModelService service = new DxpModelService();
+        try {
+            return service.queryInt(sql.toString(), conditionList.toArray());
+        }
+        finally {
+            service.close();
+        }
     }
 
     public int findMyModelFlowInfoCount(DxpModelFlowInfo dataBean, String nodeguid, String jobStatus,
@@ -1484,7 +1502,13 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
         List<Object> conditionList = new ArrayList<>();
         this.dealConditionSql(sql, conditionList, dataBean, generateStatus, jobStatus, generateBegin, generateEnd,
                 groupGuid, nodeguid, publishType, userguid, "", "", isAdmin, flowGuid, "", "", "", ispublic);
-        return new DxpModelService().queryInt(sql.toString(), conditionList.toArray());
+        DxpModelService service = new DxpModelService();
+        try {
+            return service.queryInt(sql.toString(), conditionList.toArray());
+        }
+        finally {
+            service.close();
+        }
     }
 
     public int findDevFlowInfoCount(String modelGuid) {
@@ -1493,7 +1517,13 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
         sql.append("left join dxp_scheduler ds on dfi.rowguid = ds.flowguid ");
         sql.append("left join dxp_node dn on dfi.nodeguid = dn.rowguid ");
         sql.append(" where modelguid=?  ");
-        return new DxpFlowInfoService().queryInt(sql.toString(), modelGuid);
+        DxpFlowInfoService service = new DxpFlowInfoService();
+        try {
+            return service.queryInt(sql.toString(), modelGuid);
+        }
+        finally {
+            service.close();
+        }
     }
 
     public List<DxpModelFlowInfo> findDevFlowInfoList(int first, int pageSize, DxpModelFlowInfo dataBean,
@@ -1512,7 +1542,13 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
         if (!sql.toString().contains("order by")) {
             sql.append(" order by dfi.generatedate desc");
         }
-        return new DxpModelService().findDxpFlowInfoList(sql.toString(), first, pageSize, conditionList.toArray());
+        DxpModelService service = new DxpModelService();
+        try {
+            return service.findDxpFlowInfoList(sql.toString(), first, pageSize, conditionList.toArray());
+        }
+        finally {
+            service.close();
+        }
     }
 
     public List<DxpModelFlowInfo> findMyModelFlowInfoList(int first, int pageSize, DxpModelFlowInfo dataBean,
@@ -1531,7 +1567,13 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
         if (!sql.toString().contains("order by")) {
             sql.append(" order by dfi.generatedate desc");
         }
-        return new DxpModelService().findDxpFlowInfoList(sql.toString(), first, pageSize, conditionList.toArray());
+        DxpModelService service = new DxpModelService();
+        try {
+            return service.findDxpFlowInfoList(sql.toString(), first, pageSize, conditionList.toArray());
+        }
+        finally {
+            service.close();
+        }
     }
 
     private void dealConditionSql(StringBuilder sql, List<Object> conditionList, DxpModelFlowInfo dataBean,
@@ -1559,7 +1601,14 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
             conditionList.add(endDate);
         }
         if (StringUtil.isNotBlank(groupGuid)) {
-            List<String> list = new DxpFlowInfoService().getGroupChildList(groupGuid);
+            DxpFlowInfoService groupService = new DxpFlowInfoService();
+            List<String> list;
+            try {
+                list = groupService.getGroupChildList(groupGuid);
+            }
+            finally {
+                groupService.close();
+            }
             StringBuilder groupStr = new StringBuilder();
             for (String rowguid : list) {
                 groupStr.append("?,");
@@ -1806,7 +1855,13 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
     }
 
     public <T extends Record> void insert(T template) {
-        new DxpModelService().insert(template);
+        DxpModelService service = new DxpModelService();
+        try {
+            service.insert(template);
+        }
+        finally {
+            service.close();
+        }
     }
 
 
@@ -2007,6 +2062,9 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
         catch (Exception e) {
             msg += "失败！" + e.getMessage();
         }
+        finally {
+            service.close();
+        }
         return msg;
     }
 
@@ -2076,6 +2134,11 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
     private boolean checkIsRepeat(String flowName, String flowGuid, String userguid, String groupguid) {
         DxpModelService service = new DxpModelService();
         String sql = "select count(1) from dxp_model_flow_info where userguid=? and groupguid=? and rowguid!=? and flowName=? and  (publishstatus is NULL or publishstatus!=?)";
-        return service.getDao().queryBoolean(sql, new Object[] {userguid, groupguid, flowGuid, flowName, -2});
+        try {
+            return service.getDao().queryBoolean(sql, new Object[] {userguid, groupguid, flowGuid, flowName, -2});
+        }
+        finally {
+            service.close();
+        }
     }
 }
