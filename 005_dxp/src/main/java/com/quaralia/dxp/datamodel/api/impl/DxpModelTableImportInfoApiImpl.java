@@ -128,7 +128,7 @@ public class DxpModelTableImportInfoApiImpl implements DxpModelTableImportInfoAp
             Integer type) {
         // Status "6" means no status filter.
         if (StringUtil.isNotBlank(status) && !"6".equals(status)) {
-            sql.append(" and status = ?");
+            sql.append(" and eti.status = ?");
             conditionList.add(status);
         }
         // The date range covers whole days. For example, begin and end both set to the same date
@@ -595,12 +595,17 @@ public class DxpModelTableImportInfoApiImpl implements DxpModelTableImportInfoAp
         conditionList.add(prestoDsId);
         conditionList.add("1");
         if (!isAdmin) {
-            // roleguid is bound as one value to "in (?)". Only an allowto equal to the whole
-            // roleguid string matches; it is not split on ";" as in getDataTable.
+            // roleguid is a ";"-separated list that becomes one IN placeholder per role, as in
+            // getDataTable.
             sql.append(" and b.tableid in (select tableid from dxp_model_tableinforight where ")
-                    .append("(allowtype='Role' and allowto='All') or (allowtype='role' and allowto in (?)) or (allowtype='user' and allowto=?)")
+                    .append("(allowtype='Role' and allowto='All')");
+            if (StringUtil.isNotBlank(roleguid)) {
+                Parameter p = DbKit.splitIn(StringUtil.joinSql(roleguid.split(";")));
+                sql.append(" or (allowtype='role' and allowto in ").append(p.getSql()).append(")");
+                conditionList.addAll(p.getParamValue());
+            }
+            sql.append(" or (allowtype='user' and allowto=?)")
                     .append(" or (allowtype='ou' and allowto=?))");
-            conditionList.add(roleguid);
             conditionList.add(userGuid);
             conditionList.add(ouguid);
         }
@@ -622,9 +627,14 @@ public class DxpModelTableImportInfoApiImpl implements DxpModelTableImportInfoAp
         conditionList.add("3");
         if (!isAdmin) {
             sql.append(" and b.tableid in (select tableid from dxp_model_tableinforight where ")
-                    .append("(allowtype='Role' and allowto='All') or (allowtype='role' and allowto in (?)) or (allowtype='user' and allowto=?)")
+                    .append("(allowtype='Role' and allowto='All')");
+            if (StringUtil.isNotBlank(roleguid)) {
+                Parameter p = DbKit.splitIn(StringUtil.joinSql(roleguid.split(";")));
+                sql.append(" or (allowtype='role' and allowto in ").append(p.getSql()).append(")");
+                conditionList.addAll(p.getParamValue());
+            }
+            sql.append(" or (allowtype='user' and allowto=?)")
                     .append(" or (allowtype='ou' and allowto=?))");
-            conditionList.add(roleguid);
             conditionList.add(userGuid);
             conditionList.add(ouguid);
         }
