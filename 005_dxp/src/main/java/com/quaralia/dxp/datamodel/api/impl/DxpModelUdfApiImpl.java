@@ -254,9 +254,12 @@ public class DxpModelUdfApiImpl implements DxpModelUdfApi
         sql.append("create function ").append(quoteFunctionName(modeludf.getFunctionName())).append(" as \"")
                 .append(escapeLiteral(modeludf.getJarClassPath())).append("\" USING JAR " + "'hdfs://")
                 .append(escapeLiteral(serverName)).append(escapeLiteral(targetPath + fileName)).append("'");
-        dao.execute(sql.toString());
-        dao.commitTransaction();
-        dao.close();
+        try {
+            dao.execute(sql.toString());
+            dao.commitTransaction();
+        } finally {
+            dao.close();
+        }
     }
 
     /**
@@ -313,8 +316,12 @@ public class DxpModelUdfApiImpl implements DxpModelUdfApi
         StringBuffer sql = new StringBuffer();
         sql.append("show functions");
         // Every name listed by "show functions" is compared to functionName as an exact string.
-        List<String> list = dao.findList(sql.toString(), String.class);
-        return list.contains(functionName);
+        try {
+            List<String> list = dao.findList(sql.toString(), String.class);
+            return list.contains(functionName);
+        } finally {
+            dao.close();
+        }
     }
 
     @Override
