@@ -50,6 +50,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -354,6 +355,12 @@ public class ImportFileThread extends Thread
 			}
 			if (targetDbApi != null) {
 				api.CloseDbApiDao(targetDbApi);
+			}
+			if (prestoDbApi != null) {
+				api.CloseDbApiDao(prestoDbApi);
+			}
+			if (targetCreateDbApi != null && targetCreateDbApi != targetDbApi) {
+				api.CloseDbApiDao(targetCreateDbApi);
 			}
 			// 关闭dsid 为 dsid 的 api
 			api.closeDao();
@@ -713,7 +720,7 @@ public class ImportFileThread extends Thread
     /**
      * Builds one string column per header field. Excel files always take names from row 0 of the
      * first sheet, whatever skipHeader says. Text files split the first line using fieldDelimiter
-     * as a regular expression. With skipHeader the cleaned header text names the columns;
+     * as literal text. With skipHeader the cleaned header text names the columns;
      * otherwise they are column_0 to column_n-1. Any exception is printed and the columns read so
      * far are returned. So an empty file, a name without a dot, or a non-text header cell gives an
      * empty or short list.
@@ -744,7 +751,7 @@ public class ImportFileThread extends Thread
 				reader = new BufferedReader(new InputStreamReader(new FileInputStream(fileName)));
 				String firstLine = reader.readLine();
 				log.info("第一行："+firstLine);
-				String[] columns = firstLine.split(fieldDelimiter);
+				String[] columns = firstLine.split(Pattern.quote(fieldDelimiter));
 				if(skipHeader){
 					for (int i = 0; i < columns.length; i++) {
 						String column = columns[i].replaceAll(regEx, "");
@@ -797,7 +804,7 @@ public class ImportFileThread extends Thread
 					splitStr = " ";
 					break;
 				case "2":
-					splitStr = "\\\t";
+					splitStr = "\t";
 					break;
 				case "3":
 					splitStr = "|";
