@@ -51,9 +51,9 @@ public class ProcessHelper
             inputStream = new LineBufferedStream(process.getInputStream());
             errorStream = new LineBufferedStream(process.getErrorStream());
         } catch (Exception e) {
-            // A failed start is only logged. The returned process is then the one from an earlier
-            // run, or null if none started.
+            // A failed start is logged and null is returned; the earlier streams stay in place.
             logger.error("启动进程报错!", e);
+            process = null;
         }
         return process;
     }
