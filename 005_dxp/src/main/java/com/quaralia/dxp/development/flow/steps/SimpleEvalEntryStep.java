@@ -173,7 +173,7 @@ public class SimpleEvalEntryStep implements DxpBaseFlowStep
         idMap.put("successStringCondition", meta.successcondition);
         idMap.put("successBooleanCondition", meta.successbooleancondition);
         idMap.put("comparevalue", meta.getCompareValue());
-        idMap.put("mask", meta.getMask());
+        idMap.put("mask", maskIndex(meta.getMask()));
         idMap.put("maxValue", meta.getMaxValue());
         idMap.put("minValue", meta.getMinValue());
 
@@ -182,7 +182,7 @@ public class SimpleEvalEntryStep implements DxpBaseFlowStep
         DxpSubassembly subassembly = subasseblyService.getSubAssemblyByType(stepMeta.getEntry().getPluginId());
 
         // 存入步骤数据
-        stepMap.put("loc", stepMeta.getLocation().x + " " + stepMeta.getLocation().y);
+        stepMap.put("loc", (stepMeta.getLocation().x - 1488) + " " + (stepMeta.getLocation().y - 880));
         stepMap.put("edit", "edit");
         stepMap.put("icon", subassembly.getIcon());
         stepMap.put("url", subassembly.getUrl());
@@ -197,5 +197,15 @@ public class SimpleEvalEntryStep implements DxpBaseFlowStep
 
         return stepMap;
 
+    }
+
+    private static String maskIndex(String mask) {
+        List<SelectItem> items = EpointBoosterConstant.getSimpleEvalentryMask();
+        for (int i = 0; i < items.size(); i++) {
+            if (mask != null && mask.equals(items.get(i).getText())) {
+                return String.valueOf(i);
+            }
+        }
+        return null;
     }
 }
