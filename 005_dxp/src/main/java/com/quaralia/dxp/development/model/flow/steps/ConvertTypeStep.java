@@ -89,9 +89,9 @@ public class ConvertTypeStep extends BaseModelFlowStep implements DxpBaseModelFl
                         convertsql.append(" cast(").append(fieldName).append(" as decimal(28," ).append(decimalstr).append("))  as ").append(otherName);
                         break;
                     case 4:
-                        // Date转String
-                        convertsql.append(" format_datetime(cast(").append(fieldName).append(" as timestamp), '")
-                                .append(dateformat).append("') ").append(" as ").append(otherName);
+                        // String转Date
+                        convertsql.append(" cast(from_unixtime(unix_timestamp(").append(fieldName).append(" , '")
+                                .append(dateformat).append("')) as timestamp) ").append(" as ").append(otherName);
                         break;
                     case 0:
                     case 5:
