@@ -18,6 +18,10 @@ public class EmptyFillStep extends BaseModelFlowStep implements DxpBaseModelFlow
         return value.replace("\\", "\\\\").replace("'", "\\'");
     }
 
+    private static boolean isPlainLiteral(String value) {
+        return value.trim().matches("[-+]?(\\d+(\\.\\d*)?|\\.\\d+)([eE][-+]?\\d+)?|(?i:true|false|null)");
+    }
+
     //    emptyFillJson = {"columnid":"","filltype":"","fillvalue":"","filtertype":"0:为空,1:值等于","filtervalue":""}
     @Override
     public List<String> getSql(ModelTransMeta jobMeta, ModelStepMeta stepMeta, Record stepDetail, List<Record> entrys,
@@ -105,8 +109,12 @@ public class EmptyFillStep extends BaseModelFlowStep implements DxpBaseModelFlow
                             fillsql = " cast(date_format('" + escapeLiteral(fillvalue)
                                     + "','yyyy-MM-dd HH:mm:ss') as timestamp)";
                         }
+                        else if (fieldtype.toLowerCase().contains("date")) {
+                            fillsql = " cast('" + escapeLiteral(fillvalue) + "' as date)";
+                        }
                         else {
-                            fillsql = escapeLiteral(fillvalue);
+                            fillsql = isPlainLiteral(fillvalue) ? fillvalue.trim()
+                                    : "'" + escapeLiteral(fillvalue) + "'";
                         }
                     }
 
@@ -252,7 +260,8 @@ public class EmptyFillStep extends BaseModelFlowStep implements DxpBaseModelFlow
                             fillsql = "date_parse('" + fillvalue.replaceAll("'", "''") + "','%Y-%m-%d')";
                         }
                         else {
-                            fillsql = fillvalue.replaceAll("'", "''");
+                            fillsql = isPlainLiteral(fillvalue) ? fillvalue.trim()
+                                    : "'" + fillvalue.replaceAll("'", "''") + "'";
                         }
                     }
 
