@@ -79,7 +79,7 @@ public class GroupDeduplicateStep extends BaseModelFlowStep implements DxpBaseMo
             StringBuffer sql = new StringBuffer("select ").append(filterCol.toString()).append(" from ")
                     .append("(select a.*,ROW_Number() over (partition by ");
             sql.append(group).append(" order by ")
-                    .append(orderBy).append(") rank from (")
+                    .append(orderBy.length() > 0 ? orderBy.toString() : group).append(") rank from (")
                     .append(fsql.get(0)).append(") a ) m where m.rank=1");
 
             sqlList.add(sql.toString());
@@ -152,7 +152,7 @@ public class GroupDeduplicateStep extends BaseModelFlowStep implements DxpBaseMo
             StringBuffer sql = new StringBuffer("select ").append(filterCol.toString()).append(" from ")
                     .append("(select a.*,ROW_Number() over (partition by ");
             sql.append(group).append(" order by ")
-                    .append(orderBy).append(") rank from (")
+                    .append(orderBy.length() > 0 ? orderBy.toString() : group).append(") rank from (")
                     .append(fsql.get(0)).append(") a ) m where m.rank=1");
 
             sqlList.add(sql.toString());
