@@ -127,9 +127,8 @@ public class NumericalConversionStep extends BaseModelFlowStep implements DxpBas
                 }
                 case "2":
                 {   
-                    // The column is formatted with the user pattern and the result is cast back to
-                    // timestamp.
-                    sql.append(" case when "+otherName+"." + columnid +" is null then NULL  ELSE cast(date_format("+otherName+"." + columnid +",'"+sparkLiteral(dateformat)+"') as timestamp) end as " +newcolumnid);
+                    // The column is parsed with the user pattern into a timestamp.
+                    sql.append(" case when "+otherName+"." + columnid +" is null then NULL  ELSE cast(from_unixtime(unix_timestamp("+otherName+"." + columnid +",'"+sparkLiteral(dateformat)+"')) as timestamp) end as " +newcolumnid);
                     break; 
                 }
                 case "4":
