@@ -93,8 +93,9 @@ public class NumericalEmptyStep extends BaseModelFlowStep implements DxpBaseMode
                     }
                 }
                 sql.append(" select '").append(columns[i]).append("' as ").append(fieldvalue).append(",")
-                        .append("count(1)*100.00/(case when count(1)=0 then 1 ELSE count(1) end) as ")
-                        .append(percent).append(" from (").append(fsql.get(0)).append(filter).append(")b ");
+                        .append("sum(case when 1=1 ").append(filter).append(" then 1 else 0 end)")
+                        .append("*100.00/(case when count(1)=0 then 1 ELSE count(1) end) as ")
+                        .append(percent).append(" from (").append(fsql.get(0)).append(")b ");
                 if (i < columns.length - 1) {
                     sql.append("union ");
                 }
