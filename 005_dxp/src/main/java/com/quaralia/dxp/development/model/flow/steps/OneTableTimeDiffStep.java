@@ -86,6 +86,9 @@ public class OneTableTimeDiffStep extends BaseModelFlowStep implements DxpBaseMo
                         break;
                 }
             }
+            if (sql.toString().endsWith(", ")) {
+                sql.setLength(sql.length() - 2);
+            }
             sql.append(" from (" + fsql.get(0) + ") AS " + otherName);
             sqlList.add(sql.toString());
         }
@@ -165,6 +168,9 @@ public class OneTableTimeDiffStep extends BaseModelFlowStep implements DxpBaseMo
                     default:
                         break;
                 }
+            }
+            if (sql.toString().endsWith(", ")) {
+                sql.setLength(sql.length() - 2);
             }
             sql.append(" from (" + fsql.get(0) + ") AS " + otherName);
             sqlList.add(sql.toString());
