@@ -37,7 +37,8 @@ public class SpecialAssemblyStep extends BaseModelFlowStep implements DxpBaseMod
             jsonTemplate= DxpModelSpecialSubassembly.getJsonTemplate();
             List<DxpModelSpecialSubassemblyParameter> paramterBySubassembly = subassemblyApi.getParamterBySubassembly(assembly);
             for (DxpModelSpecialSubassemblyParameter parameter : paramterBySubassembly) {
-                jsonTemplate = jsonTemplate.replaceAll("\\@\\{"+parameter.getName()+"\\}\\@", stepDetail.getStr(parameter.getName()));
+                String value = stepDetail.getStr(parameter.getName());
+                jsonTemplate = jsonTemplate.replace("@{"+parameter.getName()+"}@", value == null ? "" : value);
             }
 
         }
