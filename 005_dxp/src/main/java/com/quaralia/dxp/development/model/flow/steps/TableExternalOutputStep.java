@@ -261,6 +261,7 @@ public class TableExternalOutputStep extends BaseModelFlowStep implements DxpBas
         for (Record record : columnLinkList) {
             // 映射字段是字段，目标是原字段，那么直接使用该字段
             if ("1".equals(record.getStr("isfield"))
+                    && !StringUtil.isBlank(record.getStr("sourceField"))
                     && record.getStr("sourceField").equalsIgnoreCase(record.getStr("targetField"))) {
                 selectstr += record.getStr("targetField") + ",";
             }
