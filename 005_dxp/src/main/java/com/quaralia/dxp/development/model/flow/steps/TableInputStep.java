@@ -8,6 +8,8 @@ import com.quaralia.dxp.modelflow.domain.ModelTransMeta;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * 
@@ -64,8 +66,10 @@ public class TableInputStep extends BaseModelFlowStep implements DxpBaseModelFlo
             sql = stepDetail.getStr("sql");
         }
         // 表名未加双引号时补上双引号
-        if (!sql.contains("\"" + stepDetail.getStr("tableName") + "\"")) {
-            sql = sql.replace(stepDetail.getStr("tableName"), "\"" + stepDetail.getStr("tableName") + "\"");
+        String tableName = stepDetail.getStr("tableName");
+        if (StringUtil.isNotBlank(tableName) && !sql.contains("\"" + tableName + "\"")) {
+            sql = sql.replaceAll("(?<![\\w\"])" + Pattern.quote(tableName) + "(?![\\w\"])",
+                    Matcher.quoteReplacement("\"" + tableName + "\""));
         }
         sqlList.add(sql);
         return sqlList;
