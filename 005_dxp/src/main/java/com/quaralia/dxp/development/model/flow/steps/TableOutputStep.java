@@ -151,6 +151,10 @@ public class TableOutputStep extends BaseModelFlowStep implements DxpBaseModelFl
             }
             else
             {
+                if (diyTableName == null || !diyTableName.matches("\\w+"))
+                {
+                    throw new IllegalArgumentException("Invalid target table name: " + diyTableName);
+                }
                 tableName = "dxp_model_" + diyTableName;
                 copyTableName = tableName + "_copy";
             }
@@ -239,6 +243,10 @@ public class TableOutputStep extends BaseModelFlowStep implements DxpBaseModelFl
             }
             else
             {
+                if (diyTableName == null || !diyTableName.matches("\\w+"))
+                {
+                    throw new IllegalArgumentException("Invalid target table name: " + diyTableName);
+                }
                 tableName = "dxp_model_" + diyTableName;
                 copyTableName = tableName + "_copy";
             }
@@ -299,7 +307,7 @@ public class TableOutputStep extends BaseModelFlowStep implements DxpBaseModelFl
         for (Record record : columnLinkList)
         {
 
-            if ("1".equals(record.getStr("isfield"))
+            if ("1".equals(record.getStr("isfield")) && record.getStr("sourceField") != null
                     && record.getStr("sourceField").equalsIgnoreCase(record.getStr("targetField")))
             {
                 selectstr += record.getStr("targetField") + ",";
