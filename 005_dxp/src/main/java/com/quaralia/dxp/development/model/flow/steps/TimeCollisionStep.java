@@ -140,10 +140,10 @@ public class TimeCollisionStep extends BaseModelFlowStep implements DxpBaseModel
             {
 
                 filtersql.append(" and (unix_timestamp(cast(b.").append(field2)
-                        .append(" as timestamp))-unix_timestamp(cast(a.").append(field1).append(" as timestamp))) >=")
+                        .append(" as timestamp))-unix_timestamp(cast(a.").append(field1).append(" as timestamp))) <=")
                         .append(Long.parseLong(beforetime) * sbeforetimesecond)
                         .append(" and (unix_timestamp(cast(a.").append(field1)
-                        .append(" as timestamp))-unix_timestamp(cast(b.").append(field2).append(" as timestamp)))>=")
+                        .append(" as timestamp))-unix_timestamp(cast(b.").append(field2).append(" as timestamp)))<=")
                         .append(Long.parseLong(aftertime) * saftertimesecond);
             }
         }
@@ -312,10 +312,10 @@ public class TimeCollisionStep extends BaseModelFlowStep implements DxpBaseModel
             {
 
                 filtersql.append(" and date_diff('second',cast(a.").append(field1)
-                        .append(" as timestamp),cast(b.").append(field2).append(" as timestamp)) >=")
+                        .append(" as timestamp),cast(b.").append(field2).append(" as timestamp)) <=")
                         .append(Long.parseLong(beforetime) * sbeforetimesecond)
                         .append(" and date_diff('second',cast(b.").append(field2)
-                        .append(" as timestamp),cast(a.").append(field1).append(" as timestamp))>=")
+                        .append(" as timestamp),cast(a.").append(field1).append(" as timestamp))<=")
                         .append(Long.parseLong(aftertime) * saftertimesecond);
             }
         }
