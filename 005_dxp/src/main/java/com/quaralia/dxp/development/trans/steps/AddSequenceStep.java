@@ -192,7 +192,7 @@ public class AddSequenceStep implements DxpBaseTransStep {
             if (StringUtil.isNotBlank(meta.getDatabase()))
                 idMap.put("dburl", meta.getDatabase().getURL());// 数据库连接，useDatabase为0时
             idMap.put("schemaname", meta.getSchemaName());// 使用模式名
-            idMap.put("sequencename", meta.getSequenceName());// 序列名
+            idMap.put("sequencename", useDatabase ? meta.getSequenceName() : meta.getCounterName());// 序列名
             idMap.put("startValue", meta.getStartAt());// 开始值
             idMap.put("incrementby", meta.getIncrementBy());// 增加值
             idMap.put("maxvalue", meta.getMaxValue());// 最大值
@@ -204,7 +204,7 @@ public class AddSequenceStep implements DxpBaseTransStep {
         DxpDevSubasseblyService subasseblyService = new DxpDevSubasseblyService();
         DxpSubassembly subassembly = subasseblyService.getSubAssemblyByType(stepMeta.getStepID());
 
-        stepMap.put("loc", stepMeta.getLocation().x + " " + stepMeta.getLocation().y);
+        stepMap.put("loc", (stepMeta.getLocation().x - 920) + " " + (stepMeta.getLocation().y - 550));
         stepMap.put("edit", "edit");
         stepMap.put("icon", subassembly.getIcon());
         stepMap.put("url", subassembly.getUrl());

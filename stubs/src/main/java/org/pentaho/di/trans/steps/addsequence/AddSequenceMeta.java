@@ -90,4 +90,8 @@ public class AddSequenceMeta extends BaseStepMeta implements StepMetaInterface {
     public boolean isDatabaseUsed() {
         return useDatabase;
     }
+
+    public String getCounterName() {
+        return counterName;
+    }
 }
