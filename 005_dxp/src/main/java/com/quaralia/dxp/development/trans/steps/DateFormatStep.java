@@ -158,7 +158,8 @@ public class DateFormatStep implements DxpBaseTransStep
 
     /**
      * Builds the record that createStep reads back: settings as JSON under "id", location as the
-     * step's stored x and y, and a random key when the step has no object id.
+     * step's stored x and y shifted back to designer coordinates, and a random key when the step
+     * has no object id.
      */
     @Override
     public Map<String, Object> getStepConfig(String nodeGuid, StepMeta stepMeta)
@@ -190,7 +191,7 @@ public class DateFormatStep implements DxpBaseTransStep
         DxpDevSubasseblyService subasseblyService = new DxpDevSubasseblyService();
         DxpSubassembly subassembly = subasseblyService.getSubAssemblyByType(stepMeta.getStepID());
 
-        stepMap.put("loc", stepMeta.getLocation().x + " " + stepMeta.getLocation().y);
+        stepMap.put("loc", (stepMeta.getLocation().x - 920) + " " + (stepMeta.getLocation().y - 550));
         stepMap.put("edit", "edit");
         stepMap.put("icon", subassembly.getIcon());
         stepMap.put("url", subassembly.getUrl());
