@@ -211,7 +211,7 @@ public class EpointJsonOutputStep implements DxpBaseTransStep
         idMap.put("adddate", meta.isDateInFilename());
         idMap.put("addtime", meta.isTimeInFilename());
         idMap.put("append", meta.isFileAppended());
-        idMap.put("operationtype", meta.getOperationType());
+        idMap.put("operationtype", JsonOutputMeta.operationTypeCode[meta.getOperationType()]);
         idMap.put("addtoresult", meta.AddToResult());
         idMap.put("compatibilityMode", meta.isCompatibilityMode());
         idMap.put("createParentFolder", meta.isCreateParentFolder());
@@ -235,7 +235,7 @@ public class EpointJsonOutputStep implements DxpBaseTransStep
         // 根据步骤类型获取组件信息
         DxpSubassembly subassembly = subasseblyService.getSubAssemblyByType(stepMeta.getStepID());
         // 获取步骤坐标位置
-        stepMap.put("loc", stepMeta.getLocation().x + " " + stepMeta.getLocation().y);
+        stepMap.put("loc", (stepMeta.getLocation().x - 920) + " " + (stepMeta.getLocation().y - 550));
         // 步骤编辑标识
         stepMap.put("edit", "edit");
         // 步骤图片
