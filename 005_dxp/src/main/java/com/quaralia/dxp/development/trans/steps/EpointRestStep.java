@@ -223,7 +223,9 @@ public class EpointRestStep implements DxpBaseTransStep
         idMap.put("url", meta.getUrl());
         idMap.put("urlInField", meta.isUrlInField());
         idMap.put("urlField", meta.getUrlField());
-        idMap.put("httpMethod", getHttpMethod(meta.getMethod()));
+        if (getHttpMethod(meta.getMethod()) >= 0) {
+            idMap.put("httpMethod", getHttpMethod(meta.getMethod()));
+        }
         idMap.put("bodyField", meta.getBodyField());
         // An application type not found in the list gives -1, so the key is left out and
         // createStep reads it as no type.
@@ -265,7 +267,7 @@ public class EpointRestStep implements DxpBaseTransStep
         // 根据步骤类型获取组件信息
         DxpSubassembly subassembly = subasseblyService.getSubAssemblyByType(stepMeta.getStepID());
         // 获取步骤坐标位置
-        stepMap.put("loc", stepMeta.getLocation().x + " " + stepMeta.getLocation().y);
+        stepMap.put("loc", (stepMeta.getLocation().x - 920) + " " + (stepMeta.getLocation().y - 550));
         // 步骤编辑标识
         stepMap.put("edit", "edit");
         // 步骤图片
