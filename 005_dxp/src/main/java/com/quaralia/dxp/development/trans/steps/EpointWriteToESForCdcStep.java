@@ -155,6 +155,7 @@ public class EpointWriteToESForCdcStep implements DxpBaseTransStep {
         idMap.put("tableNameField", meta.gettablenameField());
         //提交记录数
         idMap.put("commitSize", meta.getCommitSize());
+        idMap.put("commitInterval", meta.getCommitInterval());
         //使用批量插入
         idMap.put("useBatchUpdate", meta.useBatchUpdate());
         // 操作字段
@@ -177,7 +178,7 @@ public class EpointWriteToESForCdcStep implements DxpBaseTransStep {
         // exist.
         DxpSubassembly subassembly = subasseblyService.getSubAssemblyByType(stepMeta.getStepID());
 
-        stepMap.put("loc", stepMeta.getLocation().x + " " + stepMeta.getLocation().y);
+        stepMap.put("loc", (stepMeta.getLocation().x - 920) + " " + (stepMeta.getLocation().y - 550));
         stepMap.put("edit", "edit");
         stepMap.put("icon", subassembly.getIcon());
         stepMap.put("url", subassembly.getUrl());

@@ -124,4 +124,8 @@ public class EpointWriteToESForCdcMeta extends BaseStepMeta implements StepMetaI
     public boolean useBatchUpdate() {
         return useBatchUpdate;
     }
+
+    public int getCommitInterval() {
+        return commitInterval;
+    }
 }
