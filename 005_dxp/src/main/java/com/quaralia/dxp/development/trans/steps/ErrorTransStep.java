@@ -25,8 +25,8 @@ public class ErrorTransStep implements DxpBaseTransStep
 {
 
     /**
-     * Builds a bare step with no StepMetaInterface. Unlike the other builders, it does not remove
-     * an earlier step with the same key and does not check for duplicate names before adding.
+     * Builds a bare step with no StepMetaInterface. An earlier step with the same key is removed.
+     * Unlike the other builders, it does not check for duplicate names before adding.
      */
     @Override
     public StepMeta createStep(TransMeta trans, PluginRegistry plugin, Record stepValue,
@@ -44,8 +44,15 @@ public class ErrorTransStep implements DxpBaseTransStep
         int y = Math.round(yDouble + 550);
         // 创建所需步骤
         StepMeta step = new StepMeta(stepId, stepName, null);
+        step.setObjectId(new StringObjectId(String.valueOf(stepId)));
         step.setLocation(x, y);
         step.setDraw(true);
+        List<StepMeta> oldSteps = trans.getSteps();
+        for (int i = oldSteps.size() - 1; i >= 0; i--) {
+            if (String.valueOf(oldSteps.get(i).getObjectId()).equals(stepId)) {
+                trans.removeStep(i);
+            }
+        }
         trans.addStep(step);
         // 关联所有关联线
         List<TransHopMeta> hops = trans.getTransHops();
@@ -99,7 +106,7 @@ public class ErrorTransStep implements DxpBaseTransStep
         Map<String, Object> idMap = new HashMap<>();
         // 初始化数据
         idMap.put("stepName", stepMeta.getName());
-        stepMap.put("loc", stepMeta.getLocation().x + " " + stepMeta.getLocation().y);
+        stepMap.put("loc", (stepMeta.getLocation().x - 920) + " " + (stepMeta.getLocation().y - 550));
         stepMap.put("edit", "edit");
         // The icon path is fixed and url is empty. Unlike the other steps, no subassembly lookup
         // is done here.
