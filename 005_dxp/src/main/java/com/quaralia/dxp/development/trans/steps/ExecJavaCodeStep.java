@@ -126,6 +126,7 @@ public class ExecJavaCodeStep implements DxpBaseTransStep {
         if (messageArray != null && messageArray.isEmpty() == false) {
             for (Object object : messageArray) {
                 JSONObject obj = (JSONObject) object;
+                preStep = new StepMeta();
                 for (StepMeta stepTemp : allsteps) {
                     if (String.valueOf(stepTemp.getName()).equals(obj.getString("messageStep"))) {
                         preStep = stepTemp;
@@ -144,6 +145,7 @@ public class ExecJavaCodeStep implements DxpBaseTransStep {
         if (targetArray != null && targetArray.isEmpty() == false) {
             for (Object object : targetArray) {
                 JSONObject obj = (JSONObject) object;
+                afterStep = new StepMeta();
                 for (StepMeta stepTemp : allsteps) {
                     if (String.valueOf(stepTemp.getName()).equals(obj.getString("targetStep"))) {
                         afterStep = stepTemp;
@@ -284,8 +286,8 @@ public class ExecJavaCodeStep implements DxpBaseTransStep {
         DxpDevSubasseblyService subasseblyService = new DxpDevSubasseblyService();
         DxpSubassembly subassembly = subasseblyService.getSubAssemblyByType(stepMeta.getStepID());
 
-        // The location is written as stored, in the same "x y" form that createStep splits.
-        stepMap.put("loc", stepMeta.getLocation().x + " " + stepMeta.getLocation().y);
+        // The location is shifted back into editor space, in the same "x y" form that createStep splits.
+        stepMap.put("loc", (stepMeta.getLocation().x - 920) + " " + (stepMeta.getLocation().y - 550));
         stepMap.put("edit", "edit");
         stepMap.put("icon", subassembly.getIcon());
         stepMap.put("url", subassembly.getUrl());
