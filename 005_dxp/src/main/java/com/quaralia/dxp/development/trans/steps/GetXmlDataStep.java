@@ -227,8 +227,8 @@ public class GetXmlDataStep implements DxpBaseTransStep
         Map<String, Object> idMap = new HashMap<String, Object>();
         idMap.put("stepName", stepMeta.getName());
         List<Record> columnTableData = new ArrayList<Record>();
-        // Adds one keyTableData entry per input field. Type and format are written as the meta
-        // holds them, and the format goes under "format".
+        // Adds one keyTableData entry per input field. Type and format are written as the indexes
+        // createStep reads, and the format goes under "foramt".
         int length = meta.getInputFields().length;
         for (int i = 0; i < length; i++) {
             Record record = new Record();
@@ -236,8 +236,8 @@ public class GetXmlDataStep implements DxpBaseTransStep
             record.put("xpath", meta.getInputFields()[i].getXPath());
             record.put("element_type", meta.getInputFields()[i].getElementType());
             record.put("result_type", meta.getInputFields()[i].getResultType());
-            record.put("type", meta.getInputFields()[i].getType());
-            record.put("format", meta.getInputFields()[i].getFormat());
+            record.put("type", typeIndex(meta.getInputFields()[i].getType()));
+            record.put("foramt", EpointBoosterConstant.SELECT_FORMAT_STRING_MAP.get(meta.getInputFields()[i].getFormat()));
             record.put("currencySymbol", meta.getInputFields()[i].getCurrencySymbol());
             record.put("groupSymbol", meta.getInputFields()[i].getGroupSymbol());
             record.put("decimalSymbol", meta.getInputFields()[i].getDecimalSymbol());
@@ -260,7 +260,7 @@ public class GetXmlDataStep implements DxpBaseTransStep
         idMap.put("keyTableData", columnTableData);
         DxpDevSubasseblyService subasseblyService = new DxpDevSubasseblyService();
         DxpSubassembly subassembly = subasseblyService.getSubAssemblyByType(stepMeta.getStepID());
-        stepMap.put("loc", stepMeta.getLocation().x + " " + stepMeta.getLocation().y);
+        stepMap.put("loc", (stepMeta.getLocation().x - 920) + " " + (stepMeta.getLocation().y - 550));
         stepMap.put("edit", "edit");
         stepMap.put("icon", subassembly.getIcon());
         stepMap.put("url", subassembly.getUrl());
@@ -278,6 +278,32 @@ public class GetXmlDataStep implements DxpBaseTransStep
         stepMap.put("type", this.getClass().getName());
 
         return stepMap;
+    }
+
+    // Maps a stored type code back to the index that createStep reads; unknown codes give null.
+    private static Integer typeIndex(int type) {
+        switch (type) {
+            case 6:
+                return 0;
+            case 8:
+                return 1;
+            case 4:
+                return 2;
+            case 3:
+                return 3;
+            case 5:
+                return 4;
+            case 10:
+                return 5;
+            case 1:
+                return 6;
+            case 2:
+                return 7;
+            case 9:
+                return 8;
+            default:
+                return null;
+        }
     }
 
 }
