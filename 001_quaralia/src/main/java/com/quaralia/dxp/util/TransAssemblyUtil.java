@@ -3315,6 +3315,7 @@ public class TransAssemblyUtil
         for (int i = 0; i < 1; i++)
         {
             meta.inputFiles.fileName[i] = filePath;
+            meta.setClusterName(filePath, hadoopCluster);
             meta.inputFiles.fileMask[i] = wildcard;
             meta.inputFiles.excludeFileMask[i] = "";
             meta.inputFiles.fileRequired[i] = "N";

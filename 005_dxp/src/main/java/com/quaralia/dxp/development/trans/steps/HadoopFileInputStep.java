@@ -164,7 +164,7 @@ public class HadoopFileInputStep implements DxpBaseTransStep
 		    Record record = new Record();
 		    record.put("name", meta.getInputFields()[i].getName());
 		    record.put("type", meta.getInputFields()[i].getType());
-		    record.put("format", meta.getInputFields()[i].getFormat());
+		    record.put("foramt", EpointBoosterConstant.SELECT_FORMAT_STRING_MAP.get(meta.getInputFields()[i].getFormat()));
 		    
 		    columnTableData.add(record);
 		}
@@ -175,6 +175,7 @@ public class HadoopFileInputStep implements DxpBaseTransStep
 		// files from failing on index 0.
 		if(meta.inputFiles.fileName.length > 0){
 			idMap.put("filePath", meta.inputFiles.fileName[0]);
+			idMap.put("hadoopCluster", meta.getClusterName(meta.inputFiles.fileName[0]));
 		}
 		if(meta.inputFiles.fileMask.length > 0){
 			idMap.put("wildcard", meta.inputFiles.fileMask[0]);
@@ -191,7 +192,7 @@ public class HadoopFileInputStep implements DxpBaseTransStep
 		DxpDevSubasseblyService subasseblyService = new DxpDevSubasseblyService();
 		DxpSubassembly subassembly = subasseblyService.getSubAssemblyByType(stepMeta.getStepID());
 
-		stepMap.put("loc", stepMeta.getLocation().x + " " + stepMeta.getLocation().y);
+		stepMap.put("loc", (stepMeta.getLocation().x - 920) + " " + (stepMeta.getLocation().y - 550));
 		stepMap.put("edit", "edit");
 		stepMap.put("icon", subassembly.getIcon());
 		stepMap.put("url", subassembly.getUrl());
