@@ -186,7 +186,7 @@ public class HbaseInputStep implements DxpBaseTransStep
             record.put("column_family", ((HBaseValueMetaInterface) meta.getOutputFields().get(i)).getColumnFamily());
             record.put("column_name", ((HBaseValueMetaInterface) meta.getOutputFields().get(i)).getColumnName());
             record.put("name", ((HBaseValueMetaInterface) meta.getOutputFields().get(i)).getName());
-            record.put("type", ((HBaseValueMetaInterface) meta.getOutputFields().get(i)).getType());
+            record.put("type", ValueMetaFactory.getValueMetaName(((HBaseValueMetaInterface) meta.getOutputFields().get(i)).getType()));
             // The key flag is emitted as "Y"/"N" for the designer's field table.
             record.put("key", ((HBaseValueMetaInterface) meta.getOutputFields().get(i)).isKey() ? "Y" : "N");
             columnTableData.add(record);
@@ -206,7 +206,7 @@ public class HbaseInputStep implements DxpBaseTransStep
         idMap.put("keyTableData", columnTableData);
         DxpDevSubasseblyService subasseblyService = new DxpDevSubasseblyService();
         DxpSubassembly subassembly = subasseblyService.getSubAssemblyByType(stepMeta.getStepID());
-        stepMap.put("loc", stepMeta.getLocation().x + " " + stepMeta.getLocation().y);
+        stepMap.put("loc", (stepMeta.getLocation().x - 920) + " " + (stepMeta.getLocation().y - 550));
         stepMap.put("edit", "edit");
         stepMap.put("icon", subassembly.getIcon());
         stepMap.put("url", subassembly.getUrl());
