@@ -204,7 +204,7 @@ public class JsonOutputStep implements DxpBaseTransStep
         idMap.put("adddate", meta.isDateInFilename());
         idMap.put("addtime", meta.isTimeInFilename());
         idMap.put("append", meta.isFileAppended());
-        idMap.put("operationtype", meta.getOperationType());
+        idMap.put("operationtype", JsonOutputMeta.operationTypeCode[meta.getOperationType()]);
         idMap.put("addtoresult", meta.AddToResult());
         idMap.put("compatibilityMode", meta.isCompatibilityMode());
         idMap.put("createParentFolder", meta.isCreateParentFolder());
@@ -224,7 +224,7 @@ public class JsonOutputStep implements DxpBaseTransStep
         DxpDevSubasseblyService subasseblyService = new DxpDevSubasseblyService();
         DxpSubassembly subassembly = subasseblyService.getSubAssemblyByType(stepMeta.getStepID());
         // The position is written as "x y", the form createStep splits on a space.
-        stepMap.put("loc", stepMeta.getLocation().x + " " + stepMeta.getLocation().y);
+        stepMap.put("loc", (stepMeta.getLocation().x - 920) + " " + (stepMeta.getLocation().y - 550));
         stepMap.put("edit", "edit");
         stepMap.put("icon", subassembly.getIcon());
         stepMap.put("url", subassembly.getUrl());
