@@ -215,7 +215,7 @@ public class MergeJoinStep implements DxpBaseTransStep
         idMap.put("joinType", joinType);
         List<Map<String, Object>> keyTableData1 = new ArrayList<Map<String, Object>>();
         String[] keyFields = meta.getKeyFields1();
-        for (int i = 0; i < keyFields.length; i++) {
+        for (int i = 0; keyFields != null && i < keyFields.length; i++) {
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("keyFields", keyFields[i]);
             keyTableData1.add(map);
