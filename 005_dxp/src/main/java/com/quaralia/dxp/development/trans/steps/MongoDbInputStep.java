@@ -8,10 +8,7 @@ import com.quaralia.core.utils.string.StringUtil;
 import com.quaralia.dxp.action.development.api.DxpBaseTransStep;
 import com.quaralia.dxp.doman.DxpSubassembly;
 import com.quaralia.dxp.service.DxpDevSubasseblyService;
-import com.quaralia.dxp.util.EpointBoosterConstant;
 import com.quaralia.dxp.util.TransAssemblyUtil;
-import com.quaralia.etl.trans.steps.jsoninput.EpointJsonInputField;
-import com.quaralia.etl.trans.steps.jsoninput.EpointJsonInputMeta;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,7 +19,6 @@ import java.util.UUID;
 import org.pentaho.di.core.database.DatabaseMeta;
 import org.pentaho.di.core.plugins.PluginRegistry;
 import org.pentaho.di.core.plugins.StepPluginType;
-import org.pentaho.di.core.row.value.ValueMetaFactory;
 import org.pentaho.di.repository.StringObjectId;
 import org.pentaho.di.trans.TransHopMeta;
 import org.pentaho.di.trans.TransMeta;
@@ -186,42 +182,42 @@ public class MongoDbInputStep implements DxpBaseTransStep
     @SuppressWarnings("unused")
     @Override
     public Map<String, Object> getStepConfig(String nodeGuid, StepMeta stepMeta) {
-        EpointJsonInputMeta meta = (EpointJsonInputMeta) stepMeta.getStepMetaInterface();
+        MongoDbInputMeta meta = (MongoDbInputMeta) stepMeta.getStepMetaInterface();
         Map<String, Object> stepMap = new HashMap<>();
         Map<String, Object> idMap = new HashMap<>();
         idMap.put("stepName", stepMeta.getName());
-        idMap.put("fieldValue", meta.getFieldValue());
-        idMap.put("readurl", meta.isReadUrl());
-        idMap.put("removeSourceField", meta.isRemoveSourceField());
-        idMap.put("ignoreMissingPath", meta.isIgnoreMissingPath());
-        idMap.put("includeRowNumber", meta.includeRowNumber());
-        idMap.put("rowNumberField", meta.getRowNumberField());
-        idMap.put("shortFileNameField", meta.getShortFileNameField());
-        idMap.put("extensionField", meta.getExtensionField());
-        idMap.put("pathField", meta.getPathField());
-        idMap.put("sizeField", meta.getSizeField());
-        idMap.put("hiddenField", meta.isHiddenField());
-        idMap.put("lastModificationDateField", meta.getLastModificationDateField());
-        idMap.put("uriField", meta.getUriField());
-        idMap.put("rootUriField", meta.getRootUriField());
+        idMap.put("hostname", meta.getHostnames());
+        idMap.put("port", meta.getPort());
+        idMap.put("dbName", meta.getDbName());
+        idMap.put("collection", meta.getCollection());
+        idMap.put("authenticationDatabaseName", meta.getAuthenticationDatabaseName());
+        idMap.put("authenticationMechanism", meta.getAuthenticationMechanism());
+        idMap.put("authenticationUser", meta.getAuthenticationUser());
+        idMap.put("authenticationPassword", meta.getAuthenticationPassword());
+        idMap.put("connectTimeout", meta.getConnectTimeout());
+        idMap.put("socketTimeout", meta.getSocketTimeout());
+        idMap.put("fieldsName", meta.getFieldsName());
+        idMap.put("outputJson", meta.getOutputJson());
+        idMap.put("jsonQuery", meta.getJsonQuery());
+        idMap.put("useSSLSocketFactory", meta.isUseSSLSocketFactory());
+        idMap.put("queryIsPipeline", meta.getQueryIsPipeline());
+        idMap.put("executeForEachIncomingRow", meta.getExecuteForEachIncomingRow());
+        idMap.put("jsonFieldName", meta.getJsonFieldName());
+        idMap.put("preference", meta.getReadPreference());
+        idMap.put("useAllReplicaSetMembers", meta.getUseAllReplicaSetMembers());
+        idMap.put("useKerberosAuthentication", meta.getUseKerberosAuthentication());
         List<Map<String, Object>> keyTableData = new ArrayList<Map<String, Object>>();
-        EpointJsonInputField[] inputFields = meta.getInputFields();
-        for (int i = 0; i < inputFields.length; i++) {
-            Map<String, Object> map = new HashMap<>();
-            map.put("name", inputFields[i].getName());
-            map.put("xpath", inputFields[i].getPath());
-            map.put("type", ValueMetaFactory.getValueMetaName(inputFields[i].getType()));
-            map.put("foramt", EpointBoosterConstant.SELECT_FORMAT_STRING_MAP.get(inputFields[i].getFormat()));
-            map.put("length", inputFields[i].getLength());
-            map.put("precision", inputFields[i].getPrecision());
-            map.put("currencySymbol", inputFields[i].getCurrencySymbol());
-            map.put("groupSymbol", inputFields[i].getGroupSymbol());
-            map.put("decimalSymbol", inputFields[i].getDecimalSymbol());
-            map.put("trimType", inputFields[i].getTrimType());
-            map.put("repeat", inputFields[i].isRepeated());
-            keyTableData.add(map);
+        List<MongoField> inputFields = meta.getMongoFields();
+        if (inputFields != null) {
+            for (MongoField inputField : inputFields) {
+                Map<String, Object> map = new HashMap<>();
+                map.put("name", inputField.m_fieldName);
+                map.put("path", inputField.m_fieldPath);
+                map.put("type", inputField.m_kettleType);
+                keyTableData.add(map);
+            }
         }
-        idMap.put("keyTableData", keyTableData);
+        idMap.put("tableData", JsonUtil.objectToJson(keyTableData));
         DxpDevSubasseblyService subasseblyService = new DxpDevSubasseblyService();
         DxpSubassembly subassembly = subasseblyService.getSubAssemblyByType(stepMeta.getStepID());
         // The location is written as "x y", the same space-separated form that createStep parses.

@@ -141,4 +141,60 @@ public class MongoDbInputMeta extends BaseStepMeta implements StepMetaInterface 
     public String getConnectTimeout() {
         return connectTimeout;
     }
+
+    public String getDbName() {
+        return dbName;
+    }
+
+    public String getCollection() {
+        return collection;
+    }
+
+    public String getAuthenticationMechanism() {
+        return authenticationMechanism;
+    }
+
+    public String getSocketTimeout() {
+        return socketTimeout;
+    }
+
+    public String getFieldsName() {
+        return fieldsName;
+    }
+
+    public boolean getOutputJson() {
+        return outputJson;
+    }
+
+    public String getJsonQuery() {
+        return jsonQuery;
+    }
+
+    public boolean getQueryIsPipeline() {
+        return queryIsPipeline;
+    }
+
+    public boolean getExecuteForEachIncomingRow() {
+        return executeForEachIncomingRow;
+    }
+
+    public String getJsonFieldName() {
+        return jsonFieldName;
+    }
+
+    public String getReadPreference() {
+        return readPreference;
+    }
+
+    public boolean getUseAllReplicaSetMembers() {
+        return useAllReplicaSetMembers;
+    }
+
+    public boolean getUseKerberosAuthentication() {
+        return useKerberosAuthentication;
+    }
+
+    public List<MongoField> getMongoFields() {
+        return mongoFields;
+    }
 }
