@@ -223,8 +223,10 @@ public class OkHttpRestStep implements DxpBaseTransStep
         idMap.put("url", meta.getUrl());
         idMap.put("urlInField", meta.isUrlInField());
         idMap.put("urlField", meta.getUrlField());
-        // A method outside GET, POST, PUT, DELETE, or a null method, is written as -1.
-        idMap.put("httpMethod", getHttpMethod(meta.getMethod()));
+        // A method outside GET, POST, PUT, DELETE, or a null method, is left out.
+        if (getHttpMethod(meta.getMethod()) >= 0) {
+            idMap.put("httpMethod", getHttpMethod(meta.getMethod()));
+        }
         idMap.put("bodyField", meta.getBodyField());
         // An unrecognised or null content type is left out, so reading the config back leaves it
         // null.
