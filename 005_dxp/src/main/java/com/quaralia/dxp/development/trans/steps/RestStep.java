@@ -219,10 +219,12 @@ public class RestStep implements DxpBaseTransStep
         idMap.put("url", meta.getUrl());
         idMap.put("urlInField", meta.isUrlInField());
         idMap.put("urlField", meta.getUrlField());
-        // Stored unconditionally, so an unknown method is saved as -1.
-        idMap.put("httpMethod", getHttpMethod(meta.getMethod()));
+        // An unknown method is left out altogether.
+        if (getHttpMethod(meta.getMethod()) >= 0) {
+            idMap.put("httpMethod", getHttpMethod(meta.getMethod()));
+        }
         idMap.put("bodyField", meta.getBodyField());
-        // Unlike httpMethod, an unmatched application type is left out altogether.
+        // Like httpMethod, an unmatched application type is left out altogether.
         if (getApplicationType(meta.getApplicationType()) >= 0) {
             idMap.put("applicationType", getApplicationType(meta.getApplicationType()));
         }
@@ -256,8 +258,8 @@ public class RestStep implements DxpBaseTransStep
         DxpDevSubasseblyService subasseblyService = new DxpDevSubasseblyService();
         DxpSubassembly subassembly = subasseblyService.getSubAssemblyByType(stepMeta.getStepID());
 
-        // Coordinates are written as stored, with no offset subtracted.
-        stepMap.put("loc", stepMeta.getLocation().x + " " + stepMeta.getLocation().y);
+        // Coordinates are written with the offset added in createStep subtracted.
+        stepMap.put("loc", (stepMeta.getLocation().x - 920) + " " + (stepMeta.getLocation().y - 550));
         stepMap.put("edit", "edit");
         stepMap.put("icon", subassembly.getIcon());
         stepMap.put("url", subassembly.getUrl());
