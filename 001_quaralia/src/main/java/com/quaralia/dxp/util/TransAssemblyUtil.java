@@ -387,6 +387,20 @@ public class TransAssemblyUtil
     }
 
     /**
+     * Refuses a step name that another step of the transformation already uses. It is called
+     * before the old copy of the step with this key is taken out, so a refused save leaves the
+     * step and its hops in place.
+     */
+    public static void checkStepName(TransMeta trans, String stepId, String stepName) {
+        for (StepMeta other : trans.getSteps()) {
+            if (!String.valueOf(other.getObjectId()).equals(stepId) && other.getName() != null
+                    && other.getName().equals(stepName)) {
+                throw new RuntimeException("步骤名称与其他步骤重复，请修改后保存");
+            }
+        }
+    }
+
+    /**
      * 步骤连接
      * @param from 开始组件
      * @param to 结束组件

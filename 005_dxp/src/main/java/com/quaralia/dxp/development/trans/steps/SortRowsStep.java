@@ -111,6 +111,7 @@ public class SortRowsStep implements DxpBaseTransStep {
         // Example: loc "-20 15.5" gives x = round(900.0) = 900 and y = round(565.5) = 566.
         int y = Math.round(yDouble + 550);
 
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty()) {
             for (int i = 0; i < steps.size(); i++) {
@@ -223,7 +224,7 @@ public class SortRowsStep implements DxpBaseTransStep {
         DxpDevSubasseblyService subasseblyService = new DxpDevSubasseblyService();
         DxpSubassembly subassembly = subasseblyService.getSubAssemblyByType(stepMeta.getStepID());
         // 所有基础属性
-        stepMap.put("loc", stepMeta.getLocation().x + " " + stepMeta.getLocation().y);
+        stepMap.put("loc", (stepMeta.getLocation().x - 920) + " " + (stepMeta.getLocation().y - 550));
         stepMap.put("edit", "edit");
         stepMap.put("icon", subassembly.getIcon());
         stepMap.put("url", subassembly.getUrl());
