@@ -175,6 +175,8 @@ public class TableOutPutStep implements DxpBaseTransStep
         idMap.put("isTruncate", meta.truncateTable());
         idMap.put("specifyFields", meta.specifyFields());
         idMap.put("isBatchInsert", meta.useBatchUpdate());
+        idMap.put("tableNameInField", meta.isTableNameInField());
+        idMap.put("tableNameField", meta.getTableNameField());
 
         //映射关系
         List<ColumnLink> linkList = new ArrayList<>();

@@ -94,4 +94,12 @@ public class TableOutputMeta extends BaseStepMeta implements StepMetaInterface {
     public boolean useBatchUpdate() {
         return useBatchUpdate;
     }
+
+    public boolean isTableNameInField() {
+        return tableNameInField;
+    }
+
+    public String getTableNameField() {
+        return tableNameField;
+    }
 }
