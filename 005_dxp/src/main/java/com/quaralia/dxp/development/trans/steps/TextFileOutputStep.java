@@ -118,9 +118,10 @@ public class TextFileOutputStep implements DxpBaseTransStep {
                     fileField.setName(jsonObject.getString("name"));
                     fileField.setDecimalSymbol(jsonObject.getString("decimal"));
                     fileField.setCurrencySymbol(jsonObject.getString("currency"));
-                    // Every row needs an integer "format" inside the list's range; a missing value
-                    // or any other index throws here and aborts the step.
-                    fileField.setFormat(formatStringItems[jsonObject.getInteger("format")]);
+                    // A missing "format" leaves the field without a format; an integer outside the
+                    // list's range throws here and aborts the step.
+                    Integer formatIndex = jsonObject.getInteger("format");
+                    fileField.setFormat(formatIndex == null ? null : formatStringItems[formatIndex]);
                     fileField.setGroupingSymbol(jsonObject.getString("group"));
                     fileField.setLength(jsonObject.getInteger("length"));
                     fileField.setNullString(jsonObject.getString("empty"));
