@@ -58,7 +58,7 @@ public class WebServiceStep implements DxpBaseTransStep
         String proxyHost = stepDetail.getStr("proxyHost");
         String proxyPort = stepDetail.getStr("proxyPort");
         // in数据
-        String inData = (String)stepDetail.get("inData");
+        String inData = stepDetail.getStr("inData");
         // A blank inData, or an empty array, leaves the input field list empty. Each array element
         // must be a JSON object, or the cast throws.
         List<WebServiceField> fieldsin = new ArrayList<WebServiceField>();
@@ -76,7 +76,7 @@ public class WebServiceStep implements DxpBaseTransStep
             }
         }
         // out数据
-        String outData = (String)stepDetail.get("outData");
+        String outData = stepDetail.getStr("outData");
         // The output fields follow the same rules as the input fields, read from the out* keys.
         List<WebServiceField> fieldsout = new ArrayList<WebServiceField>();
         if (StringUtil.isNotBlank(outData)) {
@@ -186,6 +186,7 @@ public class WebServiceStep implements DxpBaseTransStep
         EchoLogMap.put("stepName", stepMeta.getName());    //步骤名
         EchoLogMap.put("url", meta.getUrl());              //WebService URL  
         EchoLogMap.put("operationName", meta.getOperationName());  //operation   
+        EchoLogMap.put("operationRequestName", meta.getOperationRequestName());
         EchoLogMap.put("callStep", meta.getCallStep());          //in step     
         EchoLogMap.put("passDataToServletOutput", meta.passDataToServletOutput());    //pass output to servlet 
         EchoLogMap.put("compatible", meta.isCompatible());       // compatible 

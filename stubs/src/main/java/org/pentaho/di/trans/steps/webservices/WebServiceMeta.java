@@ -146,4 +146,8 @@ public class WebServiceMeta extends BaseStepMeta implements StepMetaInterface {
     public void setPassingToServletOutput(boolean passingToServletOutput) {
         this.passingToServletOutput = passingToServletOutput;
     }
+
+    public String getOperationRequestName() {
+        return operationRequestName;
+    }
 }
