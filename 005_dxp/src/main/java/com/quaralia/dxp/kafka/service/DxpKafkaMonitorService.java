@@ -68,16 +68,16 @@ public class DxpKafkaMonitorService
     	// Values are added in the order their placeholders appear in the text. The cycle and date
     	// filters occur in both subqueries, so their values are added twice.
     	List<Object> params = new ArrayList<Object>();
-    	String sql = "select dkt.rowguid, dkt.topicname, ifnull(sum(dktpc.totalnum), 0) as publishcount, ";
+    	String sql = "select dkt.rowguid, dkt.topicname, ifnull(max(dktpc.totalnum), 0) as publishcount, ";
     	sql += "count(dkcg.rowguid) as groupcount, ifnull(sum(dkgcc.totalnum), 0) as consumecount, ";
     	// Backlog is published × max(readers, 1) − consumed. Example: 100 published, 3 readers and
     	// 250 consumed give 50. ifnull turns a null result into 0.
-    	sql += "ifnull((sum(dktpc.totalnum)*if(count(dkcg.rowguid) = 0, 1, count(dkcg.rowguid))-sum(dkgcc.totalnum)), 0) as backlog ";
+    	sql += "ifnull((ifnull(max(dktpc.totalnum), 0)*if(count(dkcg.rowguid) = 0, 1, count(dkcg.rowguid))-ifnull(sum(dkgcc.totalnum), 0)), 0) as backlog ";
     	
     	sql += " from dxp_kafka_topic dkt ";
     	
     	// 消息队列发布总数从消息分发表统计（dxp_kafka_topic_publish_count）
-    	sql += " left join (select * from dxp_kafka_topic_publish_count where 1=1 ";
+    	sql += " left join (select topicguid, sum(totalnum) as totalnum from dxp_kafka_topic_publish_count where 1=1 ";
     	
     	// 周期类型
     	if(StringUtil.isNotBlank(cycle)) {
@@ -95,13 +95,13 @@ public class DxpKafkaMonitorService
    		    params.add(endDate);
    	    }
     	
-    	sql += ") dktpc on dktpc.topicguid = dkt.rowguid ";
+    	sql += " group by topicguid) dktpc on dktpc.topicguid = dkt.rowguid ";
     	
     	// 关联订阅者量
-        sql += " left join dxp_kafka_topic_right dkcg on dkcg.topicguid = dkt.rowguid ";
+        sql += " left join dxp_kafka_topic_right dkcg on dkcg.topicguid = dkt.rowguid and dkcg.authorization = 'R' ";
         
         // 订阅消费从订阅消费量表统计（dxp_kafka_group_consume_count）
-    	sql += " left join (select * from dxp_kafka_group_consume_count where 1=1 ";
+    	sql += " left join (select topicguid, groupguid, sum(totalnum) as totalnum from dxp_kafka_group_consume_count where 1=1 ";
     	
     	// 周期类型
     	if(StringUtil.isNotBlank(cycle)) {
@@ -120,10 +120,10 @@ public class DxpKafkaMonitorService
    	    }
     	
     	// Consume rows must match both the topic and the reader's right row.
-    	sql += ") dkgcc on dkgcc.topicguid = dkt.rowguid and dkgcc.groupguid = dkcg.rowguid ";
+    	sql += " group by topicguid, groupguid) dkgcc on dkgcc.topicguid = dkt.rowguid and dkgcc.groupguid = dkcg.rowguid ";
 
     	// 只查出读权限的数据
-    	sql += " where dkcg.authorization = 'R' ";
+    	sql += " where 1=1 ";
     	
     	if(StringUtil.isNotBlank(topicName)) {
     		sql += " and dkt.topicname like ? ";
