@@ -284,7 +284,7 @@ public class DxpNodeService
             sql += " and exists (select 1 from dxp_node_right b where a.rowguid = b.nodeguid and (b.ouguid = ? or b.ouguid='ALL'))";
         }
         sql += " order by ordernum";
-        return dao.findList(sql, DxpNode.class, ouguid);
+        return dao.findList(sql, DxpNode.class, StringUtil.isNotBlank(ouguid) ? new Object[] { ouguid } : new Object[0]);
     }
 
     /**
@@ -300,7 +300,7 @@ public class DxpNodeService
         }
         sql += " order by ordernum";
        
-        List<Record> list =dao.findList(sql, Record.class, ouguid); 
+        List<Record> list =dao.findList(sql, Record.class, StringUtil.isNotBlank(ouguid) ? new Object[] { ouguid } : new Object[0]); 
         if(list !=null && !list.isEmpty()){
         	for (Record record : list) {
         		String detailSql="select * from dxp_node_detail where nodeguid=?";
