@@ -1096,7 +1096,7 @@ public class DxpTransService
             sql += "SELECT a.rowguid, a.flowguid, a.batchnum, b.flowname, a.starttime, ROUND(TO_NUMBER(a.endtime - a.starttime) * 24 * 60 * 60) AS time, b.sourceouguid, b.targetouguid, a.attachguid,c.totalsuccess,c.totalerror FROM dxp_scheduler_log a";
         }
         else if (dao.isMySql()) {
-            sql += " SELECT a.rowguid, a.flowguid, a.batchnum, b.flowname, a.starttime, (a.endtime-a.starttime) AS time, b.sourceouguid, b.targetouguid, a.attachguid,c.totalsuccess,c.totalerror FROM dxp_scheduler_log a";
+            sql += " SELECT a.rowguid, a.flowguid, a.batchnum, b.flowname, a.starttime, TIMESTAMPDIFF(SECOND,a.starttime,a.endtime) AS time, b.sourceouguid, b.targetouguid, a.attachguid,c.totalsuccess,c.totalerror FROM dxp_scheduler_log a";
         }
         sql += " INNER JOIN dxp_flow_info b ON a.flowguid = b.rowguid";
         sql += " INNER JOIN dxp_transcount c ON a.flowguid = c.flowguid AND a.batchnum = c.batchnum";
@@ -1165,7 +1165,7 @@ public class DxpTransService
     public Record getRecentBatchInfoByFlowguid(String flowguid) {
         String sql = "SELECT a.batchnum, c.starttime,a.totalsuccess,c.serverguid FROM dxp_transcount a";
         sql += " INNER JOIN dxp_flow_info b ON a.flowguid = b.rowguid";
-        sql += " INNER JOIN dxp_scheduler_log c ON a.flowguid = c.flowguid";
+        sql += " INNER JOIN dxp_scheduler_log c ON a.flowguid = c.flowguid AND a.batchnum = c.batchnum";
         sql += " WHERE b.subscribetype = ? and a.flowguid = ?  and (b.publishstatus is NULL or b.publishstatus!=?) ";
         sql += " ORDER BY c.starttime desc ";
         String subscribetype = "01";
@@ -1337,8 +1337,8 @@ public class DxpTransService
                 + (rec2.get("success") != null ? rec2.getInt("success") : 0));
         rec.put("totalerrorexecute", (rec1.get("failurecount") != null ? rec1.getInt("failurecount") : 0)
                 + (rec2.get("fail") != null ? rec2.getInt("fail") : 0));
-        rec.put("lastsuccess", rec3.get("totalsuccess"));
-        rec.put("lasterror", rec3.get("totalerror"));
+        rec.put("lastsuccess", rec3 != null ? rec3.get("totalsuccess") : null);
+        rec.put("lasterror", rec3 != null ? rec3.get("totalerror") : null);
         rec.put("lasttime", rec2.get("lasttime"));
         return JsonUtil.objectToJson(rec);
     }
