@@ -49,7 +49,11 @@ public class QuartzManager
                     .startAt(new Date(System.currentTimeMillis() + startDelay))
                     .withSchedule(CronScheduleBuilder.cronSchedule(cron)).forJob(jobDetail).build();
             scheduler.addJob(jobDetail, replace || scheduler.checkExists(jobDetail.getKey()));
-            scheduler.scheduleJob(trigger);
+            if (scheduler.checkExists(trigger.getKey())) {
+                scheduler.rescheduleJob(trigger.getKey(), trigger);
+            } else {
+                scheduler.scheduleJob(trigger);
+            }
             if (!scheduler.isStarted()) {
                 scheduler.start();
             }
