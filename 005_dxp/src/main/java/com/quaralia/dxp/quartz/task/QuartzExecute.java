@@ -175,6 +175,7 @@ public class QuartzExecute {
         DxpSchedulerLog dsl = null;
         Date startTime = new Date();
         Process process = null;
+        boolean logInserted = false;
         String livyPath = "";
         String hdpType = "";
         // These are the defaults from configuration. They are parsed before the try block, so a
@@ -271,6 +272,7 @@ public class QuartzExecute {
 
             //在数据库中记录调度日志
             service.insertSchedulerLog(dsl);
+            logInserted = true;
             service.getDao().commitTransaction();
             service.getDao().close();
 
@@ -301,7 +303,12 @@ public class QuartzExecute {
             if (null != dsl) {
                 dsl.setStatus("-1");
                 dsl.setEndTime(new Date());
-                service.getDao().update(dsl);
+                if (logInserted) {
+                    service.getDao().update(dsl);
+                }
+                else {
+                    service.insertSchedulerLog(dsl);
+                }
                 service.getDao().commitTransaction();
                 service.getDao().close();
                 String dslJson = JsonUtil.objectToJson(dsl);
