@@ -76,9 +76,10 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
         r.put("state", "error");
         DxpFlowInfoService flowService = null;
         DxpFlowInfo flow = null;
+        DxpNodeService nodeService = null;
         try {
             DxpFileUploadService fileUploadService = new DxpFileUploadService();
-            DxpNodeService nodeService = new DxpNodeService();
+            nodeService = new DxpNodeService();
             flowService = new DxpFlowInfoService();
             if (StringUtil.isBlank(flowGuid) || StringUtil.isBlank(flowName) || StringUtil.isBlank(fileMD5)
                     || StringUtil.isBlank(fileName)) {
@@ -142,6 +143,9 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
             if (null != flowService) {
             	flowService.getDao().close();
             }
+            if (null != nodeService) {
+                nodeService.close();
+            }
         }
         return warpReturnMessage(r);
     }
@@ -198,6 +202,9 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
             r.put("text", e.getMessage());
         }
         finally {
+            if (null != flowService) {
+                flowService.close();
+            }
             if (null != in) {
                 try {
                     in.close();
@@ -544,8 +551,13 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
     @Override
     public String getNodeList(String ouguid) {
         DxpNodeService nodeService = new DxpNodeService();
-        List<Record> list = nodeService.getRightNodeListForSdk(ouguid);
-        return warpReturnMessage(list);
+        try {
+            List<Record> list = nodeService.getRightNodeListForSdk(ouguid);
+            return warpReturnMessage(list);
+        }
+        finally {
+            nodeService.close();
+        }
     }
     
     /**
@@ -938,6 +950,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
     		    flowService.insert(flowInfo);
             }else{
     		    flowInfo.setFlowName(flowName);
+    		    flowInfo.setNodeGuid(nodeGuid);
     		    // A fresh random value on every save, so it differs from any earlier one.
     		    flowInfo.setTFlowMd5(UUID.randomUUID().toString());
     		    flowInfo.setGenerateStatus(1);
