@@ -74,7 +74,7 @@ public class DataSourceExtendInfoService
         if(StringUtil.isNotBlank(type)){
             sql +=" and contype = ?";
         }
-        return dao.findList(sql,ViewDataSource.class, nodeGuid,type);
+        return StringUtil.isNotBlank(type) ? dao.findList(sql,ViewDataSource.class, nodeGuid,type) : dao.findList(sql,ViewDataSource.class, nodeGuid);
     }
 
     /**
