@@ -67,12 +67,12 @@ public class DxpAlarmService
             sql.append(" and dfi.flowName like ?");
             conditionList.add("%"+dataBean.getFlowName()+"%");
         }
-        // Flow type "02" selects every flow whose type is not "01". Any other value must match the
-        // flow type exactly.
+        // Flow type "02" selects every flow whose type is not "01". Any other non-blank value must
+        // match the flow type exactly.
         if("02".equals(dataBean.getFlowType())){
             sql.append(" and dfi.flowType != ?");
             conditionList.add("01");
-        }else{
+        }else if(StringUtil.isNotBlank(dataBean.getFlowType())){
             sql.append(" and dfi.flowType = ?");
             conditionList.add(dataBean.getFlowType());
         }
