@@ -74,7 +74,7 @@ public class DxpFileUploadService
                                 "未能成功创建保存文件:" + tempFile.getPath() + "或者或者未能成功创建信息文件:" + tempInfoFile.getPath());
                     }
                 }
-                map.put("existFileParts", "");
+                map.putIfAbsent("existFileParts", "");
                 map.put("uploadSuccess", "0");
             }
             else {
