@@ -5,6 +5,7 @@ import com.quaralia.core.dao.ICommonDao;
 import com.quaralia.core.grammar.Record;
 import com.quaralia.database.jdbc.connection.DataSourceConfig;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
@@ -108,11 +109,11 @@ public class DxpModelIndexService {
     public List<Record> getTodyOnlineUseInfo() {
         String sql = "";
         if (dao.isDM())
-            sql = "SELECT to_char(monitorTime, 'hh24:mi') AS name,userNum as value FROM dxp_model_onlineusernum where to_char(monitorTime, 'hh24')=to_char(monitorTime, 'hh24')  ORDER BY monitorTime";
+            sql = "SELECT to_char(monitorTime, 'hh24:mi') AS name,userNum as value FROM dxp_model_onlineusernum where to_char(monitorTime, 'yyyy-MM-dd')=?  ORDER BY monitorTime";
         else if (dao.isMySql())
-            sql = "SELECT DATE_FORMAT(monitorTime,'%H:%i') AS name,userNum as value FROM dxp_model_onlineusernum where DATE_FORMAT(monitorTime,'%H')=DATE_FORMAT(monitorTime,'%H')  ORDER BY monitorTime";
+            sql = "SELECT DATE_FORMAT(monitorTime,'%H:%i') AS name,userNum as value FROM dxp_model_onlineusernum where DATE_FORMAT(monitorTime,'%Y-%m-%d')=?  ORDER BY monitorTime";
         else if ("kingbase8".equals(dao.getDataSource().getDatabase()))
-            sql = "SELECT to_char(monitorTime, 'hh24:mi') AS name,userNum as value FROM dxp_model_onlineusernum where to_char(monitorTime, 'hh24')=to_char(monitorTime, 'hh24')  ORDER BY monitorTime";
-        return dao.findList(sql, Record.class);
+            sql = "SELECT to_char(monitorTime, 'hh24:mi') AS name,userNum as value FROM dxp_model_onlineusernum where to_char(monitorTime, 'yyyy-MM-dd')=?  ORDER BY monitorTime";
+        return dao.findList(sql, Record.class, new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
     }
 }
