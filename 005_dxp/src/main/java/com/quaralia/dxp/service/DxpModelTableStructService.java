@@ -105,6 +105,8 @@ public class DxpModelTableStructService {
             sql += " and fieldchinesename like ?";
             params.add("%" + fieldChineseName + "%");
         }
+        // 排除系统默认字段
+        sql += " and fieldname not in('belongxiaqucode','operateusername','operatedate','row_id','yearflag','rowguid')";
         // 排序字段只允许列名，排序方向只允许asc/desc
         if (StringUtil.isNotBlank(sortField) && StringUtil.isNotBlank(sortOrder) && sortField.matches("[\\w.]+")
                 && sortOrder.matches("(?i)asc|desc")) {
