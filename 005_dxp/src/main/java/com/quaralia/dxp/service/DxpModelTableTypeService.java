@@ -217,8 +217,13 @@ public class DxpModelTableTypeService
             conditionList.add("%" + tableName + "%");
         }
         if (!isAdmin) {
-            sql += " and a.tableid in (select tableid from dxp_model_tableinforight where (allowtype='Role' and allowto='All') or (allowtype='role' and allowto in (?)) or (allowtype='user' and allowto=?) or (allowtype='ou' and allowto=?))";
-            conditionList.add(roleguid);
+            sql += " and a.tableid in (select tableid from dxp_model_tableinforight where (allowtype='Role' and allowto='All') ";
+            if (StringUtil.isNotBlank(roleguid)) {
+                Parameter p = DbKit.splitIn(StringUtil.joinSql(roleguid.split(";")));
+                sql += "or (allowtype='role' and allowto in " + p.getSql() + ")";
+                conditionList.addAll(p.getParamValue());
+            }
+            sql += " or (allowtype='user' and allowto=?) or (allowtype='ou' and allowto=?))";
             conditionList.add(userGuid);
             conditionList.add(ouguid);
         }
@@ -241,8 +246,13 @@ public class DxpModelTableTypeService
         List<Object> conditionList = new ArrayList<>();
         conditionList.add(typeGuid);
         if (!isAdmin) {
-            sql += " and tableid in (select tableid from dxp_model_tableinforight where (allowtype='Role' and allowto='All') or (allowtype='role' and allowto in (?)) or (allowtype='user' and allowto=?) or (allowtype='ou' and allowto=?))";
-            conditionList.add(roleguid);
+            sql += " and tableid in (select tableid from dxp_model_tableinforight where (allowtype='Role' and allowto='All') ";
+            if (StringUtil.isNotBlank(roleguid)) {
+                Parameter p = DbKit.splitIn(StringUtil.joinSql(roleguid.split(";")));
+                sql += "or (allowtype='role' and allowto in " + p.getSql() + ")";
+                conditionList.addAll(p.getParamValue());
+            }
+            sql += " or (allowtype='user' and allowto=?) or (allowtype='ou' and allowto=?))";
             conditionList.add(userGuid);
             conditionList.add(ouguid);
         }
