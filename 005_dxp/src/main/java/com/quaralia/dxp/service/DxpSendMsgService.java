@@ -19,6 +19,7 @@ import com.quaralia.dxp.util.EpointBoosterConstant;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
 
 /**
  * Message templates, send records and push settings for alarm notifications.
@@ -343,13 +344,13 @@ public class DxpSendMsgService
             DxpNode node = nodeService.getNodeByGuid(flowInfo.getNodeGuid());
             //调用用户服务
             String username = new FrameUserService9().getUserNameByUserGuid(sendMsg.getUserGuid());
-            msg = msg.replaceAll("\\{name\\}", username);
+            msg = msg.replaceAll("\\{name\\}", Matcher.quoteReplacement(username));
             msg = msg.replaceAll("\\{type\\}", EpointBoosterConstant.ALARM_TYPE.get(alarm.getAlarmType()));
             // The date is written in the pattern yyyy-MM-dd HH:mm:ss.
             msg = msg.replaceAll("\\{date\\}", EpointDateUtil.convertDate2String(alarm.getMonitorDate(), "yyyy-MM-dd HH:mm:ss"));
-            msg = msg.replaceAll("\\{content\\}", alarm.getContent());
-            msg = msg.replaceAll("\\{flowname\\}", flowInfo.getFlowName());
-            msg = msg.replaceAll("\\{nodename\\}", node.getNodename());
+            msg = msg.replaceAll("\\{content\\}", Matcher.quoteReplacement(alarm.getContent()));
+            msg = msg.replaceAll("\\{flowname\\}", Matcher.quoteReplacement(flowInfo.getFlowName()));
+            msg = msg.replaceAll("\\{nodename\\}", Matcher.quoteReplacement(node.getNodename()));
             return msg;
         }
         return "";
