@@ -451,6 +451,10 @@ public class DxpTransCountSitutaionService
             sql += "having errorrate > 0 ";
             sql += "order by errorrate desc ";
         }
+        else if ("kingbase8".equals(dao.getDataSource().getDatabase())) {
+            sql += "and " + errorratesql + " > 0 ";
+            sql += "order by errorrate desc ";
+        }
 
         return dao.findList(sql, 0, 5, Record.class, params.toArray());
     }
@@ -540,9 +544,9 @@ public class DxpTransCountSitutaionService
                 params.add(ouguid);
             }
         }
-        // DM is not folded in here, unlike the day/week node query, so on DM this method takes the
-        // rowguid-only group by.
-        boolean isGaussdb100 = MetaDataUtil.isGaussdb100(dao);
+        // DM is folded in here, as in the day/week node query, so on DM this method takes the
+        // full group by.
+        boolean isGaussdb100 = MetaDataUtil.isGaussdb100(dao) || dao.isDM();
         if (isGaussdb100) {
             sql += "group by dn.rowguid, dn.nodename";
         }
