@@ -452,10 +452,10 @@ public class DGDatabaseExecute extends IJobHandler {
                     else {
                         // 如果main.json文件不存在，也需要重新生成。
                         File mainFile = FileManagerUtil.createFile(mainPath);
-                        // Placeholders are substituted only during generation, so a cached
-                        // main.json keeps the dataCount and fileDetail of the run that generated
-                        // it.
-                        if (!mainFile.exists()) {
+                        // Placeholders are substituted only during generation, so main.json is
+                        // regenerated whenever dataCount or fileDetail is passed from upstream.
+                        if (!mainFile.exists() || StringUtil.isNotBlank(dataCount)
+                                || StringUtil.isNotBlank(fileDetail)) {
                             JobLogger.log(mainPath + "文件不存在，重新生成json文件");
                             FileManagerUtil.deleteFile(jobRunTemp);
                             generateJson(file, service, attachService, flowInfo, flowGuid, jobRunTemp, dataCount,
@@ -504,10 +504,10 @@ public class DGDatabaseExecute extends IJobHandler {
                 JobLogger.log(flowInfo.getFlowName() + "json配置文件开始生成！");
                 String content = IOUtils.toString(flowIn, "UTF-8");
                 if (StringUtil.isNotBlank(dataCount)) {
-                    content = content.replaceAll("@DATACOUNT", dataCount);
+                    content = content.replace("@DATACOUNT", dataCount);
                 }
                 if(StringUtil.isNotBlank(fileDetail)){
-                    content = content.replaceAll("@FILEMD5", fileDetail);
+                    content = content.replace("@FILEMD5", fileDetail);
                 }
                 if (StringUtil.isBlank(content)) {
                     throw new RuntimeException("生成可执行main.json文件失败");
@@ -561,6 +561,7 @@ public class DGDatabaseExecute extends IJobHandler {
                     // first depends on the listing.
                     if ("error.log".equals(fileName)) {
                         logStatus = "0";
+                        runStatus = "-1";
                         break;
                     }
                     else if ("success.log".equals(fileName)) {
