@@ -209,8 +209,8 @@ public class DataxJobExecute extends IJobHandler
             // flowGuid, scored by start time in milliseconds.
             redisUtil.zadd(dsl.getFlowGuid(), dsl.getStartTime().getTime(), dslJson);
 
-            // Blocks the job thread until the child process exits. The exit code is not examined.
-            process.waitFor();
+            // Blocks the job thread until the child process exits. A non-zero exit code is treated as a failure.
+            int exitCode = process.waitFor();
 
             // 完成后数据从redis中拿出来
             redisUtil = new RedisCacheUtil();
@@ -219,6 +219,9 @@ public class DataxJobExecute extends IJobHandler
             // not modified in between.
             dslJson = JsonUtil.objectToJson(dsl);
             redisUtil.zrem(dsl.getFlowGuid(), dslJson);
+            if (exitCode != 0) {
+                throw new RuntimeException("java进程退出码异常：" + exitCode);
+            }
         } catch (Exception e) {
             // On any failure the child process is stopped, the log is marked status "-1" with an
             // end time, and it is re-added to Redis. The RuntimeException then makes execute
