@@ -483,6 +483,8 @@ public class DxpAlgorithmModelExecute extends IJobHandler
                 t.setGridmultirows(false);
                 tableStructService.addStruct(t);
             }
+            tableStructService.getDao().commitTransaction();
+            tableBasicInfoService.getDao().commitTransaction();
         }
         catch (Exception e) {
             throw new RuntimeException(e);
@@ -491,6 +493,8 @@ public class DxpAlgorithmModelExecute extends IJobHandler
             if (DbApi != null) {
                 api.CloseDbApiDao(DbApi);
             }
+            tableStructService.getDao().close();
+            tableBasicInfoService.getDao().close();
         }
     }
 }
