@@ -110,7 +110,7 @@ public class DxpModelTableImportJob extends IJobHandler
         return SUCCESS;
     }
 
-    private void callJavaCommand(String flowGuid)
+    private synchronized void callJavaCommand(String flowGuid)
     {
         String batchNum = "";
         Process process = null;
@@ -156,10 +156,20 @@ public class DxpModelTableImportJob extends IJobHandler
             String hiveTablename = "dxp_model_" + fromTable + "_" + fromDatasource.getDsID();
             // 判断当前来源表是否已经被同步至hive
             TableBasicInfoService9 tableBasicInfoService = new TableBasicInfoService9();
-            TableBasicInfo hiveBasicInfo = tableBasicInfoService.getTableBasicInfoBytableName(hiveTablename);
-            if (StringUtil.isBlank(flowInfo.getTargetTable()) && hiveBasicInfo != null)
+            TableBasicInfo hiveBasicInfo;
+            try
             {
-                // If no target table is set and metadata already holds this name, four characters
+                hiveBasicInfo = tableBasicInfoService.getTableBasicInfoBytableName(hiveTablename);
+            }
+            finally
+            {
+                tableBasicInfoService.getDao().close();
+            }
+            if (hiveBasicInfo != null
+                    && !String.valueOf(hiveBasicInfo.getTableID()).equals(flowInfo.getTargetTable()))
+            {
+                // If metadata already holds this name for a table other than this flow's target
+                // table, four characters
                 // of flowGuid (indexes 1 to 4) are appended. For example "dxp_model_orders_5" with
                 // flowGuid "a1b2c3d4" becomes "dxp_model_orders_5_1b2c". flowGuid must be at least
                 // 5 characters long or substring throws.
@@ -370,6 +380,10 @@ public class DxpModelTableImportJob extends IJobHandler
             }
             api.CloseDbApiDao(fromDbApi);
             api.CloseDbApiDao(targetDbApi);
+            if (targetCreateDbApi != targetDbApi)
+            {
+                api.CloseDbApiDao(targetCreateDbApi);
+            }
         }
     }
 
@@ -646,6 +660,8 @@ public class DxpModelTableImportJob extends IJobHandler
         DxpModelTableImportInfo jobnfo = service.getFlowInfoByGuid(flowguid, null, null, null);
         // 同步元数据
         TableBasicInfo hiveTable = null;
+        DataBaseApi DbApi = null;
+        DataBaseApi prestoDbApi = null;
         String chineseTableName = jobnfo.getChineseTableName();
         // A blank display name falls back to the physical Hive table name.
         if (StringUtil.isBlank(chineseTableName))
@@ -692,7 +708,7 @@ public class DxpModelTableImportJob extends IJobHandler
             // 添加表结构
             // 获取当前表的字段信息列表
             DataSource targetdatasource = new DataSourceService9().getDataSourceByID(jobnfo.getTargetDsid() + "");
-            DataBaseApi DbApi = api
+            DbApi = api
                     .getDataBaseApi(targetdatasource.getDsID() + ";" + targetdatasource.getDsType());
             // 获取表的字段
             List<Record> targetTableStructs = DbApi.getFieldsRecord(hiveTablename);
@@ -729,10 +745,11 @@ public class DxpModelTableImportJob extends IJobHandler
                 t.setGridmultirows(false);
                 tableStructService.addStruct(t);
             }
+            tableStructService.getDao().commitTransaction();
             // This relies on targetDbApi having been set by callJavaCommand. The table count is
             // taken through the Presto source related to that Hive source.
             DxpPrestoHiveRelate relate = dsExtendApi.getPrestoHiveRelateByHiveDsid(targetDbApi.getDs().getDsID());
-            DataBaseApi prestoDbApi = api.getDataBaseApiByDsId(String.valueOf(relate.getPrestodsid()));
+            prestoDbApi = api.getDataBaseApiByDsId(String.valueOf(relate.getPrestodsid()));
             // 查询迁移进来的表的数量
             int tablecount = prestoDbApi.getTableCount(hiveTablename);
             // Status 2 marks success, and the target table field stores the metadata table ID. On
@@ -756,6 +773,16 @@ public class DxpModelTableImportJob extends IJobHandler
         finally
         {
             service.getDao().close();
+            tableBasicInfoService.getDao().close();
+            tableStructService.getDao().close();
+            if (null != DbApi)
+            {
+                api.CloseDbApiDao(DbApi);
+            }
+            if (null != prestoDbApi)
+            {
+                api.CloseDbApiDao(prestoDbApi);
+            }
         }
     }
 }
