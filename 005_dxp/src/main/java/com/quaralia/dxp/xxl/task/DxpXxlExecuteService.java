@@ -1023,13 +1023,17 @@ public class DxpXxlExecuteService {
         DxpFlowInfo flowInfo = this.getFlowInfoByGuid(alarm.getFlowGuid());
         DxpNode node = this.getNode(flowInfo.getNodeGuid());
         String username = new FrameUserService9().getUserNameByUserGuid(sendMsg.getUserGuid());
-        msg = msg.replaceAll("\\{name\\}", username);
-        msg = msg.replaceAll("\\{type\\}", EpointBoosterConstant.ALARM_TYPE.get(alarm.getAlarmType()));
-        msg = msg.replaceAll("\\{date\\}", EpointDateUtil.convertDate2String(alarm.getMonitorDate(), "yyyy-MM-dd HH:mm:ss"));
-        msg = msg.replaceAll("\\{content\\}", alarm.getContent());
-        msg = msg.replaceAll("\\{flowname\\}", flowInfo.getFlowName());
-        msg = msg.replaceAll("\\{nodename\\}", node.getNodename());
+        msg = msg.replace("{name}", nullToEmpty(username));
+        msg = msg.replace("{type}", nullToEmpty(EpointBoosterConstant.ALARM_TYPE.get(alarm.getAlarmType())));
+        msg = msg.replace("{date}", nullToEmpty(EpointDateUtil.convertDate2String(alarm.getMonitorDate(), "yyyy-MM-dd HH:mm:ss")));
+        msg = msg.replace("{content}", nullToEmpty(alarm.getContent()));
+        msg = msg.replace("{flowname}", nullToEmpty(flowInfo.getFlowName()));
+        msg = msg.replace("{nodename}", nullToEmpty(node.getNodename()));
         return msg;
+    }
+
+    private static String nullToEmpty(String value) {
+        return value == null ? "" : value;
     }
 
     /**
