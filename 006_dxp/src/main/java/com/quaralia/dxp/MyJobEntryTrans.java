@@ -91,7 +91,7 @@ public class MyJobEntryTrans extends JobEntryTrans {
         String batchNum = RunMain.batchNum;
 
         String filename = transMeta.getFilename();
-        if (filename.startsWith("file://")) {
+        if (filename != null && filename.startsWith("file://")) {
             // 去掉file://前缀
             filename = filename.substring(7);
         }
@@ -105,13 +105,16 @@ public class MyJobEntryTrans extends JobEntryTrans {
 
         if (usespark) {
             Logger logger = Logger.getLogger(MyJobEntryTrans.class);
+            FileAppender appender = null;
             if (StringUtil.isNotBlank(sparkLogPath)) {
                 try {
-                    logger.addAppender(new FileAppender(new SimpleLayout(), sparkLogPath));
+                    appender = new FileAppender(new SimpleLayout(), sparkLogPath);
+                    logger.addAppender(appender);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
+            try {
             log.logBasic("收到任务:" + livyPath + " " + filename);
             com.quaralia.bigdata.ktronspark.meta.TransMeta sparkTransMeta = new com.quaralia.bigdata.ktronspark.meta.TransMeta(
                     filename);
@@ -132,7 +135,7 @@ public class MyJobEntryTrans extends JobEntryTrans {
                     int paramLen = parameters.length;
                     for (int j = 0; j < paramLen; j++) {
                         int index = rowMetaInterface.indexOfValue(parameterFieldNames[j]);
-                        Object value = values[index];
+                        Object value = index >= 0 ? values[index] : environmentSubstitute(parameterValues[j]);
                         // jobProperties is shared across rows, so each row overwrites the same
                         // parameter keys; a null field value becomes the text "null".
                         jobProperties.put(parameters[j], String.valueOf(value));
@@ -159,6 +162,12 @@ public class MyJobEntryTrans extends JobEntryTrans {
                     result.setResult(false);
                     // The first failing row stops all remaining rows.
                     throw new KettleException(e);
+                }
+            }
+            } finally {
+                if (appender != null) {
+                    logger.removeAppender(appender);
+                    appender.close();
                 }
             }
             return result;
