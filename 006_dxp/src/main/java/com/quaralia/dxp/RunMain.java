@@ -244,7 +244,8 @@ public class RunMain
                 // Gives the directory of the kjb with forward slashes, e.g. "C:\flows\a.kjb"
                 // becomes "C:/flows". This value overrides the classes path for MyJobEntryTrans.
                 rootpath = filename.replace("\\", "/");
-                rootpath = rootpath.substring(0, rootpath.lastIndexOf("/"));
+                rootpath = rootpath.lastIndexOf("/") >= 0 ? rootpath.substring(0, rootpath.lastIndexOf("/"))
+                        : new File("").getAbsolutePath().replace("\\", "/");
                 MyJobEntryTrans.rootPath = rootpath;
 
                 JobMeta jobmeta = new JobMeta();
