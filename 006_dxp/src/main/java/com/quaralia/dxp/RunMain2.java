@@ -98,7 +98,7 @@ public class RunMain2
                 System.out.println("请输入ktr文件路径");
             }
             logger.info("收到指令,根路径为：" + rootpath);
-            String filename = "E:\\chrome\\测试下附件\\main.kjb";
+            String filename = args.length > 0 ? args[0] : "E:\\chrome\\测试下附件\\main.kjb";
             File file = new File(filename);
             if (!file.exists()) {
                 logger.error("找不到可执行文件路径：" + filename);
@@ -121,10 +121,10 @@ public class RunMain2
                 flowGuid = args[3];
             }
             //批次号
+            batchNum = "_dddd";
             if (args.length > 4) {
                 batchNum = args[4];
             }
-            batchNum = "_dddd";
             //hdp版本
             if (args.length > 5) {
                 hdpVersion = args[5];
