@@ -40,6 +40,9 @@ public class RunMainClassPath
         String name = StringUtil.isNotBlank(type) && StringUtil.isNotBlank(version) ? type + "-" + version : "hdp-2.6.2";
         File dir = new File(EpointBoosterConstant.KETTLE_HOME, name);
         dir.mkdirs();
+        for (File old : dir.listFiles((folder, file) -> file.endsWith(".jar"))) {
+            old.delete();
+        }
         StringBuilder classPath = new StringBuilder();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             File file = new File(entry).getAbsoluteFile();
