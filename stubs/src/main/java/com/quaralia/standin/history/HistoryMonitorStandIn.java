@@ -40,14 +40,14 @@ public class HistoryMonitorStandIn
         return "修改历史库监听成功topic:" + monitor.getString("topic");
     }
 
-    /** The SDK sends no flag, so the monitor's status is switched over. */
+    /** The SDK's flag sets the monitor's status: 0 stops it, any other flag starts it. */
     @PostMapping("/rest/dxpFlowRest/editHistoryMonitorStatus")
     public String editStatus(@RequestBody JSONObject body) {
         JSONObject monitor = find(body);
         if (monitor == null) {
             return "历史库监听不存在：" + body.getString("flowGuid");
         }
-        monitor.put("status", monitor.getIntValue("status") == 1 ? 0 : 1);
+        monitor.put("status", body.getIntValue("flag") == 0 ? 0 : 1);
         return monitor.getIntValue("status") == 1 ? "启用成功" : "停用成功";
     }
 

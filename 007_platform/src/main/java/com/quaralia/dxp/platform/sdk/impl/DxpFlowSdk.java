@@ -1972,6 +1972,7 @@ public class DxpFlowSdk implements DxpFlowInterface {
             return JsonUtil.objectToJson(resultMap);
         }
         map.put("flowGuid", flowGuid);
+        map.put("flag", flag);
         String msg = "";
         // 0 reads as 停用 and any other flag as 启用 in the returned description.
         if (flag == 0) {
