@@ -1971,7 +1971,7 @@ public class TongDxpDataSdk implements DxpFlowInterface {
 
             String publishName = "发布_" + folderName;
             String spId = "";
-            String fileSuffix = ".jpg,.gif,.pnh,.txt,.doc,.docx,.xls,.xlsx,.ceb,.zip,.rar";
+            String fileSuffix = ".jpg,.gif,.png,.txt,.doc,.docx,.xls,.xlsx,.ceb,.zip,.rar";
             // 发布资源
             if (isApply) {
                 // With approval, publishing returns an application id. passApply then runs both
@@ -2489,7 +2489,7 @@ public class TongDxpDataSdk implements DxpFlowInterface {
             } else {
                 // The existing data source keeps its logic node. The other connection fields are
                 // replaced from dataSourceInfo.
-                String result = dxpsdk.modifyDataSource(sourceDataSource.getId(), dataSourceInfo.getDbname(), sourceDataSource.getLogicNodeId(), dataType, dataSourceInfo.getUrl(),
+                String result = dxpsdk.modifyDataSource(sourceDataSource.getId(), dataSourceInfo.getName(), sourceDataSource.getLogicNodeId(), dataType, dataSourceInfo.getUrl(),
                         dataSourceInfo.getUsername(), dataSourceInfo.getPassword(), dxpsdk.getValidConnSql(dataSourceInfo.getDbtype()),
                         dxpsdk.getSchema(dataSourceInfo), 5, 25, "");
                 Map<String, Object> resultMap1 = JsonUtil.jsonToMap(result);
