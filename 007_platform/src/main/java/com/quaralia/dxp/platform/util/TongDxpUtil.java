@@ -19,6 +19,7 @@ import com.quaralia.dxp.util.HttpClientUtil;
 import com.quaralia.dxp.util.JsonUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -796,6 +797,7 @@ public class TongDxpUtil {
 
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("serverId", serverId);
+        map.put("id", id);
         map.put("name", name);
         map.put("logicNodeId", logicNodeId);
         map.put("pubDesc", pubDesc);
@@ -1176,9 +1178,9 @@ public class TongDxpUtil {
             JSONArray datasList = dataRec.getJSONArray("datasList");
 
             for (Object obj : datasList) {
-                // The match is a substring test on each server's ips text, and the first hit in
-                // listing order wins.
-                if (((JSONObject) obj).getString("ips").contains(ip)) {
+                // The match is an exact test against each entry of a server's comma-separated ips
+                // text, and the first hit in listing order wins.
+                if (Arrays.asList(((JSONObject) obj).getString("ips").split(",")).contains(ip)) {
                     serverId = ((JSONObject) obj).getString("id");
                     break;
                 }
