@@ -55,6 +55,7 @@ public class ColumnUnit extends BaseStep implements StepInterface
         {
             String[] fields = meta.getUnitFields();
             String fieldstr = "";
+            String splitStr = meta.getUnitSplitStr() == null ? "" : meta.getUnitSplitStr();
             for (String field : fields) {
                // A name missing from the input gives index -1. The resulting exception is handled
                // below and stops the transformation.
@@ -66,10 +67,10 @@ public class ColumnUnit extends BaseStep implements StepInterface
                }
                // Null values become empty strings, and every value is followed by the separator.
                // For example, a="1", b=null, c="3" with "," gives "1,,3,".
-               fieldstr +=dataStr+meta.getUnitSplitStr();
+               fieldstr +=dataStr+splitStr;
             }
             // Drops the trailing separator: "1,,3," has length 5, and 5 minus 1 gives "1,,3".
-            int endIndex = fieldstr.length() - meta.getUnitSplitStr().length();
+            int endIndex = fieldstr.length() - splitStr.length();
             fieldstr=fieldstr.substring(0, endIndex);
             // The joined value goes right after the input fields, matching the single String field
             // that getFields appends.
