@@ -122,8 +122,11 @@ public class EpointDatats extends BaseStep implements StepInterface {
             String batchNum = getTrans().getVariable("dxp_batchnum");
             if (null != batchNum && !"".equals(batchNum)) {
                 // The part after the first underscore becomes the task batch, e.g. "job_7" gives
-                // "7" and "a_b_c" gives "b". Without the variable, taskGuid stays "1".
-                taskGuid = batchNum.split("_")[1];
+                // "7" and "a_b_c" gives "b". Without the variable or such a part, taskGuid stays "1".
+                String[] batchParts = batchNum.split("_");
+                if (batchParts.length > 1) {
+                    taskGuid = batchParts[1];
+                }
             }
             // Keeps the full batch number. It is null when the variable is unset.
             categoryNum = batchNum;
@@ -296,5 +299,13 @@ public class EpointDatats extends BaseStep implements StepInterface {
         putRow(getInputRowMeta(), r); // copy row to possible alternate rowset(s).
 
         return true;
+    }
+
+    @Override
+    public void dispose(StepMetaInterface smi, StepDataInterface sdi) {
+        if (eService != null) {
+            eService.shutdown();
+        }
+        super.dispose(smi, sdi);
     }
 }
