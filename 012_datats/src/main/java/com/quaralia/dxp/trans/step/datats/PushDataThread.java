@@ -36,7 +36,7 @@ public class PushDataThread implements Runnable {
             infoList.clear();
         }
         catch (Exception e) {
-
+            e.printStackTrace();
         }
 
     }
