@@ -162,8 +162,10 @@ public class Sm4Decrypt extends BaseStep implements StepInterface {
             case ValueMetaInterface.TYPE_BIGNUMBER:
                 return text.getBigNumber(plain);
             case ValueMetaInterface.TYPE_DATE:
-            case ValueMetaInterface.TYPE_TIMESTAMP:
                 return text.getDate(plain);
+            case ValueMetaInterface.TYPE_TIMESTAMP:
+                java.util.Date date = text.getDate(plain);
+                return date == null ? null : new java.sql.Timestamp(date.getTime());
             case ValueMetaInterface.TYPE_BOOLEAN:
                 return text.getBoolean(plain);
             case ValueMetaInterface.TYPE_BINARY:
