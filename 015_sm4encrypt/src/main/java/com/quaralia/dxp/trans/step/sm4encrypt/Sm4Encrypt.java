@@ -80,12 +80,12 @@ public class Sm4Encrypt extends BaseStep implements StepInterface {
             for (int i = 0; i < selectNames.length; i++) {
                 if (reNames[i] != null) {
                     // 重新命名输出，新增字段，放到最后面
-                    r[rowMeta.getFieldNames().length + index] = SM4Util.encrypt(
+                    r[rowMeta.getFieldNames().length + index] = r[data.extraFieldnrs[i]] == null ? null : SM4Util.encrypt(
                             r[data.extraFieldnrs[i]].toString(), meta.getPublicKey(), meta.getPrivateKey());
                     index++;
                 } else {
                     // 覆盖输出，替换值
-                    r[data.extraFieldnrs[i]] = SM4Util
+                    r[data.extraFieldnrs[i]] = r[data.extraFieldnrs[i]] == null ? null : SM4Util
                             .encrypt(r[data.extraFieldnrs[i]].toString(), meta.getPublicKey(), meta.getPrivateKey());
                 }
             }
