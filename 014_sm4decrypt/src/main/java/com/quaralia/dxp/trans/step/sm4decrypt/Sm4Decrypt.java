@@ -123,12 +123,11 @@ public class Sm4Decrypt extends BaseStep implements StepInterface {
             for (int i = 0; i < selectNames.length; i++) {
                 if (reNames[i] != null) {
                     // The plaintext goes to the appended slot and the ciphertext column is kept.
-                    r[rowMeta.getFieldNames().length + index] = typed(rowMeta.getFieldNames().length + index,
+                    r[rowMeta.getFieldNames().length + index] = r[data.extraFieldnrs[i]] == null ? null : typed(rowMeta.getFieldNames().length + index,
                             SM4Util.decrypt(r[data.extraFieldnrs[i]].toString(), meta.getPublicKey(), meta.getPrivateKey()));
                     index++;
                 } else {
-                    // A null cell throws on toString, which fails the step.
-                    r[data.extraFieldnrs[i]] = typed(data.extraFieldnrs[i],
+                    r[data.extraFieldnrs[i]] = r[data.extraFieldnrs[i]] == null ? null : typed(data.extraFieldnrs[i],
                             SM4Util.decrypt(r[data.extraFieldnrs[i]].toString(), meta.getPublicKey(), meta.getPrivateKey()));
                 }
             }
