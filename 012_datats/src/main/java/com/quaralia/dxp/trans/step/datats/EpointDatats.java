@@ -103,7 +103,7 @@ public class EpointDatats extends BaseStep implements StepInterface {
                     infoList.clear();
                 }
                 catch (Exception e) {
-
+                    logError(e.getMessage(), e);
                 }
             }
             if (eService != null) {
