@@ -63,6 +63,7 @@ public class DxpSliceUploadUtil {
                 	}
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 } finally {
                     if (source != null) {
                         source.close();
