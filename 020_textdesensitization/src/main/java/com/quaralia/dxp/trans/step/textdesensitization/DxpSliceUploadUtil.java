@@ -81,6 +81,7 @@ public class DxpSliceUploadUtil
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
 
