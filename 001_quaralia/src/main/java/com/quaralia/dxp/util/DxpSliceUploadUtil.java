@@ -133,7 +133,7 @@ public class DxpSliceUploadUtil {
                         contentLength();
                         long readCount = 0;
                         long current = 0;
-                        // Copies in reads of up to 2048 bytes. Exceptions are printed, not
+                        // Copies in reads of up to 2048 bytes. Exceptions are printed and
                         // rethrown.
                         while ((readCount = source.read(buf, 2048)) != -1) {
                             sink.write(buf, readCount);
@@ -154,6 +154,7 @@ public class DxpSliceUploadUtil {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
                 finally {
                     if (source != null) {
