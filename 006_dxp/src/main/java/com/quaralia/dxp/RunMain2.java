@@ -248,10 +248,11 @@ public class RunMain2
                 plugin.getClassMap().put(JobEntryInterface.class, "com.quaralia.dxp.MyJobEntryTrans");
 
                 // Job entries resolve their paths against the job file's directory. For example,
-                // "D:\\jobs\\main.kjb" becomes "D:/jobs". A name with no separator makes
-                // substring(0, -1) throw.
+                // "D:\\jobs\\main.kjb" becomes "D:/jobs". A name with no separator gives the
+                // current directory.
                 rootpath = filename.replace("\\", "/");
-                rootpath = rootpath.substring(0, rootpath.lastIndexOf("/"));
+                rootpath = rootpath.lastIndexOf("/") >= 0 ? rootpath.substring(0, rootpath.lastIndexOf("/"))
+                        : new File("").getAbsolutePath().replace("\\", "/");
                 MyJobEntryTrans.rootPath = rootpath;
                 JobMeta jobmeta = new JobMeta();
                 Document document = XMLHandler.loadXMLFile(filename);
