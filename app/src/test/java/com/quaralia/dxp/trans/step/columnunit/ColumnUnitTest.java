@@ -29,4 +29,22 @@ class ColumnUnitTest
         assertEquals("Suzhou-12", out.value(0, "address"));
         assertEquals("-3", out.value(1, "address"));
     }
+
+    @Test
+    void anEmptySeparatorJoinsTheValuesWithNothingBetween() throws Exception {
+        ColumnUnitMeta meta = new ColumnUnitMeta();
+        meta.setDefault();
+        meta.allocate(2);
+        meta.setUnitFields(new String[] { "area", "number" });
+        meta.setUnitTargetField("phone");
+        meta.setUnitSplitStr("");
+        RowMeta in = new RowMeta();
+        in.addValueMeta(new ValueMetaString("area"));
+        in.addValueMeta(new ValueMetaString("number"));
+
+        StepRunner out = StepRunner.run(StepRunner.transformation(meta), in, new Object[] { "0512", "6688" });
+
+        assertEquals(0, out.errors);
+        assertEquals("05126688", out.value(0, "phone"));
+    }
 }
