@@ -83,6 +83,8 @@ class TongDxpDataSdkTest extends WebActionTest
         assertEquals("数据源新增成功！", added.getString("description"), added.toJSONString());
         JSONObject changed = JSON.parseObject(sdk.syncDataSource(url, ds.getName(), ds));
         assertEquals(added.getString("dsid"), changed.getString("dsid"), changed.toJSONString());
+        changed = JSON.parseObject(sdk.syncDataSource(url, ds.getName(), ds));
+        assertEquals(added.getString("dsid"), changed.getString("dsid"), changed.toJSONString());
         assertTrue(sdk.delDataSource(url, added.getString("dsid")).contains("删除数据源成功"));
     }
 
