@@ -223,7 +223,7 @@ public class WebServiceStep implements DxpBaseTransStep
         DxpDevSubasseblyService subasseblyService = new DxpDevSubasseblyService();
         DxpSubassembly subassembly = subasseblyService.getSubAssemblyByType(stepMeta.getStepID());
         // Uses the same "x y" layout that createStep splits on a single space.
-        StepMap.put("loc", stepMeta.getLocation().x + " " + stepMeta.getLocation().y);
+        StepMap.put("loc", (stepMeta.getLocation().x - 1488) + " " + (stepMeta.getLocation().y - 880));
         StepMap.put("edit", "edit");
         StepMap.put("icon", subassembly.getIcon());
         StepMap.put("url", subassembly.getUrl());
