@@ -180,6 +180,7 @@ public class SelectValuesStep implements DxpBaseTransStep
         SelectValuesMeta meta = (SelectValuesMeta) stepMeta.getStepMetaInterface();
         Map<String, Object> stepMap = new HashMap<>();
         Map<String, Object> idMap = new HashMap<>();
+        idMap.put("stepName", stepMeta.getName());
         // 保存1页签
         List<Map<String, Object>> selectFieldDatas = new ArrayList<>();
         SelectValuesMeta.SelectField[] selectFields = meta.getSelectFields();
