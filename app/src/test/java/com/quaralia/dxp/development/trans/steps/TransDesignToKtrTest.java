@@ -138,4 +138,54 @@ class TransDesignToKtrTest
         assertEquals("选" + tag, keyOf.get(hops.getJSONObject(0).getString("to")));
         assertEquals("写" + tag, keyOf.get(hops.getJSONObject(1).getString("to")));
     }
+
+    /** A .ktr read back into designer JSON saves again as the same transformation, its steps where they were. */
+    @Test
+    void ktrReadBackSavesAgainUnchanged() throws Exception {
+        String tag = UUID.randomUUID().toString().substring(0, 8);
+        Map<String, Object> ws = new HashMap<>();
+        ws.put("stepName", "ws");
+        ws.put("url", "http://127.0.0.1/city?wsdl");
+        ws.put("operationName", "getCity");
+        ws.put("operationRequestName", "getCityRequest");
+        ws.put("callStep", 1);
+        ws.put("passDataToServletOutput", false);
+        ws.put("compatible", true);
+        ws.put("returningReplyAsString", false);
+        ws.put("inData", "[{\"inField\":\"code\",\"inName\":\"cityCode\",\"inType\":\"string\"}]");
+        ws.put("outData", "[{\"outField\":\"city\",\"outName\":\"cityName\",\"outType\":\"string\"}]");
+        Map<String, Object> mongo = new HashMap<>();
+        mongo.put("stepName", "mongo");
+        mongo.put("hostname", "127.0.0.1");
+        mongo.put("port", "27017");
+        mongo.put("dbName", "shop");
+        mongo.put("collection", "orders");
+        for (String flag : new String[] { "outputJson", "useSSLSocketFactory", "queryIsPipeline",
+                "executeForEachIncomingRow", "useAllReplicaSetMembers", "useKerberosAuthentication" }) {
+            mongo.put(flag, false);
+        }
+        mongo.put("tableData", "[{\"name\":\"id\",\"path\":\"$.id\",\"type\":\"String\"}]");
+
+        JSONArray nodes = new JSONArray();
+        nodes.add(node("ws", "10 20", "WebServiceStep", ws));
+        nodes.add(node("mongo", "100 20", "MongoDbInputStep", mongo));
+        JSONObject design = new JSONObject();
+        design.put("nodeDataArray", nodes);
+        design.put("linkDataArray", new JSONArray());
+        design.put("property", JSON.parseObject("{\"changeName\":\"t" + tag + "\",\"rowSize\":500}"));
+        DxpTaskInfo info = new DxpTaskInfo();
+        info.setRowGuid("trans" + tag);
+        info.setTaskConfig(design.toJSONString());
+        api.initTransCache(info);
+        String ktr = DxpDevelopmentCache.transList.get("trans" + tag).getXML();
+
+        DxpTaskInfo again = new DxpTaskInfo();
+        again.setRowGuid("again" + tag);
+        again.setTaskConfig(api.getTaskConfig(new ByteArrayInputStream(ktr.getBytes(StandardCharsets.UTF_8)),
+                "t.ktr", "t" + tag, "node" + tag, "other" + tag));
+        api.initTransCache(again);
+        TransMeta saved = DxpDevelopmentCache.transList.get("again" + tag);
+        assertNotNull(saved, again.getTaskConfig());
+        assertEquals(ktr, saved.getXML());
+    }
 }
