@@ -255,7 +255,7 @@ public class DatabaseLookupStep implements DxpBaseTransStep
         DxpSubassembly subassembly = subasseblyService.getSubAssemblyByType(stepMeta.getStepID());
 
         //位置信息
-        stepMap.put("loc", stepMeta.getLocation().x + " " + stepMeta.getLocation().y);
+        stepMap.put("loc", (stepMeta.getLocation().x - 920) + " " + (stepMeta.getLocation().y - 550));
         stepMap.put("edit", "edit");
         stepMap.put("icon", subassembly.getIcon());
         stepMap.put("url", subassembly.getUrl());
