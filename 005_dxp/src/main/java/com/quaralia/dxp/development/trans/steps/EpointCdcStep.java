@@ -151,8 +151,8 @@ public class EpointCdcStep implements DxpBaseTransStep {
 
         DxpDevSubasseblyService subasseblyService = new DxpDevSubasseblyService();
         DxpSubassembly subassembly = subasseblyService.getSubAssemblyByType(stepMeta.getStepID());
-        // The location is written as stored, without the offset that createStep adds.
-        stepMap.put("loc", stepMeta.getLocation().x + " " + stepMeta.getLocation().y);
+        // The location is written without the offset that createStep adds.
+        stepMap.put("loc", (stepMeta.getLocation().x - 920) + " " + (stepMeta.getLocation().y - 550));
         stepMap.put("edit", "edit");
         stepMap.put("icon", subassembly.getIcon());
         stepMap.put("url", subassembly.getUrl());
