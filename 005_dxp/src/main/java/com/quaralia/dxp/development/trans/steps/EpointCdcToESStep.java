@@ -133,8 +133,8 @@ public class EpointCdcToESStep implements DxpBaseTransStep{
         idMap.put("indexName",  meta.getIndexName());
         DxpDevSubasseblyService subasseblyService = new DxpDevSubasseblyService();
         DxpSubassembly subassembly = subasseblyService.getSubAssemblyByType(stepMeta.getStepID());
-        // The location is written as stored, without the offset added on creation.
-        stepMap.put("loc", stepMeta.getLocation().x + " " + stepMeta.getLocation().y);
+        // The location is written without the offset added on creation.
+        stepMap.put("loc", (stepMeta.getLocation().x - 920) + " " + (stepMeta.getLocation().y - 550));
         stepMap.put("edit", "edit");
         stepMap.put("icon", subassembly.getIcon());
         stepMap.put("url", subassembly.getUrl());
