@@ -166,8 +166,8 @@ public class EpointCdcWriteStep implements DxpBaseTransStep {
 
         DxpDevSubasseblyService subasseblyService = new DxpDevSubasseblyService();
         DxpSubassembly subassembly = subasseblyService.getSubAssemblyByType(stepMeta.getStepID());
-        // The location is written as stored, without the creation offset.
-        stepMap.put("loc", stepMeta.getLocation().x + " " + stepMeta.getLocation().y);
+        // The location is written without the creation offset.
+        stepMap.put("loc", (stepMeta.getLocation().x - 920) + " " + (stepMeta.getLocation().y - 550));
         stepMap.put("edit", "edit");
         stepMap.put("icon", subassembly.getIcon());
         stepMap.put("url", subassembly.getUrl());
