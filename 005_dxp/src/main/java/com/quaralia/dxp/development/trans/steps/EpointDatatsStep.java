@@ -223,9 +223,8 @@ public class EpointDatatsStep implements DxpBaseTransStep
         // separate from the step's own url in the id map.
         DxpSubassembly subassembly = subasseblyService.getSubAssemblyByType(stepMeta.getStepID());
 
-        // The location is sent as stored on the step, which already includes the offset added in
-        // createStep.
-        stepMap.put("loc", stepMeta.getLocation().x + " " + stepMeta.getLocation().y);
+        // The location is sent without the offset added in createStep.
+        stepMap.put("loc", (stepMeta.getLocation().x - 920) + " " + (stepMeta.getLocation().y - 550));
         stepMap.put("edit", "edit");
         stepMap.put("icon", subassembly.getIcon());
         stepMap.put("url", subassembly.getUrl());
