@@ -225,7 +225,7 @@ public class GetVariableStep implements DxpBaseTransStep
         DxpDevSubasseblyService subasseblyService = new DxpDevSubasseblyService();
         // The step ID must have a subassembly record, since its icon and url are read directly.
         DxpSubassembly subassembly = subasseblyService.getSubAssemblyByType(stepMeta.getStepID());
-        stepMap.put("loc", stepMeta.getLocation().x + " " + stepMeta.getLocation().y);
+        stepMap.put("loc", (stepMeta.getLocation().x - 920) + " " + (stepMeta.getLocation().y - 550));
         stepMap.put("edit", "edit");
         stepMap.put("icon", subassembly.getIcon());
         stepMap.put("url", subassembly.getUrl());
