@@ -200,7 +200,7 @@ public class HbaseOutputStep implements DxpBaseTransStep
         DxpSubassembly subassembly = subasseblyService.getSubAssemblyByType(stepMeta.getStepID());
 
         // 添加dxp所需格式
-        stepMap.put("loc", stepMeta.getLocation().x+" "+stepMeta.getLocation().y);
+        stepMap.put("loc", (stepMeta.getLocation().x-920)+" "+(stepMeta.getLocation().y-550));
         stepMap.put("edit", "edit");//此处不管是否为空，都是edit
         stepMap.put("icon", subassembly.getIcon());
         stepMap.put("url", subassembly.getUrl());
