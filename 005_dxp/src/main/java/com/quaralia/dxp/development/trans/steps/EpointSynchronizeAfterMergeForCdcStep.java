@@ -237,6 +237,7 @@ public class EpointSynchronizeAfterMergeForCdcStep implements DxpBaseTransStep {
         idMap.put("tableNameField", meta.gettablenameField());
         //提交记录数
         idMap.put("commitSize", meta.getCommitSize());
+        idMap.put("commitInterval", meta.getCommitInterval());
         //使用批量插入
         idMap.put("useBatchUpdate", meta.useBatchUpdate());
         // 操作字段 
@@ -260,7 +261,7 @@ public class EpointSynchronizeAfterMergeForCdcStep implements DxpBaseTransStep {
         DxpSubassembly subassembly = subasseblyService.getSubAssemblyByType(stepMeta.getStepID());
 
         // Uses the same "x y" format that createStep splits.
-        stepMap.put("loc", stepMeta.getLocation().x + " " + stepMeta.getLocation().y);
+        stepMap.put("loc", (stepMeta.getLocation().x - 920) + " " + (stepMeta.getLocation().y - 550));
         stepMap.put("edit", "edit");
         stepMap.put("icon", subassembly.getIcon());
         stepMap.put("url", subassembly.getUrl());

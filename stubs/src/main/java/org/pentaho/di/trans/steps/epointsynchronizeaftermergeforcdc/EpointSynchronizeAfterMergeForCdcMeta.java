@@ -115,4 +115,8 @@ public class EpointSynchronizeAfterMergeForCdcMeta extends BaseStepMeta implemen
     public boolean useBatchUpdate() {
         return useBatchUpdate;
     }
+
+    public int getCommitInterval() {
+        return commitInterval;
+    }
 }
