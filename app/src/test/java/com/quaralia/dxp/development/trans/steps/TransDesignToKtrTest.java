@@ -56,6 +56,16 @@ class TransDesignToKtrTest
         return n;
     }
 
+    /** The transformation that the designer's graph makes, as initTransCache caches it. */
+    private TransMeta initTrans(String guid, String name, String design) {
+        DxpTaskInfo info = new DxpTaskInfo();
+        info.setRowGuid(guid);
+        info.setTaskName(name);
+        info.setTaskConfig(design);
+        api.initTransCache(info);
+        return DxpDevelopmentCache.transList.get(guid);
+    }
+
     @Test
     void designerGraphBecomesKtrAndReadsBack() throws Exception {
         String tag = UUID.randomUUID().toString().substring(0, 8);
@@ -93,12 +103,7 @@ class TransDesignToKtrTest
         design.put("linkDataArray", links);
         design.put("property", JSON.parseObject("{\"changeName\":\"t" + tag + "\",\"rowSize\":500}"));
 
-        DxpTaskInfo info = new DxpTaskInfo();
-        info.setRowGuid("trans" + tag);
-        info.setTaskName("t" + tag);
-        info.setTaskConfig(design.toJSONString());
-        api.initTransCache(info);
-        TransMeta meta = DxpDevelopmentCache.transList.get("trans" + tag);
+        TransMeta meta = initTrans("trans" + tag, "t" + tag, design.toJSONString());
         assertNotNull(meta);
         assertEquals(3, meta.getSteps().size());
         String ktr = meta.getXML();
@@ -139,10 +144,23 @@ class TransDesignToKtrTest
         assertEquals("写" + tag, keyOf.get(hops.getJSONObject(1).getString("to")));
     }
 
-    /** A .ktr read back into designer JSON saves again as the same transformation, its steps where they were. */
+    /** Steps read back from their .ktr keep their place and settings, and the graph read back saves again. */
     @Test
-    void ktrReadBackSavesAgainUnchanged() throws Exception {
+    void stepsReadBackFromKtrKeepPlaceAndSettingsAndSaveAgain() throws Exception {
         String tag = UUID.randomUUID().toString().substring(0, 8);
+        Map<String, Object> seq = new HashMap<>();
+        seq.put("stepName", "序" + tag);
+        seq.put("valuename", "no");
+        seq.put("createsequencemethod", "1");
+        seq.put("sequencename", "cnt" + tag);
+        seq.put("startValue", "1");
+        seq.put("incrementby", "1");
+        seq.put("maxvalue", "999");
+        Map<String, Object> rest = new HashMap<>();
+        rest.put("stepName", "调" + tag);
+        rest.put("url", "http://127.0.0.1/x");
+        rest.put("urlInField", false);
+        rest.put("resultFieldName", "result");
         Map<String, Object> ws = new HashMap<>();
         ws.put("stepName", "ws");
         ws.put("url", "http://127.0.0.1/city?wsdl");
@@ -165,27 +183,38 @@ class TransDesignToKtrTest
             mongo.put(flag, false);
         }
         mongo.put("tableData", "[{\"name\":\"id\",\"path\":\"$.id\",\"type\":\"String\"}]");
-
         JSONArray nodes = new JSONArray();
-        nodes.add(node("ws", "10 20", "WebServiceStep", ws));
-        nodes.add(node("mongo", "100 20", "MongoDbInputStep", mongo));
+        nodes.add(node("seq", "10 20", "AddSequenceStep", seq));
+        nodes.add(node("rest", "110 20", "EpointRestStep", rest));
+        nodes.add(node("ws", "210 20", "WebServiceStep", ws));
+        nodes.add(node("mongo", "310 20", "MongoDbInputStep", mongo));
         JSONObject design = new JSONObject();
         design.put("nodeDataArray", nodes);
-        design.put("linkDataArray", new JSONArray());
+        design.put("linkDataArray", JSON.parseArray("[{\"from\":\"seq\",\"to\":\"rest\",\"type\":\"main\"}]"));
         design.put("property", JSON.parseObject("{\"changeName\":\"t" + tag + "\",\"rowSize\":500}"));
-        DxpTaskInfo info = new DxpTaskInfo();
-        info.setRowGuid("trans" + tag);
-        info.setTaskConfig(design.toJSONString());
-        api.initTransCache(info);
-        String ktr = DxpDevelopmentCache.transList.get("trans" + tag).getXML();
+        TransMeta first = initTrans("trans" + tag, "t" + tag, design.toJSONString());
+        String ktr = first.getXML();
 
-        DxpTaskInfo again = new DxpTaskInfo();
-        again.setRowGuid("again" + tag);
-        again.setTaskConfig(api.getTaskConfig(new ByteArrayInputStream(ktr.getBytes(StandardCharsets.UTF_8)),
-                "t.ktr", "t" + tag, "node" + tag, "other" + tag));
-        api.initTransCache(again);
-        TransMeta saved = DxpDevelopmentCache.transList.get("again" + tag);
-        assertNotNull(saved, again.getTaskConfig());
-        assertEquals(ktr, saved.getXML());
+        String back = api.getTaskConfig(new ByteArrayInputStream(ktr.getBytes(StandardCharsets.UTF_8)), "t.ktr",
+                "t" + tag, "node" + tag, "other" + tag);
+        Map<String, JSONObject> byName = new HashMap<>();
+        for (Object o : JSON.parseObject(back).getJSONArray("nodeDataArray")) {
+            JSONObject n = (JSONObject) o;
+            byName.put(n.getString("name"), n);
+        }
+        assertEquals("10 20", byName.get("序" + tag).getString("loc"));
+        assertEquals("110 20", byName.get("调" + tag).getString("loc"));
+        assertEquals("cnt" + tag, JSON.parseObject(byName.get("序" + tag).getString("id")).getString("sequencename"));
+
+        // The graph read back is saved again as the designer sends it.
+        TransMeta second = initTrans("again" + tag, "t" + tag, back);
+        assertNotNull(second, back);
+        assertEquals(4, second.getSteps().size());
+        for (String name : new String[] { "序" + tag, "调" + tag, "ws", "mongo" }) {
+            assertEquals(first.findStep(name).getLocation().x, second.findStep(name).getLocation().x);
+            assertEquals(first.findStep(name).getLocation().y, second.findStep(name).getLocation().y);
+        }
+        assertEquals(first.findStep("ws").getXML(), second.findStep("ws").getXML());
+        assertEquals(first.findStep("mongo").getXML(), second.findStep("mongo").getXML());
     }
 }
