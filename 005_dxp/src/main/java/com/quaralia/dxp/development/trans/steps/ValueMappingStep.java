@@ -187,7 +187,7 @@ public class ValueMappingStep implements DxpBaseTransStep
         DxpDevSubasseblyService subasseblyService = new DxpDevSubasseblyService();
         DxpSubassembly subassembly = subasseblyService.getSubAssemblyByType(stepMeta.getStepID());
         
-        stepMap.put("loc",stepMeta.getLocation().x + " " + stepMeta.getLocation().y);
+        stepMap.put("loc", (stepMeta.getLocation().x - 920) + " " + (stepMeta.getLocation().y - 550));
         stepMap.put("edit","edit");
         stepMap.put("icon",subassembly.getIcon());
         stepMap.put("url",subassembly.getUrl());
