@@ -50,6 +50,7 @@ public class AddConstantsStep implements DxpBaseTransStep {
         int y = Math.round(yDouble + 550);
 
         // 删除原步骤数据
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         // The old step is removed before the name check. Otherwise re-saving a node with an
         // unchanged name would clash with itself.
