@@ -59,6 +59,7 @@ public class AddSequenceStep implements DxpBaseTransStep {
         int y = Math.round(yDouble + 550);
 
         // 删除原步骤数据
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         // The old step is removed before the name check, so re-saving a node under its own name
         // does not count as a duplicate.
