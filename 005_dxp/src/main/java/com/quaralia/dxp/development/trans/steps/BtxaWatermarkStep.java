@@ -77,6 +77,7 @@ public class BtxaWatermarkStep implements DxpBaseTransStep
         int x = Math.round(xDouble + 920);
         int y = Math.round(yDouble + 550);
         // 判断是否edit操作
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         // The old step is removed by id before the name check, so re-saving an edited step under
         // its own name is not reported as a duplicate. String.valueOf keeps a step without an
