@@ -52,6 +52,7 @@ public class ColumnUnitStep implements DxpBaseTransStep
         int y = Math.round(yDouble + 550);
 
         // 判断是否edit操作
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         // Removal by id has to come before the name check; otherwise editing a step without
         // renaming it would fail as a duplicate. A null object id compares as the text "null"
