@@ -74,6 +74,7 @@ public class DBProcStep implements DxpBaseTransStep
         DatabaseMeta dbMeta = dbApi.getDatabaseMeta();
 
         // 判断是否edit操作
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         // Removal by id precedes the name check, so an edited step keeping its own name is not
         // rejected as a duplicate.
