@@ -63,6 +63,7 @@ public class DataDesensitzationStep implements DxpBaseTransStep
         String schemaName = dbApi.getSchemaName();
 
         //当前如果存在相同stepId的step，则删除
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty()) {
             for (int i = 0; i < steps.size(); i++) {
