@@ -120,6 +120,7 @@ public class DatabaseLookupStep implements DxpBaseTransStep
         DatabaseMeta dbMeta = dbApi.getDatabaseMeta();
 
         //当前如果存在相同stepId的step，则删除
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty()) {
             for (int i = 0; i < steps.size(); i++) {
