@@ -53,6 +53,7 @@ public class DateFormatStep implements DxpBaseTransStep
 
         // The old step with this key is dropped first, so its own previous name does not trip the
         // duplicate-name check below.
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty()) {
             for (int i = 0; i < steps.size(); i++) {
