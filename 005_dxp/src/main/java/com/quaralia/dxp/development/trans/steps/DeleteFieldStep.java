@@ -98,6 +98,7 @@ public class DeleteFieldStep implements DxpBaseTransStep
 
         // The old step with this key is removed first, so its previous name is not counted as a
         // duplicate.
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty()) {
             for (int i = 0; i < steps.size(); i++) {
