@@ -49,6 +49,7 @@ public class EpointCdcSiteStep implements DxpBaseTransStep
 
         // The step with this key is removed before the name check, so re-saving under the same
         // name passes.
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty()) {
             for (int i = 0; i < steps.size(); i++) {
