@@ -60,6 +60,7 @@ public class EpointCdcWriteStep implements DxpBaseTransStep {
         DatabaseMeta dbMeta = dbApi.getDatabaseMeta();
 
         //如果步骤存在就删除掉，然后重建
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty()) {
             for (int i = 0; i < steps.size(); i++) {
