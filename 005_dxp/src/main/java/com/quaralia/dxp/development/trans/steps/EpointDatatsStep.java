@@ -101,6 +101,7 @@ public class EpointDatatsStep implements DxpBaseTransStep
         }
         // The previous version of this step is dropped first, so the name check below does not
         // trip on the step's own current name.
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty()) {
             for (int i = 0; i < steps.size(); i++) {
