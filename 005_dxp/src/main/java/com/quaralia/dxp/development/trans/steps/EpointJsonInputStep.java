@@ -128,6 +128,7 @@ public class EpointJsonInputStep implements DxpBaseTransStep
 
         // The previous version of this step is removed first, so its current name does not trip
         // the duplicate check.
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty()) {
             for (int i = 0; i < steps.size(); i++) {
