@@ -79,6 +79,7 @@ public class EpointRestStep implements DxpBaseTransStep
         int y = Math.round(yDouble + 550);
 
         // 将已经存在的步骤删除
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty()) {
             for (int i = 0; i < steps.size(); i++) {
