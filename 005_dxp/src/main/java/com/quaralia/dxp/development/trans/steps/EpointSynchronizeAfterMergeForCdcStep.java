@@ -128,6 +128,7 @@ public class EpointSynchronizeAfterMergeForCdcStep implements DxpBaseTransStep {
         // The old step with the same key is removed before the name check, so re-saving a step
         // under its own name is not reported as a duplicate. String.valueOf turns a null object id
         // into "null" instead of throwing.
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty()) {
             for (int i = 0; i < steps.size(); i++) {
