@@ -62,6 +62,7 @@ public class EpointWriteToESForCdcStep implements DxpBaseTransStep {
 
         // Removing the old step with this key first keeps re-saves from failing the duplicate-name
         // check against themselves.
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty()) {
             for (int i = 0; i < steps.size(); i++) {
