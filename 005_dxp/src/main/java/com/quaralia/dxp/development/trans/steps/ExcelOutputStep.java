@@ -57,6 +57,7 @@ public class ExcelOutputStep implements DxpBaseTransStep
         int x = Math.round(xDouble + 920);
         int y = Math.round(yDouble + 550);
         // 移除已经存在的step
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty()) {
             for (int i = 0; i < steps.size(); i++) {
