@@ -66,6 +66,7 @@ public class ExecJavaCodeStep implements DxpBaseTransStep {
 
         // Any step already holding this id is dropped first, so saving a step again under its own
         // name does not hit the duplicate-name check below.
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && steps.isEmpty() == false) {
             for (int i = 0; i < steps.size(); i++) {
