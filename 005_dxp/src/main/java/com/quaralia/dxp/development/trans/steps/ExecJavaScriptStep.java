@@ -55,6 +55,7 @@ public class ExecJavaScriptStep implements DxpBaseTransStep {
 
         // A step with this id is dropped first so re-saving under its own name passes the
         // uniqueness check.
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && steps.isEmpty() == false) {
             for (int i = 0; i < steps.size(); i++) {
