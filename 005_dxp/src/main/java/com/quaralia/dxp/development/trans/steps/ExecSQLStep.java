@@ -62,6 +62,7 @@ public class ExecSQLStep implements DxpBaseTransStep
         int y = (int) Math.round(y1 + 550);
 
         // 修改先删除原步骤，然后添加修改后的步骤
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty()) {
             for (int i = 0; i < steps.size(); i++) {
