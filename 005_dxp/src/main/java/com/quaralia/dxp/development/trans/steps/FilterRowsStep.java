@@ -187,6 +187,7 @@ public class FilterRowsStep implements DxpBaseTransStep
         }
 
         // 删除相同的key的组件
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty()) {
             for (int i = 0; i < steps.size(); i++) {
