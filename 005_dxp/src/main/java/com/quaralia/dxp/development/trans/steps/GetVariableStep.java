@@ -130,6 +130,7 @@ public class GetVariableStep implements DxpBaseTransStep
             }
         }
         // 删除相同的key的组件
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty()) {
             for (int i = 0; i < steps.size(); i++) {
