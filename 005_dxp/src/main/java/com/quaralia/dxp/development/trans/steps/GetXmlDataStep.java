@@ -140,6 +140,7 @@ public class GetXmlDataStep implements DxpBaseTransStep
         float yDouble = Float.parseFloat(locs[1]);
         int x = Math.round(xDouble + 920.0f);
         int y = Math.round(yDouble + 550.0f);
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         // The old step with this id is removed before the name check below. Without that, saving a
         // step under its own current name would be rejected as a duplicate.
