@@ -85,6 +85,7 @@ public class GroupByStep implements DxpBaseTransStep
         float yDouble = Float.parseFloat(locs[1]);
         int x = Math.round(xDouble + 920.0f);
         int y = Math.round(yDouble + 550.0f);
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         // The old step with this id is removed before the duplicate-name check, so re-saving a
         // step under its own name passes.
