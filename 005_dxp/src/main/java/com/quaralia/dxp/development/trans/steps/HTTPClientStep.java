@@ -70,6 +70,7 @@ public class HTTPClientStep implements DxpBaseTransStep
 
         // The earlier version of this step is removed before the duplicate-name check. Otherwise,
         // saving a step under its own unchanged name would count as a clash with itself.
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && steps.size() != 0) {
             for (int i = 0; i < steps.size(); i++) {
