@@ -87,6 +87,7 @@ public class HadoopFileInputStep implements DxpBaseTransStep
 		int y = Math.round(yDouble + 550);
 		// The old step is removed before the name check so an unchanged name on re-save does not
 		// clash with itself.
+		TransAssemblyUtil.checkStepName(meta, stepId, stepName);
 		List<StepMeta> steps = meta.getSteps();
 		if (null != steps && steps.size() != 0) {
 			for (int i = 0; i < steps.size(); i++) {
