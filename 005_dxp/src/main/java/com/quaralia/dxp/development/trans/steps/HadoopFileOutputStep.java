@@ -95,6 +95,7 @@ public class HadoopFileOutputStep implements DxpBaseTransStep
 
         // The old copy of this node is removed first so that its own name does not trip the
         // duplicate-name check below.
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty()) {
             for (int i = 0; i < steps.size(); i++) {
