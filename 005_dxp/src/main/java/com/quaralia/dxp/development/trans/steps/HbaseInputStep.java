@@ -103,6 +103,7 @@ public class HbaseInputStep implements DxpBaseTransStep
 
         // The existing copy of this node is removed before the name check so that re-saving under
         // the same name is allowed.
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty()) {
             for (int i = 0; i < steps.size(); i++) {
