@@ -100,6 +100,7 @@ public class HbaseOutputStep implements DxpBaseTransStep
 
         // Drops the earlier version of this step, matched by object id, so the name check below
         // only catches clashes with other steps.
+        TransAssemblyUtil.checkStepName(meta, id, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && steps.isEmpty() == false) {
             for (int i = 0; i < steps.size(); i++) {
