@@ -50,6 +50,7 @@ public class HdfsFormatStep implements DxpBaseTransStep
 
         // Removes the earlier version of this step by object id before the name check, so
         // re-saving under its own name passes.
+        TransAssemblyUtil.checkStepName(meta, id, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && steps.isEmpty() == false) {
             for (int i = 0; i < steps.size(); i++) {
