@@ -142,6 +142,7 @@ public class InsertAndUpdateStep implements DxpBaseTransStep
         // The earlier copy of this step is matched by editor key and removed before the name
         // check. Otherwise re-saving a step under its own name would count as a duplicate. A step
         // with no object id compares as the text "null".
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty()) {
             for (int i = 0; i < steps.size(); i++) {
