@@ -190,6 +190,7 @@ public class JoinRowsStep implements DxpBaseTransStep
 
         // The old copy is removed by editor key before the name check, so re-saving under the same
         // name passes. The loop stops at the first match.
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty()) {
             for (int i = 0; i < steps.size(); i++) {
