@@ -113,6 +113,7 @@ public class JsonInputStep implements DxpBaseTransStep
         int y = Math.round(yDouble + 550);
 
         //获取所有steps,删除stepId对应的每个step元素
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         // The old copy of this step is removed before the name check, so an edited step does not
         // clash with its own name. String.valueOf turns a null object id into "null", so a step
