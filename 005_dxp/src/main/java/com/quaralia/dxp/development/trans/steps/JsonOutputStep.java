@@ -54,6 +54,7 @@ public class JsonOutputStep implements DxpBaseTransStep
         int y = Math.round(yDouble + 550);
 
         //获取所有steps,删除stepId对应的每个step元素
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         // The previous copy is removed first, so the name check below does not count the step
         // being edited.
