@@ -75,6 +75,7 @@ public class KafkaConsumerStep  implements DxpBaseTransStep{
 
     	
     	//清除旧节点
+    	TransAssemblyUtil.checkStepName(meta, stepId, stepName);
     	List<StepMeta> steps = meta.getSteps();
     	if(null!=steps&&!steps.isEmpty()) {
     		for(int i=0;i<steps.size();i++) {
