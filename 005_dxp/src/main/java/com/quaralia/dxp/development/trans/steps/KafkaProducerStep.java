@@ -68,6 +68,7 @@ public class KafkaProducerStep implements DxpBaseTransStep{
     	int y = Math.round(yDouble+550);
     
     	//清除旧节点
+    	TransAssemblyUtil.checkStepName(meta, stepId, stepName);
     	List<StepMeta> steps = meta.getSteps();
     	if(null!=steps&&!steps.isEmpty()) {
     		for(int i=0;i<steps.size();i++) {
