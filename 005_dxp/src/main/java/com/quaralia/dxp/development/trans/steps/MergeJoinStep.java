@@ -106,6 +106,7 @@ public class MergeJoinStep implements DxpBaseTransStep
         int x = Math.round(xDouble + 920);
         int y = Math.round(yDouble + 550);
         // 如果存在之前步骤 删除自己的引用
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         // The earlier version of this step is dropped before the name check below, so saving it
         // again under its own name is not treated as a duplicate.
