@@ -54,6 +54,7 @@ public class MergeRowsStep implements DxpBaseTransStep
         int x = Math.round(xDouble + 920);
         int y = Math.round(yDouble + 550);
         // 如果存在之前步骤 删除自己的引用
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         // The earlier version is dropped before the duplicate-name check, so saving it again under
         // the same name passes.
