@@ -126,6 +126,7 @@ public class MongoDbOutputStep implements DxpBaseTransStep
         int y = Math.round(yDouble + 550);
         
         // 删除已存在的步骤
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         // The previous copy of this step is removed before the name check. That way, re-saving a
         // step under its unchanged name is not reported as a duplicate.
