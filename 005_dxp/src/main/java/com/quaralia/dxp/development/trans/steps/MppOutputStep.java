@@ -87,6 +87,7 @@ public class MppOutputStep implements DxpBaseTransStep
 
         DatabaseMeta dbMeta = dbApi.getDatabaseMeta();
         // 如果节点复制创建，则删除原节点
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty()) {
             // Drops any step already carrying this key, so that saving a copied node replaces it
