@@ -78,6 +78,7 @@ public class OkHttpRestStep implements DxpBaseTransStep
         int y = Math.round(yDouble + 550);
 
         // 如果节点复制创建，则删除原节点
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty()) {
             for (int i = 0; i < steps.size(); i++) {
