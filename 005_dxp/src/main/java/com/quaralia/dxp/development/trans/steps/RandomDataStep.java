@@ -54,6 +54,7 @@ public class RandomDataStep implements DxpBaseTransStep
         // Example: loc "100.4 -20" gives x = round(1020.4) = 1020 and y = round(530.0) = 530.
         int y = Math.round(yDouble + 550);
 
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         // The previous version of this node (same key) is dropped before the name check, so saving
         // a node under its unchanged name does not count as a duplicate. String.valueOf keeps a
