@@ -79,6 +79,7 @@ public class RestStep implements DxpBaseTransStep
 
         // Removing the old copy first lets a node be saved under its unchanged name; the check
         // below then rejects any other step with the exact same name.
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty()) {
             // 删除已有step
