@@ -54,6 +54,7 @@ public class RowGeneratorStep implements DxpBaseTransStep
         int x = Math.round(xDouble + 920);
         int y = Math.round(yDouble + 550);
 
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         // Removing the old copy first lets a node be saved under its unchanged name; any other
         // step with the exact same name still aborts the save.
