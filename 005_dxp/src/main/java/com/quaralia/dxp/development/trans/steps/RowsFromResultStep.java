@@ -69,6 +69,7 @@ public class RowsFromResultStep implements DxpBaseTransStep
         // Removes any existing step with this key first, so re-saving a step under its own name
         // passes the duplicate check below. String.valueOf turns a null object id into "null"
         // instead of throwing.
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty()) {
             for (int i = 0; i < steps.size(); i++) {
