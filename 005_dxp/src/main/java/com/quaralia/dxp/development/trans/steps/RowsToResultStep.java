@@ -45,6 +45,7 @@ public class RowsToResultStep implements DxpBaseTransStep
 
         // Existing steps with this key are removed before the name check, so re-saving under an
         // unchanged name is not rejected.
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty()) {
             for (int i = 0; i < steps.size(); i++) {
