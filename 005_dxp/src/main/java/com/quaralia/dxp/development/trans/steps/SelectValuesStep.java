@@ -109,6 +109,7 @@ public class SelectValuesStep implements DxpBaseTransStep
         }
         // Steps with this key are removed before the name check, so the step being replaced does
         // not count as a duplicate. A null object id compares as "null".
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty()) {
             for (int i = 0; i < steps.size(); i++) {
