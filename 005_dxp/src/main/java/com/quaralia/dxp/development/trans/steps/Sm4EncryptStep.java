@@ -74,6 +74,7 @@ public class Sm4EncryptStep implements DxpBaseTransStep {
         // Example: loc "10.4 20.6" gives x = round(930.4) = 930 and y = round(570.6) = 571.
         int y = Math.round(yDouble + 550);
 
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty()) {
             for (int i = 0; i < steps.size(); i++) {
