@@ -59,6 +59,7 @@ public class SplitFieldToRowsStep implements DxpBaseTransStep {
         // Example: loc "100 200" gives x = 1020 and y = 750.
         int y = Math.round(yDouble + 550);
         
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty()) {
             for (int i = 0; i < steps.size(); i++) {
