@@ -56,6 +56,7 @@ public class StringOperationsStep implements DxpBaseTransStep
         float yDouble = Float.parseFloat(locs[1]);
         int x = Math.round(xDouble + 920);
         int y = Math.round(yDouble + 550);
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty())
         {
