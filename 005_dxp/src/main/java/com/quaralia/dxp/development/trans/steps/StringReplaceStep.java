@@ -53,6 +53,7 @@ public class StringReplaceStep implements DxpBaseTransStep {
         int y = Math.round(yDouble + 550);
 
      // 如果移到其他问题，先移掉重绘
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         // Removing the old copy first lets the name check below pass when a step is saved again
         // under its own name. String.valueOf turns a missing object id into "null".
