@@ -121,6 +121,7 @@ public class SwitchCaseStep implements DxpBaseTransStep {
         int x = Math.round(xDouble + 920);
         int y = Math.round(yDouble + 550);
         // 如果移到其他问题，先移掉重绘
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         // Removing the old copy first keeps the name check below from rejecting a step saved again
         // under its own name.
