@@ -152,6 +152,7 @@ public class SynchrodataStep implements DxpBaseTransStep
         /**
          * 步骤编辑时，获取已有的步骤，将相同objectid的step取出，删除后再重新创建覆盖
          */
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         // The old step with the same object id goes before the name check, so an unchanged name is
         // not taken for a duplicate of itself. Its hops stay in meta and are moved further down.
