@@ -56,6 +56,7 @@ public class SystemDataStep implements DxpBaseTransStep
         /**
          * 步骤编辑时，获取已有的步骤，将相同objectid的step取出，删除后再重新创建覆盖
          */
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         // The old step with this id goes first, so its own name is not counted as a duplicate.
         if (null != steps && !steps.isEmpty()) {
