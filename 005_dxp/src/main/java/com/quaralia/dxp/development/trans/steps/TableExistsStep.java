@@ -66,6 +66,7 @@ public class TableExistsStep implements DxpBaseTransStep
         DatabaseMeta dbMeta = dbApi.getDatabaseMeta();
 
         // 移除步骤
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         // The object id goes through String.valueOf, so a step without an id compares as the text
         // "null" instead of throwing.
