@@ -70,6 +70,7 @@ public class TableInputStep implements DxpBaseTransStep
         }
 
         // 移除步骤
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         // String.valueOf lets a step without an object id compare as "null" instead of throwing.
         if (null != steps && !steps.isEmpty()) {
