@@ -83,6 +83,7 @@ public class TableOutPutStep implements DxpBaseTransStep
         DatabaseMeta dbMeta = dbApi.getDatabaseMeta();
 
         // 移除步骤
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         // String.valueOf makes a step without an object id compare as "null" instead of throwing.
         if (null != steps && !steps.isEmpty()) {
