@@ -67,6 +67,7 @@ public class TextDesensitizationStep implements DxpBaseTransStep {
         if (null != dataBaseMetaList) {
             dataBaseMetaList.add(dbMeta);
         }
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         // The old step with this id is removed first, so re-saving a node under its own name still
         // passes the duplicate-name check below.
