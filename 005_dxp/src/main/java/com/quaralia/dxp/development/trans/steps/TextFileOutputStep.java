@@ -144,6 +144,7 @@ public class TextFileOutputStep implements DxpBaseTransStep {
         // 571.
         int x = Math.round(xDouble + 920);
         int y = Math.round(yDouble + 550);
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         // The old step with this id is removed first, so re-saving a node under its own name still
         // passes the duplicate-name check below.
