@@ -56,6 +56,7 @@ public class ToBase64Step implements DxpBaseTransStep
         // gives x = 1020 and y = 519.
         int x = Math.round(xDouble + 920);
         int y = Math.round(yDouble + 550);
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         // 先删除
         if (null != steps && !steps.isEmpty()) {
