@@ -80,6 +80,7 @@ public class TransStatusLogStep implements DxpBaseTransStep
             }
         }
 
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         // 先删除
         if (null != steps && !steps.isEmpty()) {
