@@ -81,6 +81,7 @@ public class UniqueRowsStep implements DxpBaseTransStep
         int x = Math.round(xDouble + 920);
         int y = Math.round(yDouble + 550);
 
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         // 先删除
         if (null != steps && !steps.isEmpty()) {
