@@ -128,6 +128,7 @@ public class UpdateStep implements DxpBaseTransStep
         
         // Any step already carrying this key is removed first. Without that, saving a step again
         // under its own name would trip the duplicate-name check below.
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty())
         {
