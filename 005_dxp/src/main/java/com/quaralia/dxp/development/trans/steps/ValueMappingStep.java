@@ -75,6 +75,7 @@ public class ValueMappingStep implements DxpBaseTransStep
         
         // The step with this key is dropped before the name check, so a step keeps its own name
         // when saved again.
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty())
         {
