@@ -53,6 +53,7 @@ public class WaterMarkStep implements DxpBaseTransStep
         
         // Removing the step with this key before the name check lets a re-saved step keep its
         // name.
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty())
         {
