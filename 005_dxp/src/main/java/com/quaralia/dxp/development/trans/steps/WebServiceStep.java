@@ -102,6 +102,7 @@ public class WebServiceStep implements DxpBaseTransStep
         int y = Math.round(yDouble + 880);
 
         //判断步骤是否重复 
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         // The old copy of this step must be removed before the name check. Otherwise, re-saving a
         // step under its unchanged name would be rejected as a duplicate.
