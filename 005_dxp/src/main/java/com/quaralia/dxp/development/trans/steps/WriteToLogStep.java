@@ -69,6 +69,7 @@ public class WriteToLogStep implements DxpBaseTransStep
         int y = Math.round(yDouble + 550);
 
         // 判断步骤是否重复 
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         // Removing the old copy first keeps a re-save under the same name from failing the
         // duplicate check below.
