@@ -55,6 +55,7 @@ public class XmlOutputStep implements DxpBaseTransStep
         // "-100.4 20" gives x = 820, y = 570.
         int x = Math.round(xDouble + 1840 / 2);
         int y = Math.round(yDouble + 1100 / 2);
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty())
         {
