@@ -49,6 +49,7 @@ public class dummyStep implements DxpBaseTransStep
         int x = Math.round(xDouble + 1840 / 2);
         int y = Math.round(yDouble + 1100 / 2);
 
+        TransAssemblyUtil.checkStepName(meta, stepId, stepName);
         List<StepMeta> steps = meta.getSteps();
         if (null != steps && !steps.isEmpty())
         {
