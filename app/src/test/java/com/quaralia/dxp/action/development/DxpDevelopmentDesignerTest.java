@@ -37,6 +37,18 @@ class DxpDevelopmentDesignerTest extends WebActionTest
         return flowGuid;
     }
 
+    /** A new transformation of a new flow, opened in the designer; answers its guid. */
+    private String openNewTrans() {
+        String flowGuid = createFlow(tag("flow"));
+        String transName = tag("trans");
+        call("dxpdeveloptransaddaction", "save", "flowGuid", flowGuid, "transName", transName);
+        String transGuid = jdbc.queryForObject("select t.rowguid from dxp_task_info t join dxp_flow_task_relation r"
+                + " on r.taskguid = t.rowguid where r.flowguid = ? and t.taskname = ?", String.class, flowGuid,
+                transName);
+        call("dxpdatadeveloptransformationaction", "pageLoad", "id", transGuid, "nodeGuid", "n");
+        return transGuid;
+    }
+
     private static JSONObject node(String key, String type, String name) {
         JSONObject n = new JSONObject();
         n.put("key", key);
@@ -124,13 +136,7 @@ class DxpDevelopmentDesignerTest extends WebActionTest
     /** A Kafka property row left without a value fails the save; the page must not be told it saved. */
     @Test
     void failedStepSaveIsNotReportedSaved() {
-        String flowGuid = createFlow(tag("flow"));
-        String transName = tag("trans");
-        call("dxpdeveloptransaddaction", "save", "flowGuid", flowGuid, "transName", transName);
-        String transGuid = jdbc.queryForObject("select t.rowguid from dxp_task_info t join dxp_flow_task_relation r"
-                + " on r.taskguid = t.rowguid where r.flowguid = ? and t.taskname = ?", String.class, flowGuid,
-                transName);
-        call("dxpdatadeveloptransformationaction", "pageLoad", "id", transGuid, "nodeGuid", "n");
+        String transGuid = openNewTrans();
         JSONObject form = new JSONObject();
         form.put("stepName", "kafka");
         form.put("topicName", "orders");
@@ -139,6 +145,24 @@ class DxpDevelopmentDesignerTest extends WebActionTest
                 node("k1", STEPS + "KafkaProducerStep", "kafka").toJSONString(), form.toJSONString() });
         assertNull(saved.getJSONObject("callbackParams").get("success"));
         assertNotEquals("保存修改成功", msg(saved));
+    }
+
+    /** Renaming a step to the name of another step is refused, and the step stays in the design. */
+    @Test
+    void stepRenamedToAnotherStepsNameIsRefusedAndKept() {
+        String transGuid = openNewTrans();
+        JSONObject log = node("k2", STEPS + "WriteToLogStep", "log");
+        for (JSONObject n : new JSONObject[] { node("k1", STEPS + "RowGeneratorStep", "gen"), log }) {
+            call("dxpdatadeveloptransformationaction", "createEasyStep", "id", transGuid, "params",
+                    new Object[] { n.toJSONString() });
+        }
+        JSONObject form = new JSONObject();
+        form.put("stepName", "gen");
+        form.put("logLevel", "1");
+        form.put("tableData", "[]");
+        assertNotEquals("保存修改成功", msg(call("writetologaction", "saveAll", "transGuid", transGuid, "params",
+                new Object[] { log.toJSONString(), form.toJSONString() })));
+        assertEquals("log", DxpDevelopmentCache.transList.get(transGuid).findStep("log").getName());
     }
 
     /** An output step's target-field grid, fetched in a request that loaded no table list first. */
