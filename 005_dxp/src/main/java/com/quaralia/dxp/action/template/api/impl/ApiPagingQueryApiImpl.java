@@ -317,8 +317,8 @@ public class ApiPagingQueryApiImpl extends BaseTemplate implements TemplateApi
         if (StringUtil.isNotBlank(header))
         {
             // The header is expected as name=value pairs separated by commas. A pair with no '='
-            // throws ArrayIndexOutOfBoundsException, and a value containing ',' or '=' is cut at
-            // that character.
+            // throws ArrayIndexOutOfBoundsException, and a value containing ',' is cut at that
+            // character.
             headerStr = header.trim().split(",");
         }
         Record headerRec = null;
@@ -331,7 +331,7 @@ public class ApiPagingQueryApiImpl extends BaseTemplate implements TemplateApi
             headerName = new String[headerStr.length];
             for (int i = 0; i < headerStr.length; i++)
             {
-                headerRec.put(headerStr[i].split("=")[0], headerStr[i].split("=")[1]);
+                headerRec.put(headerStr[i].split("=")[0], headerStr[i].split("=", 2)[1]);
                 headerField[i] = headerStr[i].split("=")[0];
                 headerName[i] = headerStr[i].split("=")[0];
             }
