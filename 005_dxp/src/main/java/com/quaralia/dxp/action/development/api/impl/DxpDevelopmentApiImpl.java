@@ -892,7 +892,13 @@ public class DxpDevelopmentApiImpl implements DxpDevelopmentApi
      */
     private String getStepClass(String stepID) {
         DxpDevSubasseblyService subasseblyService = new DxpDevSubasseblyService();
-        String classPath = subasseblyService.getSubAssemblyClass(stepID);
+        String classPath;
+        try {
+            classPath = subasseblyService.getSubAssemblyClass(stepID);
+        }
+        finally {
+            subasseblyService.close();
+        }
         if (StringUtil.isBlank(classPath)) {
             classPath = "com.quaralia.dxp.development.trans.steps.ErrorTransStep";
         }
