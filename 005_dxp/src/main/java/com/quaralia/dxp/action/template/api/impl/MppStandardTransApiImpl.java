@@ -129,7 +129,8 @@ public class MppStandardTransApiImpl extends StandardTransApiImpl implements Tem
 
             }
             x += 100;
-            filterMeta = TransAssemblyUtil.createFilterRows(meta, plugin, "过滤记录", targetMsg, "", condition, x, 300);
+            filterMeta = TransAssemblyUtil.createFilterRows(meta, plugin, "过滤记录",
+                    stepList.isEmpty() ? targetMsg : stepList.get(0).getName(), "", condition, x, 300);
             TransAssemblyUtil.createTransHop(meta, tableInput, filterMeta);
             firstStepMeta = filterMeta;
         }
