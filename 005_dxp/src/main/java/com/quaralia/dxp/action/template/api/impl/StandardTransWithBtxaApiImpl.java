@@ -480,7 +480,7 @@ public class StandardTransWithBtxaApiImpl extends BaseTemplate implements Templa
         // 是否进行过滤数据
         String targetMsg = "";
         // targetMsg must equal the name of the output step created below, because the filter sends
-        // matching rows to the step with that name.
+        // matching rows to the step with that name when no added-column or watermark step follows it.
         if (!truncate)
         {
             targetMsg = "插入/更新";
@@ -527,7 +527,9 @@ public class StandardTransWithBtxaApiImpl extends BaseTemplate implements Templa
                 }
             }
             x += 100;
-            filterMeta = TransAssemblyUtil.createFilterRows(meta, plugin, "过滤记录", targetMsg, "", condition, x, 300);
+            filterMeta = TransAssemblyUtil.createFilterRows(meta, plugin, "过滤记录", !stepList.isEmpty()
+                    ? stepList.get(0).getName() : btxaWatermark != null ? btxaWatermark.getName() : targetMsg, "",
+                    condition, x, 300);
 
             TransAssemblyUtil.createTransHop(meta, tableInput, filterMeta);
             // Later steps chain from the filter when there is one, otherwise directly from the
