@@ -117,7 +117,8 @@ public class KafkaProducerFullTransApiImpl extends FullTransApiImpl implements T
                 }
             }
             x = x + 100;
-            filterMeta = TransAssemblyUtil.createFilterRows(meta, plugin, "过滤记录", "增加常量", "", condition, x, 300);
+            filterMeta = TransAssemblyUtil.createFilterRows(meta, plugin, "过滤记录",
+                    stepList.isEmpty() ? "EpointJsonOutput" : stepList.get(0).getName(), "", condition, x, 300);
             TransAssemblyUtil.createTransHop(meta, tableInput, filterMeta);
             firstStepMeta = filterMeta;
         }
