@@ -126,7 +126,8 @@ public class KafkaProducerTimeTransApiImpl extends TimeTransApiImpl implements T
                 }
             }
             x += 100;
-            filterMeta = TransAssemblyUtil.createFilterRows(meta, plugin, "过滤记录", "增加常量", "", condition, x, 300);
+            filterMeta = TransAssemblyUtil.createFilterRows(meta, plugin, "过滤记录",
+                    stepList.isEmpty() ? "EpointJsonOutput" : stepList.get(0).getName(), "", condition, x, 300);
             TransAssemblyUtil.createTransHop(meta, tableInput, filterMeta);
             firstStepMeta = filterMeta;
         }
@@ -290,7 +291,8 @@ public class KafkaProducerTimeTransApiImpl extends TimeTransApiImpl implements T
                 }
             }
             x += 100;
-            filterMeta = TransAssemblyUtil.createFilterRows(meta, plugin, "过滤记录", "增加常量", "", condition, x, 300);
+            filterMeta = TransAssemblyUtil.createFilterRows(meta, plugin, "过滤记录",
+                    stepList.isEmpty() ? "EpointJsonOutput" : stepList.get(0).getName(), "", condition, x, 300);
             TransAssemblyUtil.createTransHop(meta, tableInput, filterMeta);
             firstStepMeta = filterMeta;
         }
