@@ -115,7 +115,8 @@ public class MppFullTransApiImpl extends FullTransApiImpl implements TemplateApi
                 }
             }
             x += 100;
-            filterMeta = TransAssemblyUtil.createFilterRows(meta, plugin, "过滤记录", "增加常量", "", condition, x, 300);
+            filterMeta = TransAssemblyUtil.createFilterRows(meta, plugin, "过滤记录",
+                    stepList.isEmpty() ? "增加常量" : stepList.get(0).getName(), "", condition, x, 300);
             TransAssemblyUtil.createTransHop(meta, tableInput, filterMeta);
             firstStepMeta = filterMeta;
         }
