@@ -269,7 +269,11 @@ public class FullTransWithBtxaApiImpl extends BaseTemplate implements TemplateAp
                 }
             }
             x = x + 100;
-            filterMeta = TransAssemblyUtil.createFilterRows(meta, plugin, "过滤记录", "增加常量", "", condition, x, 300);
+            // The true target is the next step: the first added-column step, else the output step below.
+            String trueStepname = !stepList.isEmpty() ? stepList.get(0).getName()
+                    : "full_insert_update".equals(transModels) ? "插入/更新"
+                    : "full_truncate".equals(transModels) ? "全量推送（裁剪表）" : "全量推送（不裁剪表）";
+            filterMeta = TransAssemblyUtil.createFilterRows(meta, plugin, "过滤记录", trueStepname, "", condition, x, 300);
             if (btxaWatermark != null)
             {
                 TransAssemblyUtil.createTransHop(meta, tableInput, btxaWatermark);
