@@ -500,11 +500,10 @@ public class TimeTransWithBtxaApiImpl extends BaseTemplate implements TemplateAp
                 }
             }
             x += 100;
-            // The true target names the output step, so it must stay equal to "表输出" on the
-            // tableOutput step. The false target is empty, so rows failing the condition are
-            // dropped.
-            StepMeta filterMeta = TransAssemblyUtil.createFilterRows(meta, plugin, "过滤记录", "表输出", "", condition, x,
-                    300);
+            // The true target names the next step: the first added-column step, else the output
+            // step "表输出". The false target is empty, so rows failing the condition are dropped.
+            StepMeta filterMeta = TransAssemblyUtil.createFilterRows(meta, plugin, "过滤记录",
+                    stepList.isEmpty() ? "表输出" : stepList.get(0).getName(), "", condition, x, 300);
 
             if (btxaWatermark != null) {
                 TransAssemblyUtil.createTransHop(meta, tableInput, btxaWatermark);
@@ -667,9 +666,10 @@ public class TimeTransWithBtxaApiImpl extends BaseTemplate implements TemplateAp
                 }
             }
             x += 100;
-            // The true target must match the "插入/更新" step name below. Rows failing the condition
-            // are dropped.
-            filterMeta = TransAssemblyUtil.createFilterRows(meta, plugin, "过滤记录", "插入/更新", "", condition, x, 300);
+            // The true target must match the next step's name, the "插入/更新" step below when no
+            // columns are added. Rows failing the condition are dropped.
+            filterMeta = TransAssemblyUtil.createFilterRows(meta, plugin, "过滤记录",
+                    stepList.isEmpty() ? "插入/更新" : stepList.get(0).getName(), "", condition, x, 300);
             if (btxaWatermark != null) {
                 TransAssemblyUtil.createTransHop(meta, tableInput, btxaWatermark);
                 TransAssemblyUtil.createTransHop(meta, btxaWatermark, filterMeta);
