@@ -395,10 +395,11 @@ public class StandardTransWithDatatsApiImpl extends BaseTemplate implements Temp
                 }
             }
             x += 100;
-            // The true target is the name of the output step, so it must match the step name
-            // created below ("插入/更新" or "表输出"). The false target is empty, so rows that fail the
-            // condition are dropped.
-            filterMeta = TransAssemblyUtil.createFilterRows(meta, plugin, "过滤记录", targetMsg, "", condition, x, 300);
+            // The true target is the first added-column step if there is one, otherwise the output
+            // step, so targetMsg must match the step name created below ("插入/更新" or "表输出"). The
+            // false target is empty, so rows that fail the condition are dropped.
+            filterMeta = TransAssemblyUtil.createFilterRows(meta, plugin, "过滤记录",
+                    stepList.isEmpty() ? targetMsg : stepList.get(0).getName(), "", condition, x, 300);
             TransAssemblyUtil.createTransHop(meta, tableInput, filterMeta);
             firstStepMeta = filterMeta;
         }
