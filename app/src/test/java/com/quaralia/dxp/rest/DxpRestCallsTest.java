@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.quaralia.dxp.action.WebActionTest;
 import com.quaralia.dxp.platform.sdk.domain.ColumnLink;
@@ -97,6 +98,23 @@ class DxpRestCallsTest extends WebActionTest
         assertEquals("200", updated.getString("code"), updated.toJSONString());
         assertEquals(in.getString("flowName"), jdbc.queryForObject("select flowname from dxp_flow_info where rowguid=?",
                 String.class, flow));
+    }
+
+    /** The development flow list filtered by the status of each flow's latest run. */
+    @Test
+    void devFlowsAreListedByTheirLastRunStatus() {
+        String flow = UUID.randomUUID().toString();
+        String name = tag("dev");
+        jdbc.update("insert into dxp_flow_info (rowguid, flowname, flowtype) values (?,?,'02')", flow, name);
+        jdbc.update("insert into dxp_scheduler_log (rowguid, flowguid, status, starttime) values (?,?,'1',now())",
+                UUID.randomUUID().toString(), flow);
+        JSONObject in = JSON.parseObject("{\"first\":0,\"pageSize\":10,\"publishstatus\":9,\"flowType\":\"02\","
+                + "\"logstatus\":\"1\",\"isGovernance\":false}");
+        in.put("flowName", name);
+        JSONArray rows = JSON.parseArray(post("/rest/dxpFlowRest/getDxpFlowList", in.toJSONString()));
+        assertEquals(1, rows.size());
+        assertEquals(flow, rows.getJSONObject(0).getString("flowGuid"));
+        assertEquals("交换成功", rows.getJSONObject(0).getString("logstatus"));
     }
 
     @Test
