@@ -69,6 +69,15 @@ class DxpFlowInfoPagesTest extends WebActionTest
             assertEquals("800", config.getString("rowSet"));
             assertEquals(tgt, config.getString("targetTableName"));
             assertEquals("0 30 2 * * ?", cron(guid));
+
+            // an edit that cannot be built leaves the flow as it was
+            int files = jdbc.queryForObject("select count(*) from frame_attachinfo where cliengguid=?", Integer.class, guid);
+            assertEquals("修改流程异常：For input string: \"8x\"", msg(call("dxpflowinfoeditaction", "save", with(page,
+                    "rowguid", guid, "rowset", "8x", "dxpscheduler", schedule("0 30 2 * * ?")))));
+            assertEquals("800", JSON.parseObject(jdbc.queryForObject("select flowconfig from dxp_flow_info where rowguid=?",
+                    String.class, guid)).getString("rowSet"));
+            assertEquals(files, (int) jdbc.queryForObject("select count(*) from frame_attachinfo where cliengguid=?",
+                    Integer.class, guid));
         }
         finally {
             jdbc.execute("drop table " + src);
