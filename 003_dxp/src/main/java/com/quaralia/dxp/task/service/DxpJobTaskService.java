@@ -44,6 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.Logger;
 
@@ -992,13 +993,13 @@ public class DxpJobTaskService {
         // 获取用户名
         String username = new FrameUserService9().getUserNameByUserGuid(sendMsg.getUserGuid());
 
-        msg = msg.replaceAll("\\{name\\}", username);
+        msg = msg.replaceAll("\\{name\\}", Matcher.quoteReplacement(username));
         msg = msg.replaceAll("\\{type\\}", EpointBoosterConstant.ALARM_TYPE.get(alarm.getAlarmType()));
         msg = msg.replaceAll("\\{date\\}",
                 EpointDateUtil.convertDate2String(alarm.getMonitorDate(), "yyyy-MM-dd HH:mm:ss"));
-        msg = msg.replaceAll("\\{content\\}", alarm.getContent());
-        msg = msg.replaceAll("\\{flowname\\}", flowInfo.getFlowName());
-        msg = msg.replaceAll("\\{nodename\\}", node.getNodename());
+        msg = msg.replaceAll("\\{content\\}", Matcher.quoteReplacement(alarm.getContent()));
+        msg = msg.replaceAll("\\{flowname\\}", Matcher.quoteReplacement(flowInfo.getFlowName()));
+        msg = msg.replaceAll("\\{nodename\\}", Matcher.quoteReplacement(node.getNodename()));
 
         return msg;
     }
