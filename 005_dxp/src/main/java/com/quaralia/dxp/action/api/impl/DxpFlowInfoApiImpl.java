@@ -200,8 +200,7 @@ public class DxpFlowInfoApiImpl implements DxpFlowInfoApi
 
         // Appends filters to sql and their values to conditionList in matching order. Generation
         // status and job status are separate filters here, and dates are compared exactly as
-        // given. Any flow type other than "02" adds an equality filter, even when the type is
-        // blank.
+        // given. Any non-blank flow type other than "02" adds an equality filter.
         if (StringUtil.isNotBlank(dataBean.getFlowName())) {
             sql.append(" and flowName like ?");
             conditionList.add("%" + dataBean.getFlowName() + "%");
@@ -211,7 +210,7 @@ public class DxpFlowInfoApiImpl implements DxpFlowInfoApi
             sql.append(" and dfi.flowType != ?");
             conditionList.add("01");
         }
-        else {
+        else if (StringUtil.isNotBlank(dataBean.getFlowType())) {
             sql.append(" and dfi.flowType = ?");
             conditionList.add(dataBean.getFlowType());
         }
