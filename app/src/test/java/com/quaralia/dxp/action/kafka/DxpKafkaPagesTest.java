@@ -199,6 +199,32 @@ class DxpKafkaPagesTest extends WebActionTest
     }
 
     @Test
+    void storedTopicStatisticsCountEachPublishAndReaderOnce() {
+        String name = tag("s");
+        String guid = UUID.randomUUID().toString();
+        String reader = UUID.randomUUID().toString();
+        java.sql.Date yesterday = java.sql.Date.valueOf(java.time.LocalDate.now().minusDays(1));
+        java.sql.Date before = java.sql.Date.valueOf(java.time.LocalDate.now().minusDays(2));
+        jdbc.update("insert into dxp_kafka_topic (rowguid, topicname, ordernum) values (?,?,1)", guid, name);
+        jdbc.update("insert into dxp_kafka_topic_publish_count (rowguid, topicguid, topicname, totalnum, cycle,"
+                + " statisticaldate) values (?,?,?,60,'day',?), (?,?,?,40,'day',?)", tag("p"), guid, name, yesterday,
+                tag("p"), guid, name, before);
+        jdbc.update("insert into dxp_kafka_topic_right (rowguid, topicguid, authorization, groupname) values"
+                + " (?,?,'R','g1'), (?,?,'R','g2')", reader, guid, tag("r"), guid);
+        jdbc.update("insert into dxp_kafka_group_consume_count (rowguid, topicguid, groupguid, groupname, totalnum, cycle,"
+                + " statisticaldate) values (?,?,?,'g1',50,'day',?), (?,?,?,'g1',30,'day',?)", tag("c"), guid, reader,
+                yesterday, tag("c"), guid, reader, before);
+
+        // last seven days: 100 published for two readers, 80 consumed by one of them
+        JSONObject week = call("dxpkafkatopicmonitoraction", "getDataGridModel", "range", "03", "topicName", name)
+                .getJSONArray("rows").getJSONObject(0);
+        assertEquals(100, week.getLongValue("publishcount"), week.toJSONString());
+        assertEquals(2, week.getIntValue("groupcount"));
+        assertEquals(80, week.getLongValue("consumecount"));
+        assertEquals(120, week.getLongValue("backlog"));
+    }
+
+    @Test
     void monitorPartitionsLagMessagesAndOffsetReset() throws Exception {
         long dsid = dataSource();
         String name = tag("m");
