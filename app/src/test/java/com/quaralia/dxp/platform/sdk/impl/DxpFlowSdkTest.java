@@ -113,6 +113,13 @@ class DxpFlowSdkTest extends WebActionTest
         assertEquals("2", sdk.getBatchInfoCountByFlowguid(url, flow));
     }
 
+    @Test
+    void executionTotalsOfANewFlowAreAnswered() {
+        JSONObject total = JSON.parseObject(sdk.getExecuteTotalCount(url, flow("03")));
+        assertEquals(Integer.valueOf(0), total.getInteger("totalsuccess"), String.valueOf(total));
+        assertEquals(Integer.valueOf(0), total.getInteger("totalerrorexecute"));
+    }
+
     /** A MariaDB data source synced to the node. */
     private JSONObject sync(String name) {
         DataSource ds = new DataSource();
