@@ -203,4 +203,18 @@ class DataxRunJobsTest extends WebActionTest
                 String.class, flow);
         assertTrue(Files.exists(Paths.get(EpointBoosterConstant.DATAX_HOME, "logs", batch, "success.log")));
     }
+
+    @Test
+    void dataxFlowWithoutJobFailsInBothDataxHandlers() throws Exception {
+        String flow = tag("datax");
+        assertEquals("200", JSON.parseObject(post("/rest/dxpJobUpload/createDataxFlow", new JSONObject()
+                .fluentPut("nodeGuid", node).fluentPut("flowGuid", flow).fluentPut("flowName", flow)
+                .fluentPut("dataxJson", "{}").toJSONString())).getString("code"));
+
+        assertEquals(500, dgDatabase.execute(new JobContextInfo(flow, 1, "{\"flowguid\":\"" + flow
+                + "\",\"nodeguid\":\"" + node + "\"}", new Date(), Collections.emptyMap())).getCode());
+        // the runner finds no job in main.json and exits with 1
+        assertEquals(500, dataxHive.execute(new JobContextInfo(flow, 2, flow + ";" + node, new Date(),
+                Collections.emptyMap())).getCode());
+    }
 }
