@@ -119,7 +119,7 @@ public class SuccessEntryStep implements DxpBaseFlowStep
         DxpSubassembly subassembly = subasseblyService.getSubAssemblyByType(stepMeta.getEntry().getPluginId());
 
         // 输入信息
-        stepMap.put("loc", stepMeta.getLocation().x + " " + stepMeta.getLocation().y);
+        stepMap.put("loc", (stepMeta.getLocation().x - 1488) + " " + (stepMeta.getLocation().y - 880));
         stepMap.put("edit", "edit");
         stepMap.put("icon", subassembly.getIcon());
         stepMap.put("url", subassembly.getUrl());
