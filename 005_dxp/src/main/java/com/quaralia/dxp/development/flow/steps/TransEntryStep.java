@@ -155,7 +155,7 @@ public class TransEntryStep implements DxpBaseFlowStep
         idMap.put("copyPreResultToNamed", meta.paramsFromPrevious);
         idMap.put("passAllValues", meta.isPassingAllParameters());
 
-        stepMap.put("loc", stepMeta.getLocation().x + " " + stepMeta.getLocation().y);
+        stepMap.put("loc", (stepMeta.getLocation().x - 1488) + " " + (stepMeta.getLocation().y - 880));
         stepMap.put("edit", "edit");
         // The icon and URL are fixed strings here rather than being looked up by plugin id.
         stepMap.put("icon", "images/icon/trans-icon.png");
