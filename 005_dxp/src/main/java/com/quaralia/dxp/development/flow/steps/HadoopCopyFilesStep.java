@@ -122,7 +122,7 @@ public class HadoopCopyFilesStep implements DxpBaseFlowStep {
         // The icon and url come from the subassembly registered for this entry's plugin id.
         DxpSubassembly subassembly = subasseblyService
                 .getSubAssemblyByType(stepMeta.getEntry().getPluginId());
-        stepMap.put("loc", stepMeta.getLocation().x + " " + stepMeta.getLocation().y);
+        stepMap.put("loc", (stepMeta.getLocation().x - 1488) + " " + (stepMeta.getLocation().y - 880));
         stepMap.put("edit", "edit");
         stepMap.put("icon", subassembly.getIcon());
         stepMap.put("url", subassembly.getUrl());
