@@ -151,7 +151,7 @@ public class SFTPSyncStep implements DxpBaseFlowStep {
 		DxpDevSubasseblyService subasseblyService = new DxpDevSubasseblyService();
 		DxpSubassembly subassembly = subasseblyService
 				.getSubAssemblyByType(stepMeta.getEntry().getPluginId());
-		stepMap.put("loc", stepMeta.getLocation().x + " " + stepMeta.getLocation().y);
+		stepMap.put("loc", (stepMeta.getLocation().x - 1488) + " " + (stepMeta.getLocation().y - 880));
 		stepMap.put("edit", "edit");
 		stepMap.put("icon", subassembly.getIcon());
 		stepMap.put("url", subassembly.getUrl());
