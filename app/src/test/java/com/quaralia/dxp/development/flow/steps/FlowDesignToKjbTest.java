@@ -30,6 +30,18 @@ class FlowDesignToKjbTest
     @Autowired
     private DxpDevelopmentFlowApi api;
 
+    /** The flow's job, made from its design into the job cache as the designer does. */
+    private DxpFlowInfo cacheJob(String tag, JSONObject design) {
+        DxpFlowInfo info = new DxpFlowInfo();
+        info.setRowGuid("flow" + tag);
+        info.setFlowName("f" + tag);
+        info.setFlowConfig(design.toJSONString());
+        info.setXms(256);
+        info.setXmx(1024);
+        api.initJobCache(info);
+        return info;
+    }
+
     @Test
     void flowGraphBecomesKjbAndReadsBack() throws Exception {
         String tag = UUID.randomUUID().toString().substring(0, 8);
@@ -56,13 +68,7 @@ class FlowDesignToKjbTest
         design.put("property", JSON.parseObject("{\"changeName\":\"f" + tag
                 + "\",\"paramData\":[{\"namedParamField\":\"batchNum\",\"defaultValueField\":\"1\"}]}"));
 
-        DxpFlowInfo info = new DxpFlowInfo();
-        info.setRowGuid("flow" + tag);
-        info.setFlowName("f" + tag);
-        info.setFlowConfig(design.toJSONString());
-        info.setXms(256);
-        info.setXmx(1024);
-        api.initJobCache(info);
+        DxpFlowInfo info = cacheJob(tag, design);
         JobMeta job = DxpDevelopmentCache.jobList.get("flow" + tag);
         assertNotNull(job);
         assertEquals(3, job.nrJobEntries());
@@ -101,5 +107,35 @@ class FlowDesignToKjbTest
         assertEquals("START", keyOf.get(hops.getJSONObject(0).getString("from")));
         assertEquals("sync" + tag, keyOf.get(hops.getJSONObject(1).getString("from")));
         assertEquals("成功", keyOf.get(hops.getJSONObject(1).getString("to")));
+    }
+
+    @Test
+    void jobReadBackFromKjbSavesAgainUnchanged() throws Exception {
+        String tag = UUID.randomUUID().toString().substring(0, 8);
+        String pkg = "com.quaralia.dxp.development.flow.steps.";
+        JSONArray nodes = JSON.parseArray("[{\"key\":\"s\",\"loc\":\"0 0\",\"name\":\"START\",\"type\":\"" + pkg
+                + "StartEntryStep\"},{\"key\":\"v\",\"loc\":\"100 40\",\"name\":\"eval" + tag
+                + "\",\"type\":\"" + pkg + "SimpleEvalEntryStep\"}]");
+        nodes.getJSONObject(1).put("id", "{\"valueType\":1,\"variableName\":\"day\",\"fieldType\":2,"
+                + "\"successNumberCondition\":\"0\",\"mask\":\"6\",\"comparevalue\":\"2024-01-31\"}");
+        JSONObject design = new JSONObject();
+        design.put("nodeDataArray", nodes);
+        design.put("linkDataArray", JSON.parseArray("[{\"from\":\"s\",\"to\":\"v\",\"type\":\"main\"}]"));
+        design.put("property", JSON.parseObject("{\"changeName\":\"f" + tag + "\",\"paramData\":[]}"));
+
+        DxpFlowInfo info = cacheJob(tag, design);
+        String kjb = DxpDevelopmentCache.jobList.get("flow" + tag).getXML();
+
+        // The designer shows the graph read back from the .kjb and saves it again as it stands.
+        String back = api.getJobConfig(new ByteArrayInputStream(kjb.getBytes(StandardCharsets.UTF_8)), "admin", info);
+        Map<String, JSONObject> byName = new HashMap<>();
+        for (Object o : JSON.parseObject(back).getJSONArray("nodeDataArray")) {
+            byName.put(((JSONObject) o).getString("name"), (JSONObject) o);
+        }
+        assertEquals("100 40", byName.get("eval" + tag).getString("loc"));
+        assertEquals("6", JSON.parseObject(byName.get("eval" + tag).getString("id")).getString("mask"));
+        info.setFlowConfig(back);
+        api.initJobCache(info);
+        assertEquals(kjb, DxpDevelopmentCache.jobList.get("flow" + tag).getXML());
     }
 }
