@@ -176,6 +176,10 @@ class DataxRunJobsTest extends WebActionTest
         assertEquals(target, jdbc.queryForObject("select b.sql_tablename from dxp_model_tableimportinfo i join"
                 + " table_basicinfo b on b.tableid = i.targettable where i.rowguid = ? and i.status = 2", String.class,
                 flow));
+        // the import list, filtered on the import's own status
+        JSONObject listed = call("importtablelistaction", "getTableData", "status", "2", "tableName", target);
+        assertEquals(1, listed.getIntValue("rowCount"), listed.toJSONString());
+        assertEquals(flow, listed.getJSONArray("rows").getJSONObject(0).getString("rowguid"));
     }
 
     @Test
