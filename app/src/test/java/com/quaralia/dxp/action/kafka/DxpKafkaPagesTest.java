@@ -206,9 +206,9 @@ class DxpKafkaPagesTest extends WebActionTest
         java.sql.Date yesterday = java.sql.Date.valueOf(java.time.LocalDate.now().minusDays(1));
         java.sql.Date before = java.sql.Date.valueOf(java.time.LocalDate.now().minusDays(2));
         jdbc.update("insert into dxp_kafka_topic (rowguid, topicname, ordernum) values (?,?,1)", guid, name);
-        jdbc.update("insert into dxp_kafka_topic_publish_count (rowguid, topicguid, topicname, totalnum, cycle,"
-                + " statisticaldate) values (?,?,?,60,'day',?), (?,?,?,40,'day',?)", tag("p"), guid, name, yesterday,
-                tag("p"), guid, name, before);
+        jdbc.update("insert into dxp_kafka_topic_publish_count (rowguid, topicguid, topicname, totalnum, maxoffset,"
+                + " cycle, statisticaldate) values (?,?,?,60,100,'day',?), (?,?,?,40,40,'day',?)", tag("p"), guid, name,
+                yesterday, tag("p"), guid, name, before);
         jdbc.update("insert into dxp_kafka_topic_right (rowguid, topicguid, authorization, groupname) values"
                 + " (?,?,'R','g1'), (?,?,'R','g2')", reader, guid, tag("r"), guid);
         jdbc.update("insert into dxp_kafka_group_consume_count (rowguid, topicguid, groupguid, groupname, totalnum, cycle,"
