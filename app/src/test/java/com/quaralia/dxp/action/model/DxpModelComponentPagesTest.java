@@ -11,7 +11,7 @@ import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
-/** Model components and their groups (P002A-14), business-algorithm components (P002A-16). */
+/** Model components and their groups, business-algorithm components. */
 class DxpModelComponentPagesTest extends WebActionTest
 {
     private static JSONObject selected(String getter, String key) {

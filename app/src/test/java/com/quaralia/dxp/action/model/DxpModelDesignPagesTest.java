@@ -13,8 +13,8 @@ import java.util.Collections;
 import org.junit.jupiter.api.Test;
 
 /**
- * The model designer (P002A-06) on a model whose center source is this MariaDB, and the step editors on
- * it: a transform step (P002A-09) and the output step's name check (P002A-10).
+ * The model designer on a model whose center source is this MariaDB, and the step editors on
+ * it: a transform step and the output step's name check.
  */
 class DxpModelDesignPagesTest extends WebActionTest
 {

@@ -11,7 +11,7 @@ import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
-/** Model flows: create and edit (P002A-05), model groups and moving models into them (P002A-28). */
+/** Model flows: create and edit, model groups and moving models into them. */
 class DxpModelFlowPagesTest extends WebActionTest
 {
     private String addFlow(String name, String groupGuid) {

@@ -16,9 +16,9 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 
 /**
- * The model list (P002A-01), starting and stopping model jobs (P002A-02), importing models (P002A-04),
- * component rights per department (P002A-15), tying tables to a table category (P002A-19) and the guided
- * modelling wizard behind its setting (P002A-20).
+ * The model list, starting and stopping model jobs, importing models,
+ * component rights per department, tying tables to a table category and the guided
+ * modelling wizard behind its setting.
  */
 class DxpModelListPagesTest extends WebActionTest
 {

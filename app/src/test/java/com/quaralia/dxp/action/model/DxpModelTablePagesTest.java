@@ -12,7 +12,7 @@ import java.util.Collections;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Value;
 
-/** Data-table categories (P002A-19), the result-table board (P002A-11) and the usage chart (P002A-13). */
+/** Data-table categories, the result-table board and the usage chart. */
 class DxpModelTablePagesTest extends WebActionTest
 {
     @Value("${spring.datasource.url}")

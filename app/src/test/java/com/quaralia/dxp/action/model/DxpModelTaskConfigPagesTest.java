@@ -7,7 +7,7 @@ import com.quaralia.dxp.action.WebActionTest;
 
 import org.junit.jupiter.api.Test;
 
-/** Scheduling a model's jobs (P002A-12). */
+/** Scheduling a model's jobs. */
 class DxpModelTaskConfigPagesTest extends WebActionTest
 {
     @Test

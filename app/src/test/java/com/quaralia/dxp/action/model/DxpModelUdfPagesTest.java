@@ -10,7 +10,7 @@ import java.util.Collections;
 import org.junit.jupiter.api.Test;
 
 /**
- * UDF jars (P002A-17) and UDFs (P002A-18): listing, order and the deletes that need no cluster.
+ * UDF jars and UDFs: listing, order and the deletes that need no cluster.
  * Uploading or removing a jar (HDFS) and registering a function (Presto, Hive) are not run here.
  */
 class DxpModelUdfPagesTest extends WebActionTest

@@ -13,8 +13,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * The table catalogue: editing a table's metadata (P002A-21), registering a source's tables (P002A-22),
- * table access rights (P002A-26) and the model side's data sources (P002A-27).
+ * The table catalogue: editing a table's metadata, registering a source's tables,
+ * table access rights and the model side's data sources.
  */
 class DxpModelCataloguePagesTest extends WebActionTest
 {
