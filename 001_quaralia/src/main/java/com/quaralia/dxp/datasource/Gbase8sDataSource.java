@@ -31,8 +31,8 @@ public class Gbase8sDataSource implements IDataSourceConfigHelper {
     public String[] analysisURL(String url, DataSourceConfig dataSourceConfig) {
         // Lowercasing the URL makes the prefix check case-insensitive; any other URL gives null.
         if (StringUtil.toLowerCase(url).startsWith("jdbc:" + getIdentity())) {
-            String url111 = url.substring(url.indexOf("//") + 2, url.length());
-            String[] uri = url111.split("/");
+            String serverAndDb = url.substring(url.indexOf("//") + 2, url.length());
+            String[] uri = serverAndDb.split("/");
             String serverName = uri[0];
             String dbName = uri[1];
             // Forces the systables probe as the validation query, leaving it untouched when it
