@@ -34,14 +34,12 @@ public class FlowFileUploadHandlerImpl extends DefaultFileUploadHandlerImpl9
         file = FileManagerUtil.createFile(path);
         FileManagerUtil.writeContentToFileByStream(file, attach.getIn());
 
-        Map<String, Object> params = new HashMap<>();
-        return params;
+        return new HashMap<>();
     }
 
     @Override
     public List<FrameAttachInfo> getAllAttach() {
-        List<FrameAttachInfo> list = new ArrayList<FrameAttachInfo>();
-        return list;
+        return new ArrayList<FrameAttachInfo>();
 
     }
 
