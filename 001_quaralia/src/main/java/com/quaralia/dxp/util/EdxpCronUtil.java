@@ -338,7 +338,7 @@ public class EdxpCronUtil
         String week = crons[5];
         // 如果是间隔执行
         if (sec.contains("/") || min.contains("/") || hour.contains("/")) {
-            CronTrigger trigger = (CronTrigger)TriggerBuilder.newTrigger()
+            CronTrigger trigger = TriggerBuilder.newTrigger()
                     .withIdentity("Caclulate Date")
                     .withSchedule(CronScheduleBuilder.cronSchedule(cron))
                     .build();
@@ -426,7 +426,7 @@ public class EdxpCronUtil
         if (!CronExpression.isValidExpression(cron)) {
             return null;
         }
-        CronTrigger trigger = (CronTrigger)TriggerBuilder.newTrigger()
+        CronTrigger trigger = TriggerBuilder.newTrigger()
                 .withIdentity("Caclulate Date")
                 .withSchedule(CronScheduleBuilder.cronSchedule(cron))
                 .build();
