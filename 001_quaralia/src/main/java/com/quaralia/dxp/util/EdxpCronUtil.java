@@ -155,7 +155,7 @@ public class EdxpCronUtil
             long minute = Long.valueOf(frequency.getMinutes());
             long weekDay = Long.valueOf(frequency.getWeekday());
             long dayOfMonth = Long.parseLong(frequency.getDayofmonth());
-            double second = (double)intervalSeconds + ((double)intervalMinutes * 60);
+            double second = intervalSeconds + (intervalMinutes * 60);
             // An unknown type leaves scheduleConf and scheduleType empty while triggerStatus stays
             // 1.
             switch (frequency.getSchedulertype()) {
