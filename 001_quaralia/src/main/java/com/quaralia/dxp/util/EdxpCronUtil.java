@@ -349,8 +349,7 @@ public class EdxpCronUtil
             // Estimates the previous firing by stepping back one period from the next one. For
             // every 5 minutes with time1 10:05, time2 10:10 and time3 10:15, the result is 10:05 -
             // 5 min = 10:00.
-            long l = time1.getTime() - (time3.getTime() - time2.getTime());
-            lastTriggerTime = new Date(l);
+            lastTriggerTime = new Date(time1.getTime() - (time3.getTime() - time2.getTime()));
         }
         else {
             // Seconds, minutes and hours must be comma-separated plain numbers. A wildcard or
@@ -432,8 +431,7 @@ public class EdxpCronUtil
                 .build();
         // The trigger starts now, so this is the first firing after the current moment.
         Date time0 = trigger.getStartTime();
-        Date time1 = trigger.getFireTimeAfter(time0);
-        return time1;
+        return trigger.getFireTimeAfter(time0);
     }
 
     private static List<String> sort(String num) {
