@@ -716,7 +716,7 @@ public class TransAssemblyUtil
             fieldName[i] = fields.get(i).getStr("fieldName");
             // The record must already hold a SystemDataTypes value. Any other type throws
             // ClassCastException.
-            fieldType[i] = (SystemDataTypes) fields.get(i).get("fieldType");
+            fieldType[i] = fields.get(i).get("fieldType");
         }
         meta.setFieldName(fieldName);
         meta.setFieldType(fieldType);
@@ -736,7 +736,7 @@ public class TransAssemblyUtil
             fieldName[i] = fields.get(i).getStr("fieldName");
             // Unlike createSystemData, this variant takes the type as a string and converts it
             // with getTypeFromString.
-            fieldType[i] = SystemDataTypes.getTypeFromString((String) fields.get(i).get("fieldType"));
+            fieldType[i] = SystemDataTypes.getTypeFromString(fields.get(i).get("fieldType"));
         }
         meta.setFieldName(fieldName);
         meta.setFieldType(fieldType);
@@ -2431,13 +2431,13 @@ public class TransAssemblyUtil
 		if (null != record) {
 		    // padChar and padLen are stored as raw strings, and the other columns are read as
 		    // ints.
-		    meta.getFieldInStream()[i] = (String) record.get("fieldInStream");
-		    meta.getFieldOutStream()[i] = (String) record.get("fieldOutStream");
+		    meta.getFieldInStream()[i] = record.get("fieldInStream");
+		    meta.getFieldOutStream()[i] = record.get("fieldOutStream");
 		    meta.getTrimType()[i] = record.getInt("trimType");
 		    meta.getLowerUpper()[i] = record.getInt("lowerUpper");
 		    meta.getPaddingType()[i] = record.getInt("paddingType");
-		    meta.getPadChar()[i] = (String) record.get("padChar");
-		    meta.getPadLen()[i] = (String) record.get("padLen");
+		    meta.getPadChar()[i] = record.get("padChar");
+		    meta.getPadLen()[i] = record.get("padLen");
 		    meta.getInitCap()[i] = record.getInt("initCap");
 		    // The "escape" column feeds the XML masking setting.
 		    meta.getMaskXML()[i] = record.getInt("escape");
@@ -3818,7 +3818,7 @@ public class TransAssemblyUtil
 			WsdlOpParameter param;
 			if (wsdlOperation != null) {
 				for (int cpt = 0; cpt < wsdlOperation.getParameters().size(); cpt++) {
-					param = (WsdlOpParameter) wsdlOperation.getParameters().get(cpt);
+					param = wsdlOperation.getParameters().get(cpt);
 					if (param.isArray()) {
 
 						// An array parameter with no item type is skipped entirely and fills
