@@ -64,7 +64,7 @@ public class ModelTransMeta
     protected IDataSourceService dsService;
 
     public ModelTransMeta(String transName, String transId, String hivedsId, String prestodsId, String modelType) {
-        dsService = (IDataSourceService) ContainerFactory.getContainInfo().getComponent(IDataSourceService.class);
+        dsService = ContainerFactory.getContainInfo().getComponent(IDataSourceService.class);
         this.transName = transName;
         this.transId = transId;
         this.hivedsId = hivedsId;
@@ -237,7 +237,7 @@ public class ModelTransMeta
                 }
             }
 
-            IDataSourceService datasourceService = (IDataSourceService) ContainerFactory.getContainInfo()
+            IDataSourceService datasourceService = ContainerFactory.getContainInfo()
                     .getComponent(IDataSourceService.class);
             DataSource ds = datasourceService.getDataSourceByID(hiveDsid);
             ModelStepMeta sqlStepMeta = findStepById(algorithmStep.getFromGuid());
