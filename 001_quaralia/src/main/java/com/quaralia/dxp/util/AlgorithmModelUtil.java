@@ -23,7 +23,7 @@ public class AlgorithmModelUtil {
     private static String algorithmUrl = ConfigUtil.getConfigValue("algorithmUrl");
 
     public static Record startDAG(String json, String batchNum) throws Exception {
-        JSONObject obj = (JSONObject) JsonUtil.jsonToObject(json, JSONObject.class);
+        JSONObject obj = JsonUtil.jsonToObject(json, JSONObject.class);
         // A missing "params" or "dagstepjson" makes this throw before the request, outside the
         // wrapping try below.
         JSONArray steps = obj.getJSONObject("params").getJSONArray("dagstepjson");
