@@ -15,7 +15,7 @@ public class DxpFlowGroup extends BaseEntity implements Serializable
     private static final long serialVersionUID = 1L;
 
     public String getRowGuid() {
-        return (String) super.get("rowGuid");
+        return super.get("rowGuid");
     }
 
     public void setRowGuid(String rowGuid) {
@@ -23,7 +23,7 @@ public class DxpFlowGroup extends BaseEntity implements Serializable
     }
 
     public String getGroupName() {
-        return (String) super.get("groupName");
+        return super.get("groupName");
     }
 
     public void setGroupName(String groupName) {
@@ -31,7 +31,7 @@ public class DxpFlowGroup extends BaseEntity implements Serializable
     }
 
     public String getParentGuid() {
-        return (String) super.get("parentGuid");
+        return super.get("parentGuid");
     }
 
     public void setParentGuid(String parentGuid) {
@@ -53,7 +53,7 @@ public class DxpFlowGroup extends BaseEntity implements Serializable
      * The group keeps ouGuid and baseOuGuid as two separate keys.
      */
     public String getOuGuid() {
-        return (String) super.get("ouGuid");
+        return super.get("ouGuid");
     }
 
     public void setOuGuid(String ouGuid) {
@@ -61,7 +61,7 @@ public class DxpFlowGroup extends BaseEntity implements Serializable
     }
 
     public String getBaseOuGuid() {
-        return (String) super.get("baseOuGuid");
+        return super.get("baseOuGuid");
     }
 
     public void setBaseOuGuid(String baseOuGuid) {
