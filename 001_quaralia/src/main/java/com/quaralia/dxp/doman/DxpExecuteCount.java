@@ -13,7 +13,7 @@ public class DxpExecuteCount extends BaseEntity implements Cloneable
 
 
     public String getRowguid() {
-        return (String) super.get("rowguid");
+        return super.get("rowguid");
     }
 
     public void setRowguid(String rowguid) {
@@ -21,7 +21,7 @@ public class DxpExecuteCount extends BaseEntity implements Cloneable
     }
     
     public String getFlowguid() {
-        return (String) super.get("flowguid");
+        return super.get("flowguid");
     }
 
     public void setFlowguid(String flowguid) {
@@ -54,7 +54,7 @@ public class DxpExecuteCount extends BaseEntity implements Cloneable
     public String getRecordtime() {
         // The record date is held as a String, while the update time below is a Date read through
         // getDate.
-        return (String) super.get("recordtime");
+        return super.get("recordtime");
     }
 
     public void setRecordtime(String recordtime) {
