@@ -17,7 +17,7 @@ public class BtxaWatermark extends BaseEntity implements Serializable
     private static final long serialVersionUID = 1L;
 
     public String getRowGuid() {
-        return (String) super.get("rowGuid");
+        return super.get("rowGuid");
     }
 
     public void setRowGuid(String rowGuid) {
@@ -29,7 +29,7 @@ public class BtxaWatermark extends BaseEntity implements Serializable
      * to the key.
      */
     public String getFlowGuid() {
-        return (String) super.get("flowguid");
+        return super.get("flowguid");
     }
 
     public void setFlowGuid(String flowguid) {
@@ -37,7 +37,7 @@ public class BtxaWatermark extends BaseEntity implements Serializable
     }
     
     public String getBatchNum() {
-        return (String) super.get("batchNum");
+        return super.get("batchNum");
     }
 
     public void setBatchNum(String batchNum) {
@@ -45,7 +45,7 @@ public class BtxaWatermark extends BaseEntity implements Serializable
     }
 
     public String getSourceorg() {
-        return (String) super.get("sourceorg");
+        return super.get("sourceorg");
     }
 
     public void setSourceorg(String sourceorg) {
@@ -53,7 +53,7 @@ public class BtxaWatermark extends BaseEntity implements Serializable
     }
 
     public String getDestorg() {
-        return (String) super.get("destorg");
+        return super.get("destorg");
     }
 
     public void setDestorg(String destorg) {
@@ -61,7 +61,7 @@ public class BtxaWatermark extends BaseEntity implements Serializable
     }
 
     public String getCatalog() {
-        return (String) super.get("catalog");
+        return super.get("catalog");
     }
 
     public void setCatalog(String catalog) {
@@ -69,7 +69,7 @@ public class BtxaWatermark extends BaseEntity implements Serializable
     }
 
     public String getTablename() {
-        return (String) super.get("tablename");
+        return super.get("tablename");
     }
 
     public void setTablename(String tablename) {
@@ -77,7 +77,7 @@ public class BtxaWatermark extends BaseEntity implements Serializable
     }
 
     public String getColumnname() {
-        return (String) super.get("columnname");
+        return super.get("columnname");
     }
 
     public void setColumnname(String columnname) {
