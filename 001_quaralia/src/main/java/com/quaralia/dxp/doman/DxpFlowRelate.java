@@ -15,7 +15,7 @@ public class DxpFlowRelate extends BaseEntity implements Serializable
     private static final long serialVersionUID = 1L;
 
     public String getRowGuid() {
-        return (String) super.get("rowGuid");
+        return super.get("rowGuid");
     }
 
     public void setRowGuid(String rowGuid) {
@@ -26,7 +26,7 @@ public class DxpFlowRelate extends BaseEntity implements Serializable
      * Both flow keys are lowercase (flowguid, relateflowguid), unlike rowGuid and relateTime.
      */
     public String getFlowGuid() {
-        return (String) super.get("flowguid");
+        return super.get("flowguid");
     }
     
     public void setFlowGuid(String flowguid) {
@@ -34,7 +34,7 @@ public class DxpFlowRelate extends BaseEntity implements Serializable
     }
 
     public String getRelateFlowguid() {
-        return (String) super.get("relateflowguid");
+        return super.get("relateflowguid");
     }
     
     public void setRelateFlowguid(String relateflowguid) {
@@ -53,7 +53,7 @@ public class DxpFlowRelate extends BaseEntity implements Serializable
     }
     
     public String getFlowType() {
-        return (String) super.get("flowType");
+        return super.get("flowType");
     }
 
     public void setFlowType(String flowType) {
