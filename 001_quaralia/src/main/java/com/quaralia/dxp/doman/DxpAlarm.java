@@ -16,7 +16,7 @@ public class DxpAlarm extends BaseEntity implements Serializable
     private static final long serialVersionUID = 1L;
 
     public String getRowGuid() {
-        return (String) super.get("rowGuid");
+        return super.get("rowGuid");
     }
 
     public void setRowGuid(String rowGuid) {
@@ -24,7 +24,7 @@ public class DxpAlarm extends BaseEntity implements Serializable
     }
 
     public String getFlowGuid() {
-        return (String) super.get("flowGuid");
+        return super.get("flowGuid");
     }
 
     public void setFlowGuid(String flowGuid) {
@@ -32,7 +32,7 @@ public class DxpAlarm extends BaseEntity implements Serializable
     }
 
     public String getAlarmType() {
-        return (String) super.get("alarmType");
+        return super.get("alarmType");
     }
 
     public void setAlarmType(String alarmType) {
@@ -40,7 +40,7 @@ public class DxpAlarm extends BaseEntity implements Serializable
     }
 
     public String getBatchNum() {
-        return (String) super.get("batchNum");
+        return super.get("batchNum");
     }
 
     public void setBatchNum(String batchNum) {
@@ -48,7 +48,7 @@ public class DxpAlarm extends BaseEntity implements Serializable
     }
 
     public String getContent() {
-        return (String) super.get("content");
+        return super.get("content");
     }
 
     public void setContent(String content) {
@@ -71,7 +71,7 @@ public class DxpAlarm extends BaseEntity implements Serializable
      * Status is kept as a String, not a numeric code.
      */
     public String getStatus() {
-        return (String) super.get("status");
+        return super.get("status");
     }
 
     public void setStatus(String status) {
