@@ -17,7 +17,7 @@ public class DxpFlowInfo extends BaseEntity implements Serializable
     private static final long serialVersionUID = 1L;
 
     public String getRowGuid() {
-        return (String) super.get("rowGuid");
+        return super.get("rowGuid");
     }
 
     public void setRowGuid(String rowGuid) {
@@ -25,7 +25,7 @@ public class DxpFlowInfo extends BaseEntity implements Serializable
     }
 
     public String getFlowName() {
-        return (String) super.get("flowName");
+        return super.get("flowName");
     }
 
     public void setFlowName(String flowName) {
@@ -33,7 +33,7 @@ public class DxpFlowInfo extends BaseEntity implements Serializable
     }
 
     public String getFlowConfig() {
-        return (String) super.get("flowConfig");
+        return super.get("flowConfig");
     }
 
     public void setFlowConfig(String flowConfig) {
@@ -41,7 +41,7 @@ public class DxpFlowInfo extends BaseEntity implements Serializable
     }
 
     public String getFlowAttachGuid() {
-        return (String) super.get("flowAttachGuid");
+        return super.get("flowAttachGuid");
     }
 
     public void setFlowAttachGuid(String flowAttachGuid) {
@@ -49,7 +49,7 @@ public class DxpFlowInfo extends BaseEntity implements Serializable
     }
     
     public String getFlowType() {
-        return (String) super.get("flowType");
+        return super.get("flowType");
     }
 
     public void setFlowType(String flowType) {
@@ -57,7 +57,7 @@ public class DxpFlowInfo extends BaseEntity implements Serializable
     }
 
     public String getNodeGuid() {
-        return (String) super.get("nodeGuid");
+        return super.get("nodeGuid");
     }
 
     public void setNodeGuid(String nodeGuid) {
@@ -84,7 +84,7 @@ public class DxpFlowInfo extends BaseEntity implements Serializable
     }
 
     public String getSourceOuGuid() {
-        return (String) super.get("sourceOuGuid");
+        return super.get("sourceOuGuid");
     }
 
     public void setSourceOuGuid(String sourceOuGuid) {
@@ -92,7 +92,7 @@ public class DxpFlowInfo extends BaseEntity implements Serializable
     }
 
     public String getTargetOuGuid() {
-        return (String) super.get("targetOuGuid");
+        return super.get("targetOuGuid");
     }
 
     public void setTargetOuGuid(String targetOuGuid) {
@@ -104,7 +104,7 @@ public class DxpFlowInfo extends BaseEntity implements Serializable
      * that looks up the setter by name must use that spelling.
      */
     public String getFlowMd5() {
-        return (String) super.get("flowmd5");
+        return super.get("flowmd5");
     }
 
     public void setTFlowMd5(String flowmd5) {
@@ -128,7 +128,7 @@ public class DxpFlowInfo extends BaseEntity implements Serializable
     }
 
     public String getLivyPath() {
-        return (String) super.get("livyPath");
+        return super.get("livyPath");
     }
 
     public void setLivyPath(String livyPath) {
@@ -136,7 +136,7 @@ public class DxpFlowInfo extends BaseEntity implements Serializable
     }
 
     public String getHdpType() {
-        return (String) super.get("hdpType");
+        return super.get("hdpType");
     }
 
     public void setHdpType(String hdpType) {
@@ -164,7 +164,7 @@ public class DxpFlowInfo extends BaseEntity implements Serializable
     }
 
     public String getGroupGuid() {
-        return (String) super.get("groupGuid");
+        return super.get("groupGuid");
     }
 
     public void setGroupGuid(String groupGuid) {
@@ -172,7 +172,7 @@ public class DxpFlowInfo extends BaseEntity implements Serializable
     }
 
     public String getIntegrationType() {
-        return (String) super.get("integrationType");
+        return super.get("integrationType");
     }
 
     public void setIntegrationType(String integrationType) {
@@ -211,7 +211,7 @@ public class DxpFlowInfo extends BaseEntity implements Serializable
     }
 
     public String getHiveSql() {
-        return (String) super.get("hiveSql");
+        return super.get("hiveSql");
     }
 
     public void setHiveSql(String hiveSql) {
@@ -219,7 +219,7 @@ public class DxpFlowInfo extends BaseEntity implements Serializable
     }
 
     public String getSubscribetype() {
-        return (String) super.get("subscribetype");
+        return super.get("subscribetype");
     }
 
     public void setSubscribetype(String subscribetype) {
@@ -227,7 +227,7 @@ public class DxpFlowInfo extends BaseEntity implements Serializable
     }
 
     public String getFromTable() {
-        return (String) super.get("fromtable");
+        return super.get("fromtable");
     }
 
     public void setFromTable(String fromtable) {
@@ -235,7 +235,7 @@ public class DxpFlowInfo extends BaseEntity implements Serializable
     }
 
     public String getTargetTable() {
-        return (String) super.get("targettable");
+        return super.get("targettable");
     }
 
     public void setTargetTable(String targettable) {
@@ -243,7 +243,7 @@ public class DxpFlowInfo extends BaseEntity implements Serializable
     }
 
     public String getGroupId() {
-        return (String) super.get("groupid");
+        return super.get("groupid");
     }
 
     public void setGroupId(String groupid) {
@@ -262,7 +262,7 @@ public class DxpFlowInfo extends BaseEntity implements Serializable
     }
 
     public String getOuGuid() {
-        return (String) super.get("ouGuid");
+        return super.get("ouGuid");
     }
 
     public void setOuGuid(String ouGuid) {
@@ -270,7 +270,7 @@ public class DxpFlowInfo extends BaseEntity implements Serializable
     }
 
     public String getBaseOuGuid() {
-        return (String) super.get("baseOuGuid");
+        return super.get("baseOuGuid");
     }
 
     public void setBaseOuGuid(String baseOuGuid) {
@@ -297,7 +297,7 @@ public class DxpFlowInfo extends BaseEntity implements Serializable
     }
 
     public String getModelGuid() {
-        return (String) super.get("modelGuid");
+        return super.get("modelGuid");
     }
 
     public void setModelGuid(String modelGuid) {
@@ -308,7 +308,7 @@ public class DxpFlowInfo extends BaseEntity implements Serializable
      * are camel case.
      */
     public String getOutputType() {
-        return (String) super.get("outputtype");
+        return super.get("outputtype");
     }
 
     public void setOutputType(String outputtype) {
@@ -319,7 +319,7 @@ public class DxpFlowInfo extends BaseEntity implements Serializable
      * Held as a raw String, not a JSONObject.
      */
     public String getAlgorithmJson() {
-        return (String) super.get("algorithmJson");
+        return super.get("algorithmJson");
     }
 
     public void setAlgorithmJson(String algorithmJson) {
@@ -327,7 +327,7 @@ public class DxpFlowInfo extends BaseEntity implements Serializable
     }
 
     public String getAlgorithmRunguid() {
-        return (String) super.get("algorithmRunguid");
+        return super.get("algorithmRunguid");
     }
 
     public void setAlgorithmRunguid(String algorithmRunguid) {
@@ -338,7 +338,7 @@ public class DxpFlowInfo extends BaseEntity implements Serializable
      * Kept as plain text under the camel-case key cdcDsIp.
      */
     public String getCdcDsIp() {
-        return (String) super.get("cdcDsIp");
+        return super.get("cdcDsIp");
     }
 
     public void setCdcDsIp(String cdcDsIp) {
