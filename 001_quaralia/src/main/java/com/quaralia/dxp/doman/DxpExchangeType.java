@@ -21,7 +21,7 @@ public class DxpExchangeType extends BaseEntity implements Cloneable
     public String getRowguid() {
         // Every key in this entity is lowercase, even where the accessor name is camel case, for
         // example fromdstype and templateclass.
-        return (String) super.get("rowguid");
+        return super.get("rowguid");
     }
 
     public void setRowguid(String rowguid) {
@@ -31,7 +31,7 @@ public class DxpExchangeType extends BaseEntity implements Cloneable
      *名称
      */
     public String getName() {
-        return (String) super.get("name");
+        return super.get("name");
     }
 
     public void setName(String name) {
@@ -41,7 +41,7 @@ public class DxpExchangeType extends BaseEntity implements Cloneable
      *源DsType
      */
     public String getFromDsType() {
-        return (String) super.get("fromdstype");
+        return super.get("fromdstype");
     }
 
     public void setFromDsType(String fromdstype) {
@@ -51,7 +51,7 @@ public class DxpExchangeType extends BaseEntity implements Cloneable
      *目标DsType
      */
     public String getTargetDsType() {
-        return (String) super.get("targetdstype");
+        return super.get("targetdstype");
     }
 
     public void setTargetDsType(String targetdstype) {
@@ -61,7 +61,7 @@ public class DxpExchangeType extends BaseEntity implements Cloneable
      *模板名称
      */
     public String getTemplateName() {
-        return (String) super.get("templatename");
+        return super.get("templatename");
     }
 
     public void setTemplateName(String templatename) {
@@ -71,7 +71,7 @@ public class DxpExchangeType extends BaseEntity implements Cloneable
      *模板编码
      */
     public String getTemplateCode() {
-        return (String) super.get("templatecode");
+        return super.get("templatecode");
     }
 
     public void setTemplateCode(String templatecode) {
@@ -82,7 +82,7 @@ public class DxpExchangeType extends BaseEntity implements Cloneable
      */
     public String getTemplateClass() {
         // The template class is stored as plain text under templateclass.
-        return (String) super.get("templateclass");
+        return super.get("templateclass");
     }
 
     public void setTemplateClass(String templateclass) {
@@ -92,7 +92,7 @@ public class DxpExchangeType extends BaseEntity implements Cloneable
      *模板描述
      */
     public String getTemplateDesc() {
-        return (String) super.get("templatedesc");
+        return super.get("templatedesc");
     }
 
     public void setTemplateDesc(String templatedesc) {
