@@ -16,7 +16,7 @@ public class DxpGuideModelStep extends BaseEntity implements Cloneable
     public String getRowguid() {
         // The method is named getRowguid, but the key is camel-case rowGuid, matching the entity
         // id.
-        return (String) super.get("rowGuid");
+        return super.get("rowGuid");
     }
 
     public void setRowguid(String rowGuid) {
@@ -26,7 +26,7 @@ public class DxpGuideModelStep extends BaseEntity implements Cloneable
      *步骤Id
      */
     public String getStepId() {
-        return (String) super.get("stepId");
+        return super.get("stepId");
     }
 
     public void setStepId(String stepId) {
@@ -36,7 +36,7 @@ public class DxpGuideModelStep extends BaseEntity implements Cloneable
      *模型guid
      */
     public String getModelguid() {
-        return (String) super.get("modelguid");
+        return super.get("modelguid");
     }
 
     public void setModelguid(String modelguid) {
@@ -47,7 +47,7 @@ public class DxpGuideModelStep extends BaseEntity implements Cloneable
      */
     public String getStepConfig() {
         // Step configuration is stored as a plain String under the lowercase key stepconfig.
-        return (String) super.get("stepconfig");
+        return super.get("stepconfig");
     }
 
     public void setStepConfig(String stepconfig) {
