@@ -14,7 +14,7 @@ public class DxpFlowTaskRelation extends BaseEntity implements Serializable
     private static final long serialVersionUID = 1L;
 
     public String getRowGuid() {
-        return (String) super.get("rowGuid");
+        return super.get("rowGuid");
     }
 
     public void setRowGuid(String rowGuid) {
@@ -25,7 +25,7 @@ public class DxpFlowTaskRelation extends BaseEntity implements Serializable
      * Lowercase flowguid, the same key the other flow entities here use.
      */
     public String getFlowGuid() {
-        return (String) super.get("flowguid");
+        return super.get("flowguid");
     }
 
     public void setFlowGuid(String flowguid) {
@@ -33,7 +33,7 @@ public class DxpFlowTaskRelation extends BaseEntity implements Serializable
     }
 
     public String getTaskGuid() {
-        return (String) super.get("taskGuid");
+        return super.get("taskGuid");
     }
 
     public void setTaskGuid(String taskGuid) {
