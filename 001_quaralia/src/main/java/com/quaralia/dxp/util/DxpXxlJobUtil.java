@@ -41,11 +41,11 @@ public class DxpXxlJobUtil {
     public static ReturnT<String> updateXxlJob(String flowGuid, String appName, String flowName, String param,String executorHandler,
     		String cron) throws Exception{
         EpointJobClient jobClient = DxpEpointJobUtil.getJobClient();
-        ReturnT<JobInfoVO> xxlId = jobClient.findJob(flowGuid);
-        if(StringUtil.isBlank(xxlId.getContent())) {
+        ReturnT<JobInfoVO> jobInfo = jobClient.findJob(flowGuid);
+        if(StringUtil.isBlank(jobInfo.getContent())) {
             return insertXxlJob(flowGuid, appName, flowName, param,executorHandler ,cron);
         }
-        JobInfoVO job= xxlId.getContent();
+        JobInfoVO job= jobInfo.getContent();
         job.setJobGuid(flowGuid);
         job.setJobDesc(flowName);
         job.setGroupName(appName);
@@ -97,11 +97,11 @@ public class DxpXxlJobUtil {
     public static ReturnT<String> updateCycleXxlJob(String flowGuid, String appName, String flowName, String param,String executorHandler,
             String cron,int triggerStatus,String scheduleType) throws Exception{
         EpointJobClient jobClient = DxpEpointJobUtil.getJobClient();
-        ReturnT<CycleJobInfoVO> xxlId = jobClient.findCycleJob(flowGuid);
-        if(StringUtil.isBlank(xxlId.getContent())) {
+        ReturnT<CycleJobInfoVO> jobInfo = jobClient.findCycleJob(flowGuid);
+        if(StringUtil.isBlank(jobInfo.getContent())) {
             return insertCycleXxlJob(flowGuid, appName, flowName, param,executorHandler ,cron,triggerStatus,scheduleType);
         }
-        CycleJobInfoVO job= xxlId.getContent();
+        CycleJobInfoVO job= jobInfo.getContent();
         job.setJobGuid(flowGuid);
         job.setJobDesc(flowName);
         job.setGroupName(appName);
