@@ -42,9 +42,7 @@ public class JsonUtil
      */
     public static <T> T jsonToObject(String jsonString, Class<T> pojoClass, String dateFormat)
     {
-        T pojo = JSON.parseObject(jsonString, pojoClass);
-
-        return pojo;
+        return JSON.parseObject(jsonString, pojoClass);
     }
 
     /**
@@ -72,9 +70,7 @@ public class JsonUtil
      */
     public static <T> List<T> jsonToList(String jsonString, Class<T> pojoClass, String dateFormat)
     {
-        List<T> pojo = JSON.parseArray(jsonString, pojoClass);
-
-        return pojo;
+        return JSON.parseArray(jsonString, pojoClass);
     }
 
     /**
