@@ -213,9 +213,7 @@ public class EpointKettleInitUtil
      * @return
      */
     public String getSparkerCommand() {
-        String commandStr = "";
-
-        return commandStr;
+        return "";
     }
 
     public int getPID(Process process) {
