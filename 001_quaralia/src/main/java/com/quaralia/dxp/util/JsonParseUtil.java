@@ -58,9 +58,9 @@ public class JsonParseUtil
         // Paths are resolved on clones, leaving the fields array unchanged. Resolution uses one
         // static VariableSpace shared by all calls.
         for (int i = 0; i < fields.length; i++) {
-            EpointJsonInputField field1 = fields[i].clone();
-            field1.setPath(variables.environmentSubstitute(field1.getPath()));
-            inputFields[i] = field1;
+            EpointJsonInputField inputField = fields[i].clone();
+            inputField.setPath(variables.environmentSubstitute(inputField.getPath()));
+            inputFields[i] = inputField;
         }
 
         reader.setFields(inputFields);
