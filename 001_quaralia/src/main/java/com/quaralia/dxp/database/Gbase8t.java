@@ -4,6 +4,8 @@ import com.quaralia.core.utils.string.StringUtil;
 import com.quaralia.database.jdbc.connection.DataSourceConfig;
 import com.quaralia.database.jdbc.database.Database;
 
+import java.sql.Types;
+
 /**
  * Registers the same types and builds the same SQL as Gbase8s in this package.
  */
@@ -21,33 +23,33 @@ public class Gbase8t extends Database {
     }
 
     private Gbase8t() {
-        registerType(1, 1, "CHAR");
-        registerType(2, -1, "LONG");
-        registerType(2, -9, "NVARCHAR2");
-        registerType(2, 12, "NVARCHAR2");
-        registerType(2, 1111, "NVARCHAR2");
-        registerType(11, -7, "NUMBER(5,0)");
-        registerType(11, -6, "NUMBER(5,0)");
-        registerType(11, 5, "NUMBER(5,0)");
-        registerType(12, 4, "NUMBER(10,0)");
-        registerType(13, -5, "NUMBER(19,0)");
-        registerType(21, 6, "NUMERIC");
-        registerType(21, 7, "NUMERIC");
-        registerType(22, 8, "NUMBER");
-        registerType(23, 2, "NUMBER");
-        registerType(23, 3, "NUMBER");
+        registerType(1, Types.CHAR, "CHAR");
+        registerType(2, Types.LONGVARCHAR, "LONG");
+        registerType(2, Types.NVARCHAR, "NVARCHAR2");
+        registerType(2, Types.VARCHAR, "NVARCHAR2");
+        registerType(2, Types.OTHER, "NVARCHAR2");
+        registerType(11, Types.BIT, "NUMBER(5,0)");
+        registerType(11, Types.TINYINT, "NUMBER(5,0)");
+        registerType(11, Types.SMALLINT, "NUMBER(5,0)");
+        registerType(12, Types.INTEGER, "NUMBER(10,0)");
+        registerType(13, Types.BIGINT, "NUMBER(19,0)");
+        registerType(21, Types.FLOAT, "NUMERIC");
+        registerType(21, Types.REAL, "NUMERIC");
+        registerType(22, Types.DOUBLE, "NUMBER");
+        registerType(23, Types.NUMERIC, "NUMBER");
+        registerType(23, Types.DECIMAL, "NUMBER");
 
-        registerType(31, 91, "DATE"); // 日期
-        registerType(32, 92, "DATE"); // 时间
-        registerType(33, 93, "DATE");// 日期时间
+        registerType(31, Types.DATE, "DATE"); // 日期
+        registerType(32, Types.TIME, "DATE"); // 时间
+        registerType(33, Types.TIMESTAMP, "DATE");// 日期时间
 
-        registerType(41, 2005, "CLOB");
-        registerType(41, -16, "CLOB");
-        registerType(41, 2011, "NCLOB");
-        registerType(43, -4, "BLOB");
-        registerType(43, -3, "BLOB");
-        registerType(43, 2004, "BLOB");
-        registerType(61, -2, "BLOB");
+        registerType(41, Types.CLOB, "CLOB");
+        registerType(41, Types.LONGNVARCHAR, "CLOB");
+        registerType(41, Types.NCLOB, "NCLOB");
+        registerType(43, Types.LONGVARBINARY, "BLOB");
+        registerType(43, Types.VARBINARY, "BLOB");
+        registerType(43, Types.BLOB, "BLOB");
+        registerType(61, Types.BINARY, "BLOB");
 
     }
 
