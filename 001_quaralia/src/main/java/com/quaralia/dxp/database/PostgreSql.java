@@ -4,6 +4,8 @@ import com.quaralia.core.utils.string.StringUtil;
 import com.quaralia.database.jdbc.connection.DataSourceConfig;
 import com.quaralia.database.jdbc.database.Database;
 
+import java.sql.Types;
+
 /**
  * Registers the same types and builds the same SQL as GaussDB200 in this package.
  */
@@ -31,63 +33,63 @@ public class PostgreSql extends Database
         /**
          * 定长字符、不定长字符
          */
-        this.registerType(1, 1, "CHAR");
-        this.registerType(2, -9, "VARCHAR");
-        this.registerType(2, 12, "VARCHAR");
-        this.registerType(2, 1111, "VARCHAR");
+        this.registerType(1, Types.CHAR, "CHAR");
+        this.registerType(2, Types.NVARCHAR, "VARCHAR");
+        this.registerType(2, Types.VARCHAR, "VARCHAR");
+        this.registerType(2, Types.OTHER, "VARCHAR");
 
         /**
          * 短整型、微型整数
          */
 
-        this.registerType(11, -7, "SMALLINT");
-        this.registerType(11, 5, "SMALLINT");
-        this.registerType(11, -6, "TINYINT");
+        this.registerType(11, Types.BIT, "SMALLINT");
+        this.registerType(11, Types.SMALLINT, "SMALLINT");
+        this.registerType(11, Types.TINYINT, "TINYINT");
         /**
          * 整型
          */
 
-        this.registerType(12, 4, "INTEGER");
+        this.registerType(12, Types.INTEGER, "INTEGER");
         /**
          * 长整型
          */
 
-        this.registerType(13, -5, "BIGINT");
+        this.registerType(13, Types.BIGINT, "BIGINT");
 
         /**
          * 单浮点型、双浮点型
          */
 
-        this.registerType(21, 6, "FLOAT");
-        this.registerType(21, 7, "FLOAT");
-        this.registerType(22, 8, "DOUBLE PRECISION");
+        this.registerType(21, Types.FLOAT, "FLOAT");
+        this.registerType(21, Types.REAL, "FLOAT");
+        this.registerType(22, Types.DOUBLE, "DOUBLE PRECISION");
         /**
          * 定点型
          */
 
-        this.registerType(23, 2, "NUMERIC");
-        this.registerType(23, 3, "NUMERIC");
+        this.registerType(23, Types.NUMERIC, "NUMERIC");
+        this.registerType(23, Types.DECIMAL, "NUMERIC");
 
         /**
          * 日期、时间、日期时间
          */
-        this.registerType(31, 91, "DATE");
-        this.registerType(32, 92, "TIME");
-        this.registerType(33, 93, "TIMESTAMP");
+        this.registerType(31, Types.DATE, "DATE");
+        this.registerType(32, Types.TIME, "TIME");
+        this.registerType(33, Types.TIMESTAMP, "TIMESTAMP");
         /**
          * 长文本
          */
-        this.registerType(41, 2005, "TEXT");
-        this.registerType(41, -1, "TEXT");
-        this.registerType(41, 2011, "TEXT");
+        this.registerType(41, Types.CLOB, "TEXT");
+        this.registerType(41, Types.LONGVARCHAR, "TEXT");
+        this.registerType(41, Types.NCLOB, "TEXT");
 
         /**
          * 二进制大对象
          */
-        this.registerType(43, -4, "BYTEA");
-        this.registerType(43, -3, "BYTEA");
-        this.registerType(43, 2004, "BYTEA");
-        this.registerType(61, -2, "BYTEA");
+        this.registerType(43, Types.LONGVARBINARY, "BYTEA");
+        this.registerType(43, Types.VARBINARY, "BYTEA");
+        this.registerType(43, Types.BLOB, "BYTEA");
+        this.registerType(61, Types.BINARY, "BYTEA");
     }
 
     /**
