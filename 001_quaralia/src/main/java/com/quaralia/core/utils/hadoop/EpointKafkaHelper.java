@@ -18,7 +18,7 @@ public class EpointKafkaHelper {
      * @param brokerServers
      */
     public static Properties initProducerProperties(String brokerServers) {
-        return initProducerProperties(brokerServers, (Properties) null);
+        return initProducerProperties(brokerServers, null);
     }
 
     /**
@@ -55,7 +55,7 @@ public class EpointKafkaHelper {
      *            consumer group
      */
     public static Properties initConsumerProperties(String brokerServers, String groupId) {
-        return initConsumerProperties(brokerServers, groupId, (Properties) null);
+        return initConsumerProperties(brokerServers, groupId, null);
     }
 
     /**
