@@ -65,7 +65,7 @@ public class EpointKafkaProducer implements Closeable {
      *            sasl认证插件
      */
     public EpointKafkaProducer(String kafkaurl, EpointKafkaSASL epointSasl) {
-        this(kafkaurl, (Properties) null, epointSasl);
+        this(kafkaurl, null, epointSasl);
     }
 
     /**
