@@ -49,7 +49,7 @@ public class Trans extends Variables implements VariableSpace, LoggingObjectInte
     private boolean prepared;
 
     public Trans(TransMeta transMeta) {
-        this(transMeta, (LoggingObjectInterface) null);
+        this(transMeta, null);
     }
 
     public Trans(TransMeta transMeta, LoggingObjectInterface parent) {
