@@ -53,7 +53,7 @@ public class TransMeta extends Variables implements VariableSpace, Cloneable {
     }
 
     public TransMeta(String filename) throws KettleXMLException {
-        this(filename, (Repository) null);
+        this(filename, null);
     }
 
     public TransMeta(String filename, Repository repository) throws KettleXMLException {
