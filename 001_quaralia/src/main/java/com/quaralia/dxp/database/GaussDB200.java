@@ -182,7 +182,7 @@ public class GaussDB200 extends Database
     }
 
     // 字符类型只追加长度，定点类型追加长度与小数位
-    public void isAppendLength(int fieldType, int fieldLength, int bak, StringBuffer sb) {
+    public void isAppendLength(int fieldType, int fieldLength, int scale, StringBuffer sb) {
         // Only a length of exactly 0 suppresses the suffix. Any other value, including a negative
         // one, still gives character types a "(n)".
         if (fieldLength == 0)
@@ -197,7 +197,7 @@ public class GaussDB200 extends Database
             sb.append("(");
             sb.append(fieldLength);
             sb.append(",");
-            sb.append(bak);
+            sb.append(scale);
             sb.append(")");
         }
     }
