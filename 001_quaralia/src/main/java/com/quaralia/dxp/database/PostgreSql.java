@@ -178,7 +178,7 @@ public class PostgreSql extends Database
     }
 
     // 字符类型只追加长度，定点类型追加长度与小数位
-    public void isAppendLength(int fieldType, int fieldLength, int bak, StringBuffer sb) {
+    public void isAppendLength(int fieldType, int fieldLength, int scale, StringBuffer sb) {
         // Only an exact 0 skips the suffix. Negative lengths still give character types a "(n)".
         if (fieldLength == 0)
             return;
@@ -192,7 +192,7 @@ public class PostgreSql extends Database
             sb.append("(");
             sb.append(fieldLength);
             sb.append(",");
-            sb.append(bak);
+            sb.append(scale);
             sb.append(")");
         }
     }
