@@ -606,12 +606,12 @@ public class EpointBoosterConstant {
         // Keys are the numeric ids also held in the *_TYPE_ID constants, and values match the
         // *_TYPE_DESCRIPTION strings. For example, 29 maps to "PostgreSQL", which is MPP_TYPE_ID
         // and MPP_TYPE_DESCRIPTION.
-        DB_TYPE.put(42, "MySQL");
-        DB_TYPE.put(7, "Oracle");
-        DB_TYPE.put(43, "MS SQL Server (Native)");
-        DB_TYPE.put(23, "Generic database");
-        DB_TYPE.put(13, "Hadoop Hive 2");
-        DB_TYPE.put(29, "PostgreSQL");
+        DB_TYPE.put(EpointBoosterConstant.MYSQL_TYPE_ID, "MySQL");
+        DB_TYPE.put(EpointBoosterConstant.ORACLE_TYPE_ID, "Oracle");
+        DB_TYPE.put(EpointBoosterConstant.SQLSERVER_TYPE_ID, "MS SQL Server (Native)");
+        DB_TYPE.put(EpointBoosterConstant.GENERIC_TYPE_ID, "Generic database");
+        DB_TYPE.put(EpointBoosterConstant.HIVE2_TYPE_ID, "Hadoop Hive 2");
+        DB_TYPE.put(EpointBoosterConstant.MPP_TYPE_ID, "PostgreSQL");
 
     }
 
@@ -622,12 +622,12 @@ public class EpointBoosterConstant {
     public static final Map<Integer, String> DB_CODE = new HashMap<>(9);
 
     static {
-        DB_CODE.put(42, "MYSQL");
-        DB_CODE.put(7, "ORACLE");
-        DB_CODE.put(43, "MSSQLNATIVE");
-        DB_CODE.put(23, "GENERIC");
-        DB_CODE.put(13, "HIVE2");
-        DB_CODE.put(29, "POSTGRESQL");
+        DB_CODE.put(EpointBoosterConstant.MYSQL_TYPE_ID, "MYSQL");
+        DB_CODE.put(EpointBoosterConstant.ORACLE_TYPE_ID, "ORACLE");
+        DB_CODE.put(EpointBoosterConstant.SQLSERVER_TYPE_ID, "MSSQLNATIVE");
+        DB_CODE.put(EpointBoosterConstant.GENERIC_TYPE_ID, "GENERIC");
+        DB_CODE.put(EpointBoosterConstant.HIVE2_TYPE_ID, "HIVE2");
+        DB_CODE.put(EpointBoosterConstant.MPP_TYPE_ID, "POSTGRESQL");
     }
 
     public static final String HADOOP_HDP = "hdp";
