@@ -426,15 +426,14 @@ public class EpointBoosterConstant {
     public static final Map<Integer, String> GENERATE_STATUS = new HashMap<>(9);
 
     static {
-        // Keys are written as literals but must equal the FLOW_GENERATESTATUS_* constants:
-        // positive codes are generation states and negative codes are deletion states. If a
-        // constant changes, change its key here too, or label lookups return null.
-        GENERATE_STATUS.put(1, "生成中");
-        GENERATE_STATUS.put(2, "生成成功");
-        GENERATE_STATUS.put(3, "生成失败");
-        GENERATE_STATUS.put(-1, "删除中");
-        GENERATE_STATUS.put(-2, "删除成功");
-        GENERATE_STATUS.put(-3, "删除失败");
+        // Keys are the FLOW_GENERATESTATUS_* constants: positive codes are generation states and
+        // negative codes are deletion states.
+        GENERATE_STATUS.put(FLOW_GENERATESTATUS_CREATING, "生成中");
+        GENERATE_STATUS.put(FLOW_GENERATESTATUS_CREATE_SUCCESS, "生成成功");
+        GENERATE_STATUS.put(FLOW_GENERATESTATUS_CREATE_FAIL, "生成失败");
+        GENERATE_STATUS.put(FLOW_GENERATESTATUS_DELETING, "删除中");
+        GENERATE_STATUS.put(FLOW_GENERATESTATUS_DELETE_SUCCESS, "删除成功");
+        GENERATE_STATUS.put(FLOW_GENERATESTATUS_DELETE_FAIL, "删除失败");
     }
 
     /**
@@ -446,10 +445,10 @@ public class EpointBoosterConstant {
         // Keys 4 to 6 equal FLOW_SCH_STATUS_*. Key 3 equals FLOW_GENERATESTATUS_CREATE_FAIL, so
         // one table labels both a flow whose generation failed and a scheduled flow. Codes 1 and 2
         // are absent and look up as null.
-        FLOW_STATUS.put(3, "生成失败");
-        FLOW_STATUS.put(4, "已停止");
-        FLOW_STATUS.put(5, "运行中");
-        FLOW_STATUS.put(6, "交换中");
+        FLOW_STATUS.put(FLOW_GENERATESTATUS_CREATE_FAIL, "生成失败");
+        FLOW_STATUS.put(FLOW_SCH_STATUS_STOP, "已停止");
+        FLOW_STATUS.put(FLOW_SCH_STATUS_START, "运行中");
+        FLOW_STATUS.put(FLOW_SCH_STATUS_CHANGING, "交换中");
     }
 
 
@@ -533,13 +532,12 @@ public class EpointBoosterConstant {
     public static final Map<Integer, String> SCH_STATUS = new HashMap<>(4);
 
     static {
-        // Literal keys must stay equal to SCH_STATUS_START, SCH_STATUS_STOP, SCH_STATUS_CHANGING,
-        // SCH_STATUS_HANDING and SCH_STATUS_FORBIDDEN.
-        SCH_STATUS.put(1, "运行中");
-        SCH_STATUS.put(0, "已停止");
-        SCH_STATUS.put(2, "交换中");
-        SCH_STATUS.put(3, "挂起");
-        SCH_STATUS.put(-1, "禁用");
+        // Keyed by the SCH_STATUS_* codes.
+        SCH_STATUS.put(SCH_STATUS_START, "运行中");
+        SCH_STATUS.put(SCH_STATUS_STOP, "已停止");
+        SCH_STATUS.put(SCH_STATUS_CHANGING, "交换中");
+        SCH_STATUS.put(SCH_STATUS_HANDING, "挂起");
+        SCH_STATUS.put(SCH_STATUS_FORBIDDEN, "禁用");
     }
 
     /**
