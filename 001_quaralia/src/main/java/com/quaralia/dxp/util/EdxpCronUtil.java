@@ -54,7 +54,7 @@ public class EdxpCronUtil
             // Only types 1–5 are handled. Any other type with isrepeat "Y" returns an empty
             // string.
             switch (frequency.getSchedulertype()) {
-                case 4:
+                case EpointBoosterConstant.SCH_PER_MONTH:
                     if (minute >= 60 || minute < 0) {
                         throw new RuntimeException("轮询执行时间设置异常，分钟必须设置在60分钟之内，小时必须设置在24小时之内");
                     }
@@ -63,7 +63,7 @@ public class EdxpCronUtil
                     }
                     cron = "0 " + minute + " " + hour + " " + dayOfMonth + " * ?";
                     break;
-                case 3:
+                case EpointBoosterConstant.SCH_PER_WEEK:
                     if (minute >= 60 || minute < 0) {
                         throw new RuntimeException("轮询执行时间设置异常，分钟必须设置在60分钟之内，小时必须设置在24小时之内");
                     }
@@ -75,13 +75,13 @@ public class EdxpCronUtil
                     // example, 0 becomes 1.
                     cron = "0 " + minute + " " + hour + " " + "? * " + (weekDay + 1);
                     break;
-                case 2:
+                case EpointBoosterConstant.SCH_PER_DAY:
                     if (minute >= 60 || minute < 0) {
                         throw new RuntimeException("轮询执行时间设置异常，分钟必须设置在60分钟之内，小时必须设置在24小时之内");
                     }
                     cron = "0 " + minute + " " + hour + " * * ?";
                     break;
-                case 1:
+                case EpointBoosterConstant.SCH_INTERVAL:
                     Date date = new Date();
                     int nowHour = EpointDateUtil.getHourOfDate24(date);
                     int nowMin = EpointDateUtil.getMinuteOfDate(date);
@@ -121,7 +121,7 @@ public class EdxpCronUtil
                         throw new RuntimeException("间隔执行时间范围异常，必须设置在24小时之内，超过24小时需设置为轮询模式");
                     }
                     break;
-                case 5:
+                case EpointBoosterConstant.SCH_PER_CRON:
                     cron = frequency.getCron();
                     break;
             }
@@ -159,7 +159,7 @@ public class EdxpCronUtil
             // An unknown type leaves scheduleConf and scheduleType empty while triggerStatus stays
             // 1.
             switch (frequency.getSchedulertype()) {
-                case 4:
+                case EpointBoosterConstant.SCH_PER_MONTH:
                     if (minute >= 60 || minute < 0) {
                         throw new RuntimeException("轮询执行时间设置异常，分钟必须设置在60分钟之内，小时必须设置在24小时之内");
                     }
@@ -171,7 +171,7 @@ public class EdxpCronUtil
                     scheduleConf = format(hour) + ":" + format(minute) + "?" + dayOfMonth;
                     scheduleType = ScheduleTypeEnum.MONTH.name();
                     break;
-                case 3:
+                case EpointBoosterConstant.SCH_PER_WEEK:
                     if (minute >= 60 || minute < 0) {
                         throw new RuntimeException("轮询执行时间设置异常，分钟必须设置在60分钟之内，小时必须设置在24小时之内");
                     }
@@ -183,14 +183,14 @@ public class EdxpCronUtil
                     scheduleConf = format(hour) + ":" + format(minute) + "?" + (weekDay + 1);
                     scheduleType = ScheduleTypeEnum.WEEK.name();
                     break;
-                case 2:
+                case EpointBoosterConstant.SCH_PER_DAY:
                     if (minute >= 60 || minute < 0) {
                         throw new RuntimeException("轮询执行时间设置异常，分钟必须设置在60分钟之内，小时必须设置在24小时之内");
                     }
                     scheduleConf = format(hour) + ":" + format(minute);
                     scheduleType = ScheduleTypeEnum.DAY.name();
                     break;
-                case 1:
+                case EpointBoosterConstant.SCH_INTERVAL:
                     // Intervals under a minute are rejected here, although the cron builder
                     // accepts them.
                     if (second > 0 && second < 60) {
@@ -257,7 +257,7 @@ public class EdxpCronUtil
             long dayOfMonth = Long.valueOf(frequency.getDayofmonth());
             int second = intervalSeconds + (intervalMinutes * 60);
             switch (frequency.getSchedulerType()) {
-                case 4:
+                case EpointBoosterConstant.SCH_PER_MONTH:
                     if (minute >= 60 || minute < 0) {
                         throw new RuntimeException("轮询执行时间设置异常，分钟必须设置在60分钟之内，小时必须设置在24小时之内");
                     }
@@ -266,7 +266,7 @@ public class EdxpCronUtil
                     }
                     cron = "0 " + minute + " " + hour + " " + dayOfMonth + " * ?";
                     break;
-                case 3:
+                case EpointBoosterConstant.SCH_PER_WEEK:
                     if (minute >= 60 || minute < 0) {
                         throw new RuntimeException("轮询执行时间设置异常，分钟必须设置在60分钟之内，小时必须设置在24小时之内");
                     }
@@ -276,13 +276,13 @@ public class EdxpCronUtil
 
                     cron = "0 " + minute + " " + hour + " " + "? * " + (weekDay + 1);
                     break;
-                case 2:
+                case EpointBoosterConstant.SCH_PER_DAY:
                     if (minute >= 60 || minute < 0) {
                         throw new RuntimeException("轮询执行时间设置异常，分钟必须设置在60分钟之内，小时必须设置在24小时之内");
                     }
                     cron = "0 " + minute + " " + hour + " * * ?";
                     break;
-                case 1:
+                case EpointBoosterConstant.SCH_INTERVAL:
                     Date date = new Date();
                     int nowHour = EpointDateUtil.getHourOfDate24(date);
                     int nowMin = EpointDateUtil.getMinuteOfDate(date);
@@ -311,7 +311,7 @@ public class EdxpCronUtil
                         throw new RuntimeException("间隔执行时间范围异常，必须设置在24小时之内，超过24小时需设置为轮询模式");
                     }
                     break;
-                case 5:
+                case EpointBoosterConstant.SCH_PER_CRON:
                     cron = frequency.getCron();
                     break;
             }
