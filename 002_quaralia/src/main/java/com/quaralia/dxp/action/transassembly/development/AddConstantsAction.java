@@ -87,9 +87,9 @@ public class AddConstantsAction extends BaseController
         // Names are checked only when nodeForm is JSON. Otherwise the node goes straight to
         // saving.
         if (StringUtil.isNotBlank(nodeForm) && JsonUtil.isJson(nodeForm)) {
-            Record record = (Record) JsonUtil.jsonToObject(nodeForm, Record.class);
-            String tableData = (String) record.get("tableData");
-            JSONArray array = (JSONArray) JsonUtil.jsonToObject(tableData, JSONArray.class);
+            Record record = JsonUtil.jsonToObject(nodeForm, Record.class);
+            String tableData = record.get("tableData");
+            JSONArray array = JsonUtil.jsonToObject(tableData, JSONArray.class);
             if (array != null && !array.isEmpty()) {
                 String inputfield = "";
                 List<String> inputfields = new ArrayList<>();
