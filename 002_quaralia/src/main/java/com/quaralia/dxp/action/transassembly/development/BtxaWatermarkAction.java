@@ -119,7 +119,7 @@ public class BtxaWatermarkAction extends BaseController
         // sent as msg and an empty list is returned.
         if (preFields != null && !preFields.isEmpty()) {
             for (SelectItem item : preFields) {
-                String preField = (String) item.getText();
+                String preField = item.getText();
                 Record record = new Record();
                 record.set("fieldname", preField);
                 tempData.add(record);
