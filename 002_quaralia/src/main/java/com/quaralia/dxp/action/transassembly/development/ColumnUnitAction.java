@@ -62,7 +62,7 @@ public class ColumnUnitAction extends BaseController {
         if (!isPostback()) {
             String param = CoreUtil.getCmdParams(this.getRequestContext());
             if (StringUtil.isNotBlank(param)) {
-                Record record = (Record) JsonUtil.jsonToObject(param, Record.class);
+                Record record = JsonUtil.jsonToObject(param, Record.class);
                 // nodeData arrives encoded, so it is decoded before the JSON check. If the decoded
                 // text is blank or not JSON, tableData stays null.
                 String nodeDataStr = EncodeUtil.decode(record.getStr("nodeData"));
@@ -134,7 +134,7 @@ public class ColumnUnitAction extends BaseController {
     public void save(String nodeDetail, String nodeForm) {
         String msg = "";
         try {
-            Record node = (Record) JsonUtil.jsonToObject(nodeDetail, Record.class);
+            Record node = JsonUtil.jsonToObject(nodeDetail, Record.class);
             node.put("id", nodeForm);
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), transGuid);
         }
