@@ -66,7 +66,7 @@ public class DBProcAction extends BaseController {
         if (!isPostback()) {
             String param = CoreUtil.getCmdParams(this.getRequestContext());
             if (StringUtil.isNotBlank(param)) {
-                Record record = (Record) JsonUtil.jsonToObject(param, Record.class);
+                Record record = JsonUtil.jsonToObject(param, Record.class);
                 String nodeDataStr = EncodeUtil.decode(record.getStr("nodeData"));
                 if (StringUtil.isNotBlank(nodeDataStr) && JsonUtil.isJson(nodeDataStr)) {
                     Map<String, Object> nodeDataMap = JsonUtil.jsonToMap(nodeDataStr);
@@ -102,7 +102,7 @@ public class DBProcAction extends BaseController {
     public void saveAll(String nodeDetail, String nodeForm) {
         String msg = "";
         try {
-            Record node = (Record) JsonUtil.jsonToObject(nodeDetail, Record.class);
+            Record node = JsonUtil.jsonToObject(nodeDetail, Record.class);
             node.put("id", nodeForm);
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), transGuid);
         }
