@@ -60,7 +60,7 @@ public class DataDesensitizationAction extends BaseController {
     public String saveForm(String nodeInfo, String nodeForm) {
         String result = "success";
         try {
-            Record node = (Record) JsonUtil.jsonToObject(nodeInfo, Record.class);
+            Record node = JsonUtil.jsonToObject(nodeInfo, Record.class);
             node.put("id", nodeForm);
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), transGuid);
         }
