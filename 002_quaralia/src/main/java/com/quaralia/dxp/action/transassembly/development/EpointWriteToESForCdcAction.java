@@ -207,7 +207,7 @@ public class EpointWriteToESForCdcAction extends BaseController
     // 获取前置步骤的字段
     public List<Map<String, Object>> getPreFields(String stepId) {
         List<Map<String, Object>> fieldList = new ArrayList<Map<String, Object>>();
-        TransMeta meta = (TransMeta) DxpDevelopmentCache.transList.get(transGuid);
+        TransMeta meta = DxpDevelopmentCache.transList.get(transGuid);
         if (meta != null) {
             /**
              * 清除数据库连接缓存
