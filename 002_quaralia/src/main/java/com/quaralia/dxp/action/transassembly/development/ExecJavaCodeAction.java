@@ -197,7 +197,7 @@ public class ExecJavaCodeAction extends BaseController
      */
     public List<StepMeta> getPreStepMeta() {
         // Without a cached transformation for transGuid the list is empty.
-        TransMeta meta = (TransMeta) DxpDevelopmentCache.transList.get(transGuid);
+        TransMeta meta = DxpDevelopmentCache.transList.get(transGuid);
         if (meta == null) {
             return new ArrayList<>();
         }
@@ -244,7 +244,7 @@ public class ExecJavaCodeAction extends BaseController
      */
     public List<StepMeta> getAfterStepMeta() {
         // Same cache lookup and node match as getPreStepMeta.
-        TransMeta meta = (TransMeta) DxpDevelopmentCache.transList.get(transGuid);
+        TransMeta meta = DxpDevelopmentCache.transList.get(transGuid);
         if (meta == null) {
             return new ArrayList<>();
         }
