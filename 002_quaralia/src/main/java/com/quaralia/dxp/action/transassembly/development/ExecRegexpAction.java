@@ -62,7 +62,7 @@ public class ExecRegexpAction extends BaseController
         if(!isPostback()){
             String param = CoreUtil.getCmdParams(getRequestContext());
             if(StringUtil.isNotBlank(param)){
-                Record record = (Record)JsonUtil.jsonToObject(param, Record.class);
+                Record record = JsonUtil.jsonToObject(param, Record.class);
                 // nodeData arrives encoded and must decode to non-blank JSON, otherwise tableData
                 // stays null. A missing "tableData" key is passed to jsonToList as the text
                 // "null".
@@ -137,7 +137,7 @@ public class ExecRegexpAction extends BaseController
     {
         String msg = "";
         try{
-            Record node = (Record)JsonUtil.jsonToObject(nodeDetail, Record.class);
+            Record node = JsonUtil.jsonToObject(nodeDetail, Record.class);
             // The node id is always overwritten with nodeForm before the node is serialized and
             // saved.
             node.put("id", nodeForm);
