@@ -61,7 +61,7 @@ public class ExecSQLAction extends BaseController
         if(!isPostback()){
             String param = CoreUtil.getCmdParams(getRequestContext());
             if(StringUtil.isNotBlank(param)){
-                Record record = (Record)JsonUtil.jsonToObject(param, Record.class);
+                Record record = JsonUtil.jsonToObject(param, Record.class);
                 // Decoding must give non-blank JSON, otherwise tableData remains null. An absent
                 // "tableData" entry reaches jsonToList as the string "null".
                 String nodeDataStr = EncodeUtil.decode(record.getStr("nodeData"));
@@ -141,7 +141,7 @@ public class ExecSQLAction extends BaseController
     {
         String msg = "";
         try{
-            Record node = (Record)JsonUtil.jsonToObject(nodeDetail, Record.class);
+            Record node = JsonUtil.jsonToObject(nodeDetail, Record.class);
             // nodeForm always replaces any "id" already present in nodeDetail.
             node.put("id", nodeForm);
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), transGuid);
