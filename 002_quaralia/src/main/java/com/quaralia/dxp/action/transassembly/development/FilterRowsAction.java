@@ -72,7 +72,7 @@ public class FilterRowsAction extends BaseController
             String param = CoreUtil.getCmdParams(getRequestContext());
             if (StringUtil.isNotBlank(param))
             {
-                Record record = (Record)JsonUtil.jsonToObject(param, Record.class);
+                Record record = JsonUtil.jsonToObject(param, Record.class);
                 String nodeDataStr = EncodeUtil.decode(record.getStr("nodeData"));
                 if (StringUtil.isNotBlank(nodeDataStr) && JsonUtil.isJson(nodeDataStr))
                 {
@@ -117,7 +117,7 @@ public class FilterRowsAction extends BaseController
         String msg = "";
         try
         {
-            Record node = (Record)JsonUtil.jsonToObject(nodeDetail, Record.class);
+            Record node = JsonUtil.jsonToObject(nodeDetail, Record.class);
             node.put("id", nodeForm);
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), transGuid);
         }
@@ -142,7 +142,7 @@ public class FilterRowsAction extends BaseController
     {
         // The transformation is looked up by transGuid in DxpDevelopmentCache. The current step is
         // matched by the string form of its object id against stepId, and the first match wins.
-        TransMeta meta = (TransMeta) DxpDevelopmentCache.transList.get(transGuid);
+        TransMeta meta = DxpDevelopmentCache.transList.get(transGuid);
         if (meta == null)
         {
             return new ArrayList<SelectItem>();
@@ -173,7 +173,7 @@ public class FilterRowsAction extends BaseController
     public List<Map<String, Object>> getPreFields()
     {
         List<Map<String, Object>> fieldList = new ArrayList<Map<String, Object>>();
-        TransMeta meta = (TransMeta) DxpDevelopmentCache.transList.get(transGuid);
+        TransMeta meta = DxpDevelopmentCache.transList.get(transGuid);
         // An uncached transGuid gives an empty list.
         if (meta != null)
         {
