@@ -76,7 +76,7 @@ public class JsonInputAction extends BaseController
         if(!super.isPostback()){
             String param = CoreUtil.getCmdParams(super.getRequestContext());
             if(StringUtil.isNotBlank(param)){
-                Record record = (Record) JsonUtil.jsonToObject(param, Record.class);
+                Record record = JsonUtil.jsonToObject(param, Record.class);
                 // nodeData arrives encoded. The isJson check below stops a blank or non-JSON
                 // payload from reaching jsonToMap, and in that case tableData stays null.
                 String nodeDataStr = EncodeUtil.decode(record.getStr("nodeData"));
@@ -126,7 +126,7 @@ public class JsonInputAction extends BaseController
         String msg = "";
         try
         {
-            Record node = (Record) JsonUtil.jsonToObject(nodeDetail, Record.class);
+            Record node = JsonUtil.jsonToObject(nodeDetail, Record.class);
             node.put("id", nodeForm);
             this.api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), this.transGuid);
         }
