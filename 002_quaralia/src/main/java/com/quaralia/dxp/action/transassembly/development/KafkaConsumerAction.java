@@ -54,7 +54,7 @@ public class KafkaConsumerAction extends BaseController
         if (!super.isPostback()) {
             String param = CoreUtil.getCmdParams(super.getRequestContext());
             if (StringUtil.isNotBlank(param)) {
-                Record record = (Record) JsonUtil.jsonToObject(param, Record.class);
+                Record record = JsonUtil.jsonToObject(param, Record.class);
                 String nodeDataStr = EncodeUtil.decode(record.getStr("nodeData"));
                 if (StringUtil.isNotBlank(nodeDataStr) && JsonUtil.isJson(nodeDataStr)) {
                     Map<String, Object> nodeDataMap = JsonUtil.jsonToMap(nodeDataStr);
@@ -129,7 +129,7 @@ public class KafkaConsumerAction extends BaseController
     public void saveAll(String nodeDetail, String nodeForm) {
         String msg = "";
         try {
-            Record node = (Record) JsonUtil.jsonToObject(nodeDetail, Record.class);
+            Record node = JsonUtil.jsonToObject(nodeDetail, Record.class);
             node.put("id", nodeForm);
             this.api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), this.transGuid);
         }
