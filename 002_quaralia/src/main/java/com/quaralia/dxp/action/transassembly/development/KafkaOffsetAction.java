@@ -65,7 +65,7 @@ public class KafkaOffsetAction extends BaseController
         if(!super.isPostback()){
             String param = CoreUtil.getCmdParams(super.getRequestContext());
             if(StringUtil.isNotBlank(param)){
-                Record record = (Record) JsonUtil.jsonToObject(param, Record.class);
+                Record record = JsonUtil.jsonToObject(param, Record.class);
                 String nodeDataStr = EncodeUtil.decode(record.getStr("nodeData"));
                 if(StringUtil.isNotBlank(nodeDataStr)&&JsonUtil.isJson(nodeDataStr)){
                     Map<String, Object> nodeDataMap = JsonUtil.jsonToMap(nodeDataStr);
@@ -92,7 +92,7 @@ public class KafkaOffsetAction extends BaseController
         String result = "success";
         try
         {
-            Record node = (Record) JsonUtil.jsonToObject(nodeDetail, Record.class);
+            Record node = JsonUtil.jsonToObject(nodeDetail, Record.class);
             node.put("id", nodeForm);
             this.api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), this.transGuid);
         }
