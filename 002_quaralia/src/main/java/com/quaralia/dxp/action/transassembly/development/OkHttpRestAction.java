@@ -183,7 +183,7 @@ public class OkHttpRestAction extends BaseController
         List<Map<String, Object>> fieldList = new ArrayList<>();
         // The result is an empty list when the transformation is not cached, the step is not
         // found, or the previous-fields lookup throws.
-        TransMeta meta = (TransMeta) DxpDevelopmentCache.transList.get(transGuid);
+        TransMeta meta = DxpDevelopmentCache.transList.get(transGuid);
         if (meta != null) {
             String[] dbNames = meta.getDatabaseNames();
             // Cached metadata for every connection is cleared first, so the previous step fields
