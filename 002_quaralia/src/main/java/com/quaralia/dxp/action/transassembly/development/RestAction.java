@@ -182,7 +182,7 @@ public class RestAction extends BaseController
         List<Map<String, Object>> fieldList = new ArrayList<>();
         // An empty list comes back when the transformation is not cached, no step has this id, or
         // the previous-fields lookup throws.
-        TransMeta meta = (TransMeta) DxpDevelopmentCache.transList.get(transGuid);
+        TransMeta meta = DxpDevelopmentCache.transList.get(transGuid);
         if (meta != null) {
             String[] dbNames = meta.getDatabaseNames();
             // Clearing each connection's cached metadata first makes getPrevStepFields reflect the
