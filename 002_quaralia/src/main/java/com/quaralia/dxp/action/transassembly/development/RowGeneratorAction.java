@@ -69,7 +69,7 @@ public class RowGeneratorAction extends BaseController
                 if (StringUtil.isNotBlank(nodeDataStr) && JsonUtil.isJson(nodeDataStr)) {
                     // String.valueOf turns the nested tableData value back into text for
                     // jsonToList, so a missing key arrives as the text "null".
-                    Map<String, Object> nodeDataMap = (Map<String, Object>) JsonUtil.jsonToMap(nodeDataStr);
+                    Map<String, Object> nodeDataMap = JsonUtil.jsonToMap(nodeDataStr);
                     // 表格数据
                     tableDatas = JsonUtil.jsonToList(String.valueOf(nodeDataMap.get("tableData")), Record.class);
                 }
@@ -117,8 +117,8 @@ public class RowGeneratorAction extends BaseController
             Record record = JsonUtil.jsonToObject(nodeForm, Record.class);
             // tableData is JSON text nested inside the form and is parsed a second time into an
             // array. An empty or missing array skips the name checks.
-            String tableData = (String) record.get("tableData");
-            JSONArray array = (JSONArray) JsonUtil.jsonToObject(tableData, JSONArray.class);
+            String tableData = record.get("tableData");
+            JSONArray array = JsonUtil.jsonToObject(tableData, JSONArray.class);
             if (array != null && !array.isEmpty()) {
                 String inputfield = "";
                 List<String> inputfields = new ArrayList<>();
