@@ -84,7 +84,7 @@ public class RowsFromResultAction extends BaseController
                 if (StringUtil.isNotBlank(nodeDataStr) && JsonUtil.isJson(nodeDataStr)) {
                     // This reads "keyTableData", not "tableData". A missing key reaches jsonToList
                     // as the text "null".
-                    Map<String, Object> nodeDataMap = (Map<String, Object>) JsonUtil.jsonToMap(nodeDataStr);
+                    Map<String, Object> nodeDataMap = JsonUtil.jsonToMap(nodeDataStr);
                     // 关键字
                     tableData = JsonUtil.jsonToList(String.valueOf(nodeDataMap.get("keyTableData")), Record.class);
                 }
