@@ -95,7 +95,7 @@ public class SelectValuesAction extends BaseController
                 Record record = JsonUtil.jsonToObject(param, Record.class);
                 String nodeDataStr = EncodeUtil.decode(record.getStr("nodeData"));
                 if (StringUtil.isNotBlank(nodeDataStr) && JsonUtil.isJson(nodeDataStr)) {
-                    Map<String, Object> nodeDataMap = (Map<String, Object>) JsonUtil.jsonToMap(nodeDataStr);
+                    Map<String, Object> nodeDataMap = JsonUtil.jsonToMap(nodeDataStr);
                     // 表格数据
                     if (StringUtil.isNotBlank(nodeDataMap.get("valueData1"))) {
                         valueData1 = JsonUtil.jsonToList(String.valueOf(nodeDataMap.get("valueData1")), Record.class);
@@ -221,7 +221,7 @@ public class SelectValuesAction extends BaseController
         List<Map<String, Object>> fieldList = new ArrayList<>();
         // Only transformations held in DxpDevelopmentCache.transList can be read. An unknown
         // transGuid yields an empty list.
-        TransMeta meta = (TransMeta) DxpDevelopmentCache.transList.get(transGuid);
+        TransMeta meta = DxpDevelopmentCache.transList.get(transGuid);
         if (meta != null) {
             String[] dbNames = meta.getDatabaseNames();
             // Kettle's cached metadata is cleared for every database the transformation uses, so
