@@ -190,7 +190,7 @@ public class SetVariableAction extends BaseController
         List<Map<String, Object>> fieldList = new ArrayList<Map<String, Object>>();
 
         // Without a cached TransMeta for transGuid, the result is an empty list.
-        TransMeta meta = (TransMeta) DxpDevelopmentCache.transList.get(transGuid);
+        TransMeta meta = DxpDevelopmentCache.transList.get(transGuid);
         if (meta != null) {
             String[] dbNames = meta.getDatabaseNames();
             // The database cache is cleared for every connection of the transformation, so
