@@ -88,7 +88,7 @@ public class SystemDataAction extends BaseController
         if(StringUtil.isNotBlank(nodeForm) && JsonUtil.isJson(nodeForm))
         {
             Record record = JsonUtil.jsonToObject(nodeForm, Record.class);
-            String tableData = (String)record.get("tableData");
+            String tableData = record.get("tableData");
             JSONArray array = JsonUtil.jsonToObject(tableData,JSONArray.class);
             if(array != null && !array.isEmpty())
             {
