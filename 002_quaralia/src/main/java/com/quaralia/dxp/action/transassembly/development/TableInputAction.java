@@ -167,7 +167,7 @@ public class TableInputAction extends BaseController
     //获取步骤列表
     public List<SelectItem> getStepList() {
         // Without the trans in DxpDevelopmentCache under transGuid the list is empty.
-        TransMeta transMeta = (TransMeta) DxpDevelopmentCache.transList.get(transGuid);
+        TransMeta transMeta = DxpDevelopmentCache.transList.get(transGuid);
         if (transMeta == null) {
             return new ArrayList<>();
         }
