@@ -151,9 +151,7 @@ public class ColumnUnitAction extends BaseController {
     }
 
     public List<SelectItem> getDataSourceList() {
-        List<SelectItem> dataSourceList = new ArrayList<SelectItem>();
-        dataSourceList = flowApi.getDataSourceItems(nodeGuid, "1");
-        return dataSourceList;
+        return flowApi.getDataSourceItems(nodeGuid, "1");
     }
 
     /**
