@@ -72,9 +72,7 @@ public class DataDesensitizationAction extends BaseController {
     }
 
     public List<SelectItem> getDataSourceList() {
-        List<SelectItem> dataSourceList = new ArrayList<SelectItem>();
-        dataSourceList = flowApi.getDataSourceItems(nodeGuid, "1");
-        return dataSourceList;
+        return flowApi.getDataSourceItems(nodeGuid, "1");
     }
 
     public List<SelectItem> getTableList() {
