@@ -136,9 +136,7 @@ public class DatabaseLookupAction extends BaseController
      * @return
      */
     public List<SelectItem> getDataSourceList() {
-        List<SelectItem> dataSourceList = new ArrayList<>();
-        dataSourceList = flowApi.getDataSourceItems(nodeGuid, "1");
-        return dataSourceList;
+        return flowApi.getDataSourceItems(nodeGuid, "1");
     }
 
     /**
