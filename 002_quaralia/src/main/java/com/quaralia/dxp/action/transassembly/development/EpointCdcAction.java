@@ -12,7 +12,6 @@ import com.quaralia.dxp.action.api.DxpFlowInfoApi;
 import com.quaralia.dxp.action.development.api.DxpDevelopmentApi;
 import com.quaralia.dxp.doman.ViewDataSource;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -69,7 +68,6 @@ public class EpointCdcAction extends BaseController
         // Returns "success", or the exception's message when saving fails.
         String result = "success";
         try {
-            StringBuffer sBuffer = new StringBuffer();
             Record node = JsonUtil.jsonToObject(nodeInfo, Record.class);
             // The node is saved under the form's uuid, replacing any id in nodeInfo.
             node.put("id", nodeForm);
@@ -89,10 +87,8 @@ public class EpointCdcAction extends BaseController
      * @return dataSourceList
      */
     public List<SelectItem> getDataSourceList() {
-        List<SelectItem> dataSourceList = new ArrayList<>();
         // Same data source items as the delete component page uses.
-        dataSourceList = flowApi.getDataSourceItems(nodeGuid, "1");
-        return dataSourceList;
+        return flowApi.getDataSourceItems(nodeGuid, "1");
     }
 
     @Override
