@@ -8,7 +8,6 @@ import com.quaralia.core.utils.json.JsonUtil;
 import com.quaralia.dxp.action.api.DxpFlowInfoApi;
 import com.quaralia.dxp.action.development.api.DxpDevelopmentApi;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -63,10 +62,8 @@ public class EpointCdcWriteAction extends BaseController {
     }
 
     public List<SelectItem> getDataSourceList() {
-        List<SelectItem> dataSourceList = new ArrayList<>();
         // The items depend on nodeGuid, so pageLoad must have run first.
-        dataSourceList = flowApi.getDataSourceItems(nodeGuid, "1");
-        return dataSourceList;
+        return flowApi.getDataSourceItems(nodeGuid, "1");
     }
 
     public String getDataSource() {
