@@ -79,9 +79,7 @@ public class ExecJavaScriptAction extends BaseController
      * @return
      */
     public List<SelectItem> getDataSourceList() {
-        List<SelectItem> dataSourceList = new ArrayList<>();
-        dataSourceList = this.flowApi.getDataSourceItems(nodeGuid, "1");
-        return dataSourceList;
+        return this.flowApi.getDataSourceItems(nodeGuid, "1");
     }
 
     public DataGridModel<Record> getDataGridData() {
