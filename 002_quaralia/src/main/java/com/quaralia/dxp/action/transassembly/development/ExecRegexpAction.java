@@ -78,10 +78,7 @@ public class ExecRegexpAction extends BaseController
     
     
     public List<SelectItem> getDataSourceList(){
-        List<SelectItem> dataSourceList = new ArrayList<SelectItem>();
-        // The empty list made above is always replaced by the API result.
-        dataSourceList = flowApi.getDataSourceItems(nodeGuid, "1");
-        return dataSourceList;
+        return flowApi.getDataSourceItems(nodeGuid, "1");
     }
     
     /**
