@@ -79,11 +79,8 @@ public class ExecSQLAction extends BaseController
     public List<SelectItem> getDataSourceList()
     {
 
-        List<SelectItem> dataSourceList = new ArrayList<SelectItem>();
-        // The freshly created list is discarded. Whatever the API returns is passed straight back.
-        dataSourceList = flowApi.getDataSourceItems(nodeGuid, "1");
-
-        return dataSourceList;
+        // Whatever the API returns is passed straight back.
+        return flowApi.getDataSourceItems(nodeGuid, "1");
     }
     
     
