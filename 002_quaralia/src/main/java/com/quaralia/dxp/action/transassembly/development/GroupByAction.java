@@ -192,11 +192,8 @@ public class GroupByAction extends BaseController
      * @return
      */
     public List<SelectItem> getDataSourceList() {
-        List<SelectItem> dataSourceList = new ArrayList<>();
-        // Items come from flowApi for this node. The initial empty list is replaced by whatever
-        // the call returns.
-        dataSourceList = flowApi.getDataSourceItems(nodeGuid, "1");
-        return dataSourceList;
+        // Items come from flowApi for this node.
+        return flowApi.getDataSourceItems(nodeGuid, "1");
     }
 
     /**
