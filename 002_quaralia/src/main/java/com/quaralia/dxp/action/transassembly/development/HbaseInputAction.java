@@ -232,11 +232,8 @@ public class HbaseInputAction extends BaseController
     }
 
     public List<SelectItem> getDataSourceList() {
-        List<SelectItem> dataSourceList = new ArrayList<>();
-        // Depends on nodeGuid having been set by pageLoad; the empty list created above is
-        // replaced by whatever getDataSourceItems returns.
-        dataSourceList = flowApi.getDataSourceItems(nodeGuid, "5");
-        return dataSourceList;
+        // Depends on nodeGuid having been set by pageLoad.
+        return flowApi.getDataSourceItems(nodeGuid, "5");
     }
 
     public String getNodeGuid() {
