@@ -295,9 +295,7 @@ public class HbaseOutputAction extends BaseController
      * @return
      */
     public List<SelectItem> getDataSourceList() {
-        List<SelectItem> dataSourceList = new ArrayList<SelectItem>();
-        dataSourceList = this.flowApi.getDataSourceItems(nodeGuid, "5");
-        return dataSourceList;
+        return this.flowApi.getDataSourceItems(nodeGuid, "5");
     }
 
     public String getNodeGuid() {
