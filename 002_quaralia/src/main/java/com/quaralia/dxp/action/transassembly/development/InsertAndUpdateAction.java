@@ -180,9 +180,7 @@ public class InsertAndUpdateAction extends BaseController
 
     // 获取数据源
     public List<SelectItem> getDataSourceList() {
-        List<SelectItem> dataSourceList = new ArrayList<>();
-        dataSourceList = flowApi.getDataSourceItems(nodeGuid, "1");
-        return dataSourceList;
+        return flowApi.getDataSourceItems(nodeGuid, "1");
     }
 
     // 获取要查询的表
