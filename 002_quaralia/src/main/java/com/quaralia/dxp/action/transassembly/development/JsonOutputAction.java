@@ -83,11 +83,8 @@ public class JsonOutputAction extends BaseController
      * @return
      */
     public List<SelectItem> getDataSourceList() {
-        List<SelectItem> dataSourceList = new ArrayList<>();
-        // The freshly created list is discarded. The result is whatever flowApi returns for this
-        // node.
-        dataSourceList = flowApi.getDataSourceItems(nodeGuid, "1");
-        return dataSourceList;
+        // The result is whatever flowApi returns for this node.
+        return flowApi.getDataSourceItems(nodeGuid, "1");
     }
     
 
