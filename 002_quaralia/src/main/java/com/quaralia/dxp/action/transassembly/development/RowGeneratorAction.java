@@ -172,8 +172,7 @@ public class RowGeneratorAction extends BaseController
      * @return
      */
     public List<SelectItem> getTypeSelectItem() {
-        List<SelectItem> typeList = EpointBoosterConstant.getSelectType();
-        return typeList;
+        return EpointBoosterConstant.getSelectType();
     }
 
     /**
@@ -182,8 +181,7 @@ public class RowGeneratorAction extends BaseController
      * @return
      */
     public List<SelectItem> getSelectFormatDate() {
-        List<SelectItem> typeList = EpointBoosterConstant.getSelectFormatDate();
-        return typeList;
+        return EpointBoosterConstant.getSelectFormatDate();
     }
 
     /**
@@ -192,8 +190,7 @@ public class RowGeneratorAction extends BaseController
      * @return
      */
     public List<SelectItem> getSelectFormatNumber() {
-        List<SelectItem> typeList = EpointBoosterConstant.getSelectFormatNumber();
-        return typeList;
+        return EpointBoosterConstant.getSelectFormatNumber();
     }
 
     /**
@@ -202,8 +199,7 @@ public class RowGeneratorAction extends BaseController
      * @return
      */
     public List<SelectItem> getSelectFormatString() {
-        List<SelectItem> typeList = EpointBoosterConstant.getSelectFormatString();
-        return typeList;
+        return EpointBoosterConstant.getSelectFormatString();
     }
 
     /**
