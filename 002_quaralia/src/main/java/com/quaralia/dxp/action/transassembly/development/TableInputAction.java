@@ -91,9 +91,7 @@ public class TableInputAction extends BaseController
 
     //获取数据源列表
     public List<SelectItem> getDataSourceList() {
-        List<SelectItem> dataSourceList = new ArrayList<SelectItem>();
-        dataSourceList = flowApi.getDataSourceItems(nodeGuid, "1");
-        return dataSourceList;
+        return flowApi.getDataSourceItems(nodeGuid, "1");
     }
     
     //选择数据源后填充表列表
