@@ -141,9 +141,7 @@ public class TextDesensitizationAction extends BaseController
 
     public List<SelectItem> getDataSourceList()
     {
-        List<SelectItem> dataSourceList = new ArrayList<>();
-        dataSourceList = flowApi.getDataSourceItems(nodeGuid, "1");
-        return dataSourceList;
+        return flowApi.getDataSourceItems(nodeGuid, "1");
     }
     
     public List<SelectItem> getTableList() {
