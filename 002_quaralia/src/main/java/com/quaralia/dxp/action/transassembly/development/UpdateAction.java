@@ -183,9 +183,7 @@ public class UpdateAction extends BaseController
 	 * 获取数据源
 	 */
 	public List<SelectItem> getDataSourceList() {
-		List<SelectItem> dataSourceList = new ArrayList<>();
-		dataSourceList = flowApi.getDataSourceItems(nodeGuid, "1");
-		return dataSourceList;
+		return flowApi.getDataSourceItems(nodeGuid, "1");
 	}
 
 	/**
