@@ -138,9 +138,9 @@ public class JoinRowsAction extends BaseController
             }
         }
 
-        List<StepMeta> afterSteps = meta.findPreviousSteps(localStep);
-        if (afterSteps != null && !afterSteps.isEmpty()) {
-            for (StepMeta step : afterSteps) {
+        List<StepMeta> preSteps = meta.findPreviousSteps(localStep);
+        if (preSteps != null && !preSteps.isEmpty()) {
+            for (StepMeta step : preSteps) {
                 typeModel.add(new SelectItem(step.getName(), step.getName()));
             }
         }
