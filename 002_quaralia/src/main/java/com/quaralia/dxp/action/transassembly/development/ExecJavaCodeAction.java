@@ -176,12 +176,12 @@ public class ExecJavaCodeAction extends BaseController
         // Each step becomes an entry whose id and text are both the step name, so the value the
         // page selects is a name, not an object id.
         List<Map<String, Object>> result = new ArrayList<>();
-        List<StepMeta> afterSteps = getPreStepMeta();
-        if (afterSteps == null || afterSteps.isEmpty()) {
+        List<StepMeta> preSteps = getPreStepMeta();
+        if (preSteps == null || preSteps.isEmpty()) {
             return result;
         }
         else {
-            for (StepMeta step : afterSteps) {
+            for (StepMeta step : preSteps) {
                 Map<String, Object> map = new HashMap<>();
                 map.put("id", step.getName());
                 map.put("text", step.getName());
