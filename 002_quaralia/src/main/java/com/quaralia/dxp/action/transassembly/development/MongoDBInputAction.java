@@ -289,10 +289,10 @@ public class MongoDBInputAction extends BaseController
             wrapper = MongoWrapperUtil.createMongoClientWrapper(meta, transMeta, log);
             collections = wrapper.getCollectionsNames(dbName);
 
-            for (String dbname : collections) {
+            for (String collectionName : collections) {
                 Map<String, Object> map = new HashMap<>();
-                map.put("id", dbname);
-                map.put("text", dbname);
+                map.put("id", collectionName);
+                map.put("text", collectionName);
                 list.add(map);
             }
         }
