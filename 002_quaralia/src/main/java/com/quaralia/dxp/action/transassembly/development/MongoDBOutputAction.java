@@ -296,10 +296,10 @@ public class MongoDBOutputAction extends BaseController
             meta.setUseKerberosAuthentication(useKerberosAuthentication);
             wrapper = MongoWrapperUtil.createMongoClientWrapper(meta, transMeta, log);
             collections = wrapper.getCollectionsNames(dbName);
-            for (String dbname : collections) {
+            for (String collectionName : collections) {
                 Map<String, Object> map = new HashMap<String, Object> ();
-                map.put("id", dbname);
-                map.put("text", dbname);
+                map.put("id", collectionName);
+                map.put("text", collectionName);
                 list.add(map);
             }
         } catch (MongoDbException e) {
