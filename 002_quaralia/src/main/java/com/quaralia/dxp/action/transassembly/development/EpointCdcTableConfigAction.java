@@ -224,8 +224,8 @@ public class EpointCdcTableConfigAction extends BaseController
         }
         // Only names that still exist in the data source are preselected, in the order
         // getAllTables returns them. A blank tableNames gives an empty selection.
-        List<String> tables2 = dbApi.getAllTables();
-        for (String tableName : tables2) {
+        List<String> allTables = dbApi.getAllTables();
+        for (String tableName : allTables) {
             if (tables != null) {
                 for (String table : tables) {
                     if (tableName.equals(table)) {
