@@ -75,7 +75,7 @@ public class KafkaProducerAction extends BaseController
 					if (tableData == null || tableData.isEmpty())
 					{
 						KafkaProducerMeta meta = new KafkaProducerMeta();
-						List<Record> kitList = new ArrayList<>();
+						List<Record> records = new ArrayList<>();
 						Map<String, String> DefaultMap = meta.KAFKA_PROPERTIES_DEFAULTS;
 						String[] keys = KafkaProducerMeta.KAFKA_PROPERTIES_NAMES;
 						for (String key : keys)
@@ -83,9 +83,9 @@ public class KafkaProducerAction extends BaseController
 							Record record = new Record();
 							record.put("name", key);
 							record.put("value", DefaultMap.get(key));
-							kitList.add(record);
+							records.add(record);
 						}
-						return kitList;
+						return records;
 					}
 					else
 					{
