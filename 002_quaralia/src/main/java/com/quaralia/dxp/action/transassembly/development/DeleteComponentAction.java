@@ -296,11 +296,11 @@ public class DeleteComponentAction extends BaseController
         List<Map<String, Object>> ownFields = getOwnFields();
         List<Record> tempData = new ArrayList<>();
         if (ownFields != null && !ownFields.isEmpty()) {
-            for (Map<String, Object> map1 : ownFields) {
-                String ownField = (String) map1.get("id");
+            for (Map<String, Object> ownFieldMap : ownFields) {
+                String ownField = (String) ownFieldMap.get("id");
                 if (preFields != null && !preFields.isEmpty()) {
-                    for (Map<String, Object> map2 : preFields) {
-                        String preField = (String) map2.get("id");
+                    for (Map<String, Object> preFieldMap : preFields) {
+                        String preField = (String) preFieldMap.get("id");
                         if (ownField.equals(preField)) {
                             Record record = new Record();
                             record.set("fieldname", ownField);
