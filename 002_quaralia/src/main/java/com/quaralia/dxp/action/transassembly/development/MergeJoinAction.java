@@ -233,10 +233,10 @@ public class MergeJoinAction extends BaseController
 	}
 
 	/**
-	 * A temp of 1 fills keyFields and any other value fills keyFields2, one column per key grid.
+	 * A gridNumber of 1 fills keyFields and any other value fills keyFields2, one column per key grid.
 	 * An empty result also sends msg "warn" to the page.
 	 */
-	public List<Record> keyMapper(int temp, List<Map<String, Object>> preFields)
+	public List<Record> keyMapper(int gridNumber, List<Map<String, Object>> preFields)
 	{
 		List<Record> tempData = new ArrayList<>();
 		if (preFields != null && !preFields.isEmpty())
@@ -245,7 +245,7 @@ public class MergeJoinAction extends BaseController
 			{
 				String preField = (String) map.get("id");
 				Record record = new Record();
-				if (temp == 1)
+				if (gridNumber == 1)
 				{
 					record.set("keyFields", preField);
 				}
