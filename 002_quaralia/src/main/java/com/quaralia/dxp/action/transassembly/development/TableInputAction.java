@@ -170,12 +170,12 @@ public class TableInputAction extends BaseController
             return new ArrayList<>();
         }
         List<StepMeta> stepList = transMeta.getSteps();
-        List<SelectItem> dataSourceList = new ArrayList<SelectItem>();
+        List<SelectItem> stepItems = new ArrayList<SelectItem>();
         // Each step name serves as both value and label, in getSteps order.
         for(StepMeta step : stepList) {
-            dataSourceList.add(new SelectItem(step.getName(), step.getName()));
+            stepItems.add(new SelectItem(step.getName(), step.getName()));
         }
-        return dataSourceList;
+        return stepItems;
     }
     
     public String getDataSource()
