@@ -265,17 +265,17 @@ public class DevelopmentAction extends BaseController
      */
     public void exportScript() {
         List<String> select = getDataGridData().getSelectKeys();
-        StringBuilder movelist = new StringBuilder();
-        movelist.append("(");
+        StringBuilder exportList = new StringBuilder();
+        exportList.append("(");
         // Example: keys a, b, c give "(a,b,c)". No selection gives "()". Keys are not quoted.
         for (int i = 0; i < select.size(); i++) {
             if (i > 0) {
-                movelist.append(",");
+                exportList.append(",");
             }
-            movelist.append(select.get(i));
+            exportList.append(select.get(i));
         }
-        movelist.append(")");
-        addCallbackParam("exportlist", movelist.toString());
+        exportList.append(")");
+        addCallbackParam("exportlist", exportList.toString());
     }
 
     /**
