@@ -197,7 +197,7 @@ public class JoinRowsAction extends BaseController
         // The 7 only sets the initial capacity, and the list grows if the array is longer.
         List<SelectItem> operatorItem = new ArrayList<>(7);
         for (int i = 1; i < operators.length; i++) {
-            if (i != 3) {
+            if (i != Condition.OPERATOR_NOT) {
                 operatorItem.add(new SelectItem(i, operators[i]));
             }
         }
