@@ -237,7 +237,7 @@ public class FilterRowsAction extends BaseController
         // initial capacity.
         for (int i = 1; i < operators.length; i++)
         {
-            if (i != 3)
+            if (i != Condition.OPERATOR_NOT)
             {
                 operatorItem.add(new SelectItem(i, operators[i]));
             }
