@@ -862,7 +862,7 @@ public class DxpModelDataDevelopListAction extends BaseController {
      */
     private String getMineConfig(String config) {
         if (StringUtil.isNotBlank(config)) {
-            JSONObject jobject = (JSONObject) JsonUtil.jsonToObject(config, JSONObject.class);
+            JSONObject jobject = JsonUtil.jsonToObject(config, JSONObject.class);
             JSONArray array = jobject.getJSONArray("nodeDataArray");
             for (int i = 0; i < array.size(); i++) {
                 config = config.replaceAll(array.getJSONObject(i).getString("key"), UUID.randomUUID().toString());
