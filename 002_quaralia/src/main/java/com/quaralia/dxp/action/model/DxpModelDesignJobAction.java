@@ -742,7 +742,7 @@ public class DxpModelDesignJobAction extends BaseController
 
         if (StringUtil.isNotBlank(config))
         {
-            JSONObject jobject = (JSONObject) JsonUtil.jsonToObject(config, JSONObject.class);
+            JSONObject jobject = JsonUtil.jsonToObject(config, JSONObject.class);
             JSONArray array = jobject.getJSONArray("nodeDataArray");
             for (int i = 0; i < array.size(); i++)
             {
