@@ -33,7 +33,7 @@ public class DxpModelCheckSqlAction extends BaseController
         flowGuid = getRequestParameter("flowGuid");
         stepId = getRequestParameter("stepId");
 
-        ModelTransMeta meta = (ModelTransMeta) DxpDevelopmentCache.hiveJobList.get(flowGuid);
+        ModelTransMeta meta = DxpDevelopmentCache.hiveJobList.get(flowGuid);
         if (null == meta) {
             throw new RuntimeException("流程初始化失败");
         }
@@ -59,7 +59,7 @@ public class DxpModelCheckSqlAction extends BaseController
      */
     public String executeSql(String sql) {
         String result = "执行成功";
-        ModelTransMeta meta = (ModelTransMeta) DxpDevelopmentCache.hiveJobList.get(flowGuid);
+        ModelTransMeta meta = DxpDevelopmentCache.hiveJobList.get(flowGuid);
         if (null == meta) {
             result = "流程初始化失败";
         }
