@@ -167,7 +167,7 @@ public class DxpGuideModelAction extends BaseController
         else {
             // Step 1 config is a JSON object with "kind" (a type guid), "tables" (a JSON list of
             // id, title, guid and condition) and "way".
-            Record config = (Record) JsonUtil.jsonToObject(step.getStepConfig(), Record.class);
+            Record config = JsonUtil.jsonToObject(step.getStepConfig(), Record.class);
             List<DxpModelTableType> list = typeApi.getTableTypeList();
             List<Record> kindlist = new ArrayList<>();
             String kind = config.getStr("kind");
@@ -256,7 +256,7 @@ public class DxpGuideModelAction extends BaseController
                 return;
             }
             String step1config = step.getStepConfig();
-            JSONObject step1Record = (JSONObject) JsonUtil.jsonToObject(step1config, JSONObject.class);
+            JSONObject step1Record = JsonUtil.jsonToObject(step1config, JSONObject.class);
             List<String> tableid = new ArrayList<>();
             // Step 1 config must hold a "tables" array; only its ids may be used in a join.
             JSONArray tablearr = step1Record.getJSONArray("tables");
@@ -345,7 +345,7 @@ public class DxpGuideModelAction extends BaseController
             // The blank row uses the same defaults as getRelevanceAdd; keep both in step.
             Record row = new Record();
             String pre = getRequestParameter("id");
-            JSONObject preObj = (JSONObject) JsonUtil.jsonToObject(pre, JSONObject.class);
+            JSONObject preObj = JsonUtil.jsonToObject(pre, JSONObject.class);
             JSONArray tables = preObj.getJSONArray("tables");
             List<Record> items1 = new ArrayList<>();
             for (Object object : tables) {
@@ -371,7 +371,7 @@ public class DxpGuideModelAction extends BaseController
             List<Record> items1 = new ArrayList<>();
             // Here "id" may be blank; saved rows then get an empty table option list.
             if (StringUtil.isNotBlank(pre)) {
-                JSONObject preObj = (JSONObject) JsonUtil.jsonToObject(pre, JSONObject.class);
+                JSONObject preObj = JsonUtil.jsonToObject(pre, JSONObject.class);
                 JSONArray tables = preObj.getJSONArray("tables");
                 for (Object object : tables) {
                     JSONObject tableObj = (JSONObject) object;
@@ -423,7 +423,7 @@ public class DxpGuideModelAction extends BaseController
         List<Record> list = new ArrayList<>();
         Record row = new Record();
         String pre = getRequestParameter("id");
-        JSONObject preObj = (JSONObject) JsonUtil.jsonToObject(pre, JSONObject.class);
+        JSONObject preObj = JsonUtil.jsonToObject(pre, JSONObject.class);
         JSONArray tables = preObj.getJSONArray("tables");
         List<Record> items1 = new ArrayList<>();
         for (Object object : tables) {
@@ -479,7 +479,7 @@ public class DxpGuideModelAction extends BaseController
         Record resultRecord = new Record();
         DxpGuideModelStep step = typeApi.getGuidModelStep(rowGuid, "3");
         String pre = getRequestParameter("id");
-        JSONObject preObj = (JSONObject) JsonUtil.jsonToObject(pre, JSONObject.class);
+        JSONObject preObj = JsonUtil.jsonToObject(pre, JSONObject.class);
         JSONArray tables = preObj.getJSONArray("tables");
 
         // Saved step 3 is reused only if it covers exactly the tables currently chosen in step 1.
