@@ -71,7 +71,7 @@ public class ModelTableOutPutFieldMapAction extends BaseController {
                 public List<ColumnLink> fetchData(int first, int pageSize, String sortField, String sortOrder) {
                     // The flow definition is read from the in-memory cache keyed by flowGuid. It
                     // has to be there before this grid loads.
-                    ModelTransMeta meta = (ModelTransMeta) DxpDevelopmentCache.hiveJobList.get(flowGuid);
+                    ModelTransMeta meta = DxpDevelopmentCache.hiveJobList.get(flowGuid);
                     List<ColumnLink> result = new ArrayList<>();
                     PageData<ColumnLink> pageData = new PageData<>();
                     try {
