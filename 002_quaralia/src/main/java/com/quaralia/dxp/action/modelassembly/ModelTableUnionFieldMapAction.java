@@ -38,7 +38,7 @@ public class ModelTableUnionFieldMapAction extends ModelBaseAction {
         leftstepid = getRequestParameter("leftstepid");
         rightstepid = getRequestParameter("rightstepid");
         flowGuid = getRequestParameter("flowGuid");
-        ModelTransMeta meta = (ModelTransMeta) DxpDevelopmentCache.hiveJobList.get(flowGuid);
+        ModelTransMeta meta = DxpDevelopmentCache.hiveJobList.get(flowGuid);
         // Both step ids must exist in the cached flow definition, because the step names are read
         // straight away.
         String leftStepName = meta.findStepById(leftstepid).getStepName();
@@ -52,7 +52,7 @@ public class ModelTableUnionFieldMapAction extends ModelBaseAction {
             model = new DataGridModel<ColumnLink>() {
                 @Override
                 public List<ColumnLink> fetchData(int first, int pageSize, String sortField, String sortOrder) {
-                    ModelTransMeta meta = (ModelTransMeta) DxpDevelopmentCache.hiveJobList.get(flowGuid);
+                    ModelTransMeta meta = DxpDevelopmentCache.hiveJobList.get(flowGuid);
                     List<ColumnLink> result = new ArrayList<>();
                     PageData<ColumnLink> pageData = new PageData<>();
                     try {
