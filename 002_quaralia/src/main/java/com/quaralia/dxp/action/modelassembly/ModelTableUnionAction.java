@@ -49,7 +49,7 @@ public class ModelTableUnionAction extends ModelBaseAction {
         // This must run first. The step lookup below uses flowGuid and stepId, which are not set
         // in this class.
         super.pageLoad();
-        ModelTransMeta meta = (ModelTransMeta) DxpDevelopmentCache.hiveJobList.get(flowGuid);
+        ModelTransMeta meta = DxpDevelopmentCache.hiveJobList.get(flowGuid);
         ModelStepMeta localStep = null;
         List<ModelStepMeta> steps = meta.getStepList();
         for (ModelStepMeta step : steps) {
@@ -72,7 +72,7 @@ public class ModelTableUnionAction extends ModelBaseAction {
         if (!isPostback()) {
             String param = CoreUtil.getCmdParams(getRequestContext());
             if (StringUtil.isNotBlank(param)) {
-                Record record = (Record) JsonUtil.jsonToObject(param, Record.class);
+                Record record = JsonUtil.jsonToObject(param, Record.class);
                 // 获取到右侧节点配置结果集
                 String nodeDataStr = EncodeUtil.decode(record.getStr("nodeData"));
                 if (StringUtil.isNotBlank(nodeDataStr) && JsonUtil.isJson(nodeDataStr)) {
@@ -110,7 +110,7 @@ public class ModelTableUnionAction extends ModelBaseAction {
         // flag added, while "msg" is always sent back.
         String msg = "";
         try {
-            Record node = (Record) JsonUtil.jsonToObject(nodeDetail, Record.class);
+            Record node = JsonUtil.jsonToObject(nodeDetail, Record.class);
             node.put("id", nodeForm);
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), flowGuid);
         }
