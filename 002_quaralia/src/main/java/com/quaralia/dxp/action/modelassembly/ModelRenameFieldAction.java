@@ -66,7 +66,7 @@ public class ModelRenameFieldAction extends ModelBaseAction
     public void save(String nodeInfo, String nodeForm) {
         String result = "";
         try {
-            Record node = (Record) JsonUtil.jsonToObject(nodeInfo, Record.class);
+            Record node = JsonUtil.jsonToObject(nodeInfo, Record.class);
             node.put("id", nodeForm);
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), flowGuid);
         }
