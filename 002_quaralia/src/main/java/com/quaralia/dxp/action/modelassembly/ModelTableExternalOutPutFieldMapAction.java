@@ -69,7 +69,7 @@ public class ModelTableExternalOutPutFieldMapAction extends BaseController
                 public List<ColumnLink> fetchData(int first, int pageSize, String sortField, String sortOrder) {
                     // Any failure, including no cached flow for flowGuid or no step for
                     // nodeInfoKey, is caught below and yields an empty grid.
-                    ModelTransMeta meta = (ModelTransMeta) DxpDevelopmentCache.hiveJobList.get(flowGuid);
+                    ModelTransMeta meta = DxpDevelopmentCache.hiveJobList.get(flowGuid);
                     List<ColumnLink> result = new ArrayList<>();
                     PageData<ColumnLink> pageData = new PageData<>();
                     try {
