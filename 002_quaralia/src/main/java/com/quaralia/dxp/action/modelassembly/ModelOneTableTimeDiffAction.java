@@ -37,7 +37,7 @@ public class ModelOneTableTimeDiffAction extends ModelBaseAction {
     public void save(String nodeInfo, String nodeForm) {
         String result = "";
         try {
-            Record node = (Record) JsonUtil.jsonToObject(nodeInfo, Record.class);
+            Record node = JsonUtil.jsonToObject(nodeInfo, Record.class);
             node.put("id", nodeForm);
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), flowGuid);
         }
@@ -59,7 +59,7 @@ public class ModelOneTableTimeDiffAction extends ModelBaseAction {
     @Override
     public List<Map<String, Object>> getPreFields() {
         List<Map<String, Object>> fieldList = new ArrayList<>();
-        ModelTransMeta meta = (ModelTransMeta) DxpDevelopmentCache.hiveJobList.get(flowGuid);
+        ModelTransMeta meta = DxpDevelopmentCache.hiveJobList.get(flowGuid);
         if (meta != null) {
             ModelStepMeta localStep = null;
             List<ModelStepMeta> steps = meta.getStepList();
