@@ -104,7 +104,7 @@ public class ModelOrderByAction extends ModelBaseAction
     public void save(String nodeDetail, String nodeForm) {
         String msg = "";
         try {
-            Record node = (Record) JsonUtil.jsonToObject(nodeDetail, Record.class);
+            Record node = JsonUtil.jsonToObject(nodeDetail, Record.class);
             node.put("id", nodeForm);
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), flowGuid);
         }
@@ -126,7 +126,7 @@ public class ModelOrderByAction extends ModelBaseAction
     @Override
     public List<Map<String, Object>> getPreFields() {
         List<Map<String, Object>> fieldList = new ArrayList<>();
-        ModelTransMeta meta = (ModelTransMeta) DxpDevelopmentCache.hiveJobList.get(flowGuid);
+        ModelTransMeta meta = DxpDevelopmentCache.hiveJobList.get(flowGuid);
         if (meta != null) {
             ModelStepMeta localStep = null;
             List<ModelStepMeta> steps = meta.getStepList();
