@@ -65,7 +65,7 @@ public class ModelRidgeRegressionAction extends ModelBaseAction
     public void save(String nodeInfo, String nodeForm) {
         String result = "";
         try {
-            Record node = (Record) JsonUtil.jsonToObject(nodeInfo, Record.class);
+            Record node = JsonUtil.jsonToObject(nodeInfo, Record.class);
             node.put("id", nodeForm);
             api.saveAndcreateStepByNodeData(JsonUtil.objectToJson(node), flowGuid);
         }
@@ -89,7 +89,7 @@ public class ModelRidgeRegressionAction extends ModelBaseAction
     public List<Map<String, Object>> getPreFields() {
         List<Map<String, Object>> fieldList = new ArrayList<>();
 
-        ModelTransMeta meta = (ModelTransMeta) DxpDevelopmentCache.hiveJobList.get(flowGuid);
+        ModelTransMeta meta = DxpDevelopmentCache.hiveJobList.get(flowGuid);
         if (meta != null) {
             // 获得当前step的信息
             ModelStepMeta localStep = null;
