@@ -136,7 +136,7 @@ public class ModelFilterRowsAction extends ModelBaseAction
         List<Map<String, Object>> fieldList = new ArrayList<>();
         // The flow's step metadata comes from a shared cache keyed by flowGuid. If the flow is not
         // cached, an empty list is returned.
-        ModelTransMeta meta = (ModelTransMeta) DxpDevelopmentCache.hiveJobList.get(flowGuid);
+        ModelTransMeta meta = DxpDevelopmentCache.hiveJobList.get(flowGuid);
         if (meta != null) {
             ModelStepMeta localStep = null;
             //获取所有节点对象
