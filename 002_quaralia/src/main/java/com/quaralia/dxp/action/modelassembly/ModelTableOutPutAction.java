@@ -73,7 +73,7 @@ public  class ModelTableOutPutAction extends BaseController {
         if (!isPostback()) {
             String param = CoreUtil.getCmdParams(getRequestContext());
             if (StringUtil.isNotBlank(param)) {
-                Record record = (Record) JsonUtil.jsonToObject(param, Record.class);
+                Record record = JsonUtil.jsonToObject(param, Record.class);
                 // 获取到右侧节点配置结果集
                 String nodeDataStr = EncodeUtil.decode(record.getStr("nodeData"));
                 // tableData is filled only when the decoded text is non-blank JSON. Otherwise it
@@ -129,8 +129,8 @@ public  class ModelTableOutPutAction extends BaseController {
         RedisCacheUtil redisCacheUtil = null;
         try {
             redisCacheUtil = new RedisCacheUtil(false);
-            Record node = (Record) JsonUtil.jsonToObject(nodeDetail, Record.class);
-            Record form = (Record) JsonUtil.jsonToObject(nodeForm, Record.class);
+            Record node = JsonUtil.jsonToObject(nodeDetail, Record.class);
+            Record form = JsonUtil.jsonToObject(nodeForm, Record.class);
             // The name check runs only when the user typed a custom name rather than picking an
             // existing table. The stored name gets the prefix, so "orders" is checked as
             // "dxp_model_orders".
