@@ -91,7 +91,7 @@ public class ModelTermFrequencyAction extends ModelBaseAction
     {
         List<Map<String, Object>> fieldList = new ArrayList<>();
         //获取缓存对象
-        ModelTransMeta meta = (ModelTransMeta)DxpDevelopmentCache.hiveJobList.get(flowGuid);
+        ModelTransMeta meta = DxpDevelopmentCache.hiveJobList.get(flowGuid);
         if (meta != null)
         {
             //获取当前步骤
