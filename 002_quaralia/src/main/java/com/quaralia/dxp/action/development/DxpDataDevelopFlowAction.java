@@ -344,7 +344,7 @@ public class DxpDataDevelopFlowAction extends BaseController
         try {
             // The debug process is stored under flowGuid. If none is stored, the result is still
             // "success".
-            Process process = (Process) DxpDevelopmentCache.processList.get(flowGuid);
+            Process process = DxpDevelopmentCache.processList.get(flowGuid);
             if (null != process) {
                 process.destroy();
             }
