@@ -86,7 +86,7 @@ public class DxpDataDevelopTransformationAction extends BaseController
                 task.setTaskConfig(taskConfig);
             }
             if (StringUtil.isNotBlank(taskConfig)) {
-                Record record = (Record) JsonUtil.jsonToObject(taskConfig, Record.class);
+                Record record = JsonUtil.jsonToObject(taskConfig, Record.class);
                 if (null != record && null != record.get("property")) {
                     property = record.get("property").toString();
                 }
@@ -218,7 +218,7 @@ public class DxpDataDevelopTransformationAction extends BaseController
     public void stopTransformation() {
         String result = "success";
         try {
-            Process process = (Process) DxpDevelopmentCache.processList.get(transGuid);
+            Process process = DxpDevelopmentCache.processList.get(transGuid);
             if (null != process) {
                 process.destroy();
             }
@@ -269,11 +269,11 @@ public class DxpDataDevelopTransformationAction extends BaseController
     public String createEasyStep(String nodeData) {
         String result = "1";
         try {
-            TransMeta meta = (TransMeta) DxpDevelopmentCache.transList.get(transGuid);
+            TransMeta meta = DxpDevelopmentCache.transList.get(transGuid);
             if (null == meta) {
                 throw new RuntimeException("转换初始化失败");
             }
-            Record r = (Record) JsonUtil.jsonToObject(nodeData, Record.class);
+            Record r = JsonUtil.jsonToObject(nodeData, Record.class);
             api.createEasyStep(r, transGuid);
         }
         catch (Exception e) {
@@ -294,7 +294,7 @@ public class DxpDataDevelopTransformationAction extends BaseController
     public String createEasyTransHop(String fromId, String toId) {
         String result = "1";
         try {
-            TransMeta meta = (TransMeta) DxpDevelopmentCache.transList.get(transGuid);
+            TransMeta meta = DxpDevelopmentCache.transList.get(transGuid);
             if (null == meta) {
                 throw new RuntimeException("转换初始化失败");
             }
@@ -316,7 +316,7 @@ public class DxpDataDevelopTransformationAction extends BaseController
     public String removeStepOrHop(String selectData) {
         String result = "1";
         try {
-            Record r = (Record) JsonUtil.jsonToObject(selectData, Record.class);
+            Record r = JsonUtil.jsonToObject(selectData, Record.class);
             api.deleteStepOrHop(r, transGuid);
         }
         catch (Exception e) {
