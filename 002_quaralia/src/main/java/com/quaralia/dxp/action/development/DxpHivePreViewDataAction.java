@@ -60,12 +60,12 @@ public class DxpHivePreViewDataAction extends BaseController
 
         flowGuid = getRequestParameter("flowGuid");
         stepId = getRequestParameter("stepId");
-        meta = (ModelTransMeta) DxpDevelopmentCache.hiveJobList.get(flowGuid);
+        meta = DxpDevelopmentCache.hiveJobList.get(flowGuid);
         if (null == meta) {
             throw new RuntimeException("流程初始化失败");
         }
         stepMeta = meta.findStepById(stepId);
-        sql = (String) stepMeta.getSql().get(0);
+        sql = stepMeta.getSql().get(0);
         DataSourceConfig dsConfig = IDataSourceService
                 .changeDsToDatasourceConfig(dsService.getDataSourceByID(meta.getPrestodsId()));
         // A new DAO is created for each request from the job's data source.
