@@ -525,7 +525,7 @@ public class DxpDagChildDevelopListAction extends BaseController
         {
             String id = record.getStr("rowguid");
             DxpScheduler scheduler = dxpSchedulerService.findByFlowId(id);
-            if (("N".equals(scheduler.getIsrepeat()) || scheduler.getSchedulertype() == 1))
+            if (("N".equals(scheduler.getIsrepeat()) || scheduler.getSchedulertype() == EpointBoosterConstant.SCH_INTERVAL))
             {
                 indexs.add(record);
             }
