@@ -9,6 +9,7 @@ import com.quaralia.dxp.doman.DxpFlowInfo;
 import com.quaralia.dxp.doman.DxpScheduler;
 import com.quaralia.dxp.doman.Frequency;
 import com.quaralia.dxp.util.EdxpCronUtil;
+import com.quaralia.dxp.util.EpointBoosterConstant;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -86,7 +87,7 @@ public class DxpDagDevelopFlowAddAction extends BaseController
     {
         // Type 5 takes a user-entered cron, which Quartz must accept. Other types get their cron
         // from EdxpCronUtil.
-        if (dxpscheduler.getSchedulertype() == 5)
+        if (dxpscheduler.getSchedulertype() == EpointBoosterConstant.SCH_PER_CRON)
         {
             boolean isValid = CronExpression.isValidExpression(dxpscheduler.getCron());
             if (!isValid)
@@ -98,7 +99,7 @@ public class DxpDagDevelopFlowAddAction extends BaseController
         Frequency frequency = new Frequency();
         frequency.toFrequency(dxpscheduler);
         // Only schedulertype 0 is stored as non-repeating.
-        if (dxpscheduler.getSchedulertype() != 0)
+        if (dxpscheduler.getSchedulertype() != EpointBoosterConstant.SCH_NO_TIMING)
         {
             frequency.setRepeat("Y");
         }
