@@ -9,6 +9,7 @@ import com.quaralia.dxp.action.development.api.DxpDevelopmentApi;
 import com.quaralia.dxp.doman.DxpFlowInfo;
 import com.quaralia.dxp.doman.DxpScheduler;
 import com.quaralia.dxp.util.EdxpCronUtil;
+import com.quaralia.dxp.util.EpointBoosterConstant;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -62,7 +63,7 @@ public class DxpDagDevelopFlowEditAction extends BaseController
     public void save() {
         // Type 5 carries a user-typed cron. It is checked with Quartz before anything is changed,
         // so an invalid expression returns with the flow and scheduler untouched.
-        if (this.dxpscheduler.getSchedulertype() == 5) {
+        if (this.dxpscheduler.getSchedulertype() == EpointBoosterConstant.SCH_PER_CRON) {
             boolean isValid = CronExpression.isValidExpression(this.dxpscheduler.getCron());
             if (!isValid) {
                 addCallbackParam("result", "cron表达式不规范,请输入正确的cron表达式");
@@ -70,7 +71,7 @@ public class DxpDagDevelopFlowEditAction extends BaseController
             }
         }
         // 按调度类型设置是否重复执行
-        if (this.dxpscheduler.getSchedulertype() != 0) {
+        if (this.dxpscheduler.getSchedulertype() != EpointBoosterConstant.SCH_NO_TIMING) {
             this.dxpscheduler.setIsrepeat("Y");
         }
         else {
