@@ -706,7 +706,7 @@ public class DxpDataDevelopListAction extends BaseController
             String id = record.getStr("rowguid");
             DxpScheduler scheduler = dxpSchedulerService.findByFlowId(id);
             // A flow is refused when it does not repeat or when its scheduler type is 1.
-            if("N".equals(scheduler.getIsrepeat()) || scheduler.getSchedulertype() == 1) {
+            if("N".equals(scheduler.getIsrepeat()) || scheduler.getSchedulertype() == EpointBoosterConstant.SCH_INTERVAL) {
                 indexs.add(record);
             }
         }
