@@ -895,7 +895,7 @@ public class DxpModelDataDevelopListAction extends BaseController {
             String id = record.getStr("rowguid");
             DxpScheduler scheduler = dxpSchedulerService.findByFlowId(id);
             // 不重复运行或调度类型为1的不能关联
-            if ("N".equals(scheduler.getIsrepeat()) || scheduler.getSchedulertype() == 1) {
+            if ("N".equals(scheduler.getIsrepeat()) || scheduler.getSchedulertype() == EpointBoosterConstant.SCH_INTERVAL) {
                 indexs.add(record);
             }
         }
