@@ -115,7 +115,7 @@ public class DxpModelTaskConfigAction extends BaseController
                 addCallbackParam("failed", "epoint.job.registry.addresses未配置,请在epointfame.properties中配置该参数");
                 return;
             }
-            if (scheduler.getSchedulertype() == 5) {
+            if (scheduler.getSchedulertype() == EpointBoosterConstant.SCH_PER_CRON) {
                 // 若调度方式为Cron，需要验证Cron表达式格式是否正确
                 boolean isValid = CronExpression.isValidExpression(scheduler.getCron());
                 if (!isValid) {
@@ -125,12 +125,12 @@ public class DxpModelTaskConfigAction extends BaseController
             }
             String status = getStatus(flowGuid);
             if (!"已停止".equals(status) && !"禁用".equals(status)) {
-                if (scheduler.getSchedulertype() == 0 || scheduler.getSchedulertype() == -1) {
+                if (scheduler.getSchedulertype() == EpointBoosterConstant.SCH_NO_TIMING || scheduler.getSchedulertype() == -1) {
                     addCallbackParam("failed", "运行中的作业无法设置为不需要定时，请先停止作业后再配置！");
                     return;
                 }
             }
-            if (scheduler.getSchedulertype() == 0 || scheduler.getSchedulertype() == -1) {
+            if (scheduler.getSchedulertype() == EpointBoosterConstant.SCH_NO_TIMING || scheduler.getSchedulertype() == -1) {
                 scheduler.setIsrepeat("N");
             }
             else {
@@ -198,7 +198,7 @@ public class DxpModelTaskConfigAction extends BaseController
             for (String flowguid : flowguids) {
                 boolean isAdd = false;
                 DxpScheduler scheduler1 = schedulerApi.findByFlowId(flowguid);
-                if (scheduler.getSchedulertype() == 5) {
+                if (scheduler.getSchedulertype() == EpointBoosterConstant.SCH_PER_CRON) {
                     // 若调度方式为Cron，需要验证Cron表达式格式是否正确
                     boolean isValid = CronExpression.isValidExpression(scheduler.getCron());
                     if (!isValid) {
@@ -208,13 +208,13 @@ public class DxpModelTaskConfigAction extends BaseController
                 }
                 String status = getStatus(flowguid);
                 if (!"已停止".equals(status) && !"禁用".equals(status)) {
-                    if (scheduler.getSchedulertype() == 0 || scheduler.getSchedulertype() == -1) {
+                    if (scheduler.getSchedulertype() == EpointBoosterConstant.SCH_NO_TIMING || scheduler.getSchedulertype() == -1) {
                         addCallbackParam("failed", "运行中的作业无法设置为不需要定时，请先停止作业后再配置！");
                         return;
                     }
                 }
 
-                if (scheduler.getSchedulertype() == 0 || scheduler.getSchedulertype() == -1) {
+                if (scheduler.getSchedulertype() == EpointBoosterConstant.SCH_NO_TIMING || scheduler.getSchedulertype() == -1) {
                     scheduler.setIsrepeat("N");
                 }
                 else {
