@@ -197,7 +197,7 @@ public class DxpModelTaskConfigAction extends BaseController
 
             for (String flowguid : flowguids) {
                 boolean isAdd = false;
-                DxpScheduler scheduler1 = schedulerApi.findByFlowId(flowguid);
+                DxpScheduler flowScheduler = schedulerApi.findByFlowId(flowguid);
                 if (scheduler.getSchedulertype() == EpointBoosterConstant.SCH_PER_CRON) {
                     // 若调度方式为Cron，需要验证Cron表达式格式是否正确
                     boolean isValid = CronExpression.isValidExpression(scheduler.getCron());
@@ -221,46 +221,46 @@ public class DxpModelTaskConfigAction extends BaseController
                     scheduler.setIsrepeat("Y");
                 }
 
-                if (scheduler1 == null) {
+                if (flowScheduler == null) {
                     isAdd = true;
-                    scheduler1 = new DxpScheduler();
-                    scheduler1.setFlowguid(flowguid);
-                    scheduler1.setRowguid(UUID.randomUUID().toString());
+                    flowScheduler = new DxpScheduler();
+                    flowScheduler.setFlowguid(flowguid);
+                    flowScheduler.setRowguid(UUID.randomUUID().toString());
                 }
 
-                scheduler1.setIsrepeat(scheduler.getIsrepeat());
-                scheduler1.setSchedulertype(scheduler.getSchedulertype());
-                scheduler1.setIntervalSeconds(scheduler.getIntervalSeconds());
-                scheduler1.setIntervalMinutes(scheduler.getIntervalMinutes());
-                scheduler1.setHour(scheduler.getHour());
-                scheduler1.setMinutes(scheduler.getMinutes());
-                scheduler1.setWeekday(scheduler.getWeekday());
-                scheduler1.setDayofmonth(scheduler.getDayofmonth());
-                scheduler1.setCron(scheduler.getCron());
+                flowScheduler.setIsrepeat(scheduler.getIsrepeat());
+                flowScheduler.setSchedulertype(scheduler.getSchedulertype());
+                flowScheduler.setIntervalSeconds(scheduler.getIntervalSeconds());
+                flowScheduler.setIntervalMinutes(scheduler.getIntervalMinutes());
+                flowScheduler.setHour(scheduler.getHour());
+                flowScheduler.setMinutes(scheduler.getMinutes());
+                flowScheduler.setWeekday(scheduler.getWeekday());
+                flowScheduler.setDayofmonth(scheduler.getDayofmonth());
+                flowScheduler.setCron(scheduler.getCron());
 
                 try {
                     // 定时
                     String outputType = api.findDxpFlowInfoByGuid(flowguid).getOutputType();
-                    String xxljob = schedulerApi.insertOrUpdateCycleJob(scheduler1, flowguid,
+                    String xxljob = schedulerApi.insertOrUpdateCycleJob(flowScheduler, flowguid,
                             "3".equals(outputType) || "4".equals(outputType) ? "EPOINT-ALGORITHM-MODEL-JOB"
                                     : "EPOINT-MODEL-JOB");
                     if (StringUtil.isNotBlank(xxljob)) {
-                        scheduler1.setXxljobid(xxljob);
+                        flowScheduler.setXxljobid(xxljob);
                     }
                     this.insertOperateLog("修改", "调度配置", this.userSession.getDisplayName() + "修改了调度配置", "dxp_sheduler");
 
                     if (scheduler.getSchedulertype() == -1) {
-                        scheduler1.setStatus(-1);
+                        flowScheduler.setStatus(-1);
                     }
                     else {
-                        scheduler1.setStatus(0);
+                        flowScheduler.setStatus(0);
                     }
 
                     if (isAdd) {
-                        schedulerApi.save(scheduler1);
+                        schedulerApi.save(flowScheduler);
                     }
                     else {
-                        schedulerApi.update(scheduler1);
+                        schedulerApi.update(flowScheduler);
                     }
                     addCallbackParam("msg", "保存成功！");
                 }
