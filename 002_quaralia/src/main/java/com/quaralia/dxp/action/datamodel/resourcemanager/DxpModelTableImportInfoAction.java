@@ -202,8 +202,8 @@ public class DxpModelTableImportInfoAction extends BaseController
         // parameter.
         if (StringUtil.isBlank(targetDs)) {
             // 针对工改目标数据源为presto，从系统参数获取目标数据源
-            String losinUrl = ConfigUtil.getConfigValue("EpointSSOClient", "login_url");
-            if (StringUtil.isNotBlank(losinUrl) && losinUrl.endsWith("loginga")) {
+            String loginUrl = ConfigUtil.getConfigValue("EpointSSOClient", "login_url");
+            if (StringUtil.isNotBlank(loginUrl) && loginUrl.endsWith("loginga")) {
                 String dwDatasourceName = configService.getFrameConfigValue("DwDatasourceName");
                 if (StringUtil.isBlank(dwDatasourceName)) {
                     // Each failed check returns early with a message, which leaves targetDs and
