@@ -192,19 +192,19 @@ public class DxpModelDesignJobAction extends BaseController
         else
         {
             Long prestoDsId = Long.parseLong(String.valueOf(modelFlow.getPrestoDsId()));
-            DxpPrestoHiveRelate hvieRelate = dsExtendApi.getPrestoHiveRelateByPrestoDsid(prestoDsId);
+            DxpPrestoHiveRelate hiveRelate = dsExtendApi.getPrestoHiveRelateByPrestoDsid(prestoDsId);
 
-            List<Record> datalist = modelTableApi.getDataTable(hvieRelate.getHivedsid(), prestoDsId,
+            List<Record> datalist = modelTableApi.getDataTable(hiveRelate.getHivedsid(), prestoDsId,
                     userSession.getUserGuid(), userSession.getOuGuid(), userSession.getUserRoles(),
                     userSession.isAdmin());
             typeList.add(getTypeTitleByRecord("数据仓库", datalist));
 
-            List<Record> filelist = modelTableApi.getDataFile(hvieRelate.getHivedsid(), prestoDsId,
+            List<Record> filelist = modelTableApi.getDataFile(hiveRelate.getHivedsid(), prestoDsId,
                     userSession.getUserGuid(), userSession.getOuGuid(), userSession.getUserRoles(),
                     userSession.isAdmin());
             typeList.add(getTypeTitleByRecord("我的文件", filelist));
 
-            List<Record> modellist = modelTableApi.getDataResultTable(hvieRelate.getHivedsid(), prestoDsId,
+            List<Record> modellist = modelTableApi.getDataResultTable(hiveRelate.getHivedsid(), prestoDsId,
                     userSession.getUserGuid(), userSession.getOuGuid(), userSession.getUserRoles(),
                     userSession.isAdmin());
             typeList.add(getTypeTitleByRecord("建模结果", modellist));
@@ -447,7 +447,7 @@ public class DxpModelDesignJobAction extends BaseController
         }
 
         ViewDataSource vDs = dsExtendApi.getDsInfoByNodeGuidAndDsName(null, dwDatasourceName);
-        DxpPrestoHiveRelate hvieRelate = dsExtendApi.getPrestoHiveRelateByPrestoDsid(vDs.getDsID());
+        DxpPrestoHiveRelate hiveRelate = dsExtendApi.getPrestoHiveRelateByPrestoDsid(vDs.getDsID());
 
         int tableComponentCount = 0;
         List<Record> datalist = new ArrayList<>();
@@ -484,13 +484,13 @@ public class DxpModelDesignJobAction extends BaseController
         }
         else
         {
-            datalist = modelTableApi.getDataTable(hvieRelate.getHivedsid(), vDs.getDsID(), userSession.getUserGuid(),
+            datalist = modelTableApi.getDataTable(hiveRelate.getHivedsid(), vDs.getDsID(), userSession.getUserGuid(),
                     userSession.getOuGuid(), userSession.getUserRoles(), userSession.isAdmin());
             allList.add(parseRecord(datalist, "数据仓库", "数据仓库"));
-            filelist = modelTableApi.getDataFile(hvieRelate.getHivedsid(), vDs.getDsID(), userSession.getUserGuid(),
+            filelist = modelTableApi.getDataFile(hiveRelate.getHivedsid(), vDs.getDsID(), userSession.getUserGuid(),
                     userSession.getOuGuid(), userSession.getUserRoles(), userSession.isAdmin());
             allList.add(parseRecord(filelist, "我的文件", "我的文件"));
-            modellist = modelTableApi.getDataResultTable(hvieRelate.getHivedsid(), vDs.getDsID(),
+            modellist = modelTableApi.getDataResultTable(hiveRelate.getHivedsid(), vDs.getDsID(),
                     userSession.getUserGuid(), userSession.getOuGuid(), userSession.getUserRoles(),
                     userSession.isAdmin());
             allList.add(parseRecord(modellist, "建模结果", "建模结果"));
