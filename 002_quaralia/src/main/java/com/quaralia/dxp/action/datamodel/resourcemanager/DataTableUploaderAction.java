@@ -371,10 +371,10 @@ public class DataTableUploaderAction extends BaseController
         for (int j = 0; j < parlst.size(); j++) {
             // Each array element is reparsed into an object whose keys are copied as-is into a
             // Record.
-            JSONObject myjsonObject1 = JSON.parseObject(parlst.get(j).toString());
+            JSONObject paramObject = JSON.parseObject(parlst.get(j).toString());
             Record re = new Record();
-            for (String str1 : myjsonObject1.keySet()) {
-                re.put(str1, myjsonObject1.get(str1));
+            for (String key : paramObject.keySet()) {
+                re.put(key, paramObject.get(key));
             }
             lst.add(re);
 
