@@ -147,10 +147,8 @@ public class ModelGroupByAction extends ModelBaseAction
     }
 
     public List<SelectItem> getDataSourceList() {
-        List<SelectItem> dataSourceList = new ArrayList<>();
         // Data source items for the current nodeGuid, taken from the flow api.
-        dataSourceList = flowApi.getDataSourceItems(nodeGuid, "1");
-        return dataSourceList;
+        return flowApi.getDataSourceItems(nodeGuid, "1");
     }
 
     // 下拉菜单
