@@ -131,10 +131,7 @@ public class ModelTableUnionAction extends ModelBaseAction {
      * @return
      */
     public List<SelectItem> getDataSourceList() {
-        List<SelectItem> dataSourceList = new ArrayList<>();
-        // The empty list created above is replaced by the API result.
-        dataSourceList = flowApi.getDataSourceItems(nodeGuid, "1");
-        return dataSourceList;
+        return flowApi.getDataSourceItems(nodeGuid, "1");
     }
 
     /**
