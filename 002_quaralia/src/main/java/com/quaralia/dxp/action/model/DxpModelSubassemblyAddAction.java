@@ -124,8 +124,7 @@ public class DxpModelSubassemblyAddAction extends BaseController
 	 */
 	public List<SelectItem> getGroupList() {
 		List<SelectItem> list = new ArrayList<>();
-		List<DxpSubassemblyGroup> groups = null;
-		groups = api.getDxpSubassemblyGroupList("model", -1, 0);
+		List<DxpSubassemblyGroup> groups = api.getDxpSubassemblyGroupList("model", -1, 0);
 		for (DxpSubassemblyGroup dxpSubassemblyGroup : groups) {
 			list.add(new SelectItem(dxpSubassemblyGroup.getRowGuid(), dxpSubassemblyGroup.getGroupName()));
 		}
