@@ -244,8 +244,7 @@ public class DxpDataDevelopFlowAction extends BaseController
      * @return
      */
     public String saveData(String designData) {
-        String result = "";
-        result = api.saveDxpFlowInfo(flowGuid, designData);
+        String result = api.saveDxpFlowInfo(flowGuid, designData);
         // The flow is reloaded after saving so the log uses the stored flow name.
         flow = api.getDxpFlowInfoByFlowGuid(flowGuid);
         insertOperateLog("增加", "数据开发", userSession.getDisplayName() + "保存了作业：" + flow.getFlowName(), "dxp_flow_info");
