@@ -129,8 +129,7 @@ public class DxpDataDevelopTransformationAction extends BaseController
     }
 
     public String saveData(String designData) {
-        String result = "";
-        result = api.saveDxpTransInfo(transGuid, designData);
+        String result = api.saveDxpTransInfo(transGuid, designData);
         task = api.getDxpTaskInfoByGuid(transGuid);// 任务表程序流程图
         insertOperateLog("增加", "数据开发", userSession.getDisplayName() + "保存了转换配置，转换名：" + task.getTaskName(), "dxp_task_info");
         return result;
