@@ -916,7 +916,7 @@ public class DxpModelDesignJobAction extends BaseController
             result.put("columns", columns);
 
             // presto执行SQL
-            String prestroSql = stepMeta.getPrestosql().get(0);
+            String prestoSql = stepMeta.getPrestosql().get(0);
             // 非presto执行SQL
             String sql = stepMeta.getSql().get(0);
             // presto数据源默认分区
@@ -958,7 +958,7 @@ public class DxpModelDesignJobAction extends BaseController
                 if (partition != null && !stepMeta.getSql().get(0).contains("${PARTITION"))
                 {
 
-                    prestroSql = stepMeta.getPrestosql().get(0) + partitionfilter;
+                    prestoSql = stepMeta.getPrestosql().get(0) + partitionfilter;
                     sql = stepMeta.getSql().get(0) + zwPartitionfilter;
 
                 }
@@ -968,18 +968,18 @@ public class DxpModelDesignJobAction extends BaseController
                     {
                         sql = sql.substring(0, sql.lastIndexOf(" where"));
                     }
-                    if (prestroSql.contains("where"))
+                    if (prestoSql.contains("where"))
                     {
-                        prestroSql = prestroSql.substring(0, prestroSql.lastIndexOf(" where"));
+                        prestoSql = prestoSql.substring(0, prestoSql.lastIndexOf(" where"));
                     }
-                    prestroSql = prestroSql + partitionfilter;
+                    prestoSql = prestoSql + partitionfilter;
                     sql = sql + zwPartitionfilter;
 
                 }
                 List<String> sqlList = new ArrayList<>();
                 sqlList.add(sql);
                 List<String> prestosqlList = new ArrayList<>();
-                prestosqlList.add(prestroSql);
+                prestosqlList.add(prestoSql);
                 stepMeta.setSql(sqlList);
                 stepMeta.setPrestosql(prestosqlList);
             }
@@ -1031,7 +1031,7 @@ public class DxpModelDesignJobAction extends BaseController
             String tableData = JSON.toJSONString(resultRecord);
             result.put("tableData", tableData);
             result.put("count", count);
-            result.put("prestoSql", prestroSql);
+            result.put("prestoSql", prestoSql);
             result.put("sql", sql);
             this.log("步骤：[" + r.getStr("name") + "]获取预览数据成功！");
         }
