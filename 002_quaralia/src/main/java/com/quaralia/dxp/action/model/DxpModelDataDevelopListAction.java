@@ -818,34 +818,34 @@ public class DxpModelDataDevelopListAction extends BaseController {
      */
     public void saveAsMine(String flowGuid) {
         try {
-            DxpModelFlowInfo modeInfo = modelApi.getDxpFlowInfoByFlowGuid(flowGuid);
-            if (modeInfo.getUserGuid().equals(userSession.getUserGuid())) {
+            DxpModelFlowInfo modelInfo = modelApi.getDxpFlowInfoByFlowGuid(flowGuid);
+            if (modelInfo.getUserGuid().equals(userSession.getUserGuid())) {
                 addCallbackParam("msg", "无法保存自己创建的模型为我的模型！");
                 return;
             }
             // 替换节点标识
-            modeInfo.setFlowConfig(getMineConfig(modeInfo.getFlowConfig()));
+            modelInfo.setFlowConfig(getMineConfig(modelInfo.getFlowConfig()));
 
-            modeInfo.setRowGuid(UUID.randomUUID().toString());
-            modeInfo.setGenerateDate(new Date());
-            modeInfo.setUserGuid(userSession.getUserGuid());
-            modeInfo.setOuGuid(userSession.getOuGuid());
-            modeInfo.setBaseOuGuid(userSession.getBaseOUGuid());
-            modeInfo.setOperateDate(new Date());
-            modeInfo.setGenerateStatus(2);
-            modeInfo.setPublishStatus(0);
-            modelApi.insert(modeInfo);
-            if ("2".equals(modeInfo.getFlowType())) {
+            modelInfo.setRowGuid(UUID.randomUUID().toString());
+            modelInfo.setGenerateDate(new Date());
+            modelInfo.setUserGuid(userSession.getUserGuid());
+            modelInfo.setOuGuid(userSession.getOuGuid());
+            modelInfo.setBaseOuGuid(userSession.getBaseOUGuid());
+            modelInfo.setOperateDate(new Date());
+            modelInfo.setGenerateStatus(2);
+            modelInfo.setPublishStatus(0);
+            modelApi.insert(modelInfo);
+            if ("2".equals(modelInfo.getFlowType())) {
                 List<DxpGuideModelStep> stepList = typeApi.getGuidModelStepList(flowGuid);
                 for (DxpGuideModelStep step : stepList) {
                     step.setRowguid(UUID.randomUUID().toString());
-                    step.setModelguid(modeInfo.getRowGuid());
+                    step.setModelguid(modelInfo.getRowGuid());
                     modelApi.insert(step);
                 }
             }
             addCallbackParam("suc", "保存为我的模型成功！");
             insertOperateLog("增加", "数据建模",
-                    userSession.getDisplayName() + "保存为我的模型,模型名称:" + modeInfo.getFlowName(),
+                    userSession.getDisplayName() + "保存为我的模型,模型名称:" + modelInfo.getFlowName(),
                     "dxp_datadevelop");
         }
         catch (Exception e) {
