@@ -626,7 +626,7 @@ public class DxpModelDataTableBasicInfoListAction extends BaseController
             }
             infoMap.put("dispinadd", record.get("dispinadd"));
             fieldlength = StringUtil.isBlank(fieldlength) ? "255" : fieldlength;
-            infoMap.put("fieldlength", Long.valueOf(fieldlength).longValue() > Long.valueOf(Integer.MAX_VALUE) ? 2147483647 : fieldlength);
+            infoMap.put("fieldlength", Long.valueOf(fieldlength).longValue() > Long.valueOf(Integer.MAX_VALUE) ? Integer.MAX_VALUE : fieldlength);
 
             infoMap.put("fieldjd", record.get("scale"));
             infoMap.put("notnull", "no".equalsIgnoreCase(record.getStr("isnullable"))
