@@ -165,15 +165,15 @@ public class DxpSurveyAction extends BaseController
         List<Map<String, Object>> chart = new ArrayList<>();
         List<DxpNodeDetail> nodeList = dxpExecutecountApi.findNodeDetailByNodetype(ouguid, isAdmin);
         if (nodeList != null && !nodeList.isEmpty()) {
-            for (DxpNodeDetail list : nodeList) {
-                Map<String, Object> timeMap = new HashMap<>();
+            for (DxpNodeDetail nodeDetail : nodeList) {
+                Map<String, Object> nodeMap = new HashMap<>();
                 // A node without an IP reports the number 0 as its address instead of an ip:port
                 // string. A null status also reports 0.
-                timeMap.put("address",
-                        list.getServerIP() == null ? Long.valueOf(0L) : list.getServerIP() + ":" + list.getServerPort());
-                timeMap.put("serverguid", list.getRowGuid());
-                timeMap.put("state", list.getStatus() == null ? 0L : (long) list.getStatus().intValue());
-                chart.add(timeMap);
+                nodeMap.put("address",
+                        nodeDetail.getServerIP() == null ? Long.valueOf(0L) : nodeDetail.getServerIP() + ":" + nodeDetail.getServerPort());
+                nodeMap.put("serverguid", nodeDetail.getRowGuid());
+                nodeMap.put("state", nodeDetail.getStatus() == null ? 0L : (long) nodeDetail.getStatus().intValue());
+                chart.add(nodeMap);
             }
         }
         return chart;
