@@ -76,11 +76,11 @@ public class ModelTableExternalOutPutFieldMapAction extends BaseController
                         ModelStepMeta stepMeta = meta.findStepById(nodeInfoKey);
                         // Each incoming field becomes one row carrying only its source name and
                         // type; target columns stay empty here.
-                        List<Record> row = meta.getPrevStepFields(stepMeta);
-                        for (int i = 0; i < row.size(); i++) {
+                        List<Record> fields = meta.getPrevStepFields(stepMeta);
+                        for (int i = 0; i < fields.size(); i++) {
                             ColumnLink mapper = new ColumnLink();
-                            mapper.setSourceField(row.get(i).getStr("name"));
-                            mapper.setSourceType(row.get(i).getStr("type"));
+                            mapper.setSourceField(fields.get(i).getStr("name"));
+                            mapper.setSourceType(fields.get(i).getStr("type"));
                             result.add(mapper);
                         }
                         pageData.setList(result);
