@@ -78,13 +78,13 @@ public class ModelTableOutPutFieldMapAction extends BaseController {
                         // Any exception in this block is printed and swallowed. The grid then gets
                         // whatever an unfilled PageData returns, with its row count.
                         ModelStepMeta stepMeta = meta.findStepById(nodeInfoKey);
-                        List<Record> row = meta.getPrevStepFields(stepMeta);
-                        for (int i = 0; i < row.size(); i++) {
+                        List<Record> fields = meta.getPrevStepFields(stepMeta);
+                        for (int i = 0; i < fields.size(); i++) {
                             ColumnLink mapper = new ColumnLink();
                             // Only the source side of each link is filled here. The target side
                             // comes from the other grid.
-                            mapper.setSourceField(row.get(i).getStr("name"));
-                            mapper.setSourceType(row.get(i).getStr("type"));
+                            mapper.setSourceField(fields.get(i).getStr("name"));
+                            mapper.setSourceType(fields.get(i).getStr("type"));
                             result.add(mapper);
                         }
                         pageData.setList(result);
