@@ -59,12 +59,12 @@ public class ModelTableUnionFieldMapAction extends ModelBaseAction {
                         // Each field map must hold "id", "type" and "chinesename". If one is
                         // missing, toString throws, the catch below prints it, and the whole grid
                         // falls back to an unfilled PageData.
-                        List<Map<String, Object>> row = getPreFieldsBySetpId(leftstepid);
-                        for (int i = 0; i < row.size(); i++) {
+                        List<Map<String, Object>> fields = getPreFieldsBySetpId(leftstepid);
+                        for (int i = 0; i < fields.size(); i++) {
                             ColumnLink mapper = new ColumnLink();
-                            mapper.setSourceField(row.get(i).get("id").toString());
-                            mapper.setSourceType(row.get(i).get("type").toString());
-                            mapper.setSourceChineseName(row.get(i).get("chinesename").toString());
+                            mapper.setSourceField(fields.get(i).get("id").toString());
+                            mapper.setSourceType(fields.get(i).get("type").toString());
+                            mapper.setSourceChineseName(fields.get(i).get("chinesename").toString());
                             result.add(mapper);
                         }
                         pageData.setList(result);
@@ -89,12 +89,12 @@ public class ModelTableUnionFieldMapAction extends ModelBaseAction {
                     PageData<ColumnLink> pageData = new PageData<>();
                     try {
                         // The right step's fields fill only the target side of each link.
-                        List<Map<String, Object>> row = getPreFieldsBySetpId(rightstepid);
-                        for (int i = 0; i < row.size(); i++) {
+                        List<Map<String, Object>> fields = getPreFieldsBySetpId(rightstepid);
+                        for (int i = 0; i < fields.size(); i++) {
                             ColumnLink mapper = new ColumnLink();
-                            mapper.setTargetField(row.get(i).get("id").toString());
-                            mapper.setTargetType(row.get(i).get("type").toString());
-                            mapper.setTargetChineseName(row.get(i).get("chinesename").toString());
+                            mapper.setTargetField(fields.get(i).get("id").toString());
+                            mapper.setTargetType(fields.get(i).get("type").toString());
+                            mapper.setTargetChineseName(fields.get(i).get("chinesename").toString());
                             result.add(mapper);
                         }
                         pageData.setList(result);
