@@ -442,7 +442,7 @@ public class DxpIntegraFlowInfoListAction extends BaseController
     private String getStatus(String flowGuid)
     {
         String result = dxpJobUploadApi.getJobStatus(flowGuid);
-        Record record = (Record) JsonUtil.jsonToObject(result, Record.class);
+        Record record = JsonUtil.jsonToObject(result, Record.class);
         if (record.getInt("success") == 1)
         {
             return record.getStr("status");
