@@ -164,7 +164,7 @@ public class DxpRelateIntegraFlowInfoListAction extends BaseController
 	private String getStatus(String flowGuid)
 	{
 		String result = dxpJobUploadApi.getJobStatus(flowGuid);
-		Record record = (Record) JsonUtil.jsonToObject(result, Record.class);
+		Record record = JsonUtil.jsonToObject(result, Record.class);
 		if (record.getInt("success") == 1)
 		{
 			return record.getStr("status");
