@@ -106,7 +106,7 @@ public class DxpApiFlowInfoEditAction extends BaseController
             groupid = flowInfo.getGroupGuid();
             flowConfig = flowInfo.getFlowConfig();
             // 01-流程配置参数
-            Record config = (Record) JsonUtil.jsonToObject(flowConfig, Record.class);
+            Record config = JsonUtil.jsonToObject(flowConfig, Record.class);
             // 基本信息
             apiUrl = config.getStr("apiUrl");
             httpMethod = config.getStr("httpMethod");
@@ -275,11 +275,11 @@ public class DxpApiFlowInfoEditAction extends BaseController
             DxpFlowInfo flowInfo = api.findDxpFlowInfoByGuid(rowguid);
             flowConfig = flowInfo.getFlowConfig();
 
-            Record record = (Record) JsonUtil.jsonToObject(flowConfig, Record.class);
+            Record record = JsonUtil.jsonToObject(flowConfig, Record.class);
             String forntFieldLinks = record.getStr("forntFieldLinks");
             columnLinklist = JsonUtil.jsonToList(record.getStr("linkList"), ColumnLink.class);
             if (StringUtil.isNotBlank(forntFieldLinks)) {
-                fieldData = (Record) JsonUtil.jsonToObject(forntFieldLinks, Record.class);
+                fieldData = JsonUtil.jsonToObject(forntFieldLinks, Record.class);
                 return fieldData;
             }
         }
