@@ -50,7 +50,7 @@ public class EvaltableContentAction extends BaseController
             String param = CoreUtil.getCmdParams(this.getRequestContext());
             if (StringUtil.isNotBlank(param)) {
                 @SuppressWarnings("unchecked")
-                Record record = (Record) JsonUtil.jsonToObject(param, Record.class);
+                Record record = JsonUtil.jsonToObject(param, Record.class);
                 String nodeDataStr = EncodeUtil.decode(record.getStr("nodeData"));
 
                 if (StringUtil.isNotBlank(nodeDataStr) && JsonUtil.isJson(nodeDataStr)) {
