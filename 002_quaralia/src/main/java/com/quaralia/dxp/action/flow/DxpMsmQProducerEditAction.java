@@ -75,7 +75,7 @@ public class DxpMsmQProducerEditAction extends DxpFlowInfoEditAction
             // 获取作业编辑内容
             DxpFlowInfo flowInfo = this.api.findDxpFlowInfoByGuid(rowguid);
             this.flowConfig = flowInfo.getFlowConfig();
-            Record config = (Record) JsonUtil.jsonToObject(this.flowConfig, Record.class);
+            Record config = JsonUtil.jsonToObject(this.flowConfig, Record.class);
             // targetDs is rebuilt on every request, postbacks included, so getTopicList and save
             // always have it.
             this.targetDs = config.getStr("targetDsid") + ";" + config.getStr("targetDbType");
