@@ -150,7 +150,7 @@ public class DxpMsmQInfoEditAction extends BaseController
             memory = flowInfo.getXms();
             // flowConfig must be JSON holding the keys that save writes. fromDs and targetDs are
             // rebuilt here in the "dsid;dbType" form that save splits.
-            Record config = (Record) JsonUtil.jsonToObject(flowConfig, Record.class);
+            Record config = JsonUtil.jsonToObject(flowConfig, Record.class);
             // 获取源数据源和目标数据源信息
             this.fromDs = config.getStr("fromDsid") + ";" + config.getStr("fromDbType");
             this.targetDs = config.getStr("targetDsid") + ";" + config.getStr("targetDbType");
@@ -413,7 +413,7 @@ public class DxpMsmQInfoEditAction extends BaseController
         if (StringUtil.isNotBlank(rowguid)) {
             DxpFlowInfo flowInfo = api.findDxpFlowInfoByGuid(rowguid);
             this.flowConfig = flowInfo.getFlowConfig();
-            Record record = (Record) JsonUtil.jsonToObject(flowConfig, Record.class);
+            Record record = JsonUtil.jsonToObject(flowConfig, Record.class);
             String forntFieldLinks = record.getStr("forntFieldLinks");
             this.columnLinklist = JsonUtil.jsonToList(record.getStr("linkList"), ColumnLink.class);
             String targetDatasource = record.getStr("targetDsid") + ";" + record.getStr("targetDbType");
@@ -428,7 +428,7 @@ public class DxpMsmQInfoEditAction extends BaseController
             // source, topic guid and target table as the stored config. The current values come
             // from the fields set on this request, not from the stored config.
             if(StringUtil.isNotBlank(forntFieldLinks) && this.targetDs.equals(targetDatasource) && this.topic.equals(topicguid) && this.targetTable.equals(targetTableName)) {
-                fieldData = (Record) JsonUtil.jsonToObject(forntFieldLinks, Record.class);
+                fieldData = JsonUtil.jsonToObject(forntFieldLinks, Record.class);
                 List<Record> list = JsonUtil.jsonToList(fieldData.getStr("targetList"), Record.class);
                 // 判断目标表是否变更
                 if (list.size() == targetFields.size()) {
