@@ -159,7 +159,7 @@ public class DxpFileFlowInfoEditAction extends BaseController
             flowConfig = flowInfo.getFlowConfig();
             // flowConfig is the JSON map that save writes. The keys read here must match the keys
             // put there.
-            Record config = (Record) JsonUtil.jsonToObject(flowConfig, Record.class);
+            Record config = JsonUtil.jsonToObject(flowConfig, Record.class);
 
             // This rebuilds the "dsid;type" form that save, checkConnect and the dropdown getters
             // split on.
@@ -632,11 +632,11 @@ public class DxpFileFlowInfoEditAction extends BaseController
         if (StringUtil.isNotBlank(rowguid)) {
             DxpFlowInfo flowInfo = api.findDxpFlowInfoByGuid(rowguid);
             flowConfig = flowInfo.getFlowConfig();
-            Record record = (Record) JsonUtil.jsonToObject(flowConfig, Record.class);
+            Record record = JsonUtil.jsonToObject(flowConfig, Record.class);
             String forntFieldLinks = record.getStr("forntFieldLinks");
             columnLinklist = JsonUtil.jsonToList(record.getStr("linkList"), ColumnLink.class);
             if (StringUtil.isNotBlank(forntFieldLinks)) {
-                fieldData = (Record) JsonUtil.jsonToObject(forntFieldLinks, Record.class);
+                fieldData = JsonUtil.jsonToObject(forntFieldLinks, Record.class);
                 // Makes sure the page always gets a sourceRemoveList key, even when the saved JSON
                 // lacks it.
                 if (!fieldData.containsKey("sourceRemoveList")) {
