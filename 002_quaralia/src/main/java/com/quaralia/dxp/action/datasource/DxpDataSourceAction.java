@@ -781,7 +781,7 @@ public class DxpDataSourceAction extends DxpDataSourceBaseController
         }
         String[] filenames = fileName.split(";");
 
-        IAttachService attachService = (IAttachService) ContainerFactory.getContainInfo()
+        IAttachService attachService = ContainerFactory.getContainInfo()
                 .getComponent(IAttachService.class);
         // Clears any attachments already bound to this client guid before the files are attached
         // again.
