@@ -182,7 +182,7 @@ public class DxpJobUploadRest{
 
     @RequestMapping("/createDagFlow")
     public String createDagFlow(@RequestBody String data){
-        JSONObject dataJson = (JSONObject)JsonUtil.jsonToObject(data, JSONObject.class);
+        JSONObject dataJson = JsonUtil.jsonToObject(data, JSONObject.class);
         String flowGuid = dataJson.getString("flowGuid");
         String flowName = dataJson.getString("flowName");
         String dxpscheduler = dataJson.getString("dxpscheduler");
@@ -194,7 +194,7 @@ public class DxpJobUploadRest{
     
     @RequestMapping("/updateDxpFlow")
     public String updateDxpFlow(@RequestBody String data){
-        JSONObject dataJson = (JSONObject)JsonUtil.jsonToObject(data, JSONObject.class);
+        JSONObject dataJson = JsonUtil.jsonToObject(data, JSONObject.class);
         String flowGuid = dataJson.getString("flowGuid");
         String flowName = dataJson.getString("flowName");
         String frequency = dataJson.getString("frequency");
@@ -207,7 +207,7 @@ public class DxpJobUploadRest{
     
     @RequestMapping("/createDataxFlow")
     public String createDataxFlow(@RequestBody String data){
-        DxpNodeApi nodeService=(DxpNodeApi) ContainerFactory.getContainInfo().getComponent(DxpNodeApi.class);
+        DxpNodeApi nodeService=ContainerFactory.getContainInfo().getComponent(DxpNodeApi.class);
         String msg = "";
         logger.info("=======createDataxFlow请求=======");
         Map<String, Object> dataJson = JsonUtil.jsonToMap(data);
