@@ -123,9 +123,9 @@ public class DxpFlowRest
             fromTable = StringUtil.toUpperCase(sourceDataBase.get("tablename"));
         }
         String targetTable = targetDataBase.get("tablename");
-        List<ColumnLink> columnLinkList = (List<ColumnLink>) JsonUtil
+        List<ColumnLink> columnLinkList = JsonUtil
                 .jsonToList(String.valueOf(dataJson.get("columnLinklist")), ColumnLink.class);
-        List<Record> addColumnList = (List<Record>) JsonUtil
+        List<Record> addColumnList = JsonUtil
                 .jsonToList(String.valueOf(dataJson.get("addColumnlist")), Record.class);
         // 组建dxpscheduler对象
         Map<String, String> dxpschedulerMap = (Map<String, String>) dataJson.get("dxpScheduler");
@@ -169,7 +169,7 @@ public class DxpFlowRest
         String screencondition = String.valueOf(dataJson.get("screencondition"));
         String catalog = String.valueOf(dataJson.get("catalog"));
 
-        List<Record> termList = (List<Record>) JsonUtil.jsonToList(screencondition, Record.class);
+        List<Record> termList = JsonUtil.jsonToList(screencondition, Record.class);
         // 获取前端请求数据--end
         TemplateApi templateApi = api.getTemplateApi(fromType, targettype, templatecode);
         // 验证数据合法性
@@ -584,9 +584,9 @@ public class DxpFlowRest
         String flowName = String.valueOf(dataJson.get("flowName"));
 
         String targetTable = targetDataBase.get("tablename");
-        List<ColumnLink> columnLinkList = (List<ColumnLink>) JsonUtil
+        List<ColumnLink> columnLinkList = JsonUtil
                 .jsonToList(String.valueOf(dataJson.get("columnLinklist")), ColumnLink.class);
-        List<Record> addColumnList = (List<Record>) JsonUtil
+        List<Record> addColumnList = JsonUtil
                 .jsonToList(String.valueOf(dataJson.get("addColumnlist")), Record.class);
         // 组建dxpscheduler对象
         Map<String, String> dxpschedulerMap = (Map<String, String>) dataJson.get("dxpScheduler");
@@ -748,7 +748,7 @@ public class DxpFlowRest
         DxpDevelopmentApi devApi = ContainerFactory.getContainInfo().getComponent(DxpDevelopmentApi.class);
         DxpSchedulerLogApi schedulerLogService = ContainerFactory.getContainInfo()
                 .getComponent(DxpSchedulerLogApi.class);
-        Record dataJson = (Record) JsonUtil.jsonToObject(data, Record.class);
+        Record dataJson = JsonUtil.jsonToObject(data, Record.class);
         int first = dataJson.getInt("first");
         int pageSize = dataJson.getInt("pageSize");
         int publishstatus = dataJson.getInt("publishstatus");
@@ -800,7 +800,7 @@ public class DxpFlowRest
     @RequestMapping("/getDxpFlowCount")
     public int getDxpFlowCount(@RequestBody String data) {
         DxpDevelopmentApi devApi = ContainerFactory.getContainInfo().getComponent(DxpDevelopmentApi.class);
-        Record dataJson = (Record) JsonUtil.jsonToObject(data, Record.class);
+        Record dataJson = JsonUtil.jsonToObject(data, Record.class);
         int publishstatus = dataJson.getInt("publishstatus");
         String flowType = dataJson.getStr("flowType");
         String governanceType = dataJson.getStr("governanceType");
@@ -852,7 +852,7 @@ public class DxpFlowRest
             if (!esManager.isIndexExist(historyIndex)) { // 判断索引是否存在
                 esManager.addIndexAndType(historyIndex, historyIndex + "list", fieldList);
             }
-            List<Map> tablelist = (List<Map>) JsonUtil.jsonToList(tableContent, Map.class);
+            List<Map> tablelist = JsonUtil.jsonToList(tableContent, Map.class);
             List<Map<String, Object>> result = new ArrayList<>();
             for (int i = 0; i < tablelist.size(); i++) {
                 Map<String, Object> logdata = new HashedMap();
@@ -894,7 +894,7 @@ public class DxpFlowRest
             // 获取cdc配置信息
             List<DxpFlowInfo> flowinfoList = api.findCdcFlow(flowInfo.getNodeGuid(), fromDs.getServerName());
             if (flowinfoList != null && !flowinfoList.isEmpty()) {
-                JSONObject flowconfig = (JSONObject) JsonUtil.jsonToObject(flowinfoList.get(0).getFlowConfig(),
+                JSONObject flowconfig = JsonUtil.jsonToObject(flowinfoList.get(0).getFlowConfig(),
                         JSONObject.class);
                 String tableLinkData = flowconfig.getString("tableLinkData");
                 if (StringUtil.isNotBlank(tableLinkData)) {
@@ -996,8 +996,8 @@ public class DxpFlowRest
             fromTable = StringUtil.toUpperCase(sourceDataBase.get("tablename"));
         }
         String targetTable = targetDataBase.get("tablename");
-        List<ColumnLink> columnLinkList = (List<ColumnLink>) JsonUtil.jsonToList(String.valueOf(dataJson.get("columnLinklist")), ColumnLink.class);
-        List<Record> addColumnList = (List<Record>) JsonUtil.jsonToList(String.valueOf(dataJson.get("addColumnlist")), Record.class);
+        List<ColumnLink> columnLinkList = JsonUtil.jsonToList(String.valueOf(dataJson.get("columnLinklist")), ColumnLink.class);
+        List<Record> addColumnList = JsonUtil.jsonToList(String.valueOf(dataJson.get("addColumnlist")), Record.class);
         // 组建dxpscheduler对象
         Map<String, String> dxpschedulerMap = (Map<String, String>) dataJson.get("dxpScheduler");
         DxpScheduler dxpscheduler = new DxpScheduler();
@@ -1051,7 +1051,7 @@ public class DxpFlowRest
         // 自定义
         String custom = String.valueOf(dataJson.get("custom"));
 
-        List<Record> termList = (List<Record>) JsonUtil.jsonToList(screencondition, Record.class);
+        List<Record> termList = JsonUtil.jsonToList(screencondition, Record.class);
         // 获取前端请求数据--end
         TemplateApi templateApi = api.getTemplateApi(fromType, targettype, templatecode);
         // 验证数据合法性
@@ -1226,7 +1226,7 @@ public class DxpFlowRest
         if (flowinfoList != null && !flowinfoList.isEmpty()) {
             // 沿用原有配置信息
             info = flowinfoList.get(0);
-            JSONObject flowconfig = (JSONObject) JsonUtil.jsonToObject(info.getFlowConfig(), JSONObject.class);
+            JSONObject flowconfig = JsonUtil.jsonToObject(info.getFlowConfig(), JSONObject.class);
             tableLinkData = flowconfig.getString("tableLinkData");
             topicName = flowconfig.getString("topicName");
             producerGuid = info.getRowGuid();
@@ -1236,10 +1236,10 @@ public class DxpFlowRest
         }
         List<Map> tablelist = new ArrayList<Map>();
         if (StringUtil.isNotBlank(tableLinkData)) {
-            tablelist = (List<Map>) JsonUtil.jsonToList(tableLinkData, Map.class);
+            tablelist = JsonUtil.jsonToList(tableLinkData, Map.class);
         }
         List<String> tableLinkList = new ArrayList<String>();
-        List<Map> monitorTables = (List<Map>) JsonUtil.jsonToList(tableContent, Map.class);
+        List<Map> monitorTables = JsonUtil.jsonToList(tableContent, Map.class);
         for (Map monitorTable : monitorTables) {
             tableLinkList.add(monitorTable.get("tableName").toString());
         }
@@ -1308,14 +1308,14 @@ public class DxpFlowRest
 
         // 获取关联生成的topic与groupName
         DxpFlowInfo producerInfo = api.findDxpFlowInfoByGuid(producerGuid);
-        JSONObject producerConfig = (JSONObject) JsonUtil.jsonToObject(producerInfo.getFlowConfig(), JSONObject.class);
+        JSONObject producerConfig = JsonUtil.jsonToObject(producerInfo.getFlowConfig(), JSONObject.class);
         String topic = producerConfig.getString("topicName");
         // 根据作业信息获取groupName
         DxpFlowInfo consumerInfo = api.findDxpFlowInfoByGuid(flowGuid);
         String group = "group_" + EpointDateUtil.getCurrentDate("yyyyMMddHHmmss");
         if (consumerInfo != null) {
             // 沿用原有配置信息
-            JSONObject consumerConfig = (JSONObject) JsonUtil.jsonToObject(consumerInfo.getFlowConfig(),
+            JSONObject consumerConfig = JsonUtil.jsonToObject(consumerInfo.getFlowConfig(),
                     JSONObject.class);
             group = consumerConfig.getString("groupName");
         }
@@ -1431,7 +1431,7 @@ public class DxpFlowRest
         if (flowinfoList != null && !flowinfoList.isEmpty()) {
             // 沿用原有配置信息
             info = flowinfoList.get(0);
-            JSONObject flowconfig = (JSONObject) JsonUtil.jsonToObject(info.getFlowConfig(), JSONObject.class);
+            JSONObject flowconfig = JsonUtil.jsonToObject(info.getFlowConfig(), JSONObject.class);
             tableLinkData = flowconfig.getString("tableLinkData");
             topicName = flowconfig.getString("topicName");
 
@@ -1442,10 +1442,10 @@ public class DxpFlowRest
         }
         List<Map> tablelist = new ArrayList<Map>();
         if (StringUtil.isNotBlank(tableLinkData)) {
-            tablelist = (List<Map>) JsonUtil.jsonToList(tableLinkData, Map.class);
+            tablelist = JsonUtil.jsonToList(tableLinkData, Map.class);
         }
         List<String> tableLinkList = new ArrayList<String>();
-        List<Map> monitorTables = (List<Map>) JsonUtil.jsonToList(tableContent, Map.class);
+        List<Map> monitorTables = JsonUtil.jsonToList(tableContent, Map.class);
         for (Map monitorTable : monitorTables) {
             tableLinkList.add(monitorTable.get("tableName").toString());
         }
@@ -1574,13 +1574,13 @@ public class DxpFlowRest
 
         // 获取关联生成的topic与groupName
         DxpFlowInfo producerInfo = api.findDxpFlowInfoByGuid(producerGuid);
-        JSONObject producerConfig = (JSONObject) JsonUtil.jsonToObject(producerInfo.getFlowConfig(), JSONObject.class);
+        JSONObject producerConfig = JsonUtil.jsonToObject(producerInfo.getFlowConfig(), JSONObject.class);
         String topic = producerConfig.getString("topicName");
         // 根据作业信息获取groupName
         DxpFlowInfo consumerInfo = api.findDxpFlowInfoByGuid(flowGuid);
         String group = "group_" + EpointDateUtil.getCurrentDate("yyyyMMddHHmmss");
         if (consumerInfo != null) {
-            JSONObject consumerConfig = (JSONObject) JsonUtil.jsonToObject(consumerInfo.getFlowConfig(),
+            JSONObject consumerConfig = JsonUtil.jsonToObject(consumerInfo.getFlowConfig(),
                     JSONObject.class);
             group = consumerConfig.getString("groupName");
         }
