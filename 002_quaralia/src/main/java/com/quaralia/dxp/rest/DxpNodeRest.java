@@ -616,7 +616,7 @@ public class DxpNodeRest
     		map.put("totalsuccess", record.get("totalsuccess"));
     		map.put("serverguid", record.get("serverguid"));
     		if(StringUtil.isNotBlank(record.get("serverguid"))) {
-    			DxpNodeDetail nodeDetail = api.getNodeDetailByServerguid((String)record.get("serverguid"));
+    			DxpNodeDetail nodeDetail = api.getNodeDetailByServerguid(record.get("serverguid"));
     			map.put("serverIP", nodeDetail.getServerIP());
     			map.put("serverPort", nodeDetail.getServerPort());
     			map.put("serverName", nodeDetail.getServerName());
