@@ -859,15 +859,15 @@ public class DxpDataSourceAction extends DxpDataSourceBaseController
     }
 
     public List<SelectItem> getHdfsDsList() {
-        List<SelectItem> hiveDslist = new ArrayList<SelectItem>();
+        List<SelectItem> hdfsDslist = new ArrayList<SelectItem>();
         // HadoopCluster sources on the same node feed the hdfs choice of a hive2 source.
         List<ViewDataSource> list = dataSourceExtendInfoService.getDataSourceByNodeGuidAndType(dataSourceExtendInfo.getNodeGuid(),"HadoopCluster");
         if (list != null && !list.isEmpty()) {
             for (ViewDataSource view : list) {
-                hiveDslist.add(new SelectItem(view.getDsID(), view.getDsName()));
+                hdfsDslist.add(new SelectItem(view.getDsID(), view.getDsName()));
             }
         }
-        return hiveDslist;
+        return hdfsDslist;
     }
 
     public void setFileUploadModel(FileUploadModel9 fileUploadModel) {
