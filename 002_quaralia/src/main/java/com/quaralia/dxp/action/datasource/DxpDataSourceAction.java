@@ -545,8 +545,8 @@ public class DxpDataSourceAction extends DxpDataSourceBaseController
      */
     public LazyTreeModal9 getTreeModel() {
         if (treeModel == null) {
-            int tableName = 3;
-            treeModel = new LazyTreeModal9(new EpointTreeHandler9(tableName));
+            int treeType = 3;
+            treeModel = new LazyTreeModal9(new EpointTreeHandler9(treeType));
 
             treeModel.setRootName(configService.getFrameConfigValueByNameWithDefault(
                     "usermanage_ou_tree_rootname", "所有部门"));
