@@ -382,10 +382,10 @@ public class DxpDataSourceListAction extends DxpDataSourceBaseController
 
     public Map<String, Object> getNodeNameList() {
 
-        List<DxpNode> sourceTypeList = nodeService.getNodeList("");
+        List<DxpNode> nodeList = nodeService.getNodeList("");
         Map<String, Object> result = new HashMap<>();
         List<Map<String, Object>> list = new ArrayList<>();
-        for (DxpNode dxpNode : sourceTypeList) {
+        for (DxpNode dxpNode : nodeList) {
             Map<String, Object> map = new HashMap<String, Object>();
             // The id is the node rowguid, which is the value the nodeName filter compares against.
             map.put("id", dxpNode.getRowguid());
