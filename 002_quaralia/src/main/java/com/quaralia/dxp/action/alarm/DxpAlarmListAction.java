@@ -211,10 +211,10 @@ public class DxpAlarmListAction extends BaseController
                     /**
                      * 处理树节点数据，作为叶子节点挂到父节点下
                      */
-                    private void dealTreeNode(String parentGuid, List<DxpNode> groupList, List<TreeNode> nodeList) {
+                    private void dealTreeNode(String parentGuid, List<DxpNode> dxpNodeList, List<TreeNode> nodeList) {
                         // Every node is created as a leaf, so the tree is never more than two
                         // levels deep.
-                        for (DxpNode dxpNode : groupList) {
+                        for (DxpNode dxpNode : dxpNodeList) {
                             TreeNode node = new TreeNode();
                             node.setText(dxpNode.getNodename());
                             node.setPid(parentGuid);
