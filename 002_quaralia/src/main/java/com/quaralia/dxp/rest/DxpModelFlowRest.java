@@ -400,11 +400,11 @@ public class DxpModelFlowRest
                 .getComponent(DataSourceExtendInfoApi.class);
         IDataSourceServiceInternal datasourceService = ContainerFactory.getContainInfo()
                 .getComponent(IDataSourceServiceInternal.class);
-        ViewDataSource hiveds = dataSourceExtendInfoService.getDsInfoByNodeGuidAndDsName(nodeGuid, dsname);
+        ViewDataSource existingDs = dataSourceExtendInfoService.getDsInfoByNodeGuidAndDsName(nodeGuid, dsname);
         int dsid = 0;
-        if (hiveds != null) {
-            logger.info("数据源【" + dsname + "】已存在,dsid为" + hiveds.getDsID());
-            dsid = hiveds.getDsID().intValue();
+        if (existingDs != null) {
+            logger.info("数据源【" + dsname + "】已存在,dsid为" + existingDs.getDsID());
+            dsid = existingDs.getDsID().intValue();
         }
         else {
             DataSourceConfig config = new DataSourceConfig();
