@@ -338,12 +338,12 @@ public class TimeTransApiImpl extends BaseTemplate implements TemplateApi {
 
         // 设置变量
         List<Record> variable = new ArrayList<Record>();
-        Record var1 = new Record();
-        var1.put("fieldName", "sdate");
-        var1.put("variableName", "SYSDATE");
-        var1.put("variableType", 3);
-        var1.put("defaultValue", "");
-        variable.add(var1);
+        Record sysdateVariable = new Record();
+        sysdateVariable.put("fieldName", "sdate");
+        sysdateVariable.put("variableName", "SYSDATE");
+        sysdateVariable.put("variableType", 3);
+        sysdateVariable.put("defaultValue", "");
+        variable.add(sysdateVariable);
         StepMeta setVariable = TransAssemblyUtil.createSetVariable(meta, plugin, "设置变量", variable, 400, 300);
         // json输入，读取上次更新信息
         String[] fileName = { "${DXP_LASTUPDATEINFO_PATH}" };
