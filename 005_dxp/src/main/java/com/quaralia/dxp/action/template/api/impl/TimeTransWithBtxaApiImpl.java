@@ -310,14 +310,14 @@ public class TimeTransWithBtxaApiImpl extends BaseTemplate implements TemplateAp
         StepMeta selectValues = TransAssemblyUtil.createSelectValues(meta, plugin, "字段选择", new ArrayList<Record>(),
                 new ArrayList<Record>(), variable1, 200, 300);
         List<Record> variable = new ArrayList<Record>();
-        Record var1 = new Record();
-        var1.put("fieldName", "sdate");
-        var1.put("variableName", "SYSDATE");
+        Record sysdateVariable = new Record();
+        sysdateVariable.put("fieldName", "sdate");
+        sysdateVariable.put("variableName", "SYSDATE");
         // Every variable here uses type 3. These values must outlive this transform, because the
         // job's eval entry and the later transforms read them.
-        var1.put("variableType", 3);
-        var1.put("defaultValue", "");
-        variable.add(var1);
+        sysdateVariable.put("variableType", 3);
+        sysdateVariable.put("defaultValue", "");
+        variable.add(sysdateVariable);
         StepMeta setVariable = TransAssemblyUtil.createSetVariable(meta, plugin, "设置变量", variable, 400, 300);
 
         String[] fileName = { "${DXP_LASTUPDATEINFO_PATH}" };
