@@ -696,7 +696,7 @@ public class SFTPToTableApiImpl extends BaseTemplate implements TemplateApi
 			}
 		}
 
-		String add2 = "";
+		String insert = "";
 		String update = "";
 		String delete = "";
 		
@@ -705,7 +705,7 @@ public class SFTPToTableApiImpl extends BaseTemplate implements TemplateApi
 		// deleted ones. A flag left empty is not applied.
 		if (syncModels.contains("I"))
 		{
-			add2 = "new";
+			insert = "new";
 		}
 		if (syncModels.contains("U"))
 		{
@@ -718,7 +718,7 @@ public class SFTPToTableApiImpl extends BaseTemplate implements TemplateApi
 
 		
 		StepMeta epointSynMeta = TransAssemblyUtil.createEpointSynchronizeAfterMerge(meta, plugin, "EPOINT数据同步", targetDbMeta, targetSchemaName,
-				targetTable, insertCommitSize,false, keycolumns, list, "flagfield", add2, update,
+				targetTable, insertCommitSize,false, keycolumns, list, "flagfield", insert, update,
 				delete,true,x + 500, 300);
 
 		
