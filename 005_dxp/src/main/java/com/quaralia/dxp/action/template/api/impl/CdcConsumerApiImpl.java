@@ -430,7 +430,7 @@ public class CdcConsumerApiImpl extends BaseTemplate implements TemplateApi {
         DxpKafkaConsumeGroupService groupService = new DxpKafkaConsumeGroupService();
        
         DxpFlowInfo info = infoService.getFlowInfoByGuid(flowGuid);
-        Record config = (Record) JsonUtil.jsonToObject(info.getFlowConfig(), Record.class);
+        Record config = JsonUtil.jsonToObject(info.getFlowConfig(), Record.class);
         // The group is found by the groupName key in the stored flow config, while the relation is
         // found by flow guid.
         String groupName = config.getStr("groupName");
