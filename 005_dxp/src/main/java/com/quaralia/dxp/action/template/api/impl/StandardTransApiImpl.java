@@ -119,7 +119,7 @@ public class StandardTransApiImpl extends BaseTemplate implements TemplateApi
             }
             // 创建主表关联表
             String creatResult = fromDbApi.createRelateTable();
-            Record createRecord = (Record) JsonUtil.jsonToObject(creatResult, Record.class);
+            Record createRecord = JsonUtil.jsonToObject(creatResult, Record.class);
             String relateRowguid = "";
             // Failures from the relate, edxp and trigger setup are thrown rather than returned.
             // The catch block then records the flow as failed. The earlier privilege, key and
@@ -140,7 +140,7 @@ public class StandardTransApiImpl extends BaseTemplate implements TemplateApi
             //初始化关联表
             String initResult = fromDbApi.initRelateTable(fromTable, targetTable, targetDs.getDsName(),
                     String.valueOf(targetDs.getDsID()), isinit, JsonUtil.listToJson(list), transModels, flowGuid);
-            Record initRecord = (Record) JsonUtil.jsonToObject(initResult, Record.class);
+            Record initRecord = JsonUtil.jsonToObject(initResult, Record.class);
             if (!initRecord.getBoolean("success")) {
                 throw new RuntimeException(initRecord.getStr("msg"));
             }
@@ -149,12 +149,12 @@ public class StandardTransApiImpl extends BaseTemplate implements TemplateApi
             relateRowguid = initRecord.getStr("rowguid");
             // 创建edxp表
             String createEdxpResult = fromDbApi.createEdxpTable(fromTable, pkFieldList);
-            Record createEdxpRecord = (Record) JsonUtil.jsonToObject(createEdxpResult, Record.class);
+            Record createEdxpRecord = JsonUtil.jsonToObject(createEdxpResult, Record.class);
             if (!createEdxpRecord.getBoolean("success")) {
                 throw new RuntimeException(createEdxpRecord.getStr("msg"));
             }
             String createTriggerResult = fromDbApi.createTrigger(fromTable, transModels, pkFieldList, relateRowguid);
-            Record createTriggerRecord = (Record) JsonUtil.jsonToObject(createTriggerResult, Record.class);
+            Record createTriggerRecord = JsonUtil.jsonToObject(createTriggerResult, Record.class);
             if (!createTriggerRecord.getBoolean("success")) {
                 throw new RuntimeException(createTriggerRecord.getStr("msg"));
             }
