@@ -115,7 +115,7 @@ public class TimeTransWithBtxaApiImpl extends BaseTemplate implements TemplateAp
                 isinit = 1;
             }
 
-            Record config = (Record) JsonUtil.jsonToObject(flowConfig, Record.class);
+            Record config = JsonUtil.jsonToObject(flowConfig, Record.class);
 
             // A startTimestamp in flowConfig sets the first lastload. Otherwise the source
             // database's current time at creation is used.
