@@ -278,7 +278,7 @@ public abstract class BaseTemplate implements TemplateApi
         if (isMsmq) {
             EpointKafkaTopicUtil util = DxpKafkaUtil.getDxpKafkaTopicUtil(null, null);
             // The consumer group is read from the "kafkaGroupId" key of the flow config JSON.
-            Record config = (Record) JsonUtil.jsonToObject(flowConfig, Record.class);
+            Record config = JsonUtil.jsonToObject(flowConfig, Record.class);
             String groupId = config.getStr("kafkaGroupId");
             topiccount = util.getLagSize(fromTable, groupId);
         }
