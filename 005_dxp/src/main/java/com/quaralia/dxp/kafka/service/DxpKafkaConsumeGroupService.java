@@ -219,7 +219,7 @@ public class DxpKafkaConsumeGroupService
         List<String> configList = dao.findList(sql.toString(), String.class, new Object[] {topicName,
                 EpointBoosterConstant.FLOW_INTEGRATIONTYPETYPE_MSMQ_TYPE_PRODUCER, -2});
         for (String config : configList) {
-            Record conf = (Record)JsonUtil.jsonToObject(config, Record.class);
+            Record conf = JsonUtil.jsonToObject(config, Record.class);
             if (conf.getStr("topicUser").equals(principal)) {
                 return true;
             }
