@@ -784,8 +784,7 @@ public class DxpFlowInfoApiImpl implements DxpFlowInfoApi
         }
         dbType = new String(chars);
         String classpath = "com.quaralia.dxp.action.db.api.impl." + dbType + "DataBaseApiImpl";
-        DataBaseApi api = getDataBaseApi(classpath, dao, ds);
-        return api;
+        return getDataBaseApi(classpath, dao, ds);
     }
 
     @Override
@@ -804,8 +803,7 @@ public class DxpFlowInfoApiImpl implements DxpFlowInfoApi
             if (!"4".equals(ds.getConType())) {
                 dao = CommonDao.getInstance(extendInfoService.changeDsToDatasourceConfig(ds));
             }
-            DataBaseApi api = getDbApi(type, dao, ds);
-            return api;
+            return getDbApi(type, dao, ds);
         }
         catch (Exception e) {
             if (dao != null) {
@@ -831,8 +829,7 @@ public class DxpFlowInfoApiImpl implements DxpFlowInfoApi
         if (!"4".equals(ds.getConType())) {
             dao = CommonDao.getInstance(extendInfoService.changeDsToDatasourceConfig(ds));
         }
-        DataBaseApi api = getDbApi(ds.getDsType(), dao, ds);
-        return api;
+        return getDbApi(ds.getDsType(), dao, ds);
     }
 
     public List<DxpFlowInfo> findDxpFlowInfoListByFlowType(String flowType)
