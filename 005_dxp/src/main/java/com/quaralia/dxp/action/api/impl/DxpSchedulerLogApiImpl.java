@@ -114,8 +114,7 @@ public class DxpSchedulerLogApiImpl implements DxpSchedulerLogApi
     public String findLogAttachGuidByID(String rowGuid) {
         DxpSchedulerLogService service = new DxpSchedulerLogService();
         String attachSql = "select attachguid from dxp_scheduler_log where rowguid = ?";
-        String attachGuid = service.queryString(attachSql, rowGuid);
-        return attachGuid;
+        return service.queryString(attachSql, rowGuid);
     }
 
     /**
@@ -262,8 +261,7 @@ public class DxpSchedulerLogApiImpl implements DxpSchedulerLogApi
     public String findLogAttachGuidByBatchNum(String batchNum) {
         DxpSchedulerLogService service = new DxpSchedulerLogService();
         String attachSql = "select attachguid from dxp_scheduler_log where batchnum = ?";
-        String attachGuid = service.queryString(attachSql, batchNum);
-        return attachGuid;
+        return service.queryString(attachSql, batchNum);
     }
 
     @Override
