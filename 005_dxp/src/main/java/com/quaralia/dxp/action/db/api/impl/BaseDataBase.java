@@ -404,8 +404,7 @@ public  abstract class BaseDataBase implements DataBaseApi {
     @Override
     public String getCurrentTimestamp() {
         String sql = "select "+getSysDate();
-        String result = dao.find(sql, String.class);
-        return result;
+        return dao.find(sql, String.class);
     }
     @Override
     public String getCurrentTimestampSql() {
