@@ -143,8 +143,7 @@ public class KafkaDataBaseApiImpl extends BaseDataBase implements DataBaseApi {
      */
     public List<String> getAllTables() {
         DxpKafkaTopicService topicService = new DxpKafkaTopicService();
-        List<String> tablelist = topicService.getTopicNameListByKafka(this.ds.getDsID());
-        return tablelist;
+        return topicService.getTopicNameListByKafka(this.ds.getDsID());
     }
 
     public List<String> getAllTablesByCondition(String tableName) {
