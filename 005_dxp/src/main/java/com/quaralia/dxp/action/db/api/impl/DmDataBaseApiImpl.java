@@ -23,8 +23,7 @@ public class DmDataBaseApiImpl extends OracleDataBaseApiImpl implements DataBase
         DataBaseService dataBaseService = new DataBaseService(this.dao);
         table = getTableName(table);
         String sql = "select * from " + getSchemaName() + "." + table;
-        List<Record> list = dataBaseService.getTableList(sql);
-        return list;
+        return dataBaseService.getTableList(sql);
     }
 
     @Override
