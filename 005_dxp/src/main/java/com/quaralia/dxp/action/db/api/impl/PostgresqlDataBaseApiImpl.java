@@ -45,8 +45,7 @@ public class PostgresqlDataBaseApiImpl extends BaseDataBase implements DataBaseA
         DataBaseService dataBaseService = new DataBaseService(dao);
         table = getTableName(table);
         String sql = "select * from " + getSchemaName() + "." + table;
-        List<Record> list = dataBaseService.getTableList(sql);
-        return list;
+        return dataBaseService.getTableList(sql);
     }
 
     /**
