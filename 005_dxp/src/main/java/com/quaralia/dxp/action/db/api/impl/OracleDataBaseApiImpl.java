@@ -35,8 +35,7 @@ public class OracleDataBaseApiImpl extends BaseDataBase implements DataBaseApi
         DataBaseService dataBaseService = new DataBaseService(dao);
         table = getTableName(table);
         String sql = "select * from " + getSchemaName() + "." + table;
-        List<Record> list = dataBaseService.getTableList(sql);
-        return list;
+        return dataBaseService.getTableList(sql);
     }
 
     public List<String> getTables() {
