@@ -37,8 +37,7 @@ public class GaussDB200DataBaseApiImpl extends PostgresqlDataBaseApiImpl impleme
         DataBaseService dataBaseService = new DataBaseService(dao);
         table = getTableName(table);
         String sql = "select * from " + getSchemaName() + "." + table;
-        List<Record> list = dataBaseService.getTableList(sql);
-        return list;
+        return dataBaseService.getTableList(sql);
     }
 
     /**
