@@ -13,6 +13,7 @@ import com.quaralia.dxp.doman.DxpScheduler;
 import com.quaralia.dxp.doman.ViewDataSource;
 import com.quaralia.dxp.node.service.DxpNodeService;
 import com.quaralia.dxp.service.DxpFlowInfoService;
+import com.quaralia.dxp.util.EpointBoosterConstant;
 import com.quaralia.dxp.util.JobAssemblyUtil;
 import com.quaralia.dxp.util.TransAssemblyUtil;
 import com.quaralia.frame.service.attach.entity.FrameAttachInfo;
@@ -152,7 +153,7 @@ public class ApiDefaultParamApiImpl extends BaseTemplate implements TemplateApi
     @Override
     protected String getIntegrationType()
     {
-        return "3";
+        return EpointBoosterConstant.FLOW_INTEGRATIONTYPETYPE_API;
     }
 
     protected TransMeta getSyncApiTrans(String transName, String targetTable, String targetSchemaName, String url,
