@@ -13,6 +13,7 @@ import com.quaralia.dxp.doman.DxpScheduler;
 import com.quaralia.dxp.doman.ViewDataSource;
 import com.quaralia.dxp.node.service.DxpNodeService;
 import com.quaralia.dxp.service.DxpFlowInfoService;
+import com.quaralia.dxp.util.EpointBoosterConstant;
 import com.quaralia.dxp.util.JobAssemblyUtil;
 import com.quaralia.dxp.util.JsonUtil;
 import com.quaralia.dxp.util.TransAssemblyUtil;
@@ -211,7 +212,7 @@ public class ApiPagingQueryApiImpl extends BaseTemplate implements TemplateApi
     @Override
     protected String getIntegrationType()
     {
-        return "3";
+        return EpointBoosterConstant.FLOW_INTEGRATIONTYPETYPE_API;
     }
 
     /**
