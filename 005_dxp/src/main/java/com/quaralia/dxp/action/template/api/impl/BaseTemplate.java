@@ -21,6 +21,7 @@ import com.quaralia.dxp.service.DxpAlarmService;
 import com.quaralia.dxp.service.DxpFlowInfoService;
 import com.quaralia.dxp.util.DxpKafkaUtil;
 import com.quaralia.dxp.util.EdxpCronUtil;
+import com.quaralia.dxp.util.EpointBoosterConstant;
 import com.quaralia.frame.service.attach.entity.FrameAttachInfo;
 import com.quaralia.frame.service.attach.service.FrameAttachInfoNewService9;
 
@@ -150,7 +151,7 @@ public abstract class BaseTemplate implements TemplateApi
      * @return
      */
     protected String getIntegrationType() {
-        return "1";
+        return EpointBoosterConstant.FLOW_INTEGRATIONTYPETYPE_STORAGETABLE;
     };
 
     /**
