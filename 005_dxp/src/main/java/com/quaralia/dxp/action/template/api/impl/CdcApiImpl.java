@@ -346,7 +346,7 @@ public class CdcApiImpl extends BaseTemplate implements TemplateApi
     @Override
     protected String getIntegrationType()
     {
-        return "1";
+        return EpointBoosterConstant.FLOW_INTEGRATIONTYPETYPE_STORAGETABLE;
     }
 
     @Override
