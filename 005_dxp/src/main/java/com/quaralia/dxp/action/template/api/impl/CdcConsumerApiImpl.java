@@ -221,7 +221,7 @@ public class CdcConsumerApiImpl extends BaseTemplate implements TemplateApi {
     protected String getIntegrationType() {
         // Used only by the failure record in createCdcConsumerFlow; insertJob passes null for the
         // integration type.
-        return "1";
+        return EpointBoosterConstant.FLOW_INTEGRATIONTYPETYPE_STORAGETABLE;
     }
 
     
