@@ -241,7 +241,7 @@ public class CdcProducerApiImpl extends BaseTemplate implements TemplateApi {
     protected String getIntegrationType() {
         // This value is used only by the failure record; the success path passes null as the
         // integration type.
-        return "1";
+        return EpointBoosterConstant.FLOW_INTEGRATIONTYPETYPE_STORAGETABLE;
     }
 
     @Override
