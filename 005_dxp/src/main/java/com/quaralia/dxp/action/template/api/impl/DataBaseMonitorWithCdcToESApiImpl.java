@@ -339,7 +339,7 @@ public class DataBaseMonitorWithCdcToESApiImpl extends BaseTemplate implements T
     protected String getIntegrationType()
     {
         // Used only when a failed creation writes a new flow record.
-        return "1";
+        return EpointBoosterConstant.FLOW_INTEGRATIONTYPETYPE_STORAGETABLE;
     }
     
     /**
