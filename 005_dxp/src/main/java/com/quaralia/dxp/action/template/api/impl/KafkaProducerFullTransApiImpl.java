@@ -200,6 +200,6 @@ public class KafkaProducerFullTransApiImpl extends FullTransApiImpl implements T
     @Override
     protected String getIntegrationType()
     {
-        return ("4");
+        return EpointBoosterConstant.FLOW_INTEGRATIONTYPETYPE_MSMQ;
     }
 }
