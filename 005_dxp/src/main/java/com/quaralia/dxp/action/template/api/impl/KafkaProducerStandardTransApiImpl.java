@@ -363,7 +363,7 @@ public class KafkaProducerStandardTransApiImpl extends StandardTransApiImpl impl
 
     @Override
     protected String getIntegrationType() {
-        return "4";
+        return EpointBoosterConstant.FLOW_INTEGRATIONTYPETYPE_MSMQ;
     }
 
 }
