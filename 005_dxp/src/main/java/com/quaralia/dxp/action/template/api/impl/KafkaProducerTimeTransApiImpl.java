@@ -376,7 +376,7 @@ public class KafkaProducerTimeTransApiImpl extends TimeTransApiImpl implements T
 
     @Override
     protected String getIntegrationType() {
-        return "4";
+        return EpointBoosterConstant.FLOW_INTEGRATIONTYPETYPE_MSMQ;
     }
 
 }
