@@ -415,7 +415,7 @@ public class MsmQApiImpl extends BaseTemplate implements TemplateApi
     @Override
     protected String getIntegrationType()
     {
-        return "4";
+        return EpointBoosterConstant.FLOW_INTEGRATIONTYPETYPE_MSMQ;
     }
 
 }
