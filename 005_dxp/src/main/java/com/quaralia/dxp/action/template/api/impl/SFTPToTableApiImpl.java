@@ -14,6 +14,7 @@ import com.quaralia.dxp.doman.DxpScheduler;
 import com.quaralia.dxp.doman.ViewDataSource;
 import com.quaralia.dxp.node.service.DxpNodeService;
 import com.quaralia.dxp.service.DxpFlowInfoService;
+import com.quaralia.dxp.util.EpointBoosterConstant;
 import com.quaralia.dxp.util.JobAssemblyUtil;
 import com.quaralia.dxp.util.TransAssemblyUtil;
 import com.quaralia.frame.service.attach.service.FrameAttachInfoNewService9;
@@ -262,7 +263,7 @@ public class SFTPToTableApiImpl extends BaseTemplate implements TemplateApi
     @Override
     protected String getIntegrationType()
     {
-        return "2";
+        return EpointBoosterConstant.FLOW_INTEGRATIONTYPETYPE_FILE;
     }
 
     /**
