@@ -30,6 +30,7 @@ import com.quaralia.dxp.service.DataSourceExtendInfoService;
 import com.quaralia.dxp.service.DxpFlowInfoService;
 import com.quaralia.dxp.service.DxpTemplateService;
 import com.quaralia.dxp.util.DxpKafkaUtil;
+import com.quaralia.dxp.util.EpointBoosterConstant;
 import com.quaralia.frame.service.attach.api.IAttachService;
 import com.quaralia.frame.service.attach.entity.FrameAttachStorage;
 import com.quaralia.frame.service.metadata.mis.tableinfo.entity.TableBasicInfo;
@@ -694,7 +695,7 @@ public class DxpFlowInfoApiImpl implements DxpFlowInfoApi
         // stopped above.
         for (String rowguid : guidList) {
             DxpFlowInfo flowInfo = findDxpFlowInfoByGuid(rowguid);
-            if ("1".equals(flowInfo.getIntegrationType())) {
+            if (EpointBoosterConstant.FLOW_INTEGRATIONTYPETYPE_STORAGETABLE.equals(flowInfo.getIntegrationType())) {
                 String flowConfig = flowInfo.getFlowConfig();
                 // flowConfig must be JSON with a templateClass entry, and that class needs a
                 // public no-argument constructor. If either is missing, the exception propagates
@@ -728,7 +729,7 @@ public class DxpFlowInfoApiImpl implements DxpFlowInfoApi
                 DataBaseApi targetDbApi = getDbApi(targetdstype, dao, targetds);
                 api.deleteFlow(fromDbApi, targetDbApi, fromTable, targetTable, targetdsname, targetDsId, rowguid);
             }
-            else if ("3".equals(flowInfo.getIntegrationType())) {
+            else if (EpointBoosterConstant.FLOW_INTEGRATIONTYPETYPE_API.equals(flowInfo.getIntegrationType())) {
                 String flowConfig = flowInfo.getFlowConfig();
                 Record config = JsonUtil.jsonToObject(flowConfig, Record.class);
                 String classPath = config.getStr("templateClass");
