@@ -702,8 +702,7 @@ public class DxpFlowInfoApiImpl implements DxpFlowInfoApi
                 // to the caller.
                 Record config = JsonUtil.jsonToObject(flowConfig, Record.class);
                 String classPath = config.getStr("templateClass");
-                Class<?> template = null;
-                template = Class.forName(classPath);
+                Class<?> template = Class.forName(classPath);
                 TemplateApi api = (TemplateApi) template.newInstance();
                 String fromTable = config.getStr("fromTableName");
                 String fromDsId = config.getStr("fromDsid");
@@ -733,8 +732,7 @@ public class DxpFlowInfoApiImpl implements DxpFlowInfoApi
                 String flowConfig = flowInfo.getFlowConfig();
                 Record config = JsonUtil.jsonToObject(flowConfig, Record.class);
                 String classPath = config.getStr("templateClass");
-                Class<?> template = null;
-                template = Class.forName(classPath);
+                Class<?> template = Class.forName(classPath);
                 TemplateApi api = (TemplateApi) template.newInstance();
                 String apiUrl = config.getStr("apiUrl");
                 String targetDsId = config.getStr("targetDsid");
@@ -763,8 +761,7 @@ public class DxpFlowInfoApiImpl implements DxpFlowInfoApi
                 String flowConfig = flowInfo.getFlowConfig();
                 Record config = JsonUtil.jsonToObject(flowConfig, Record.class);
                 String classPath = config.getStr("templateClass");
-                Class<?> template = null;
-                template = Class.forName(classPath);
+                Class<?> template = Class.forName(classPath);
                 TemplateApi api = (TemplateApi) template.newInstance();
                 // Only the flow guid is given to the template; every other argument is null.
                 api.deleteFlow(null, null, null, null, null, null, rowguid);
