@@ -51,8 +51,8 @@ public class ExecRegexpStep implements DxpBaseTransStep
         float y1 = Float.valueOf(loc[1]);
         // Editor coordinates are shifted by 920 and 550 and rounded, so loc "100.4 -20.6" gives x
         // 1020 and y 529.
-        int x = (int) Math.round(x1 + 920);
-        int y = (int) Math.round(y1 + 550);
+        int x = Math.round(x1 + 920);
+        int y = Math.round(y1 + 550);
 
         // 修改先删除原步骤，然后添加修改后的步骤
         TransAssemblyUtil.checkStepName(meta, stepId, stepName);
