@@ -67,8 +67,8 @@ public class InsertAndUpdateStep implements DxpBaseTransStep
         float yDouble = Float.parseFloat(locs[1]);
         // Editor coordinates are shifted and then rounded. For example, loc "10.4 -20.6" gives x
         // 930 and y 529. loc must hold two space-separated numbers, or parsing throws.
-        int x = Math.round((float)(xDouble + 920));
-        int y = Math.round((float)(yDouble + 550));
+        int x = Math.round(xDouble + 920);
+        int y = Math.round(yDouble + 550);
         /**
          * 步骤名
          */
