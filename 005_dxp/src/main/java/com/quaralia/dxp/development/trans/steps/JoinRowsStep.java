@@ -58,8 +58,8 @@ public class JoinRowsStep implements DxpBaseTransStep
         float xDouble = Float.parseFloat(locs[0]);
         float yDouble = Float.parseFloat(locs[1]);
         // Same coordinate shift as the other steps. For example, loc "0 0" gives x 920 and y 550.
-        int x = Math.round((float)(xDouble + 920));
-        int y = Math.round((float)(yDouble + 550));
+        int x = Math.round(xDouble + 920);
+        int y = Math.round(yDouble + 550);
         /**
          * 步骤名
          */
