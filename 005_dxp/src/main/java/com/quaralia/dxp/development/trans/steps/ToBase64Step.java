@@ -157,7 +157,7 @@ public class ToBase64Step implements DxpBaseTransStep
     @SuppressWarnings("unchecked")
     @Override
     public Map<String, Object> getStepConfig(String nodeGuid, StepMeta stepMeta) {
-        BinaryChangeMeta meta = (BinaryChangeMeta)(Object)stepMeta.getStepMetaInterface();
+        BinaryChangeMeta meta = (BinaryChangeMeta) stepMeta.getStepMetaInterface();
 
         Map<String, Object> stepMap = new HashMap<String, Object>();
 
