@@ -59,8 +59,8 @@ public class GetVariableStep implements DxpBaseTransStep
         // 解析表格数据
         String columnTableDataStr = stepDetail.getStr("columnTableData");
         if (StringUtil.isNotBlank(columnTableDataStr)) {
-            JSONArray keyColumnsArray = (JSONArray) (JSONArray.class.cast(JsonUtil.jsonToObject(columnTableDataStr,
-                    JSONArray.class)));
+            JSONArray keyColumnsArray = JSONArray.class.cast(JsonUtil.jsonToObject(columnTableDataStr,
+                    JSONArray.class));
             if (keyColumnsArray != null && !keyColumnsArray.isEmpty()) {
                 variable = new GetVariableMeta.FieldDefinition[keyColumnsArray.size()];
                 for (int i = 0; i < keyColumnsArray.size(); i++) {
