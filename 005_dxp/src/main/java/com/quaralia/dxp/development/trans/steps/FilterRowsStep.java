@@ -65,8 +65,8 @@ public class FilterRowsStep implements DxpBaseTransStep
         // A blank string takes the else branch below. A non-blank string that parses to an empty
         // array leaves a bare Condition with no children.
         if (StringUtil.isNotBlank(columnTableDataStr)) {
-            JSONArray columnsArray = (JSONArray) (JSONArray.class.cast(JsonUtil.jsonToObject(columnTableDataStr,
-                    JSONArray.class)));
+            JSONArray columnsArray = JSONArray.class.cast(JsonUtil.jsonToObject(columnTableDataStr,
+                    JSONArray.class));
             if (columnsArray != null && !columnsArray.isEmpty()) {
                 // The outer condition's negation comes from outCondition. Each row's negation is
                 // set separately from its own "negated" flag.
