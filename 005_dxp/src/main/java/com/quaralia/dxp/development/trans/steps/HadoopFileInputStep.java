@@ -58,7 +58,7 @@ public class HadoopFileInputStep implements DxpBaseTransStep
         
 		    if (keyColumnsArray != null && !keyColumnsArray.isEmpty()) {
 		        for (int i = 0; i < keyColumnsArray.size(); i++) {
-		            JSONObject obj = (JSONObject) keyColumnsArray.getJSONObject(i);
+		            JSONObject obj = keyColumnsArray.getJSONObject(i);
 		            Record record = new Record();
 		            record.put("name", obj.getString("name"));
 		            // The type arrives as a type name and is stored as the numeric value meta id.
