@@ -2,7 +2,6 @@ package com.quaralia.dxp.development.trans.steps;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.quaralia.core.dto.model.SelectItem;
 import com.quaralia.core.grammar.Record;
 import com.quaralia.core.utils.container.ContainerFactory;
 import com.quaralia.core.utils.json.JsonUtil;
@@ -78,8 +77,8 @@ public class DeleteFieldStep implements DxpBaseTransStep
                     KeyLink keyLink = new KeyLink();
                     keyLink.setSourceField1(obj.getString("sourcefieldname"));
                     keyLink.setComparator(
-                            ((SelectItem) EpointBoosterConstant.getSelectCommonComparator()
-                                    .get(obj.getIntValue("comparetype"))).getText());
+                            EpointBoosterConstant.getSelectCommonComparator()
+                                    .get(obj.getIntValue("comparetype")).getText());
                     keyLink.setTargetField(obj.getString("fieldname"));
                     keycolumns.add(keyLink);
                 }
