@@ -2,7 +2,6 @@ package com.quaralia.dxp.development.trans.steps;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.quaralia.core.dto.model.SelectItem;
 import com.quaralia.core.grammar.Record;
 import com.quaralia.core.utils.json.JsonUtil;
 import com.quaralia.core.utils.string.StringUtil;
@@ -100,8 +99,8 @@ public class EpointJsonInputStep implements DxpBaseTransStep
                     // index into the select format list and is stored as that item's text, so an
                     // index outside the list throws. A blank value leaves no format entry.
                     if (StringUtil.isNotBlank(obj.getString("foramt"))) {
-                        record.put("foramt", ((SelectItem) EpointBoosterConstant.getSelectFormatString()
-                                .get(obj.getIntValue("foramt")))
+                        record.put("foramt", EpointBoosterConstant.getSelectFormatString()
+                                .get(obj.getIntValue("foramt"))
                                 .getText());
                     }
                     // Absent numeric or flag entries are stored as null rather than given a
