@@ -2,7 +2,6 @@ package com.quaralia.dxp.development.trans.steps;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.quaralia.core.dto.model.SelectItem;
 import com.quaralia.core.grammar.Record;
 import com.quaralia.core.utils.json.JsonUtil;
 import com.quaralia.core.utils.string.StringUtil;
@@ -56,7 +55,7 @@ public class EpointRestStep implements DxpBaseTransStep
         // same order for an edit to restore the same method.
         if (StringUtil.isNotBlank(stepDetail.get("httpMethod"))) {
             int httpMethodValue = stepDetail.getInt("httpMethod");
-            httpMethod = ((SelectItem)EpointBoosterConstant.getSelectHttpMethod().get(httpMethodValue)).getText();
+            httpMethod = EpointBoosterConstant.getSelectHttpMethod().get(httpMethodValue).getText();
         }
         String bodyField = stepDetail.getStr("bodyField");
         String indexField = stepDetail.getStr("indexField");
@@ -66,7 +65,7 @@ public class EpointRestStep implements DxpBaseTransStep
         // out when the type is unknown, so it arrives blank here and stays null.
         if (StringUtil.isNotBlank(stepDetail.get("applicationType"))) {
             int applicationTypeValue = stepDetail.getInt("applicationType");
-            applicationType = ((SelectItem)EpointBoosterConstant.getSelectApplicationTypes().get(applicationTypeValue))
+            applicationType = EpointBoosterConstant.getSelectApplicationTypes().get(applicationTypeValue)
                     .getText();
         }
         String resultFieldName = stepDetail.getStr("resultFieldName");
