@@ -2,7 +2,6 @@ package com.quaralia.dxp.development.trans.steps;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.quaralia.core.dto.model.SelectItem;
 import com.quaralia.core.grammar.Record;
 import com.quaralia.core.utils.json.JsonUtil;
 import com.quaralia.core.utils.string.StringUtil;
@@ -118,8 +117,8 @@ public class FilterRowsStep implements DxpBaseTransStep
                                 // that mask back through SELECT_FORMAT_STRING_MAP.
                                 if (StringUtil.isNotBlank(obj.getString("transFormat"))) {
 
-                                    valueMeta.setConversionMask(((SelectItem) EpointBoosterConstant.getSelectFormatString()
-                                            .get(obj.getIntValue("transFormat"))).getText());
+                                    valueMeta.setConversionMask(EpointBoosterConstant.getSelectFormatString()
+                                            .get(obj.getIntValue("transFormat")).getText());
                                 }
                                 data = new ValueMetaAndData(valueMeta, obj.getDate("value"));
                                 break;
@@ -128,8 +127,8 @@ public class FilterRowsStep implements DxpBaseTransStep
                                         ValueMetaInterface.TYPE_INTEGER);
                                 if (StringUtil.isNotBlank(obj.getString("transFormat"))) {
 
-                                    valueMeta.setConversionMask(((SelectItem) EpointBoosterConstant.getSelectFormatString()
-                                            .get(obj.getIntValue("transFormat"))).getText());
+                                    valueMeta.setConversionMask(EpointBoosterConstant.getSelectFormatString()
+                                            .get(obj.getIntValue("transFormat")).getText());
                                 }
                                 data = new ValueMetaAndData(valueMeta, obj.getLong("value"));
                                 break;
@@ -143,8 +142,8 @@ public class FilterRowsStep implements DxpBaseTransStep
                                         ValueMetaInterface.TYPE_NUMBER);
                                 if (StringUtil.isNotBlank(obj.getString("transFormat"))) {
 
-                                    valueMeta.setConversionMask(((SelectItem) EpointBoosterConstant.getSelectFormatString()
-                                            .get(obj.getIntValue("transFormat"))).getText());
+                                    valueMeta.setConversionMask(EpointBoosterConstant.getSelectFormatString()
+                                            .get(obj.getIntValue("transFormat")).getText());
                                 }
                                 data = new ValueMetaAndData(valueMeta, obj.getDouble("value"));
                                 break;
