@@ -2,7 +2,6 @@ package com.quaralia.dxp.development.trans.steps;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.quaralia.core.dto.model.SelectItem;
 import com.quaralia.core.grammar.Record;
 import com.quaralia.core.utils.json.JsonUtil;
 import com.quaralia.core.utils.string.StringUtil;
@@ -114,8 +113,8 @@ public class GetVariableStep implements DxpBaseTransStep
                     // stored format back through SELECT_FORMAT_STRING_MAP.
                     if (StringUtil.isNotBlank(obj.getString("transFormat"))) {
 
-                        definition.setFieldFormat(((SelectItem) EpointBoosterConstant.getSelectFormatString()
-                                .get(obj.getIntValue("transFormat"))).getText());
+                        definition.setFieldFormat(EpointBoosterConstant.getSelectFormatString()
+                                .get(obj.getIntValue("transFormat")).getText());
                     }
                     // A missing trimType defaults to 0. The definition is stored in both branches.
                     if (obj.getInteger("trimType") != null) {
