@@ -2,7 +2,6 @@ package com.quaralia.dxp.development.trans.steps;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.quaralia.core.dto.model.SelectItem;
 import com.quaralia.core.grammar.Record;
 import com.quaralia.core.utils.json.JsonUtil;
 import com.quaralia.core.utils.string.StringUtil;
@@ -66,7 +65,7 @@ public class HadoopFileInputStep implements DxpBaseTransStep
 		            // "foramt" holds an integer index into the format select list. The text of
 		            // that entry is stored, and no format is stored when the value is blank.
 		            if(StringUtil.isNotBlank(obj.getString("foramt"))){
-		                record.put("foramt", ((SelectItem) EpointBoosterConstant.getSelectFormatString().get(obj.getIntValue("foramt"))).getText());
+		                record.put("foramt", EpointBoosterConstant.getSelectFormatString().get(obj.getIntValue("foramt")).getText());
 		            }
 		            record.put("length", obj.getInteger("length"));
 		            record.put("precision", obj.getInteger("precision"));
