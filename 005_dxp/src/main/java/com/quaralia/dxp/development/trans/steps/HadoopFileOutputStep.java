@@ -2,7 +2,6 @@ package com.quaralia.dxp.development.trans.steps;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.quaralia.core.dto.model.SelectItem;
 import com.quaralia.core.grammar.Record;
 import com.quaralia.core.utils.json.JsonUtil;
 import com.quaralia.core.utils.string.StringUtil;
@@ -69,8 +68,8 @@ public class HadoopFileOutputStep implements DxpBaseTransStep
                     if (StringUtil.isNotBlank(obj.getString("foramt"))) {
                         // "foramt" holds an index into the select-format list, and the stored
                         // value is that item's text rather than the index.
-                        record.put("foramt", ((SelectItem) EpointBoosterConstant.getSelectFormatString()
-                                .get(obj.getIntValue("foramt"))).getText());
+                        record.put("foramt", EpointBoosterConstant.getSelectFormatString()
+                                .get(obj.getIntValue("foramt")).getText());
                     }
                     record.put("length", obj.getInteger("length"));
                     record.put("precision", obj.getInteger("precision"));
