@@ -2,7 +2,6 @@ package com.quaralia.dxp.development.trans.steps;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.quaralia.core.dto.model.SelectItem;
 import com.quaralia.core.grammar.Record;
 import com.quaralia.core.utils.container.ContainerFactory;
 import com.quaralia.core.utils.json.JsonUtil;
@@ -108,8 +107,8 @@ public class InsertAndUpdateStep implements DxpBaseTransStep
                     keyLink.setSourceField1(obj.getString("sourcefieldname"));
                     // comparetype is a position in the comparator select list. A missing
                     // comparetype reads as 0.
-                    keyLink.setComparator(((SelectItem) EpointBoosterConstant.getSelectExtendComparator()
-                            .get(obj.getIntValue("comparetype"))).getText());
+                    keyLink.setComparator(EpointBoosterConstant.getSelectExtendComparator()
+                            .get(obj.getIntValue("comparetype")).getText());
                     keyLink.setTargetField(obj.getString("fieldname"));
                     keycolumns.add(keyLink);
                 }
