@@ -2,7 +2,6 @@ package com.quaralia.dxp.development.trans.steps;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.quaralia.core.dto.model.SelectItem;
 import com.quaralia.core.grammar.Record;
 import com.quaralia.core.utils.json.JsonUtil;
 import com.quaralia.core.utils.string.StringUtil;
@@ -127,14 +126,14 @@ public class JoinRowsStep implements DxpBaseTransStep
                                     // transFormat is a position in the format select list. A
                                     // conversion mask is applied only for date, integer and number
                                     // values.
-                                    valueMeta.setConversionMask(((SelectItem) EpointBoosterConstant.getSelectFormatString().get(obj.getIntValue("transFormat"))).getText());
+                                    valueMeta.setConversionMask(EpointBoosterConstant.getSelectFormatString().get(obj.getIntValue("transFormat")).getText());
                                 }
                                 data = new ValueMetaAndData(valueMeta, obj.getDate("value"));
                                 break;
                             case 4:
                                 valueMeta = ValueMetaFactory.createValueMeta("epoint", ValueMetaInterface.TYPE_INTEGER);
                                 if (StringUtil.isNotBlank(obj.getString("transFormat"))) {
-                                    valueMeta.setConversionMask(((SelectItem) EpointBoosterConstant.getSelectFormatString().get(obj.getIntValue("transFormat"))).getText());
+                                    valueMeta.setConversionMask(EpointBoosterConstant.getSelectFormatString().get(obj.getIntValue("transFormat")).getText());
                                 }
                                 data = new ValueMetaAndData(valueMeta, obj.getLong("value"));
                                 break;
@@ -146,7 +145,7 @@ public class JoinRowsStep implements DxpBaseTransStep
                                 valueMeta = ValueMetaFactory.createValueMeta("epoint", ValueMetaInterface.TYPE_NUMBER);
                                 // 如果转换格式不为空，写入
                                 if (StringUtil.isNotBlank(obj.getString("transFormat"))) {
-                                    valueMeta.setConversionMask(((SelectItem) EpointBoosterConstant.getSelectFormatString().get(obj.getIntValue("transFormat"))).getText());
+                                    valueMeta.setConversionMask(EpointBoosterConstant.getSelectFormatString().get(obj.getIntValue("transFormat")).getText());
                                 }
                                 data = new ValueMetaAndData(valueMeta, obj.getDouble("value"));
                                 break;
