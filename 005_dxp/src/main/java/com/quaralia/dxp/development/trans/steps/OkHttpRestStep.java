@@ -2,7 +2,6 @@ package com.quaralia.dxp.development.trans.steps;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.quaralia.core.dto.model.SelectItem;
 import com.quaralia.core.grammar.Record;
 import com.quaralia.core.utils.json.JsonUtil;
 import com.quaralia.core.utils.string.StringUtil;
@@ -56,7 +55,7 @@ public class OkHttpRestStep implements DxpBaseTransStep
         // here. When it is absent the method stays null. An index outside the list throws.
         if (StringUtil.isNotBlank(stepDetail.get("httpMethod"))) {
             int httpMethodValue = stepDetail.getInt("httpMethod");
-            httpMethod = ((SelectItem) EpointBoosterConstant.getSelectOkHttpMethod().get(httpMethodValue)).getText();
+            httpMethod = EpointBoosterConstant.getSelectOkHttpMethod().get(httpMethodValue).getText();
         }
         String bodyField = stepDetail.getStr("bodyField");
         String applicationType = null;
@@ -64,8 +63,8 @@ public class OkHttpRestStep implements DxpBaseTransStep
         // null.
         if (StringUtil.isNotBlank(stepDetail.get("applicationType"))) {
             int applicationTypeValue = stepDetail.getInt("applicationType");
-            applicationType = ((SelectItem) EpointBoosterConstant.getSelectApplicationTypes()
-                    .get(applicationTypeValue)).getText();
+            applicationType = EpointBoosterConstant.getSelectApplicationTypes()
+                    .get(applicationTypeValue).getText();
         }
         String resultFieldName = stepDetail.getStr("resultFieldName");
 
