@@ -2,7 +2,6 @@ package com.quaralia.dxp.development.trans.steps;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.quaralia.core.dto.model.SelectItem;
 import com.quaralia.core.grammar.Record;
 import com.quaralia.core.utils.json.JsonUtil;
 import com.quaralia.core.utils.string.StringUtil;
@@ -57,15 +56,15 @@ public class RestStep implements DxpBaseTransStep
         // blank value leaves the method null.
         if (StringUtil.isNotBlank(stepDetail.get("httpMethod"))) {
             int httpMethodValue = stepDetail.getInt("httpMethod");
-            httpMethod = ((SelectItem) EpointBoosterConstant.getSelectHttpMethod().get(httpMethodValue)).getText();
+            httpMethod = EpointBoosterConstant.getSelectHttpMethod().get(httpMethodValue).getText();
         }
         String bodyField = stepDetail.getStr("bodyField");
         String applicationType = null;
         if (StringUtil.isNotBlank(stepDetail.get("applicationType"))) {
             // Same index-to-text lookup as httpMethod, against getSelectApplicationTypes.
             int applicationTypeValue = stepDetail.getInt("applicationType");
-            applicationType = ((SelectItem) EpointBoosterConstant.getSelectApplicationTypes()
-                    .get(applicationTypeValue)).getText();
+            applicationType = EpointBoosterConstant.getSelectApplicationTypes()
+                    .get(applicationTypeValue).getText();
         }
         String resultFieldName = stepDetail.getStr("resultFieldName");
 
