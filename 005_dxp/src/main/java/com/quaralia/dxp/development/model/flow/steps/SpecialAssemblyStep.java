@@ -33,8 +33,8 @@ public class SpecialAssemblyStep extends BaseModelFlowStep implements DxpBaseMod
         String assembly = stepDetail.getStr("assembly");
         String jsonTemplate = "";
         if (StringUtil.isNotBlank(assembly)) {
-            DxpModelSpecialSubassembly DxpModelSpecialSubassembly = subassemblyApi.getSpecialSubassembly(assembly);
-            jsonTemplate= DxpModelSpecialSubassembly.getJsonTemplate();
+            DxpModelSpecialSubassembly specialSubassembly = subassemblyApi.getSpecialSubassembly(assembly);
+            jsonTemplate= specialSubassembly.getJsonTemplate();
             List<DxpModelSpecialSubassemblyParameter> paramterBySubassembly = subassemblyApi.getParamterBySubassembly(assembly);
             for (DxpModelSpecialSubassemblyParameter parameter : paramterBySubassembly) {
                 String value = stepDetail.getStr(parameter.getName());
