@@ -42,7 +42,6 @@ public class SpecialAssemblyStep extends BaseModelFlowStep implements DxpBaseMod
             }
 
         }
-        JSONObject jsonparams = (JSONObject) JsonUtil.jsonToObject(jsonTemplate, JSONObject.class);
-        return jsonparams;
+        return (JSONObject) JsonUtil.jsonToObject(jsonTemplate, JSONObject.class);
     }
 }
