@@ -60,8 +60,8 @@ public class NaiveBayesStep extends BaseModelFlowStep implements DxpBaseModelFlo
         
         // The step name and id come from stepMeta, and jsonparams carries the tuning values
         // gathered above.
-        AlgorithmStep step1 = new AlgorithmStep("naivebayes", "1", stepMeta.getStepName(), stepMeta.getStepId(), stepMeta.getFromGuid(), jsonparams);
+        AlgorithmStep step = new AlgorithmStep("naivebayes", "1", stepMeta.getStepName(), stepMeta.getStepId(), stepMeta.getFromGuid(), jsonparams);
         
-        return step1.getAlgorithmStepJson();
+        return step.getAlgorithmStepJson();
     }
 }
