@@ -52,10 +52,10 @@ public class HadoopCopyFilesStep implements DxpBaseFlowStep {
         Record stepDetail = JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
         // The entry name comes from "changeName" in the detail JSON, not from the record's own
         // "name".
-        String entryName = (String) stepDetail.get("changeName");
-        String fromFilePath = (String) stepDetail.get("fromFilePath");
-        String targetFilePath = (String) stepDetail.get("targetFilePath");
-        String wildcard = (String) stepDetail.get("wildcard");
+        String entryName = stepDetail.get("changeName");
+        String fromFilePath = stepDetail.get("fromFilePath");
+        String targetFilePath = stepDetail.get("targetFilePath");
+        String wildcard = stepDetail.get("wildcard");
 
         JobEntryCopy trans = JobAssemblyUtil.createHadoopCopyFiles(jobMeta, entryName, fromFilePath, targetFilePath,
                 wildcard, x, y);
