@@ -50,23 +50,23 @@ public class SFTPSyncStep implements DxpBaseFlowStep {
 		// getStepConfig writes.
 		Record stepDetail = JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
 		
-		String entryName = (String) stepDetail.get("changeName");
-		String dataSource = (String) stepDetail.get("dataSource");
-		String serverName = (String) stepDetail.get("serverName");
-		String serverPort = (String) stepDetail.get("serverPort");
-		String userName = (String) stepDetail.get("userName");
-		String password = (String) stepDetail.get("password");
-		String sourceDirectory = (String) stepDetail.get("sourceDirectory"); 
-		String destinationFolder = (String) stepDetail.get("destinationFolder");
-		String targetDataSource = (String) stepDetail.get("targetDataSource");
-		String targetServerName = (String) stepDetail.get("targetServerName");	
-		String targetServerPort = (String) stepDetail.get("targetServerPort");
-		String targetUserName = (String) stepDetail.get("targetUserName");
-		String targetPassword = (String) stepDetail.get("targetPassword");
-		String sftpDirectory = (String) stepDetail.get("sftpDirectory");
-		// Unlike the string fields, overWrite is read through getInt rather than a cast.
+		String entryName = stepDetail.get("changeName");
+		String dataSource = stepDetail.get("dataSource");
+		String serverName = stepDetail.get("serverName");
+		String serverPort = stepDetail.get("serverPort");
+		String userName = stepDetail.get("userName");
+		String password = stepDetail.get("password");
+		String sourceDirectory = stepDetail.get("sourceDirectory"); 
+		String destinationFolder = stepDetail.get("destinationFolder");
+		String targetDataSource = stepDetail.get("targetDataSource");
+		String targetServerName = stepDetail.get("targetServerName");	
+		String targetServerPort = stepDetail.get("targetServerPort");
+		String targetUserName = stepDetail.get("targetUserName");
+		String targetPassword = stepDetail.get("targetPassword");
+		String sftpDirectory = stepDetail.get("sftpDirectory");
+		// Unlike the string fields, overWrite is read through getInt.
 		int overWrite = stepDetail.getInt("overWrite");
-		String fileFilter = (String) stepDetail.get("wildcard");
+		String fileFilter = stepDetail.get("wildcard");
 		
 		// Argument order matters: fileFilter, the fixed "2", then destinationFolder come before
 		// the coordinates.
