@@ -66,7 +66,7 @@ public class SimpleEvalEntryStep implements DxpBaseFlowStep
         }
 
         // 获取步骤属性信息
-        Record stepDetail = (Record) JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
+        Record stepDetail = JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
         // Value type 1 takes the name from "variableName"; every other value takes it from
         // "fieldName".
         int valuetype = stepDetail.getInt("valueType");
