@@ -60,7 +60,7 @@ public class TransEntryStep implements DxpBaseFlowStep
         }
 
         // 获取步骤属性信息
-        Record stepDetail = (Record) JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
+        Record stepDetail = JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
 
         // 创建步骤对象
         JobEntryCopy trans = JobAssemblyUtil.createTransForDevelop(jobMeta, stepValue.getStr("name"),
