@@ -53,7 +53,7 @@ public class CaseWhenStep extends BaseModelFlowStep implements DxpBaseModelFlowS
             StringBuilder convertsql = new StringBuilder(" select (case when ");
             for(int i = 0;i<list.size();i++) {
                 String fieldcondition = list.get(i).getStr("fieldcondition");
-                Record condition = (Record) JsonUtil.jsonToObject(fieldcondition, Record.class);
+                Record condition = JsonUtil.jsonToObject(fieldcondition, Record.class);
                 String filter = ModelWhereFilterUtil.tableWhereFilter(condition.getStr("columnTableData"), previousList.get(0).getFields(),"hive2");
                 convertsql.append(filter);
                 convertsql.append(" then ");
@@ -117,7 +117,7 @@ public class CaseWhenStep extends BaseModelFlowStep implements DxpBaseModelFlowS
             StringBuilder convertsql = new StringBuilder(" select (case when ");
             for(int i = 0;i<list.size();i++) {
                 String fieldcondition = list.get(i).getStr("fieldcondition");
-                Record condition = (Record) JsonUtil.jsonToObject(fieldcondition, Record.class);
+                Record condition = JsonUtil.jsonToObject(fieldcondition, Record.class);
                 String filter = ModelWhereFilterUtil.tableWhereFilter(condition.getStr("columnTableData"), previousList.get(0).getFields(),"presto");
                 convertsql.append(filter);
                 convertsql.append(" then ");
