@@ -32,7 +32,7 @@ public class CharsViewStep extends BaseModelFlowStep implements DxpBaseModelFlow
         // 数据流步骤唯一标识
         String stepId = stepValue.getStr("key");
         // 数据流详情信息
-        Record stepDetail = (Record) JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
+        Record stepDetail = JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
 
         // 创建一个对象
         ModelStepMeta stepMeta = new ModelStepMeta();
