@@ -42,7 +42,7 @@ public class NumericalEmptyStep extends BaseModelFlowStep implements DxpBaseMode
             // 规则
             String rule = stepDetail.getStr("rule");
             // 规则值文本
-            String ruleText = (String) stepDetail.get("ruletext");
+            String ruleText = stepDetail.get("ruletext");
 
             String[] columns = column.split(",");
             String[] rules = rule.split(",");
@@ -131,7 +131,7 @@ public class NumericalEmptyStep extends BaseModelFlowStep implements DxpBaseMode
             // 规则
             String rule = stepDetail.getStr("rule");
             // 规则值文本
-            String ruleText = (String) stepDetail.get("ruletext");
+            String ruleText = stepDetail.get("ruletext");
 
             String[] columns = column.split(",");
             String[] rules = rule.split(",");
