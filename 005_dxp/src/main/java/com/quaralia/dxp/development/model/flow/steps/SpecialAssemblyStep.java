@@ -42,6 +42,6 @@ public class SpecialAssemblyStep extends BaseModelFlowStep implements DxpBaseMod
             }
 
         }
-        return (JSONObject) JsonUtil.jsonToObject(jsonTemplate, JSONObject.class);
+        return JsonUtil.jsonToObject(jsonTemplate, JSONObject.class);
     }
 }
