@@ -26,7 +26,7 @@ public class WritedataOverwriteStep extends BaseModelFlowStep implements DxpBase
     public ModelStepMeta createFlowStep(ModelTransMeta jobMeta, Record stepValue, List<Record> entrys,
             List<Record> hops) throws Exception {
         String stepId = stepValue.getStr("key");
-        Record stepDetail = (Record) JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
+        Record stepDetail = JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
 
         ModelStepMeta stepMeta = new ModelStepMeta();
         stepMeta.setStepId(stepId);// key对应流程的节点动作Id
@@ -84,7 +84,7 @@ public class WritedataOverwriteStep extends BaseModelFlowStep implements DxpBase
     @Override
     public JSONObject getJson(ModelTransMeta jobMeta, ModelStepMeta stepMeta, Record stepDetail, List<Record> entrys,
             List<Record> hops) throws Exception {
-        IDataSourceService datasourceService = (IDataSourceService) ContainerFactory.getContainInfo()
+        IDataSourceService datasourceService = ContainerFactory.getContainInfo()
                 .getComponent(IDataSourceService.class);
         // Only the part before the first ";" is used as the data source id. For example, "a1;x"
         // looks up "a1".
