@@ -39,7 +39,7 @@ public class AddConstantsStep implements DxpBaseTransStep {
         StepMeta step = new StepMeta();
 
         String stepId = stepValue.getStr("key");// key对应流程的节点动作Id
-        Record stepDetail = (Record) JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
+        Record stepDetail = JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
         String stepName = stepDetail.getStr("stepName");// 步骤名称
         String[] locs = stepValue.getStr("loc").split(" ");
         float xDouble = Float.parseFloat(locs[0]);
@@ -71,7 +71,7 @@ public class AddConstantsStep implements DxpBaseTransStep {
         }
 
         String tableData = stepDetail.getStr("tableData");// 配置参数
-        JSONArray array = (JSONArray) JsonUtil.jsonToObject(tableData, JSONArray.class);
+        JSONArray array = JsonUtil.jsonToObject(tableData, JSONArray.class);
         // 组装步骤
         List<Record> fields = new ArrayList<>();
         // A null or empty tableData gives a Constant step with no fields.
