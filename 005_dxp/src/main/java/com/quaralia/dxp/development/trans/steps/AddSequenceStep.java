@@ -36,7 +36,7 @@ public class AddSequenceStep implements DxpBaseTransStep {
      * Resolved from the container when the object is created. createStep uses it only in database
      * mode.
      */
-    private DxpFlowInfoApi flowInfoApi = (DxpFlowInfoApi) ContainerFactory.getContainInfo()
+    private DxpFlowInfoApi flowInfoApi = ContainerFactory.getContainInfo()
             .getComponent(DxpFlowInfoApi.class);
 
     /**
@@ -49,7 +49,7 @@ public class AddSequenceStep implements DxpBaseTransStep {
         StepMeta step = new StepMeta();
 
         String stepId = stepValue.getStr("key");// key对应流程的节点动作Id
-        Record stepDetail = (Record) JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
+        Record stepDetail = JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
         String stepName = stepDetail.getStr("stepName");// 步骤名称
         String[] locs = stepValue.getStr("loc").split(" ");
         float xDouble = Float.parseFloat(locs[0]);
