@@ -42,7 +42,7 @@ public class EpointJsonOutputStep implements DxpBaseTransStep
         String stepId = stepValue.getStr("key");
         // "id" holds the step settings as JSON text, the same text getStepConfig builds from
         // idMap.
-        Record stepDetail = (Record)JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
+        Record stepDetail = JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
         // 步骤名字
         String stepName = stepDetail.getStr("stepName");
         // "loc" must be two numbers split by one space. A missing second value throws
@@ -79,7 +79,7 @@ public class EpointJsonOutputStep implements DxpBaseTransStep
         // 自定义属性值:begin
         String tableData = stepDetail.getStr("tableData");
         // A null or empty tableData gives an empty field list.
-        JSONArray array = (JSONArray)JsonUtil.jsonToObject(tableData, JSONArray.class);
+        JSONArray array = JsonUtil.jsonToObject(tableData, JSONArray.class);
         String fileName = stepDetail.getStr("filename");
         Boolean doNotOpenNewFileInit = stepDetail.getBoolean("doNotOpenNewFileInit");
         // Servlet output is never enabled from this form.
@@ -95,8 +95,8 @@ public class EpointJsonOutputStep implements DxpBaseTransStep
         Boolean compatibilityMode = stepDetail.getBoolean("compatibilityMode");
         Boolean createParentFolder = stepDetail.getBoolean("createParentFolder");
         String encoding = stepDetail.getStr("encoding");
-        String outputValue = (String)stepDetail.get("outputValue");
-        String jsonBloc = (String)stepDetail.get("jsonBloc");
+        String outputValue = stepDetail.get("outputValue");
+        String jsonBloc = stepDetail.get("jsonBloc");
         // jsonField参数
         List<Record> fieldRecords = new ArrayList<Record>();
         if (array != null && !array.isEmpty()) {
