@@ -42,7 +42,7 @@ public class EpointRestStep implements DxpBaseTransStep
 
         // 步骤id
         String stepId = stepValue.getStr("key");
-        Record stepDetail = (Record)JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
+        Record stepDetail = JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
         // 步骤名字
         String stepName = stepDetail.getStr("stepName");
         String url = stepDetail.getStr("url");
@@ -103,7 +103,7 @@ public class EpointRestStep implements DxpBaseTransStep
         String[] headerField = null;
         String[] headerName = null;
         if (StringUtil.isNotBlank(headerTableData)) {
-            JSONArray array = (JSONArray)JsonUtil.jsonToObject(headerTableData, JSONArray.class);
+            JSONArray array = JsonUtil.jsonToObject(headerTableData, JSONArray.class);
             List<String> headerFields = new ArrayList<>();
             List<String> headerNames = new ArrayList<>();
             if (array != null && !array.isEmpty()) {
@@ -127,11 +127,11 @@ public class EpointRestStep implements DxpBaseTransStep
 
         // getStepConfig stores this table as JSON text inside the settings JSON, so it arrives as
         // a string and is parsed a second time here.
-        String parameterTableData = (String)stepDetail.get("parameterTableData");
+        String parameterTableData = stepDetail.get("parameterTableData");
         String[] parameterField = null;
         String[] parameterName = null;
         if (StringUtil.isNotBlank(parameterTableData)) {
-            JSONArray array = (JSONArray)JsonUtil.jsonToObject(parameterTableData, JSONArray.class);
+            JSONArray array = JsonUtil.jsonToObject(parameterTableData, JSONArray.class);
             List<String> parameterFields = new ArrayList<>();
             List<String> parameterNames = new ArrayList<>();
             if (array != null && !array.isEmpty()) {
