@@ -47,7 +47,7 @@ public class ExecJavaCodeStep implements DxpBaseTransStep {
             List<DatabaseMeta> dataBaseMetaList) throws Exception {
         StepMeta step = new StepMeta();
         String stepId = stepValue.getStr("key");
-        Record stepDetail = (Record) JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
+        Record stepDetail = JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
         String stepName = stepDetail.getStr("stepName");
         String javaCode = stepDetail.getStr("javacode");
         String fieldTableData = stepDetail.getStr("fieldTableData");
@@ -90,7 +90,7 @@ public class ExecJavaCodeStep implements DxpBaseTransStep {
         for (SelectItem selectItem : typesItems) {
             types.add(selectItem.getText());
         }
-        JSONArray array = (JSONArray) JsonUtil.jsonToObject(fieldTableData, JSONArray.class);
+        JSONArray array = JsonUtil.jsonToObject(fieldTableData, JSONArray.class);
         // 将数据整理成步骤需要的格式
         List<UserDefinedJavaClassMeta.FieldInfo> fields = new ArrayList<>();
         if (array != null && array.isEmpty() == false) {
@@ -104,7 +104,7 @@ public class ExecJavaCodeStep implements DxpBaseTransStep {
                 fields.add(field);
             }
         }
-        JSONArray parameterArray = (JSONArray) JsonUtil.jsonToObject(parameterTableData, JSONArray.class);
+        JSONArray parameterArray = JsonUtil.jsonToObject(parameterTableData, JSONArray.class);
         // 将数据整理成步骤需要的格式
         List<UsageParameter> usageParameters = new ArrayList<>();
         if (parameterArray != null && parameterArray.isEmpty() == false) {
@@ -119,7 +119,7 @@ public class ExecJavaCodeStep implements DxpBaseTransStep {
         }
         // Info (message) steps are linked by name to steps already in the transformation, so the
         // steps they refer to must be added before this one.
-        JSONArray messageArray = (JSONArray) JsonUtil.jsonToObject(messageStepTableData, JSONArray.class);
+        JSONArray messageArray = JsonUtil.jsonToObject(messageStepTableData, JSONArray.class);
         // 将数据整理成步骤需要的格式
         List<InfoStepDefinition> infoStepDefinitions = new ArrayList<>();
         List<StepMeta> allsteps = meta.getSteps();
@@ -139,7 +139,7 @@ public class ExecJavaCodeStep implements DxpBaseTransStep {
                 infoStepDefinitions.add(infoStepDefinition);
             }
         }
-        JSONArray targetArray = (JSONArray) JsonUtil.jsonToObject(targetStepTableData, JSONArray.class);
+        JSONArray targetArray = JsonUtil.jsonToObject(targetStepTableData, JSONArray.class);
         // 将数据整理成步骤需要的格式
         List<TargetStepDefinition> targetStepDefinitions = new ArrayList<>();
         StepMeta afterStep = new StepMeta();
