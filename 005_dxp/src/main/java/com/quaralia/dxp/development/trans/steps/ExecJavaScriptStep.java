@@ -44,7 +44,7 @@ public class ExecJavaScriptStep implements DxpBaseTransStep {
             List<DatabaseMeta> dataBaseMetaList) throws Exception {
         StepMeta step = new StepMeta();
         String stepId = stepValue.getStr("key");
-        Record stepDetail = (Record) JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
+        Record stepDetail = JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
         String stepName = stepDetail.getStr("stepName");
         String[] locs = stepValue.getStr("loc").split(" ");
         float xDouble = Float.parseFloat(locs[0]);
@@ -73,8 +73,8 @@ public class ExecJavaScriptStep implements DxpBaseTransStep {
         }
         String tableData = stepDetail.getStr("tableData");
 
-        JSONArray array = (JSONArray) JsonUtil.jsonToObject(tableData, JSONArray.class);
-        String script = (String) stepDetail.get("javascript");
+        JSONArray array = JsonUtil.jsonToObject(tableData, JSONArray.class);
+        String script = stepDetail.get("javascript");
         // Each row keeps name, rename and type as the editor sent them; with an empty or missing
         // table no output fields are defined.
         List<Record> fieldRecords = new ArrayList<>();
