@@ -41,7 +41,7 @@ public class ExecRegexpStep implements DxpBaseTransStep
         // holding stepName and tableData.
         StepMeta step = new StepMeta();
         String stepId = stepValue.getStr("key");
-        Record stepDetail = (Record) JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
+        Record stepDetail = JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
 
         String stepName = stepDetail.getStr("stepName");
         // loc must hold two space-separated numbers; fewer parts throw
@@ -75,7 +75,7 @@ public class ExecRegexpStep implements DxpBaseTransStep
         }
 
         String tableData = stepDetail.getStr("tableData");
-        JSONArray array = (JSONArray) JsonUtil.jsonToObject(tableData, JSONArray.class);
+        JSONArray array = JsonUtil.jsonToObject(tableData, JSONArray.class);
         List<Record> list = new ArrayList<>();
         // A missing or empty tableData yields a step with no field and regex rows.
         if (array != null && !array.isEmpty()) {
