@@ -50,7 +50,7 @@ public class ExecSQLStep implements DxpBaseTransStep
             List<DatabaseMeta> dataBaseMetaList) throws Exception {
         StepMeta step = new StepMeta();
         String stepId = stepValue.getStr("key");
-        Record stepDetail = (Record) JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
+        Record stepDetail = JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
 
         String stepName = stepDetail.getStr("stepName");
         String loc[] = stepValue.getStr("loc").split(" ");
@@ -83,15 +83,15 @@ public class ExecSQLStep implements DxpBaseTransStep
         // executedEachInputRow is unboxed below, so the JSON must carry it.
         Boolean executedEachInputRow = stepDetail.getBoolean("executedEachInputRow");
         Boolean variableReplacementActive = stepDetail.getBoolean("variableReplacementActive");
-        String sql = (String) stepDetail.get("sql");
-        String dataSource = (String) stepDetail.get("dataSource");
+        String sql = stepDetail.get("sql");
+        String dataSource = stepDetail.get("dataSource");
 
         List<String> fields = new ArrayList<String>();
         // Input fields are collected only when the SQL runs once per row. Blank inputfield entries
         // are skipped, so argument positions follow the non-blank rows.
         if (executedEachInputRow) {
             String tableData = stepDetail.getStr("tableData");
-            JSONArray array = (JSONArray) JsonUtil.jsonToObject(tableData, JSONArray.class);
+            JSONArray array = JsonUtil.jsonToObject(tableData, JSONArray.class);
             if (array != null && !array.isEmpty()) {
                 for (Object object : array) {
                     JSONObject jsonObject = (JSONObject) object;
