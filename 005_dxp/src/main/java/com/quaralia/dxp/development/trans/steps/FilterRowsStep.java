@@ -43,7 +43,7 @@ public class FilterRowsStep implements DxpBaseTransStep
     {
         StepMeta step = new StepMeta();
         String stepId = stepValue.getStr("key");
-        Record stepDetail = (Record) JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
+        Record stepDetail = JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
 
         // 获取位置
         String[] locs = stepValue.getStr("loc").split(" ");
@@ -64,8 +64,8 @@ public class FilterRowsStep implements DxpBaseTransStep
         // A blank string takes the else branch below. A non-blank string that parses to an empty
         // array leaves a bare Condition with no children.
         if (StringUtil.isNotBlank(columnTableDataStr)) {
-            JSONArray columnsArray = JSONArray.class.cast(JsonUtil.jsonToObject(columnTableDataStr,
-                    JSONArray.class));
+            JSONArray columnsArray = JsonUtil.jsonToObject(columnTableDataStr,
+                    JSONArray.class);
             if (columnsArray != null && !columnsArray.isEmpty()) {
                 // The outer condition's negation comes from outCondition. Each row's negation is
                 // set separately from its own "negated" flag.
