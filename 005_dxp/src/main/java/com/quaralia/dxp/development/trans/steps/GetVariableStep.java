@@ -39,7 +39,7 @@ public class GetVariableStep implements DxpBaseTransStep
     {
         StepMeta step = new StepMeta();
         String stepId = stepValue.getStr("key");
-        Record stepDetail = (Record) JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
+        Record stepDetail = JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
 
         // 获取步骤的位置
         String[] locs = stepValue.getStr("loc").split(" ");
@@ -58,8 +58,8 @@ public class GetVariableStep implements DxpBaseTransStep
         // 解析表格数据
         String columnTableDataStr = stepDetail.getStr("columnTableData");
         if (StringUtil.isNotBlank(columnTableDataStr)) {
-            JSONArray keyColumnsArray = JSONArray.class.cast(JsonUtil.jsonToObject(columnTableDataStr,
-                    JSONArray.class));
+            JSONArray keyColumnsArray = JsonUtil.jsonToObject(columnTableDataStr,
+                    JSONArray.class);
             if (keyColumnsArray != null && !keyColumnsArray.isEmpty()) {
                 variable = new GetVariableMeta.FieldDefinition[keyColumnsArray.size()];
                 for (int i = 0; i < keyColumnsArray.size(); i++) {
