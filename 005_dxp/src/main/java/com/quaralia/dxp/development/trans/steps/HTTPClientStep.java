@@ -39,7 +39,7 @@ public class HTTPClientStep implements DxpBaseTransStep
         String stepId = step_val.getStr("key");
         // The "id" field holds the step settings as a JSON string, with the keys written by
         // getStepConfig.
-        Record step_Dtl = (Record) JsonUtil.jsonToObject(step_val.getStr("id"), Record.class);
+        Record step_Dtl = JsonUtil.jsonToObject(step_val.getStr("id"), Record.class);
         
         String stepName = step_Dtl.getStr("stepName");
         String url = step_Dtl.getStr("url");
@@ -95,7 +95,7 @@ public class HTTPClientStep implements DxpBaseTransStep
         String[] headerField = null;
         String[] headerParameter = null;
         if(StringUtil.isNotBlank(headerTableData)){
-            JSONArray array = (JSONArray) JsonUtil.jsonToObject(headerTableData, JSONArray.class); 
+            JSONArray array = JsonUtil.jsonToObject(headerTableData, JSONArray.class); 
             List<String> headerFields = new ArrayList<>();
             List<String> headerParameters = new ArrayList<>();
             if(array != null && !array.isEmpty()){
@@ -117,13 +117,13 @@ public class HTTPClientStep implements DxpBaseTransStep
             }
         }
         //参数字段
-        String parameterTableData = (String)step_Dtl.get("parameterTableData");
+        String parameterTableData = step_Dtl.get("parameterTableData");
         // The parameter table follows the same rules as the header table. Null means blank input,
         // and the fieldList and nameList entries are index-aligned.
         String[] argumentField = null;
         String[] argumentParameter = null;
         if(StringUtil.isNotBlank(parameterTableData)){
-            JSONArray array = (JSONArray) JsonUtil.jsonToObject(parameterTableData, JSONArray.class); 
+            JSONArray array = JsonUtil.jsonToObject(parameterTableData, JSONArray.class); 
             List<String> parameterFields = new ArrayList<>();
             List<String> parameterNames = new ArrayList<>();
             if(array != null && !array.isEmpty()){
