@@ -36,7 +36,7 @@ public class HadoopFileInputStep implements DxpBaseTransStep
 		// The key is the step's object id. It locates the earlier version of this step and the
 		// hops that must be moved to the rebuilt one.
 		String stepId = step_val.getStr("key");
-		Record step_Dtl = (Record) JsonUtil.jsonToObject(step_val.getStr("id"), Record.class);
+		Record step_Dtl = JsonUtil.jsonToObject(step_val.getStr("id"), Record.class);
 		
 		String stepName = step_Dtl.getStr("stepName");
 		String hadoopCluster = step_Dtl.getStr("hadoopCluster");
@@ -52,7 +52,7 @@ public class HadoopFileInputStep implements DxpBaseTransStep
 		String keyTableDataStr  = step_Dtl.getStr("keyTableData");
 		List<Record> list_key = new ArrayList<>();
 		if(StringUtil.isNotBlank(keyTableDataStr)){
-		    JSONArray keyColumnsArray = (JSONArray) JsonUtil.jsonToObject(keyTableDataStr, JSONArray.class);
+		    JSONArray keyColumnsArray = JsonUtil.jsonToObject(keyTableDataStr, JSONArray.class);
 		    
         
 		    if (keyColumnsArray != null && !keyColumnsArray.isEmpty()) {
