@@ -43,7 +43,7 @@ public class HbaseOutputStep implements DxpBaseTransStep
         String mappingName = tableInputRecord.getStr("mappingName");
 
         // 解析hadoop数据源连接信息
-        DataSourceExtendInfoApi dsExtendApi = (DataSourceExtendInfoApi) ContainerFactory.getContainInfo().getComponent(DataSourceExtendInfoApi.class);
+        DataSourceExtendInfoApi dsExtendApi = ContainerFactory.getContainInfo().getComponent(DataSourceExtendInfoApi.class);
         // Only the part before the first ";" is used as the data source id, so "a1;x" looks up
         // "a1"; a value without ";" is used whole.
         ViewDataSource hadoop = dsExtendApi.getDsInfoById(tableInputRecord.getStr("hadoopCluster").split(";")[0]);
@@ -65,7 +65,7 @@ public class HbaseOutputStep implements DxpBaseTransStep
         // 封装字段表内容
         if(StringUtil.isNotBlank(keyTableDataStr))
         {
-            JSONArray keyColumnsArray = (JSONArray) JsonUtil.jsonToObject(keyTableDataStr, JSONArray.class);
+            JSONArray keyColumnsArray = JsonUtil.jsonToObject(keyTableDataStr, JSONArray.class);
             if (null != keyColumnsArray && !keyColumnsArray.isEmpty()) {
                 for (int i = 0; i < keyColumnsArray.size(); i++) {
                     JSONObject keyColumn = keyColumnsArray.getJSONObject(i);
@@ -186,7 +186,7 @@ public class HbaseOutputStep implements DxpBaseTransStep
 
         // hadoop集群配置
         NamedCluster cluster = meta.getNamedCluster();
-        DataSourceExtendInfoApi dsExtendApi = (DataSourceExtendInfoApi) ContainerFactory.getContainInfo().getComponent(DataSourceExtendInfoApi.class);
+        DataSourceExtendInfoApi dsExtendApi = ContainerFactory.getContainInfo().getComponent(DataSourceExtendInfoApi.class);
         // Turns the cluster settings back into the data source string that createStep reads from
         // "hadoopCluster".
         String dataSource = dsExtendApi.getHadoopClusterInfo(cluster.getName(), cluster.getZooKeeperHost(), cluster.getZooKeeperPort(),
