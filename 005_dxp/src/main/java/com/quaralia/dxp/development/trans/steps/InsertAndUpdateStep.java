@@ -57,7 +57,7 @@ public class InsertAndUpdateStep implements DxpBaseTransStep
         /**
          * 完整配置
          */
-        Record stepValue = (Record)JsonUtil.jsonToObject(r.getStr("id"), Record.class);
+        Record stepValue = JsonUtil.jsonToObject(r.getStr("id"), Record.class);
         /**
          * 坐标值
          */
@@ -99,7 +99,7 @@ public class InsertAndUpdateStep implements DxpBaseTransStep
         List<KeyLink> keycolumns = new ArrayList<KeyLink>();
         // A blank keyTableData, or an empty array, leaves keycolumns empty.
         if (StringUtil.isNotBlank(keyTableDataStr)) {
-            JSONArray keyColumnsArray = (JSONArray)JsonUtil.jsonToObject(keyTableDataStr, JSONArray.class);
+            JSONArray keyColumnsArray = JsonUtil.jsonToObject(keyTableDataStr, JSONArray.class);
             if (keyColumnsArray != null && !keyColumnsArray.isEmpty()) {
                 for (int i = 0; i < keyColumnsArray.size(); i++) {
                     JSONObject obj = keyColumnsArray.getJSONObject(i);
@@ -120,7 +120,7 @@ public class InsertAndUpdateStep implements DxpBaseTransStep
         String columnTableDataStr = stepValue.getStr("columnTableData");
         List<ColumnLink> columns = new ArrayList<ColumnLink>();
         if (StringUtil.isNotBlank(columnTableDataStr)) {
-            JSONArray columnsArray = (JSONArray)JsonUtil.jsonToObject(columnTableDataStr, JSONArray.class);
+            JSONArray columnsArray = JsonUtil.jsonToObject(columnTableDataStr, JSONArray.class);
             if (columnsArray != null && !columnsArray.isEmpty()) {
                 for (int i = 0; i < columnsArray.size(); i++) {
                     JSONObject obj = columnsArray.getJSONObject(i);
