@@ -49,7 +49,7 @@ public class JoinRowsStep implements DxpBaseTransStep
         /**
          * 完整配置
          */
-        Record stepValue = (Record)JsonUtil.jsonToObject(r.getStr("id"), Record.class);
+        Record stepValue = JsonUtil.jsonToObject(r.getStr("id"), Record.class);
         /**
          * 坐标值
          */
@@ -78,7 +78,7 @@ public class JoinRowsStep implements DxpBaseTransStep
         String columnTableDataStr = stepValue.getStr("columnTableData");
         Condition condition = new Condition();
         if (StringUtil.isNotBlank(columnTableDataStr)) {
-            JSONArray columnsArray = (JSONArray)JsonUtil.jsonToObject(columnTableDataStr, JSONArray.class);
+            JSONArray columnsArray = JsonUtil.jsonToObject(columnTableDataStr, JSONArray.class);
             if (columnsArray != null && !columnsArray.isEmpty()) {
                 // outCondition negates only the whole group. Each row carries its own "negated"
                 // flag as well.
