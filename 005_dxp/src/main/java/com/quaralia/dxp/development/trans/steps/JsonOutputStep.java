@@ -93,8 +93,8 @@ public class JsonOutputStep implements DxpBaseTransStep
         Boolean compatibilityMode = stepDetail.getBoolean("compatibilityMode");
         Boolean createParentFolder = stepDetail.getBoolean("createParentFolder");
         String encoding = stepDetail.getStr("encoding");
-        String outputValue = (String) stepDetail.get("outputValue");
-        String jsonBloc = (String) stepDetail.get("jsonBloc");
+        String outputValue = stepDetail.get("outputValue");
+        String jsonBloc = stepDetail.get("jsonBloc");
 
         List<Record> fieldRecords = new ArrayList<Record>();
         if (array != null && !array.isEmpty()) {
