@@ -71,7 +71,7 @@ public class MergeJoinStep implements DxpBaseTransStep
         String keyTableDataStr1 = stepDetail.getStr("keyTableData1");
         List<Record> keyFieldsList1 = new ArrayList<Record>();
         if (StringUtil.isNotBlank(keyTableDataStr1)) {
-            JSONArray keyColumnsArray = (JSONArray) JsonUtil.jsonToObject(keyTableDataStr1, JSONArray.class);
+            JSONArray keyColumnsArray = JsonUtil.jsonToObject(keyTableDataStr1, JSONArray.class);
             if (keyColumnsArray != null && !keyColumnsArray.isEmpty()) {
                 for (int i = 0; i < keyColumnsArray.size(); i++) {
                     JSONObject obj = keyColumnsArray.getJSONObject(i);
@@ -86,7 +86,7 @@ public class MergeJoinStep implements DxpBaseTransStep
         String keyTableDataStr2 = stepDetail.getStr("keyTableData2");
         List<Record> keyFieldsList2 = new ArrayList<Record>();
         if (StringUtil.isNotBlank(keyTableDataStr2)) {
-            JSONArray keyColumnsArray = (JSONArray) JsonUtil.jsonToObject(keyTableDataStr2, JSONArray.class);
+            JSONArray keyColumnsArray = JsonUtil.jsonToObject(keyTableDataStr2, JSONArray.class);
             if (keyColumnsArray != null && !keyColumnsArray.isEmpty()) {
                 for (int i = 0; i < keyColumnsArray.size(); i++) {
                     JSONObject obj = keyColumnsArray.getJSONObject(i);
