@@ -41,7 +41,7 @@ public class RandomDataStep implements DxpBaseTransStep
         String stepId = stepValue.getStr("key");
         // The "id" entry holds the step's settings as a JSON string, not an identifier; it is the
         // same string getStepConfig writes.
-        Record stepDetail = (Record) JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
+        Record stepDetail = JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
         String stepName = stepDetail.getStr("stepName");
 
         // "loc" must be two numbers separated by one space; fewer parts throw
@@ -78,7 +78,7 @@ public class RandomDataStep implements DxpBaseTransStep
         StepMeta step = new StepMeta();
 
         String tableData = stepDetail.getStr("tableData");
-        JSONArray array = (JSONArray) JsonUtil.jsonToObject(tableData, JSONArray.class);
+        JSONArray array = JsonUtil.jsonToObject(tableData, JSONArray.class);
         List<Record> fields = new ArrayList<>();
         // A missing or empty table yields a step with no fields; each element must be a JSON
         // object or the cast fails.
