@@ -44,7 +44,7 @@ public class RestStep implements DxpBaseTransStep
         StepMeta step = new StepMeta();
 
         String stepId = stepValue.getStr("key");// 步骤ID
-        Record stepDetail = (Record) JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
+        Record stepDetail = JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
         String stepName = stepDetail.getStr("stepName");// 步骤名
 
         String url = stepDetail.getStr("url");
@@ -103,7 +103,7 @@ public class RestStep implements DxpBaseTransStep
         String[] headerField = null;
         String[] headerName = null;
         if (StringUtil.isNotBlank(headerTableData)) {
-            JSONArray array = (JSONArray) JsonUtil.jsonToObject(headerTableData, JSONArray.class);
+            JSONArray array = JsonUtil.jsonToObject(headerTableData, JSONArray.class);
             List<String> headerFields = new ArrayList<>();
             List<String> headerNames = new ArrayList<>();
             if (array != null && !array.isEmpty()) {
@@ -129,7 +129,7 @@ public class RestStep implements DxpBaseTransStep
         String[] parameterField = null;
         String[] parameterName = null;
         if (StringUtil.isNotBlank(parameterTableData)) {
-            JSONArray array = (JSONArray) JsonUtil.jsonToObject(parameterTableData, JSONArray.class);
+            JSONArray array = JsonUtil.jsonToObject(parameterTableData, JSONArray.class);
             List<String> parameterFields = new ArrayList<>();
             List<String> parameterNames = new ArrayList<>();
             if (array != null && !array.isEmpty()) {
