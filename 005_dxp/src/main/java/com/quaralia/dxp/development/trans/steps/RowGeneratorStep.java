@@ -43,7 +43,7 @@ public class RowGeneratorStep implements DxpBaseTransStep
         StepMeta step = new StepMeta();
 
         String stepId = stepValue.getStr("key");// 步骤ID
-        Record stepDetail = (Record) JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
+        Record stepDetail = JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
         String stepName = stepDetail.getStr("stepName");// 步骤名
 
         // 步骤位置
@@ -77,7 +77,7 @@ public class RowGeneratorStep implements DxpBaseTransStep
         // 其余参数
         String tableData = stepDetail.getStr("tableData");
 
-        JSONArray array = (JSONArray) JsonUtil.jsonToObject(tableData, JSONArray.class);
+        JSONArray array = JsonUtil.jsonToObject(tableData, JSONArray.class);
         List<Record> fields = new ArrayList<>();
         // A missing or empty table yields no fields; each element must be a JSON object or the
         // cast fails.
@@ -103,7 +103,7 @@ public class RowGeneratorStep implements DxpBaseTransStep
             }
         }
         // rowLimit must be held as a String or be absent; any other value type fails the cast.
-        String rowLimit = (String) stepDetail.get("rowLimit");
+        String rowLimit = stepDetail.get("rowLimit");
         // Replaces the placeholder StepMeta created above; the canvas key becomes its object id
         // for the hop rewiring.
         step = TransAssemblyUtil.createGenerateRows(meta, plugin, stepName, rowLimit, fields, x, y);
