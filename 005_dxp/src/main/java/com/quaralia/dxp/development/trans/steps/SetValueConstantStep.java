@@ -40,7 +40,7 @@ public class SetValueConstantStep implements DxpBaseTransStep
         String stepId = stepValue.getStr("key");
         // The keys read from this JSON (stepName, useVars, tableData) are the same ones
         // getStepConfig writes, so a saved config can be fed back in.
-        Record stepDetail = (Record) JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
+        Record stepDetail = JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
         String stepName = stepDetail.getStr("stepName");
 
         boolean useVars = false;
@@ -85,7 +85,7 @@ public class SetValueConstantStep implements DxpBaseTransStep
         }
         // 字段及其常量值
         String tableData = stepDetail.getStr("tableData");
-        JSONArray array = (JSONArray) JsonUtil.jsonToObject(tableData, JSONArray.class);
+        JSONArray array = JsonUtil.jsonToObject(tableData, JSONArray.class);
         List<SetValueConstantMeta.Field> fields = new ArrayList<SetValueConstantMeta.Field>();
         if (array != null && !array.isEmpty())
         {
