@@ -39,7 +39,7 @@ public class SetVariableStep implements DxpBaseTransStep
         StepMeta step = new StepMeta();
         String stepId = stepValue.getStr("key");
         // stepName and keyTableData here match the keys getStepConfig writes into its "id" JSON.
-        Record stepDetail = (Record) JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
+        Record stepDetail = JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
         String stepName = stepDetail.getStr("stepName");
 
         String keyTableDataStr = stepDetail.getStr("keyTableData");
@@ -48,7 +48,7 @@ public class SetVariableStep implements DxpBaseTransStep
         // failing.
         if (StringUtil.isNotBlank(keyTableDataStr))
         {
-            JSONArray keyColumnsArray = (JSONArray) JsonUtil.jsonToObject(keyTableDataStr, JSONArray.class);
+            JSONArray keyColumnsArray = JsonUtil.jsonToObject(keyTableDataStr, JSONArray.class);
             if (keyColumnsArray != null && !keyColumnsArray.isEmpty())
             {
                 for (int i = 0; i < keyColumnsArray.size(); i++)
