@@ -39,7 +39,7 @@ public class Sm4DecryptStep implements DxpBaseTransStep
         String stepId = stepValue.getStr("key");
         // stepName, publicKey, privateKey and keyTableData are the same keys getStepConfig writes,
         // so its output can be read back here.
-        Record stepDetail = (Record) JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
+        Record stepDetail = JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
 
         String stepName = stepDetail.getStr("stepName");
         // Both keys are passed on as given and may be null when absent.
@@ -50,7 +50,7 @@ public class Sm4DecryptStep implements DxpBaseTransStep
         // A missing, blank or empty keyTableData gives an empty field list.
         if (StringUtil.isNotBlank(keyTableData))
         {
-            JSONArray jsonArray = (JSONArray) JsonUtil.jsonToObject(keyTableData, JSONArray.class);
+            JSONArray jsonArray = JsonUtil.jsonToObject(keyTableData, JSONArray.class);
             if (jsonArray != null && !jsonArray.isEmpty())
             {
                 for (int i = 0; i < jsonArray.size(); i++)
