@@ -65,7 +65,7 @@ public class SynchrodataStep implements DxpBaseTransStep
         String stepId = stepValue.getStr("key");
 
         //步骤详细信息
-        Record stepDetail = (Record) JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
+        Record stepDetail = JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
         // "loc" must be "x y" split by one space. A missing part throws
         // ArrayIndexOutOfBoundsException and a non-number throws NumberFormatException. The canvas
         // offset is added and then rounded, so "10.4 -20.6" gives x=930 and y=529.
@@ -98,7 +98,7 @@ public class SynchrodataStep implements DxpBaseTransStep
         if (StringUtil.isNotBlank(keyTableDataStr)) {
             // keyTableData is a JSON array of objects with sourcefieldname, comparetype and
             // fieldname. A blank value or an empty array leaves no key columns.
-            JSONArray keyColumnsArray = (JSONArray) JsonUtil.jsonToObject(keyTableDataStr, JSONArray.class);
+            JSONArray keyColumnsArray = JsonUtil.jsonToObject(keyTableDataStr, JSONArray.class);
             if (keyColumnsArray != null && !keyColumnsArray.isEmpty()) {
                 for (int i = 0; i < keyColumnsArray.size(); i++) {
                     JSONObject obj = keyColumnsArray.getJSONObject(i);
@@ -122,7 +122,7 @@ public class SynchrodataStep implements DxpBaseTransStep
         List<ColumnLink> columns = new ArrayList<>();
         if (StringUtil.isNotBlank(columnTableDataStr)) {
             // Absent boolean flags read as false through getBooleanValue.
-            JSONArray columnsArray = (JSONArray) JsonUtil.jsonToObject(columnTableDataStr, JSONArray.class);
+            JSONArray columnsArray = JsonUtil.jsonToObject(columnTableDataStr, JSONArray.class);
             if (columnsArray != null && !columnsArray.isEmpty()) {
                 for (int i = 0; i < columnsArray.size(); i++) {
                     JSONObject obj = columnsArray.getJSONObject(i);
