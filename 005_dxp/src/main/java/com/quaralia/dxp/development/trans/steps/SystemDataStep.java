@@ -44,7 +44,7 @@ public class SystemDataStep implements DxpBaseTransStep
         String stepId = stepValue.getStr("key");
 
         //步骤详细信息
-        Record stepDetail = (Record) JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
+        Record stepDetail = JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
         //获取步骤名称
         String stepName = stepDetail.getStr("stepName");
         String[] locs = stepValue.getStr("loc").split(" ");
@@ -93,7 +93,7 @@ public class SystemDataStep implements DxpBaseTransStep
         //获取类型数据
         String tableData = stepDetail.getStr("tableData");
         // If tableData is null or an empty array, the step has no fields.
-        JSONArray array = (JSONArray) JsonUtil.jsonToObject(tableData, JSONArray.class);
+        JSONArray array = JsonUtil.jsonToObject(tableData, JSONArray.class);
         List<Record> fields = new ArrayList<>();
         if (array != null && !array.isEmpty()) {
             Record record = null;
