@@ -48,7 +48,7 @@ public class TableExistsStep implements DxpBaseTransStep
     {
         StepMeta step = new StepMeta();
         String stepId = stepValue.getStr("key");
-        Record stepDetail = (Record) JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
+        Record stepDetail = JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
 
         String stepName = stepDetail.getStr("stepName");
         String dataSource = stepDetail.getStr("dataSource");
