@@ -42,7 +42,7 @@ public class TableInputStep implements DxpBaseTransStep
     {
         StepMeta step = new StepMeta();
         String stepId = stepValue.getStr("key");
-        Record stepDetail = (Record) JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
+        Record stepDetail = JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
 
         String stepName = stepDetail.getStr("stepName");
         String dataSource = stepDetail.getStr("dataSource");
