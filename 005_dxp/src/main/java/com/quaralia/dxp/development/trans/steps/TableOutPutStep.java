@@ -46,7 +46,7 @@ public class TableOutPutStep implements DxpBaseTransStep
     {
         StepMeta step = new StepMeta();
         String stepId = stepValue.getStr("key");
-        Record stepDetail = (Record) JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
+        Record stepDetail = JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
         String stepName = stepDetail.getStr("stepName");
         String dataSource = stepDetail.getStr("dataSource");
         String tableName = stepDetail.getStr("tableName");
