@@ -40,7 +40,7 @@ import org.pentaho.di.trans.steps.update.UpdateMeta;
 public class UpdateStep implements DxpBaseTransStep
 {
 
-    private DxpFlowInfoApi flowInfoApi = (DxpFlowInfoApi)ContainerFactory.getContainInfo().getComponent(DxpFlowInfoApi.class);
+    private DxpFlowInfoApi flowInfoApi = ContainerFactory.getContainInfo().getComponent(DxpFlowInfoApi.class);
     
     private DataBaseApi dbApi;
     
