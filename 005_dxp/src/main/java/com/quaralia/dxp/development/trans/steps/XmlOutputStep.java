@@ -44,7 +44,7 @@ public class XmlOutputStep implements DxpBaseTransStep
         String stepId = stepValue.getStr("key");
         // The "id" field holds the step settings as a JSON string, in the same shape getStepConfig
         // writes.
-        Record stepDetail = (Record) JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
+        Record stepDetail = JsonUtil.jsonToObject(stepValue.getStr("id"), Record.class);
         String stepName = stepDetail.getStr("stepName");
         // "loc" must hold two numbers separated by a single space, or the indexing or parsing
         // below throws.
@@ -80,7 +80,7 @@ public class XmlOutputStep implements DxpBaseTransStep
             }
         }
         String tableData = stepDetail.getStr("tableData");
-        JSONArray array = (JSONArray) JsonUtil.jsonToObject(tableData, JSONArray.class);
+        JSONArray array = JsonUtil.jsonToObject(tableData, JSONArray.class);
         String fileName = stepDetail.getStr("fileName");
         Boolean doNotOpenNewFileInit = stepDetail.getBoolean("isCreateFile");
         // Servlet output is never enabled from this form.
