@@ -127,12 +127,12 @@ public abstract class BaseModelFlowStep implements DxpBaseHiveFlowStep
         }
         // 先删除重复步骤guid再添加
         List<ModelStepMeta> list = jobMeta.getStepList();
-        List<String> tempList = new ArrayList<String>();
+        List<String> stepIds = new ArrayList<String>();
         for (ModelStepMeta step : list) {
-            tempList.add(step.getStepId());
+            stepIds.add(step.getStepId());
         }
-        for (int i = 0; i < tempList.size(); i++) {
-            if (stepId.equals(tempList.get(i))) {
+        for (int i = 0; i < stepIds.size(); i++) {
+            if (stepId.equals(stepIds.get(i))) {
                 jobMeta.removeJobEntry(list.get(i));
             }
         }
@@ -172,12 +172,12 @@ public abstract class BaseModelFlowStep implements DxpBaseHiveFlowStep
         stepMeta.setPluginType(getPluginType());
         // 先删除重复步骤guid再添加
         List<ModelStepMeta> list = jobMeta.getStepList();
-        List<String> tempList = new ArrayList<String>();
+        List<String> stepIds = new ArrayList<String>();
         for (ModelStepMeta step : list) {
-            tempList.add(step.getStepId());
+            stepIds.add(step.getStepId());
         }
-        for (int i = 0; i < tempList.size(); i++) {
-            if (stepId.equals(tempList.get(i))) {
+        for (int i = 0; i < stepIds.size(); i++) {
+            if (stepId.equals(stepIds.get(i))) {
                 jobMeta.removeJobEntry(list.get(i));
             }
         }
