@@ -58,12 +58,12 @@ public class TableExternalOutputStep extends BaseModelFlowStep implements DxpBas
         stepMeta.setPrestosql(prestosql);
 
         List<ModelStepMeta> list = jobMeta.getStepList();
-        List<String> tempList = new ArrayList<String>();
+        List<String> stepIds = new ArrayList<String>();
         for (ModelStepMeta step : list) {
-            tempList.add(step.getStepId());
+            stepIds.add(step.getStepId());
         }
-        for (int i = 0; i < tempList.size(); i++) {
-            if (stepId.equals(tempList.get(i))) {
+        for (int i = 0; i < stepIds.size(); i++) {
+            if (stepId.equals(stepIds.get(i))) {
                 jobMeta.removeJobEntry(list.get(i));
             }
         }
