@@ -79,7 +79,7 @@ public class NumericalConversionStep extends BaseModelFlowStep implements DxpBas
                 {
                     // The source column is left out of the pass-through list so it appears at most
                     // once. This compares the raw name, so it must run before columnid is quoted
-                    // at 144.
+                    // below.
                     if (!columnid.equals(r.getStr("name")))
                     {
                         columnList.add(otherName + "." + r.getStr("name"));
@@ -169,8 +169,8 @@ public class NumericalConversionStep extends BaseModelFlowStep implements DxpBas
                 {
                     String codeitemname =stepDetail.getStr("codeitemname"); 
                     List<CodeItems> itemList = new CodeItemsService9().listCodeItemsByCodeID(codeitemname);
-                    // With no code items nothing is appended, and the trailing comma is removed at
-                    // 284. Values that match no item become NULL, because the CASE has no ELSE.
+                    // With no code items nothing is appended, and the trailing comma is removed
+                    // below. Values that match no item become NULL, because the CASE has no ELSE.
                     if (itemList.size()>0)
                     {   
                         sql.append(" (case ");
