@@ -315,31 +315,31 @@ public class FilterRowsStep implements DxpBaseTransStep
     {
         Integer valueType = 0;
         switch (value) {
-            case 1:
+            case ValueMetaInterface.TYPE_NUMBER:
                 valueType = 6;
                 break;
-            case 2:
+            case ValueMetaInterface.TYPE_STRING:
                 valueType = 7;
                 break;
-            case 3:
+            case ValueMetaInterface.TYPE_DATE:
                 valueType = 3;
                 break;
-            case 4:
+            case ValueMetaInterface.TYPE_BOOLEAN:
                 valueType = 2;
                 break;
-            case 5:
+            case ValueMetaInterface.TYPE_INTEGER:
                 valueType = 4;
                 break;
-            case 6:
+            case ValueMetaInterface.TYPE_BIGNUMBER:
                 valueType = 0;
                 break;
-            case 8:
+            case ValueMetaInterface.TYPE_BINARY:
                 valueType = 1;
                 break;
-            case 9:
+            case ValueMetaInterface.TYPE_TIMESTAMP:
                 valueType = 8;
                 break;
-            case 10:
+            case ValueMetaInterface.TYPE_INET:
                 valueType = 5;
                 break;
             default:
