@@ -20,6 +20,7 @@ import java.util.UUID;
 import org.pentaho.di.core.database.DatabaseMeta;
 import org.pentaho.di.core.plugins.PluginRegistry;
 import org.pentaho.di.core.plugins.StepPluginType;
+import org.pentaho.di.core.row.ValueMetaInterface;
 import org.pentaho.di.repository.StringObjectId;
 import org.pentaho.di.trans.TransHopMeta;
 import org.pentaho.di.trans.TransMeta;
@@ -68,45 +69,45 @@ public class GetVariableStep implements DxpBaseTransStep
                     definition.setFieldName(obj.getString("fieldName"));
                     definition.setVariableString(obj.getString("variableString"));
                     String tempType = obj.getString("fieldType");
-                    int fieldType = 0;
+                    int fieldType = ValueMetaInterface.TYPE_NONE;
                     if (tempType != null) {
                         // Maps the page's type name to a Kettle type id. An unknown or missing
                         // name gives 0. getFieldType is the reverse, so both must change together.
                         switch (tempType) {
                             case "BigNumber":
-                                fieldType = 6;
+                                fieldType = ValueMetaInterface.TYPE_BIGNUMBER;
                                 break;
                             case "Binary":
-                                fieldType = 8;
+                                fieldType = ValueMetaInterface.TYPE_BINARY;
                                 break;
                             case "Boolean":
-                                fieldType = 4;
+                                fieldType = ValueMetaInterface.TYPE_BOOLEAN;
                                 break;
                             case "Date":
-                                fieldType = 3;
+                                fieldType = ValueMetaInterface.TYPE_DATE;
                                 break;
                             case "Integer":
-                                fieldType = 5;
+                                fieldType = ValueMetaInterface.TYPE_INTEGER;
                                 break;
                             case "Internet Address":
-                                fieldType = 10;
+                                fieldType = ValueMetaInterface.TYPE_INET;
                                 break;
                             case "Number":
-                                fieldType = 1;
+                                fieldType = ValueMetaInterface.TYPE_NUMBER;
                                 break;
                             case "String":
-                                fieldType = 2;
+                                fieldType = ValueMetaInterface.TYPE_STRING;
                                 break;
                             case "Timestamp":
-                                fieldType = 9;
+                                fieldType = ValueMetaInterface.TYPE_TIMESTAMP;
                                 break;
                             default:
-                                fieldType = 0;
+                                fieldType = ValueMetaInterface.TYPE_NONE;
                                 break;
                         }
                     }
                     else {
-                        fieldType = 0;
+                        fieldType = ValueMetaInterface.TYPE_NONE;
                     }
                     definition.setFieldType(fieldType);
                     // transFormat is an index into getSelectFormatString(). getStepConfig maps the
@@ -248,31 +249,31 @@ public class GetVariableStep implements DxpBaseTransStep
     {
         String fieldType = "";
         switch (tempType) {
-            case 1:
+            case ValueMetaInterface.TYPE_NUMBER:
                 fieldType = "Number";
                 break;
-            case 2:
+            case ValueMetaInterface.TYPE_STRING:
                 fieldType = "String";
                 break;
-            case 3:
+            case ValueMetaInterface.TYPE_DATE:
                 fieldType = "Date";
                 break;
-            case 4:
+            case ValueMetaInterface.TYPE_BOOLEAN:
                 fieldType = "Boolean";
                 break;
-            case 5:
+            case ValueMetaInterface.TYPE_INTEGER:
                 fieldType = "Integer";
                 break;
-            case 6:
+            case ValueMetaInterface.TYPE_BIGNUMBER:
                 fieldType = "BigNumber";
                 break;
-            case 8:
+            case ValueMetaInterface.TYPE_BINARY:
                 fieldType = "Binary";
                 break;
-            case 9:
+            case ValueMetaInterface.TYPE_TIMESTAMP:
                 fieldType = "Timestamp";
                 break;
-            case 10:
+            case ValueMetaInterface.TYPE_INET:
                 fieldType = "Internet Address";
                 break;
             default:
