@@ -20,6 +20,7 @@ import java.util.UUID;
 import org.pentaho.di.core.database.DatabaseMeta;
 import org.pentaho.di.core.plugins.PluginRegistry;
 import org.pentaho.di.core.plugins.StepPluginType;
+import org.pentaho.di.core.row.ValueMetaInterface;
 import org.pentaho.di.repository.StringObjectId;
 import org.pentaho.di.trans.TransHopMeta;
 import org.pentaho.di.trans.TransMeta;
@@ -76,42 +77,42 @@ public class GetXmlDataStep implements DxpBaseTransStep
                     // stored. A missing or unlisted type becomes 0. For example, type 2 is stored
                     // as 4 and type 6 as 1.
                     Integer tempType = obj.getInteger("type");
-                    int fieldType = 0;
+                    int fieldType = ValueMetaInterface.TYPE_NONE;
                     if (tempType != null) {
                         switch (tempType) {
                             case 0:
-                                fieldType = 6;
+                                fieldType = ValueMetaInterface.TYPE_BIGNUMBER;
                                 break;
                             case 1:
-                                fieldType = 8;
+                                fieldType = ValueMetaInterface.TYPE_BINARY;
                                 break;
                             case 2:
-                                fieldType = 4;
+                                fieldType = ValueMetaInterface.TYPE_BOOLEAN;
                                 break;
                             case 3:
-                                fieldType = 3;
+                                fieldType = ValueMetaInterface.TYPE_DATE;
                                 break;
                             case 4:
-                                fieldType = 5;
+                                fieldType = ValueMetaInterface.TYPE_INTEGER;
                                 break;
                             case 5:
-                                fieldType = 10;
+                                fieldType = ValueMetaInterface.TYPE_INET;
                                 break;
                             case 6:
-                                fieldType = 1;
+                                fieldType = ValueMetaInterface.TYPE_NUMBER;
                                 break;
                             case 7:
-                                fieldType = 2;
+                                fieldType = ValueMetaInterface.TYPE_STRING;
                                 break;
                             case 8:
-                                fieldType = 9;
+                                fieldType = ValueMetaInterface.TYPE_TIMESTAMP;
                                 break;
                             default:
-                                fieldType = 0;
+                                fieldType = ValueMetaInterface.TYPE_NONE;
                         }
                     }
                     else {
-                        fieldType = 0;
+                        fieldType = ValueMetaInterface.TYPE_NONE;
                     }
                     record.put("type", fieldType);
                     // "foramt" is read with this spelling and holds a numeric key into the select
@@ -284,23 +285,23 @@ public class GetXmlDataStep implements DxpBaseTransStep
     // Maps a stored type code back to the index that createStep reads; unknown codes give null.
     private static Integer typeIndex(int type) {
         switch (type) {
-            case 6:
+            case ValueMetaInterface.TYPE_BIGNUMBER:
                 return 0;
-            case 8:
+            case ValueMetaInterface.TYPE_BINARY:
                 return 1;
-            case 4:
+            case ValueMetaInterface.TYPE_BOOLEAN:
                 return 2;
-            case 3:
+            case ValueMetaInterface.TYPE_DATE:
                 return 3;
-            case 5:
+            case ValueMetaInterface.TYPE_INTEGER:
                 return 4;
-            case 10:
+            case ValueMetaInterface.TYPE_INET:
                 return 5;
-            case 1:
+            case ValueMetaInterface.TYPE_NUMBER:
                 return 6;
-            case 2:
+            case ValueMetaInterface.TYPE_STRING:
                 return 7;
-            case 9:
+            case ValueMetaInterface.TYPE_TIMESTAMP:
                 return 8;
             default:
                 return null;
