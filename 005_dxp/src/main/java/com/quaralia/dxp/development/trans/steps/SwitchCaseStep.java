@@ -21,6 +21,7 @@ import java.util.UUID;
 import org.pentaho.di.core.database.DatabaseMeta;
 import org.pentaho.di.core.plugins.PluginRegistry;
 import org.pentaho.di.core.plugins.StepPluginType;
+import org.pentaho.di.core.row.ValueMetaInterface;
 import org.pentaho.di.repository.StringObjectId;
 import org.pentaho.di.trans.TransHopMeta;
 import org.pentaho.di.trans.TransMeta;
@@ -55,39 +56,39 @@ public class SwitchCaseStep implements DxpBaseTransStep {
         }
         // A text not in the list gives -1, which falls through to the default code 0.
         int tempType = types.indexOf(stepDetail.getStr("caseValueType"));
-        int caseValueType = 0;
+        int caseValueType = ValueMetaInterface.TYPE_NONE;
         // This switch and the one in getStepConfig must stay inverse. For example, index 2 becomes
         // code 4, and code 4 maps back to index 2, "Boolean" in typeItems.
         switch (tempType) {
         case 0:
-            caseValueType = 6;
+            caseValueType = ValueMetaInterface.TYPE_BIGNUMBER;
             break;
         case 1:
-            caseValueType = 8;
+            caseValueType = ValueMetaInterface.TYPE_BINARY;
             break;
         case 2:
-            caseValueType = 4;
+            caseValueType = ValueMetaInterface.TYPE_BOOLEAN;
             break;
         case 3:
-            caseValueType = 3;
+            caseValueType = ValueMetaInterface.TYPE_DATE;
             break;
         case 4:
-            caseValueType = 5;
+            caseValueType = ValueMetaInterface.TYPE_INTEGER;
             break;
         case 5:
-            caseValueType = 10;
+            caseValueType = ValueMetaInterface.TYPE_INET;
             break;
         case 6:
-            caseValueType = 1;
+            caseValueType = ValueMetaInterface.TYPE_NUMBER;
             break;
         case 7:
-            caseValueType = 2;
+            caseValueType = ValueMetaInterface.TYPE_STRING;
             break;
         case 8:
-            caseValueType = 9;
+            caseValueType = ValueMetaInterface.TYPE_TIMESTAMP;
             break;
         default:
-            caseValueType = 0;
+            caseValueType = ValueMetaInterface.TYPE_NONE;
             break;
         }
         String defaultTargetStepname = stepDetail
@@ -211,31 +212,31 @@ public class SwitchCaseStep implements DxpBaseTransStep {
         int caseValueTypeIndex = 0;
         int tempType = meta.getCaseValueType();
         switch (tempType) {
-        case 1:
+        case ValueMetaInterface.TYPE_NUMBER:
             caseValueTypeIndex = 6;
             break;
-        case 2:
+        case ValueMetaInterface.TYPE_STRING:
             caseValueTypeIndex = 7;
             break;
-        case 3:
+        case ValueMetaInterface.TYPE_DATE:
             caseValueTypeIndex = 3;
             break;
-        case 4:
+        case ValueMetaInterface.TYPE_BOOLEAN:
             caseValueTypeIndex = 2;
             break;
-        case 5:
+        case ValueMetaInterface.TYPE_INTEGER:
             caseValueTypeIndex = 4;
             break;
-        case 6:
+        case ValueMetaInterface.TYPE_BIGNUMBER:
             caseValueTypeIndex = 0;
             break;
-        case 8:
+        case ValueMetaInterface.TYPE_BINARY:
             caseValueTypeIndex = 1;
             break;
-        case 9:
+        case ValueMetaInterface.TYPE_TIMESTAMP:
             caseValueTypeIndex = 8;
             break;
-        case 10:
+        case ValueMetaInterface.TYPE_INET:
             caseValueTypeIndex = 5;
             break;
         // Codes not listed, 0 and 7 among them, come back as index 7, "String".
