@@ -79,7 +79,7 @@ public class FilterRowsStep implements DxpBaseTransStep
                         con.setOperator(obj.getInteger("operator"));
                     }
                     else {
-                        con.setOperator(0);
+                        con.setOperator(Condition.OPERATOR_NONE);
                     }
                     con.setLeftValuename(obj.getString("leftValuename"));
                     // rightValuename is only set when non-blank, so a row compares against its
@@ -177,10 +177,10 @@ public class FilterRowsStep implements DxpBaseTransStep
             // With no table data, a single negated child with no field names is built in place of
             // an empty condition.
             condition.setNegated(true);
-            condition.setOperator(2);
+            condition.setOperator(Condition.OPERATOR_AND);
             Condition con = new Condition();
-            con.setFunction(0);
-            con.setOperator(2);
+            con.setFunction(Condition.FUNC_EQUAL);
+            con.setOperator(Condition.OPERATOR_AND);
             con.setNegated(false);
             condition.addCondition(con);
         }
