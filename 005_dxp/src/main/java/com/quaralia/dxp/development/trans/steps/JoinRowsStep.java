@@ -92,7 +92,7 @@ public class JoinRowsStep implements DxpBaseTransStep
                         con.setOperator(obj.getInteger("operator"));
                     }
                     else {
-                        con.setOperator(0);
+                        con.setOperator(Condition.OPERATOR_NONE);
                     }
                     con.setLeftValuename(obj.getString("leftValuename"));
                     // The right field name is set only when it is non-blank. Otherwise the
@@ -179,10 +179,10 @@ public class JoinRowsStep implements DxpBaseTransStep
             // and a single row. A non-blank but empty array instead leaves the group with no
             // children and no negation.
             condition.setNegated(true);
-            condition.setOperator(2);
+            condition.setOperator(Condition.OPERATOR_AND);
             Condition con1 = new Condition();
-            con1.setFunction(0);
-            con1.setOperator(2);
+            con1.setFunction(Condition.FUNC_EQUAL);
+            con1.setOperator(Condition.OPERATOR_AND);
             con1.setNegated(false);
             condition.addCondition(con1);
         }
