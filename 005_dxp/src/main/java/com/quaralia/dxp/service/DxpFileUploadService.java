@@ -122,8 +122,7 @@ public class DxpFileUploadService
                 folderName = folderName.substring(0, folderName.length() - 1);
             }
             folderName = folderName.replace("\\", File.separator);
-            String targetPath = folderName;
-            File dir = FileManagerUtil.createFile(targetPath);
+            File dir = FileManagerUtil.createFile(folderName);
             if (!dir.exists()) {
                 dir.mkdirs();
             }
@@ -530,8 +529,7 @@ public class DxpFileUploadService
      */
     public boolean isTempFileExists(String folderName, String fileMD5, String flowGuid)
     {
-        String targetPath = folderName;
-        File file = resolveInFolder(targetPath, getTempFileName(fileMD5, flowGuid));
+        File file = resolveInFolder(folderName, getTempFileName(fileMD5, flowGuid));
         if (file.exists()) {
             String localMD5 = MD5AsUtil.getMD5(file);
             // 校验MD5值
@@ -552,8 +550,7 @@ public class DxpFileUploadService
      */
     public File renameTempFile(File tempFile, String folderName, String fileName)
     {
-        String targetPath = folderName;
-        File newFile = resolveInFolder(targetPath, fileName);
+        File newFile = resolveInFolder(folderName, fileName);
         if (newFile.exists()) {
             newFile.delete();
         }
