@@ -257,11 +257,10 @@ public class ImportFileThread extends Thread
             
             process = processHelper.runCommand(commandList, null, workPath);
             log.info("commandList=========" + commandList);
-            final String batchNumber = batchNum;
             // The same directory that checkProcessStatus later zips. It is created before the
             // listener is added, so appending to info.txt has a parent.
             final String infoLogPath = ClassPathUtil.getDeployWarPath() + "datax" + File.separator + "logs"
-                    + File.separator + batchNumber + File.separator;
+                    + File.separator + batchNum + File.separator;
             File infoFilePath = FileManagerUtil.createFile(infoLogPath);
             if (!infoFilePath.exists()) {
                 infoFilePath.mkdirs();
