@@ -242,9 +242,8 @@ public class QuartzExecute {
 
 
             //记录info日志
-            String batchNumber = batchNum;
             String infoLogPath = EpointBoosterConstant.KETTLE_HOME + File.separator + "logs" + File.separator
-                    + batchNumber + File.separator;
+                    + batchNum + File.separator;
             File infoFilePath = FileManagerUtil.createFile(infoLogPath);
             if (!infoFilePath.exists()) {
                 infoFilePath.mkdirs();
