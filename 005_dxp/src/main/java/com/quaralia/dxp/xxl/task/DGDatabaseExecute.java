@@ -244,8 +244,7 @@ public class DGDatabaseExecute extends IJobHandler {
             File workPath = FileManagerUtil.createFile(EpointBoosterConstant.DATAX_HOME + File.separator + "bin");
             process = processHelper.runCommand(commandList, xxlJobId, workPath);
             //添加日志记录
-            String batchNumber = batchNum;
-            String infoLogPath = EpointBoosterConstant.DATAX_HOME + File.separator + "logs" + File.separator + batchNumber + File.separator;
+            String infoLogPath = EpointBoosterConstant.DATAX_HOME + File.separator + "logs" + File.separator + batchNum + File.separator;
             File infoFilePath = FileManagerUtil.createFile(infoLogPath);
             if (!infoFilePath.exists()) {
                 infoFilePath.mkdirs();
