@@ -167,12 +167,11 @@ public class DataxJobExecute extends IJobHandler
             process = processHelper.runCommand(commandList, xxlJobId, workPath);
 
             // 输出日志到指定路径
-            String batchNumber = batchNum;
             // Process output is appended to KETTLE_HOME/logs/<batchNum>/info.txt, with each
             // message prefixed by "######". Write failures are only printed and do not stop the
             // job.
             String infoLogPath = EpointBoosterConstant.KETTLE_HOME + File.separator + "logs" + File.separator
-                    + batchNumber + File.separator;
+                    + batchNum + File.separator;
             File infoFilePath = FileManagerUtil.createFile(infoLogPath);
             if (!infoFilePath.exists()) {
                 infoFilePath.mkdirs();
