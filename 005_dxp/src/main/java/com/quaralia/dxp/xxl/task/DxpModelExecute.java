@@ -190,9 +190,8 @@ public class DxpModelExecute extends IJobHandler
             ProcessHelper processHelper = new ProcessHelper(inputStream, errorStream);
             File workPath = FileManagerUtil.createFile(ClassPathUtil.getDeployWarPath()+"datax"+File.separator+"bin");
             process = processHelper.runCommand(commandList, xxlJobId,workPath);
-            final String batchNumber = batchNum;
             String infoLogPath = ClassPathUtil.getDeployWarPath()
-                    + "datax" + File.separator + "logs" + File.separator + batchNumber + File.separator;
+                    + "datax" + File.separator + "logs" + File.separator + batchNum + File.separator;
 
             // infoLogPath is captured by the listener below, so it has to stay effectively final.
             File infoFilePath = FileManagerUtil.createFile(infoLogPath);
