@@ -291,9 +291,8 @@ public class DxpModelTableImportJob extends IJobHandler
                     ClassPathUtil.getDeployWarPath() + "datax" + File.separator + "bin");
             process = processHelper.runCommand(commandList, workPath);
             JobLogger.log("=========commandList=========" + commandList);
-            String batchNumber = batchNum;
             String infoLogPath = ClassPathUtil.getDeployWarPath() + "datax" + File.separator + "logs" + File.separator
-                    + batchNumber + File.separator;
+                    + batchNum + File.separator;
             // 创建日志目录
             File infoFilePath = FileManagerUtil.createFile(infoLogPath);
             if (!infoFilePath.exists())
