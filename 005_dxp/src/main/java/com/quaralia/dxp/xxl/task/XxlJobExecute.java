@@ -225,8 +225,7 @@ public class XxlJobExecute extends IJobHandler {
             File workPath = FileManagerUtil.createFile(EpointBoosterConstant.KETTLE_HOME + File.separator + "bin");
             process = processHelper.runCommand(commandList, xxlJobId, workPath);
             // 准备本批次的运行日志文件
-            String batchNumber = batchNum;
-            String infoLogPath = EpointBoosterConstant.KETTLE_HOME + File.separator + "logs" + File.separator + batchNumber + File.separator;
+            String infoLogPath = EpointBoosterConstant.KETTLE_HOME + File.separator + "logs" + File.separator + batchNum + File.separator;
 
             File infoFilePath = FileManagerUtil.createFile(infoLogPath);
             if (!infoFilePath.exists()) {
