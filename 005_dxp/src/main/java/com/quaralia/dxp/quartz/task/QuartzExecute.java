@@ -1104,8 +1104,7 @@ public class QuartzExecute {
             // flowlog 为日志标签
             storage.setCliengTag("flowlog");
 
-            FrameAttachInfo frameAttachInfo = frameAttachInfoNewService.addFrameAttach(storage, info);
-            return frameAttachInfo;
+            return frameAttachInfoNewService.addFrameAttach(storage, info);
         }
         finally {
             content.close();
