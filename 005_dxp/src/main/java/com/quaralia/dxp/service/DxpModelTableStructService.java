@@ -12,22 +12,22 @@ import java.util.List;
  */
 public class DxpModelTableStructService {
 
-    private CommonDao service;
+    private CommonDao dao;
 
     /**
      * 构造函数
      */
     public DxpModelTableStructService() {
-        service = CommonDao.getInstance();
+        dao = CommonDao.getInstance();
     }
 
     /**
      * 构造函数
      * 
-     * @param service
+     * @param dao
      */
-    public DxpModelTableStructService(CommonDao service) {
-        this.service = service;
+    public DxpModelTableStructService(CommonDao dao) {
+        this.dao = dao;
     }
 
     public int getTableStructCount(String tableid, String fieldName, String fieldChineseName) {
@@ -44,7 +44,7 @@ public class DxpModelTableStructService {
             sql += " and fieldchinesename like ?";
             params.add("%" + fieldChineseName + "%");
         }
-        return service.queryInt(sql, params.toArray());
+        return dao.queryInt(sql, params.toArray());
     }
 
     /**
@@ -65,7 +65,7 @@ public class DxpModelTableStructService {
         // 排除系统默认字段
         sql += " and fieldname not in('belongxiaqucode','operateusername','operatedate','row_id','yearflag','rowguid')";
 
-        return service.queryInt(sql, params.toArray());
+        return dao.queryInt(sql, params.toArray());
     }
 
     public List<TableStruct> paginatorTableStruct(String tableID, String fieldName, String fieldChineseName, int first,
@@ -89,7 +89,7 @@ public class DxpModelTableStructService {
             // is added.
             sql += " order by " + sortField + " " + sortOrder;
         }
-        return service.findList(sql, first, pageSize, TableStruct.class, params.toArray());
+        return dao.findList(sql, first, pageSize, TableStruct.class, params.toArray());
     }
 
     public List<TableStruct> getTableStructListExtend(String tableID, String fieldName, String fieldChineseName,
@@ -114,13 +114,13 @@ public class DxpModelTableStructService {
             // the concatenation, and otherwise the list is unsorted.
             sql += " order by " + sortField + " " + sortOrder;
         }
-        return service.findList(sql, first, pageSize, TableStruct.class, params.toArray());
+        return dao.findList(sql, first, pageSize, TableStruct.class, params.toArray());
     }
 
     public List<TableStruct> getTableStructListByTableId(String tableId) {
         // Sorted by ORDERNUMINGRID from highest to lowest.
         String sql = "select * from table_struct where  tableid=? order by ORDERNUMINGRID desc";
-        return service.findList(sql, TableStruct.class, tableId);
+        return dao.findList(sql, TableStruct.class, tableId);
     }
 
 }
