@@ -471,7 +471,7 @@ public class DxpFlowInfoService {
      * @param targettable
      * @return
      */
-    public Boolean check1(String rowguid, String topic, String groupid, String targetdsid, String targettable) {
+    public Boolean hasSameGroupOtherTarget(String rowguid, String topic, String groupid, String targetdsid, String targettable) {
         // True when another live flow has the same topic and group but a different target db or
         // target table.
         StringBuilder sql = new StringBuilder(
@@ -495,7 +495,7 @@ public class DxpFlowInfoService {
      * @param targettable
      * @return
      */
-    public Boolean check2(String rowguid, String topic, String groupid, String targetdsid, String targettable) {
+    public Boolean hasSameTargetOtherGroup(String rowguid, String topic, String groupid, String targetdsid, String targettable) {
         // True when another live flow has the same topic, target db and target table but a
         // different group.
         StringBuilder sql = new StringBuilder(

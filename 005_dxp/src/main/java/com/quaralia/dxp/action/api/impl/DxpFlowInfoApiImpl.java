@@ -1003,11 +1003,11 @@ public class DxpFlowInfoApiImpl implements DxpFlowInfoApi
             return "同一个topic、同一个消费者组的作业不能超过topic的分区数量";
         }
         // 同一个topic，同一个消费者组不能选择不同的目标表
-        if (service.check1(rowguid, topic, groupid, targetdsid, targettable)) {
+        if (service.hasSameGroupOtherTarget(rowguid, topic, groupid, targetdsid, targettable)) {
             return "同一个topic、同一个消费者组不能选择不同的目标表";
         }
         // 同一个topic，不同的消费者组不能选择相同的目标表
-        if (service.check2(rowguid, topic, groupid, targetdsid, targettable)) {
+        if (service.hasSameTargetOtherGroup(rowguid, topic, groupid, targetdsid, targettable)) {
             return "同一个topic、不同的消费者组不能选择相同的目标表";
         }
         // An empty string means every check passed; otherwise the message of the first failing
