@@ -245,13 +245,12 @@ public class DxpFileUploadService
             for (int i = 0; i < bytesRead / 4; i++) {
                 curSize = bf.getInt(i * 4);
                 if (0 != curSize) {
-                    Integer seqNoObj = Integer.valueOf(i);
                     if (isFirst) {
-                        reSultMessage.append(seqNoObj.toString());
+                        reSultMessage.append(i);
                         isFirst = false;
                     }
                     else {
-                        reSultMessage.append(",").append(seqNoObj.toString());
+                        reSultMessage.append(",").append(i);
                     }
                 }
             }
