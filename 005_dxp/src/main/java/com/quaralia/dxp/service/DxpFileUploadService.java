@@ -223,7 +223,7 @@ public class DxpFileUploadService
      */
     public String getSliceNumStr(File tempInfoFile)
     {
-        StringBuilder reSultMessage = new StringBuilder();
+        StringBuilder resultMessage = new StringBuilder();
 
         RandomAccessFile fr = null;
         FileChannel fc = null;
@@ -246,11 +246,11 @@ public class DxpFileUploadService
                 curSize = bf.getInt(i * 4);
                 if (0 != curSize) {
                     if (isFirst) {
-                        reSultMessage.append(i);
+                        resultMessage.append(i);
                         isFirst = false;
                     }
                     else {
-                        reSultMessage.append(",").append(i);
+                        resultMessage.append(",").append(i);
                     }
                 }
             }
@@ -280,7 +280,7 @@ public class DxpFileUploadService
             }
         }
 
-        return reSultMessage.toString();
+        return resultMessage.toString();
     }
 
     /**
