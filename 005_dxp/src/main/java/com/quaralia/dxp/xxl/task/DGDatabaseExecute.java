@@ -56,7 +56,7 @@ public class DGDatabaseExecute extends IJobHandler {
     @Override
     public ReturnT<String> execute(JobContextInfo info) throws Exception {
         String runStatus = "";
-        Map<String, Object> reasult = new HashMap<String, Object>();
+        Map<String, Object> result = new HashMap<String, Object>();
         String param = info.getExecutorParam();
         String flowGuid = "";
         String nodeGuid = "";
@@ -135,11 +135,11 @@ public class DGDatabaseExecute extends IJobHandler {
                 return FAIL;
             }
             //执行java命令
-            reasult = callJavaCommand(flowGuid, nodeGuid, serverGuid, xxlJobId, dateId, dataCount, fileDetail);
-            runStatus = String.valueOf(reasult.get("status"));
+            result = callJavaCommand(flowGuid, nodeGuid, serverGuid, xxlJobId, dateId, dataCount, fileDetail);
+            runStatus = String.valueOf(result.get("status"));
 
             //将消息加入日志
-            JobLogger.log(reasult.toString());
+            JobLogger.log(result.toString());
 
         }
         catch (Exception e) {
@@ -156,14 +156,14 @@ public class DGDatabaseExecute extends IJobHandler {
             return FAIL;
         }
         JSONObject ret = new JSONObject();
-        if (reasult.containsKey("successLog")) {
+        if (result.containsKey("successLog")) {
             // The record count from this run replaces the one passed from upstream.
-            JSONObject succ = JsonUtil.jsonToObject(String.valueOf(reasult.get("successLog")), JSONObject.class);
+            JSONObject succ = JsonUtil.jsonToObject(String.valueOf(result.get("successLog")), JSONObject.class);
             dataCount = succ.getString("totalReadRecords");
             ret.put("totalReadRecords", dataCount);
         }
-        if(reasult.containsKey("fileDetail")){
-            ret.put("fileDetail",reasult.get("fileDetail"));
+        if(result.containsKey("fileDetail")){
+            ret.put("fileDetail",result.get("fileDetail"));
         }
         // Downstream jobs read this JSON through getUpstreamResult using this job's guid as
         // parentjobguid (see line 110), so the keys totalReadRecords and fileDetail must stay as
