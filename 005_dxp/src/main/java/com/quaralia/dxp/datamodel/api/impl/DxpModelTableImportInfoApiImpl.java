@@ -213,7 +213,7 @@ public class DxpModelTableImportInfoApiImpl implements DxpModelTableImportInfoAp
         String operatype = "创建";
         DxpModelTableImportInfo flowInfo = null;
         DxpModelTableImportInfoService flowInfoService = new DxpModelTableImportInfoService();
-        DxpSchedulerService schedulerSercvice = new DxpSchedulerService(flowInfoService.getDao());
+        DxpSchedulerService schedulerService = new DxpSchedulerService(flowInfoService.getDao());
 
         InputStream in = null;
         try {
@@ -241,11 +241,11 @@ public class DxpModelTableImportInfoApiImpl implements DxpModelTableImportInfoAp
 
             // A scheduler row is inserted only when the flow has none yet. The passed dxpScheduler
             // is updated with the job id in either case.
-            DxpScheduler scheduler = schedulerSercvice.getDxpScheduler(flowGuid);
+            DxpScheduler scheduler = schedulerService.getDxpScheduler(flowGuid);
             if (scheduler == null) {
                 dxpScheduler.setRowguid(UUID.randomUUID().toString());
                 dxpScheduler.setFlowguid(flowGuid);
-                schedulerSercvice.insertDxpScheduler(dxpScheduler);
+                schedulerService.insertDxpScheduler(dxpScheduler);
             }
             DxpSchedulerApi schedulerApi = (DxpSchedulerApi) ContainerFactory.getContainInfo()
                     .getComponent(DxpSchedulerApi.class);
@@ -253,7 +253,7 @@ public class DxpModelTableImportInfoApiImpl implements DxpModelTableImportInfoAp
             // the stored row points at the job being run.
             String xxljobid = schedulerApi.insertOrUpdateTableImportXxlJob(dxpScheduler, flowGuid);
             dxpScheduler.setXxljobid(xxljobid);
-            schedulerSercvice.updateDxpScheduler(dxpScheduler);
+            schedulerService.updateDxpScheduler(dxpScheduler);
             // 导入时立即触发一次
             schedulerApi.triggerJob(flowGuid);
         }
