@@ -334,9 +334,9 @@ public class ImportFileThread extends Thread
 				dsl.setEndTime(new Date());
 				importService.update(dsl);
 			}
-			DxpModelTableImportInfo jobnfo = importService.getFlowInfoByGuid(this.flowGuid, null, null, null);
-			jobnfo.setStatus(3);
-			api.updateRecord(jobnfo);
+			DxpModelTableImportInfo jobInfo = importService.getFlowInfoByGuid(this.flowGuid, null, null, null);
+			jobInfo.setStatus(3);
+			api.updateRecord(jobInfo);
 			if (null != process) {
                 process.destroy();
             }
@@ -564,7 +564,7 @@ public class ImportFileThread extends Thread
     /**
 	 * 收集元数据
 	 */
-	public void collectTable(String flowguid, String tableName, DxpModelTableImportInfo jobnfo) {
+	public void collectTable(String flowguid, String tableName, DxpModelTableImportInfo jobInfo) {
 		TableBasicInfoService9 tableBasicInfoService = new TableBasicInfoService9();
 		TableStructService9 tableStructService = new TableStructService9();
 		DxpModelTableImportInfoService importService = new DxpModelTableImportInfoService();
@@ -575,40 +575,40 @@ public class ImportFileThread extends Thread
 
 		TableBasicInfo hiveTable = new TableBasicInfo();
 		String fileName = ClassPathUtil.getDeployWarPath() + "jobruntemp" + File.separator
-				+ flowGuid + File.separator + jobnfo.getFromTable();
+				+ flowGuid + File.separator + jobInfo.getFromTable();
 		try {
 			// An existing entry with this SQL table name is updated in place; otherwise a new one
 			// is added and committed.
 			hiveTable = tableBasicInfoService.getTableBasicInfoBytableName(hiveTablename);
 
 			if (hiveTable != null) {
-				hiveTable.setTableName(jobnfo.getChineseTableName());
+				hiveTable.setTableName(jobInfo.getChineseTableName());
 				
 				hiveTable.setSqlTableName(hiveTablename);
 
 				hiveTable.setTableType(0);
 				hiveTable.setOrderNum(0);
-				hiveTable.setDsID(jobnfo.getTargetDsid());
+				hiveTable.setDsID(jobInfo.getTargetDsid());
 
 				// 增加数据下载方式
-				hiveTable.set("importtype", jobnfo.getType());
-				hiveTable.set("tableTypeGuid", jobnfo.getTableType());
+				hiveTable.set("importtype", jobInfo.getType());
+				hiveTable.set("tableTypeGuid", jobInfo.getTableType());
 
 				tableBasicInfoService.updateBasicInfo(hiveTable);
 			}
 			else {
 				hiveTable = new TableBasicInfo();
 				hiveTable.setTableGuid(UUID.randomUUID().toString());
-				hiveTable.setTableName(jobnfo.getChineseTableName());
+				hiveTable.setTableName(jobInfo.getChineseTableName());
 				hiveTable.setSqlTableName(hiveTablename);
 
 				hiveTable.setTableType(0);
 				hiveTable.setOrderNum(0);
-				hiveTable.setDsID(jobnfo.getTargetDsid());
+				hiveTable.setDsID(jobInfo.getTargetDsid());
 				
 				// 增加数据下载方式
-				hiveTable.set("importtype", jobnfo.getType());
-				hiveTable.set("tableTypeGuid", jobnfo.getTableType());
+				hiveTable.set("importtype", jobInfo.getType());
+				hiveTable.set("tableTypeGuid", jobInfo.getTableType());
 
 				tableBasicInfoService.addBasicInfo(hiveTable);
 				tableBasicInfoService.getDao().commitTransaction();    
@@ -617,8 +617,8 @@ public class ImportFileThread extends Thread
 			String hiveTableid = String.valueOf(hiveTable.getTableID());
 			// Grants the importing user access only when not already granted, so reruns add no
 			// duplicate right.
-			if (!rightApi.checkHasRight(hiveTableid, jobnfo.getUserguid(), "","")) {
-                rightApi.addRight(hiveTableid, "user", jobnfo.getUserguid());
+			if (!rightApi.checkHasRight(hiveTableid, jobInfo.getUserguid(), "","")) {
+                rightApi.addRight(hiveTableid, "user", jobInfo.getUserguid());
 			}
 
 			// Columns come from the table as created in Hive. Chinese names are matched from the
@@ -664,19 +664,19 @@ public class ImportFileThread extends Thread
 			else {
 				tablecount = targetDbApi.getTableCount(hiveTablename);
 			}
-			jobnfo.setStatus(2);
-			jobnfo.setTableCount(tablecount);// 数据量
-			jobnfo.setTargetTable(hiveTableid);
-			api.updateRecord(jobnfo);
+			jobInfo.setStatus(2);
+			jobInfo.setTableCount(tablecount);// 数据量
+			jobInfo.setTargetTable(hiveTableid);
+			api.updateRecord(jobInfo);
 		}
 		catch (Exception e) {
 
 			// Any failure leaves the import record at status 3, with count 0 and no target table.
 			e.printStackTrace();
-			jobnfo.setStatus(3);
-			jobnfo.setTableCount(0);// 数据量
-			jobnfo.setTargetTable("");
-			api.updateRecord(jobnfo);
+			jobInfo.setStatus(3);
+			jobInfo.setTableCount(0);// 数据量
+			jobInfo.setTargetTable("");
+			api.updateRecord(jobInfo);
 		}
 		finally {
 			tableBasicInfoService.getDao().close();
