@@ -521,7 +521,7 @@ public class DxpModelTableImportJob extends IJobHandler
         int runStatus = -1;
         String logStatus = "-1";
         DxpModelTableImportInfoService service = new DxpModelTableImportInfoService();
-        DxpModelTableImportInfo jobnfo = service.getFlowInfoByGuid(flowGuid, null, null, null);
+        DxpModelTableImportInfo jobInfo = service.getFlowInfoByGuid(flowGuid, null, null, null);
         String logPath = ClassPathUtil.getDeployWarPath() + "datax" + File.separator + "logs" + File.separator
                 + batchNum;
         try
@@ -543,8 +543,8 @@ public class DxpModelTableImportJob extends IJobHandler
                         logStatus = "0";
                         // Only failure is written to the import record here; success (status 2) is
                         // written by collectTable.
-                        jobnfo.setStatus(runStatus);
-                        service.getDao().update(jobnfo);
+                        jobInfo.setStatus(runStatus);
+                        service.getDao().update(jobInfo);
                         service.getDao().commitTransaction();
                         break;
                     }
@@ -656,12 +656,12 @@ public class DxpModelTableImportJob extends IJobHandler
         TableStructService9 tableStructService = new TableStructService9();
         DxpModelTableinfoRightApi rightApi = ContainerFactory.getContainInfo()
                 .getComponent(DxpModelTableinfoRightApi.class);
-        DxpModelTableImportInfo jobnfo = service.getFlowInfoByGuid(flowguid, null, null, null);
+        DxpModelTableImportInfo jobInfo = service.getFlowInfoByGuid(flowguid, null, null, null);
         // 同步元数据
         TableBasicInfo hiveTable = null;
         DataBaseApi DbApi = null;
         DataBaseApi prestoDbApi = null;
-        String chineseTableName = jobnfo.getChineseTableName();
+        String chineseTableName = jobInfo.getChineseTableName();
         // A blank display name falls back to the physical Hive table name.
         if (StringUtil.isBlank(chineseTableName))
         {
@@ -678,9 +678,9 @@ public class DxpModelTableImportJob extends IJobHandler
                 hiveTable.setSqlTableName(hiveTablename);
                 hiveTable.setTableType(0);
                 hiveTable.setOrderNum(0);
-                hiveTable.setDsID(jobnfo.getTargetDsid());
-                hiveTable.set("importtype", jobnfo.getType());
-                hiveTable.set("tableTypeGuid", jobnfo.getTableType());
+                hiveTable.setDsID(jobInfo.getTargetDsid());
+                hiveTable.set("importtype", jobInfo.getType());
+                hiveTable.set("tableTypeGuid", jobInfo.getTableType());
                 tableBasicInfoService.updateBasicInfo(hiveTable);
                 tableBasicInfoService.getDao().commitTransaction();
             }
@@ -692,21 +692,21 @@ public class DxpModelTableImportJob extends IJobHandler
                 hiveTable.setSqlTableName(hiveTablename);
                 hiveTable.setTableType(0);
                 hiveTable.setOrderNum(0);
-                hiveTable.setDsID(jobnfo.getTargetDsid());
-                hiveTable.set("importtype", jobnfo.getType());
-                hiveTable.set("tableTypeGuid", jobnfo.getTableType());
+                hiveTable.setDsID(jobInfo.getTargetDsid());
+                hiveTable.set("importtype", jobInfo.getType());
+                hiveTable.set("tableTypeGuid", jobInfo.getTableType());
                 tableBasicInfoService.addBasicInfo(hiveTable);
                 tableBasicInfoService.getDao().commitTransaction();
             }
             String hiveTableid = String.valueOf(hiveTable.getTableID());
             // The importing user gets rights on the table only if they do not already have them.
-            if (!rightApi.checkHasRight(hiveTableid, jobnfo.getUserguid(), "", ""))
+            if (!rightApi.checkHasRight(hiveTableid, jobInfo.getUserguid(), "", ""))
             {
-                rightApi.addRight(hiveTableid, "user", jobnfo.getUserguid());
+                rightApi.addRight(hiveTableid, "user", jobInfo.getUserguid());
             }
             // 添加表结构
             // 获取当前表的字段信息列表
-            DataSource targetdatasource = new DataSourceService9().getDataSourceByID(jobnfo.getTargetDsid() + "");
+            DataSource targetdatasource = new DataSourceService9().getDataSourceByID(jobInfo.getTargetDsid() + "");
             DbApi = api
                     .getDataBaseApi(targetdatasource.getDsID() + ";" + targetdatasource.getDsType());
             // 获取表的字段
@@ -753,19 +753,19 @@ public class DxpModelTableImportJob extends IJobHandler
             int tablecount = prestoDbApi.getTableCount(hiveTablename);
             // Status 2 marks success, and the target table field stores the metadata table ID. On
             // failure the record gets 3, a count of 0 and an empty target.
-            jobnfo.setStatus(2);
-            jobnfo.setTableCount(tablecount);
-            jobnfo.setTargetTable(hiveTableid);
-            service.getDao().update(jobnfo);
+            jobInfo.setStatus(2);
+            jobInfo.setTableCount(tablecount);
+            jobInfo.setTargetTable(hiveTableid);
+            service.getDao().update(jobInfo);
             service.getDao().commitTransaction();
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            jobnfo.setStatus(3);
-            jobnfo.setTableCount(0);
-            jobnfo.setTargetTable("");
-            service.getDao().update(jobnfo);
+            jobInfo.setStatus(3);
+            jobInfo.setTableCount(0);
+            jobInfo.setTargetTable("");
+            service.getDao().update(jobInfo);
             service.getDao().commitTransaction();
             throw new RuntimeException(e);
         }
