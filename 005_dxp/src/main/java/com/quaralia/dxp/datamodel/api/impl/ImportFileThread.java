@@ -159,8 +159,8 @@ public class ImportFileThread extends Thread
 
 
             JSONObject jobObject = new JSONObject();
-            JSONArray conentArray = new JSONArray();
-            JSONObject conentObj = new JSONObject();
+            JSONArray contentArray = new JSONArray();
+            JSONObject contentObj = new JSONObject();
             
 			String targetDs = hive.getDsID() + ";" + hive.getDsType();
 
@@ -200,15 +200,15 @@ public class ImportFileThread extends Thread
 
 			// 读取端参数
 			JSONObject reader = getTxtfileReaderJson(fileName, list, fenggefu, islietou);
-			conentObj.put("reader", reader);
+			contentObj.put("reader", reader);
 
 			// 写入端参数
 			JSONObject writer = targetDbApi.getDataxWriterJson(hiveTablename, list, flowInfo.getDefaultFS());
 
-			conentObj.put("writer", writer);
+			contentObj.put("writer", writer);
     		
-			conentArray.add(conentObj);
-            jobObject.put("content", conentArray);
+			contentArray.add(contentObj);
+            jobObject.put("content", contentArray);
             
 			JSONObject settingObj = new JSONObject();
 			JSONObject speedObj = new JSONObject();
