@@ -176,8 +176,8 @@ public class DxpModelTableImportJob extends IJobHandler
                 hiveTablename = hiveTablename + "_" + flowGuid.substring(1, 5);
             }
             JSONObject jobObject = new JSONObject();
-            JSONArray conentArray = new JSONArray();
-            JSONObject conentObj = new JSONObject();
+            JSONArray contentArray = new JSONArray();
+            JSONObject contentObj = new JSONObject();
             // 来源数据源
             String fromDs = fromDatasource.getDsID() + ";" + fromDatasource.getDsType();
             // 目标数据源
@@ -221,13 +221,13 @@ public class DxpModelTableImportJob extends IJobHandler
                 list.add(record);
             }
             JSONObject reader = fromDbApi.getDataxReaderJson(fromTable, list, "", "", flowInfo.getWhereCondition());
-            conentObj.put("reader", reader);
+            contentObj.put("reader", reader);
             // DataX writes into hiveTablename + "_copy". The rename statements in lastExecuteSql
             // run afterwards on the target connection to swap it with hiveTablename.
             JSONObject writer = targetDbApi.getDataxWriterJson(hiveTablename + "_copy", list, flowInfo.getDefaultFS());
-            conentObj.put("writer", writer);
-            conentArray.add(conentObj);
-            jobObject.put("content", conentArray);
+            contentObj.put("writer", writer);
+            contentArray.add(contentObj);
+            jobObject.put("content", contentArray);
             JSONObject settingObj = new JSONObject();
             JSONObject speedObj = new JSONObject();
             // A single DataX channel, so the copy runs without parallel readers or writers.
