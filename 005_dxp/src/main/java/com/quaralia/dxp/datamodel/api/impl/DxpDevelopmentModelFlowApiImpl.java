@@ -1417,21 +1417,21 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
         config.put("executeSqlConfig", executeSqlConfigArray);
 
         if ("1".equals(outputType)) {
-            JSONObject conentObj = new JSONObject();
-            JSONArray conentArray = new JSONArray();
+            JSONObject contentObj = new JSONObject();
+            JSONArray contentArray = new JSONArray();
             JSONObject jobObject = new JSONObject();
             DataBaseApi fromDbApi = flowApi.getDataBaseApiByDsId(hivedsid);
             DataBaseApi targetDbApi = flowApi.getDataBaseApiByDsId(targetdsid);
             JSONObject readerJson = fromDbApi.getDataxReaderJson(targetTable, modelStepMeta.getFields(), "", "", "");
-            conentObj.put("reader", readerJson);
+            contentObj.put("reader", readerJson);
             String copyTable = targetTable + "_copy";
             if ("oracle".equals(targetDbApi.getDs().getDsType())) {
                 copyTable = targetTable;
             }
             JSONObject writerJson = targetDbApi.getDataxWriterJson(copyTable, modelStepMeta.getFields(), "");
-            conentObj.put("writer", writerJson);
-            conentArray.add(conentObj);
-            jobObject.put("content", conentArray);
+            contentObj.put("writer", writerJson);
+            contentArray.add(contentObj);
+            jobObject.put("content", contentArray);
             JSONObject settingObj = new JSONObject();
             JSONObject speedObj = new JSONObject();
             speedObj.put("channel", "1");
