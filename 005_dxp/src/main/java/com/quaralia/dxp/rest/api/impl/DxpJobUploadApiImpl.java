@@ -596,7 +596,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
                 throw new RuntimeException(flowGuid + "未找到对应的流程作业");
             }
             DxpScheduler scheduler = schedulerService.getDxpScheduler(flowGuid);
-            if ("04".equals(flowInfo.getFlowType())) {
+            if (EpointBoosterConstant.FLOW_TYPE_DAG.equals(flowInfo.getFlowType())) {
                 flagStr = schedulerApi.changeDagStatus(scheduler, flowGuid, flag, false);
             }
             else {
@@ -639,7 +639,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
                 throw new RuntimeException(flowGuid + "未找到对应的流程作业");
             }
             DxpScheduler scheduler = schedulerService.getDxpScheduler(flowGuid);
-            if ("04".equals(flowInfo.getFlowType())) {
+            if (EpointBoosterConstant.FLOW_TYPE_DAG.equals(flowInfo.getFlowType())) {
                 schedulerApi.triggerDagJob(flowGuid);
             }
             else {
@@ -678,7 +678,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
 			if(flowInfo == null) {
 				throw new RuntimeException(flowGuid+"未找到对应的流程作业");
 			}
-			if("04".equals(flowInfo.getFlowType())) {
+			if(EpointBoosterConstant.FLOW_TYPE_DAG.equals(flowInfo.getFlowType())) {
 				String status = "";
 				if(schedulerApi.isDagFlowRunning(flowGuid)) {
 					status = "交换中";
@@ -778,7 +778,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
              DxpFlowInfo flowInfo = new DxpFlowInfo();
              flowInfo.setRowGuid(flowGuid);
              flowInfo.setFlowName(flowName);
-             flowInfo.setFlowType("04");
+             flowInfo.setFlowType(EpointBoosterConstant.FLOW_TYPE_DAG);
              flowInfo.setGenerateStatus(1);
              flowInfo.setGenerateDate(new Date());
              flowInfo.setOperateDate(new Date());
@@ -943,7 +943,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
     		    flowInfo.setXms(xms);
     		    flowInfo.setXmx(xmx);
     		    flowInfo.setTFlowMd5(UUID.randomUUID().toString());
-    		    flowInfo.setFlowType("07");
+    		    flowInfo.setFlowType(EpointBoosterConstant.FLOW_TYPE_DGDATAX);
     		    flowInfo.setGenerateStatus(1);
     		    flowInfo.setGenerateDate(new Date());
     		    flowInfo.setOperateDate(new Date());
