@@ -776,7 +776,7 @@ public class XxlJobExecute extends IJobHandler {
         String template = "";
         // Only flow type "01" records a template; for others the restore step in getMainKjb does
         // nothing.
-        if ("01".equals(flowInfo.getFlowType())) {
+        if (EpointBoosterConstant.FLOW_TYPE_INTEGRATION.equals(flowInfo.getFlowType())) {
             template = JsonUtil.jsonToMap(flowInfo.getFlowConfig()).get("templateClass").toString();
         }
         md5Map.put("integrationtemplate", template);
