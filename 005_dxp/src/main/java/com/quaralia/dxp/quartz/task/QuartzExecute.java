@@ -865,7 +865,7 @@ public class QuartzExecute {
         String template = "";
         // The template is read only for flowType "01". Otherwise it is empty, which turns off the
         // restore step in getMainKjb.
-        if ("01".equals(flowInfo.getFlowType())) {
+        if (EpointBoosterConstant.FLOW_TYPE_INTEGRATION.equals(flowInfo.getFlowType())) {
             template = JsonUtil.jsonToMap(flowInfo.getFlowConfig()).get("templateClass").toString();
         }
         md5Map.put("integrationtemplate", template);
