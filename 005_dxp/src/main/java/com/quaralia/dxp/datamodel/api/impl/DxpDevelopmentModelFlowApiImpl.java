@@ -43,6 +43,7 @@ import com.quaralia.dxp.service.DxpModelTableTypeService;
 import com.quaralia.dxp.util.DxpCommonUtil;
 import com.quaralia.dxp.util.DxpDevelopmentCache;
 import com.quaralia.dxp.util.EdxpCronUtil;
+import com.quaralia.dxp.util.EpointBoosterConstant;
 import com.quaralia.dxp.util.EpointKettleInitUtil;
 import com.quaralia.dxp.util.GetEdcDataUtil;
 import com.quaralia.dxp.util.NetUtil;
@@ -826,7 +827,7 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
                     flowInfo.setXms(modelFlow.getXms());
                     flowInfo.setXmx(modelFlow.getXmx());
                     flowInfo.setTargetTable(outTable);
-                    flowInfo.setFlowType("06");
+                    flowInfo.setFlowType(EpointBoosterConstant.FLOW_TYPE_MODEL);
                     flowInfo.setOuGuid(modelFlow.getOuGuid());
                     flowInfo.setBaseOuGuid(modelFlow.getBaseOuGuid());
                     if (isHive) {
@@ -1020,7 +1021,7 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
                 flowInfo.setTargetDsid(Long.parseLong(hiveDsId));
                 // hive方式生成表
                 flowInfo.setOutputType("0");
-                flowInfo.setFlowType("06");
+                flowInfo.setFlowType(EpointBoosterConstant.FLOW_TYPE_MODEL);
                 List<Record> fieldList = typeService.getPreviewField(modelGuid);
                 synTableInfo(modelGuid, flowInfo.getRowGuid(), flowName, outTable, fieldList, hiveDsId, prestoDsId,
                         flowInfo.getOutputType());
