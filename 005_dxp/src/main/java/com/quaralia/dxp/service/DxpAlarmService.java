@@ -8,6 +8,7 @@ import com.quaralia.database.jdbc.connection.DataSourceConfig;
 import com.quaralia.dxp.doman.DxpAlarm;
 import com.quaralia.dxp.doman.DxpFlowInfo;
 import com.quaralia.dxp.doman.DxpMonitor;
+import com.quaralia.dxp.util.EpointBoosterConstant;
 import com.quaralia.dxp.util.MetaDataUtil;
 import com.quaralia.sso.client.util.StringUtil;
 
@@ -69,9 +70,9 @@ public class DxpAlarmService
         }
         // Flow type "02" selects every flow whose type is not "01". Any other non-blank value must
         // match the flow type exactly.
-        if("02".equals(dataBean.getFlowType())){
+        if(EpointBoosterConstant.FLOW_TYPE_DEVELOPMENT.equals(dataBean.getFlowType())){
             sql.append(" and dfi.flowType != ?");
-            conditionList.add("01");
+            conditionList.add(EpointBoosterConstant.FLOW_TYPE_INTEGRATION);
         }else if(StringUtil.isNotBlank(dataBean.getFlowType())){
             sql.append(" and dfi.flowType = ?");
             conditionList.add(dataBean.getFlowType());
