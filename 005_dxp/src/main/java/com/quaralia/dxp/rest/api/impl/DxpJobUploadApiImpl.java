@@ -106,7 +106,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
                 flow = new DxpFlowInfo();
                 flow.setRowGuid(flowGuid);
                 flow.setFlowName(flowName);
-                flow.setFlowType("03");
+                flow.setFlowType(EpointBoosterConstant.FLOW_TYPE_GOVERN);
                 flow.setNodeGuid(nodeGuid);
                 flow.setTFlowMd5(fileMD5);
                 flow.setGenerateDate(new Date());
@@ -472,7 +472,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
                     flow.getNodeGuid(), taskInfo.getRowGuid());
             // 更新任务配置信息
             taskInfo.setTaskConfig(taskConfig);
-            taskInfo.setTaskType("03");
+            taskInfo.setTaskType(EpointBoosterConstant.TASK_TYPE_GOVERN);
             taskInfo.setPublishStatus(1);
             taskInfo.setTaskAttachGuid(attachGuid);
             flowService.getDao().insert(taskInfo);
