@@ -1209,7 +1209,7 @@ public class QuartzExecute {
         if (null != dataBases && !dataBases.isEmpty()) {
             for (int i = 0; i < dataBases.size(); i++) {
                 // 数据解析转换中使用的 数据库源。直接读取流程配置的数据源即可
-                if ("03".equals(flowinfo.getFlowType())) {
+                if (EpointBoosterConstant.FLOW_TYPE_GOVERN.equals(flowinfo.getFlowType())) {
                     DatabaseMeta db = dataBases.get(i);
                     if ("mysql".equalsIgnoreCase(db.getPluginId())) {
                         if (!db.getAttributes().containsKey("EXTRA_OPTION_MYSQL.serverTimezone")) {
@@ -1337,7 +1337,7 @@ public class QuartzExecute {
         if (null != dataBases && !dataBases.isEmpty()) {
             for (int i = 0; i < dataBases.size(); i++) {
                 // 数据解析转换中使用的 数据库源。直接读取流程配置的数据源即可
-                if ("03".equals(flowInfo.getFlowType())) {
+                if (EpointBoosterConstant.FLOW_TYPE_GOVERN.equals(flowInfo.getFlowType())) {
                     DatabaseMeta db = dataBases.get(i);
                     if ("mysql".equalsIgnoreCase(db.getPluginId())) {
                         if (!db.getAttributes().containsKey("EXTRA_OPTION_MYSQL.serverTimezone")) {
