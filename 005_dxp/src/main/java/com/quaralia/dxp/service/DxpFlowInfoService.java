@@ -16,6 +16,7 @@ import com.quaralia.dxp.doman.DxpFlowInfo;
 import com.quaralia.dxp.doman.DxpFlowRelate;
 import com.quaralia.dxp.doman.DxpFlowTaskRelation;
 import com.quaralia.dxp.doman.DxpTaskInfo;
+import com.quaralia.dxp.util.EpointBoosterConstant;
 import com.quaralia.frame.service.attach.entity.FrameAttachInfo;
 import com.quaralia.frame.service.attach.entity.FrameAttachStorage;
 import com.quaralia.frame.service.attach.service.FrameAttachInfoNewService9;
@@ -241,7 +242,7 @@ public class DxpFlowInfoService {
     public void insertTrans(String flowGuid, String taskName, int publishStatus, String attachGuid) {
         DxpTaskInfo taskInfo = new DxpTaskInfo();
         taskInfo.setTaskName(taskName);
-        taskInfo.setTaskType("03");
+        taskInfo.setTaskType(EpointBoosterConstant.TASK_TYPE_GOVERN);
         // The task gets a fresh guid, which the relation below reuses as its taskguid.
         taskInfo.setRowGuid(UUID.randomUUID().toString());
         taskInfo.setPublishStatus(publishStatus);
