@@ -902,15 +902,15 @@ public class DxpXxlExecuteService {
             alarm.setFlowGuid(flowGuid);
             alarm.setBatchNum(batchNum);
             alarm.setContent(alarmContent);
-            alarm.setStatus("02");
+            alarm.setStatus(EpointBoosterConstant.UNTREATED_ALARM_STATUS);
             alarm.setMonitorDate(new Date());
             dao.insert(alarm);
             // 新增消息推送
             insertSendMsg(alarm, userguid);
         }
         // 判断流程模式是否为消息队列模式或该告警是否已处理
-        else if (!"4".equals(flowinfo.getIntegrationType()) && "01".equals(alarm.getStatus())) {
-            alarm.setStatus("02");
+        else if (!EpointBoosterConstant.FLOW_INTEGRATIONTYPETYPE_MSMQ.equals(flowinfo.getIntegrationType()) && EpointBoosterConstant.HANDLED_ALARM_STATUS.equals(alarm.getStatus())) {
+            alarm.setStatus(EpointBoosterConstant.UNTREATED_ALARM_STATUS);
             alarm.setMonitorDate(new Date());
             dao.update(alarm);
             // 更新消息推送
@@ -936,11 +936,11 @@ public class DxpXxlExecuteService {
             if (setting.getIsSysMsg()) {
                 try {
                     // 先根据已开启的模板生成消息内容，再发送
-                    DxpSendMsgTemplate template = this.getStartDxpSendMsg("03");
+                    DxpSendMsgTemplate template = this.getStartDxpSendMsg(EpointBoosterConstant.SYS_MSG_TYPE);
                     DxpSendMsg msg = new DxpSendMsg();
                     msg.setRowGuid(UUID.randomUUID().toString());
                     msg.setUserGuid(user);
-                    msg.setMsgtype("03");
+                    msg.setMsgtype(EpointBoosterConstant.SYS_MSG_TYPE);
                     msg.setIsSend(true);
                     msg.setSendDate(now);
                     msg.setAlarmGuid(alarm.getRowGuid());
@@ -960,7 +960,7 @@ public class DxpXxlExecuteService {
                     DxpSendMsg msg = new DxpSendMsg();
                     msg.setRowGuid(UUID.randomUUID().toString());
                     msg.setUserGuid(user);
-                    msg.setMsgtype("02");
+                    msg.setMsgtype(EpointBoosterConstant.MSM_MSG_TYPE);
                     msg.setAlarmGuid(alarm.getRowGuid());
                     msg.setIsSend(false);
                     dao.insert(msg);
@@ -974,7 +974,7 @@ public class DxpXxlExecuteService {
                     DxpSendMsg msg = new DxpSendMsg();
                     msg.setRowGuid(UUID.randomUUID().toString());
                     msg.setUserGuid(user);
-                    msg.setMsgtype("01");
+                    msg.setMsgtype(EpointBoosterConstant.EMAIL_MSG_TYPE);
                     msg.setAlarmGuid(alarm.getRowGuid());
                     msg.setIsSend(false);
                     dao.insert(msg);
