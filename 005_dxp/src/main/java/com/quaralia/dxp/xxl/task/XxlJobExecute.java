@@ -461,9 +461,9 @@ public class XxlJobExecute extends IJobHandler {
             // Alarms are raised only for an interrupted run ("-1") or a failed run ("0"). Warning
             // and success raise none.
             if ("-1".equals(runStatus)) {
-                service.insertAlarm("03", flowGuid, batchNum, "流程异常中断，请及时排查");
+                service.insertAlarm(EpointBoosterConstant.RUNNING_ALARM_TYPE, flowGuid, batchNum, "流程异常中断，请及时排查");
             } else if ("0".equals(runStatus)) {
-                service.insertAlarm("03", flowGuid, batchNum, "流程运行失败，请及时排查");
+                service.insertAlarm(EpointBoosterConstant.RUNNING_ALARM_TYPE, flowGuid, batchNum, "流程运行失败，请及时排查");
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -585,7 +585,7 @@ public class XxlJobExecute extends IJobHandler {
             // Uses the error total just stored. Any failed row raises an alarm, even when the run
             // status was success.
             if (count.getTotalError() > 0) {
-                service.insertAlarm("04", flowGuid, batchNum, "流程数据异常，请及时排查");
+                service.insertAlarm(EpointBoosterConstant.DATA_ALARM_TYPE, flowGuid, batchNum, "流程数据异常，请及时排查");
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
