@@ -502,10 +502,10 @@ public class QuartzExecute {
             new RedisCacheUtil().zadd(dsl.getFlowGuid(), dsl.getStartTime().getTime(), dslJson);
             // 保存预警数据
             if ("-1".equals(runStatus)) {
-                service.insertAlarm("03", flowGuid, batchNum, "流程异常中断，请及时排查");
+                service.insertAlarm(EpointBoosterConstant.RUNNING_ALARM_TYPE, flowGuid, batchNum, "流程异常中断，请及时排查");
             }
             else if ("0".equals(runStatus)) {
-                service.insertAlarm("03", flowGuid, batchNum, "流程运行失败，请及时排查");
+                service.insertAlarm(EpointBoosterConstant.RUNNING_ALARM_TYPE, flowGuid, batchNum, "流程运行失败，请及时排查");
             }
         }
         catch (Exception e) {
@@ -607,7 +607,7 @@ public class QuartzExecute {
             // caller sets.
             if (count.getTotalError() > 0) {
                 // 保存预警数据
-                service.insertAlarm("04", flowGuid, batchNum, "流程数据异常，请及时排查");
+                service.insertAlarm(EpointBoosterConstant.DATA_ALARM_TYPE, flowGuid, batchNum, "流程数据异常，请及时排查");
             }
         }
         catch (Exception e) {
