@@ -91,7 +91,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
             }
             flow = flowService.getFlowInfoByGuid(flowGuid);
             if (null != flow) {
-                flow.setGenerateStatus(1);
+                flow.setGenerateStatus(EpointBoosterConstant.FLOW_GENERATESTATUS_CREATING);
                 flow.setNodeGuid(nodeGuid);
                 flow.setFlowName(flowName);
                 flow.setOperateDate(new Date());
@@ -111,8 +111,8 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
                 flow.setTFlowMd5(fileMD5);
                 flow.setGenerateDate(new Date());
                 flow.setOperateDate(new Date());
-                flow.setGenerateStatus(1);
-                flow.setPublishStatus(0);
+                flow.setGenerateStatus(EpointBoosterConstant.FLOW_GENERATESTATUS_CREATING);
+                flow.setPublishStatus(EpointBoosterConstant.FLOW_PUBLISHSTATUS_UNPUBLISHED);
                 flow.setLivyPath(livyPath);
                 flow.setHdpType(hdpType);
                 flow.setXms(xms);
@@ -132,7 +132,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
         catch (Exception e) {
             // flow is assigned only after flowService exists, so flowService is not null here.
             if(flow != null) {
-            	flow.setGenerateStatus(3);
+            	flow.setGenerateStatus(EpointBoosterConstant.FLOW_GENERATESTATUS_CREATE_FAIL);
                 flowService.getDao().update(flow);
                 flowService.getDao().commitTransaction();
             }
@@ -193,7 +193,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
             if (flowService !=null) {
                 flow = flowService.getFlowInfoByGuid(flowGuid);
                 if (null != flow) {
-                    flow.setGenerateStatus(3);
+                    flow.setGenerateStatus(EpointBoosterConstant.FLOW_GENERATESTATUS_CREATE_FAIL);
                     flowService.getDao().update(flow);
                     flowService.getDao().commitTransaction();
                 }
@@ -348,7 +348,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
         }
         catch (Exception e) {
             if (null != flow) {
-                flow.setGenerateStatus(3);
+                flow.setGenerateStatus(EpointBoosterConstant.FLOW_GENERATESTATUS_CREATE_FAIL);
                 flowService.getDao().update(flow);
                 flowService.getDao().commitTransaction();
             }
@@ -453,8 +453,8 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
                     Log.error("导入时获取flowconfig异常", e);
                 }
                 flow.setFlowAttachGuid(attachGuid);
-                flow.setGenerateStatus(2);
-                flow.setPublishStatus(1);
+                flow.setGenerateStatus(EpointBoosterConstant.FLOW_GENERATESTATUS_CREATE_SUCCESS);
+                flow.setPublishStatus(EpointBoosterConstant.FLOW_PUBLISHSTATUS_PUBLISHED);
                 flowService.getDao().update(flow);
                 flowService.getDao().commitTransaction();
             }
@@ -473,7 +473,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
             // 更新任务配置信息
             taskInfo.setTaskConfig(taskConfig);
             taskInfo.setTaskType(EpointBoosterConstant.TASK_TYPE_GOVERN);
-            taskInfo.setPublishStatus(1);
+            taskInfo.setPublishStatus(EpointBoosterConstant.TASK_PUBLISHSTATUS_PUBLISHED);
             taskInfo.setTaskAttachGuid(attachGuid);
             flowService.getDao().insert(taskInfo);
             flowService.getDao().commitTransaction();
@@ -779,7 +779,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
              flowInfo.setRowGuid(flowGuid);
              flowInfo.setFlowName(flowName);
              flowInfo.setFlowType(EpointBoosterConstant.FLOW_TYPE_DAG);
-             flowInfo.setGenerateStatus(1);
+             flowInfo.setGenerateStatus(EpointBoosterConstant.FLOW_GENERATESTATUS_CREATING);
              flowInfo.setGenerateDate(new Date());
              flowInfo.setOperateDate(new Date());
              dxpDevelopmentApi.createFlowInfo(flowInfo, frequency);
@@ -944,7 +944,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
     		    flowInfo.setXmx(xmx);
     		    flowInfo.setTFlowMd5(UUID.randomUUID().toString());
     		    flowInfo.setFlowType(EpointBoosterConstant.FLOW_TYPE_DGDATAX);
-    		    flowInfo.setGenerateStatus(1);
+    		    flowInfo.setGenerateStatus(EpointBoosterConstant.FLOW_GENERATESTATUS_CREATING);
     		    flowInfo.setGenerateDate(new Date());
     		    flowInfo.setOperateDate(new Date());
     		    flowService.insert(flowInfo);
@@ -953,7 +953,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
     		    flowInfo.setNodeGuid(nodeGuid);
     		    // A fresh random value on every save, so it differs from any earlier one.
     		    flowInfo.setTFlowMd5(UUID.randomUUID().toString());
-    		    flowInfo.setGenerateStatus(1);
+    		    flowInfo.setGenerateStatus(EpointBoosterConstant.FLOW_GENERATESTATUS_CREATING);
     		    flowInfo.setOperateDate(new Date());
     		    flowInfo.setXms(xms);
     		    flowInfo.setXmx(xmx);
@@ -979,8 +979,8 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
             storage.setCliengTag("flowinfo");
     		frameAttachInfoNewService.addFrameAttach(storage, info);
     		flowInfo.setFlowAttachGuid(attachId);
-    		flowInfo.setGenerateStatus(2);
-    		flowInfo.setPublishStatus(1);
+    		flowInfo.setGenerateStatus(EpointBoosterConstant.FLOW_GENERATESTATUS_CREATE_SUCCESS);
+    		flowInfo.setPublishStatus(EpointBoosterConstant.FLOW_PUBLISHSTATUS_PUBLISHED);
     		flowService.update(flowInfo);
     		RedisCacheUtil redisCacheUtil = new RedisCacheUtil();
         	// Same "flowGuid;nodeGuid" field as in finishUpload.
@@ -997,7 +997,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
     	catch (Exception e) {
     	    // A flow inserted or updated before the failure is kept and marked status 3.
     	    if(null != flowInfo){
-                flowInfo.setGenerateStatus(3);
+                flowInfo.setGenerateStatus(EpointBoosterConstant.FLOW_GENERATESTATUS_CREATE_FAIL);
                 flowService.update(flowInfo);
             }
             e.printStackTrace();
