@@ -42,6 +42,7 @@ import com.quaralia.dxp.service.DxpFlowInfoService;
 import com.quaralia.dxp.service.DxpModelTableTypeService;
 import com.quaralia.dxp.util.DxpCommonUtil;
 import com.quaralia.dxp.util.DxpDevelopmentCache;
+import com.quaralia.dxp.util.DxpModelConstants;
 import com.quaralia.dxp.util.EdxpCronUtil;
 import com.quaralia.dxp.util.EpointBoosterConstant;
 import com.quaralia.dxp.util.EpointKettleInitUtil;
@@ -672,8 +673,8 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
                 }
             }
             info.setFlowConfig(designData);
-            info.setPublishStatus(0);
-            info.setGenerateStatus(1);
+            info.setPublishStatus(EpointBoosterConstant.FLOW_PUBLISHSTATUS_UNPUBLISHED);
+            info.setGenerateStatus(DxpModelConstants.FLOW_GENERATESTATUS_CREATING);
             info.setIsPublic("0");
             info.setOperateDate(new Date()); //更新日期时间
             if ("4".equals(info.getFlowType())) {
@@ -684,8 +685,8 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
         }
         catch (Exception e) {
             if (null != info) {
-                info.setPublishStatus(-1);
-                info.setGenerateStatus(3);
+                info.setPublishStatus(EpointBoosterConstant.FLOW_PUBLISHSTATUS_FAILPUBLISHED);
+                info.setGenerateStatus(DxpModelConstants.FLOW_GENERATESTATUS_CREATE_FAIL);
                 service.getDao().update(info);
             }
             throw new RuntimeException(e);
@@ -728,8 +729,8 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
             info.setLivyPath((String) r.get("livyPath"));
             info.setHdpType((String) r.get("hdpType"));
             info.setFlowConfig(designData);
-            info.setPublishStatus(0);
-            info.setGenerateStatus(1);
+            info.setPublishStatus(EpointBoosterConstant.FLOW_PUBLISHSTATUS_UNPUBLISHED);
+            info.setGenerateStatus(DxpModelConstants.FLOW_GENERATESTATUS_CREATING);
             info.setIsPublic("0");
             info.setGenerateDate(new Date()); //更新日期时间
             service.getDao().insert(info);
@@ -737,8 +738,8 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
         }
         catch (Exception e) {
             if (null != info) {
-                info.setPublishStatus(-1);
-                info.setGenerateStatus(3);
+                info.setPublishStatus(EpointBoosterConstant.FLOW_PUBLISHSTATUS_FAILPUBLISHED);
+                info.setGenerateStatus(DxpModelConstants.FLOW_GENERATESTATUS_CREATE_FAIL);
                 service.getDao().update(info);
             }
             e.printStackTrace();
@@ -930,8 +931,8 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
             modelFlow.setHdpType((String) r.get("hdpType"));
             modelFlow.setFlowConfig(designData);
             modelFlow.setFlowAttachGuid("");
-            modelFlow.setPublishStatus(1);
-            modelFlow.setGenerateStatus(2);
+            modelFlow.setPublishStatus(EpointBoosterConstant.FLOW_PUBLISHSTATUS_PUBLISHED);
+            modelFlow.setGenerateStatus(DxpModelConstants.FLOW_GENERATESTATUS_CREATE_SUCCESS);
             modelFlow.setTFlowMd5(modelGuid);
             modelFlow.setOperateDate(new Date()); //更新日期时间
             service.getDao().update(modelFlow);
@@ -940,8 +941,8 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
         }
         catch (Exception e) {
             if (null != modelFlow) {
-                modelFlow.setPublishStatus(-1);
-                modelFlow.setGenerateStatus(3);
+                modelFlow.setPublishStatus(EpointBoosterConstant.FLOW_PUBLISHSTATUS_FAILPUBLISHED);
+                modelFlow.setGenerateStatus(DxpModelConstants.FLOW_GENERATESTATUS_CREATE_FAIL);
                 service.getDao().update(modelFlow);
             }
             e.printStackTrace();
@@ -1043,8 +1044,8 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
                 String cron = EdxpCronUtil.getCronByFrequency(dxpscheduler);
                 dxpscheduler.setCron(cron);
                 devApi.createFlowInfo(flowInfo, dxpscheduler);
-                modelFlow.setPublishStatus(1);
-                modelFlow.setGenerateStatus(2);
+                modelFlow.setPublishStatus(EpointBoosterConstant.FLOW_PUBLISHSTATUS_PUBLISHED);
+                modelFlow.setGenerateStatus(DxpModelConstants.FLOW_GENERATESTATUS_CREATE_SUCCESS);
                 modelFlow.setTFlowMd5(modelGuid);
                 modelFlow.setOperateDate(new Date()); //更新日期时间
                 modelFlow.setIsPublic("0");
@@ -1055,8 +1056,8 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
         }
         catch (Exception e) {
             if (null != modelFlow && service != null) {
-                modelFlow.setPublishStatus(-1);
-                modelFlow.setGenerateStatus(3);
+                modelFlow.setPublishStatus(EpointBoosterConstant.FLOW_PUBLISHSTATUS_FAILPUBLISHED);
+                modelFlow.setGenerateStatus(DxpModelConstants.FLOW_GENERATESTATUS_CREATE_FAIL);
                 service.getDao().update(modelFlow);
             }
             throw new RuntimeException(e);
