@@ -330,7 +330,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
                 }
                 // A repeating schedule (isrepeat other than "N") is started and stored with status
                 // 1. A one-off keeps the 0 set in getDxpScheduler.
-                if (!"N".equals(dxpScheduler.getIsrepeat())) {
+                if (!EpointBoosterConstant.SCH_NO_REPEAT.equals(dxpScheduler.getIsrepeat())) {
                     dxpSchedulerApi.startJob(flowGuid, dxpScheduler.getCron());
                     dxpScheduler.setStatus(1);
                 }
@@ -740,11 +740,11 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
                      .jsonToObject(dxpscheduler, DxpScheduler.class);
              // Same rule as getDxpScheduler: schedulertype 0 is one-off ("N"), anything else
              // repeats ("Y").
-             if (dxpScheduler.getSchedulertype() != 0) {
-                 dxpScheduler.setIsrepeat("Y");
+             if (dxpScheduler.getSchedulertype() != EpointBoosterConstant.SCH_NO_TIMING) {
+                 dxpScheduler.setIsrepeat(EpointBoosterConstant.SCH_REPEAT);
              }
              else {
-                 dxpScheduler.setIsrepeat("N");
+                 dxpScheduler.setIsrepeat(EpointBoosterConstant.SCH_NO_REPEAT);
              }
              String cron = EdxpCronUtil.getCronByFrequency(dxpScheduler);
              schedulerApi.createDagFlow(flowGuid, flowName, cron, userName);
@@ -769,11 +769,11 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
              Frequency frequency = new Frequency();
              frequency.toFrequency(dxpScheduler);
              // The frequency's repeat flag mirrors isrepeat above.
-             if (dxpScheduler.getSchedulertype() != 0) {
-                 frequency.setRepeat("Y");
+             if (dxpScheduler.getSchedulertype() != EpointBoosterConstant.SCH_NO_TIMING) {
+                 frequency.setRepeat(EpointBoosterConstant.SCH_REPEAT);
              }
              else {
-                 frequency.setRepeat("N");
+                 frequency.setRepeat(EpointBoosterConstant.SCH_NO_REPEAT);
              }
              DxpFlowInfo flowInfo = new DxpFlowInfo();
              flowInfo.setRowGuid(flowGuid);
@@ -875,7 +875,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
             if (startImmediate) {
                 dxpSchedulerApi.triggerJob(flowGuid);
             }
-            if (!"N".equals(dxpScheduler.getIsrepeat())) {
+            if (!EpointBoosterConstant.SCH_NO_REPEAT.equals(dxpScheduler.getIsrepeat())) {
                 dxpSchedulerApi.startJob(flowGuid, dxpScheduler.getCron());
                 dxpScheduler.setStatus(1);
             }
