@@ -891,8 +891,8 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
                     flowInfo.setFlowAttachGuid(attach.getAttachGuid());
                     // 默认一次性任务
                     Frequency dxpscheduler = new Frequency();
-                    dxpscheduler.setRepeat("N");
-                    dxpscheduler.setSchedulerType(0);
+                    dxpscheduler.setRepeat(EpointBoosterConstant.SCH_NO_REPEAT);
+                    dxpscheduler.setSchedulerType(EpointBoosterConstant.SCH_NO_TIMING);
                     String cron = EdxpCronUtil.getCronByFrequency(dxpscheduler);
                     dxpscheduler.setCron(cron);
                     devApi.createFlowInfo(flowInfo, dxpscheduler);
@@ -1039,8 +1039,8 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
                 flowInfo.setTFlowMd5(modelGuid);
                 flowInfo.setFlowAttachGuid(attach.getAttachGuid());
                 Frequency dxpscheduler = new Frequency();
-                dxpscheduler.setRepeat("N");
-                dxpscheduler.setSchedulerType(0);
+                dxpscheduler.setRepeat(EpointBoosterConstant.SCH_NO_REPEAT);
+                dxpscheduler.setSchedulerType(EpointBoosterConstant.SCH_NO_TIMING);
                 String cron = EdxpCronUtil.getCronByFrequency(dxpscheduler);
                 dxpscheduler.setCron(cron);
                 devApi.createFlowInfo(flowInfo, dxpscheduler);
