@@ -205,7 +205,7 @@ public class DxpXxlExecuteService {
         List<DxpScheduler> list = dao.findList(sql, DxpScheduler.class, params.toArray());
         Map<String, String> map = new HashMap<>();
         for (DxpScheduler dxpScheduler : list) {
-            if (dxpScheduler.getIsrepeat() != null && !"N".equals(dxpScheduler.getIsrepeat())) {
+            if (dxpScheduler.getIsrepeat() != null && !EpointBoosterConstant.SCH_NO_REPEAT.equals(dxpScheduler.getIsrepeat())) {
                 map.put(dxpScheduler.getFlowguid(), dxpScheduler.getCron());
             }
         }
