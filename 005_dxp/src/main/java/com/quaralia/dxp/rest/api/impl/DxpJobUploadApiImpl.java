@@ -513,11 +513,11 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
             scheduler.setFlowguid(flowGuid);
         }
         // 将界面传回来的数据封装到scheduler中
-        if (record.getInteger("schedulerType") == 0) {
-            scheduler.setIsrepeat("N");
+        if (record.getInteger("schedulerType") == EpointBoosterConstant.SCH_NO_TIMING) {
+            scheduler.setIsrepeat(EpointBoosterConstant.SCH_NO_REPEAT);
         }
         else {
-            scheduler.setIsrepeat("Y");
+            scheduler.setIsrepeat(EpointBoosterConstant.SCH_REPEAT);
         }
         scheduler.setSchedulertype(record.getInteger("schedulerType"));
         scheduler.setIntervalSeconds(record.getInteger("intervalSeconds"));
