@@ -332,7 +332,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
                 // 1. A one-off keeps the 0 set in getDxpScheduler.
                 if (!EpointBoosterConstant.SCH_NO_REPEAT.equals(dxpScheduler.getIsrepeat())) {
                     dxpSchedulerApi.startJob(flowGuid, dxpScheduler.getCron());
-                    dxpScheduler.setStatus(1);
+                    dxpScheduler.setStatus(EpointBoosterConstant.SCH_STATUS_START);
                 }
                 // scheduler is the row loaded before getDxpScheduler, so a new row is inserted
                 // only when none existed.
@@ -530,7 +530,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
         // fields. Its result then replaces it.
         scheduler.setCron(record.getString("cron"));
         // Status is reset to 0 on every call; callers raise it to 1 after startJob.
-        scheduler.setStatus(0);
+        scheduler.setStatus(EpointBoosterConstant.SCH_STATUS_STOP);
         String executorHandler = "EPOINT-DXP-JOB";
         // The job parameter is "<flowguid>;<nodeGuid>" and uses the stored flowguid of a reused
         // scheduler.
@@ -877,7 +877,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
             }
             if (!EpointBoosterConstant.SCH_NO_REPEAT.equals(dxpScheduler.getIsrepeat())) {
                 dxpSchedulerApi.startJob(flowGuid, dxpScheduler.getCron());
-                dxpScheduler.setStatus(1);
+                dxpScheduler.setStatus(EpointBoosterConstant.SCH_STATUS_START);
             }
             if (scheduler == null) {
                 schedulerService.insertDxpScheduler(dxpScheduler);
