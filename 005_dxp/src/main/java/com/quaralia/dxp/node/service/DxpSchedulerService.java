@@ -4,6 +4,7 @@ import com.quaralia.core.dao.CommonDao;
 import com.quaralia.core.dao.ICommonDao;
 import com.quaralia.database.jdbc.connection.DataSourceConfig;
 import com.quaralia.dxp.doman.DxpScheduler;
+import com.quaralia.dxp.util.EpointBoosterConstant;
 
 public class DxpSchedulerService
 {
@@ -48,7 +49,7 @@ public class DxpSchedulerService
     public void insertScheduler(DxpScheduler scheduler, String flowGuid, String xxlJobid) {
         scheduler.setFlowguid(flowGuid);
         scheduler.setXxljobid(xxlJobid);
-        scheduler.setStatus(0);
+        scheduler.setStatus(EpointBoosterConstant.SCH_STATUS_STOP);
         insertDxpScheduler(scheduler);
     }
 
