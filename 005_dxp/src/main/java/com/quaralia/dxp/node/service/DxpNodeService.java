@@ -7,6 +7,7 @@ import com.quaralia.core.utils.string.StringUtil;
 import com.quaralia.database.jdbc.connection.DataSourceConfig;
 import com.quaralia.dxp.doman.DxpNode;
 import com.quaralia.dxp.doman.DxpNodeDetail;
+import com.quaralia.dxp.util.EpointBoosterConstant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -311,14 +312,14 @@ public class DxpNodeService
 					// before it sets 0, which the later 1 overwrites. A node without servers gets
 					// 0.
 					for (DxpNodeDetail dxpNodeDetail : detailList) {
-						if(dxpNodeDetail.getStatus()==1) {
-						 record.set("status", 1);
+						if(dxpNodeDetail.getStatus()==EpointBoosterConstant.NODE_DETAIL_NORMAL) {
+						 record.set("status", EpointBoosterConstant.NODE_DETAIL_NORMAL);
 						 break;
 						}
-						 record.set("status", 0);
+						 record.set("status", EpointBoosterConstant.NODE_DETAIL_ABNORMAL);
 					}
 				}else {
-					 record.set("status", 0);
+					 record.set("status", EpointBoosterConstant.NODE_DETAIL_ABNORMAL);
 				 }
 			}
 		 }
