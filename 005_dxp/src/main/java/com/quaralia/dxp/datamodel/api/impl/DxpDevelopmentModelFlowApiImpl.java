@@ -184,7 +184,7 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
             throw new RuntimeException("配置数据缺失");
         }
         ModelTransMeta meta = (ModelTransMeta) DxpDevelopmentCache.hiveJobList.get(flowGuid);
-        Record r = (Record) JsonUtil.jsonToObject(nodeDetail, Record.class);
+        Record r = JsonUtil.jsonToObject(nodeDetail, Record.class);
         DxpBaseHiveFlowStep baseStep = getStepObject(r.getStr("type"));
         if (baseStep != null) {
             ModelStepMeta stepMeta = baseStep.createFlowStep(meta, r, new ArrayList<Record>(), new ArrayList<Record>());
@@ -292,13 +292,13 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
         if (StringUtil.isBlank(flowConfig)) {
             throw new RuntimeException("流程配置数据缺失");
         }
-        Record r = (Record) JsonUtil.jsonToObject(flowConfig, Record.class);
+        Record r = JsonUtil.jsonToObject(flowConfig, Record.class);
         List<Record> entrys = JsonUtil.jsonToList(r.getStr("nodeDataArray"), Record.class);
         List<Record> hops = JsonUtil.jsonToList(r.getStr("linkDataArray"), Record.class);
 
         if (null != r.get("property")) {
             String propertyStr = r.getStr("property");
-            Record property = (Record) JsonUtil.jsonToObject(propertyStr, Record.class);
+            Record property = JsonUtil.jsonToObject(propertyStr, Record.class);
             flowName = property.getStr("changeName");
         }
         ModelTransMeta jobMeta = new ModelTransMeta(flowName, flowGuid, hiveDsId, prestoDsId, modelType);
@@ -651,11 +651,11 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
             }
             ModelTransMeta hiveTransMeta = createJobMeta(designData, flowGuid, info.getFlowName(),
                     String.valueOf(info.getHiveDsid()), String.valueOf(info.getPrestoDsId()), info.getFlowType());
-            Record r = (Record) JsonUtil.jsonToObject(designData, Record.class);
+            Record r = JsonUtil.jsonToObject(designData, Record.class);
             if (r != null) {
                 if (null != r.get("property")) {
                     String propertyStr = r.getStr("property");
-                    Record property = (Record) JsonUtil.jsonToObject(propertyStr, Record.class);
+                    Record property = JsonUtil.jsonToObject(propertyStr, Record.class);
                     String changeName = property.getStr("changeName");
                     info.setFlowName(changeName);
                 }
@@ -716,11 +716,11 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
             if (null == info) {
                 throw new RuntimeException("流程数据不存在");
             }
-            Record r = (Record) JsonUtil.jsonToObject(designData, Record.class);
+            Record r = JsonUtil.jsonToObject(designData, Record.class);
             info.setRowGuid(UUID.randomUUID().toString());
             if (null != r.get("property")) {
                 String propertyStr = r.getStr("property");
-                Record property = (Record) JsonUtil.jsonToObject(propertyStr, Record.class);
+                Record property = JsonUtil.jsonToObject(propertyStr, Record.class);
                 String changeName = property.getStr("changeName");
                 info.setFlowName(changeName);
             }
@@ -763,10 +763,10 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
             if (null == modelFlow) {
                 throw new RuntimeException("转换数据不存在");
             }
-            Record r = (Record) JsonUtil.jsonToObject(designData, Record.class);
+            Record r = JsonUtil.jsonToObject(designData, Record.class);
             if (null != r.get("property")) {
                 String propertyStr = r.getStr("property");
-                Record property = (Record) JsonUtil.jsonToObject(propertyStr, Record.class);
+                Record property = JsonUtil.jsonToObject(propertyStr, Record.class);
                 String changeName = property.getStr("changeName");
                 modelFlow.setFlowName(changeName);
                 flowName = changeName;
@@ -983,7 +983,7 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
                 service.deleteModelRelateFlow(modelGuid);
                 // 获取选择表信息列表
                 DxpGuideModelStep step1 = typeService.getGuidModelStep(modelGuid, "1");
-                Record step1Config = (Record) JsonUtil.jsonToObject(step1.getStepConfig(), Record.class);
+                Record step1Config = JsonUtil.jsonToObject(step1.getStepConfig(), Record.class);
                 String tables = step1Config.getStr("tables");
                 List<Record> tableList = JsonUtil.jsonToList(tables, Record.class);
                 StringBuilder fromTable = new StringBuilder();
@@ -1746,7 +1746,7 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
         DxpNodeService nodeService = new DxpNodeService();
         DxpFlowInfoService flowService = new DxpFlowInfoService(nodeService.getDao());
         DxpSchedulerService schedulerService = new DxpSchedulerService(nodeService.getDao());
-        DxpSchedulerApi dxpSchedulerApi = (DxpSchedulerApi) ContainerFactory.getContainInfo()
+        DxpSchedulerApi dxpSchedulerApi = ContainerFactory.getContainInfo()
                 .getComponent(DxpSchedulerApi.class);
         StringBuilder msg = new StringBuilder();
         try {
