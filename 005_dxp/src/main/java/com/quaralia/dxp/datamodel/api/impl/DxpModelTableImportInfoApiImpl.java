@@ -168,7 +168,7 @@ public class DxpModelTableImportInfoApiImpl implements DxpModelTableImportInfoAp
 
     @Override
     public List<SelectItem> getDataSourceItems(String type, String nodeGuid) {
-        DataSourceExtendInfoApi dataSourceService = (DataSourceExtendInfoApi) ContainerFactory.getContainInfo()
+        DataSourceExtendInfoApi dataSourceService = ContainerFactory.getContainInfo()
                 .getComponent(DataSourceExtendInfoApi.class);
         List<SelectItem> list = new ArrayList<>();
         List<ViewDataSource> dsList = dataSourceService.getDataSourceByNodeGuidAndType(nodeGuid, type);
@@ -247,7 +247,7 @@ public class DxpModelTableImportInfoApiImpl implements DxpModelTableImportInfoAp
                 dxpScheduler.setFlowguid(flowGuid);
                 schedulerService.insertDxpScheduler(dxpScheduler);
             }
-            DxpSchedulerApi schedulerApi = (DxpSchedulerApi) ContainerFactory.getContainInfo()
+            DxpSchedulerApi schedulerApi = ContainerFactory.getContainInfo()
                     .getComponent(DxpSchedulerApi.class);
             // The job id returned here must be saved on the scheduler before the first trigger, so
             // the stored row points at the job being run.
@@ -458,7 +458,7 @@ public class DxpModelTableImportInfoApiImpl implements DxpModelTableImportInfoAp
         String flagStr = "";
         DxpModelTableImportInfoService flowService = new DxpModelTableImportInfoService();
         DxpSchedulerService schedulerService = new DxpSchedulerService();
-        DxpSchedulerApi schedulerApi = (DxpSchedulerApi) ContainerFactory.getContainInfo()
+        DxpSchedulerApi schedulerApi = ContainerFactory.getContainInfo()
                 .getComponent(DxpSchedulerApi.class);
         StringBuilder msg = new StringBuilder();
         try {
