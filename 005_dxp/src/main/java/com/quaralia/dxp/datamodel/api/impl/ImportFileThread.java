@@ -93,8 +93,8 @@ public class ImportFileThread extends Thread
         // fenggefu is stored already translated by getSplit, so later code sees the delimiter
         // text, not the code.
         this.fenggefu = getSplit(fenggefu);
-        this.api = (DxpFlowInfoApi) ContainerFactory.getContainInfo().getComponent(DxpFlowInfoApi.class);
-        this.dsExtendApi = (DataSourceExtendInfoApi) ContainerFactory.getContainInfo()
+        this.api = ContainerFactory.getContainInfo().getComponent(DxpFlowInfoApi.class);
+        this.dsExtendApi = ContainerFactory.getContainInfo()
                 .getComponent(DataSourceExtendInfoApi.class);
     }
     
@@ -570,7 +570,7 @@ public class ImportFileThread extends Thread
 		DxpModelTableImportInfoService importService = new DxpModelTableImportInfoService();
 
 		// 授权
-		DxpModelTableinfoRightApi rightApi= (DxpModelTableinfoRightApi) ContainerFactory
+		DxpModelTableinfoRightApi rightApi= ContainerFactory
                 .getContainInfo().getComponent(DxpModelTableinfoRightApi.class);
 
 		TableBasicInfo hiveTable = new TableBasicInfo();
