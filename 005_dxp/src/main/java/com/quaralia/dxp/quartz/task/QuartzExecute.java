@@ -898,7 +898,7 @@ public class QuartzExecute {
             throw new RuntimeException("找不到可执行文件：流程信息不存在");
         }
 
-        Record config = (Record) JsonUtil.jsonToObject(flowInfo.getFlowConfig(), Record.class);
+        Record config = JsonUtil.jsonToObject(flowInfo.getFlowConfig(), Record.class);
         String rowguid = config.getStr("topicguid");
         String principal = config.getStr("topicuser");
         String groupname = config.getStr("kafkaGroupId");
@@ -983,7 +983,7 @@ public class QuartzExecute {
             throw new RuntimeException("找不到kafka管理员认证文件");
         }
 
-        Record config = (Record) JsonUtil.jsonToObject(flowInfo.getFlowConfig(), Record.class);
+        Record config = JsonUtil.jsonToObject(flowInfo.getFlowConfig(), Record.class);
         String rowguid = config.getStr("topicId");
         String principal = config.getStr("topicUser");
         DxpKafkaTopicRight topicRight = service.getTopicRightByAuth(rowguid, principal, "W");
@@ -1154,7 +1154,7 @@ public class QuartzExecute {
                     meta.setDBPort(port);
                 }
                 else {
-                    flowInfoApi = (DxpFlowInfoApi) ContainerFactory.getContainInfo()
+                    flowInfoApi = ContainerFactory.getContainInfo()
                             .getComponent(DxpFlowInfoApi.class);
                     dbApi = flowInfoApi.getDataBaseApi(dataSource);
                     meta = dbApi.getDatabaseMeta();
