@@ -235,7 +235,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
         DxpNodeService nodeService = null;
         DxpFlowInfo flow = null;
         FrameAttachInfoNewService9 frameAttachInfoNewService = null;
-        DxpSchedulerApi dxpSchedulerApi = (DxpSchedulerApi) ContainerFactory.getContainInfo()
+        DxpSchedulerApi dxpSchedulerApi = ContainerFactory.getContainInfo()
                 .getComponent(DxpSchedulerApi.class);
         String folderName = null;
         try {
@@ -437,9 +437,9 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
     private void updateFlow(DxpFlowInfoService flowService, String flowGuid, String attachGuid, String fileName,
             DxpFlowInfo flow, InputStream in) {
         // 进行主文件流程配置插入，其它文件在任务配置插入以及流程配置插入
-        DxpDevelopmentFlowApi devflowapi = (DxpDevelopmentFlowApi) ContainerFactory.getContainInfo()
+        DxpDevelopmentFlowApi devflowapi = ContainerFactory.getContainInfo()
                 .getComponent(DxpDevelopmentFlowApi.class);
-        DxpDevelopmentApi api = (DxpDevelopmentApi) ContainerFactory.getContainInfo()
+        DxpDevelopmentApi api = ContainerFactory.getContainInfo()
                 .getComponent(DxpDevelopmentApi.class);
         if ("main.kjb".equals(fileName)) {
             if (null != flow) {
@@ -499,12 +499,12 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
     private DxpScheduler getDxpScheduler(DxpScheduler scheduler,
             String frequency, String flowGuid, String appName,
             String flowName, String nodeGuid, Boolean isDagChild) throws Exception {
-        DxpSchedulerApi dxpSchedulerApi = (DxpSchedulerApi) ContainerFactory.getContainInfo()
+        DxpSchedulerApi dxpSchedulerApi = ContainerFactory.getContainInfo()
                 .getComponent(DxpSchedulerApi.class);
         // frequency is a JSON object with schedulerType, intervalSeconds, intervalMinutes, hour,
         // minutes, weekDay, dayOfMonth and cron. schedulerType must be present, since it is
         // unboxed for the comparison with 0.
-        JSONObject record = (JSONObject) JsonUtil.jsonToObject(frequency, JSONObject.class);
+        JSONObject record = JsonUtil.jsonToObject(frequency, JSONObject.class);
         // An existing scheduler is updated in place, keeping its rowguid and flowguid; a new one
         // gets a fresh rowguid.
         if (scheduler == null) {
@@ -587,7 +587,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
         DxpNodeService nodeService = new DxpNodeService();
         DxpFlowInfoService flowService = new DxpFlowInfoService(nodeService.getDao());
         DxpSchedulerService schedulerService = new DxpSchedulerService(nodeService.getDao());
-        DxpSchedulerApi schedulerApi = (DxpSchedulerApi) ContainerFactory.getContainInfo()
+        DxpSchedulerApi schedulerApi = ContainerFactory.getContainInfo()
                 .getComponent(DxpSchedulerApi.class);
         try {
             String executorHandler = "EPOINT-DXP-JOB";
@@ -631,7 +631,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
         DxpNodeService nodeService = new DxpNodeService();
         DxpFlowInfoService flowService = new DxpFlowInfoService(nodeService.getDao());
         DxpSchedulerService schedulerService = new DxpSchedulerService(nodeService.getDao());
-        DxpSchedulerApi schedulerApi = (DxpSchedulerApi) ContainerFactory.getContainInfo()
+        DxpSchedulerApi schedulerApi = ContainerFactory.getContainInfo()
                 .getComponent(DxpSchedulerApi.class);
         try {
             DxpFlowInfo flowInfo = flowService.getFlowInfoByGuid(flowGuid);
@@ -672,7 +672,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
 		DxpSchedulerLogService schedulerLogService = new DxpSchedulerLogService(nodeService.getDao());
 		DxpFlowInfoService flowService = new DxpFlowInfoService(nodeService.getDao()); 
 		DxpSchedulerService schedulerService = new DxpSchedulerService(nodeService.getDao());
-		DxpSchedulerApi schedulerApi = (DxpSchedulerApi) ContainerFactory.getContainInfo().getComponent(DxpSchedulerApi.class);
+		DxpSchedulerApi schedulerApi = ContainerFactory.getContainInfo().getComponent(DxpSchedulerApi.class);
 		try {
 			DxpFlowInfo flowInfo = flowService.getFlowInfoByGuid(flowGuid);
 			if(flowInfo == null) {
@@ -722,13 +722,13 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
 	@Override
     public String createDagFlow(String flowGuid, String flowName, JSONArray dagNodeList,
             JSONArray dagEdgeList, String dxpscheduler, String userName) {
-         DxpFlowInfoApi dxpFlowApi = (DxpFlowInfoApi) ContainerFactory
+         DxpFlowInfoApi dxpFlowApi = ContainerFactory
                  .getContainInfo().getComponent(DxpFlowInfoApi.class);
-         DxpDevelopmentApi dxpDevelopmentApi = (DxpDevelopmentApi) ContainerFactory
+         DxpDevelopmentApi dxpDevelopmentApi = ContainerFactory
                  .getContainInfo().getComponent(DxpDevelopmentApi.class);
-         DxpSchedulerApi schedulerApi = (DxpSchedulerApi) ContainerFactory
+         DxpSchedulerApi schedulerApi = ContainerFactory
                  .getContainInfo().getComponent(DxpSchedulerApi.class);
-         DxpFlowRelateApi dxpFlowRelateApi = (DxpFlowRelateApi) ContainerFactory
+         DxpFlowRelateApi dxpFlowRelateApi = ContainerFactory
                  .getContainInfo().getComponent(DxpFlowRelateApi.class);
          Map<String, Object> r = new HashMap<>();
          r.put("success", 1);
@@ -736,7 +736,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
              List<String> guidList = new ArrayList<>();
              guidList.add(flowGuid);
              dxpFlowApi.deleteDagFlow(guidList);
-             DxpScheduler dxpScheduler = (DxpScheduler) JsonUtil
+             DxpScheduler dxpScheduler = JsonUtil
                      .jsonToObject(dxpscheduler, DxpScheduler.class);
              // Same rule as getDxpScheduler: schedulertype 0 is one-off ("N"), anything else
              // repeats ("Y").
@@ -796,7 +796,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
 	
 	@Override
     public String removeDagFlow(String flowGuid) {
-	    DxpFlowInfoApi dxpFlowApi = (DxpFlowInfoApi) ContainerFactory
+	    DxpFlowInfoApi dxpFlowApi = ContainerFactory
                 .getContainInfo().getComponent(DxpFlowInfoApi.class);
         Map<String, Object> r = new HashMap<>();
         r.put("success", 1);
@@ -816,14 +816,14 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
 	
 	@Override
 	public String getDagJobStatus(String flowGuid) {
-		DxpSchedulerApi schedulerApi = (DxpSchedulerApi) ContainerFactory
+		DxpSchedulerApi schedulerApi = ContainerFactory
                 .getContainInfo().getComponent(DxpSchedulerApi.class);
 		return schedulerApi.getDagStatus(flowGuid);
 	}
 	
 	@Override
 	public String changeDagStatus(String flowGuid, String flag) {
-		DxpFlowInfoApi dxpFlowApi = (DxpFlowInfoApi) ContainerFactory
+		DxpFlowInfoApi dxpFlowApi = ContainerFactory
                 .getContainInfo().getComponent(DxpFlowInfoApi.class);
 		List<String> guidList = new ArrayList<>();
 		guidList.add(flowGuid);
@@ -846,7 +846,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
         DxpFlowInfo flow = null;
         DxpNodeService nodeService = null;
         DxpSchedulerService schedulerService = null;
-        DxpSchedulerApi dxpSchedulerApi = (DxpSchedulerApi) ContainerFactory.getContainInfo()
+        DxpSchedulerApi dxpSchedulerApi = ContainerFactory.getContainInfo()
                 .getComponent(DxpSchedulerApi.class);
         try {
             schedulerService = new DxpSchedulerService();
