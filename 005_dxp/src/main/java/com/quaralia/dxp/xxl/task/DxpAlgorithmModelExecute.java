@@ -143,7 +143,7 @@ public class DxpAlgorithmModelExecute extends IJobHandler
                 // Only predict steps that reference a trained model need rewriting. The first
                 // "predict" step is patched and the loop stops.
                 if (runJson.contains("hdfsmodelresultchoose")) {
-                    JSONObject obj = (JSONObject)JsonUtil.jsonToObject(runJson, JSONObject.class);
+                    JSONObject obj = JsonUtil.jsonToObject(runJson, JSONObject.class);
                     JSONArray steps = obj.getJSONObject("params").getJSONArray("dagstepjson");
                     for (int i = 0; i < steps.size(); i++) {
                         if ("predict".equals(steps.getJSONObject(i).getString("step"))) {
@@ -161,7 +161,7 @@ public class DxpAlgorithmModelExecute extends IJobHandler
                             // passed to startDAG.
                             String transBatchNum = EpointDateUtil.convertDate2String(flow.getOperateDate(), "yyyyMMddHHmmss");
                             String transResultName = null;
-                            JSONArray transSteps = ((JSONObject)JsonUtil.jsonToObject(transJson, JSONObject.class)).getJSONObject("params").getJSONArray("dagstepjson");
+                            JSONArray transSteps = JsonUtil.jsonToObject(transJson, JSONObject.class).getJSONObject("params").getJSONArray("dagstepjson");
                             for (int j = 0; j < transSteps.size(); j++) {
                                 DxpModelSubassembly modelSub = service.getHiveSubassemblyByIntroduce(transSteps.getJSONObject(j).getString("step"));
                                 // Only subassemblies of model type "2" produce a model result. The
@@ -406,7 +406,7 @@ public class DxpAlgorithmModelExecute extends IJobHandler
      * from the live database columns.
      */
     public void collectTable(String flowGuid) {
-        DxpFlowInfoApi api = (DxpFlowInfoApi)ContainerFactory.getContainInfo()
+        DxpFlowInfoApi api = ContainerFactory.getContainInfo()
                 .getComponent(DxpFlowInfoApi.class);
 
         TableBasicInfoService9 tableBasicInfoService = new TableBasicInfoService9();
