@@ -798,7 +798,7 @@ public class XxlJobExecute extends IJobHandler {
         if (null == flowInfo) {
             throw new RuntimeException("找不到可执行文件：流程信息不存在");
         }
-        Record config = (Record) JsonUtil.jsonToObject(flowInfo.getFlowConfig(), Record.class);
+        Record config = JsonUtil.jsonToObject(flowInfo.getFlowConfig(), Record.class);
         String rowguid = config.getStr("topicguid");
         String principal = config.getStr("topicuser");
         String groupname = config.getStr("kafkaGroupId");
@@ -851,7 +851,7 @@ public class XxlJobExecute extends IJobHandler {
 
     private String generateProducerKeytab(DxpXxlExecuteService service,
                                           DxpFlowInfo flowInfo) throws IOException {
-        Record config = (Record) JsonUtil.jsonToObject(flowInfo.getFlowConfig(), Record.class);
+        Record config = JsonUtil.jsonToObject(flowInfo.getFlowConfig(), Record.class);
         String rowguid = config.getStr("topicId");
         String principal = config.getStr("topicUser");
         String binPath = ClassPathUtil.getDeployWarPath() + "kettle" + File.separator + "bin" + File.separator + "kafka" + File.separator;
