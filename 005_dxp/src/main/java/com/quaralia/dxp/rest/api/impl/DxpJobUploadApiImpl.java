@@ -692,7 +692,7 @@ public class DxpJobUploadApiImpl implements DxpJobUploadApi {
 				if(schedulerLog == null) {
 					DxpScheduler scheduler = schedulerService.getDxpScheduler(flowGuid);
 					if(scheduler != null) {
-						String status = (String) EpointBoosterConstant.SCH_STATUS.get(scheduler.getStatus());
+						String status = EpointBoosterConstant.SCH_STATUS.get(scheduler.getStatus());
 						r.put("status", status);
 					}
 				}
