@@ -678,7 +678,7 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
             info.setIsPublic("0");
             info.setOperateDate(new Date()); //更新日期时间
             if ("4".equals(info.getFlowType())) {
-                info.setPrestoSql((String) hiveTransMeta.getFinalPrestoSQL().get(0));
+                info.setPrestoSql(hiveTransMeta.getFinalPrestoSQL().get(0));
             }
             service.getDao().update(info);
             result = "success";
