@@ -183,7 +183,7 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
         if (StringUtil.isBlank(nodeDetail)) {
             throw new RuntimeException("配置数据缺失");
         }
-        ModelTransMeta meta = (ModelTransMeta) DxpDevelopmentCache.hiveJobList.get(flowGuid);
+        ModelTransMeta meta = DxpDevelopmentCache.hiveJobList.get(flowGuid);
         Record r = JsonUtil.jsonToObject(nodeDetail, Record.class);
         DxpBaseHiveFlowStep baseStep = getStepObject(r.getStr("type"));
         if (baseStep != null) {
@@ -482,7 +482,7 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
     public void createEasyStep(Record r, String flowGuid)
             throws Exception {
         DxpBaseHiveFlowStep baseStep = getStepObject(r.getStr("type"));
-        ModelTransMeta meta = (ModelTransMeta) DxpDevelopmentCache.hiveJobList.get(flowGuid);
+        ModelTransMeta meta = DxpDevelopmentCache.hiveJobList.get(flowGuid);
         if (baseStep != null) {
             baseStep.createEasyFlowStep(meta, r);
         }
@@ -494,7 +494,7 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
     public ModelStepMeta createInputStep(Record r, String flowGuid)
             throws Exception {
         DxpBaseHiveFlowStep baseStep = getStepObject(r.getStr("type"));
-        ModelTransMeta meta = (ModelTransMeta) DxpDevelopmentCache.hiveJobList.get(flowGuid);
+        ModelTransMeta meta = DxpDevelopmentCache.hiveJobList.get(flowGuid);
         if (baseStep != null) {
             return baseStep.createFlowStep(meta, r, null, null);
         }
@@ -508,7 +508,7 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
      */
     public void createEasyJobHop(String fromId, String toId, String flowGuid)
             throws Exception {
-        ModelTransMeta meta = (ModelTransMeta) DxpDevelopmentCache.hiveJobList.get(flowGuid);
+        ModelTransMeta meta = DxpDevelopmentCache.hiveJobList.get(flowGuid);
         List<ModelStepMeta> steps = meta.getStepList();
         ModelStepMeta fromStep = null;
         ModelStepMeta toStep = null;
@@ -547,7 +547,7 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
         String type = r.getStr("type");
         List<String> result = new ArrayList<String>();
         if (StringUtil.isNotBlank(type)) {
-            ModelTransMeta jobMeta = (ModelTransMeta) DxpDevelopmentCache.hiveJobList.get(flowGuid);
+            ModelTransMeta jobMeta = DxpDevelopmentCache.hiveJobList.get(flowGuid);
             if ("main".equals(type) || "wrong".equals(type)) {
                 String from = r.getStr("from");
                 String to = r.getStr("to");
@@ -905,11 +905,11 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
                         //生成hive合并sql
                         if (hiveTransMeta.findPreviousSteps(modelStepMeta) != null
                                 && hiveTransMeta.findPreviousSteps(modelStepMeta).size() > 0
-                                && ((ModelStepMeta) hiveTransMeta.findPreviousSteps(modelStepMeta).get(0)).getSql() != null
-                                && ((ModelStepMeta) hiveTransMeta.findPreviousSteps(modelStepMeta).get(0)).getSql()
+                                && hiveTransMeta.findPreviousSteps(modelStepMeta).get(0).getSql() != null
+                                && hiveTransMeta.findPreviousSteps(modelStepMeta).get(0).getSql()
                                         .size() > 0) {
                             relation.put("hivesql",
-                                    ((ModelStepMeta) hiveTransMeta.findPreviousSteps(modelStepMeta).get(0)).getSql()
+                                    hiveTransMeta.findPreviousSteps(modelStepMeta).get(0).getSql()
                                             .get(0));
                         }
                         relationList.add(relation);
