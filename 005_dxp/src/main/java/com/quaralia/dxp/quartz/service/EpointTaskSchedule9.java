@@ -628,7 +628,7 @@ public class EpointTaskSchedule9 implements Serializable
                         trigDataBean.getBelongxiaqucode());
 
                 CronExpression cronExpression = new CronExpression(cexp);
-                CronTrigger cronTrigger = (CronTrigger) TriggerBuilder.newTrigger()
+                CronTrigger cronTrigger = TriggerBuilder.newTrigger()
                         .withIdentity(triggerName,
                                 StringUtil.isBlank(trigDataBean.getCategoryguid()) ? DEFAULT_GROUP
                                         : trigDataBean.getCategoryguid())
@@ -700,7 +700,7 @@ public class EpointTaskSchedule9 implements Serializable
                     // 表达式调度
                     String cexp = trigDataBean.getYearflag();
                     CronExpression cronExpression = new CronExpression(cexp);
-                    CronTrigger cronTrigger = (CronTrigger) TriggerBuilder.newTrigger()
+                    CronTrigger cronTrigger = TriggerBuilder.newTrigger()
                             .withIdentity(triggerName,
                                     StringUtil.isBlank(trigDataBean.getCategoryguid()) ? DEFAULT_GROUP
                                             : trigDataBean.getCategoryguid())
