@@ -31,7 +31,6 @@ import java.util.Set;
 import org.apache.log4j.Logger;
 import org.quartz.CronExpression;
 import org.quartz.CronScheduleBuilder;
-import org.quartz.CronTrigger;
 import org.quartz.Job;
 import org.quartz.JobBuilder;
 import org.quartz.JobDetail;
@@ -628,7 +627,7 @@ public class EpointTaskSchedule9 implements Serializable
                         trigDataBean.getBelongxiaqucode());
 
                 CronExpression cronExpression = new CronExpression(cexp);
-                CronTrigger cronTrigger = TriggerBuilder.newTrigger()
+                trig = TriggerBuilder.newTrigger()
                         .withIdentity(triggerName,
                                 StringUtil.isBlank(trigDataBean.getCategoryguid()) ? DEFAULT_GROUP
                                         : trigDataBean.getCategoryguid())
@@ -636,7 +635,6 @@ public class EpointTaskSchedule9 implements Serializable
                                 StringUtil.isBlank(msgDataBean.getCategoryguid()) ? DEFAULT_GROUP
                                         : msgDataBean.getCategoryguid())
                         .withSchedule(CronScheduleBuilder.cronSchedule(cronExpression)).build();
-                trig = cronTrigger;
             }
             else if (trigDataBean.getOperateusername().equals("1")) {
                 // simpleTrigger
@@ -700,7 +698,7 @@ public class EpointTaskSchedule9 implements Serializable
                     // 表达式调度
                     String cexp = trigDataBean.getYearflag();
                     CronExpression cronExpression = new CronExpression(cexp);
-                    CronTrigger cronTrigger = TriggerBuilder.newTrigger()
+                    trig = TriggerBuilder.newTrigger()
                             .withIdentity(triggerName,
                                     StringUtil.isBlank(trigDataBean.getCategoryguid()) ? DEFAULT_GROUP
                                             : trigDataBean.getCategoryguid())
@@ -708,7 +706,6 @@ public class EpointTaskSchedule9 implements Serializable
                                     StringUtil.isBlank(msgDataBean.getCategoryguid()) ? DEFAULT_GROUP
                                             : msgDataBean.getCategoryguid())
                             .withSchedule(CronScheduleBuilder.cronSchedule(cronExpression)).build();
-                    trig = cronTrigger;
                 }
             }
             triggerScheduleOperate(START, trig, scheduler, msgDataBean);
