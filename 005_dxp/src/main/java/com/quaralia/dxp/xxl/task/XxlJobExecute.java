@@ -344,7 +344,7 @@ public class XxlJobExecute extends IJobHandler {
         String runStatus = "-1";
         DxpFlowInfo flowInfo = service.getFlowInfoByGuid(flowGuid);
         // 如果整合方式是sftp，保存md5
-        if ("2".equals(flowInfo.getIntegrationType())) {
+        if (EpointBoosterConstant.FLOW_INTEGRATIONTYPETYPE_FILE.equals(flowInfo.getIntegrationType())) {
             try {
                 String jobRunTemp = ClassPathUtil.getDeployWarPath() + "jobruntemp"
                         + File.separator + flowGuid;
@@ -360,7 +360,7 @@ public class XxlJobExecute extends IJobHandler {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-        } else if ("1".equals(flowInfo.getIntegrationType())) {
+        } else if (EpointBoosterConstant.FLOW_INTEGRATIONTYPETYPE_STORAGETABLE.equals(flowInfo.getIntegrationType())) {
             // The flow config JSON must contain templateClass, otherwise this throws.
             String template = JsonUtil.jsonToMap(flowInfo.getFlowConfig()).get("templateClass").toString();
             if ("com.quaralia.dxp.action.template.api.impl.TimeTransApiImpl".equals(template)) {
