@@ -369,7 +369,7 @@ public class QuartzExecute {
         String runStatus = "-1";
         DxpFlowInfo flowInfo = service.getFlowInfoByGuid(flowGuid);
         //云原生 需求 sftp 追加 md5  保存到附件中
-        if ("2".equals(flowInfo.getIntegrationType())) {
+        if (EpointBoosterConstant.FLOW_INTEGRATIONTYPETYPE_FILE.equals(flowInfo.getIntegrationType())) {
             try {
                 String jobRunTemp = ClassPathUtil.getDeployWarPath() + "jobruntemp" + File.separator + flowGuid;
                 File file = FileManagerUtil.createFile(jobRunTemp);
@@ -391,7 +391,7 @@ public class QuartzExecute {
             }
         }
         //云原生 增量 追加 
-        else if ("1".equals(flowInfo.getIntegrationType())) {
+        else if (EpointBoosterConstant.FLOW_INTEGRATIONTYPETYPE_STORAGETABLE.equals(flowInfo.getIntegrationType())) {
             String template = JsonUtil.jsonToMap(flowInfo.getFlowConfig()).get("templateClass").toString();
             if ("com.quaralia.dxp.action.template.api.impl.TimeTransApiImpl".equals(template)) {
                 try {
