@@ -208,7 +208,7 @@ public class DxpNodeRestApiImpl implements DxpNodeRestApi
             long used = 0l;
             long total = 0l;
             for (FileSystem fileSystem : fsList) {
-                if (fileSystem.getType() == 2) {
+                if (fileSystem.getType() == FileSystem.TYPE_LOCAL_DISK) {
                     FileSystemUsage usage = sigar.getFileSystemUsage(fileSystem.getDirName());
                     used += usage.getUsed();
                     total += usage.getTotal();
