@@ -357,7 +357,7 @@ public class DxpModelTableTypeService
      * @return List<Record>
      */
     public List<Record> getPreviewData(String modelGuid, int first, int pageSize) {
-        CommonDao dao1 = new CommonDao();
+        CommonDao previewDao = new CommonDao();
         try {
 
             DxpGuideModelStep step3 = getGuidModelStep(modelGuid, "3");
@@ -397,19 +397,19 @@ public class DxpModelTableTypeService
                 dsfg.setDsType("jdbc");
                 dsfg.setCloseAuto(true);
             }
-            dao1 = CommonDao.getInstance(dsfg);
+            previewDao = CommonDao.getInstance(dsfg);
 
             List<Record> fields = getPreviewField(modelGuid);
             String sql = "select a.* from (select row_number() over (order by " + fields.get(0).getStr("name")
                     + " desc) as rnum,t.* from (" + getPreviewSql(modelGuid, "presto") + ") t  ) a  "
                     + "where 1=1 and rnum>" + first + " and rnum<=" + ((first / pageSize) + 1) * pageSize;
 
-            return dao1.findList(sql, Record.class);
+            return previewDao.findList(sql, Record.class);
         }
 
         finally {
-            if (dao1 != null) {
-                dao1.close();
+            if (previewDao != null) {
+                previewDao.close();
             }
 
         }
@@ -422,7 +422,7 @@ public class DxpModelTableTypeService
      * @return int
      */
     public int getPreviewDataCount(String modelGuid) {
-        CommonDao dao1 = new CommonDao();
+        CommonDao previewDao = new CommonDao();
         try {
             DxpGuideModelStep step3 = getGuidModelStep(modelGuid, "3");
             String step3Config = step3.getStepConfig();
@@ -462,15 +462,15 @@ public class DxpModelTableTypeService
                 dsfg.setDsType("jdbc");
                 dsfg.setCloseAuto(true);
             }
-            dao1 = CommonDao.getInstance(dsfg);
+            previewDao = CommonDao.getInstance(dsfg);
             String sql = getPreviewSql(modelGuid, "presto");
             String countSql = "select count(1) from (" + sql + ") b ";
-            return dao1.queryInt(countSql);
+            return previewDao.queryInt(countSql);
         }
 
         finally {
-            if (dao1 != null) {
-                dao1.close();
+            if (previewDao != null) {
+                previewDao.close();
             }
 
         }
