@@ -90,12 +90,12 @@ public class DxpJobTaskService {
      */
     public DxpFlowInfo getFlowInfoByGuid(String flowGuid, String nodeGuid) {
         String sql = "select * from dxp_flow_info where rowguid=? and nodeguid=? and (publishstatus is NULL or publishstatus!=?)";
-        return (DxpFlowInfo) dao.find(sql, DxpFlowInfo.class, flowGuid, nodeGuid, -2);
+        return dao.find(sql, DxpFlowInfo.class, flowGuid, nodeGuid, -2);
     }
 
     public Date getMaxExecuteDate(String flowguid) {
         String sql = "select max(starttime) from dxp_scheduler_log where flowguid = ? and status is null";
-        return (Date) dao.find(sql, Date.class, flowguid);
+        return dao.find(sql, Date.class, flowguid);
     }
 
     /**
@@ -106,7 +106,7 @@ public class DxpJobTaskService {
      */
     public DxpFlowInfo getFlowInfoByGuid(String flowGuid) {
         String sql = "select * from dxp_flow_info where rowguid=? and (publishstatus is NULL or publishstatus!=?)";
-        return (DxpFlowInfo) dao.find(sql, DxpFlowInfo.class, flowGuid, -2);
+        return dao.find(sql, DxpFlowInfo.class, flowGuid, -2);
     }
 
     /**
@@ -1059,7 +1059,7 @@ public class DxpJobTaskService {
      */
     public Date getLastTransMergeUpdatetime(String flowguid) {
         String sql = "select max(updatetime) from dxp_transcount_merger where flowguid = ?";
-        return (Date) dao.find(sql, Date.class, flowguid);
+        return dao.find(sql, Date.class, flowguid);
     }
 
     /**
@@ -1069,7 +1069,7 @@ public class DxpJobTaskService {
      */
     public String getMinTransDate(String flowguid) {
         String sql = "select min(left(batchnum,6)) from dxp_transcount where flowguid = ?";
-        return (String) dao.find(sql, String.class, flowguid);
+        return dao.find(sql, String.class, flowguid);
     }
 
     /**
@@ -1079,7 +1079,7 @@ public class DxpJobTaskService {
      */
     public String getMinTransDay(String flowguid) {
         String sql = "select min(left(batchnum,8)) from dxp_transcount where flowguid = ?";
-        return (String) dao.find(sql, String.class, flowguid);
+        return dao.find(sql, String.class, flowguid);
     }
 
     /**
@@ -1093,7 +1093,7 @@ public class DxpJobTaskService {
             sql += " and left(batchnum,6) = ?";
         }
         sql += " group by flowguid";
-        return (Record) dao.find(sql, Record.class,
+        return dao.find(sql, Record.class,
                 toMonth != null ? new Object[] {flowguid, toMonth } : new Object[] {flowguid });
     }
 
@@ -1108,7 +1108,7 @@ public class DxpJobTaskService {
             sql += " and left(batchnum,8) = ?";
         }
         sql += " group by flowguid";
-        return (Record) dao.find(sql, Record.class,
+        return dao.find(sql, Record.class,
                 toDay != null ? new Object[] {flowguid, toDay } : new Object[] {flowguid });
     }
 
@@ -1143,7 +1143,7 @@ public class DxpJobTaskService {
             }
         }
         sql += " group by flowguid";
-        return (Record) dao.find(sql, Record.class, params.toArray());
+        return dao.find(sql, Record.class, params.toArray());
     }
 
     /**
@@ -1189,7 +1189,7 @@ public class DxpJobTaskService {
             sql += " and left(mergertime,4) = ? ";
         }
         sql += " group by left(mergertime,4)";
-        return (Record) dao.find(sql, Record.class,
+        return dao.find(sql, Record.class,
                 year != null ? new Object[] {flowguid, year } : new Object[] {flowguid });
     }
 
@@ -1204,7 +1204,7 @@ public class DxpJobTaskService {
             sql += " and left(mergertime,7) = ? ";
         }
         sql += " group by left(mergertime,7)";
-        return (Record) dao.find(sql, Record.class,
+        return dao.find(sql, Record.class,
                 month != null ? new Object[] {flowguid, month } : new Object[] {flowguid });
     }
 
@@ -1215,7 +1215,7 @@ public class DxpJobTaskService {
      */
     public Date getLastExecuteMergeUpdatetime(String flowguid) {
         String sql = "select max(updatetime) from dxp_executecount where flowguid = ?";
-        return (Date) dao.find(sql, Date.class, flowguid);
+        return dao.find(sql, Date.class, flowguid);
     }
 
     /**
@@ -1225,7 +1225,7 @@ public class DxpJobTaskService {
      */
     public Date getMinExecuteDate(String flowguid) {
         String sql = "select min(starttime) from dxp_scheduler_log where flowguid = ?";
-        return (Date) dao.find(sql, Date.class, flowguid);
+        return dao.find(sql, Date.class, flowguid);
     }
 
     /**
@@ -1246,7 +1246,7 @@ public class DxpJobTaskService {
             params.add(endtime);
         }
         sql += " group by flowguid";
-        return (Record) dao.find(sql, Record.class, params.toArray());
+        return dao.find(sql, Record.class, params.toArray());
     }
 
     /**
