@@ -30,7 +30,7 @@ import org.quartz.JobExecutionException;
 public class DxpExecutecountJob implements Job
 {
 
-    private IConfigService configService = (IConfigService) ContainerFactory.getContainInfo()
+    private IConfigService configService = ContainerFactory.getContainInfo()
             .getComponent(IConfigService.class);
 
     @Override
