@@ -57,7 +57,7 @@ public class DxpAlarmTask implements Job
                 if (!"2".equals(dxpFlowInfo.getIntegrationType())) {
                     // A failure in one flow is logged and the loop moves on to the next flow.
                     try {
-                        Record config = (Record) JsonUtil.jsonToObject(
+                        Record config = JsonUtil.jsonToObject(
                                 dxpFlowInfo.getFlowConfig(), Record.class);
                         String templateCode = config.getStr("templateCode");
                         String flowGuid = dxpFlowInfo.getRowGuid();
