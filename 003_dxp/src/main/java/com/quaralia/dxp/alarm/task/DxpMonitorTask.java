@@ -89,7 +89,7 @@ public class DxpMonitorTask implements Job
         String edxpfield = "";
         int edxpcount = 0;
         Long topiccount = 0L;
-        Record config = (Record) JsonUtil.jsonToObject(flowConfig,
+        Record config = JsonUtil.jsonToObject(flowConfig,
                 Record.class);
         DxpMonitor monitor = taskService.getDxpMonitorByFlowGuid(flowGuid);
         // The stored row is read before the schema and Kafka lookups start.
