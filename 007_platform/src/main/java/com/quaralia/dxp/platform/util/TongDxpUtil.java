@@ -1171,7 +1171,7 @@ public class TongDxpUtil {
             JSONObject record = JsonUtil.jsonToObject(json, JSONObject.class);
             String data = record.getString("data");
             JSONObject dataRec = JsonUtil.jsonToObject(data, JSONObject.class);
-            int totalPageNum = (int) dataRec.getInteger("totalPageNum");
+            int totalPageNum = dataRec.getInteger("totalPageNum");
             if (curPageNum > totalPageNum) {
                 break;
             }
@@ -1213,7 +1213,7 @@ public class TongDxpUtil {
             JSONObject record = JsonUtil.jsonToObject(json, JSONObject.class);
             String data = record.getString("data");
             JSONObject dataRec = JsonUtil.jsonToObject(data, JSONObject.class);
-            int totalPageNum = (int) dataRec.getInteger("totalPageNum");
+            int totalPageNum = dataRec.getInteger("totalPageNum");
             if (curPageNum > totalPageNum) {
                 break;
             }
@@ -1257,7 +1257,7 @@ public class TongDxpUtil {
             JSONObject record = JsonUtil.jsonToObject(json, JSONObject.class);
             String data = record.getString("data");
             JSONObject dataRec = JsonUtil.jsonToObject(data, JSONObject.class);
-            int totalPageNum = (int) dataRec.getInteger("totalPageNum");
+            int totalPageNum = dataRec.getInteger("totalPageNum");
             if (curPageNum > totalPageNum) {
                 return "";
             }
@@ -1292,7 +1292,7 @@ public class TongDxpUtil {
             JSONObject record = JsonUtil.jsonToObject(json, JSONObject.class);
             String data = record.getString("data");
             JSONObject dataRec = JsonUtil.jsonToObject(data, JSONObject.class);
-            int totalPageNum = (int) dataRec.getInteger("totalPageNum");
+            int totalPageNum = dataRec.getInteger("totalPageNum");
             if (curPageNum > totalPageNum) {
                 return "";
             }
