@@ -55,7 +55,7 @@ public class StringDelete extends BaseStep implements StepInterface
             first = false;
 
             // clone the input row structure and place it in our data object
-            data.StringDeleteMeta = (RowMetaInterface) getInputRowMeta().clone();
+            data.StringDeleteMeta = getInputRowMeta().clone();
             // Retypes fields on the clone only, so the metadata returned by getInputRowMeta stays
             // as received.
             meta.getMetadataFields(data.StringDeleteMeta, meta.getFieldName(), getStepname(), this);
