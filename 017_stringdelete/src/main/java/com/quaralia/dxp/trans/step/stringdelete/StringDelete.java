@@ -55,10 +55,10 @@ public class StringDelete extends BaseStep implements StepInterface
             first = false;
 
             // clone the input row structure and place it in our data object
-            data.StringDeleteMeta = getInputRowMeta().clone();
+            data.outputRowMeta = getInputRowMeta().clone();
             // Retypes fields on the clone only, so the metadata returned by getInputRowMeta stays
             // as received.
-            meta.getMetadataFields(data.StringDeleteMeta, meta.getFieldName(), getStepname(), this);
+            meta.getMetadataFields(data.outputRowMeta, meta.getFieldName(), getStepname(), this);
         }
 
         try
@@ -79,7 +79,7 @@ public class StringDelete extends BaseStep implements StepInterface
             }
             
             // send the row to the default output 
-            putRow(data.StringDeleteMeta, r);
+            putRow(data.outputRowMeta, r);
         }
         catch (Exception e)
         {

@@ -13,7 +13,7 @@ public class StringDeleteData extends BaseStepData implements StepDataInterface
     /**
      * Output row metadata, set on the first row and shared by all later rows.
      */
-    public RowMetaInterface StringDeleteMeta;
+    public RowMetaInterface outputRowMeta;
 
     public StringDeleteData()
     {
