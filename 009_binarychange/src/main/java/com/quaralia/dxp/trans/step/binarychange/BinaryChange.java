@@ -42,8 +42,8 @@ public class BinaryChange extends BaseStep implements StepInterface {
             // Built once, on the first row, and reused for every row. The input meta is cloned so
             // that retyping the selected fields to String leaves the previous step's row meta
             // unchanged.
-            data.binaryChangeMeta = getInputRowMeta().clone();
-            meta.getMetadataFields(data.binaryChangeMeta, meta.getFieldName(),
+            data.outputRowMeta = getInputRowMeta().clone();
+            meta.getMetadataFields(data.outputRowMeta, meta.getFieldName(),
                     getStepname(), this);
         }
         try {
@@ -63,7 +63,7 @@ public class BinaryChange extends BaseStep implements StepInterface {
                     }
                 }
             }
-            putRow(data.binaryChangeMeta, r);// 向下级传递
+            putRow(data.outputRowMeta, r);// 向下级传递
         } catch (Exception e) {
             // 发生异常停止
             logError(BaseMessages.getString(PKG,

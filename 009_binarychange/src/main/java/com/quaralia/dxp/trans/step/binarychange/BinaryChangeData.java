@@ -11,5 +11,5 @@ public class BinaryChangeData extends BaseStepData implements StepDataInterface 
     /**
      * Output row meta, set on the first row, with each selected field typed as String.
      */
-    public RowMetaInterface binaryChangeMeta;
+    public RowMetaInterface outputRowMeta;
 }
