@@ -47,8 +47,8 @@ public class ColumnUnit extends BaseStep implements StepInterface
             first = false;
 
             data.inputRowMeta = getInputRowMeta();
-            data.ColumnUnitMeta = getInputRowMeta().clone();
-            meta.getFields(data.ColumnUnitMeta, getStepname(), null, null, this,
+            data.outputRowMeta = getInputRowMeta().clone();
+            meta.getFields(data.outputRowMeta, getStepname(), null, null, this,
                     repository, metaStore);
         }
         try
@@ -75,7 +75,7 @@ public class ColumnUnit extends BaseStep implements StepInterface
             // The joined value goes right after the input fields, matching the single String field
             // that getFields appends.
             Object[] newRow = RowDataUtil.addRowData(r.clone(), data.inputRowMeta.size(), new Object[]{ fieldstr }); 
-            putRow(data.ColumnUnitMeta, newRow);
+            putRow(data.outputRowMeta, newRow);
             return true;
         }
         catch (Exception e)

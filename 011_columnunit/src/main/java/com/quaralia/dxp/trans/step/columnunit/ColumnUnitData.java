@@ -9,7 +9,7 @@ public class ColumnUnitData extends BaseStepData implements StepDataInterface
     /**
      * Output layout: the input fields followed by the target field.
      */
-    public RowMetaInterface ColumnUnitMeta;
+    public RowMetaInterface outputRowMeta;
  
     public RowMetaInterface inputRowMeta;
 }
