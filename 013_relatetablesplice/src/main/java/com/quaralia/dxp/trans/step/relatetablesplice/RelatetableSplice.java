@@ -55,8 +55,8 @@ public class RelatetableSplice extends BaseStep implements StepInterface
             // The clone leaves the input row meta untouched. The listed fields are retyped to
             // String only in this copy, which is built once on the first row and reused for every
             // later row.
-            data.RelatetableSpliceMeta = getInputRowMeta().clone();
-            meta.getMetadataFields( data.RelatetableSpliceMeta, meta.getFieldName(), getStepname(), this );
+            data.outputRowMeta = getInputRowMeta().clone();
+            meta.getMetadataFields( data.outputRowMeta, meta.getFieldName(), getStepname(), this );
         }
 
         try {
@@ -75,7 +75,7 @@ public class RelatetableSplice extends BaseStep implements StepInterface
                 }
             }
 
-            putRow( data.RelatetableSpliceMeta, r ); // copy row to possible alternate rowset(s).
+            putRow( data.outputRowMeta, r ); // copy row to possible alternate rowset(s).
 
             return true;
 

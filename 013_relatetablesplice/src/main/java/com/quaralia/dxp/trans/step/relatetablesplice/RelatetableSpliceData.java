@@ -12,7 +12,7 @@ public class RelatetableSpliceData extends BaseStepData implements StepDataInter
     /**
      * Output row meta, set on the first row; null before it.
      */
-    public RowMetaInterface RelatetableSpliceMeta;
+    public RowMetaInterface outputRowMeta;
 
     /**
      * Per configured field: relateTableField value to spliceField value, read on the first row.
