@@ -52,8 +52,8 @@ public class Sm4Decrypt extends BaseStep implements StepInterface {
         if (first) {
             first = false;
             /* 复制输入信息，添加输出字段 */
-            data.Sm4DecryptMeta = getInputRowMeta().clone();
-            meta.getMetadataFields(data.Sm4DecryptMeta, meta.getFieldName(), getStepname(), this);
+            data.outputRowMeta = getInputRowMeta().clone();
+            meta.getMetadataFields(data.outputRowMeta, meta.getFieldName(), getStepname(), this);
             String[] reNames = meta.getReName();
 
             // 在数据行中添加剩余的字段。
@@ -63,7 +63,7 @@ public class Sm4Decrypt extends BaseStep implements StepInterface {
             // selected-field order. The write loop below fills these slots in the same order.
             for (int i = 0; i < reNames.length; i++) {
                 if (reNames[i] != null) {
-                    data.Sm4DecryptMeta.addValueMeta(new ValueMetaString(reNames[i]));
+                    data.outputRowMeta.addValueMeta(new ValueMetaString(reNames[i]));
                 }
             }
 
@@ -100,14 +100,14 @@ public class Sm4Decrypt extends BaseStep implements StepInterface {
                     valueMeta.setLength(meta.getFieldLength()[i]);
                     valueMeta.setPrecision(meta.getFieldPrecision()[i]);
                     valueMeta.setConversionMask(meta.getFieldFormat()[i]);
-                    data.Sm4DecryptMeta.setValueMeta(rowMeta.size() + index, valueMeta);
+                    data.outputRowMeta.setValueMeta(rowMeta.size() + index, valueMeta);
                     index++;
                 } else {
                     ValueMetaInterface valueMeta = ValueMetaFactory.createValueMeta(meta.getFieldName()[i], valtype);
                     valueMeta.setLength(meta.getFieldLength()[i]);
                     valueMeta.setPrecision(meta.getFieldPrecision()[i]);
                     valueMeta.setConversionMask(meta.getFieldFormat()[i]);
-                    data.Sm4DecryptMeta.setValueMeta(data.extraFieldnrs[i], valueMeta);
+                    data.outputRowMeta.setValueMeta(data.extraFieldnrs[i], valueMeta);
                 }
             }
         }
@@ -118,7 +118,7 @@ public class Sm4Decrypt extends BaseStep implements StepInterface {
             String[] selectNames = meta.getFieldName();
             String[] reNames = meta.getReName();
 
-            r = RowDataUtil.resizeArray(r, data.Sm4DecryptMeta.size());
+            r = RowDataUtil.resizeArray(r, data.outputRowMeta.size());
             int index = 0;
             for (int i = 0; i < selectNames.length; i++) {
                 if (reNames[i] != null) {
@@ -133,7 +133,7 @@ public class Sm4Decrypt extends BaseStep implements StepInterface {
             }
 
             // 在下一步传播行。
-            putRow(data.Sm4DecryptMeta, r);
+            putRow(data.outputRowMeta, r);
             return true;
         } catch (Exception e) {
             // Any failure on one row stops the whole transformation instead of skipping that row.
@@ -150,7 +150,7 @@ public class Sm4Decrypt extends BaseStep implements StepInterface {
      * with its format).
      */
     private Object typed(int index, String plain) throws KettleValueException {
-        ValueMetaInterface target = data.Sm4DecryptMeta.getValueMeta(index);
+        ValueMetaInterface target = data.outputRowMeta.getValueMeta(index);
         ValueMetaInterface text = new ValueMetaString(target.getName());
         text.setConversionMask(target.getConversionMask());
         switch (target.getType()) {

@@ -8,7 +8,7 @@ public class Sm4DecryptData extends BaseStepData implements StepDataInterface {
 	/**
 	 * Output row layout built on the first row.
 	 */
-	public RowMetaInterface Sm4DecryptMeta;
+	public RowMetaInterface outputRowMeta;
 	public int[] fieldnrs;
 	/**
 	 * Input index per selected field, parallel to its field names.
