@@ -42,8 +42,8 @@ public class Sm4Encrypt extends BaseStep implements StepInterface {
         if (first == true) {
             first = false;
             // 此处为了输出行元数据新增字段，第一次还需要知道用户设置的需要加密的字段
-            data.Sm4EncryptMeta = getInputRowMeta().clone();
-            meta.getMetadataFields(data.Sm4EncryptMeta, meta.getFieldName(), getStepname(), this);
+            data.outputRowMeta = getInputRowMeta().clone();
+            meta.getMetadataFields(data.outputRowMeta, meta.getFieldName(), getStepname(), this);
             String[] reNames = meta.getReName();
             // Indexed like getFieldName(). Both arrays are read with the same i below, so they
             // must have the same length.
@@ -51,7 +51,7 @@ public class Sm4Encrypt extends BaseStep implements StepInterface {
             // 根据重命名和源文件名新增字段
             for (int i = 0; i < reNames.length; i++) {
                 if (reNames[i] != null) {
-                    data.Sm4EncryptMeta.addValueMeta(new ValueMetaString(reNames[i]));
+                    data.outputRowMeta.addValueMeta(new ValueMetaString(reNames[i]));
                 }
             }
             // 寻找在行中的索引，之后会根据索引值操作对应的数据。
@@ -75,7 +75,7 @@ public class Sm4Encrypt extends BaseStep implements StepInterface {
             String[] selectNames = meta.getFieldName();
             String[] reNames = meta.getReName();
             // 遍历需要脱敏加密的字段，修改字段值
-            r = RowDataUtil.resizeArray(r, data.Sm4EncryptMeta.size());
+            r = RowDataUtil.resizeArray(r, data.outputRowMeta.size());
             int index = 0;
             for (int i = 0; i < selectNames.length; i++) {
                 if (reNames[i] != null) {
@@ -89,7 +89,7 @@ public class Sm4Encrypt extends BaseStep implements StepInterface {
                             .encrypt(r[data.extraFieldnrs[i]].toString(), meta.getPublicKey(), meta.getPrivateKey());
                 }
             }
-            putRow(data.Sm4EncryptMeta, r); // copy row to possible alternate
+            putRow(data.outputRowMeta, r); // copy row to possible alternate
             // rowset(s).
             return true;
         }

@@ -8,7 +8,7 @@ public class Sm4EncryptData extends BaseStepData implements StepDataInterface {
     /**
      * Output row layout: the input fields plus one string field per rename.
      */
-    public RowMetaInterface Sm4EncryptMeta;
+    public RowMetaInterface outputRowMeta;
     public int[] fieldnrs;
     /**
      * Input column index of each selected field, in getFieldName() order.
