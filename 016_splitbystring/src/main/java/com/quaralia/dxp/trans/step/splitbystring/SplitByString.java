@@ -53,8 +53,8 @@ public class SplitByString extends BaseStep implements StepInterface
 
             // The clone keeps the retyping in getMetadataFields from changing the input row
             // metadata itself.
-            data.SplitByStringMeta = getInputRowMeta().clone();
-            meta.getMetadataFields(data.SplitByStringMeta, meta.getFieldName(), getStepname(), this);
+            data.outputRowMeta = getInputRowMeta().clone();
+            meta.getMetadataFields(data.outputRowMeta, meta.getFieldName(), getStepname(), this);
 
         }
 
@@ -76,7 +76,7 @@ public class SplitByString extends BaseStep implements StepInterface
                 }
             }
 
-            putRow(data.SplitByStringMeta, r); // copy row to possible alternate rowset(s)
+            putRow(data.outputRowMeta, r); // copy row to possible alternate rowset(s)
 
             return true;
         }

@@ -10,7 +10,7 @@ public class SplitByStringData extends BaseStepData implements StepDataInterface
     /**
      * Output row metadata, set on the first row and reused for all later rows.
      */
-    public RowMetaInterface SplitByStringMeta;
+    public RowMetaInterface outputRowMeta;
 
     /**
      * 构造函数
