@@ -56,12 +56,12 @@ public class StringFill extends BaseStep implements StepInterface
 
             // Create the output row meta-data
             //
-            data.stringFillMeta = getInputRowMeta().clone(); // copy it from the
+            data.outputRowMeta = getInputRowMeta().clone(); // copy it from the
                                                              // input
             // Change the row meta data structure to match what we want to
             // output...
             //
-            meta.getMetadataFields(data.stringFillMeta, meta.getFieldName(), getStepname(), this);
+            meta.getMetadataFields(data.outputRowMeta, meta.getFieldName(), getStepname(), this);
         }
 
         try
@@ -86,7 +86,7 @@ public class StringFill extends BaseStep implements StepInterface
             	}
             }
             // Send the row on to the next step.
-            putRow(data.stringFillMeta, r);
+            putRow(data.outputRowMeta, r);
         }
         catch (Exception e)
         {

@@ -12,7 +12,7 @@ public class StringFillData extends BaseStepData implements StepDataInterface
     /**
      * The output data format
      */
-    public RowMetaInterface stringFillMeta;
+    public RowMetaInterface outputRowMeta;
 
     public StringFillData()
     {
