@@ -44,8 +44,8 @@ public class StringSplice extends BaseStep implements StepInterface {
 
             // Built once, on a clone, so the type change never alters the row metadata shared with
             // the previous step.
-            data.StringSpliceMeta = getInputRowMeta().clone();
-            meta.getMetadataFields(data.StringSpliceMeta, meta.getFieldName(), getStepname(), this);
+            data.outputRowMeta = getInputRowMeta().clone();
+            meta.getMetadataFields(data.outputRowMeta, meta.getFieldName(), getStepname(), this);
         }
 
         try {
@@ -63,7 +63,7 @@ public class StringSplice extends BaseStep implements StepInterface {
                 }
             }
 
-            putRow(data.StringSpliceMeta, r);
+            putRow(data.outputRowMeta, r);
             return true;
         }
         catch (Exception e) {

@@ -8,6 +8,6 @@ public class StringSpliceData extends BaseStepData implements StepDataInterface 
     /**
      * Output row metadata, set on the first row and reused for every later row.
      */
-    public RowMetaInterface StringSpliceMeta;
+    public RowMetaInterface outputRowMeta;
 
 }
