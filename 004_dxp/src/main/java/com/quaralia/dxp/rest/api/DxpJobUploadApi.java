@@ -15,19 +15,19 @@ public interface DxpJobUploadApi
     /**
      * 检验MD5
      */
-    public String checkMD5(String userGuid,String fileGuid,String fileName,String fileSize,String md5,int chunk,int chunkSize, String chunkMd5, String chunkMd5Value);
+    public String checkMD5(String flowGuid,String flowName,String fileMD5,String nodeGuid,String fileName,int xms,int xmx, String livyPath, String hdpType);
     /**
      * 保存文件分片
      */
-    public String saveBlocks(String userGuid,String fileGuid, String fileName, String md5,FileItem file);
+    public String saveBlocks(String flowGuid,String fileName, String fileMD5, String fileBlockSqNo,FileItem file);
     /**
      * 完成上传
      */
-    public String finishUpload(String userGuid,String fileGuid, String fileName, String md5,String fileSize, Boolean isCover,List<String> chunksList);
+    public String finishUpload(String flowGuid,String fileName, String fileMD5, String frequency,String nodeGuid, Boolean startImmediate,List<String> relateGuids);
     /**
      * 获取可用节点List
      */
-    public String getNodeList(String flowid);
+    public String getNodeList(String ouguid);
     
     /**
      * Changes a flow's job status. The status is a plain String, so the compiler does not limit
@@ -37,7 +37,7 @@ public interface DxpJobUploadApi
     /**
      * 执行一次性任务
      */
-    public String executeJobOnce(String rowguid);
+    public String executeJobOnce(String flowGuid);
     /**
      * 查看DataX任务状态
      * @param flowGuid 任务flowguid
@@ -47,17 +47,17 @@ public interface DxpJobUploadApi
     
     /**
      * 创建DAG流程，多个DataX任务按依赖关系组织成DAG
-     * @param flowName 流程名称
-     * @param processCategory 处理类别
-     * @param nodes DAG图节点JSON
-     * @param edges DAG图连线JSON
-     * @param eventName 触发事件名称
-     * @param departmentGuid 所属部门GUID
+     * @param flowGuid 流程名称
+     * @param flowName 处理类别
+     * @param dagNodeList DAG图节点JSON
+     * @param dagEdgeList DAG图连线JSON
+     * @param dxpscheduler 触发事件名称
+     * @param userName 所属部门GUID
      * @return 创建的dagflowguid
      */
-    public String createDagFlow(String flowName, String processCategory, 
-                                com.alibaba.fastjson.JSONArray nodes, com.alibaba.fastjson.JSONArray edges,
-                                String eventName,String departmentGuid);
+    public String createDagFlow(String flowGuid, String flowName, 
+                                com.alibaba.fastjson.JSONArray dagNodeList, com.alibaba.fastjson.JSONArray dagEdgeList,
+                                String dxpscheduler,String userName);
     
     /**
      * 删除DAG流程及其关联的节点和依赖关系
@@ -82,14 +82,14 @@ public interface DxpJobUploadApi
      * 更新流程基本信息
      * @param flowGuid 流程guid
      * @param flowName 流程名称
-     * @param isStrat 是否启用
-     * @param demo 流程说明
-     * @param cron cron表达式
-     * @param workcount 并发数
-     * @param runMinute 最大运行时间
+     * @param startImmediate 是否启用
+     * @param frequency 流程说明
+     * @param livyPath cron表达式
+     * @param xms 并发数
+     * @param xmx 最大运行时间
      * @return 更新结果
      */
-    public String updateFlowInfo(String flowGuid,String flowName, Boolean isStrat, String demo, String cron, int workcount, int runMinute);
+    public String updateFlowInfo(String flowGuid,String flowName, Boolean startImmediate, String frequency, String livyPath, int xms, int xmx);
     
     /**
      * 创建DataX任务流程  应用层调用服务端api接口，在服务端创建相关数据
