@@ -15,11 +15,11 @@ public interface DxpNodeRestApi
 	/**
 	 * Three plain-string settings; the signature does not enforce their format.
 	 */
-	public  String createProperties(String jvmsetting,String datax,String directory);
+	public  String createProperties(String nodeguid,String serverguid,String appName);
 	
-	public String checkProperties(String serverIp, String port);
+	public String checkProperties(String nodeguid, String serverguid);
 	
-	public String killProcess(String javaPath, String flowGuid, String jarPathGuid);
+	public String killProcess(String batchNum, String port, String pid);
 	
 	public String getServerCPUInfo();
 	
@@ -27,7 +27,7 @@ public interface DxpNodeRestApi
 	
 	public String getServerStorageInfo();
 	
-	public String getTransCount(String flowGuid);
+	public String getTransCount(String batchNum);
 	
     /**
      * Returns a boxed Integer. Assigning the result to an int throws NullPointerException if an
@@ -35,7 +35,7 @@ public interface DxpNodeRestApi
      */
     public Integer getErrorList2(String flowGuid);
 	
-	public int getChangeSuccessOrFailCount(String flowGuid,String errType);
+	public int getChangeSuccessOrFailCount(String sourceouguid,String status);
 	
     public List<Record> getTOP10CountyCount();
 	
@@ -43,49 +43,49 @@ public interface DxpNodeRestApi
 	
 	public String getDataExchangeFromDate();
 	
-	public List<Record> queryHistoryDataCountList(String flowName);
+	public List<Record> queryHistoryDataCountList(String queryType);
 	
-	public List<Record> queryTodayDataCountList(String flowName);
+	public List<Record> queryTodayDataCountList(String todayDate);
 	
-	public List<Record> queryHistoryDataCountTop10List(String flowName, String currentDate);
+	public List<Record> queryHistoryDataCountTop10List(String queryType, String mergertime);
 	
-	public List<Record> queryTodayDataCountTop10List(String currentDate);
+	public List<Record> queryTodayDataCountTop10List(String todayDate);
 	
 	public List<Record> querySuccessAndFailCount();	
 	
-	public int getTodayDataExchangeAmount(String flowName);
+	public int getTodayDataExchangeAmount(String todayDate);
 	
 	
 	/**
 	 * The start and end times are untyped strings, so the signature does not fix their format or
 	 * check it.
 	 */
-	public int getDuringDateDataExchangeAmount(String flowName,String currentTime,String endTime,String errType);
+	public int getDuringDateDataExchangeAmount(String queryType,String fromDate,String toDate,String thisMonth);
 	
 	
-	public List<Record> queryTransCount(String currentDate);
+	public List<Record> queryTransCount(String sourceouguid);
 	
 	
-	public List<Record> getList(String flowName, String serverGuid, String beginTime, String endTime,String pkName, String status,
-	        String sortField,int pageIndex,int pageSize);
+	public List<Record> getList(String queryType, String flowguid, String sourceouguid, String todayDate,String fromDate, String toDate,
+	        String thisMonth,int pageNumber,int pageSize);
 	
 	
 	/**
 	 * Takes the same filter parameters as getList. A pager should pass identical values to both,
 	 * or the total will not match the rows on the page.
 	 */
-	public Integer getCount(String flowName, String serverGuid, String beginTime, String endTime,String pkName, String status,
-	        String sortField);
+	public Integer getCount(String queryType, String flowguid, String sourceouguid, String todayDate,String fromDate, String toDate,
+	        String thisMonth);
 	
 	
-	public List<Record> getErrorMsgList(String flowGuid,String beginTime,String endTime,int pageIndex,int pageSize,int errorType);
+	public List<Record> getErrorMsgList(String flowGuid,String queryType,String todayDate,int queryFlag,int pageNumber,int pageSize);
 	
 	
 	/**
 	 * Count for getErrorMsgList. Pass the same flowGuid, time range and errorType so the total
 	 * agrees with the paged rows.
 	 */
-	public Integer getErrorMsgListCount(String flowGuid,String beginTime,String endTime,int errorType);
+	public Integer getErrorMsgListCount(String flowGuid,String queryType,String todayDate,int queryFlag);
 	
 	/**
 	 * 根据flowguid获取最近一次的批次信息
