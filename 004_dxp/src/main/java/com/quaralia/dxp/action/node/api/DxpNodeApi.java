@@ -17,27 +17,27 @@ public interface DxpNodeApi
     /**
      * 查找所有节点
      * 
-     * @param guid
+     * @param nodeName
      *            节点guid
      * @return
      */
-    List<DxpNode> getNodeList(String guid);
+    List<DxpNode> getNodeList(String nodeName);
 
     /**
      * 查找所有节点
      * 
-     * @param pageIndex
+     * @param first
      *            起始
      * @param pageSize
      *            结束
      * @param nodeName
-     * @param sortField
+     * @param ouguid
      *            排序
-     * @param isEnable
+     * @param isAdmin
      *            启用
      * @return
      */
-    List<DxpNode> getNodeList(int pageIndex, int pageSize, String nodeName, String sortField, Boolean isEnable);
+    List<DxpNode> getNodeList(int first, int pageSize, String nodeName, String ouguid, Boolean isAdmin);
 
     /**
      * 获得节点
@@ -50,10 +50,10 @@ public interface DxpNodeApi
     /**
      * 删除节点
      * 
-     * @param guid
+     * @param selNodes
      * @return
      */
-    String deleteNode(List<String> guid);
+    String deleteNode(List<String> selNodes);
 
     /**
      * 添加实体
@@ -66,9 +66,9 @@ public interface DxpNodeApi
      * 编辑实体
      * 
      * @param node
-     * @param guid
+     * @param oldAppName
      */
-    String editNode(DxpNode node, String guid);
+    String editNode(DxpNode node, String oldAppName);
 
     /**
      * 查询节点中是否存在全部授权
@@ -81,22 +81,22 @@ public interface DxpNodeApi
     /**
      * 为角色分配节点
      * 
-     * @param unitGuid
-     * @param nodeGuid
-     * @param roguid
-     * @param treeModel
+     * @param nodeguid
+     * @param toall
+     * @param type
+     * @param ouTreeModal
      * @return
      */
-    String addNodeRight(String unitGuid, String nodeGuid, String roguid, LazyTreeModal9 treeModel);
+    String addNodeRight(String nodeguid, String toall, String type, LazyTreeModal9 ouTreeModal);
 
     /**
      * 根据节点guid和角色guid获得权限数据
      * 
      * @param nodeGuid
-     * @param roguid
+     * @param type
      * @return
      */
-    List<DxpNodeRight> getRightByNodeguid(String nodeGuid, String roguid);
+    List<DxpNodeRight> getRightByNodeguid(String nodeGuid, String type);
 
     /**
      * 获得节点列表根据类型
@@ -110,30 +110,30 @@ public interface DxpNodeApi
      * 获得节点列表根据类型
      * 
      * @param nodetype
-     * @param sortField
-     * @param isAsc
+     * @param ouguid
+     * @param isAdmin
      * @return
      */
-    List<DxpNode> getNodeListByType(String[] nodetype, String sortField, Boolean isAsc);
+    List<DxpNode> getNodeListByType(String[] nodetype, String ouguid, Boolean isAdmin);
 
     /**
      * 获取节点列表记录数
      * 
      * @param nodeName
-     * @param filterField
-     * @param isAsc
+     * @param ouguid
+     * @param isAdmin
      * @return
      */
-    int getNodeCount(String nodeName, String filterField, Boolean isAsc);
+    int getNodeCount(String nodeName, String ouguid, Boolean isAdmin);
 
     /**
      * 判断是否存在已授权资源
      * 
      * @param nodeGuid
-     * @param roguid
+     * @param ouguid
      * @return true表示有授权，false为未授权
      */
-    Boolean checkNodeRight(String nodeGuid, String roguid);
+    Boolean checkNodeRight(String nodeGuid, String ouguid);
 
     /**
      * Takes no arguments and returns a single node, unlike the guid and type lookups above.
