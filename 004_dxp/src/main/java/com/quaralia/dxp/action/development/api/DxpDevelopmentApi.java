@@ -43,14 +43,14 @@ public interface DxpDevelopmentApi
      * @param dxpFlowInfo
      * @return
      */
-    public int findDevFlowInfoCount(DxpFlowInfo dxpFlowInfo, String column, String columnOrder, String status,
-            Date startTime, Date endTime, String frequency, int type, String createUser, String userGuid,
-            Boolean isAdmin, String ouGuid, String sql);
+    public int findDevFlowInfoCount(DxpFlowInfo dxpFlowInfo, String nodeguid, String jobStatus, String status,
+            Date generateBegin, Date generateEnd, String groupGuid, int type, String ouguid, String baseouguid,
+            Boolean isAdmin, String flowGuid, String logStatus);
 
     /**
      * 获取作业算子信息列表
      * 
-     * @param curPage
+     * @param first
      *            当前页码
      * @param pageSize
      *            每页显示记录数
@@ -58,65 +58,65 @@ public interface DxpDevelopmentApi
      *            状态
      * @return
      */
-    public List<DxpFlowInfo> findDevFlowInfoList(int curPage, int pageSize, DxpFlowInfo dxpFlowInfo, String column,
-            String columnOrder, String status, Date startTime, Date endTime, String frequency, int type,
-            String createUser, String userGuid, Boolean isAdmin, String ouGuid, String sql);
+    public List<DxpFlowInfo> findDevFlowInfoList(int first, int pageSize, DxpFlowInfo dxpFlowInfo, String nodeguid,
+            String generateStatus, String status, Date generateBegin, Date generateEnd, String groupGuid, int type,
+            String ouguid, String baseouguid, Boolean isAdmin, String flowGuid, String logStatus);
 
     /**
      * 查询作业算子信息总数
      * 
-     * @param flowGuid
+     * @param modelGuid
      * @return
      */
-    public int findDevFlowInfoCount(String flowGuid);
+    public int findDevFlowInfoCount(String modelGuid);
 
     /**
      * 查询作业算子信息列表(不带分页)
      * 
-     * @param tbTableInfoGuids
+     * @param modelGuid
      * @return
      */
-    public List<DxpFlowInfo> findDevFlowInfoList(String tbTableInfoGuids);
+    public List<DxpFlowInfo> findDevFlowInfoList(String modelGuid);
 
     /**
      * 查询转换任务列表
      * 
-     * @param pageIndex
+     * @param first
      * @param pageSize
-     * @param name
-     * @param status
+     * @param flowGuid
+     * @param flowName
      * @param type
      * @return
      */
-    public List<DxpTaskInfo> getDevTaskInfoList(int pageIndex, int pageSize, String name, String status, int type);
+    public List<DxpTaskInfo> getDevTaskInfoList(int first, int pageSize, String flowGuid, String flowName, int type);
 
     /**
      * 查询转换任务总数
      * 
-     * @param name
-     * @param status
+     * @param flowGuid
+     * @param transName
      * @param type
      * @return
      */
-    public int getDevTaskInfoCount(String name, String status, int type);
+    public int getDevTaskInfoCount(String flowGuid, String transName, int type);
 
     /**
      * 删除转换任务信息（附带删除转换任务及步骤）
      * 
-     * @param guids
-     * @param flag
+     * @param selected
+     * @param flowGuid
      * @return
      */
-    public String deleteTrans(List<String> guids, String flag);
+    public String deleteTrans(List<String> selected, String flowGuid);
 
     /**
      * 创建转换任务生成信息
      * 
-     * @param name
-     * @param remark
+     * @param flowGuid
+     * @param transName
      * @return
      */
-    public String createTaskInfo(String name, String remark);
+    public String createTaskInfo(String flowGuid, String transName);
 
     /**
      * 获取任务信息
@@ -130,18 +130,18 @@ public interface DxpDevelopmentApi
      * 保存转换任务信息
      * 
      * @param taskGuid
-     * @param transXml
+     * @param designData
      * @return
      */
-    public String saveDxpTransInfo(String taskGuid, String transXml);
+    public String saveDxpTransInfo(String taskGuid, String designData);
 
     /**
      * 调试转换任务
      * 
-     * @param transGuid
+     * @param designData
      */
-    public void debugTrans(String transGuid, String userType, String webIP, String hostName, int port, String userName,
-            String passwd, String debugLogLevel, int count, int interval);
+    public void debugTrans(String designData, String transGuid, String taskName, String sessionID, int port, String batchNumber,
+            String hdpType, String livyPath, int xms, int xmx);
 
     /**
      * 初始化转换任务信息缓存
@@ -154,50 +154,50 @@ public interface DxpDevelopmentApi
      * 创建转换任务步骤的节点
      * 
      * @param dxpStep
-     * @param randomChar
+     * @param transGuid
      * @throws Exception
      */
-    public void createEasyStep(Record dxpStep, String randomChar) throws Exception;
+    public void createEasyStep(Record dxpStep, String transGuid) throws Exception;
 
     /**
      * 转换任务步骤删除
      *
      * @param rec
-     * @param isHop
+     * @param transGuid
      * @throws Exception
      */
-    public void deleteStepOrHop(Record rec, String isHop) throws Exception;
+    public void deleteStepOrHop(Record rec, String transGuid) throws Exception;
 
     /**
      * 添加步骤间的链接信息
      * 
-     * @param tagStepName
-     * @param relateStepName
-     * @param randomChar
+     * @param fromId
+     * @param toId
+     * @param transGuid
      * @throws Exception
      */
-    public void createEasyHop(String tagStepName, String relateStepName, String randomChar) throws Exception;
+    public void createEasyHop(String fromId, String toId, String transGuid) throws Exception;
 
     /**
      * 保存并生成节点信息
      * 
-     * @param nodeObj
+     * @param nodeDetail
      * @param taskGuid
      * @throws Exception
      */
-    public void saveAndcreateStepByNodeData(String nodeObj, String taskGuid) throws Exception;
+    public void saveAndcreateStepByNodeData(String nodeDetail, String taskGuid) throws Exception;
 
     /**
      * 保存并发布转换任务
      * 
-     * @param remark
-     * @param isCurrRun
-     * @param taskGuid
-     * @param subassemblyType
-     * @param name
+     * @param transGuid
+     * @param taskName
+     * @param designData
+     * @param flowGuid
+     * @param nodeGuid
      * @throws Exception
      */
-    public void publishTrans(String remark, String isCurrRun, String taskGuid, String subassemblyType, String name)
+    public void publishTrans(String transGuid, String taskName, String designData, String flowGuid, String nodeGuid)
             throws Exception;
 
     /**
@@ -220,40 +220,40 @@ public interface DxpDevelopmentApi
      * 获取三方资源task配置
      * 
      * @param transMeta
-     * @param subassemblyGuid
      * @param taskName
+     * @param nodeGuid
      * @return
      */
-    public String getTaskConfig(TransMeta transMeta, String subassemblyGuid, String taskName);
+    public String getTaskConfig(TransMeta transMeta, String taskName, String nodeGuid);
 
     /**
      * 获取三方资源task配置
      * 
      * @param inputStream
-     * @param implementClass
-     * @param polymericVersion
-     * @param userName
-     * @param subassemblyGuid
+     * @param fileName
+     * @param taskname
+     * @param nodeGuid
+     * @param transGuid
      * @return
      */
-    public String getTaskConfig(InputStream inputStream, String implementClass, String polymericVersion,
-            String userName, String subassemblyGuid);
+    public String getTaskConfig(InputStream inputStream, String fileName, String taskname,
+            String nodeGuid, String transGuid);
 
     /**
      * 查询组件列表
      * 
-     * @param curPage
+     * @param first
      * @param pageSize
      * @param dxpFlowInfo
      * @param type
      * @param status
-     * @param sql
-     * @param column
-     * @param isAdmin
+     * @param governanceType
+     * @param logStatus
+     * @param isGovernance
      * @return
      */
-    public List<DxpFlowInfo> findDevFlowInfoList(int curPage, int pageSize, DxpFlowInfo dxpFlowInfo, int type,
-            String status, String sql, String column, boolean isAdmin);
+    public List<DxpFlowInfo> findDevFlowInfoList(int first, int pageSize, DxpFlowInfo dxpFlowInfo, int type,
+            String status, String governanceType, String logStatus, boolean isGovernance);
 
     /**
      * 查询组件列表条数
@@ -261,11 +261,11 @@ public interface DxpDevelopmentApi
      * @param dxpFlowInfo
      * @param type
      * @param status
-     * @param sql
-     * @param column
-     * @param isAdmin
+     * @param governanceType
+     * @param logStatus
+     * @param isGovernance
      * @return
      */
-    public int findDevFlowInfoCount(DxpFlowInfo dxpFlowInfo, int type, String status, String sql, String column,
-            boolean isAdmin);
+    public int findDevFlowInfoCount(DxpFlowInfo dxpFlowInfo, int type, String status, String governanceType, String logStatus,
+            boolean isGovernance);
 }
