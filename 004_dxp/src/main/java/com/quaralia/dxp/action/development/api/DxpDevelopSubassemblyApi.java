@@ -21,97 +21,97 @@ public interface DxpDevelopSubassemblyApi
     /**
      * 查询全部组件当前用户有权限的组件
      * 
-     * @param keyword
      * @param groupGuid
+     * @param name
+     * @param enable
      * @param first
      * @param pageSize
-     * @param subassemblyType
      * @return
      */
-    List<DxpSubassembly> getDxpSubassembly(String keyword, String groupGuid, int first, int pageSize,
-            int subassemblyType);
+    List<DxpSubassembly> getDxpSubassembly(String groupGuid, String name, int enable, int first,
+            int pageSize);
 
     /**
      * 查询全部组件当前用户有权限的组件
      * 
-     * @param keyword
+     * @param ouguid
      * @param isAdmin
-     * @param userGuid
-     * @param roleGuids
+     * @param groupGuid
+     * @param name
+     * @param enable
      * @param first
      * @param pageSize
-     * @param subassemblyType
      * @return
      */
-    List<DxpSubassembly> getDxpSubassemblyWithRight(String keyword, boolean isAdmin, String userGuid, String roleGuids,
-            int first, int pageSize, int subassemblyType);
+    List<DxpSubassembly> getDxpSubassemblyWithRight(String ouguid, boolean isAdmin, String groupGuid, String name,
+            int enable, int first, int pageSize);
 
     /**
      * 查询全部组件当前用户有权限的组件的总数
      * 
-     * @param keyword
      * @param groupGuid
-     * @param subassemblyType
+     * @param name
+     * @param enable
      * @return
      */
-    int getDxpSubassemblyCount(String keyword, String groupGuid, int subassemblyType);
+    int getDxpSubassemblyCount(String groupGuid, String name, int enable);
 
     /**
      * 查询全部数据处理组件当前用户有权限的组件
      * 
-     * @param keyword
+     * @param ouguid
      * @param isAdmin
-     * @param userGuid
-     * @param roleGuids
+     * @param groupGuid
+     * @param name
+     * @param enable
      * @param first
      * @param pageSize
-     * @param subassemblyType
      * @return
      */
-    List<DxpModelSubassembly> getDxpModelSubassemblyWithRight(String keyword, boolean isAdmin, String userGuid,
-            String roleGuids, int first, int pageSize, int subassemblyType);
+    List<DxpModelSubassembly> getDxpModelSubassemblyWithRight(String ouguid, boolean isAdmin, String groupGuid,
+            String name, int enable, int first, int pageSize);
 
     /**
      * 查询数据处理全部组件当前用户有权限的组件
      * 
-     * @param keyword
      * @param groupGuid
+     * @param name
+     * @param enable
      * @param first
      * @param pageSize
-     * @param subassemblyType
      * @return
      */
-    List<DxpModelSubassembly> getDxpModelSubassembly(String keyword, String groupGuid, int first, int pageSize,
-            int subassemblyType);
+    List<DxpModelSubassembly> getDxpModelSubassembly(String groupGuid, String name, int enable, int first,
+            int pageSize);
 
     /**
      * 查询数据处理全部组件当前用户有权限的组件的总条数
      * 
-     * @param keyword
      * @param groupGuid
-     * @param subassemblyType
+     * @param name
+     * @param enable
      * @return
      */
-    int getDxpModelSubassemblyCount(String keyword, String groupGuid, int subassemblyType);
+    int getDxpModelSubassemblyCount(String groupGuid, String name, int enable);
 
     /**
      * 查询组件分类列表
      * 
-     * @param keyword
-     * @param groupGuid
+     * @param plugintype
+     * @param groupName
      * @return
      */
-    List<DxpSubassemblyGroup> getDxpSubassemblyGroupList(String keyword, String groupGuid);
+    List<DxpSubassemblyGroup> getDxpSubassemblyGroupList(String plugintype, String groupName);
 
     /**
      * 查询组件分类列表
      * 
-     * @param sort
+     * @param type
      * @param first
      * @param pageSize
      * @return
      */
-    List<DxpSubassemblyGroup> getDxpSubassemblyGroupList(String sort, int first, int pageSize);
+    List<DxpSubassemblyGroup> getDxpSubassemblyGroupList(String type, int first, int pageSize);
 
     /**
      * 获取所有自定义函数组件
@@ -123,19 +123,19 @@ public interface DxpDevelopSubassemblyApi
     /**
      * 查询组件分类总数
      * 
-     * @param keyword
-     * @param groupGuid
+     * @param plugintype
+     * @param groupName
      * @return
      */
-    int getDxpSubassemblyGroupCount(String keyword, String groupGuid);
+    int getDxpSubassemblyGroupCount(String plugintype, String groupName);
 
     /**
      * 查询组件分类总数
      * 
-     * @param keyword
+     * @param type
      * @return
      */
-    int getDxpSubassemblyGroupCount(String keyword);
+    int getDxpSubassemblyGroupCount(String type);
 
     /**
      * 通过组件guid查询组件数据实体
@@ -194,57 +194,57 @@ public interface DxpDevelopSubassemblyApi
      * 注册udf函数
      * 
      * @param hiveDatasource
-     * @param tempDateSouce
-     * @param modelSubassembly
-     * @param className
+     * @param hdfsDs
+     * @param dxpSubassembly
+     * @param hdfsPath
      */
-    void registUdf(DataSource hiveDatasource, DataSource tempDateSouce, DxpModelSubassembly modelSubassembly,
-            String className);
+    void registUdf(DataSource hiveDatasource, DataSource hdfsDs, DxpModelSubassembly dxpSubassembly,
+            String hdfsPath);
 
     /**
      * 删除udf函数
      * 
      * @param hiveDatasource
-     * @param uuidString
+     * @param oldFunctionName
      */
-    void delUdf(DataSource hiveDatasource, String uuidString);
+    void delUdf(DataSource hiveDatasource, String oldFunctionName);
 
     /**
      * 无权限解除所有权限
      * 
      * @param ouguid
-     * @param subassemblyGuid
+     * @param type
      */
-    void deleteRightByOuguid(String ouguid, String subassemblyGuid);
+    void deleteRightByOuguid(String ouguid, String type);
 
     /**
      * 有权限添加 无权限添加"-1"来区分
      * 
-     * @param subassemblyGuid
      * @param ouguid
+     * @param toall
      * @param rightType
-     * @param treeModel
+     * @param ouTreeModal
      * @return
      */
-    String addRight(String subassemblyGuid, String ouguid, String rightType, TreeModel treeModel);
+    String addRight(String ouguid, String toall, String rightType, TreeModel ouTreeModal);
 
     /**
      * 获取组件的权限
      * 
-     * @param subassemblyGuid
      * @param ouguid
+     * @param type
      * @return
      */
-    List<DxpSubassemblyRight> getRightByOuguid(String subassemblyGuid, String ouguid);
+    List<DxpSubassemblyRight> getRightByOuguid(String ouguid, String type);
 
     /**
      * 获取组件有多大的权限
      * 
-     * @param subassemblyGuid
      * @param ouguid
+     * @param type
      * @return
      */
-    Boolean getToallRightByOuguid(String subassemblyGuid, String ouguid);
+    Boolean getToallRightByOuguid(String ouguid, String type);
 
     /**
      * 更新
