@@ -41,12 +41,12 @@ public interface DxpDevelopmentFlowApi
     /**
      * 创建job的节点之间的链接信息表
      *
-     * @param tagStepName
-     * @param relatedStepName
+     * @param fromId
+     * @param toId
      * @param flowGuid
      * @throws Exception
      */
-    public void createEasyJobHop(String tagStepName, String relatedStepName, String flowGuid) throws Exception;
+    public void createEasyJobHop(String fromId, String toId, String flowGuid) throws Exception;
 
     /**
      * 删除job步骤或链接信息
@@ -60,28 +60,28 @@ public interface DxpDevelopmentFlowApi
     /**
      * 调试Flow
      *
-     * @param flowGuid
+     * @param designData
      */
-    public void debugFlow(String flowGuid, String userType, String webIP, String hostName, int port, String userName,
-            String passwd, String debugLogLevel, int count, int interval);
+    public void debugFlow(String designData, String flowGuid, String flowName, String sessionId, int port, String batchNum,
+            String hdpType, String livyPath, int xms, int xmx);
 
     /**
      * 保存到数据库和缓存
      *
-     * @param name
-     * @param flowInfoXml
+     * @param flowGuid
+     * @param designData
      * @return
      */
-    public String saveDxpFlowInfo(String name, String flowInfoXml);
+    public String saveDxpFlowInfo(String flowGuid, String designData);
 
     /**
      * 发布job
      *
-     * @param param
-     * @param subassemblyType
-     * @param isCurrRun
+     * @param flowGuid
+     * @param flowName
+     * @param designData
      */
-    public void publishJob(String param, String subassemblyType, String isCurrRun);
+    public void publishJob(String flowGuid, String flowName, String designData);
 
     /**
      * 获取三方资源job配置
@@ -96,10 +96,10 @@ public interface DxpDevelopmentFlowApi
      * 获取三方资源job配置
      *
      * @param inputStream
-     * @param userName
+     * @param fileName
      * @param dxpFlowInfo
      * @return
      */
-    public String getJobConfig(InputStream inputStream, String userName, DxpFlowInfo dxpFlowInfo);
+    public String getJobConfig(InputStream inputStream, String fileName, DxpFlowInfo dxpFlowInfo);
 
 }
