@@ -14,54 +14,54 @@ public interface DxpUpdateFlowApi {
     /**
      * 根据流程名称获取增量流程的信息
      * 
+     * @param type
      * @param flowName
-     * @param nodeGuid
-     * @param sortField
+     * @param status
      * @param recordIndex
      * @param countPerPage
      * @return
      */
-    List<Record> getFlowInfoList(String flowName, String nodeGuid, String sortField, int recordIndex, int countPerPage);
+    List<Record> getFlowInfoList(String type, String flowName, String status, int recordIndex, int countPerPage);
 
     /**
      * 查询此节点下的流程数量
      * 
+     * @param type
      * @param flowName
-     * @param nodeGuid
-     * @param sortField
+     * @param status
      * @return
      */
-    int getFlowInfoCount(String flowName, String nodeGuid, String sortField);
+    int getFlowInfoCount(String type, String flowName, String status);
 
     /**
      * 引入增量流程 并记录删除数据记录
      * 
      * @param flowGuids
-     * @param sourceId
-     * @param targetId
      * @param nodeGuid
+     * @param synHistoryData
+     * @param isTruncate
      * @return
      */
-    String importFlowDelHis(List<String> flowGuids, String sourceId, String targetId, String nodeGuid);
+    String importFlowDelHis(List<String> flowGuids, String nodeGuid, String synHistoryData, String isTruncate);
 
     /**
      * 引入增量流程
      * 
      * @param flowGuids
-     * @param sourceId
-     * @param targetId
      * @param nodeGuid
+     * @param synHistoryData
+     * @param isTruncate
      * @return
      */
-    String importFlow(List<String> flowGuids, String sourceId, String targetId, String nodeGuid);
+    String importFlow(List<String> flowGuids, String nodeGuid, String synHistoryData, String isTruncate);
 
     /**
      * 初始数据全量导入
      * 
      * @param flowGuids
-     * @param sourceId
+     * @param nodeGuid
      * @return
      */
-    String importDevFlow(List<String> flowGuids, String sourceId);
+    String importDevFlow(List<String> flowGuids, String nodeGuid);
 
 }
