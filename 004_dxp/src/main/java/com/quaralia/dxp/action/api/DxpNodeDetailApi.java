@@ -14,12 +14,12 @@ public interface DxpNodeDetailApi extends Serializable {
     /**
      * 返回节点列表
      */
-    List<DxpNodeDetail> findNodeDetailList(Integer pageNumber, Integer pageSize, String name, String type);
+    List<DxpNodeDetail> findNodeDetailList(Integer first, Integer pageSize, String nodeGuid, String type);
 
     /**
      * 获取节点列表总数
      */
-    public Integer findNodeDetailCount(String name, String type);
+    public Integer findNodeDetailCount(String nodeGuid, String type);
 
     /**
      * The node is passed as an object here; the single-node lookup goes by row guid.
@@ -44,36 +44,36 @@ public interface DxpNodeDetailApi extends Serializable {
     /**
      * 重复性校验 节点名称，ip组合，必须独一无二
      */
-    public boolean RepeatedValidation(String nodeIP, String rowGuid, String returnMessage, String nodeName);
+    public boolean RepeatedValidation(String serverName, String serverIP, String serverPort, String rowGuid);
 
     /**
      * 校验集群连通性
      */
-    public boolean connectedValidation(String host, String port, String name, boolean isCdh);
+    public boolean connectedValidation(String serverName, String serverIP, String serverPort, boolean useSSL);
 
     /**
      * 添加节点时自动生成Properties文件
      */
-    public String createProperties(String nodeIP, String port, String name, String baseUrl, String topic,
-                                   boolean isCdh, String password);
+    public String createProperties(String serverName, String serverIP, String serverPort, String nodeGuid, String serverGuid,
+                                   boolean useSSL, String appName);
 
     /**
      * 获取指定服务器ip规格
      */
-    public Map<String, Object> getServerInfo(String ip, String port, String name, boolean isCdh);
+    public Map<String, Object> getServerInfo(String serverName, String serverIP, String serverPort, boolean useSSL);
 
     /**
      * 获取指定节点对应服务器个数
      */
-    public Integer getNodeServerNum(String rowguid);
+    public Integer getNodeServerNum(String nodeguid);
 
     /**
      * 获取指定节点对应报错服务器个数
      */
-    public Integer getNodeServerErrorNum(String rowguid);
+    public Integer getNodeServerErrorNum(String nodeguid);
 
     /**
      * 整理nodedetail表
      */
-    public int getNodeDetail(String rowGuid, String type);
+    public int getNodeDetail(String nodeGuid, String serverGuid);
 }
