@@ -17,9 +17,9 @@ public interface DxpSchedulerLogApi extends Serializable {
      * Pages with first and pageSize; findSchedulerCount takes the same flow and date filters
      * without paging.
      */
-    public List<DxpSchedulerLog> findSchedulerLogList(int first, int pageSize, String flowGuid, Date yesterday, Date today, String executestatus);
+    public List<DxpSchedulerLog> findSchedulerLogList(int first, int pageSize, String flowGuid, Date beginDate, Date endDate, String executestatus);
 
-    public Integer findSchedulerCount(String flowGuid, Date yesterday, Date today,String status);
+    public Integer findSchedulerCount(String flowGuid, Date beginDate, Date endDate,String status);
 
     public String findLogAttachGuidByID(String id);
 
@@ -35,13 +35,13 @@ public interface DxpSchedulerLogApi extends Serializable {
      * Same leading parameters as DxpExecutecountApi.findExecuteCount, without flow, node or
      * view-all filters.
      */
-    public Integer findExecuteCount(Integer success, int day,Date This_start,Date This_end);
+    public Integer findExecuteCount(Integer status, int type,Date beginDate,Date endDate);
 
     /**
      * isViewAll is a primitive boolean here, so null cannot be passed, unlike the boxed Boolean
      * used elsewhere.
      */
-    public List<DxpSchedulerLog> getWeekSchedulerLogSituation(Date sDate, Date eDate, String linkguid, String nodeguid, boolean isViewAll);
+    public List<DxpSchedulerLog> getWeekSchedulerLogSituation(Date beginDate, Date endDate, String ouGuid, String baseOuGuid, boolean isAdmin);
     
     /**
     * 获取未授权线路上的日志
