@@ -12,10 +12,10 @@ import java.io.IOException;
 public interface DxpFlowUploadApi {
 
     //输入流上传处
-    String uploadFlow(String zipFile, String nodeGun, String type, String createNode, String linkGuid, String fileType, String platform, int flowType, int versionCount, String frequency, Frequency frequencyObject);
+    String uploadFlow(String restUrl, String flowGuid, String nodeGuid, String flowName, String filePath, String fileName, String livyPath, int xms, int xmx, String hdpType, Frequency frequencyObject);
 
     //文件流上传处
-    String uploadFlow(DxpFlowInfo dxpFlowInfo, String nodeName, String filePath, Frequency frequencyObject);
+    String uploadFlow(DxpFlowInfo dxpFlowInfo, String filePath, String fileName, Frequency frequencyObject);
 
     //检查是否有关联工作流
     Boolean isFlowRelate(String flowGuid);
@@ -24,5 +24,5 @@ public interface DxpFlowUploadApi {
      * Declares IOException, so callers must handle I/O failures; the uploadFlow overloads declare
      * none.
      */
-    String uploadModel(String targetAddress, String groupGuid, String createNode, String jsonStr, String createusername, int modelNewCount) throws IOException;
+    String uploadModel(String filePath, String fileName, String nodeGuid, String prestodsid, String groupId, int xmx) throws IOException;
 }
