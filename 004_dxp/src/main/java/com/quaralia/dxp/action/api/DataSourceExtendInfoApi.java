@@ -19,7 +19,7 @@ public interface DataSourceExtendInfoApi extends Serializable {
 
     public void insert(DataSourceExtendInfo info);
 
-    public void delete(String dsID);
+    public void delete(String rowguid);
 
     public void update(DataSourceExtendInfo info);
 
@@ -32,7 +32,7 @@ public interface DataSourceExtendInfoApi extends Serializable {
 
     ViewDataSource getDsInfoByNodeGuidAndDsName(String nodeGuid, String dsname);
 
-    DataSource addDataSource(Map<String, String> map, String type, String dataSourceName);
+    DataSource addDataSource(Map<String, String> dataBase, String nodeGuid, String ouGuid);
 
     List<ViewDataSource> getDataSourceByNodeGuid(String nodeguid);
 
@@ -43,36 +43,36 @@ public interface DataSourceExtendInfoApi extends Serializable {
      */
     List<ViewDataSource> getDataSourceByNodeGuidAndType(String nodeguid, String[] type);
 
-    Boolean isHasKafkaDs(Long linkguid);
+    Boolean isHasKafkaDs(Long rowguid);
 
     ViewDataSource getKafkaDs();
 
     /**
      * 根据host和databaseName获取特定数据库的host、port、用户名和密码 以及全部的表和字段
      *
-     * @param databaseMeta 数据库Meta信息
-     * @param host 主机ip
-     * @param databaseName 连接数据库名称
+     * @param dbmeta 数据库Meta信息
+     * @param nodeGuid 主机ip
+     * @param schemaName 连接数据库名称
      */
-    public String getDataSourceInfo(DatabaseMeta databaseMeta, String host, String databaseName);
+    public String getDataSourceInfo(DatabaseMeta dbmeta, String nodeGuid, String schemaName);
 
-    public String getHadoopClusterInfo(String databaseType, String host, String name, String port, String path,
-            String fileType, String user, String password);
+    public String getHadoopClusterInfo(String name, String host, String zookeeper_port, String userName, String password,
+            String zookeeperpath, String nodeGuid, String schemaName);
 
     /**
      * Takes the same map, type and name as addDataSource, plus the id of the existing data source.
      */
-    public DataSource updateDataSource(Map<String, String> map, String type, String dataSourceName, String dataSourceId);
+    public DataSource updateDataSource(Map<String, String> dataBase, String dsId, String nodeGuid, String ouGuid);
 
     public void insertPrestoHiveRelate(DxpPrestoHiveRelate dxpHiveRelate);
 
     public void deletePrestoHiveRelate(Long prestoDsId, Long hiveDsId);
 
-    public void updatePrestoHiveRelate(DxpPrestoHiveRelate r);
+    public void updatePrestoHiveRelate(DxpPrestoHiveRelate relate);
 
     public DxpPrestoHiveRelate getPrestoHiveRelateByPrestoDsid(Long prestoDsId);
 
     public DxpPrestoHiveRelate getPrestoHiveRelateByHiveDsid(Long hiveDsId);
 
-    public DxpPrestoHiveRelate getPrestoHiveRelateByHdfsDsid(Long hiveDsId);
+    public DxpPrestoHiveRelate getPrestoHiveRelateByHdfsDsid(Long hdfsDsId);
 }
