@@ -24,8 +24,8 @@ public interface DxpFlowInfoApi extends Serializable {
      * Paging uses first and pageSize as the leading ints; isViewAll is the only boxed Boolean
      * among the trailing filters, which are Strings.
      */
-    public List<DxpFlowInfo> findDxpFlowInfoList(int first, int pageSize, DxpFlowInfo flow, String startTime,
-                                                 String endTime, Date yesterday, Date today, String status, String executestatus, String sortMode, Boolean isViewAll,String isActive,String isManager,String userguid);
+    public List<DxpFlowInfo> findDxpFlowInfoList(int first, int pageSize, DxpFlowInfo dataBean, String nodeGuid,
+                                                 String status, Date beginDate, Date endDate, String groupGuid, String ouguid, String baseouguid, Boolean isAdmin,String sortField,String sortOrder,String publishstatus);
 
     /**
      * 根据服务器guid查询工作流列表
@@ -37,46 +37,46 @@ public interface DxpFlowInfoApi extends Serializable {
      */
     public Long totalFlowByServerguid(String serverguid);
 
-    public Integer findDxpFlowInfoCount(DxpFlowInfo flow, String startTime, String endTime, Date yesterday, Date today,
-                                        String status, String executestatus,String isActive,Boolean isViewAll);
+    public Integer findDxpFlowInfoCount(DxpFlowInfo dataBean, String generateStatus, String jobStatus, Date beginDate, Date endDate,
+                                        String groupGuid, String ouguid,String baseouguid,Boolean isAdmin);
 
     /**
      * Second count overload: nodeGuid comes first, subscribetype last, and unlike the first
      * overload it has no endTime.
      */
-    public Integer findDxpFlowInfoCount(String nodeGuid, DxpFlowInfo flow, String startTime, Date yesterday, Date today,
-                                        String status, String executestatus,String isActive,Boolean isViewAll, String subscribetype);
+    public Integer findDxpFlowInfoCount(String nodeGuid, DxpFlowInfo dataBean, String status, Date beginDate, Date endDate,
+                                        String groupGuid, String ouguid,String baseouguid,Boolean isAdmin, String publishstatus);
 
     public DxpFlowInfo findDxpFlowInfoByGuid(String rowGuid);
 
-    public void deleteFlowInfo(List<String> flowGuid);
+    public void deleteFlowInfo(List<String> guidList);
 
     /**
      * 高级版-删除与定时调度联动
      *
-     * @param flowGuid
+     * @param guidList
      * @throws Exception
      */
-    void deleteIntegraFlowInfo(List<String> flowGuid) throws Exception;
+    void deleteIntegraFlowInfo(List<String> guidList) throws Exception;
 
-    String changeJobStatus(List<String> rowGuid, String jobStatus);
+    String changeJobStatus(List<String> guidList, String jobStatus);
 
     /**
      * The two-argument overload above has no isTriggerJob flag.
      */
-    String changeJobStatus(List<String> rowGuid, String jobStatus, boolean isTriggerJob);
+    String changeJobStatus(List<String> guidList, String jobStatus, boolean isTriggerJob);
 
-    String changeDagJobStatus(List<String> rowGuid, String jobStatus, boolean isTriggerJob);
+    String changeDagJobStatus(List<String> guidList, String jobStatus, boolean isTriggerJob);
 
-    File[] getJobFileArray(String targetUrl, String filePath);
+    File[] getJobFileArray(String flowGuid, String filePath);
 
     /**
      * 更新表操作
      *
-     * @param t
+     * @param dataBean
      * @param <T>
      */
-    <T extends Record> void updateRecord(T t);
+    <T extends Record> void updateRecord(T dataBean);
 
     /**
      * 插入数据表操作
@@ -89,39 +89,39 @@ public interface DxpFlowInfoApi extends Serializable {
     /**
      * 根据节点guid，数据源类型，数据源name获取对应的templateApi
      *
-     * @param nodeGuid
-     * @param dsType
-     * @param dsName
+     * @param fromType
+     * @param targetType
+     * @param templatecode
      */
-    TemplateApi getTemplateApi(String nodeGuid, String dsType, String dsName);
+    TemplateApi getTemplateApi(String fromType, String targetType, String templatecode);
 
     /**
      * Same parameters as getDbApi.
      */
-    DataBaseApi getDataBaseApi(String nodeGuid, ICommonDao dao, ViewDataSource vds);
+    DataBaseApi getDataBaseApi(String classPath, ICommonDao dao, ViewDataSource vds);
 
     List<SelectItem> getDataSourceItems(String nodeGuid, String dsType);
 
-    boolean isNameRepeat(String v, String rowGuid);
+    boolean isNameRepeat(String rowguid, String name);
 
-    boolean isFlowRepeat(String flowProperties);
+    boolean isFlowRepeat(String rowguid);
 
-    String getGroupId(String groupName, String parentFlieldName, String parentId, String type);
+    String getGroupId(String rowguid, String topic, String targetdsid, String targettable);
 
     Integer getNodeTaskNum(String nodeGuid);
 
-    List<SelectItem> getNodeListByType(String[] dnNodeTypeS, String dnId, Boolean isViewAll);
+    List<SelectItem> getNodeListByType(String[] dnNodeTypeS, String ouguid, Boolean isAdmin);
 
-    List<DxpFlowInfo> findDevFlowInfoList(int first, int pageSize, DxpFlowInfo flow, String startTime, String endTime,
-                                          Date yesterday, Date today, String status, String executestatus, String sortMode, Boolean isViewAll);
+    List<DxpFlowInfo> findDevFlowInfoList(int first, int pageSize, DxpFlowInfo dataBean, String nodeguid, String jobStatus,
+                                          Date generateBegin, Date generateEnd, String groupGuid, String ouguid, String baseouguid, Boolean isAdmin);
 
     /**
      * Returns a primitive int, unlike findDxpFlowInfoCount, which returns Integer.
      */
-    int findDevFlowInfoCount(DxpFlowInfo flow, String startTime, String endTime, Date yesterday, Date today,
-                             String status, String executestatus, String sortMode, Boolean isViewAll);
+    int findDevFlowInfoCount(DxpFlowInfo dataBean, String nodeguid, String jobStatus, Date generateBegin, Date generateEnd,
+                             String groupGuid, String ouguid, String baseouguid, Boolean isAdmin);
 
-    DataBaseApi getDbApi(String nodeGuid, ICommonDao dao, ViewDataSource vds);
+    DataBaseApi getDbApi(String dbType, ICommonDao dao, ViewDataSource vds);
 
     /**
      * @return void
@@ -138,30 +138,30 @@ public interface DxpFlowInfoApi extends Serializable {
     /**
      * Three single-argument forms: a String guid, a ViewDataSource, or a String by id.
      */
-    DataBaseApi getDataBaseApi(String dsGuid);
+    DataBaseApi getDataBaseApi(String dsStr);
 
     DataBaseApi getDataBaseApi(ViewDataSource vdst);
 
-    DataBaseApi getDataBaseApiByDsId(String linkGuid);
+    DataBaseApi getDataBaseApiByDsId(String dsId);
 
     List<DxpFlowInfo> findDxpFlowInfoListByFlowType(String flowType);
 
     int countDxpFlowInfoListByFlowType(String flowType);
 
-    public int getFlowCountByDsId(Long synDsGuid);
+    public int getFlowCountByDsId(Long dsId);
 
     void updateSubscribetype(String flowGuid);
 
     /**
      * Declares throws Exception, so every caller has to catch or rethrow it.
      */
-    public String checkMsmQ(ViewDataSource vdst, String topic,String host, String port,String username,String password) throws Exception;
+    public String checkMsmQ(ViewDataSource fromDs, String rowguid,String topic, String groupid,String targetdsid,String targettable) throws Exception;
 
     public Boolean isTopicUsed(String topic);
 
-    Boolean checkFlowRight(String flowGuid, String userGuid, String linkGuid);
+    Boolean checkFlowRight(String flowGuid, String ouGuid, String baseOuGuid);
 
-    Boolean checkModelFlowRight(String modelGuid, String userGuid, String linkGuid);
+    Boolean checkModelFlowRight(String flowGuid, String ouGuid, String baseOuGuid);
 
     String getFlowName(String flowGuid);
 
@@ -178,25 +178,25 @@ public interface DxpFlowInfoApi extends Serializable {
 
     List<String> getFlowGuidByModelguid(String modelGuid);
 
-    List<DxpFlowInfo> getDxpFlowInfo(DxpFlowInfo dxpFlowInfo, String linkGuid, String flowNames, Boolean isViewAll, int first, int pagesize);
+    List<DxpFlowInfo> getDxpFlowInfo(DxpFlowInfo dxpFlowInfo, String ouguid, String baseOuguid, Boolean isAdmin, int first, int pagesize);
 
-    int getDxpFlowInfoCount(DxpFlowInfo dxpFlowInfo, String linkGuid, String flowNames, Boolean isViewAll);
+    int getDxpFlowInfoCount(DxpFlowInfo dxpFlowInfo, String ouguid, String baseOuguid, Boolean isAdmin);
 
-    List<TableBasicInfo> getDxpModelTableResultList(int first, int pagesize, String tablename, String linkGuid, String columnVersions, String totalType, String sortMode, Boolean isViewAll);
+    List<TableBasicInfo> getDxpModelTableResultList(int first, int pagesize, String flowname, String modelname, String ouguid, String userGuid, String roleguid, Boolean isAdmin);
     /**
      * Takes keyword, which the list method above does not, and has no paging or sortMode.
      */
-    int getDxpModelTableResultListCount(String tablename, String linkGuid, String columnVersions, String totalType, String keyword,Boolean isViewAll);
+    int getDxpModelTableResultListCount(String flowname, String modelname, String ouguid, String userGuid, String roleguid,Boolean isAdmin);
 
     /**
      * Takes space and nodeGuid, but has no endTime, sort or keyword, unlike
      * findRelateDxpFlowInfoList.
      */
-    Integer findRelateDxpFlowInfoCount(String space,DxpFlowInfo dxpFlowInfo, String startTime,  Date yesterday, Date today, String zt, String sylx, Boolean isViewAll, String nodeGuid);
+    Integer findRelateDxpFlowInfoCount(String nodeGuid,DxpFlowInfo dxpFlowInfo, String status,  Date beginDate, Date endDate, String ouguid, String baseouguid, Boolean isAdmin, String dsid);
 
-    List<DxpFlowInfo> findRelateDxpFlowInfoList(int first, int pagesize, DxpFlowInfo dxpFlowInfo, String startTime, String endTime, Date yesterday, Date today, String zt, String sylx, Boolean isViewAll, String sortField, String sortOrder,String keyword);
+    List<DxpFlowInfo> findRelateDxpFlowInfoList(int first, int pagesize, DxpFlowInfo dxpFlowInfo, String nodeGuid, String status, Date beginDate, Date endDate, String ouguid, String baseouguid, Boolean isAdmin, String sortField, String sortOrder,String dsid);
 
-    List<DxpFlowInfo> findCdcFlow(String nodeGuid, String linkGuid);
+    List<DxpFlowInfo> findCdcFlow(String nodeGuid, String cdcDsIp);
 
-    boolean checkTableRight(String tablename, String linkGuid, String columnVersions, String userSelectGuid, boolean isAdmin);
+    boolean checkTableRight(String tableID, String ouGuid, String userGuid, String roleguid, boolean isAdmin);
 }
