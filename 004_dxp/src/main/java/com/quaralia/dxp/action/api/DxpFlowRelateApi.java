@@ -11,13 +11,13 @@ public interface DxpFlowRelateApi {
      * 保存工作流的关联关系
      *
      * @param flowGuid  工作流flowGuid
-     * @param relateRecords 关联关系行对象 key值：relateFlowGuid
-     * @param currentTime
+     * @param relateFlow 关联关系行对象 key值：relateFlowGuid
+     * @param relateTime
      * @return String json字符串形式的返回结果  ajax.resultCode 0：失败，1:成功
      */
-    String saveRelateFlow(String flowGuid, List<Record> relateRecords, Date currentTime);
+    String saveRelateFlow(String flowGuid, List<Record> relateFlow, Date relateTime);
 
-    List<DxpFlowRelate> getDxpRelate(String linkguid);
+    List<DxpFlowRelate> getDxpRelate(String flowGuid);
 
     /**
      * Returns full records for one flow; getRelateParents returns guid strings only.
@@ -29,5 +29,5 @@ public interface DxpFlowRelateApi {
     /**
      * Removes one relation, identified by both the flow guid and the related flow guid.
      */
-    void deleteRelate(String flowGuid,String relateFlowGuid);
+    void deleteRelate(String flowGuid,String relateGuid);
 }
