@@ -12,46 +12,46 @@ import java.io.Serializable;
  * Extends Serializable, so implementations and their fields must be serializable.
  */
 public interface DxpSchedulerApi extends Serializable {
-    public DxpScheduler findByFlowId(String flowId);
+    public DxpScheduler findByFlowId(String flowGuid);
 
     public void update(DxpScheduler dxpScheduler);
 
     public void save(DxpScheduler dxpScheduler);
 
-    public String insertOrUpdateXxlJob(DxpScheduler xxlDxpScheduler, String flowId) throws Exception;
+    public String insertOrUpdateXxlJob(DxpScheduler xxlDxpScheduler, String flowGuid) throws Exception;
 
     /**
      * Same as the overload above plus jobName; both declare throws Exception.
      */
-    public String insertOrUpdateXxlJob(DxpScheduler xxlDxpScheduler, String flowId, String jobName) throws Exception;
+    public String insertOrUpdateXxlJob(DxpScheduler xxlDxpScheduler, String flowGuid, String executorHandler) throws Exception;
 
     /**
      * startNow is a boxed Boolean, so null can be passed.
      */
-    String registerJob(DxpScheduler dxpScheduler, String addr, String title, String author, String flowId, String jobDesc, String cron, String executorParam, Boolean startNow) throws Exception;
+    String registerJob(DxpScheduler dxpScheduler, String flowGuid, String appName, String flowName, String executorHandler, String param, String cron, String isRepeat, Boolean isDagChild) throws Exception;
 
-    public String registerCycleJob(DxpScheduler dxpScheduler, String addr, String title, String author,
-                                   String flowId, String jobDesc, String cron, int cycle, String unit) throws Exception;
-    public void updateJobScheduler(String cmd, String flowId, String descFlowName, String ldapId, String isCluster, String param1) throws Exception;
+    public String registerCycleJob(DxpScheduler dxpScheduler, String flowGuid, String appName, String flowName,
+                                   String executorHandler, String param, String cron, int triggerStatus, String scheduleType) throws Exception;
+    public void updateJobScheduler(String flowGuid, String appName, String descFlowName, String executorHandler, String param, String cron) throws Exception;
 
-    String changeStatus(DxpFlowInfo xxlFlow, DxpScheduler xxxx, DxpNode xxlNode, String forkoutId, String mowner, String addrs, String cron, boolean isTrigger) throws Exception;
+    String changeStatus(DxpFlowInfo flowInfo, DxpScheduler scheduler, DxpNode xxlNode, String params, String flowGuid, String executorHandler, String flag, boolean isTrigger) throws Exception;
 
     /**
      * Same parameter list as changeStatus; only the method name tells the two apart.
      */
-    String changeCycleJobStatus(DxpFlowInfo xxlFlow, DxpScheduler xxxx, DxpNode xxlNode, String forkoutId,
-                                String mowner, String addrs, String cron, boolean isTrigger) throws Exception;
+    String changeCycleJobStatus(DxpFlowInfo flowInfo, DxpScheduler scheduler, DxpNode xxlNode, String params,
+                                String flowGuid, String executorHandler, String flag, boolean isTrigger) throws Exception;
 
     /**
      * Returns ReturnT<Integer>, not the String the other job-status calls return.
      */
-    public ReturnT<Integer> triggerCycleJob(String path);
+    public ReturnT<Integer> triggerCycleJob(String flowGuid);
 
-    void removeScheduler(String scid);
+    void removeScheduler(String flowGuid);
 
     public String registerGroup(DxpNode xxlNode);
 
-    public String editGroup(DxpNode xxlNode, String xxlNodeGuid);
+    public String editGroup(DxpNode xxlNode, String oldAppName);
 
     /**
      * Reports the outcome as a boolean, while registerGroup and editGroup return a String.
@@ -60,39 +60,39 @@ public interface DxpSchedulerApi extends Serializable {
 
     public boolean checkUrl();
 
-    public void stopJob(String id);
+    public void stopJob(String flowGuid);
 
-    public void startJob(String id, String flowname);
+    public void startJob(String flowGuid, String cron);
 
-    public void triggerJob(String id);
+    public void triggerJob(String flowGuid);
 
-    public void createDagFlow(String id, String name, String desc, String owner) throws Exception;
+    public void createDagFlow(String flowGuid, String name, String dagCron, String author) throws Exception;
 
-    public void removeDagScheduler(String id);
+    public void removeDagScheduler(String flowGuid);
 
-    public void addDagNode(String id, String name, String desc, String owner);
+    public void addDagNode(String flowGuid, String relateGuid, String nodeGuid, String flowName);
 
-    public boolean removeDagNode(String id, String jobId);
+    public boolean removeDagNode(String flowGuid, String relateGuid);
 
     /**
      * forkoutId is a Boolean here, but changeStatus takes forkoutId as a String.
      */
-    public String changeDagStatus(DxpScheduler xxxx, String addrs, String cron, Boolean forkoutId);
+    public String changeDagStatus(DxpScheduler scheduler, String flowGuid, String flag, Boolean isTrigger);
 
-    public void triggerDagJob(String id);
+    public void triggerDagJob(String flowGuid);
 
-    public String getDagStatus(String id);
+    public String getDagStatus(String flowGuid);
 
-    public boolean isDagFlowRunning(String id);
+    public boolean isDagFlowRunning(String flowGuid);
 
-    public void addDagEdge(String id, String fromJobId, String toJobId);
+    public void addDagEdge(String flowGuid, String fromGuid, String toGuid);
 
     String insertOrUpdateTableImportXxlJob(DxpScheduler xxlDxpScheduler, String flowGuid) throws Exception;
 
-    String changeTableImportJobStatus(DxpModelTableImportInfo dxpModelTableImportInfo, DxpScheduler dxpScheduler, String addr, String cron, String owner, String author, boolean status) throws Exception;
+    String changeTableImportJobStatus(DxpModelTableImportInfo dxpModelTableImportInfo, DxpScheduler dxpScheduler, String params, String flowGuid, String executorHandler, String flag, boolean isTrigger) throws Exception;
 
     /**
      * Unlike the other insertOrUpdate methods, declares no checked exception.
      */
-    String insertOrUpdateCycleJob(DxpScheduler xxlDxpScheduler, String nodeGuid, String cycleDate);
+    String insertOrUpdateCycleJob(DxpScheduler xxlDxpScheduler, String flowGuid, String executorHandler);
 }
