@@ -12,18 +12,18 @@ public interface DxpExecutecountApi
     /**
      * days is a String here, while findExecuteCount takes day as a primitive int.
      */
-    public DxpExecuteCount getExecuteHistoryCount(String days,String flowGuid,String nodeGuid,Boolean isViewAll);
+    public DxpExecuteCount getExecuteHistoryCount(String recordTime,String ouguid,String baseouguid,Boolean isAdmin);
     
     /**
      * success and isViewAll are boxed, so null can be passed; day is a primitive and cannot be
      * null.
      */
-    public Integer findExecuteCount(Integer success, int day,Date This_start,Date This_end,String flowGuid,String nodeGuid,Boolean isViewAll);
+    public Integer findExecuteCount(Integer status, int type,Date beginDate,Date endDate,String ouguid,String baseouguid,Boolean isAdmin);
     
-    public List<DxpSchedulerLog> findScheduleByTime(Date sDate,Date eDate,String flowGuid,String nodeGuid,Boolean isViewAll);
+    public List<DxpSchedulerLog> findScheduleByTime(Date beginDate,Date endDate,String ouguid,String baseouguid,Boolean isAdmin);
     
-    public DxpExecuteCount statisticsFromSchedule(Date This_start,Date This_end,String flowGuid,String nodeGuid,Boolean isViewAll);
+    public DxpExecuteCount statisticsFromSchedule(Date beginDate,Date endDate,String ouguid,String baseouguid,Boolean isAdmin);
      
-    public List<DxpNodeDetail>  findNodeDetailByNodetype(String type, Boolean isViewAll);
+    public List<DxpNodeDetail>  findNodeDetailByNodetype(String ouguid, Boolean isAdmin);
     
 }
