@@ -14,11 +14,11 @@ public interface DxpFlowGroupApi extends Serializable {
     /**
      * isViewAll is a boxed Boolean, so null compiles here; primitive boolean would reject it.
      */
-    public List<DxpFlowGroup> findListByParentGuid(String parentGuid, String parentTableName, String value,
-                                                   Boolean isViewAll);
+    public List<DxpFlowGroup> findListByParentGuid(String parentGuid, String baseOuGuid, String ouGuid,
+                                                   Boolean isAdmin);
 
-    public List<DxpFlowGroup> findListByName(String value, String parentTableName, String selectField,
-                                             Boolean isViewAll);
+    public List<DxpFlowGroup> findListByName(String name, String baseOuGuid, String ouGuid,
+                                             Boolean isAdmin);
 
     public String addFlowGroup(DxpFlowGroup flowGrp);
 
@@ -27,16 +27,16 @@ public interface DxpFlowGroupApi extends Serializable {
     /**
      * Changes a group by row guid and new value only; the result is not returned.
      */
-    public void updateFlowGroup(String rowGuid, String newValue);
+    public void updateFlowGroup(String flowGuid, String groupGuid);
 
-    public String deleteFlowGroup(String rowGuid);
+    public String deleteFlowGroup(String groupGuid);
 
     public void updateModelGroup(String flowGuid, String groupguid);
 
-    public String getFlowGroupName(String rowGuid);
+    public String getFlowGroupName(String groupGuid);
 
     public List<String> getFlowNameList(String[] rowguids);
 
-    public String checkTargetGroupFlowName(String selectGuid, String flowGuid);
+    public String checkTargetGroupFlowName(String groupGuid, String flowGuid);
 
 }
