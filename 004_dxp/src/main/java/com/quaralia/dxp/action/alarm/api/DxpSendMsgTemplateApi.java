@@ -14,41 +14,41 @@ import java.util.List;
  */
 public interface DxpSendMsgTemplateApi
 {
-    public List<DxpSendMsgTemplate> getTemplateList(String type, String keywords, int pageSize, int pageIndex,
-            String jsondata, String tablename);
+    public List<DxpSendMsgTemplate> getTemplateList(String msgName, String msgType, int first, int pageSize,
+            String sortField, String sortOrder);
     
-    public int getTemplateCount(String type, String keywords);
+    public int getTemplateCount(String msgName, String msgType);
     
     public void deleteTemplate(String rowguid);
     
     public DxpSendMsgTemplate getTemplateByRowGuid(String rowguid);
     
-    public <T extends Record> void insert(T st);
+    public <T extends Record> void insert(T template);
     
-    public <T extends Record> void update(T st);
+    public <T extends Record> void update(T template);
     
     /**
      * Status is an int here, but updateSettingStatus takes it as a String.
      */
-    public String updateStatus(List<String> msgs, int status);
+    public String updateStatus(List<String> guidList, int status);
     
-    public int getStartTemplateCount(String type, String msgtype);
+    public int getStartTemplateCount(String msgguid, String msgtype);
     
-    public void delSel(List<String> msgs);
+    public void delSel(List<String> guidList);
     
-    public List<DxpSendMsg> getDxpSendMsg(Date sendDateFrom, Date sendDateTo, String keywords, int pageSize,
-            int pageIndex, String jsondata, String tablename);
+    public List<DxpSendMsg> getDxpSendMsg(Date startTime, Date endTime, String msgType, int first,
+            int pageSize, String sortField, String sortOrder);
     
     public DxpSendMsg getDxpSendMsgByRowGuid(String rowguid);
     
-    public DxpSendMsg praseDxpSendMsg(DxpSendMsg sm);
+    public DxpSendMsg praseDxpSendMsg(DxpSendMsg dxpSendMsg);
     
     /**
      * Counterpart of getDxpSendMsg: same date and keyword filters, no paging or table arguments.
      */
-    public int getDxpSendMsgCount(Date sendDateFrom, Date sendDateTo, String keywords);
+    public int getDxpSendMsgCount(Date startTime, Date endTime, String msgType);
     
-    public void delSendMsg(List<String> msgs);
+    public void delSendMsg(List<String> guidList);
     
     public DxpSendMsgTemplate getStartTemplate(String msgType);
     
@@ -58,5 +58,5 @@ public interface DxpSendMsgTemplateApi
     
     public DxpSendMsgSetting getMsgSettingByRowguid(String rowguid);
     
-    public String updateSettingStatus(List<String> msgs, String status);
+    public String updateSettingStatus(List<String> guidList, String status);
 }
