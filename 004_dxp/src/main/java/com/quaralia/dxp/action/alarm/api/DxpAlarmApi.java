@@ -17,24 +17,24 @@ public interface DxpAlarmApi
     
     public List<Record> getAlarmInfoList(DxpFlowInfo flow);
     
-    public List<Record> getAlarmInfoList(String nodeGuid);
+    public List<Record> getAlarmInfoList(String flowGuid);
     
     /**
      * Paging comes as pageIndex then pageSize; getAlarmCount takes the same filters without
      * paging, for the total.
      */
-    public List<DxpAlarm> getAlarmListByFlowGuid(String flowGuid, String alarmType, Date startTime, Date endTime,
-            String olkeywords, int pageIndex, int pageSize);
+    public List<DxpAlarm> getAlarmListByFlowGuid(String flowGuid, String status, Date startDate, Date endDate,
+            String alarmType, int first, int pageSize);
     
-    public int getAlarmCount(String flowGuid, String alarmType, Date startTime, Date endTime, String olkeywords);
+    public int getAlarmCount(String flowGuid, String status, Date startDate, Date endDate, String alarmType);
     
     public List<Record> getCheckResult(String flowGuid);
     
     public DxpAlarm getAlarmByRowGuid(String rowGuid);
     
-    public DxpMonitor getMonitor(String rowGuid);
+    public DxpMonitor getMonitor(String flowGuid);
     
-    <T extends Record> void update(T alarm);
+    <T extends Record> void update(T dxpMonitor);
     
-    public <T extends Record> void insert(T alarmInfo);
+    public <T extends Record> void insert(T dxpMonitor);
 }
