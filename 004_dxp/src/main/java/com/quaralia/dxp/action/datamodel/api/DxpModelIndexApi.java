@@ -14,11 +14,11 @@ public interface DxpModelIndexApi
     /**
      * 模型使用率
      * 
-     * @param startDate
-     * @param endDate
+     * @param starttime
+     * @param endtime
      * @return
      */
-    public int getModelUsedCount(Date startDate, Date endDate);
+    public int getModelUsedCount(Date starttime, Date endtime);
 
     /**
      * 模型数
@@ -30,11 +30,11 @@ public interface DxpModelIndexApi
     /**
      * 模块使用情况
      * 
-     * @param startDate
-     * @param endDate
+     * @param starttime
+     * @param endtime
      * @return
      */
-    public List<Record> getModuleUseInfo(Date startDate, Date endDate);
+    public List<Record> getModuleUseInfo(Date starttime, Date endtime);
 
     /**
      * 导入清洗信息
