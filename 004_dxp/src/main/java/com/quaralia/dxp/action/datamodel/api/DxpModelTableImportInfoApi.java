@@ -25,78 +25,78 @@ public interface DxpModelTableImportInfoApi extends Serializable
      * 
      * @param first
      * @param pageSize
-     * @param userGuid
-     * @param deptGuid
-     * @param orderfield
-     * @param orderType
+     * @param status
+     * @param tableName
+     * @param sortField
+     * @param sortOrder
      * @return
      */
     public List<DxpModelTableImportInfo> findDxpModelTableImportInfoList(
-            int first, int pageSize, String userGuid, String deptGuid,
-            Date startTime, Date endTime, String flowTye, String dsid,
-            String flowName, Boolean creator, int flowPublic,
-            String orderfield, String orderType);
+            int first, int pageSize, String status, String tableName,
+            Date beginDate, Date endDate, String userguid, String ouguid,
+            String baseouguid, Boolean isAdmin, int type,
+            String sortField, String sortOrder);
 
     /**
      * 获取列表个数
      * 
-     * @param userGuid
-     * @param nameStartTime
-     * @param nameEndTime
-     * @param flowTye
-     * @param dsid
-     * @param flowName
-     * @param deptGuid
-     * @param creator
-     * @param flowPublic
+     * @param status
+     * @param beginDate
+     * @param endDate
+     * @param tableName
+     * @param userguid
+     * @param ouguid
+     * @param baseouguid
+     * @param isAdmin
+     * @param type
      * @return
      */
-    public Integer findDxpModelTableImportInfoCount(String userGuid,
-            Date nameStartTime, Date nameEndTime, String flowTye,
-            String dsid, String flowName, String deptGuid, Boolean creator,
-            int flowPublic);
+    public Integer findDxpModelTableImportInfoCount(String status,
+            Date beginDate, Date endDate, String tableName,
+            String userguid, String ouguid, String baseouguid, Boolean isAdmin,
+            int type);
 
     /**
      * 插入模型流程信息
      * 
      * @param guid
-     * @param tem
-     * @param userGuid
+     * @param flowName
+     * @param fromtable
      */
-    public void insertFlowInfo(String guid, String tem, String userGuid,
-            String deptGuid, String flowType, int dsid, String dbName,
-            String dbType, String viewPublic, int flag, String creator,
-            String tags, String flowName, String flowRemark, String tableGuid);
+    public void insertFlowInfo(String guid, String flowName, String fromtable,
+            String targetTable, String attachGuid, int generateStatus, String userguid,
+            String fromDsId, String targetDsId, int type, String defaultFS,
+            String nodeGuid, String condition, String tabletypeguid, String chinesetablename);
 
     /**
      * 浏览获取弹框数据源dsid,dsname
      */
-    public List<SelectItem> getDataSourceItems(String userGuid,
-            String deptGuid);
+    public List<SelectItem> getDataSourceItems(String type,
+            String nodeGuid);
 
     /**
      * 根据Id获取dxpModelTableImportInfo
      * 
-     * @param flowGuid
-     * @param tableName
-     * @param dbType
-     * @param dbName
+     * @param rowGuid
+     * @param fromTable
+     * @param dsid
+     * @param condition
      * @return DxpModelTableImportInfo
      */
     public DxpModelTableImportInfo findDxpModelTableImportInfoByGuid(
-            String flowGuid, String tableName, String dbType, String dbName);
+            String rowGuid, String fromTable, String dsid, String condition);
 
     /**
      * 启动生成
      * 
      * @return String
      */
-    public String createFlow(String oFlowInfo, String userGuid,
-            String deptGuid, String schedulerDef, String tableName,
-            String type, DataBaseApi sourceDb, DataBaseApi targetDb,
-            String dsType, String dbName, String tableGuid,
-            DxpScheduler scheduler, String doubleTag, String flowName,
-            String remark);
+    public String createFlow(String flowGuid, String flowName,
+            String configJson, String fromTableGuid, String fromDs,
+            String targetDs, DataBaseApi fromDbApi, DataBaseApi targetDb,
+            String userguid, String defaultFS, String nodeGuid,
+            DxpScheduler scheduler, String condition, String tabletypeguid,
+            String chinesetablename);
 
     /**
      * 根据模型流程图flowGuid和模型创建用户获取模型基本信息列表
@@ -109,35 +109,35 @@ public interface DxpModelTableImportInfoApi extends Serializable
     /**
      * 根据模型流程图flowGuid和模型创建用户获取模型基本信息列表
      * 
+     * @param dsid
+     * @param tableName
+     * @param sql_tableName
      * @param userGuid
-     * @param deptGuid
-     * @param flag
-     * @param keyword
-     * @param orderField
-     * @param orderType
+     * @param ouguid
+     * @param roleguid
      * @param isAdmin
      * @param first
      * @param pageSize
      * @return List<TableBasicInfo>
      */
-    public List<TableBasicInfo> findTableBasicInfoList(String userGuid,
-            String deptGuid, String flag, String keyword, String orderField,
-            String orderType, boolean isAdmin, int first, int pageSize);
+    public List<TableBasicInfo> findTableBasicInfoList(String dsid,
+            String tableName, String sql_tableName, String userGuid, String ouguid,
+            String roleguid, boolean isAdmin, int first, int pageSize);
 
     /**
      * 根据模型流程图flowGuid和模型创建用户获取模型基本信息列表个数
      * 
+     * @param dsid
+     * @param tableName
+     * @param sql_tableName
      * @param userGuid
-     * @param deptGuid
-     * @param flag
-     * @param keyword
-     * @param orderField
-     * @param orderType
+     * @param ouguid
+     * @param roleguid
      * @param isAdmin
      * @return int
      */
-    public int findTableBasicInfoCount(String userGuid, String deptGuid,
-            String flag, String keyword, String orderField, String orderType,
+    public int findTableBasicInfoCount(String dsid, String tableName,
+            String sql_tableName, String userGuid, String ouguid, String roleguid,
             boolean isAdmin);
 
     /**
@@ -191,7 +191,7 @@ public interface DxpModelTableImportInfoApi extends Serializable
      * 
      * @return
      */
-    public List<String> getTables(String showTables, String dsType);
+    public List<String> getTables(String dsid, String prestoDsid);
 
     /**
      * 删除表基础信息
@@ -233,24 +233,24 @@ public interface DxpModelTableImportInfoApi extends Serializable
      * 更改job状态
      * 
      * @Title: changeJobStatus
-     * @param flowGuidStrList
+     * @param guidList
      * @param jobStatus
      * @return String
      */
-    public String changeJobStatus(List<String> flowGuidStrList,
+    public String changeJobStatus(List<String> guidList,
             String jobStatus);
 
     /**
      * 更改job状态
      * 
      * @Title: changeJobStatus
-     * @param flowGuidStrList
+     * @param guidList
      * @param jobStatus
-     * @param avalible
+     * @param isTrigger
      * @return String
      */
-    public String changeJobStatus(List<String> flowGuidStrList,
-            String jobStatus, boolean avalible);
+    public String changeJobStatus(List<String> guidList,
+            String jobStatus, boolean isTrigger);
 
     /**
      * hive/presto下线时查询dsid
@@ -263,10 +263,10 @@ public interface DxpModelTableImportInfoApi extends Serializable
     /**
      * 获取job状态
      * 
-     * @param tableName
+     * @param flowGuid
      * @return
      */
-    public String getJobStatus(String tableName);
+    public String getJobStatus(String flowGuid);
     
     /**
      * Uses boxed Long for both the argument and the result. Unboxing a null return throws
@@ -279,42 +279,42 @@ public interface DxpModelTableImportInfoApi extends Serializable
      * 
      * @return
      */
-    public List<Record> getDataTable(Long tableId,Long dsId,String sourceIds,String orderField,String keyword,boolean includeChild);
+    public List<Record> getDataTable(Long hiveDsId,Long dsId,String userGuid,String ouguid,String roleguid,boolean isAdmin);
     
     /**
      * 获取数据资源文件表
      * 
      * @return
      */
-    public List<Record> getDataFile(Long fileId,Long dsId,String sourceIds,String orderField,String keyword,boolean includeChild);
+    public List<Record> getDataFile(Long hiveDsId,Long dsId,String userGuid,String ouguid,String roleguid,boolean isAdmin);
     
     /**
      * 获取数据装载目录
      * 
      * @return
      */
-    public List<Record> getDataResultTable(Long tableId,Long dsId,String sourceIds,String orderField,String keyword,boolean includeChild);
+    public List<Record> getDataResultTable(Long hiveDsId,Long dsId,String userGuid,String ouguid,String roleguid,boolean isAdmin);
 
     /**
      * 删除结构表数据及表信息
-     * @param flowGuid
+     * @param rowguid
      */
-    public <T extends Record> void delete(String flowGuid);
+    public <T extends Record> void delete(String rowguid);
     
     /**
      * The boolean create is passed in alongside the file type, data source type and table name.
      */
-    public void startImportFileTask(String filetype, String dsType, boolean create, String tableName);
+    public void startImportFileTask(String flowGuid, String fileType, boolean islietou, String fenggefu);
     
     /**
      * Returns a boxed Boolean, so unboxing a null result throws NullPointerException.
      */
-    public Boolean checkIsChineseNameRepeat(String cnName, String dsType,
-            String tableName, String flowGuid);
+    public Boolean checkIsChineseNameRepeat(String chineseName, String tableId,
+            String importguid, String dsid);
     
     /**
      * Returns a boxed Boolean, unlike DxpModelTableinfoRightApi.checkHasRight, which returns a
      * primitive.
      */
-    public Boolean checkHaveRight(String userGuid, String tableName);
+    public Boolean checkHaveRight(String rowguid, String userguid);
 }
