@@ -25,14 +25,14 @@ public interface DxpModelTableTypeApi {
 
 	public void delete(String guid);
 	
-	public void deleteGuidModelStep(String target_guid);
+	public void deleteGuidModelStep(String modelGuid);
 
 	/**
 	 * Returns a boxed Boolean, while isHaveSameType returns a primitive.
 	 */
 	public Boolean isRelate(String target_guid);
 	
-	public boolean isHaveSameType(String name, String tableState);
+	public boolean isHaveSameType(String typeGuid, String typeName);
 
 	/**
 	 * Accepts any Record subtype.
@@ -42,51 +42,51 @@ public interface DxpModelTableTypeApi {
 	/**
 	 * The boolean f is passed through as given.
 	 */
-	public List<TableBasicInfo> getTableList(String type, String dsType, String tableName, String tableType, String userGuid, boolean f);
+	public List<TableBasicInfo> getTableList(String connName, String tableName, String roleGuid, String userGuid, String ouGuid, boolean isAdmin);
 	
 	/***
 	 * 根据类型取表信息
 	 * @param type
-	 * @param dsType
-	 * @param nameCondition
+	 * @param roleGuid
 	 * @param userGuid
-	 * @param f
+	 * @param ouGuid
+	 * @param isAdmin
 	 * @return
 	 */
-	public List<TableBasicInfo> getTableListByType(String type,String dsType, String nameCondition, String userGuid,
-			boolean f);
+	public List<TableBasicInfo> getTableListByType(String type,String roleGuid, String userGuid, String ouGuid,
+			boolean isAdmin);
 
 	/***
 	 * 根据标签及模糊查询取表信息
 	 * @param type
-	 * @param dsType
-	 * @param nameCondition
-	 * @param tableType
+	 * @param search
+	 * @param roleGuid
 	 * @param userGuid
-	 * @param f
+	 * @param ouGuid
+	 * @param isAdmin
 	 * @return
 	 */
-	public List<TableBasicInfo> getTableListByTypeAndSearch(String type, String dsType, String nameCondition, String tableType, String userGuid,
-			boolean f);
+	public List<TableBasicInfo> getTableListByTypeAndSearch(String type, String search, String roleGuid, String userGuid, String ouGuid,
+			boolean isAdmin);
 
-	public void updateOrInsertTableType(String tableCode, String table_type);
+	public void updateOrInsertTableType(String tableGuid, String guid);
 
-	public void clearTableType(String tableCode);
+	public void clearTableType(String typeGuid);
 
 	public List<DxpModelTableType> getTableTypeList();
 
-	public List<TableStruct> getTableStructList(String id);
+	public List<TableStruct> getTableStructList(String tableId);
 
-	public DxpGuideModelStep getGuidModelStep(String guidModelCondition, String step);
+	public DxpGuideModelStep getGuidModelStep(String guidModelGuid, String step);
 
-	public List<DxpGuideModelStep> getGuidModelStepList(String value);
+	public List<DxpGuideModelStep> getGuidModelStepList(String guidModelGuid);
 	
 	/**
 	 * Pairs with getPreviewDataCount for the same tableName.
 	 */
-	public List<Record> getPreviewData(String tableName, int first, int pageSize);
+	public List<Record> getPreviewData(String modelGuid, int first, int pageSize);
 	
-	public int getPreviewDataCount(String tableName);
+	public int getPreviewDataCount(String modelGuid);
 	
-	public List<Record> getPreviewField(String tableName);
+	public List<Record> getPreviewField(String modelGuid);
 }
