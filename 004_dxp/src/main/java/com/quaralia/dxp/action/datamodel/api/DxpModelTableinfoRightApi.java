@@ -10,17 +10,17 @@ public interface DxpModelTableinfoRightApi {
 	 * 判断表是否为公开表
 	 * @return
 	 */
-	public boolean checkTableIsAllowToAll(String tableName);
+	public boolean checkTableIsAllowToAll(String tableid);
 
-	public void deleteTableRight(String tableName);
+	public void deleteTableRight(String tableid);
 
-	public List<String> getRightRole(String tableName, String rightType);
+	public List<String> getRightRole(String tableid, String operate);
 
-	public void addRight(String tableName, String selectdUser, String rightType);
+	public void addRight(String tableid, String operate, String allowto);
 
 	/**
 	 * Takes both userGuid and deptGuid.
 	 */
-	public boolean checkHasRight(String tableName, String userGuid, String deptGuid,
-			String selectdUserName);
+	public boolean checkHasRight(String tableid, String userGuid, String roleGuid,
+			String ouGuid);
 }
