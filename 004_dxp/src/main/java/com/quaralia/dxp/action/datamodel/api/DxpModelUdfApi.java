@@ -16,19 +16,19 @@ import java.util.List;
 public interface DxpModelUdfApi {
 	/**
 	 * 分页获取jar包列表
-	 * @param sqlWhere
+	 * @param name
 	 * @param first
 	 * @param pageSize
 	 * @return
 	 */
-	public List<DxpModelJar> getDxpModelJarList(String sqlWhere, int first, int pageSize);
+	public List<DxpModelJar> getDxpModelJarList(String name, int first, int pageSize);
 
 	/**
 	 * 获取jar包总数
-	 * @param sqlWhere
+	 * @param name
 	 * @return
 	 */
-	public int getDxpModelJarCount(String sqlWhere);
+	public int getDxpModelJarCount(String name);
 
 	/**
 	 * 根据guid获取jar包
@@ -45,38 +45,38 @@ public interface DxpModelUdfApi {
 
 	/**
 	 * 保存jar包时检索重复
-	 * @param jarName
-	 * @param guid
+	 * @param rowguid
+	 * @param jarname
 	 * @return
 	 */
-	public boolean existingModelJar(String jarName, String guid);
+	public boolean existingModelJar(String rowguid, String jarname);
 
 	/**
 	 * 分页获取udf列表
-	 * @param sqlWhere
-	 * @param event
 	 * @param name
+	 * @param enable
+	 * @param type
 	 * @param first
 	 * @param pageSize
 	 * @return
 	 */
-	public List<DxpModelUdf> getDxpModelUdfList(String sqlWhere, String event, String name, int first, int pageSize);
+	public List<DxpModelUdf> getDxpModelUdfList(String name, String enable, String type, int first, int pageSize);
 
 	/**
 	 * 用于获取udf种类及udf列表
-	 * @param sqlWhere
+	 * @param type
 	 * @return
 	 */
-	public List<DxpModelUdf> getDxpModelUdfList(String sqlWhere);
+	public List<DxpModelUdf> getDxpModelUdfList(String type);
 
 	/**
 	 * 获取udf总数
-	 * @param event
 	 * @param name
-	 * @param sqlWhere
+	 * @param enable
+	 * @param type
 	 * @return
 	 */
-	public int getDxpModelUdfCount(String event, String name, String sqlWhere);
+	public int getDxpModelUdfCount(String name, String enable, String type);
 
 	/**
 	 * 根据guid获取udf
@@ -121,9 +121,9 @@ public interface DxpModelUdfApi {
 	/**
 	 * 数据源删除udf
 	 * @param oDataSource
-	 * @param register_name
+	 * @param oldFunctionName
 	 */
-	public void delUdf(DataSource oDataSource, String register_name);
+	public void delUdf(DataSource oDataSource, String oldFunctionName);
 
 	/**
 	 * 判断udf是否存在
