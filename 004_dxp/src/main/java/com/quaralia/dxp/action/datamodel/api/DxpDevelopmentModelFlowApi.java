@@ -53,12 +53,12 @@ public interface DxpDevelopmentModelFlowApi
     /**
      * 创建easy连接
      * 
-     * @param prevStepName
-     * @param nextStepName
+     * @param fromId
+     * @param toId
      * @param flowGuid
      * @throws Exception
      */
-    public void createEasyJobHop(String prevStepName, String nextStepName,
+    public void createEasyJobHop(String fromId, String toId,
             String flowGuid)
             throws Exception;
 
@@ -71,132 +71,132 @@ public interface DxpDevelopmentModelFlowApi
     /**
      * 调用api直接运行模型步骤
      * 
-     * @param tableName
-     * @param schema
-     * @param dbName
-     * @param paswd
+     * @param designData
+     * @param flowGuid
+     * @param flowName
+     * @param sessionId
      * @param port
-     * @param host
-     * @param database
-     * @param schema2
-     * @param query
-     * @param rowLimit
-     * @param timeLimit
+     * @param batchNum
+     * @param hdpType
+     * @param dsId
+     * @param prestoDsId
+     * @param xms
+     * @param xmx
      */
-    public void debugFlow(String tableName, String schema, String dbName,
-            String paswd, int port, String host, String database,
-            String schema2, String query, int rowLimit, int timeLimit);
+    public void debugFlow(String designData, String flowGuid, String flowName,
+            String sessionId, int port, String batchNum, String hdpType,
+            String dsId, String prestoDsId, int xms, int xmx);
 
     /**
      * 用户画像数据工单模式保存模型信息
      * 
      * @param flowGuid
-     * @param tableName
+     * @param designData
      * @return String
      */
-    public String saveDxpFlowInfo(String flowGuid, String tableName);
+    public String saveDxpFlowInfo(String flowGuid, String designData);
 
     /**
      * 其他场景保存模型信息
      * 
      * @param flowGuid
-     * @param pubClass
-     * @param low
      * @param flowName
-     * @param tags
+     * @param groupGuid
+     * @param describeinfo
+     * @param designData
      * @return String
      */
-    public String otherSaveDxpFlowInfo(String flowGuid, String pubClass,
-            String low, String flowName, String tags);
+    public String otherSaveDxpFlowInfo(String flowGuid, String flowName,
+            String groupGuid, String describeinfo, String designData);
 
     /**
      * 创建模型定时job
      * 
-     * @param flowJson
-     * @param flowGuid
-     * @param userGuid
+     * @param modelGuid
+     * @param flowName
+     * @param designData
      * @param dxpModelFlowInfo
      */
-    public void publishJob(String flowJson, String flowGuid, String userGuid,
+    public void publishJob(String modelGuid, String flowName, String designData,
             DxpModelFlowInfo dxpModelFlowInfo);
 
     /**
      * Takes a table guid and a step meta along with the trans meta.
      */
-    public void createOutTable(String tableName, ModelTransMeta transMeta,
-            String flowGuid, String tableGuid, ModelStepMeta oStepMeta);
+    public void createOutTable(String modelGuid, ModelTransMeta transMeta,
+            String hiveDsid, String sqltableName, ModelStepMeta modelStepMeta);
 
     /**
      * Unlike createOutTable, this takes a modelGuid, a DataSource name and a guideGuid instead of
      * a flowGuid and tableGuid.
      */
-    public void createTable(String tableName, ModelTransMeta transMeta,
-            String modelGuid, String DataSource, String guideGuid,
-            ModelStepMeta oStepMeta);
+    public void createTable(String modelGuid, ModelTransMeta transMeta,
+            String prestoDsId, String hiveDsid, String sqltableName,
+            ModelStepMeta modelStepMeta);
 
     /**
      * Takes the flow info record directly, where publishJob takes a flowGuid and userGuid as well.
      */
-    public void publishGuideModelJob(String jobJson, String schema,
-            DxpModelFlowInfo oDFIR);
+    public void publishGuideModelJob(String modelGuid, String flowName,
+            DxpModelFlowInfo modelFlow);
 
     /**
      * nodeData is a plain string, and the method declares a checked Exception.
      */
-    public void saveAndcreateStepByNodeData(String flowGuid,String nodeData)throws Exception;
+    public void saveAndcreateStepByNodeData(String nodeDetail,String flowGuid)throws Exception;
     
     /**
      * Takes the same four arguments as getPrevStepFields below, but returns step metas rather than
      * field records.
      */
-    public List<ModelStepMeta> findPreviousSteps(ModelTransMeta transMeta,ModelStepMeta stepMeta,List<Record> oStepRecordList,List<Record> oTableInfoList)throws Exception;
+    public List<ModelStepMeta> findPreviousSteps(ModelTransMeta transMeta,ModelStepMeta stepMeta,List<Record> entrys,List<Record> hops)throws Exception;
     
 	/**
 	 * Has fewer parameters than DxpBaseModelFlowStep.getPrevStepFields, which also takes a name
 	 * list and an old step record.
 	 */
-	public List<Record> getPrevStepFields(ModelTransMeta transMeta,ModelStepMeta stepMeta,List<Record> oStepRecordList,List<Record> oTableInfoList)throws Exception;
+	public List<Record> getPrevStepFields(ModelTransMeta transMeta,ModelStepMeta stepMeta,List<Record> entrys,List<Record> hops)throws Exception;
 	
     /**
      * Looks a step up by node name, using the table info and step record lists passed in.
      */
-    public ModelStepMeta getHiveStepMeta(ModelTransMeta transMeta,String nodeName,List<Record> oTableInfoList,List<Record> oStepRecordList)throws Exception;
+    public ModelStepMeta getHiveStepMeta(ModelTransMeta jobMeta,String stepId,List<Record> entrys,List<Record> hops)throws Exception;
     
     /**
      * Builds the trans meta from job JSON. Any failure comes back to the caller as a checked
      * Exception.
      */
-    public ModelTransMeta createJobMeta(String jobJson,String schema,String tableName,String flowGuid,String userGuid,String source)throws Exception;
+    public ModelTransMeta createJobMeta(String flowConfig,String flowGuid,String flowName,String hiveDsId,String prestoDsId,String modelType)throws Exception;
     
     /**
      * key is varargs, so a call with only the SQL string is valid.
      */
-    public int queryInt(String sql,Object... key);
+    public int queryInt(String sql,Object... params);
     
     /**
      * Has the same filters as findDevFlowInfoList, without the paging and sort arguments.
      */
-    public int findDevFlowInfoCount(DxpModelFlowInfo example,String fields,String flowNameOrUserName,String level,Date createTimeStart,Date createTimeEnd,String flowType,int isDelete,String userGuid,String deptGuid,Boolean meType,String keyword,String tagname);
+    public int findDevFlowInfoCount(DxpModelFlowInfo example,String nodeguid,String jobStatus,String generateStatus,Date generateBegin,Date generateEnd,String groupGuid,int publishType,String ouguid,String baseouguid,Boolean isAdmin,String flowGuid,String logStatus);
     
     /**
      * Adds a source filter that findMyModelFlowInfoList does not take.
      */
-    public int findMyModelFlowInfoCount(DxpModelFlowInfo example,String fields,String flowNameOrUserName,String level,Date createTimeStart,Date createTimeEnd,String flowType,int isDelete,String userGuid,String deptGuid,String source,Boolean meType,String keyword,String tagname);
+    public int findMyModelFlowInfoCount(DxpModelFlowInfo example,String nodeguid,String jobStatus,String generateStatus,Date generateBegin,Date generateEnd,String groupGuid,int publishType,String userGuid,String ouguid,String baseouguid,Boolean isAdmin,String flowGuid,String ispublic);
     
     /**
      * This overload filters by keyword alone.
      */
-    public int findDevFlowInfoCount(String keyword);
+    public int findDevFlowInfoCount(String modelGuid);
     
     /**
      * first and pageSize select the page, and sortField and sortOrder set its order.
      */
-    public List<DxpModelFlowInfo> findDevFlowInfoList(int first,int pageSize,DxpModelFlowInfo example,String fields,String flowNameOrUserName,String level,Date createTimeStart,Date createTimeEnd,String flowType,int isDelete,String userGuid,String deptGuid,Boolean meType,String keyword,String tagname,String sortField,String sortOrder);
+    public List<DxpModelFlowInfo> findDevFlowInfoList(int first,int pageSize,DxpModelFlowInfo example,String nodeguid,String generateStatus,String jobStatus,Date generateBegin,Date generateEnd,String groupGuid,int publishType,String ouguid,String baseouguid,Boolean isAdmin,String flowGuid,String logStatus,String sortField,String sortOrder);
     
     /**
      * Unlike findMyModelFlowInfoCount, this takes no deptGuid and no source argument.
      */
-    public List<DxpModelFlowInfo> findMyModelFlowInfoList(int first,int pageSize,DxpModelFlowInfo example,String fields,String flowNameOrUserName,String level,Date createTimeStart,Date createTimeEnd,String flowType,int isDelete,String userGuid,Boolean meType,String keyword,String tagname,String sortField,String sortOrder);
+    public List<DxpModelFlowInfo> findMyModelFlowInfoList(int first,int pageSize,DxpModelFlowInfo example,String nodeguid,String generateStatus,String jobStatus,Date generateBegin,Date generateEnd,String groupGuid,int publishType,String userGuid,Boolean isAdmin,String flowGuid,String sortField,String sortOrder,String ispublic);
     
 	/**
 	 * Takes both the flow info and its scheduler, and returns a String result.
@@ -212,12 +212,12 @@ public interface DxpDevelopmentModelFlowApi
      * 更改job状态
      * 
      * @Title: changeJobStatus
-     * @param flowGuidStrList
+     * @param guidList
      * @param jobStatus
-     * @param updateUserGuid
+     * @param isTrigger
      * @return String
      */
-    String changeJobStatus(List<String> flowGuidStrList, String jobStatus, boolean updateUserGuid);
+    String changeJobStatus(List<String> guidList, String jobStatus, boolean isTrigger);
     
     /**
      * 根据id删除flowInfo
@@ -232,24 +232,24 @@ public interface DxpDevelopmentModelFlowApi
      * 删除调度
      * 
      * @Title: deleteScheduler
-     * @param schedulerId
+     * @param flowGuid
      * @return String
      */
-    String deleteScheduler(String schedulerId);
+    String deleteScheduler(String flowGuid);
     
     /**
      * 删除调度
      * 
      * @Title: deleteScheduler
-     * @param schedulerId
+     * @param flowGuids
      * @return String
      */
-    String deleteScheduler(List<String> schedulerId);
+    String deleteScheduler(List<String> flowGuids);
     
     /**
      * Runs against the ICommonDao the caller passes in.
      */
-    public Record getPartitionfilter(ICommonDao dao,String type);
+    public Record getPartitionfilter(ICommonDao dao,String tablename);
 
     /**
      * Takes no arguments.
@@ -259,13 +259,13 @@ public interface DxpDevelopmentModelFlowApi
     /**
      * Accepts any Record subtype.
      */
-    public <T extends Record> void insert(T t);
+    public <T extends Record> void insert(T template);
 
     /**
      * transModelStr is a list of records, despite its name.
      */
-    public String getExecuteSql(String userName, String password, List<Record> transModelStr, String sql,
-			String flowSchema);
+    public String getExecuteSql(String flowType, String sql, List<Record> fieldList, String userGuid,
+			String assemblyType);
 
     /**
      * Runs against the ICommonDao the caller passes in.
@@ -275,11 +275,11 @@ public interface DxpDevelopmentModelFlowApi
     /**
      * Declares a checked Exception, unlike publishJob and publishGuideModelJob.
      */
-    public void runOutFlow(String jobJson, String tableName, ModelTransMeta oMeta, ModelStepMeta oStepMeta)throws Exception;
+    public void runOutFlow(String toUserGuid, String modelGuid, ModelTransMeta oMeta, ModelStepMeta modelStepMeta)throws Exception;
     
     /**
      * Takes the whole list of flows and one userGuid, and returns a String result.
      */
-    public String changepublic(List<DxpModelFlowInfo> flows,String userGuid);
+    public String changepublic(List<DxpModelFlowInfo> list,String ispublic);
 	
 }
