@@ -53,23 +53,23 @@ public interface DxpKafkaConsumeGroupApi extends Serializable
      * 检查消费组名称是否重复
      * 
      * @param groupName
-     * @param topicguid
+     * @param rowguid
      * @return boolean
      */
-    boolean checkConsumeGroupIsExist(String groupName, String topicguid);
+    boolean checkConsumeGroupIsExist(String groupName, String rowguid);
 
     /**
      * 分页查询获取消费组列表
      * 
-     * @param topicGuid
+     * @param groupName
      *            主题guid
-     * @param pageIndex
+     * @param first
      * @param pageSize
      * @param sortField
      * @param sortOrder
      * @return
      */
-    PageData<DxpKafkaConsumeGroup> getConsumeGroupPageData(String topicGuid, int pageIndex, int pageSize, String sortField, String sortOrder);
+    PageData<DxpKafkaConsumeGroup> getConsumeGroupPageData(String groupName, int first, int pageSize, String sortField, String sortOrder);
 
     /**
      * 根据组名判断消费组是否存在
@@ -81,21 +81,21 @@ public interface DxpKafkaConsumeGroupApi extends Serializable
     /**
      * 查询系统内是否有消费组使用到该主题
      * 
-     * @param groupName
-     * @param topicguid
+     * @param topicname
+     * @param group
      * @return
      */
 
-    boolean isGroupUsed(String groupName, String topicguid);
+    boolean isGroupUsed(String topicname, String group);
 
     /**
      * 查询业务中是否有消费组使用到该主题
      * 
-     * @param groupName
-     * @param topicguid
+     * @param topicName
+     * @param principal
      * @return
      */
-    boolean isWriteUsed(String groupName, String topicguid);
+    boolean isWriteUsed(String topicName, String principal);
 
     /**
      * 根据组名获取关联表数据
@@ -104,28 +104,28 @@ public interface DxpKafkaConsumeGroupApi extends Serializable
      *            消费组名称
      * @return
      */
-    List<DxpKafkaConsumeGroupRelate> getDxpKafkaConsumeGroupRelateByGroupname(String groupname, String relatetype, String topicguid);
+    List<DxpKafkaConsumeGroupRelate> getDxpKafkaConsumeGroupRelateByGroupname(String groupname, String flowguid, String topicguid);
 
     /**
      * 分页查询获取消费组关联列表
      * 
-     * @param pageIndex
+     * @param first
      * @param pageSize
-     * @param groupname
+     * @param sortField
      *            消费组名称
-     * @param type
-     * @param topicguid
+     * @param sortOrder
+     * @param groupName
      * @return
      */
-    PageData<DxpKafkaConsumeGroupRelate> getConsumeGroupRelatePageData(int pageIndex, int pageSize, String groupname, String type, String topicguid);
+    PageData<DxpKafkaConsumeGroupRelate> getConsumeGroupRelatePageData(int first, int pageSize, String sortField, String sortOrder, String groupName);
 
     /**
      * 根据业务数据guid获取关联表数据
      * 
+     * @param rowguid
      * @param flowguid
-     * @param groupname
      * @return
      */
-    DxpKafkaConsumeGroupRelate getDxpKafkaConsumeGroupRelateByFlowGuid(String flowguid, String groupname);
+    DxpKafkaConsumeGroupRelate getDxpKafkaConsumeGroupRelateByFlowGuid(String rowguid, String flowguid);
 
 }
