@@ -16,26 +16,26 @@ public interface DxpKafkaMonitorApi {
      * 分页查询消息总量和分类消息量，每个主题、消费者组、日期的总量
      * 
      * @param topicName
-     * @param groupName
+     * @param cycle
      * @param startDate
      * @param endDate
-     * @param dataType
-     * @param pageIndex
+     * @param backlog
+     * @param first
      * @param pageSize
      * @param sortField
      * @param sortOrder
      * @return
      */
-    PageData<Record> getTopicPublishCountStatistics(String topicName, String groupName, Date startDate, Date endDate, String dataType, int pageIndex, int pageSize, String sortField, String sortOrder);
+    PageData<Record> getTopicPublishCountStatistics(String topicName, String cycle, Date startDate, Date endDate, String backlog, int first, int pageSize, String sortField, String sortOrder);
 
     /**
      * 查询单个主题相关时间段、相关数据类型的消息历史总量
      * 
      * @param topicGuid
-     * @param dataType
-     * @param startTime
-     * @param endTime
+     * @param cycle
+     * @param startDate
+     * @param endDate
      * @return
      */
-    public List<DxpKafkaTopicPublishCount> getTopicPublishCountByTime(String topicGuid, String dataType, Date startTime, Date endTime);
+    public List<DxpKafkaTopicPublishCount> getTopicPublishCountByTime(String topicGuid, String cycle, Date startDate, Date endDate);
 }
