@@ -48,10 +48,10 @@ public interface DxpKafkaTopicApi {
      * 验证主题名称和所属软件站点不能重复
      * 
      * @param topicName
-     * @param dsId
+     * @param rowguid
      * @return
      */
-    boolean checkTopicIsExist(String topicName, String dsId);
+    boolean checkTopicIsExist(String topicName, String rowguid);
 
     /**
      * Returns every topic, with no filter or paging arguments. For filtered pages use
@@ -64,16 +64,16 @@ public interface DxpKafkaTopicApi {
      * 
      * @param topicName
      *            主题名称
-     * @param principal
+     * @param groupGuid
      * @param nodeGuid
-     * @param showYourself
-     * @param pageIndex
+     * @param topicStatus
+     * @param first
      * @param pageSize
      * @param sortField
      * @param sortOrder
      * @return
      */
-    PageData<DxpKafkaTopic> getTopicPageData(String topicName, String principal, String nodeGuid, String showYourself, int pageIndex, int pageSize, String sortField, String sortOrder);
+    PageData<DxpKafkaTopic> getTopicPageData(String topicName, String groupGuid, String nodeGuid, String topicStatus, int first, int pageSize, String sortField, String sortOrder);
 
     /**
      * 添加KAFKA主题分组
@@ -100,27 +100,27 @@ public interface DxpKafkaTopicApi {
      * 验证主题分组名称是否重复
      * 
      * @param groupName
-     * @param dsId
+     * @param rowguid
      * @return
      */
-    boolean checkTopicGroupIsExist(String groupName, String dsId);
+    boolean checkTopicGroupIsExist(String groupName, String rowguid);
 
     /**
      * 根据父分组获取KAFKA主题分组列表
      * 
      * @param guid
-     * @param dsId
+     * @param groupName
      * @return
      */
-    List<DxpKafkaTopicGroup> getTopicGroupByParentGuid(String guid, String dsId);
+    List<DxpKafkaTopicGroup> getTopicGroupByParentGuid(String guid, String groupName);
 
     /**
      * 根据登录人所属软件站点 ，基础环境主题分组 类型筛选主题列表
      * 
-     * @param guid
+     * @param dsid
      * @return
      */
-    List<DxpKafkaTopic> getTopicListByKafka(String guid);
+    List<DxpKafkaTopic> getTopicListByKafka(String dsid);
 
     /**
      * 判断软件站点下是否有主题，如果有，不隐藏软件站点
@@ -133,21 +133,21 @@ public interface DxpKafkaTopicApi {
     /**
      * 根据登录人所属软件站点 ，基础环境主题分组 类型筛选主题列表
      * 
-     * @param guid
-     * @param topicGroup
-     * @param topicGroup2
+     * @param dsid
+     * @param nodeGuid
+     * @param authorization
      * @return
      */
-    List<DxpKafkaTopic> getTopicListByKafka(String guid, String topicGroup, String topicGroup2);
+    List<DxpKafkaTopic> getTopicListByKafka(String dsid, String nodeGuid, String authorization);
 
     /**
      * 查询指定用户有效的消费组名称
      * 
      * @param topicGuid
-     * @param userGuid
+     * @param authorization
      * @return
      */
-    List<String> getUserListByKafka(String topicGuid, String userGuid);
+    List<String> getUserListByKafka(String topicGuid, String authorization);
 
     /**
      * 查询指定用户有效的消费组guid
@@ -162,12 +162,12 @@ public interface DxpKafkaTopicApi {
      * 查找KAFKA主题的授权列表
      * 
      * @param topicGuid
-     * @param right
-     * @param pageIndex
+     * @param principal
+     * @param first
      * @param pageSize
      * @return
      */
-    PageData<DxpKafkaTopicRight> getRightListByTopic(String topicGuid, String right, int pageIndex, int pageSize);
+    PageData<DxpKafkaTopicRight> getRightListByTopic(String topicGuid, String principal, int first, int pageSize);
 
     /**
      * 添加KAFKA权限
@@ -209,20 +209,20 @@ public interface DxpKafkaTopicApi {
      * 根据IDguid获取KAFKA权限信息
      * 
      * @param guid
-     * @param topigguid
+     * @param principal
      * @return
      */
-    List<DxpKafkaTopicRight> getTopicRightByPrincipal(String guid, String topigguid);
+    List<DxpKafkaTopicRight> getTopicRightByPrincipal(String guid, String principal);
 
     /**
      * 根据ID和KAFKAguid获取KAFKA权限信息
      * 
-     * @param noguid
-     * @param rightpri
-     * @param models
+     * @param topicguid
+     * @param principal
+     * @param authorization
      * @return
      */
-    DxpKafkaTopicRight getTopicRight(String noguid, String rightpri, String models);
+    DxpKafkaTopicRight getTopicRight(String topicguid, String principal, String authorization);
 
     /**
      * 根据topic的guid获取kafka的授权记录
