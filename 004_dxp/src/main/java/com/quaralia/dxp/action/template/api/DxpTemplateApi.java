@@ -27,33 +27,33 @@ public interface DxpTemplateApi {
     /**
      * 根据模板名称、节点和 怕排序字段查询模板列表
      * 
-     * @param templateName
-     * @param guid
-     * @param sortField
-     * @param start
-     * @param number
+     * @param templateCode
+     * @param fromdstype
+     * @param targetdstype
+     * @param first
+     * @param pageSize
      * @return java.util.List<com.quaralia.dxp.doman.DxpExchangeType>
      */
-    List<DxpExchangeType> getTempList(String templateName, String guid, String sortField, int start, int number);
+    List<DxpExchangeType> getTempList(String templateCode, String fromdstype, String targetdstype, int first, int pageSize);
 
     /**
      * 获得模板个数
      * 
-     * @param templateName
-     * @param guid
-     * @param sortField
+     * @param templateCode
+     * @param fromdstype
+     * @param targetdstype
      * @return int
      */
-    int getTempCount(String templateName, String guid, String sortField);
+    int getTempCount(String templateCode, String fromdstype, String targetdstype);
 
     /**
      * 根据软件站点和模板名称获取模板下拉用
      * 
-     * @param nodeguid
-     * @param templateName
+     * @param fromdstype
+     * @param targetdstype
      * @return java.util.List<com.quaralia.core.dto.model.SelectItem>
      */
-    List<SelectItem> getTemplates(String nodeguid, String templateName);
+    List<SelectItem> getTemplates(String fromdstype, String targetdstype);
 
     /**
      * 删除模板
