@@ -44,22 +44,22 @@ public interface DxpTransCountSitutaionApi {
      * @param endTime
      * @return
      */
-    public Record getDayOrWeekOverallSituation(Date startTime, Date endTime, String nodeGuid, String status, String type,
+    public Record getDayOrWeekOverallSituation(Date startTime, Date endTime, String integrationType, String baseouguid, String ouguid,
             Boolean isAdmin);
 
     /**
      * 查询按照月份查看执行情况（当月，以及本年情况）总体情况-日期之间整体执行情况
      * 
-     * @param startMonth
-     * @param endMonth
-     * @param nodeGuid
-     * @param status
-     * @param type
+     * @param cycle
+     * @param timeStr
+     * @param integrationType
+     * @param baseouguid
+     * @param ouguid
      * @param isAdmin
      * @return
      */
-    public Record getMonthOrYearOverallSituation(String startMonth, String endMonth, String nodeGuid, String status,
-            String type, Boolean isAdmin);
+    public Record getMonthOrYearOverallSituation(String cycle, String timeStr, String integrationType, String baseouguid,
+            String ouguid, Boolean isAdmin);
 
     /**
      * 按照日期分组查看执行情况（当日或者昨日）总体情况-走势图
@@ -68,7 +68,7 @@ public interface DxpTransCountSitutaionApi {
      * @param endTime
      * @return
      */
-    public List<Record> getDayOverallChart(Date startTime, Date endTime, String nodeGuid, String status, String type,
+    public List<Record> getDayOverallChart(Date startTime, Date endTime, String integrationType, String baseouguid, String ouguid,
             Boolean isAdmin);
 
     /**
@@ -78,22 +78,22 @@ public interface DxpTransCountSitutaionApi {
      * @param endTime
      * @return
      */
-    public List<Record> getWeekOverallChart(Date startTime, Date endTime, String nodeGuid, String status, String type,
+    public List<Record> getWeekOverallChart(Date startTime, Date endTime, String integrationType, String baseouguid, String ouguid,
             Boolean isAdmin);
 
     /**
      * 按照月份查看执行情况（当月，本年） 总体情况-走势图
      * 
-     * @param startMonth
-     * @param endMonth
-     * @param nodeGuid
-     * @param status
-     * @param type
+     * @param cycle
+     * @param timeStr
+     * @param integrationType
+     * @param baseouguid
+     * @param ouguid
      * @param isAdmin
      * @return
      */
-    public List<Record> getMonthOrYearOverallChart(String startMonth, String endMonth, String nodeGuid, String status,
-            String type, Boolean isAdmin);
+    public List<Record> getMonthOrYearOverallChart(String cycle, String timeStr, String integrationType, String baseouguid,
+            String ouguid, Boolean isAdmin);
 
     /**
      * 按照日期分组查看执行情况（当日或者昨日，本周情况）异常情况Top5
@@ -102,35 +102,35 @@ public interface DxpTransCountSitutaionApi {
      * @param endTime
      * @return
      */
-    public List<Record> getDayOrWeekErrorRateTop5(Date startTime, Date endTime, String nodeGuid, String status,
-            String type, Boolean isAdmin);
+    public List<Record> getDayOrWeekErrorRateTop5(Date startTime, Date endTime, String integrationType, String baseouguid,
+            String ouguid, Boolean isAdmin);
 
     /**
      * 按照月份查看执行情况（当月，本年）异常情况Top5
      * 
-     * @param startMonth
-     * @param endMonth
-     * @param nodeGuid
-     * @param status
-     * @param type
+     * @param cycle
+     * @param timeStr
+     * @param integrationType
+     * @param baseouguid
+     * @param ouguid
      * @param isAdmin
      * @return
      */
-    public List<Record> getMonthOrYearErrorRateTop5(String startMonth, String endMonth, String nodeGuid, String status,
-            String type, Boolean isAdmin);
+    public List<Record> getMonthOrYearErrorRateTop5(String cycle, String timeStr, String integrationType, String baseouguid,
+            String ouguid, Boolean isAdmin);
 
     /**
      * Per-node breakdown for a day, yesterday or week range. It takes the same filter arguments as
      * the other DayOrWeek queries.
      */
-    public List<Record> getDayOrWeekNodeSituation(Date startTime, Date endTime, String nodeGuid, String status,
-            String type, Boolean isAdmin);
+    public List<Record> getDayOrWeekNodeSituation(Date startTime, Date endTime, String integrationType, String baseouguid,
+            String ouguid, Boolean isAdmin);
 
     /**
      * Month-string counterpart of getDayOrWeekNodeSituation, for month and year ranges.
      */
-    public List<Record> getMonthOrYearNodeSituation(String startMonth, String endMonth, String nodeGuid, String status,
-            String type, Boolean isAdmin);
+    public List<Record> getMonthOrYearNodeSituation(String cycle, String timeStr, String integrationType, String baseouguid,
+            String ouguid, Boolean isAdmin);
 
     /**
      * 按照日期分组查看执行情况（当日或者昨日，本周情况）总体情况-运行情况Top
@@ -139,25 +139,25 @@ public interface DxpTransCountSitutaionApi {
      * @param endTime
      * @return
      */
-    public List<Record> getDayOrWeekFlowSituation(Date startTime, Date endTime, String nodeGuid, String status,
-            String type, String orderByType, String top, Boolean isAdmin);
+    public List<Record> getDayOrWeekFlowSituation(Date startTime, Date endTime, String nodeGuid, String nodeName,
+            String type, String baseouguid, String ouguid, Boolean isAdmin);
 
     /**
      * 按照月份分组查看执行情况（当月，本年）总体情况-运行情况Top
      * 
-     * @param startMonth
-     * @param endMonth
+     * @param cycle
+     * @param timeStr
      * @return
      */
-    public List<Record> getMonthOrYearFlowSituation(String startMonth, String endMonth, String nodeGuid, String status,
-            String type, String orderByType, String top, Boolean isAdmin);
+    public List<Record> getMonthOrYearFlowSituation(String cycle, String timeStr, String nodeGuid, String nodeName,
+            String type, String baseouguid, String ouguid, Boolean isAdmin);
 
     /**
      * Same filters as the other DayOrWeek queries, narrowed to one flow by flowGuid. There is no
      * month-string counterpart.
      */
-    public List<Record> getDayOrWeekTransCount(Date startTime, Date endTime, String nodeGuid, String status, String type,
-            String flowGuid, Boolean isAdmin);
+    public List<Record> getDayOrWeekTransCount(Date startTime, Date endTime, String flowGuid, String integrationType, String baseouguid,
+            String ouguid, Boolean isAdmin);
 
     /**
      * Takes no date range, node or admin filter. The count is looked up by batch number within one
