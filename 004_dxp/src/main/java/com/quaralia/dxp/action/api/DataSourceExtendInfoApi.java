@@ -51,7 +51,7 @@ public interface DataSourceExtendInfoApi extends Serializable {
      * 根据host和databaseName获取特定数据库的host、port、用户名和密码 以及全部的表和字段
      *
      * @param dbmeta 数据库Meta信息
-     * @param nodeGuid 主机ip
+     * @param nodeGuid
      * @param schemaName 连接数据库名称
      */
     public String getDataSourceInfo(DatabaseMeta dbmeta, String nodeGuid, String schemaName);

@@ -47,12 +47,12 @@ public interface DxpJobUploadApi
     
     /**
      * 创建DAG流程，多个DataX任务按依赖关系组织成DAG
-     * @param flowGuid 流程名称
-     * @param flowName 处理类别
+     * @param flowGuid
+     * @param flowName
      * @param dagNodeList DAG图节点JSON
      * @param dagEdgeList DAG图连线JSON
-     * @param dxpscheduler 触发事件名称
-     * @param userName 所属部门GUID
+     * @param dxpscheduler
+     * @param userName
      * @return 创建的dagflowguid
      */
     public String createDagFlow(String flowGuid, String flowName, 
@@ -83,10 +83,10 @@ public interface DxpJobUploadApi
      * @param flowGuid 流程guid
      * @param flowName 流程名称
      * @param startImmediate 是否启用
-     * @param frequency 流程说明
-     * @param livyPath cron表达式
-     * @param xms 并发数
-     * @param xmx 最大运行时间
+     * @param frequency
+     * @param livyPath
+     * @param xms
+     * @param xmx
      * @return 更新结果
      */
     public String updateFlowInfo(String flowGuid,String flowName, Boolean startImmediate, String frequency, String livyPath, int xms, int xmx);
