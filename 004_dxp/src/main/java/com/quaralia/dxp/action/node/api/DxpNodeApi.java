@@ -18,7 +18,6 @@ public interface DxpNodeApi
      * 查找所有节点
      * 
      * @param nodeName
-     *            节点guid
      * @return
      */
     List<DxpNode> getNodeList(String nodeName);
@@ -32,9 +31,7 @@ public interface DxpNodeApi
      *            结束
      * @param nodeName
      * @param ouguid
-     *            排序
      * @param isAdmin
-     *            启用
      * @return
      */
     List<DxpNode> getNodeList(int first, int pageSize, String nodeName, String ouguid, Boolean isAdmin);
