@@ -51,7 +51,6 @@ public interface DxpDevelopmentApi
      * 获取作业算子信息列表
      * 
      * @param first
-     *            当前页码
      * @param pageSize
      *            每页显示记录数
      * @param status

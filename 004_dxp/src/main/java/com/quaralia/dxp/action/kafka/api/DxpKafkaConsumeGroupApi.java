@@ -62,7 +62,6 @@ public interface DxpKafkaConsumeGroupApi extends Serializable
      * 分页查询获取消费组列表
      * 
      * @param groupName
-     *            主题guid
      * @param first
      * @param pageSize
      * @param sortField
@@ -112,7 +111,6 @@ public interface DxpKafkaConsumeGroupApi extends Serializable
      * @param first
      * @param pageSize
      * @param sortField
-     *            消费组名称
      * @param sortOrder
      * @param groupName
      * @return
