@@ -10,12 +10,12 @@ import java.util.List;
 public interface DxpExecutecountApi
 {
     /**
-     * days is a String here, while findExecuteCount takes day as a primitive int.
+     * recordTime is a String here, while findExecuteCount takes type as a primitive int.
      */
     public DxpExecuteCount getExecuteHistoryCount(String recordTime,String ouguid,String baseouguid,Boolean isAdmin);
     
     /**
-     * success and isViewAll are boxed, so null can be passed; day is a primitive and cannot be
+     * status and isAdmin are boxed, so null can be passed; type is a primitive and cannot be
      * null.
      */
     public Integer findExecuteCount(Integer status, int type,Date beginDate,Date endDate,String ouguid,String baseouguid,Boolean isAdmin);
