@@ -12,7 +12,7 @@ import java.util.List;
 public interface DxpFlowGroupApi extends Serializable {
 
     /**
-     * isViewAll is a boxed Boolean, so null compiles here; primitive boolean would reject it.
+     * isAdmin is a boxed Boolean, so null compiles here; primitive boolean would reject it.
      */
     public List<DxpFlowGroup> findListByParentGuid(String parentGuid, String baseOuGuid, String ouGuid,
                                                    Boolean isAdmin);
@@ -25,7 +25,7 @@ public interface DxpFlowGroupApi extends Serializable {
     public boolean isLeaf(String rowGuid);
 
     /**
-     * Changes a group by row guid and new value only; the result is not returned.
+     * Moves the flow flowGuid into the group groupGuid only; the result is not returned.
      */
     public void updateFlowGroup(String flowGuid, String groupGuid);
 
