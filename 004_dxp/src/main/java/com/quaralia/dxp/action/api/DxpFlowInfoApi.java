@@ -21,7 +21,7 @@ import java.util.List;
 public interface DxpFlowInfoApi extends Serializable {
 
     /**
-     * Paging uses first and pageSize as the leading ints; isViewAll is the only boxed Boolean
+     * Paging uses first and pageSize as the leading ints; isAdmin is the only boxed Boolean
      * among the trailing filters, which are Strings.
      */
     public List<DxpFlowInfo> findDxpFlowInfoList(int first, int pageSize, DxpFlowInfo dataBean, String nodeGuid,
@@ -41,8 +41,8 @@ public interface DxpFlowInfoApi extends Serializable {
                                         String groupGuid, String ouguid,String baseouguid,Boolean isAdmin);
 
     /**
-     * Second count overload: nodeGuid comes first, subscribetype last, and unlike the first
-     * overload it has no endTime.
+     * Second count overload: nodeGuid comes first, publishstatus last, and unlike the first
+     * overload it takes one status instead of generateStatus and jobStatus.
      */
     public Integer findDxpFlowInfoCount(String nodeGuid, DxpFlowInfo dataBean, String status, Date beginDate, Date endDate,
                                         String groupGuid, String ouguid,String baseouguid,Boolean isAdmin, String publishstatus);
@@ -184,12 +184,12 @@ public interface DxpFlowInfoApi extends Serializable {
 
     List<TableBasicInfo> getDxpModelTableResultList(int first, int pagesize, String flowname, String modelname, String ouguid, String userGuid, String roleguid, Boolean isAdmin);
     /**
-     * Takes keyword, which the list method above does not, and has no paging or sortMode.
+     * Takes the same filters as the list method above, without paging.
      */
     int getDxpModelTableResultListCount(String flowname, String modelname, String ouguid, String userGuid, String roleguid,Boolean isAdmin);
 
     /**
-     * Takes space and nodeGuid, but has no endTime, sort or keyword, unlike
+     * Takes nodeGuid first, and has no paging or sort, unlike
      * findRelateDxpFlowInfoList.
      */
     Integer findRelateDxpFlowInfoCount(String nodeGuid,DxpFlowInfo dxpFlowInfo, String status,  Date beginDate, Date endDate, String ouguid, String baseouguid, Boolean isAdmin, String dsid);
