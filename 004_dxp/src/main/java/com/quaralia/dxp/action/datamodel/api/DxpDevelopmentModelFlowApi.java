@@ -127,21 +127,20 @@ public interface DxpDevelopmentModelFlowApi
             String hiveDsid, String sqltableName, ModelStepMeta modelStepMeta);
 
     /**
-     * Unlike createOutTable, this takes a modelGuid, a DataSource name and a guideGuid instead of
-     * a flowGuid and tableGuid.
+     * Unlike createOutTable, this takes a prestoDsId as well as the hiveDsid.
      */
     public void createTable(String modelGuid, ModelTransMeta transMeta,
             String prestoDsId, String hiveDsid, String sqltableName,
             ModelStepMeta modelStepMeta);
 
     /**
-     * Takes the flow info record directly, where publishJob takes a flowGuid and userGuid as well.
+     * Takes no designData, unlike publishJob.
      */
     public void publishGuideModelJob(String modelGuid, String flowName,
             DxpModelFlowInfo modelFlow);
 
     /**
-     * nodeData is a plain string, and the method declares a checked Exception.
+     * nodeDetail is a plain string, and the method declares a checked Exception.
      */
     public void saveAndcreateStepByNodeData(String nodeDetail,String flowGuid)throws Exception;
     
@@ -169,7 +168,7 @@ public interface DxpDevelopmentModelFlowApi
     public ModelTransMeta createJobMeta(String flowConfig,String flowGuid,String flowName,String hiveDsId,String prestoDsId,String modelType)throws Exception;
     
     /**
-     * key is varargs, so a call with only the SQL string is valid.
+     * params is varargs, so a call with only the SQL string is valid.
      */
     public int queryInt(String sql,Object... params);
     
@@ -179,12 +178,12 @@ public interface DxpDevelopmentModelFlowApi
     public int findDevFlowInfoCount(DxpModelFlowInfo example,String nodeguid,String jobStatus,String generateStatus,Date generateBegin,Date generateEnd,String groupGuid,int publishType,String ouguid,String baseouguid,Boolean isAdmin,String flowGuid,String logStatus);
     
     /**
-     * Adds a source filter that findMyModelFlowInfoList does not take.
+     * Adds the ouguid and baseouguid filters that findMyModelFlowInfoList does not take.
      */
     public int findMyModelFlowInfoCount(DxpModelFlowInfo example,String nodeguid,String jobStatus,String generateStatus,Date generateBegin,Date generateEnd,String groupGuid,int publishType,String userGuid,String ouguid,String baseouguid,Boolean isAdmin,String flowGuid,String ispublic);
     
     /**
-     * This overload filters by keyword alone.
+     * This overload filters by modelGuid alone.
      */
     public int findDevFlowInfoCount(String modelGuid);
     
@@ -194,7 +193,7 @@ public interface DxpDevelopmentModelFlowApi
     public List<DxpModelFlowInfo> findDevFlowInfoList(int first,int pageSize,DxpModelFlowInfo example,String nodeguid,String generateStatus,String jobStatus,Date generateBegin,Date generateEnd,String groupGuid,int publishType,String ouguid,String baseouguid,Boolean isAdmin,String flowGuid,String logStatus,String sortField,String sortOrder);
     
     /**
-     * Unlike findMyModelFlowInfoCount, this takes no deptGuid and no source argument.
+     * Unlike findMyModelFlowInfoCount, this takes no ouguid and no baseouguid argument.
      */
     public List<DxpModelFlowInfo> findMyModelFlowInfoList(int first,int pageSize,DxpModelFlowInfo example,String nodeguid,String generateStatus,String jobStatus,Date generateBegin,Date generateEnd,String groupGuid,int publishType,String userGuid,Boolean isAdmin,String flowGuid,String sortField,String sortOrder,String ispublic);
     
@@ -262,7 +261,7 @@ public interface DxpDevelopmentModelFlowApi
     public <T extends Record> void insert(T template);
 
     /**
-     * transModelStr is a list of records, despite its name.
+     * fieldList is a list of records.
      */
     public String getExecuteSql(String flowType, String sql, List<Record> fieldList, String userGuid,
 			String assemblyType);
@@ -278,7 +277,7 @@ public interface DxpDevelopmentModelFlowApi
     public void runOutFlow(String toUserGuid, String modelGuid, ModelTransMeta oMeta, ModelStepMeta modelStepMeta)throws Exception;
     
     /**
-     * Takes the whole list of flows and one userGuid, and returns a String result.
+     * Takes the whole list of flows and one ispublic value, and returns a String result.
      */
     public String changepublic(List<DxpModelFlowInfo> list,String ispublic);
 	
