@@ -20,7 +20,7 @@ public interface DxpAlarmApi
     public List<Record> getAlarmInfoList(String flowGuid);
     
     /**
-     * Paging comes as pageIndex then pageSize; getAlarmCount takes the same filters without
+     * Paging comes as first then pageSize; getAlarmCount takes the same filters without
      * paging, for the total.
      */
     public List<DxpAlarm> getAlarmListByFlowGuid(String flowGuid, String status, Date startDate, Date endDate,
