@@ -48,7 +48,7 @@ public interface DataSourceExtendInfoApi extends Serializable {
     ViewDataSource getKafkaDs();
 
     /**
-     * 根据host和databaseName获取特定数据库的host、port、用户名和密码 以及全部的表和字段
+     * 根据nodeGuid和schemaName获取特定数据库的host、port、用户名和密码 以及全部的表和字段
      *
      * @param dbmeta 数据库Meta信息
      * @param nodeGuid
@@ -60,7 +60,7 @@ public interface DataSourceExtendInfoApi extends Serializable {
             String zookeeperpath, String nodeGuid, String schemaName);
 
     /**
-     * Takes the same map, type and name as addDataSource, plus the id of the existing data source.
+     * Takes the same dataBase, nodeGuid and ouGuid as addDataSource, plus the dsId of the existing data source.
      */
     public DataSource updateDataSource(Map<String, String> dataBase, String dsId, String nodeGuid, String ouGuid);
 
