@@ -8,8 +8,8 @@ import com.quaralia.dxp.kafka.domian.DxpKafkaTopicRight;
 import java.util.List;
 
 /**
- * Topic names and topic group names are checked for uniqueness together with a software site id
- * (dsId), so the same name can pass the check under another site. deleteTopicGroup returns a
+ * Topic names and topic group names are checked for uniqueness over all topics or groups, leaving
+ * out the row being edited (rowguid). deleteTopicGroup returns a
  * String result, while the other delete methods return nothing. getTopicListByKafka has a
  * one-argument and a three-argument overload that share the same description.
  */
@@ -233,8 +233,7 @@ public interface DxpKafkaTopicApi {
     List<DxpKafkaTopicRight> getTopicRightByTopicguid(String topicguid);
 
     /**
-     * Takes only the topic name, without the dsId that checkTopicIsExist pairs with it. It
-     * therefore cannot tell apart topics with the same name under different software sites.
+     * Takes only the topic name, which checkTopicIsExist keeps unique.
      */
     DxpKafkaTopic getTopicByName(String topicName);
 }
