@@ -302,7 +302,7 @@ public interface DxpModelTableImportInfoApi extends Serializable
     public <T extends Record> void delete(String rowguid);
     
     /**
-     * The boolean create is passed in alongside the file type, data source type and table name.
+     * The boolean islietou is passed in alongside the flow guid, file type and separator (fenggefu).
      */
     public void startImportFileTask(String flowGuid, String fileType, boolean islietou, String fenggefu);
     
