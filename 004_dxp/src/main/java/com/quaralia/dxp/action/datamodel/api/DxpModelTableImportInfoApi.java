@@ -13,9 +13,9 @@ import java.util.List;
 
 /**
  * Extends Serializable, so the state of any implementation must itself be serializable for
- * serialization to succeed. The list and count methods take the same filters: userGuid, deptGuid,
- * time range, flow type, dsid, flowName, creator and flowPublic. The list takes its start time
- * first, while the count takes userGuid first, so match arguments by name and not by position.
+ * serialization to succeed. The list and count methods take the same filters: status, tableName,
+ * time range, userguid, ouguid, baseouguid, isAdmin and type. The list takes tableName before the
+ * time range, while the count takes it after, so match arguments by name and not by position.
  * changeJobStatus has two overloads; the second adds a boolean.
  */
 public interface DxpModelTableImportInfoApi extends Serializable
