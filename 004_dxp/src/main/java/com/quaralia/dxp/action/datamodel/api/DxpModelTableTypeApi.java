@@ -40,7 +40,7 @@ public interface DxpModelTableTypeApi {
 	public <T extends Record> void insert(T dxpModelType);
 
 	/**
-	 * The boolean f is passed through as given.
+	 * The boolean isAdmin is passed through as given.
 	 */
 	public List<TableBasicInfo> getTableList(String connName, String tableName, String roleGuid, String userGuid, String ouGuid, boolean isAdmin);
 	
