@@ -19,7 +19,7 @@ public interface DxpModelTableinfoRightApi {
 	public void addRight(String tableid, String operate, String allowto);
 
 	/**
-	 * Takes both userGuid and deptGuid.
+	 * Takes userGuid, roleGuid and ouGuid.
 	 */
 	public boolean checkHasRight(String tableid, String userGuid, String roleGuid,
 			String ouGuid);
