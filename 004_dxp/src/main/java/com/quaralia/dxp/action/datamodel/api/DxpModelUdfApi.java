@@ -9,9 +9,9 @@ import java.util.List;
 
 /**
  * Jar packages and the UDFs registered from them. The count and list methods take the same
- * sqlWhere, event and name filters. getDxpModelUdfList has two overloads; the one taking only
- * sqlWhere has no paging arguments. registUdf, delUdf and checkUdfExist work against the
- * DataSource the caller passes in. delUdf identifies the UDF by register_name.
+ * name, enable and type filters. getDxpModelUdfList has two overloads; the one taking only
+ * type has no paging arguments. registUdf, delUdf and checkUdfExist work against the
+ * DataSource the caller passes in. delUdf identifies the UDF by oldFunctionName.
  */
 public interface DxpModelUdfApi {
 	/**
