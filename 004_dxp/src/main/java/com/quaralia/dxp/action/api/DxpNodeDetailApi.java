@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * Extends Serializable, so implementations and their state must be serializable.
- * findNodeDetailList pages with boxed Integer pageNumber and pageSize, so null compiles there.
+ * findNodeDetailList pages with boxed Integer first and pageSize, so null compiles there.
  */
 public interface DxpNodeDetailApi extends Serializable {
     /**
