@@ -82,7 +82,7 @@ public interface DxpNodeRestApi
 	
 	
 	/**
-	 * Count for getErrorMsgList. Pass the same flowGuid, time range and errorType so the total
+	 * Count for getErrorMsgList. Pass the same flowGuid, queryType, todayDate and queryFlag so the total
 	 * agrees with the paged rows.
 	 */
 	public Integer getErrorMsgListCount(String flowGuid,String queryType,String todayDate,int queryFlag);
