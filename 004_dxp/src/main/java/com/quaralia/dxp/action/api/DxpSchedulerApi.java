@@ -21,12 +21,12 @@ public interface DxpSchedulerApi extends Serializable {
     public String insertOrUpdateXxlJob(DxpScheduler xxlDxpScheduler, String flowGuid) throws Exception;
 
     /**
-     * Same as the overload above plus jobName; both declare throws Exception.
+     * Same as the overload above plus executorHandler; both declare throws Exception.
      */
     public String insertOrUpdateXxlJob(DxpScheduler xxlDxpScheduler, String flowGuid, String executorHandler) throws Exception;
 
     /**
-     * startNow is a boxed Boolean, so null can be passed.
+     * isDagChild is a boxed Boolean, so null can be passed.
      */
     String registerJob(DxpScheduler dxpScheduler, String flowGuid, String appName, String flowName, String executorHandler, String param, String cron, String isRepeat, Boolean isDagChild) throws Exception;
 
@@ -75,7 +75,7 @@ public interface DxpSchedulerApi extends Serializable {
     public boolean removeDagNode(String flowGuid, String relateGuid);
 
     /**
-     * forkoutId is a Boolean here, but changeStatus takes forkoutId as a String.
+     * isTrigger is a boxed Boolean here, but changeStatus takes it as a primitive boolean.
      */
     public String changeDagStatus(DxpScheduler scheduler, String flowGuid, String flag, Boolean isTrigger);
 
