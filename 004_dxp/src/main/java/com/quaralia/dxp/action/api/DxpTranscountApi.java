@@ -28,7 +28,7 @@ public interface DxpTranscountApi
     public Integer getManagerTransSuccess(int integrationType, String cycle, String timeStr, String baseouguid, String ouguid, Boolean isAdmin);
     
     /**
-     * year is passed as a String.
+     * starttime and endtime are passed as Strings.
      */
     public List<Record> getYearManagerTransSuccess(String cycle, String starttime, String endtime, String baseouguid, String ouguid, Boolean isAdmin);
     
