@@ -38,7 +38,7 @@ public interface DxpSchedulerLogApi extends Serializable {
     public Integer findExecuteCount(Integer status, int type,Date beginDate,Date endDate);
 
     /**
-     * isViewAll is a primitive boolean here, so null cannot be passed, unlike the boxed Boolean
+     * isAdmin is a primitive boolean here, so null cannot be passed, unlike the boxed Boolean
      * used elsewhere.
      */
     public List<DxpSchedulerLog> getWeekSchedulerLogSituation(Date beginDate, Date endDate, String ouGuid, String baseOuGuid, boolean isAdmin);
