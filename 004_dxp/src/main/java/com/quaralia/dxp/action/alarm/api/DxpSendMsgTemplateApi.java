@@ -9,8 +9,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Paging order differs between methods here: getTemplateList and getDxpSendMsg take pageSize
- * before pageIndex. Both are int, so swapping them still compiles.
+ * getTemplateList and getDxpSendMsg page with first, then pageSize. Both are int, so swapping
+ * them still compiles.
  */
 public interface DxpSendMsgTemplateApi
 {
