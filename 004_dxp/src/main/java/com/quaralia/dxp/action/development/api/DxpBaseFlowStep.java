@@ -41,9 +41,9 @@ public interface DxpBaseFlowStep
     /**
      * 取Job配置信息
      * 
-     * @param stepName
+     * @param nodeGuid
      * @param jobEntryCopy
      * @return
      */
-    public Map<String, Object> getStepConfig(String stepName, JobEntryCopy jobEntryCopy);
+    public Map<String, Object> getStepConfig(String nodeGuid, JobEntryCopy jobEntryCopy);
 }
