@@ -55,9 +55,9 @@ public interface DxpBaseTransStep
     /**
      * 取转换配置信息
      * 
-     * @param stepName
+     * @param nodeGuid
      * @param stepMeta
      * @return
      */
-    public Map<String, Object> getStepConfig(String stepName, StepMeta stepMeta);
+    public Map<String, Object> getStepConfig(String nodeGuid, StepMeta stepMeta);
 }
