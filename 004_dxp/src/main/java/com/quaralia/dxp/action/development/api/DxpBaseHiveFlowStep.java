@@ -19,13 +19,13 @@ public interface DxpBaseHiveFlowStep
      * 
      * @param transMeta
      * @param dxpStep
-     * @param modelFields
-     * @param preFields
+     * @param entrys
+     * @param hops
      * @return
      * @throws Exception
      */
-    public ModelStepMeta createFlowStep(ModelTransMeta transMeta, Record dxpStep, List<Record> modelFields,
-            List<Record> preFields) throws Exception;
+    public ModelStepMeta createFlowStep(ModelTransMeta transMeta, Record dxpStep, List<Record> entrys,
+            List<Record> hops) throws Exception;
 
     /**
      * 创建简单的hive步骤
@@ -43,13 +43,13 @@ public interface DxpBaseHiveFlowStep
      * @param transMeta
      * @param stepMeta
      * @param dxpStep
-     * @param modelFields
-     * @param preFields
+     * @param entrys
+     * @param hops
      * @return
      * @throws Exception
      */
     public List<String> getSql(ModelTransMeta transMeta, ModelStepMeta stepMeta, Record dxpStep,
-            List<Record> modelFields, List<Record> preFields) throws Exception;
+            List<Record> entrys, List<Record> hops) throws Exception;
 
     /**
      * 创建temp表需要的sql
@@ -57,28 +57,28 @@ public interface DxpBaseHiveFlowStep
      * @param transMeta
      * @param stepMeta
      * @param dxpStep
-     * @param modelFields
-     * @param preFields
+     * @param entrys
+     * @param hops
      * @return
      * @throws Exception
      */
     public List<String> getPrestoSql(ModelTransMeta transMeta, ModelStepMeta stepMeta, Record dxpStep,
-            List<Record> modelFields, List<Record> preFields) throws Exception;
+            List<Record> entrys, List<Record> hops) throws Exception;
 
     /**
      * 前一节点的字段列表
      * 
      * @param transMeta
      * @param stepMeta
-     * @param prevTableAlias
-     * @param modelFields
-     * @param preFields
+     * @param sql
+     * @param entrys
+     * @param hops
      * @param dxpStep
      * @return
      * @throws Exception
      */
     public List<Record> getPrevStepFields(ModelTransMeta transMeta, ModelStepMeta stepMeta,
-            List<String> prevTableAlias, List<Record> modelFields, List<Record> preFields, Record dxpStep)
+            List<String> sql, List<Record> entrys, List<Record> hops, Record dxpStep)
             throws Exception;
 
     /**
@@ -87,12 +87,12 @@ public interface DxpBaseHiveFlowStep
      * @param transMeta
      * @param stepMeta
      * @param dxpStep
-     * @param modelFields
-     * @param preFields
+     * @param entrys
+     * @param hops
      * @return
      * @throws Exception
      */
     public JSONObject getJson(ModelTransMeta transMeta, ModelStepMeta stepMeta, Record dxpStep,
-            List<Record> modelFields, List<Record> preFields) throws Exception;
+            List<Record> entrys, List<Record> hops) throws Exception;
 
 }
