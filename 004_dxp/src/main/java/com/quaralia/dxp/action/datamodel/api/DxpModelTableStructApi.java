@@ -14,38 +14,38 @@ public interface DxpModelTableStructApi extends Serializable {
 	/**
 	 * Takes the same sqlWhere, table_id and userId as paginatorTableStruct.
 	 */
-	public int getTableStructCount(String sqlWhere, String table_id, String userId);
+	public int getTableStructCount(String tableid, String fieldname, String fieldchinesename);
 
-	public List<TableStruct> paginatorTableStruct(String sqlWhere, String table_id, String userId, int first,
+	public List<TableStruct> paginatorTableStruct(String tableID, String fieldName, String fieldChineseName, int first,
 			int pageSize, String field, String order);
 
 	/**
 	 * 分页获取结构表字段个数扩展
-	 * @param sqlWhere
-	 * @param table_id
-	 * @param userId
+	 * @param tableid
+	 * @param fieldname
+	 * @param fieldchinesename
 	 * @return
 	 */
-	public int getTableStructCountExtend(String sqlWhere, String table_id, String userId);
+	public int getTableStructCountExtend(String tableid, String fieldname, String fieldchinesename);
 
 	/**
 	 * 分页获取结构表字段列表扩展
-	 * @param sqlWhere
-	 * @param table_id
-	 * @param userId
+	 * @param tableID
+	 * @param fieldName
+	 * @param fieldChineseName
 	 * @param first
 	 * @param pageSize
 	 * @param field
 	 * @param order
 	 * @return
 	 */
-	public List<TableStruct> getTableStructListExtend(String sqlWhere, String table_id, String userId, int first,
+	public List<TableStruct> getTableStructListExtend(String tableID, String fieldName, String fieldChineseName, int first,
 			int pageSize, String field, String order);
 
 	/**
 	 * 根据tableid获取tablestruct信息
-	 * @param table_id
+	 * @param tableid
 	 * @return
 	 */
-	public List<TableStruct> getTableStructListByTableId(String table_id);
+	public List<TableStruct> getTableStructListByTableId(String tableid);
 }
