@@ -15,7 +15,7 @@ public interface DxpBaseModelFlowStep {
     
     public ModelStepMeta createEasyFlowStep(ModelTransMeta oTransMeta,Record oRecord)throws Exception;
     
-    public List<String> getSql(ModelTransMeta oTransMeta,ModelStepMeta oStepMeta,Record oRecord,List<Record> oStepRecordList,List<Record> oStepRecordList2)throws Exception;
+    public List<String> getSql(ModelTransMeta oTransMeta,ModelStepMeta oStepMeta,Record stepDetail,List<Record> entrys,List<Record> hops)throws Exception;
     
-    public List<Record> getPrevStepFields(ModelTransMeta oTransMeta,ModelStepMeta oStepMeta,List<String> nameList2,List<Record> oStepRecordList,List<Record> oStepRecordList2,Record oOldStep)throws Exception;
+    public List<Record> getPrevStepFields(ModelTransMeta oTransMeta,ModelStepMeta oStepMeta,List<String> sql,List<Record> entrys,List<Record> hops,Record stepDetail)throws Exception;
 }
