@@ -82,24 +82,24 @@ public interface DataBaseApi
     /**
      * 创建触发器
      * 
-     * @param triggerName
-     *            触发器名称
      * @param tableName
+     *            触发器名称
+     * @param transModels
      *            表名
      * @param pkFields
      *            主键字段
-     * @param operateType
+     * @param flowguid
      *            I、U、D 插入、修改、删除触发器控制
      */
-    public String createTrigger(String triggerName, String tableName, List<Record> pkFields, String operateType);
+    public String createTrigger(String tableName, String transModels, List<Record> pkFields, String flowguid);
 
     /**
      * 删除触发器
      * 
      * @param dropTableName
-     * @param triggerName
+     * @param flowGuid
      */
-    public void dropTrigger(String dropTableName, String triggerName);
+    public void dropTrigger(String dropTableName, String flowGuid);
 
     /**
      * 创建relate表
@@ -109,21 +109,21 @@ public interface DataBaseApi
     /**
      * 初始化Relate表，并写入检查点
      * 
-     * @param relateTableName
+     * @param fromTableName
      *            联动表名
      * @param tableName
      *            表名
-     * @param timeLimit
+     * @param targetdsname
      *            时间限制
-     * @param timeField
-     * @param checkpoint
+     * @param targetdsid
+     * @param isinit
      *            检查点
-     * @param remark
-     * @param guid
-     * @param hash
+     * @param columnlinks
+     * @param transModels
+     * @param flowGuid
      */
-    public String initRelateTable(String relateTableName, String tableName, String timeLimit, String timeField,
-            int checkpoint, String remark, String guid, String hash);
+    public String initRelateTable(String fromTableName, String tableName, String targetdsname, String targetdsid,
+            int isinit, String columnlinks, String transModels, String flowGuid);
 
     /**
      * 创建表和对应记录表
@@ -153,16 +153,16 @@ public interface DataBaseApi
     /**
      * 时间触发创建表单 ,包括校验checkPoint
      * 
-     * @param tableName
+     * @param dsname
      *            表名
-     * @param timeLimit
+     * @param targetTable
      *            日期字段
-     * @param start
+     * @param fromTable
      *            开始时间
-     * @param checkpoint
+     * @param isinit
      * @return
      */
-    public String initTimeRelateTable(String tableName, String timeLimit, String start, int checkpoint);
+    public String initTimeRelateTable(String dsname, String targetTable, String fromTable, int isinit);
 
     /**
      * Returns a boxed Boolean, so an implementation may hand back null. Unboxing it directly in a
@@ -182,39 +182,39 @@ public interface DataBaseApi
     /**
      * 预览表编辑数据
      * 
-     * @param sql
+     * @param table
      * @return
      */
-    public List<Record> preViewData(String sql);
+    public List<Record> preViewData(String table);
 
     /**
      * 获取增量表日期限定字段值
      * 
-     * @param tableName
+     * @param rowguid
      * @return
      */
-    public String getTimeEnvSql(String tableName);
+    public String getTimeEnvSql(String rowguid);
 
     /**
      * 获取日期限定sql(如果只两个表只存在一个日期字段，那么获取连接条件应该的字段)
      * 
-     * @param tbOne
-     * @param tbTwo
-     * @param link
+     * @param timefield
+     * @param fromTable
+     * @param schemaName
      * @return
      */
-    public String getTimeInputSql(String tbOne, String tbTwo, String link);
+    public String getTimeInputSql(String timefield, String fromTable, String schemaName);
 
     /**
      * 删除表就触发器内容
      * 
-     * @param tableName
-     * @param schemaName
-     * @param triggerName
-     * @param edxpTableName
+     * @param fromTable
+     * @param targetTable
+     * @param targetdsname
+     * @param targetdsid
      * @param guid
      */
-    public void deleteEdxpAndTrigger(String tableName, String schemaName, String triggerName, String edxpTableName,
+    public void deleteEdxpAndTrigger(String fromTable, String targetTable, String targetdsname, String targetdsid,
             String guid);
 
     /**
@@ -227,33 +227,33 @@ public interface DataBaseApi
     /**
      * 删除时间联动表的数据
      * 
-     * @param edxpToTable
-     * @param defaultName
-     * @param fieldone
+     * @param fromTable
+     * @param targetTable
+     * @param targetdsname
      */
-    public void deleteTimeRelateTable(String edxpToTable, String defaultName, String fieldone);
+    public void deleteTimeRelateTable(String fromTable, String targetTable, String targetdsname);
 
     /**
      * 检查增量处理链接的表信息是否存在主键
      * 
-     * @param tableName
+     * @param fromTable
      * @param columnLinks
      * @return
      */
-    public String checkPrimaryKeys(String tableName, List<ColumnLink> columnLinks);
+    public String checkPrimaryKeys(String fromTable, List<ColumnLink> columnLinks);
 
     /**
      * 检查是否存在环路
      * 
-     * @param sourceTableName
+     * @param fromTable
      * @param targetTableName
-     * @param sourTableLinkField
-     * @param tagTableLinkField
-     * @param columnList
+     * @param targetdsname
+     * @param targetdsid
+     * @param columnLinks
      * @return
      */
-    public String checkDeadCycle(String sourceTableName, String targetTableName, String sourTableLinkField,
-            String tagTableLinkField, List<ColumnLink> columnList);
+    public String checkDeadCycle(String fromTable, String targetTableName, String targetdsname,
+            String targetdsid, List<ColumnLink> columnLinks);
 
     /**
      * 检测表的分布字段
@@ -302,33 +302,33 @@ public interface DataBaseApi
      * 
      * @param tableName
      *            表名
-     * @param apiName
+     * @param apiurl
      *            api名称
-     * @param maxCount
+     * @param pageIndex
      *            最大条数
-     * @param splitField
+     * @param pageSize
      *            分页字段
-     * @param limitDate
+     * @param type
      *            限定日期
      * @return
      */
-    public String initEdxpApiTable(String tableName, String apiName, int maxCount, int splitField, int limitDate);
+    public String initEdxpApiTable(String tableName, String apiurl, int pageIndex, int pageSize, int type);
 
     /**
      * 删除表数据
      * 
-     * @param tableName
-     * @param apiName
+     * @param apiurl
+     * @param targetTable
      */
-    public void deleteEdxpApiTable(String tableName, String apiName);
+    public void deleteEdxpApiTable(String apiurl, String targetTable);
 
     /**
      * 获取表中数据的行数
      * 
-     * @param destObj
+     * @param tableName
      * @return
      */
-    public int getTableCount(String destObj);
+    public int getTableCount(String tableName);
 
     /**
      * 获取索引信息
@@ -341,19 +341,19 @@ public interface DataBaseApi
     /**
      * 获取触发器信息
      * 
-     * @param triggerName
+     * @param tableName
      * @return
      */
-    public JSONObject getTriggerInfo(String triggerName);
+    public JSONObject getTriggerInfo(String tableName);
 
     /**
      * 获取触发器名称
      * 
-     * @param dropTableName
-     * @param string
+     * @param fromtable
+     * @param flowGuid
      * @return
      */
-    public String getTriggerFirstName(String dropTableName, String string);
+    public String getTriggerFirstName(String fromtable, String flowGuid);
 
     /**
      * Takes a table name and returns plain strings, one per entry. The interface fixes no
@@ -361,7 +361,7 @@ public interface DataBaseApi
      * null. Callers should handle both, and should not assume the strings can be parsed in a
      * shared format across database types.
      */
-    public List<String> getProcedure(String tableName);
+    public List<String> getProcedure(String databaseName);
 
     /**
      * 获取数据库是否集群
@@ -396,10 +396,10 @@ public interface DataBaseApi
     /**
      * 获取指定表字段名
      *
-     * @param columnLinks
+     * @param columns
      * @return
      */
-    public List<ColumnLink> getFieldName(List<ColumnLink> columnLinks);
+    public List<ColumnLink> getFieldName(List<ColumnLink> columns);
 
     /**
      * 获取联动表名称
@@ -435,7 +435,7 @@ public interface DataBaseApi
      * may therefore match differently, or not at all, on another. Pass only values the target
      * implementation expects.
      */
-    public List<String> getAllTablesByCondition(String condition);
+    public List<String> getAllTablesByCondition(String tableName);
 
     /**
      * 检查数据库是否满足CDC条件
@@ -454,81 +454,81 @@ public interface DataBaseApi
     /**
      * 获取视图预览数据
      * 
-     * @param viewSql
-     * @param pageIndex
+     * @param sqltablename
+     * @param first
      * @param pageSize
      * @return
      */
-    public List<Record> getViewTableDataList(String viewSql, int pageIndex, int pageSize);
+    public List<Record> getViewTableDataList(String sqltablename, int first, int pageSize);
 
     /**
      * 获取库表对应dataX的reader的JSON对象
      * 
      * @param tableName
-     * @param fields
-     * @param dataSourceGuid
-     * @param username
-     * @param password
+     * @param fieldlist
+     * @param defaultFS
+     * @param querySql
+     * @param whereCondition
      * @return
      */
-    public JSONObject getDataxReaderJson(String tableName, List<Record> fields, String dataSourceGuid, String username,
-            String password);
+    public JSONObject getDataxReaderJson(String tableName, List<Record> fieldlist, String defaultFS, String querySql,
+            String whereCondition);
 
     /**
      * 获取dataX的writer的JSON对象
      * 
      * @param tableName
-     * @param fields
-     * @param dataSourceGuid
+     * @param fieldlist
+     * @param defaultFS
      * @return
      */
-    public JSONObject getDataxWriterJson(String tableName, List<Record> fields, String dataSourceGuid);
+    public JSONObject getDataxWriterJson(String tableName, List<Record> fieldlist, String defaultFS);
 
     /**
      * 创建DXP数据模型的hive表
      * 
      * @param tableName
-     * @param fields
-     * @param isOverWrite
+     * @param fieldlist
+     * @param isFileImport
      */
-    public void createDxpModelHiveTable(String tableName, List<Record> fields, Boolean isOverWrite);
+    public void createDxpModelHiveTable(String tableName, List<Record> fieldlist, Boolean isFileImport);
 
     /**
      * 获取视图预览数据(返回有where条件参数的sql)
      * 
-     * @param viewSql
-     * @param condition
+     * @param sqltablename
+     * @param column
      *            where条件
-     * @param pageIndex
+     * @param first
      * @param pageSize
      * @return
      */
-    public List<Record> getViewTableDataList(String viewSql, String condition, int pageIndex, int pageSize);
+    public List<Record> getViewTableDataList(String sqltablename, String column, int first, int pageSize);
 
     /**
      * 检查数据源在当前库中的权限
      * 
-     * @param dataSource
-     * @param changeUser
+     * @param fromDs
+     * @param fromtable
      * @return
      */
-    public String checkStandardPrivileges(ViewDataSource dataSource, String changeUser);
+    public String checkStandardPrivileges(ViewDataSource fromDs, String fromtable);
 
     /**
      * 复制表
      * 
      * @param sourceTableName
-     * @param targetTableName
+     * @param copyTableName
      */
-    public void createCopyTable(String sourceTableName, String targetTableName);
+    public void createCopyTable(String sourceTableName, String copyTableName);
 
     /**
      * 表命名
      * 
      * @param oldTableName
-     * @param targetTableName
+     * @param renameTableName
      */
-    public String getRenameTableSql(String oldTableName, String targetTableName);
+    public String getRenameTableSql(String oldTableName, String renameTableName);
 
     /**
      * 获取创建表Sql
