@@ -83,13 +83,10 @@ public interface DataBaseApi
      * 创建触发器
      * 
      * @param tableName
-     *            触发器名称
      * @param transModels
-     *            表名
      * @param pkFields
      *            主键字段
      * @param flowguid
-     *            I、U、D 插入、修改、删除触发器控制
      */
     public String createTrigger(String tableName, String transModels, List<Record> pkFields, String flowguid);
 
@@ -110,14 +107,11 @@ public interface DataBaseApi
      * 初始化Relate表，并写入检查点
      * 
      * @param fromTableName
-     *            联动表名
      * @param tableName
      *            表名
      * @param targetdsname
-     *            时间限制
      * @param targetdsid
      * @param isinit
-     *            检查点
      * @param columnlinks
      * @param transModels
      * @param flowGuid
@@ -154,11 +148,8 @@ public interface DataBaseApi
      * 时间触发创建表单 ,包括校验checkPoint
      * 
      * @param dsname
-     *            表名
      * @param targetTable
-     *            日期字段
      * @param fromTable
-     *            开始时间
      * @param isinit
      * @return
      */
@@ -303,13 +294,9 @@ public interface DataBaseApi
      * @param tableName
      *            表名
      * @param apiurl
-     *            api名称
      * @param pageIndex
-     *            最大条数
      * @param pageSize
-     *            分页字段
      * @param type
-     *            限定日期
      * @return
      */
     public String initEdxpApiTable(String tableName, String apiurl, int pageIndex, int pageSize, int type);
@@ -430,8 +417,8 @@ public interface DataBaseApi
     public String getCurrentTimestampSql();
 
     /**
-     * This is the filtered counterpart of getAllTables(). The condition is an unstructured string,
-     * and each implementation decides how it is applied. A condition written for one database type
+     * This is the filtered counterpart of getAllTables(). The tableName filter is an unstructured
+     * string, and each implementation decides how it is applied. A filter written for one database type
      * may therefore match differently, or not at all, on another. Pass only values the target
      * implementation expects.
      */
@@ -498,7 +485,6 @@ public interface DataBaseApi
      * 
      * @param sqltablename
      * @param column
-     *            where条件
      * @param first
      * @param pageSize
      * @return
