@@ -6,13 +6,13 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Extends Serializable, so the state of any implementation must be serializable. table_id is
+ * Extends Serializable, so the state of any implementation must be serializable. tableid is
  * passed as a String.
  */
 public interface DxpModelTableStructApi extends Serializable {
 
 	/**
-	 * Takes the same sqlWhere, table_id and userId as paginatorTableStruct.
+	 * Takes the same tableid, fieldname and fieldchinesename as paginatorTableStruct.
 	 */
 	public int getTableStructCount(String tableid, String fieldname, String fieldchinesename);
 
