@@ -158,33 +158,33 @@ public interface DxpModelTableImportInfoApi extends Serializable
 
     /**
      *  根据表名、dsid获取metadata_id
-     * @param tableName
      * @param dsid
-     * @param dsType
+     * @param prestoDsid
+     * @param tableName
      * @return
      */
-    public String getTableidByTableName(String tableName, String dsid,
-            String dsType);
+    public String getTableidByTableName(String dsid, String prestoDsid,
+            String tableName);
 
     /**
      * 根据表名、dsid获取表基础信息
-     * @param tableName
      * @param dsid
-     * @param dsType
+     * @param prestoDsid
+     * @param tableName
      * @return
      */
-    public TableBasicInfo getTableInfoByTableName(String tableName,
-            String dsid, String dsType);
+    public TableBasicInfo getTableInfoByTableName(String dsid,
+            String prestoDsid, String tableName);
 
     /**
      * 判断表是否存在
      * 
-     * @param tableName
      * @param dsid
-     * @param dsType
+     * @param prestoDsid
+     * @param tableName
      * @return
      */
-    public Boolean isExistTable(String tableName, String dsid, String dsType);
+    public Boolean isExistTable(String dsid, String prestoDsid, String tableName);
 
     /**
      * 获取hive或presto表名
