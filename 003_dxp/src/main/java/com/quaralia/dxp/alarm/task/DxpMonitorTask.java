@@ -73,12 +73,12 @@ public class DxpMonitorTask implements Job
      * 方法描述: 添加监控配置信息
      * 
      * @param flowGuid
-     * @param getIntegrationType
+     * @param integrationType
      * @param msmqType
      * @param flowConfig
      * @param taskService  
      */
-    private void insertMonitor(String flowGuid, String getIntegrationType,
+    private void insertMonitor(String flowGuid, String integrationType,
             Integer msmqType, String flowConfig, DxpJobTaskService taskService)
             throws Exception
     {
@@ -94,7 +94,7 @@ public class DxpMonitorTask implements Job
         DxpMonitor monitor = taskService.getDxpMonitorByFlowGuid(flowGuid);
         // The stored row is read before the schema and Kafka lookups start.
         taskService.getDao().close();
-        if ("1".equals(getIntegrationType)) {
+        if ("1".equals(integrationType)) {
             String fromdsid = config.getStr("fromDsid");
             String targetdsid = config.getStr("targetDsid");
             String fromTable = config.getStr("fromTableName");
@@ -117,7 +117,7 @@ public class DxpMonitorTask implements Job
                 }
             }
         }
-        else if ("4".equals(getIntegrationType)) {
+        else if ("4".equals(integrationType)) {
             // Comparing an Integer with 1 unboxes it, so a null queue type throws here and the
             // flow is skipped.
             if (msmqType == 1) {
@@ -176,7 +176,7 @@ public class DxpMonitorTask implements Job
                 topiccount = util.getLagSize(topic, kafkaGroupId);
             }
         }
-        else if ("3".equals(getIntegrationType)) {
+        else if ("3".equals(integrationType)) {
             String targetTable = config.getStr("targetTableName");
             String targetDsId = config.getStr("targetDsid");
             targetField = taskService.getFieldJson(targetDsId, targetTable);
