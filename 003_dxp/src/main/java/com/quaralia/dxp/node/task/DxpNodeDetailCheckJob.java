@@ -121,7 +121,7 @@ public class DxpNodeDetailCheckJob implements Job
                 conn.setReadTimeout(5000);
                 conn.setUseCaches(false);
                 int stateCode = conn.getResponseCode();
-                if (stateCode != 200) {
+                if (stateCode != HttpURLConnection.HTTP_OK) {
                     continue;
                 }
                 return true;
