@@ -32,7 +32,7 @@ public interface DxpSchedulerApi extends Serializable {
 
     public String registerCycleJob(DxpScheduler dxpScheduler, String flowGuid, String appName, String flowName,
                                    String executorHandler, String param, String cron, int triggerStatus, String scheduleType) throws Exception;
-    public void updateJobScheduler(String flowGuid, String appName, String descFlowName, String executorHandler, String param, String cron) throws Exception;
+    public void updateJobScheduler(String flowGuid, String appName, String flowName, String executorHandler, String param, String cron) throws Exception;
 
     String changeStatus(DxpFlowInfo flowInfo, DxpScheduler scheduler, DxpNode xxlNode, String params, String flowGuid, String executorHandler, String flag, boolean isTrigger) throws Exception;
 
