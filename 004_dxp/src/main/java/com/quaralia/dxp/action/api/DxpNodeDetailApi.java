@@ -14,12 +14,12 @@ public interface DxpNodeDetailApi extends Serializable {
     /**
      * 返回节点列表
      */
-    List<DxpNodeDetail> findNodeDetailList(Integer first, Integer pageSize, String nodeGuid, String type);
+    List<DxpNodeDetail> findNodeDetailList(Integer first, Integer pageSize, String nodeGuid, String IP);
 
     /**
      * 获取节点列表总数
      */
-    public Integer findNodeDetailCount(String nodeGuid, String type);
+    public Integer findNodeDetailCount(String nodeGuid, String IP);
 
     /**
      * The node is passed as an object here; the single-node lookup goes by row guid.
