@@ -165,7 +165,7 @@ public interface DxpFlowInfoApi extends Serializable {
 
     String getFlowName(String flowGuid);
 
-    void deleteDagFlow(List<String> guid);
+    void deleteDagFlow(List<String> guidList);
 
     int getGenerateSucFlowNum();
 
