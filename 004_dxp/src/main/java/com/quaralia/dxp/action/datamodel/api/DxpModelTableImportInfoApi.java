@@ -279,21 +279,21 @@ public interface DxpModelTableImportInfoApi extends Serializable
      * 
      * @return
      */
-    public List<Record> getDataTable(Long hiveDsId,Long dsId,String userGuid,String ouguid,String roleguid,boolean isAdmin);
+    public List<Record> getDataTable(Long hiveDsId,Long prestoDsId,String userGuid,String ouguid,String roleguid,boolean isAdmin);
     
     /**
      * 获取数据资源文件表
      * 
      * @return
      */
-    public List<Record> getDataFile(Long hiveDsId,Long dsId,String userGuid,String ouguid,String roleguid,boolean isAdmin);
+    public List<Record> getDataFile(Long hiveDsId,Long prestoDsId,String userGuid,String ouguid,String roleguid,boolean isAdmin);
     
     /**
      * 获取数据装载目录
      * 
      * @return
      */
-    public List<Record> getDataResultTable(Long hiveDsId,Long dsId,String userGuid,String ouguid,String roleguid,boolean isAdmin);
+    public List<Record> getDataResultTable(Long hiveDsId,Long prestoDsId,String userGuid,String ouguid,String roleguid,boolean isAdmin);
 
     /**
      * 删除结构表数据及表信息
