@@ -43,7 +43,7 @@ public interface DxpDevelopmentApi
      * @param dxpFlowInfo
      * @return
      */
-    public int findDevFlowInfoCount(DxpFlowInfo dxpFlowInfo, String nodeguid, String jobStatus, String status,
+    public int findDevFlowInfoCount(DxpFlowInfo dxpFlowInfo, String nodeguid, String jobStatus, String generateStatus,
             Date generateBegin, Date generateEnd, String groupGuid, int type, String ouguid, String baseouguid,
             Boolean isAdmin, String flowGuid, String logStatus);
 
@@ -53,12 +53,12 @@ public interface DxpDevelopmentApi
      * @param first
      * @param pageSize
      *            每页显示记录数
-     * @param status
+     * @param jobStatus
      *            状态
      * @return
      */
     public List<DxpFlowInfo> findDevFlowInfoList(int first, int pageSize, DxpFlowInfo dxpFlowInfo, String nodeguid,
-            String generateStatus, String status, Date generateBegin, Date generateEnd, String groupGuid, int type,
+            String generateStatus, String jobStatus, Date generateBegin, Date generateEnd, String groupGuid, int type,
             String ouguid, String baseouguid, Boolean isAdmin, String flowGuid, String logStatus);
 
     /**
