@@ -110,7 +110,7 @@ public interface DxpFlowInfoApi extends Serializable {
 
     Integer getNodeTaskNum(String nodeGuid);
 
-    List<SelectItem> getNodeListByType(String[] dnNodeTypeS, String ouguid, Boolean isAdmin);
+    List<SelectItem> getNodeListByType(String[] nodeType, String ouguid, Boolean isAdmin);
 
     List<DxpFlowInfo> findDevFlowInfoList(int first, int pageSize, DxpFlowInfo dataBean, String nodeguid, String jobStatus,
                                           Date generateBegin, Date generateEnd, String groupGuid, String ouguid, String baseouguid, Boolean isAdmin);
