@@ -21,301 +21,301 @@ public interface DxpFlowInterface {
 
     /**
      * 创建调度任务
-     * @param appGuid
+     * @param restUrl
+     * @param flowGuid
      * @param flowName
-     * @param flowDesc
-     * @param sourceNodeGuid
-     * @param targetNodeGuid
-     * @param jobScheduleCron
-     * @param isEnabled
-     * @param intervalType
-     * @param startTime
-     * @param maxRetryCount
-     * @param timeoutInSeconds
-     * @param jobDescription
+     * @param fileName
+     * @param filePath
+     * @param nodeGuid
+     * @param startImmediate
+     * @param frequency
+     * @param livyPath
+     * @param xms
+     * @param xmx
+     * @param hdpType
      */
-    String createFlow(String appGuid, String flowName, String flowDesc, String sourceNodeGuid, String targetNodeGuid,
-            String jobScheduleCron, Boolean isEnabled, Frequency intervalType, String startTime, int maxRetryCount,
-            int timeoutInSeconds, String jobDescription);
+    String createFlow(String restUrl, String flowGuid, String flowName, String fileName, String filePath,
+            String nodeGuid, Boolean startImmediate, Frequency frequency, String livyPath, int xms,
+            int xmx, String hdpType);
 
     /**
      * 编辑任务
-     * @param appGuid
+     * @param restUrl
      * @param flowGuid
      * @param flowName
-     * @param isEnabled
-     * @param intervalType
-     * @param scheduleCron
-     * @param maxRetryCount
-     * @param timeoutInSeconds
+     * @param startImmediate
+     * @param frequency
+     * @param livyPath
+     * @param xms
+     * @param xmx
      * @return
      */
-    String updateFlow(String appGuid, String flowGuid, String flowName, Boolean isEnabled,
-            Frequency intervalType, String scheduleCron, int maxRetryCount, int timeoutInSeconds);
+    String updateFlow(String restUrl, String flowGuid, String flowName, Boolean startImmediate,
+            Frequency frequency, String livyPath, int xms, int xmx);
 
     /**
      * 删除作业
-     * @param appGuid
+     * @param url
      * @param flowGuid
      */
-    String deleteJob(String appGuid, String flowGuid);
+    String deleteJob(String url, String flowGuid);
 
     /**
      * 同步数据源
-     * @param appGuid
-     * @param userName
+     * @param restUrl
+     * @param dsId
      * @param dataSource
      * @return
      */
-    String syncDataSource(String appGuid, String userName, DataSource dataSource);
+    String syncDataSource(String restUrl, String dsId, DataSource dataSource);
 
     /**
      * 获取节点列表
-     * @param appGuid
-     * @param flowGuid
+     * @param restUrl
+     * @param ouguid
      * @return
      */
-    String getNodeList(String appGuid, String flowGuid);
+    String getNodeList(String restUrl, String ouguid);
 
     /**
      * 更改状态
-     * @param appGuid
-     * @param folderGuid
-     * @param status
+     * @param restUrl
+     * @param flowGuid
      * @param type
+     * @param flag
      * @return
      */
-    String changeStatus(String appGuid, String folderGuid, int status, int type);
+    String changeStatus(String restUrl, String flowGuid, int type, int flag);
 
     /**
      * 更改状态
-     * @param appGuid
+     * @param restUrl
      * @param flowGuid
-     * @param isExecute
+     * @param flag
      * @return
      */
-    String changeStatus(String appGuid, String flowGuid, int isExecute);
+    String changeStatus(String restUrl, String flowGuid, int flag);
 
     /**
      * 一键开关
-     * @param appGuid
+     * @param restUrl
      * @param openOrClose
-     * @param createUser
-     * @param tag
-     * @param address
+     * @param taskGuid
+     * @param userGuid
+     * @param commitType
      * @return
      */
-    String realTimeJobSwtich(String appGuid, int openOrClose, String createUser, String tag, String address);
+    String realTimeJobSwtich(String restUrl, int openOrClose, String taskGuid, String userGuid, String commitType);
 
     /**
      * 分页查询资源列表
-     * @param appGuid
-     * @param pageIndex
+     * @param restUrl
+     * @param first
      * @param pageSize
      * @return
      */
-    String queryRealtimeTaskFunList(String appGuid, int pageIndex, int pageSize);
+    String queryRealtimeTaskFunList(String restUrl, int first, int pageSize);
 
     /**
      * 获取实时作业状态
-     * @param appGuid
-     * @param funCode
+     * @param resturl
+     * @param rowGuid
      * @return
      */
-    String getRealtimeTaskStatus(String appGuid, String funCode);
+    String getRealtimeTaskStatus(String resturl, String rowGuid);
 
     /**
      * 删除实时数据作业
-     * @param appGuid
-     * @param tag
+     * @param resturl
+     * @param rowGuid
      * @return
      */
-    String deleteRealTimeJob(String appGuid, String tag);
+    String deleteRealTimeJob(String resturl, String rowGuid);
 
     /**
      * 数据采集一次执行
-     * @param appGuid
+     * @param restUrl
      * @param flowGuid
      * @return
      */
-    String executeJobOnce(String appGuid, String flowGuid);
+    String executeJobOnce(String restUrl, String flowGuid);
 
     /**
      * 更改状态
-     * @param appGuid
-     * @param sourceGuid
+     * @param restUrl
+     * @param userId
      * @param flowGuid
      * @param status
      * @return
      */
-    String changeSourceStatus(String appGuid, String sourceGuid, String flowGuid, int status);
+    String changeSourceStatus(String restUrl, String userId, String flowGuid, int status);
 
     /**
      * 获取源节点子状态
-     * @param appGuid
-     * @param sourceGuid
+     * @param restUrl
+     * @param userId
      * @param flowGuid
      * @return
      */
-    String getSourceSubStatus(String appGuid, String sourceGuid, String flowGuid);
+    String getSourceSubStatus(String restUrl, String userId, String flowGuid);
 
     /**
      * 删除节点
-     * @param appGuid
-     * @param sourceGuid
+     * @param restUrl
+     * @param userId
      * @param flowGuid
      * @return
      */
-    String deleteSouceDBFlow(String appGuid, String sourceGuid, String flowGuid);
+    String deleteSouceDBFlow(String restUrl, String userId, String flowGuid);
 
     /**
      * 获取作业状态
-     * @param appGuid
+     * @param restUrl
+     * @param flowGuid
+     * @return
+     */
+    String getJobStatus(String restUrl, String flowGuid);
+
+    /**
+     * 新增集成作业
+     * @param restUrl
+     * @param nodeGuid
+     * @param sourceDb
+     * @param targetDb
+     * @param sourceOuGuid
+     * @param targetOuGuid
+     * @param flowGuid
      * @param flowName
-     * @return
-     */
-    String getJobStatus(String appGuid, String flowName);
-
-    /**
-     * 新增集成作业
-     * @param appGuid
-     * @param userName
-     * @param sourceDb
-     * @param targetDb
-     * @param sourceTable
-     * @param targetTable
-     * @param cron
-     * @param remark
-     * @param isExecute
-     * @param enabled
+     * @param pubMode
+     * @param isTruncate
      * @param tableFields
      * @param columnLinks
      * @param terms
-     * @param dataSqlType
-     * @param scheduleTimingType
-     * @param retryCount
-     * @param timeoutSeconds
-     * @param priority
-     * @param maxRowCount
-     * @param parallelism
+     * @param schedulerType
+     * @param intervalSeconds
+     * @param intervalMinutes
+     * @param hour
+     * @param minutes
+     * @param weekDay
+     * @param dayOfMonth
      * @return
      */
-    String createIntegraFlow(String appGuid, String userName, DataBase sourceDb, DataBase targetDb, String sourceTable,
-            String targetTable, String cron, String remark, int isExecute, Boolean enabled,
-            List<TableField> tableFields, List<ColumnLink> columnLinks, List<Term> terms, int dataSqlType,
-            int scheduleTimingType, int retryCount, int timeoutSeconds, int priority, int maxRowCount, int parallelism);
+    String createIntegraFlow(String restUrl, String nodeGuid, DataBase sourceDb, DataBase targetDb, String sourceOuGuid,
+            String targetOuGuid, String flowGuid, String flowName, int pubMode, Boolean isTruncate,
+            List<TableField> tableFields, List<ColumnLink> columnLinks, List<Term> terms, int schedulerType,
+            int intervalSeconds, int intervalMinutes, int hour, int minutes, int weekDay, int dayOfMonth);
 
     /**
      * 新增集成作业
-     * @param appGuid
-     * @param userName
+     * @param restUrl
+     * @param nodeGuid
      * @param sourceDb
      * @param targetDb
-     * @param sourceTable
-     * @param targetTable
-     * @param cron
-     * @param remark
-     * @param isExecute
-     * @param enabled
+     * @param sourceOuGuid
+     * @param targetOuGuid
+     * @param flowGuid
+     * @param flowName
+     * @param pubMode
+     * @param isTruncate
      * @param tableFields
      * @param columnLinks
      * @param terms
-     * @param dataSqlType
-     * @param scheduleTimingType
-     * @param retryCount
-     * @param timeoutSeconds
-     * @param priority
-     * @param maxRowCount
-     * @param parallelism
-     * @param insertColumn
-     * @param insertTimeLen
-     * @param insertTimeType
+     * @param schedulerType
+     * @param intervalSeconds
+     * @param intervalMinutes
+     * @param hour
+     * @param minutes
+     * @param weekDay
+     * @param dayOfMonth
+     * @param groupGuid
+     * @param insertCommitSize
+     * @param outputCommitSize
      * @return
      */
-    String createIntegraFlow(String appGuid, String userName, DataBase sourceDb, DataBase targetDb, String sourceTable,
-            String targetTable, String cron, String remark, int isExecute, Boolean enabled,
-            List<TableField> tableFields, List<ColumnLink> columnLinks, List<Term> terms, int dataSqlType,
-            int scheduleTimingType, int retryCount, int timeoutSeconds, int priority, int maxRowCount, int parallelism, String insertColumn, int insertTimeLen, int insertTimeType);
+    String createIntegraFlow(String restUrl, String nodeGuid, DataBase sourceDb, DataBase targetDb, String sourceOuGuid,
+            String targetOuGuid, String flowGuid, String flowName, int pubMode, Boolean isTruncate,
+            List<TableField> tableFields, List<ColumnLink> columnLinks, List<Term> terms, int schedulerType,
+            int intervalSeconds, int intervalMinutes, int hour, int minutes, int weekDay, int dayOfMonth, String groupGuid, int insertCommitSize, int outputCommitSize);
 
     /**
      * 新增通作业
-     * @param appGuid
-     * @param userName
-     * @param taskName
+     * @param restUrl
+     * @param sourceNodeGuid
+     * @param targetNodeGuid
      * @param sourceDb
      * @param targetDb
-     * @param sourceTable
-     * @param targetTable
-     * @param cron
-     * @param remark
-     * @param scheduleTimingType
+     * @param sourceOuGuid
+     * @param targetOuGuid
+     * @param flowGuid
+     * @param flowName
+     * @param pubMode
      * @param sourceFields
      * @param targetFields
-     * @param retryCount
-     * @param dbIp
-     * @param port
+     * @param workMode
+     * @param intervalSeconds
+     * @param scheduleWorkTime
      * @param columnLinks
      * @param terms
-     * @param timeoutSeconds
-     * @param sourceSchema
-     * @param targetSchema
-     * @param isFullUpdate
-     * @param tongGuid
-     * @param ouGuid
-     * @param enabled
-     * @param sourceSql
-     * @param timeRange
-     * @param isUseCdc
+     * @param sharedType
+     * @param sharedCondition
+     * @param remark
+     * @param isPublic
+     * @param openConditions
+     * @param userId
+     * @param isApply
+     * @param examineUserId
+     * @param ssoId
+     * @param isSynHistory
      * @return
      */
-    String createTongFlow(String appGuid, String userName, String taskName, DataBase sourceDb,
-            DataBase targetDb, String sourceTable, String targetTable, String cron, String remark,
-            int scheduleTimingType, List<TableField> sourceFields, List<TableField> targetFields, int retryCount,
-            String dbIp, String port, List<ColumnLink> columnLinks, List<Term> terms, int timeoutSeconds,
-            String sourceSchema, String targetSchema, int isFullUpdate, String tongGuid, String ouGuid, boolean enabled,
-            String sourceSql, String timeRange, Boolean isUseCdc);
+    String createTongFlow(String restUrl, String sourceNodeGuid, String targetNodeGuid, DataBase sourceDb,
+            DataBase targetDb, String sourceOuGuid, String targetOuGuid, String flowGuid, String flowName,
+            int pubMode, List<TableField> sourceFields, List<TableField> targetFields, int workMode,
+            String intervalSeconds, String scheduleWorkTime, List<ColumnLink> columnLinks, List<Term> terms, int sharedType,
+            String sharedCondition, String remark, int isPublic, String openConditions, String userId, boolean isApply,
+            String examineUserId, String ssoId, Boolean isSynHistory);
 
     /**
      * 删除作业
-     * @param appGuid
+     * @param restUrl
      * @param jobGuidList
      * @return
      */
-    String deleteIntegraFlow(String appGuid, List<String> jobGuidList);
+    String deleteIntegraFlow(String restUrl, List<String> jobGuidList);
 
     /**
      * 查询详情
-     * @param appGuid
-     * @param ouGuid
-     * @param pageNumber
-     * @param paageSize
+     * @param restUrl
+     * @param flowGuid
+     * @param first
+     * @param pageSize
      * @return
      */
-    String getExecuteDetail(String appGuid, String ouGuid, int pageNumber, int paageSize);
+    String getExecuteDetail(String restUrl, String flowGuid, int first, int pageSize);
 
     /**
      * 获取作业数据量
-     * @param appGuid
-     * @param ouGuid
+     * @param restUrl
+     * @param flowGuid
      * @return
      */
-    int getExecuteDetailCount(String appGuid, String ouGuid);
+    int getExecuteDetailCount(String restUrl, String flowGuid);
 
     /**
      * 检查作业是否可执行
-     * @param appGuid
-     * @param taskGuid
+     * @param restUrl
+     * @param flowGuid
      * @return
      */
-    String checkJobcreate(String appGuid, String taskGuid);
+    String checkJobcreate(String restUrl, String flowGuid);
 
     /**
      * 获取错误日志
-     * @param appGuid
+     * @param restUrl
      * @param batchGuid
      * @return
      */
-    String getErrorMsgList(String appGuid, String batchGuid);
+    String getErrorMsgList(String restUrl, String batchGuid);
 
     /**
      * 创建文件集成作业
