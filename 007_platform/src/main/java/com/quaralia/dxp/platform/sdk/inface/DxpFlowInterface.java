@@ -319,373 +319,371 @@ public interface DxpFlowInterface {
 
     /**
      * 创建文件集成作业
-     * @param appGuid
-     * @param userName
-     * @param taskName
-     * @param fileDir
-     * @param fileSize
-     * @param chunkSize
-     * @param retryCount
-     * @param maxHour
-     * @param isExecute
-     * @param scheduleTimingType
-     * @param timeoutSeconds
-     * @param priority
-     * @param targetDir
+     * @param restUrl
+     * @param nodeGuid
+     * @param flowGuid
+     * @param flowName
+     * @param pubMode
+     * @param schedulerType
+     * @param intervalSeconds
+     * @param intervalMinutes
+     * @param hour
+     * @param minutes
+     * @param weekDay
+     * @param dayOfMonth
+     * @param transModels
      * @param ftpConfig
      * @return
      */
-    String createFileJob(String appGuid, String userName, String taskName, String fileDir, int fileSize,
-            int chunkSize, int retryCount, int maxHour, int isExecute, int scheduleTimingType, int timeoutSeconds,
-            int priority, String targetDir, FtpConfig ftpConfig);
+    String createFileJob(String restUrl, String nodeGuid, String flowGuid, String flowName, int pubMode,
+            int schedulerType, int intervalSeconds, int intervalMinutes, int hour, int minutes, int weekDay,
+            int dayOfMonth, String transModels, FtpConfig ftpConfig);
 
     /**
      *  创建文件集成作业
-     * @param appGuid
-     * @param userName
-     * @param taskName
-     * @param fileDir
-     * @param fileSize
-     * @param chunkSize
-     * @param retryCount
-     * @param maxHour
-     * @param isExecute
-     * @param scheduleTimingType
-     * @param timeoutSeconds
-     * @param priority
-     * @param targetDir
-     * @param fileName
-     * @param fileType
-     * @param cron
-     * @param fileSplit
-     * @param fileEncoding
-     * @param remark
-     * @param tableName
+     * @param restUrl
+     * @param nodeGuid
+     * @param flowGuid
+     * @param flowName
+     * @param pubMode
+     * @param schedulerType
+     * @param intervalSeconds
+     * @param intervalMinutes
+     * @param hour
+     * @param minutes
+     * @param weekDay
+     * @param dayOfMonth
+     * @param exchangeModels
+     * @param fileFilter
+     * @param fullTransModels
+     * @param syncModels
+     * @param filetype
+     * @param splitCharacter
+     * @param textQualifier
+     * @param afterFTP
      * @param ftpConfig
      * @param targetDb
      * @param columnLinks
-     * @param batchRows
+     * @param memory
      * @return
      */
-    String createFile2TableJob(String appGuid, String userName, String taskName, String fileDir, int fileSize,
-            int chunkSize, int retryCount, int maxHour, int isExecute, int scheduleTimingType, int timeoutSeconds,
-            int priority, String targetDir, String fileName, String fileType, String cron, String fileSplit,
-            String fileEncoding, String remark, String tableName, FtpConfig ftpConfig, DataBase targetDb,
-            List<ColumnLink> columnLinks, int batchRows);
+    String createFile2TableJob(String restUrl, String nodeGuid, String flowGuid, String flowName, int pubMode,
+            int schedulerType, int intervalSeconds, int intervalMinutes, int hour, int minutes, int weekDay,
+            int dayOfMonth, String exchangeModels, String fileFilter, String fullTransModels, String syncModels, String filetype,
+            String splitCharacter, String textQualifier, String afterFTP, FtpConfig ftpConfig, DataBase targetDb,
+            List<ColumnLink> columnLinks, int memory);
 
     /**
      * 创建通文件作业
-     * @param appGuid
-     * @param taskName
-     * @param scheduleTimingType
-     * @param filePath
-     * @param hisPath
-     * @param scheduleCron
-     * @param dbIp
-     * @param port
-     * @param bwpUserName
-     * @param bwpPwd
-     * @param remark
+     * @param restUrl
+     * @param flowGuid
+     * @param intervalSeconds
+     * @param planName
+     * @param sourceNodeId
+     * @param targetNodeId
+     * @param sourecNodeIP
+     * @param targetNodeIP
+     * @param sourceFilePath
+     * @param targetFilePath
+     * @param backPath
      * @return
      */
-    String createFileJobForTong(String appGuid, String taskName, int scheduleTimingType,
-            String filePath, String hisPath, String scheduleCron, String dbIp, String port,
-            String bwpUserName, String bwpPwd, String remark);
+    String createFileJobForTong(String restUrl, String flowGuid, int intervalSeconds,
+            String planName, String sourceNodeId, String targetNodeId, String sourecNodeIP, String targetNodeIP,
+            String sourceFilePath, String targetFilePath, String backPath);
 
     /**
      * 创建API对接作业
-     * @param appGuid
-     * @param taskName
+     * @param restUrl
+     * @param nodeGuid
      * @param targetDb
+     * @param sourceOuGuid
+     * @param targetOuGuid
+     * @param flowGuid
+     * @param flowName
+     * @param pubMode
+     * @param isTruncate
+     * @param columnLinks
      * @param apiUrl
      * @param httpMethod
-     * @param httpHeader
-     * @param queryParams
-     * @param isExecute
-     * @param enabled
-     * @param columnLinks
-     * @param scheduleCron
-     * @param targetTable
-     * @param targetColumn
-     * @param jobDescription
-     * @param dataReturnType
-     * @param paramJson
-     * @param userName
-     * @param timeoutSeconds
-     * @param httpResultFieldName
-     * @param numsOperParams
-     * @param interval
-     * @param maxRowCount
-     * @param parallelism
-     * @param priority
-     * @param repeatCount
-     * @param scheduleTimingType
-     * @param retryCount
+     * @param contentType
+     * @param body
+     * @param header
+     * @param pageSizeField
+     * @param indexField
+     * @param incrementMode
+     * @param timestampField
+     * @param returnTimestamp
+     * @param schedulerType
+     * @param intervalSeconds
+     * @param intervalMinutes
+     * @param hour
+     * @param minutes
+     * @param weekDay
+     * @param dayOfMonth
      * @return
      */
-    String createAPIFlow(String appGuid, String taskName, DataBase targetDb, String apiUrl,
-            String httpMethod, String httpHeader, String queryParams, int isExecute, Boolean enabled,
-            List<ColumnLink> columnLinks, String scheduleCron, String targetTable, String targetColumn,
-            String jobDescription, String dataReturnType, String paramJson, String userName, int timeoutSeconds,
-            String httpResultFieldName, String numsOperParams, int interval, int maxRowCount, int parallelism,
-            int priority, int repeatCount, int scheduleTimingType, int retryCount);
+    String createAPIFlow(String restUrl, String nodeGuid, DataBase targetDb, String sourceOuGuid,
+            String targetOuGuid, String flowGuid, String flowName, int pubMode, Boolean isTruncate,
+            List<ColumnLink> columnLinks, String apiUrl, String httpMethod, String contentType,
+            String body, String header, String pageSizeField, String indexField, int incrementMode,
+            String timestampField, String returnTimestamp, int schedulerType, int intervalSeconds, int intervalMinutes,
+            int hour, int minutes, int weekDay, int dayOfMonth);
 
     /**
      * 获取tong配置ip集合
-     * @param appGuid
-     * @param ouguid 数据源
+     * @param restUrl
+     * @param nodeName
      * @return
      */
-    List<String> getTongIps(String appGuid, String ouguid);
+    List<String> getTongIps(String restUrl, String nodeName);
 
     /**
      * 获取错误日志
-     * @param appGuid
-     * @param batchGuid
+     * @param restUrl
+     * @param flowGuid
      * @return
      */
-    String getErrorList2(String appGuid, String batchGuid);
+    String getErrorList2(String restUrl, String flowGuid);
 
     /**
      * 获取数据交换趋势折线图
-     * @param appGuid
-     * @param userName
-     * @param time7days
+     * @param restUrl
+     * @param sourceouguid
+     * @param status
      * @return
      */
-    String getChangeSuccessOrFailCount(String appGuid, String userName, String time7days);
+    String getChangeSuccessOrFailCount(String restUrl, String sourceouguid, String status);
 
     /**
      * 获取数据交换数量排名
-     * @param appGuid
+     * @param restUrl
      * @return
      */
-    String getTOP10CountyCount(String appGuid);
+    String getTOP10CountyCount(String restUrl);
 
     /**
      * 历史数据量
-     * @param appGuid
+     * @param restUrl
      * @return
      */
-    String queryHistoryDataCountList(String appGuid);
+    String queryHistoryDataCountList(String restUrl);
 
     /**
      * 历史数据量
-     * @param appGuid
-     * @param sourceGuid
+     * @param restUrl
+     * @param subscribetype
      * @return
      */
-    String queryHistoryDataCountList(String appGuid, String sourceGuid);
+    String queryHistoryDataCountList(String restUrl, String subscribetype);
 
     /**
      * 今日数据量
-     * @param appGuid
+     * @param restUrl
      * @return
      */
-    String queryTodayDataCountList(String appGuid);
+    String queryTodayDataCountList(String restUrl);
 
     /**
      * 今日数据量
-     * @param appGuid
-     * @param ouGuid
+     * @param restUrl
+     * @param subscribetype
      * @return
      */
-    String queryTodayDataCountList(String appGuid, String ouGuid);
+    String queryTodayDataCountList(String restUrl, String subscribetype);
 
     /**
      * 历史数据交换数量排名
-     * @param appGuid
-     * @param ouGuid
+     * @param restUrl
+     * @param queryType
      * @return
      */
-    String queryHistoryDataCountTop10List(String appGuid, String ouGuid);
+    String queryHistoryDataCountTop10List(String restUrl, String queryType);
 
     /**
      * 今日数据交换数量排名
-     * @param appGuid
+     * @param restUrl
      * @return
      */
-    String queryTodayDataCountTop10List(String appGuid);
+    String queryTodayDataCountTop10List(String restUrl);
 
     /**
      * 成功/失败数量
-     * @param appGuid
+     * @param restUrl
      * @return
      */
-    String querySuccessAndFailCount(String appGuid);
+    String querySuccessAndFailCount(String restUrl);
 
     /**
      * 成功/失败数量
-     * @param appGuid
-     * @param ouGuid
+     * @param restUrl
+     * @param subscribetype
      * @return
      */
-    String querySuccessAndFailCount(String appGuid, String ouGuid);
+    String querySuccessAndFailCount(String restUrl, String subscribetype);
 
     /**
      * 今日数据交换总量
-     * @param appGuid
+     * @param restUrl
      * @return
      */
-    String getTodayDataExchangeAmount(String appGuid);
+    String getTodayDataExchangeAmount(String restUrl);
 
     /**
      * 今日数据交换总量
-     * @param appGuid
-     * @param userName
+     * @param restUrl
+     * @param subscribetype
      * @return
      */
-    String getTodayDataExchangeAmount(String appGuid, String userName);
+    String getTodayDataExchangeAmount(String restUrl, String subscribetype);
 
     /**
      * 时间段内数据交换总量
-     * @param appGuid
-     * @param time7days
+     * @param restUrl
+     * @param queryType
      * @return
      */
-    String getDuringDateDataExchangeAmount(String appGuid, String time7days);
+    String getDuringDateDataExchangeAmount(String restUrl, String queryType);
 
     /**
      * 当前任务交换数据总量
-     * @param appGuid
-     * @param funGuid
+     * @param restUrl
+     * @param sourceouguid
      * @return
      */
-    String queryTransCount(String appGuid, String funGuid);
+    String queryTransCount(String restUrl, String sourceouguid);
 
     /**
-     * Adds a startTime/endTime pair of Dates to the per-task transfer total. No other
+     * Adds a startTime/endTime pair of Dates to the transfer total. No other
      * four-argument overload of queryTransCount exists, so null literals for the dates need no
      * cast.
      */
-    String queryTransCount(String appGuid, String funGuid, Date startTime, Date endTime);
+    String queryTransCount(String restUrl, String sourceOuguid, Date startTime, Date endTime);
 
     /**
-     * ouGuid comes before the date pair here. The time bounds are Dates in this family, whereas
-     * getDxpFlowCount and getList take their time bounds as Strings.
+     * subscribetype comes before the date pair here.
      */
-    String queryTransCount(String appGuid, String funGuid, String ouGuid, Date startTime, Date endTime);
+    String queryTransCount(String restUrl, String sourceOuguid, String subscribetype, Date startTime, Date endTime);
 
     /**
      * 当前任务交换数据总量
-     * @param appGuid
-     * @param funGuid
-     * @param ouGuid
+     * @param restUrl
+     * @param sourceOuguid
+     * @param subscribetype
      * @param startTime
      * @param endTime
-     * @param status
+     * @param nodeguid
      * @return
      */
-    String queryTransCount(String appGuid, String funGuid, String ouGuid, Date startTime, Date endTime, String status);
+    String queryTransCount(String restUrl, String sourceOuguid, String subscribetype, Date startTime, Date endTime, String nodeguid);
 
     /**
      * 数据交换总量
-     * @param appGuid
+     * @param restUrl
      * @return
      */
-    String queryTransCount(String appGuid);
+    String queryTransCount(String restUrl);
 
     /**
      * 数据交换总量
-     * @param appGuid
-     * @param funGuid
-     * @param ouGuid
+     * @param restUrl
+     * @param sourceouguid
+     * @param subscribetype
      * @return
      */
-    String queryTransCount(String appGuid, String funGuid, String ouGuid);
+    String queryTransCount(String restUrl, String sourceouguid, String subscribetype);
 
     /**
      * 批次历史列表
-     * @param appGuid
-     * @param error
-     * @param ouGuid
-     * @param funGuid
-     * @param startDate
-     * @param endDate
-     * @return
-     */
-    String getList(String appGuid, String error, String ouGuid, String funGuid, String startDate, String endDate);
-
-    /**
-     * 数据交换任务数量
-     * @param appGuid
-     * @param status
-     * @param ouGuid
-     * @param funGuid
-     * @return
-     */
-    String getCount(String appGuid, String status, String ouGuid, String funGuid);
-
-    /**
-     * The argument order differs from getCount, which takes (appGuid, status, ouGuid, funGuid).
-     * Here it is (appGuid, ouGuid, funGuid, status, error). Every parameter is a String, so
-     * arguments moved between the two methods in the wrong order still compile.
-     */
-    String getCountAndTimes(String appGuid,  String ouGuid, String funGuid, String status, String error);
-
-    /**
-     * 获取任务情况统计
-     * @param appGuid
-     * @param ouGuid
-     * @return
-     */
-    String getTransInfoByOuGuid(String appGuid, String ouGuid);
-
-    /**
-     * 获取错误日志
-     * @param appGuid
-     * @param error
-     * @param ouGuid
+     * @param restUrl
+     * @param queryType
+     * @param flowguid
+     * @param sourceouguid
      * @param pageNumber
-     * @param startDate
-     * @param endDate
-     * @return
-     */
-    String getErrorMsgList(String appGuid, String error, String ouGuid, int pageNumber, String startDate, String endDate);
-
-    /**
-     * 获取错误日志
-     * @param appGuid
-     * @param error
-     * @param ouGuid
      * @param pageSize
      * @return
      */
-    String getErrorMsgListCount(String appGuid, String error, String ouGuid, int pageSize);
+    String getList(String restUrl, String queryType, String flowguid, String sourceouguid, String pageNumber, String pageSize);
+
+    /**
+     * 数据交换任务数量
+     * @param restUrl
+     * @param queryType
+     * @param flowguid
+     * @param sourceouguid
+     * @return
+     */
+    String getCount(String restUrl, String queryType, String flowguid, String sourceouguid);
+
+    /**
+     * Takes the arguments of getCount, (restUrl, queryType, flowguid, sourceouguid), followed by
+     * targetouguid. Every parameter is a String, so arguments in the wrong order still compile.
+     */
+    String getCountAndTimes(String restUrl,  String queryType, String flowguid, String sourceouguid, String targetouguid);
+
+    /**
+     * 获取任务情况统计
+     * @param restUrl
+     * @param ouGuid
+     * @return
+     */
+    String getTransInfoByOuGuid(String restUrl, String ouGuid);
+
+    /**
+     * 获取错误日志
+     * @param restUrl
+     * @param flowguid
+     * @param queryType
+     * @param queryFlag
+     * @param pageNumber
+     * @param pageSize
+     * @return
+     */
+    String getErrorMsgList(String restUrl, String flowguid, String queryType, int queryFlag, String pageNumber, String pageSize);
+
+    /**
+     * 获取错误日志
+     * @param restUrl
+     * @param flowguid
+     * @param queryType
+     * @param queryFlag
+     * @return
+     */
+    String getErrorMsgListCount(String restUrl, String flowguid, String queryType, int queryFlag);
 
     /**
      * 通过FunGuid获取关联的批次信息
-     * @param appGuid
-     * @param funGuid
+     * @param restUrl
+     * @param flowguid
      * @return
      */
-    String getRecentBatchInfoByFlowguid(String appGuid, String funGuid);
+    String getRecentBatchInfoByFlowguid(String restUrl, String flowguid);
 
     /**
      * 通过FunGuid获取关联的最近一次批次状态
-     * @param appGuid
-     * @param funGuid
+     * @param restUrl
+     * @param flowguid
      * @return
      */
-    String getRecentBatchStatusByFlowguid(String appGuid, String funGuid);
+    String getRecentBatchStatusByFlowguid(String restUrl, String flowguid);
 
     /**
      * 通过FunGuid获取关联的所有批次信息
-     * @param appGuid
-     * @param funGuid
-     * @param error2
-     * @param timerange
+     * @param restUrl
+     * @param flowguid
+     * @param pageNumber
+     * @param pageSize
      * @return
      */
-    String getBatchInfoByFlowguid(String appGuid, String funGuid, String error2, String timerange);
+    String getBatchInfoByFlowguid(String restUrl, String flowguid, String pageNumber, String pageSize);
 
     /**
      * 通过FunGuid获取关联的所有批次信息(count)
-     * @param appGuid
-     * @param funGuid
+     * @param restUrl
+     * @param flowguid
      * @return
      */
-    String getBatchInfoCountByFlowguid(String appGuid, String funGuid);
+    String getBatchInfoCountByFlowguid(String restUrl, String flowguid);
 
     /**
      * 创建历史监控作业
