@@ -687,362 +687,356 @@ public interface DxpFlowInterface {
 
     /**
      * 创建历史监控作业
-     * @param appGuid
-     * @param taskName
-     * @param targetDb
-     * @param tableName
-     * @param cron
-     * @param remark
-     * @param columnShows
-     * @param dxpToken
-     * @param userName
-     * @param isExecute
+     * @param restUrl
+     * @param nodeGuid
+     * @param sourceDataBase
+     * @param sourceOuGuid
+     * @param flowGuid
+     * @param flowName
+     * @param tableNames
+     * @param hbaseTablename
+     * @param columnFamilyName
+     * @param startJob
      * @return
      */
-    String createHistoryMonitor(String appGuid, String taskName, DataBase targetDb, String tableName,
-            String cron, String remark, String[] columnShows, String dxpToken, String userName, int isExecute);
+    String createHistoryMonitor(String restUrl, String nodeGuid, DataBase sourceDataBase, String sourceOuGuid,
+            String flowGuid, String flowName, String[] tableNames, String hbaseTablename, String columnFamilyName, int startJob);
 
     /**
      * 编辑历史监控
-     * @param appGuid
-     * @param guid
-     * @param checkColumn
-     * @param isOpen
+     * @param restUrl
+     * @param flowGuid
+     * @param tableNames
+     * @param startJob
      * @return
      */
-    String editHistoryMonitor(String appGuid, String guid, String[] checkColumn, int isOpen);
+    String editHistoryMonitor(String restUrl, String flowGuid, String[] tableNames, int startJob);
 
     /**
      * 修改实时监控状态
-     * @param appGuid
-     * @param businessKey
+     * @param restUrl
+     * @param flowGuid
      * @param status
      * @return
      */
-    String editHistoryMonitorStatus(String appGuid, String businessKey, int status);
+    String editHistoryMonitorStatus(String restUrl, String flowGuid, int status);
 
     /**
-     * Takes a flowGuid, while editHistoryMonitor takes guid and editHistoryMonitorStatus takes
-     * businessKey. All three are plain Strings, so the signature does not check which identifier
-     * is passed.
+     * Takes a flowGuid, as editHistoryMonitor and editHistoryMonitorStatus do.
      */
-    String deleteHistoryMonitor(String appGuid, String flowGuid);
+    String deleteHistoryMonitor(String restUrl, String flowGuid);
 
     /**
      * 获取执行详情
-     * @param appGuid
-     * @param ouName
-     * @param pageNumber
-     * @param paageSize
+     * @param restUrl
+     * @param flowGuid
+     * @param first
+     * @param pageSize
      * @return
      */
-    String getExecuteAllDetail(String appGuid, String ouName, int pageNumber, int paageSize);
+    String getExecuteAllDetail(String restUrl, String flowGuid, int first, int pageSize);
 
     /**
      * 获取节点状态列表
-     * @param appGuid
-     * @param userName
+     * @param restUrl
+     * @param nodeguid
      * @return
      */
-    String getNodeStatus(String appGuid, String userName);
+    String getNodeStatus(String restUrl, String nodeguid);
 
     /**
      * 获取任务总量
-     * @param appGuid
-     * @param ouName
+     * @param restUrl
+     * @param flowGuid
      * @return
      */
-    String getExecuteTotalCount(String appGuid, String ouName);
+    String getExecuteTotalCount(String restUrl, String flowGuid);
 
     /**
      * 删除国直其它子节点
-     * @param appGuid
-     * @param flowGuid
-     * @param uGuid
+     * @param restUrl
+     * @param userId
+     * @param subId
      * @return
      */
-    String delFolderSub(String appGuid, String flowGuid, String uGuid);
+    String delFolderSub(String restUrl, String userId, String subId);
 
     /**
      * 禁用启用国直子节点
-     * @param appGuid
-     * @param flowGuid
-     * @param uGuid
+     * @param restUrl
+     * @param userId
+     * @param subId
      * @param openCode
      * @return
      */
-    String changeFolderSubStatus(String appGuid, String flowGuid, String uGuid, int openCode);
+    String changeFolderSubStatus(String restUrl, String userId, String subId, int openCode);
 
     /**
      * 创建国直作业
-     * @param appGuid
-     * @param ouguid
-     * @param scheduleTimingType
-     * @param flowName
-     * @param dataSourceAddress
-     * @param dataSourcePort
-     * @param dataSourceUser
-     * @param dataSourcePwd
-     * @param path
-     * @param targetPath
-     * @param scheduleCron
-     * @param jobDescription
-     * @param retryCount
-     * @param bwptokenReal
-     * @param bwptokenEvent
-     * @param timeoutSeconds
-     * @param encoding
-     * @param userName
-     * @param tongGuid
-     * @param enabled
-     * @param sourceDir
+     * @param restUrl
+     * @param id
+     * @param workMode
+     * @param intervalSeconds
+     * @param scheduleWorkTime
+     * @param subName
+     * @param soureOrgId
+     * @param targetOrgId
+     * @param sourceNodeId
+     * @param targetNodeId
+     * @param sourceFilePath
+     * @param targetFilePath
+     * @param sharedType
+     * @param sharedCondition
+     * @param remark
+     * @param isPublic
+     * @param openConditions
+     * @param storeOp
+     * @param userId
+     * @param isApply
+     * @param examineUserId
      * @return
      */
-    String createFolderJobForTong(String appGuid, String ouguid, int scheduleTimingType, String flowName,
-            String dataSourceAddress, String dataSourcePort, String dataSourceUser, String dataSourcePwd, String path,
-            String targetPath, String scheduleCron, String jobDescription, int retryCount, String bwptokenReal,
-            String bwptokenEvent, int timeoutSeconds, String encoding, String userName, String tongGuid,
-            boolean enabled, String sourceDir);
+    String createFolderJobForTong(String restUrl, String id, int workMode, String intervalSeconds,
+            String scheduleWorkTime, String subName, String soureOrgId, String targetOrgId, String sourceNodeId,
+            String targetNodeId, String sourceFilePath, String targetFilePath, int sharedType, String sharedCondition,
+            String remark, int isPublic, String openConditions, String storeOp, String userId,
+            boolean isApply, String examineUserId);
 
     /**
      * 创建DAG作业
-     * @param appGuid
+     * @param restUrl
+     * @param flowGuid
      * @param flowName
-     * @param jobDescription
-     * @param scheduleCron
+     * @param userName
      * @param nodeList
      * @param hopsList
-     * @param intervalType
-     * @param maxRetryCount
-     * @param timeoutInSeconds
-     * @param priority
-     * @param maxRowCount
-     * @param parallelism
-     * @param repeatCount
+     * @param schedulerType
+     * @param intervalSeconds
+     * @param intervalMinutes
+     * @param hour
+     * @param minutes
+     * @param weekDay
+     * @param dayOfMonth
      * @return
      */
-    String createDagFlow(String appGuid, String flowName, String jobDescription, String scheduleCron, List<String> nodeList,
-            List<DagHop> hopsList, int intervalType, int maxRetryCount, int timeoutInSeconds, int priority, int maxRowCount,
-            int parallelism, int repeatCount);
+    String createDagFlow(String restUrl, String flowGuid, String flowName, String userName, List<String> nodeList,
+            List<DagHop> hopsList, int schedulerType, int intervalSeconds, int intervalMinutes, int hour, int minutes,
+            int weekDay, int dayOfMonth);
 
     /**
      * 获取国直其它子节点运行情况
-     * @param appGuid
-     * @param ouGuid
-     * @param sourceGuid
+     * @param restUrl
+     * @param userId
+     * @param flowGuid
      * @return
      */
-    String getSourceFolderSubStatus(String appGuid, String ouGuid, String sourceGuid);
+    String getSourceFolderSubStatus(String restUrl, String userId, String flowGuid);
 
     /**
      * 删除源节点
-     * @param appGuid
+     * @param restUrl
      * @param datasourceGuid
      * @return
      */
-    String delDataSource(String appGuid, String datasourceGuid);
+    String delDataSource(String restUrl, String datasourceGuid);
 
     /**
      * 检查删除源节点
-     * @param appGuid
+     * @param restUrl
      * @param datasourceGuid
-     * @param status
+     * @param dsName
      * @return
      */
-    String delDataSource(String appGuid, String datasourceGuid, String status);
+    String delDataSource(String restUrl, String datasourceGuid, String dsName);
 
     /**
      * 根据条件获取列表
-     * @param appGuid
-     * @param pageIndex
+     * @param restUrl
+     * @param first
      * @param pageSize
-     * @param scheduleType
-     * @param dataStatus
+     * @param flowType
+     * @param publishstatus
      * @return
      */
-    String getDxpFlowList(String appGuid, int pageIndex, int pageSize, String scheduleType, int dataStatus);
+    String getDxpFlowList(String restUrl, int first, int pageSize, String flowType, int publishstatus);
 
     /**
      * 带时间范围的条件查询
-     * @param appGuid
-     * @param pageIndex
+     * @param restUrl
+     * @param first
      * @param pageSize
-     * @param scheduleType
-     * @param dataStatus
-     * @param ouGuid
-     * @param funName
-     * @param datetime
+     * @param flowType
+     * @param publishstatus
+     * @param jobStatus
+     * @param logstatus
+     * @param governanceType
      * @return
      */
-    String getDxpFlowList(String appGuid, int pageIndex, int pageSize, String scheduleType, int dataStatus, String ouGuid,
-            String funName, String datetime);
+    String getDxpFlowList(String restUrl, int first, int pageSize, String flowType, int publishstatus, String jobStatus,
+            String logstatus, String governanceType);
 
     /**
      * 根据条件获取列表总数
-     * @param appGuid
-     * @param scheduleType
-     * @param dataStatus
+     * @param restUrl
+     * @param flowType
+     * @param publishstatus
      * @return
      */
-    int getDxpFlowCount(String appGuid, String scheduleType, int dataStatus);
+    int getDxpFlowCount(String restUrl, String flowType, int publishstatus);
 
     /**
      * 根据条件获取列表总数(带时间范围)
-     * @param appGuid
-     * @param scheduleType
-     * @param dataStatus
-     * @param ouGuid
-     * @param startTime
-     * @param endTime
+     * @param restUrl
+     * @param flowType
+     * @param publishstatus
+     * @param jobStatus
+     * @param logstatus
+     * @param governanceType
      * @return
      */
-    int getDxpFlowCount(String appGuid, String scheduleType, int dataStatus, String ouGuid, String startTime,
-            String endTime);
+    int getDxpFlowCount(String restUrl, String flowType, int publishstatus, String jobStatus, String logstatus,
+            String governanceType);
 
     /**
      * 获取数据源分组列表
-     * @param appGuid
+     * @param restUrl
      * @return
      */
-    String getDxpFlowGroupList(String appGuid);
+    String getDxpFlowGroupList(String restUrl);
 
     /**
      * 创建tong数据库同步作业
-     * @param appGuid
-     * @param flowName
+     * @param restUrl
+     * @param nodeGuid
      * @param sourceDb
      * @param targetDb
-     * @param sourceTable
-     * @param targetTable
-     * @param scheduleCron
-     * @param jobDescription
-     * @param dxpToken
-     * @param scheduleTimingType
+     * @param sourceOuGuid
+     * @param targetOuGuid
+     * @param flowGuid
+     * @param taskName
+     * @param flowName
+     * @param pubMode
      * @param columnLinks
      * @param terms
-     * @param retryCount
-     * @param tongGuid
-     * @param enabled
-     * @param timeRange
+     * @param workType
+     * @param forverTime
+     * @param isCreateTrigger
+     * @param ssoId
      * @return
      */
-    String createDataJobForTong(String appGuid, String flowName, DataBase sourceDb, DataBase targetDb,
-            String sourceTable, String targetTable, String scheduleCron, String jobDescription, String dxpToken,
-            int scheduleTimingType, List<ColumnLink> columnLinks, List<Term> terms, int retryCount,
-            String tongGuid, boolean enabled, String timeRange);
+    String createDataJobForTong(String restUrl, String nodeGuid, DataBase sourceDb, DataBase targetDb,
+            String sourceOuGuid, String targetOuGuid, String flowGuid, String taskName, String flowName,
+            int pubMode, List<ColumnLink> columnLinks, List<Term> terms, int workType,
+            String forverTime, boolean isCreateTrigger, String ssoId);
 
     /**
      * 删除tong作业同步作业
-     * @param appGuid
+     * @param restUrl
      * @param flowGuid
      * @return
      */
-    String delDbJobForTong(String appGuid, String flowGuid);
+    String delDbJobForTong(String restUrl, String flowGuid);
 
     /**
      * 修改数据库同步状态
-     * @param appGuid
+     * @param restUrl
      * @param flowGuid
      * @param status
      * @return
      */
-    String changeDbJobStatus(String appGuid, String flowGuid, int status);
+    String changeDbJobStatus(String restUrl, String flowGuid, int status);
 
     /**
      * 获取数据库作业状态
-     * @param appGuid
+     * @param restUrl
      * @param flowGuid
      * @return
      */
-    String getDbJobStatus(String appGuid, String flowGuid);
+    String getDbJobStatus(String restUrl, String flowGuid);
 
     /**
-     * frequency is followed by seven consecutive ints: pageIndex, pageSize, retryTimes, timeout,
-     * priority, batchSize and threadCount. Their order is checked only by position. enabled is a
+     * pubMode is followed by seven consecutive ints: schedulerType, intervalSeconds, intervalMinutes,
+     * hour, minutes, weekDay and dayOfMonth. Their order is checked only by position. isTruncate is a
      * boxed Boolean, so null is accepted.
      */
-    String createIntegraFlowWithWaterMark(String appGuid, String flowName, DataBase sourceDb, DataBase targetDb,
-            String sourceTable, String targetTable, String cronExpr, String remark, int frequency, Boolean enabled,
-            List<TableField> tableFields, List<ColumnLink> columnLinks, List<Term> terms, int pageIndex, int pageSize,
-            int retryTimes, int timeout, int priority, int batchSize, int threadCount, String auditTableName,
-            int auditLevel, int cacheDurationMinutes, String distributionType);
+    String createIntegraFlowWithWaterMark(String restUrl, String nodeGuid, DataBase sourceDb, DataBase targetDb,
+            String sourceOuGuid, String targetOuGuid, String flowGuid, String flowName, int pubMode, Boolean isTruncate,
+            List<TableField> tableFields, List<ColumnLink> columnLinks, List<Term> terms, int schedulerType, int intervalSeconds,
+            int intervalMinutes, int hour, int minutes, int weekDay, int dayOfMonth, String groupGuid,
+            int insertCommitSize, int outputCommitSize, String catalog);
 
     /**
-     * The first 24 parameters match the shorter overload one for one. altitudeType, collectChannel
-     * and missionOrigin are appended at the end, the same three that close
-     * createIntegraFlowWithDatats.
+     * The first 24 parameters match the shorter overload one for one. watermarkRestUrl, userName
+     * and userPwd are appended at the end.
      */
-    String createIntegraFlowWithWaterMark(String appGuid, String flowName, DataBase sourceDb, DataBase targetDb,
-            String sourceTable, String targetTable, String cronExpr, String remark, int frequency, Boolean enabled,
-            List<TableField> tableFields, List<ColumnLink> columnLinks, List<Term> terms, int pageIndex, int pageSize,
-            int retryTimes, int timeout, int priority, int batchSize, int threadCount, String auditTableName,
-            int auditLevel, int cacheDurationMinutes, String distributionType, String altitudeType, String collectChannel, String missionOrigin);
+    String createIntegraFlowWithWaterMark(String restUrl, String nodeGuid, DataBase sourceDb, DataBase targetDb,
+            String sourceOuGuid, String targetOuGuid, String flowGuid, String flowName, int pubMode, Boolean isTruncate,
+            List<TableField> tableFields, List<ColumnLink> columnLinks, List<Term> terms, int schedulerType, int intervalSeconds,
+            int intervalMinutes, int hour, int minutes, int weekDay, int dayOfMonth, String groupGuid,
+            int insertCommitSize, int outputCommitSize, String catalog, String watermarkRestUrl, String userName, String userPwd);
 
     /**
-     * The parameter list equals createIntegraFlowWithDatats without chooseType, which there
-     * follows enabled, and without the trailing altitudeType, collectChannel and missionOrigin.
-     * isFullUpdate is a String here, unlike the int of createTongFlow.
+     * The parameter types equal those of createIntegraFlowWithDatats without fullTransMode, which
+     * there follows isTruncate, and without the three trailing Strings.
      */
-    String createIntegraFlowWithPseudoColumn(String appGuid, String taskName, DataBase sourceDb, DataBase targetDb,
-            String sourceTable, String targetTable, String scheduleCron, String jobDescription, int scheduleTimingType,
-            Boolean enabled, List<TableField> tableFields, List<ColumnLink> columnLinks, List<Term> terms,
-            int fullQueryBatchSize, int fullQueryMaxCount, int repeatCount, int timeoutSeconds, int priority,
-            int maxRowCount, int parallelism, String insertColumn, int insertTimeLen, int insertTimeType,
-            String insertTimeExpression, String distributionType, String isFullUpdate, String preSql, String postSql,
-            String sourceSql);
+    String createIntegraFlowWithPseudoColumn(String restUrl, String nodeGuid, DataBase sourceDb, DataBase targetDb,
+            String sourceOuGuid, String targetOuGuid, String flowGuid, String flowName, int pubMode,
+            Boolean isTruncate, List<TableField> tableFields, List<ColumnLink> columnLinks, List<Term> terms,
+            int schedulerType, int intervalSeconds, int intervalMinutes, int hour, int minutes,
+            int weekDay, int dayOfMonth, String groupGuid, int insertCommitSize, int outputCommitSize,
+            String catalog, String watermarkRestUrl, String userName, String userPwd, String pseudoColumnName,
+            String tacticsId);
 
     /**
      * 创建库表监控作业
-     * @param appGuid
-     * @param taskName
-     * @param targetDb
-     * @param tableName
-     * @param cron
-     * @param remark
-     * @param dxpToken
-     * @param timeRange
-     * @param startTime
-     * @param endTime
-     * @param userName
+     * @param restUrl
+     * @param nodeGuid
+     * @param sourceDataBase
+     * @param sourceOuGuid
+     * @param flowGuid
+     * @param flowName
+     * @param groupGuid
+     * @param dsguid
+     * @param esRestIpConfig
+     * @param username
+     * @param password
      * @param tableCounts
      * @return
      */
-    String createDatabaseMonitorFlow(String appGuid, String taskName, DataBase targetDb,
-            String tableName, String cron, String remark, String dxpToken, String timeRange, String startTime,
-            String endTime, String userName, List<TableCountMap> tableCounts);
+    String createDatabaseMonitorFlow(String restUrl, String nodeGuid, DataBase sourceDataBase,
+            String sourceOuGuid, String flowGuid, String flowName, String groupGuid, String dsguid, String esRestIpConfig,
+            String username, String password, List<TableCountMap> tableCounts);
 
     /**
      * 数据库监控历史编辑
-     * @param appGuid
-     * @param ouGuid
-     * @param businessKey
-     * @param timeRange
-     * @param cron
+     * @param restUrl
+     * @param dsguid
+     * @param esRestIpConfig
+     * @param username
+     * @param password
      * @param tableCounts
      * @return
      */
-    String updateDatabaseMonitorHistory(String appGuid, String ouGuid, String businessKey, String timeRange,
-            String cron, List<TableCountMap> tableCounts);
+    String updateDatabaseMonitorHistory(String restUrl, String dsguid, String esRestIpConfig, String username,
+            String password, List<TableCountMap> tableCounts);
 
     /**
      * 获取库表监控表格树
-     * @param appGuid
-     * @param ouGuid
+     * @param restUrl
+     * @param flowGuid
      * @return
      */
-    String getDatabaseMonitorTableList(String appGuid, String ouGuid);
+    String getDatabaseMonitorTableList(String restUrl, String flowGuid);
 
     /**
-     * chooseType is inserted after enabled. As a result, tableFields and every later argument sit
-     * one slot further back than in the 20-argument createIntegraFlow. The String before
-     * insertTimeLen is isFullUpdate, not insertColumn as in the 23-argument overload, although
-     * both sit in the same slot relative to the end of the list.
+     * fullTransMode is inserted after isTruncate. As a result, tableFields and every later argument
+     * sit one slot further back than in the 20-argument createIntegraFlow.
      */
-    String createIntegraFlow(String appGuid, String userName, DataBase sourceDb, DataBase targetDb, String sourceTable,
-            String targetTable, String cron, String remark, int isExecute, Boolean enabled, int chooseType,
-            List<TableField> tableFields, List<ColumnLink> columnLinks, List<Term> terms, int dataSqlType,
-            int scheduleTimingType, int retryCount, int timeoutSeconds, int priority, int maxRowCount, int parallelism,
-            String isFullUpdate, int insertTimeLen, int insertTimeType);
+    String createIntegraFlow(String restUrl, String nodeGuid, DataBase sourceDb, DataBase targetDb, String sourceOuGuid,
+            String targetOuGuid, String flowGuid, String flowName, int pubMode, Boolean isTruncate, int fullTransMode,
+            List<TableField> tableFields, List<ColumnLink> columnLinks, List<Term> terms, int schedulerType,
+            int intervalSeconds, int intervalMinutes, int hour, int minutes, int weekDay, int dayOfMonth,
+            String groupGuid, int insertCommitSize, int outputCommitSize);
 
     /**
      * The count comes back as a String, unlike getExecuteDetailCount and getDxpFlowCount, which
