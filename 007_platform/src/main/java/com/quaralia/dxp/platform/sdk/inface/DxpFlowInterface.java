@@ -1042,227 +1042,227 @@ public interface DxpFlowInterface {
      * The count comes back as a String, unlike getExecuteDetailCount and getDxpFlowCount, which
      * return int.
      */
-    String getTotalCountByFlowguid(String appGuid,String flowGuid);
+    String getTotalCountByFlowguid(String restUrl,String flowGuid);
 
     /**
      * 获取历史一周的交换量统计
-     * @param appGuid
-     * @param ouGuid
-     * @param dateRange
+     * @param restUrl
+     * @param subscribetype
+     * @param nodeguid
      * @return
      */
-    String queryWeeklyDataCountList(String appGuid, String ouGuid, String dateRange);
+    String queryWeeklyDataCountList(String restUrl, String subscribetype, String nodeguid);
 
     /**
      * 创建dataxFlow
      */
-    String createDataxFlow(String appGuid, String jobName, String sourceConnector, String sinkConnector,
-            String cron, int channelCount, int retryCount);
+    String createDataxFlow(String restUrl, String flowGuid, String flowName, String dataxJson,
+            String nodeGuid, int xms, int xmx);
 
     /**
      * 创建任务
-     * @param appGuid 应用ID
-     * @param jobName 任务名称
-     * @param jobDescription 任务描述
-     * @param sourceGuid 源数据库guid
-     * @param targetGuids 目标数据库guid
-     * @param scheduleCron cron表达式
-     * @param runOnceStartDate 单次运行开始日期
-     * @param runOnceEndDate 单次运行结束日期
-     * @param createUser 创建用户
-     * @param updateUser 更新用户
-     * @param version 版本
-     * @param jobStatus 任务状态
+     * @param restUrl
+     * @param modelName
+     * @param modelGuid
+     * @param hiveName
+     * @param hiveJdbc
+     * @param prestoName
+     * @param prestoJdbc
+     * @param nodeGuid
+     * @param prestoDbname
+     * @param userguid
+     * @param ouguid
+     * @param baseouguid
      * @return
      */
-    String createJob(String appGuid, String jobName, String jobDescription, String sourceGuid, String targetGuids,
-                    String scheduleCron, String runOnceStartDate, String runOnceEndDate, String createUser, String updateUser,
-                    String version, String jobStatus);
+    String createJob(String restUrl, String modelName, String modelGuid, String hiveName, String hiveJdbc,
+                    String prestoName, String prestoJdbc, String nodeGuid, String prestoDbname, String userguid,
+                    String ouguid, String baseouguid);
 
     /**
      * 创建任务
-     * @param appGuid 应用ID
-     * @param jobName 任务名称
-     * @param jobDescription 任务描述
-     * @param sourceGuid 源数据库guid
-     * @param targetGuids 目标数据库guid
-     * @param scheduleCron cron表达式
-     * @param runOnceStartDate 单次运行开始日期
-     * @param runOnceEndDate 单次运行结束日期
-     * @param createUser 创建用户
-     * @param updateUser 更新用户
-     * @param version 版本
-     * @param jobStatus 任务状态
-     * @param modelFlowType 模型流类型
-     * @param stgDatabaseName 暂存数据库名称
-     * @param stgTableName 暂存表名称
-     * @param bizTypes 业务类型
+     * @param restUrl
+     * @param modelName
+     * @param modelGuid
+     * @param hiveName
+     * @param hiveJdbc
+     * @param hiveUserName
+     * @param hivePasswd
+     * @param hiveSchemaName
+     * @param prestoName
+     * @param prestoJdbc
+     * @param nodeGuid
+     * @param prestoDbname
+     * @param type 模型流类型
+     * @param userguid
+     * @param ouguid
+     * @param baseouguid
      * @return
      */
-    String createJob(String appGuid, String jobName, String jobDescription, String sourceGuid, String targetGuids,
-                     String scheduleCron, String runOnceStartDate, String runOnceEndDate, String createUser, String updateUser,
-                     String version, String jobStatus, ModelFlowType modelFlowType, String stgDatabaseName,
-                     String stgTableName, String bizTypes);
+    String createJob(String restUrl, String modelName, String modelGuid, String hiveName, String hiveJdbc,
+                     String hiveUserName, String hivePasswd, String hiveSchemaName, String prestoName, String prestoJdbc,
+                     String nodeGuid, String prestoDbname, ModelFlowType type, String userguid,
+                     String ouguid, String baseouguid);
 
     /**
      * 创建任务
-     * @param appGuid 应用ID
-     * @param jobName 任务名称
-     * @param jobDescription 任务描述
-     * @param sourceGuid 源数据库guid
-     * @param targetGuids 目标数据库guid
-     * @param scheduleCron cron表达式
-     * @param runOnceStartDate 单次运行开始日期
-     * @param runOnceEndDate 单次运行结束日期
-     * @param createUser 创建用户
-     * @param updateUser 更新用户
-     * @param version 版本
-     * @param jobStatus 任务状态
-     * @param timingTypeHandle 定时类型
-     * @param stgDatabaseName 暂存数据库名称
-     * @param stgTableName 暂存表名称
-     * @param bizTypes 业务类型
-     * @param modelFlowType 模型流类型
-     * @param cycleStr 周期字符串
-     * @param queryTableName 查询表名
-     * @param sqlTemplate SQL模板
+     * @param restUrl
+     * @param modelName
+     * @param modelGuid
+     * @param hiveName
+     * @param hiveJdbc
+     * @param hiveUserName
+     * @param hivePasswd
+     * @param hiveSchemaName
+     * @param prestoName
+     * @param prestoJdbc
+     * @param prestoDsType
+     * @param prestoschema
+     * @param prestousername
+     * @param prestopassword
+     * @param nodeGuid
+     * @param prestoDbname
+     * @param type 模型流类型
+     * @param userguid
+     * @param ouguid
+     * @param baseouguid
      * @return
      */
-    String createJob(String appGuid, String jobName, String jobDescription, String sourceGuid, String targetGuids,
-                    String scheduleCron, String runOnceStartDate, String runOnceEndDate, String createUser, String updateUser,
-                    String version, String jobStatus, String timingTypeHandle, String stgDatabaseName,
-                    String stgTableName, String bizTypes, ModelFlowType modelFlowType, String cycleStr,
-                    String queryTableName, String sqlTemplate);
+    String createJob(String restUrl, String modelName, String modelGuid, String hiveName, String hiveJdbc,
+                    String hiveUserName, String hivePasswd, String hiveSchemaName, String prestoName, String prestoJdbc,
+                    String prestoDsType, String prestoschema, String prestousername, String prestopassword,
+                    String nodeGuid, String prestoDbname, ModelFlowType type, String userguid,
+                    String ouguid, String baseouguid);
 
     /**
      * 创建任务
-     * @param appGuid 应用ID
-     * @param jobName 任务名称
-     * @param jobDescription 任务描述
-     * @param sourceGuid 源数据库guid
-     * @param targetGuids 目标数据库guid
-     * @param scheduleCron cron表达式
-     * @param createUser 创建用户
-     * @param updateUser 更新用户
-     * @param version 版本
-     * @param jobStatus 任务状态
-     * @param modelFlowType 模型流类型
-     * @param stgDatabaseName 暂存数据库名称
-     * @param stgTableName 暂存表名称
-     * @param bizTypes 业务类型
+     * @param restUrl
+     * @param modelName
+     * @param modelGuid
+     * @param dsName
+     * @param dsJdbcUrl
+     * @param schema
+     * @param username
+     * @param password
+     * @param nodeGuid
+     * @param dbname
+     * @param type 模型流类型
+     * @param userguid
+     * @param ouguid
+     * @param baseouguid
      * @return
      */
-    String createJob(String appGuid, String jobName, String jobDescription, String sourceGuid, String targetGuids,
-                    String scheduleCron, String createUser, String updateUser, String version, String jobStatus,
-                    ModelFlowType modelFlowType, String stgDatabaseName, String stgTableName, String bizTypes);
+    String createJob(String restUrl, String modelName, String modelGuid, String dsName, String dsJdbcUrl,
+                    String schema, String username, String password, String nodeGuid, String dbname,
+                    ModelFlowType type, String userguid, String ouguid, String baseouguid);
 
     /**
      * 更改模型状态
-     * @param appGuid 应用guid
+     * @param restUrl
      * @param modelGuid 模型guid
-     * @param status 状态
+     * @param operator 状态
      * @return 结果
      */
-    String changeModelStatus(String appGuid, String modelGuid, String status);
+    String changeModelStatus(String restUrl, String modelGuid, String operator);
 
     /**
      * 通过模型guid获取模型信息
-     * @param appGuid 应用guid
+     * @param restUrl
      * @param modelGuid 模型guid
      * @return 模型信息
      */
-    String getFlowInfoByModelGuid(String appGuid, String modelGuid);
+    String getFlowInfoByModelGuid(String restUrl, String modelGuid);
 
     /**
-     * Paged like getExecuteDetail and getExecuteAllDetail, with the page number before the page
-     * size. Both are ints, so swapping them compiles.
+     * Paged like getExecuteDetail and getExecuteAllDetail, with first before pageSize. Both are
+     * ints, so swapping them compiles.
      */
-    String getModelRunningStatus(String appGuid, String modelGuid, int pageNumber, int paageSize);
+    String getModelRunningStatus(String restUrl, String flowGuid, int first, int pageSize);
 
     /**
      * 通过模型guid获取模型sql
-     * @param appGuid 应用guid
+     * @param restUrl
      * @param modelGuid 模型guid
      * @return 模型sql
      */
-    String getFlowSqlByModelGuid(String appGuid, String modelGuid);
+    String getFlowSqlByModelGuid(String restUrl, String modelGuid);
 
     /**
      * 通过模型guid删除模型
-     * @param appGuid 应用guid
+     * @param restUrl
      * @param modelGuid 模型guid
      * @return 结果
      */
-    String deleteModel(String appGuid, String modelGuid);
+    String deleteModel(String restUrl, String modelGuid);
 
     /**
      * 通过模型名称获取模型guid
-     * @param appGuid 应用guid
-     * @param modelName 模型名称
+     * @param restUrl
+     * @param type 模型类型
      * @return 模型guid
      */
-    String getModelGuid(String appGuid, String modelName);
+    String getModelGuid(String restUrl, String type);
 
     /**
      * 创建集成作业
-     * @param appGuid 应用guid
-     * @param taskName 任务名称
+     * @param restUrl
+     * @param nodeGuid
      * @param sourceDb 源数据库
      * @param targetDb 目标数据库
-     * @param sourceTable 源表
-     * @param targetTable 目标表
-     * @param scheduleCron cron表达式
-     * @param jobDescription 备注
-     * @param scheduleTimingType 定时类型
-     * @param enabled 是否启用
-     * @param chooseType 选择类型
+     * @param sourceOuGuid
+     * @param targetOuGuid
+     * @param flowGuid
+     * @param flowName
+     * @param pubMode
+     * @param isTruncate
+     * @param fullTransMode
      * @param tableFields 字段
      * @param columnLinks 列链接
      * @param terms 条件
-     * @param fullQueryBatchSize 全量查询批次大小
-     * @param fullQueryMaxCount 全量查询最大条数
-     * @param repeatCount 重复次数
-     * @param timeoutSeconds 超时时间
-     * @param priority 优先级
-     * @param maxRowCount 最大行数
-     * @param parallelism 并行度
-     * @param insertColumn 插入字段
-     * @param insertTimeLen 插入时间长度
-     * @param insertTimeType 插入时间类型
-     * @param insertTimeExpression 插入时间表达式
-     * @param distributionType 分发类型
-     * @param isFullUpdate 是否全量更新
-     * @param preSql 前置sql
-     * @param postSql 后置sql
-     * @param sourceSql 源sql
-     * @param altitudeType
-     * @param collectChannel
-     * @param missionOrigin
+     * @param schedulerType
+     * @param intervalSeconds
+     * @param intervalMinutes
+     * @param hour
+     * @param minutes
+     * @param weekDay
+     * @param dayOfMonth
+     * @param groupGuid
+     * @param insertCommitSize
+     * @param outputCommitSize
+     * @param url
+     * @param flowNum
+     * @param stepNum
+     * @param chineseFromTable
+     * @param chineseTargetTable
+     * @param ouName
+     * @param ouGuid
+     * @param operateDescribe
+     * @param custom
      * @return
      */
-    String createIntegraFlowWithDatats(String appGuid, String taskName, DataBase sourceDb, DataBase targetDb,
-            String sourceTable, String targetTable, String scheduleCron, String jobDescription, int scheduleTimingType,
-            Boolean enabled, int chooseType, List<TableField> tableFields, List<ColumnLink> columnLinks,
-            List<Term> terms, int fullQueryBatchSize, int fullQueryMaxCount, int repeatCount, int timeoutSeconds,
-            int priority, int maxRowCount, int parallelism, String insertColumn, int insertTimeLen, int insertTimeType,
-            String insertTimeExpression, String distributionType, String isFullUpdate, String preSql, String postSql,
-            String sourceSql, String altitudeType, String collectChannel, String missionOrigin);
+    String createIntegraFlowWithDatats(String restUrl, String nodeGuid, DataBase sourceDb, DataBase targetDb,
+            String sourceOuGuid, String targetOuGuid, String flowGuid, String flowName, int pubMode,
+            Boolean isTruncate, int fullTransMode, List<TableField> tableFields, List<ColumnLink> columnLinks,
+            List<Term> terms, int schedulerType, int intervalSeconds, int intervalMinutes, int hour,
+            int minutes, int weekDay, int dayOfMonth, String groupGuid, int insertCommitSize, int outputCommitSize,
+            String url, String flowNum, String stepNum, String chineseFromTable, String chineseTargetTable,
+            String ouName, String ouGuid, String operateDescribe, String custom);
 
     /**
      * 创建动态Flink SQL任务
      * 
-     * @param appGuid 应用GUID
+     * @param restUrl
+     * @param taskGuid
      * @param taskName 任务名称
-     * @param taskDesc 任务描述
-     * @param sqlText Flink SQL文本，以分号分隔每条语句
-     * @param cronExpr Cron表达式，用于定义任务调度规则
+     * @param nodeGuid
+     * @param sqlContent Flink SQL文本，以分号分隔每条语句
      * @param sources 源端信息列表
      * @param sinks 目标端信息列表
      * @param dimensions 维度表信息列表
-     * @param prerequisites 前置SQL语句列表
+     * @param functionGuidList
      * @return
      */
-    String createFlinkSqlTask(String appGuid, String taskName, String taskDesc, String sqlText, String cronExpr,
+    String createFlinkSqlTask(String restUrl, String taskGuid, String taskName, String nodeGuid, String sqlContent,
                              List<DxpSdkTaskSource> sources, List<DxpSdkTaskSink> sinks,
-                             List<DxpSdkTaskDimensionTable> dimensions, List<String> prerequisites);
+                             List<DxpSdkTaskDimensionTable> dimensions, List<String> functionGuidList);
 }
