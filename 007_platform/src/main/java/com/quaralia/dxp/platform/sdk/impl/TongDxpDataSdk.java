@@ -2876,7 +2876,7 @@ public class TongDxpDataSdk implements DxpFlowInterface {
 
     @Override
     public String createFlinkSqlTask(String restUrl, String taskGuid, String taskName, String nodeGuid,
-            String sqlContnet, List<DxpSdkTaskSource> taskSourceList, List<DxpSdkTaskSink> taskSinkLis,
+            String sqlContent, List<DxpSdkTaskSource> taskSourceList, List<DxpSdkTaskSink> taskSinkList,
             List<DxpSdkTaskDimensionTable> taskDimensionTableList, List<String> functionGuidList) {
         return null;
     }
