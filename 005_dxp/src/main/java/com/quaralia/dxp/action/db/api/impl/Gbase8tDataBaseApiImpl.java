@@ -265,10 +265,10 @@ public class Gbase8tDataBaseApiImpl extends BaseDataBase implements DataBaseApi 
             log.info("判断" + dao.getDataSource().getDbName() + "数据源中" + relateTable + "表是否已经存在");
             Boolean isTableExist = isExistTable(relateTable);
             if (!isTableExist) {
-                String createTableSql = "CREATE TABLE edxp_api ( APIURL varchar2(500) DEFAULT NULL, "
-                        + "TABLENAME varchar2(500) DEFAULT NULL,PAGEINDEX NUMBER(16) DEFAULT NULL, "
-                        + "PAGESIZE NUMBER(16) DEFAULT NULL,LASTLOAD TIMESTAMP,FLOWGUID varchar(200),"
-                        + "ROWGUID varchar2(200) primary key)";
+                String createTableSql = "CREATE TABLE " + relateTable + " ( TABLENAME lvarchar(500) DEFAULT NULL, "
+                        + "TARGETTABLE lvarchar(500) DEFAULT NULL,DSNAME lvarchar(500) DEFAULT NULL,DSID lvarchar(500) DEFAULT NULL, "
+                        + "ISINIT int DEFAULT NULL,COLUMNMAPPING text,ISINSERT int,ISUPDATE int,ISDELETE int,FLOWGUID varchar(200),"
+                        + "ROWGUID varchar(200) primary key)";
                 dataBaseService.execute(createTableSql);
                 log.info("在" + dao.getDataSource().getDbName() + "数据源中创建" + relateTable + "表成功！");
             }
