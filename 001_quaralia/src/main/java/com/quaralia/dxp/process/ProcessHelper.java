@@ -58,4 +58,12 @@ public class ProcessHelper {
 
         return process;
     }
+
+    public LineBufferedStream getInputStream() {
+        return inputStream;
+    }
+
+    public LineBufferedStream getErrorStream() {
+        return errorStream;
+    }
 }
