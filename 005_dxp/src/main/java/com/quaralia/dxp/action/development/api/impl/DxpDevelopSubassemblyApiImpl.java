@@ -201,7 +201,9 @@ public class DxpDevelopSubassemblyApiImpl implements DxpDevelopSubassemblyApi {
         }
         
         StringBuffer sql = new StringBuffer();
-        dao.execute(sql.toString());
+        sql.append("create function ").append(quoteFunctionName(dxpSubassembly.getPluginName()))
+                .append(" as ? using jar ?");
+        dao.execute(sql.toString(), dxpSubassembly.getClassPath(), "hdfs://" + hdfsDs.getServerName() + hdfsPath);
     }
 
     @Override
