@@ -91,15 +91,16 @@ public class TimeTransWithBtxaApiImpl extends BaseTemplate implements TemplateAp
             } else {
                 operatype = "修改";
                 isDagChild = flowInfo.getIsDagChild();
-
-                // On edit, the old flow record is deleted before the new one is built. If anything
-                // below throws, the catch block inserts a flow record again.
-                flowInfoService.deleteFlowById(flowGuid);
             }
 
             // 检查时间字段
             if (StringUtil.isBlank(timeField)) {
                 return operatype + "失败！未指定时间戳字段";
+            }
+            if (flowInfo != null) {
+                // On edit, the old flow record is deleted before the new one is built. If anything
+                // below throws, the catch block inserts a flow record again.
+                flowInfoService.deleteFlowById(flowGuid);
             }
 
             String relateRowguid = flowGuid;
@@ -513,6 +514,9 @@ public class TimeTransWithBtxaApiImpl extends BaseTemplate implements TemplateAp
             }
 
             firstStepMeta = filterMeta;
+        } else if (btxaWatermark != null) {
+            TransAssemblyUtil.createTransHop(meta, tableInput, btxaWatermark);
+            firstStepMeta = btxaWatermark;
         }
 
         // 创建表输出
@@ -544,8 +548,8 @@ public class TimeTransWithBtxaApiImpl extends BaseTemplate implements TemplateAp
 
         // 表输出还是随机值获取系统数据
         if (stepList.size() > 0) {
-            // Added steps form a chain after the filter, or after the table input when there is no
-            // filter. The last step feeds the output.
+            // Added steps form a chain after the filter, or after the watermark or table input when
+            // there is no filter. The last step feeds the output.
             for (int i = 0; i < stepList.size(); i++) {
                 if (i == 0) {
                     TransAssemblyUtil.createTransHop(meta, firstStepMeta, stepList.get(i));
@@ -710,6 +714,10 @@ public class TimeTransWithBtxaApiImpl extends BaseTemplate implements TemplateAp
                 translink, x + 400, 200);
 
         if (stepList != null && !stepList.isEmpty()) {
+            if (btxaWatermark != null && filterMeta == null) {
+                TransAssemblyUtil.createTransHop(meta, firstStepMeta, btxaWatermark);
+                firstStepMeta = btxaWatermark;
+            }
             for (int i = 0; i < stepList.size(); i++) {
                 if (i == 0) {
                     TransAssemblyUtil.createTransHop(meta, firstStepMeta, stepList.get(i));
@@ -718,7 +726,7 @@ public class TimeTransWithBtxaApiImpl extends BaseTemplate implements TemplateAp
                 }
             }
             TransAssemblyUtil.createTransHop(meta, stepList.get(stepList.size() - 1), insertUpdate);
-        } else if (btxaWatermark != null) {
+        } else if (btxaWatermark != null && filterMeta == null) {
             TransAssemblyUtil.createTransHop(meta, firstStepMeta, btxaWatermark);
             TransAssemblyUtil.createTransHop(meta, btxaWatermark, insertUpdate);
         } else {
