@@ -78,6 +78,16 @@ class DxpFlowInfoPagesTest extends WebActionTest
                     String.class, guid)).getString("rowSet"));
             assertEquals(files, (int) jdbc.queryForObject("select count(*) from frame_attachinfo where cliengguid=?",
                     Integer.class, guid));
+
+            // a timestamp flow edited without its time field keeps its transformations
+            flowName = tag("flow");
+            Object[] time = with(page, "flowName", flowName, "templatecode", "010", "rowset", "500", "dxpscheduler",
+                    schedule("0 0 1 * * ?"));
+            assertEquals("创建成功", msg(call("dxpflowinfoaddaction", "save", with(time, "timefield", "name"))));
+            guid = jdbc.queryForObject("select rowguid from dxp_flow_info where flowname=?", String.class, flowName);
+            assertEquals("修改失败！未指定时间戳字段", msg(call("dxpflowinfoeditaction", "save", with(time, "rowguid", guid))));
+            assertEquals(5, (int) jdbc.queryForObject("select count(*) from dxp_flow_task_relation where flowguid=?",
+                    Integer.class, guid));
         }
         finally {
             jdbc.execute("drop table " + src);
