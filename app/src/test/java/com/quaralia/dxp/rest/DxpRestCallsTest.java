@@ -199,4 +199,28 @@ class DxpRestCallsTest extends WebActionTest
             jdbc.execute("drop table " + tgt);
         }
     }
+
+    @Test
+    void markedColumnIsMaskedInBothPushesOfATimestampFlow() {
+        String node = UUID.randomUUID().toString();
+        jdbc.update("insert into dxp_node (rowguid, nodename, nodetype) values (?,?,'1')", node, tag("n"));
+        String flow = UUID.randomUUID().toString();
+        JSONObject in = JSON.parseObject("{'isTruncate':'N','synHistoryData':'Y','rowset':'500','timefield':'ts',"
+                + "'templateCode':'010','screencondition':'[]','addColumnlist':[{'field':'id','type':'UUID'}],"
+                + "'columnLinklist':[{'sourceField':'id','targetField':'id','isPk':true},{'sourceField':'ts',"
+                + "'targetField':'ts'},{'sourceField':'name','targetField':'name','mark':'1'}],'dxpScheduler':"
+                + "{'schedulertype':0,'intervalseconds':0,'intervalMinutes':0,'hour':0,'minutes':0,'weekday':0}}");
+        for (String db : new String[] {"sourceDataBase", "targetDataBase"}) {
+            in.put(db, JSON.parseObject("{'url':'jdbc:mysql://127.0.0.1:3306/dxp','username':'dxp','password':'dxp'}"));
+            in.getJSONObject(db).fluentPut("name", tag("ds")).put("tablename", tag("t_"));
+        }
+        in.fluentPut("nodeGuid", node).fluentPut("flowGuid", flow).put("flowName", tag("flow"));
+        assertEquals("创建成功", post("/rest/dxpFlowRest/createFlow", in.toJSONString()));
+        List<byte[]> ktrs = jdbc.queryForList("select content from frame_attachstorage where cliengguid=? and "
+                + "attachfilename like '%推送.ktr'", byte[].class, flow);
+        assertEquals(2, ktrs.size());
+        for (byte[] ktr : ktrs) {
+            assertTrue(new String(ktr, StandardCharsets.UTF_8).contains("<from>表输入</from><to>水印脱敏</to>"));
+        }
+    }
 }
