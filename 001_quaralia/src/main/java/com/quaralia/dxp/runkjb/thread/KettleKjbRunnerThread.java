@@ -60,6 +60,8 @@ public class KettleKjbRunnerThread extends Thread {
             // The Kettle process starts with KETTLE_HOME/bin as its working directory.
             File workPath = FileManagerUtil.createFile(EpointBoosterConstant.KETTLE_HOME + File.separator + "bin");
             process = processHelper.runCommand(engineCommand, flowGuid, workPath);
+            inputStream = processHelper.getInputStream();
+            errorStream = processHelper.getErrorStream();
             // Keyed by flowGuid so other code can find the running process. The entry is removed
             // only after waitFor returns normally, so on an exception it stays and no "processEnd"
             // is sent.
@@ -75,9 +77,11 @@ public class KettleKjbRunnerThread extends Thread {
                     DxpPushKettleLog.BroadMsg(JSON.toJSON(messageMap));
                 }
             });
-            // Blocks this thread until the process exits, so the end message always follows the
-            // process's exit.
+            // Blocks this thread until the process exits and its output has been pushed, so the
+            // end message always follows the process's last log line.
             process.waitFor();// waitFor-->阻塞当前线程，直到进程结束
+            inputStream.waitUntilClose();
+            errorStream.waitUntilClose();
 
             DxpDevelopmentCache.processList.remove(flowGuid);
             Map<String, Object> messageMap = new HashMap<>();
