@@ -306,17 +306,22 @@ public class SqlserverDataBaseApiImpl extends BaseDataBase implements DataBaseAp
                     //时间	操作	处理状态	错误信息描述
                     updateSql.append(sbValue.toString() + timeType + ",'U','',@temp,");
                     //主健的值	更新前的值
+                    StringBuilder pkMatch = new StringBuilder();
+                    for (Record pkField : pkFields) {
+                        String pk = pkField.getStr("fieldName");
+                        pkMatch.append(pkMatch.length() == 0 ? "" : " and ").append("old." + pk + "=new." + pk);
+                    }
                     for (int i = 0; i < pkFields.size(); i++) {
                         String pk = pkFields.get(i).getStr("fieldName");
                         if (i < pkFields.size() - 1) {
                             updateSql.append("(select ");
                             updateSql.append(pk);
-                            updateSql.append(" from deleted),");
+                            updateSql.append(" from deleted old where (select count(*) from deleted)=1 or (" + pkMatch + ")),");
                         }
                         else {
                             updateSql.append("(select ");
                             updateSql.append(pk);
-                            updateSql.append(" from deleted) ");
+                            updateSql.append(" from deleted old where (select count(*) from deleted)=1 or (" + pkMatch + ")) ");
                         }
                     }
 
@@ -460,7 +465,7 @@ public class SqlserverDataBaseApiImpl extends BaseDataBase implements DataBaseAp
                 String columnSql = "SELECT a.column_name AS NAME,"
                         + "data_type  AS TYPE, "
                         + "character_maximum_length AS LENGTH,"
-                        + "NUMERIC_PRECISION as NUMLENGTH "
+                        + "NUMERIC_PRECISION as NUMLENGTH,NUMERIC_SCALE as NUMSCALE "
                         + "FROM "
                         + "INFORMATION_SCHEMA.COLUMNS a "
                         + "LEFT JOIN ( "
@@ -498,7 +503,7 @@ public class SqlserverDataBaseApiImpl extends BaseDataBase implements DataBaseAp
                         }
                         else {
                             if ("NUMERIC".equals(type) || "DECIMAL".equals(type)) {
-                                createTableSql.append(column.getStr("NUMLENGTH"));
+                                createTableSql.append(column.getStr("NUMLENGTH")).append(",").append(column.getStr("NUMSCALE"));
                             }
                             else {
                                 createTableSql.append(column.getStr("LENGTH"));
@@ -540,7 +545,7 @@ public class SqlserverDataBaseApiImpl extends BaseDataBase implements DataBaseAp
                                 }
                                 else {
                                     if ("NUMERIC".equals(typeStr) || "DECIMAL".equals(typeStr)) {
-                                        type.append(column.getStr("NUMLENGTH"));
+                                        type.append(column.getStr("NUMLENGTH")).append(",").append(column.getStr("NUMSCALE"));
                                     }
                                     else {
                                         type.append(column.getStr("LENGTH"));
