@@ -680,7 +680,7 @@ public class TimeTransWithBtxaApiImpl extends BaseTemplate implements TemplateAp
             } else {
                 TransAssemblyUtil.createTransHop(meta, tableInput, filterMeta);
             }
-            TransAssemblyUtil.createTransHop(meta, tableInput, filterMeta);
+            TransAssemblyUtil.createTransHop(meta, btxaWatermark != null ? btxaWatermark : tableInput, filterMeta);
             firstStepMeta = filterMeta;
         }
         // 创建源端字段与目标端字段之间的关系
