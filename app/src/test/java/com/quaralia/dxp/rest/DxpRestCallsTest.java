@@ -1,6 +1,7 @@
 package com.quaralia.dxp.rest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -221,6 +222,14 @@ class DxpRestCallsTest extends WebActionTest
         assertEquals(2, ktrs.size());
         for (byte[] ktr : ktrs) {
             assertTrue(new String(ktr, StandardCharsets.UTF_8).contains("<from>表输入</from><to>水印脱敏</to>"));
+        }
+        // with filter terms, no hop leads round the watermark into the filter
+        flow = UUID.randomUUID().toString();
+        in.fluentPut("flowGuid", flow).fluentPut("flowName", tag("flow"))
+                .put("screencondition", "[{'name':'name','type':'eq','value':'a'}]");
+        assertEquals("创建成功", post("/rest/dxpFlowRest/createFlow", in.toJSONString()));
+        for (byte[] ktr : jdbc.queryForList("select content from frame_attachstorage where cliengguid=?", byte[].class, flow)) {
+            assertFalse(new String(ktr, StandardCharsets.UTF_8).contains("<from>表输入</from><to>过滤记录</to>"));
         }
     }
 }
