@@ -1,6 +1,7 @@
 package com.quaralia.dxp.action.flow;
 
 import com.quaralia.basic.controller.BaseController;
+import com.quaralia.core.dao.CommonDao;
 import com.quaralia.core.dto.model.DataGridModel;
 import com.quaralia.core.utils.json.JsonUtil;
 import com.quaralia.core.utils.string.StringUtil;
@@ -131,7 +132,7 @@ public class DxpSchedulerLogListAction extends BaseController
     public void checkFlowStatus(String rowGuid)  {
         DxpSchedulerLog schedulerLog = schedulerLogService.getLogByRowGuid(rowGuid);
         String restUrl;
-        if (null != schedulerLog) {
+        if (null != schedulerLog && schedulerLog.getFlowGuid().equals(flowGuid)) {
             DxpNodeDetail detail = detailService.findNodeDetailById(schedulerLog.getServerGuid());
             restUrl = detail.getUseSSL() ? "https://" : "http://";
             restUrl += detail.getServerIP() + ":" + detail.getServerPort() + detail.getServerName();
@@ -151,7 +152,8 @@ public class DxpSchedulerLogListAction extends BaseController
 
         try {
             String attachGuid = schedulerLogService.findLogAttachGuidByID(rowGuid);
-            if (StringUtil.isNotBlank(attachGuid)) {
+            if (StringUtil.isNotBlank(attachGuid)
+                    && CommonDao.getInstance().find(DxpSchedulerLog.class, rowGuid).getFlowGuid().equals(flowGuid)) {
                 FrameAttachStorage attachStorage = attachService.getAttach(attachGuid);
                 in = attachStorage.getContent();
                 sendRespose(in, attachStorage.getAttachFileName(),
