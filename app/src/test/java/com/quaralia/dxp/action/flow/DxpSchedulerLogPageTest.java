@@ -1,6 +1,7 @@
 package com.quaralia.dxp.action.flow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.alibaba.fastjson.JSONArray;
 import com.quaralia.dxp.action.WebActionTest;
@@ -38,5 +39,16 @@ class DxpSchedulerLogPageTest extends WebActionTest
         assertEquals("http://127.0.0.1:8080/dxpnode/downloaddxpnodeinfoaction.action?cmd=downLoadInfo&batchNum=b2",
                 call(bean, "checkFlowStatus", "guid", flow, "params", Collections.singletonList(running))
                         .getJSONObject("callbackParams").getString("url"));
+    }
+
+    @Test
+    void anotherFlowsLogIsNotDownloadedThroughThisFlow() {
+        String log = UUID.randomUUID().toString();
+        jdbc.update("insert into dxp_scheduler_log (rowguid, flowguid, batchnum, status, attachguid) values (?,?,'b3','1',?)",
+                log, UUID.randomUUID().toString(), log);
+        jdbc.update("insert into frame_attachinfo (attachguid, attachfilename, attachstorageguid) values (?,'b3.zip',?)", log, log);
+        jdbc.update("insert into frame_attachstorage (attachguid, attachfilename, content) values (?,'b3.zip','b3')", log);
+        assertNull(post("/rest/dxpschedulerloglistaction/downloadLog",
+                "{\"guid\":\"" + UUID.randomUUID() + "\",\"rowGuid\":\"" + log + "\"}"));
     }
 }
