@@ -332,13 +332,6 @@ public class DxpFlowInfoAddActionBat extends BaseController {
             // For flowNum above 1 this creates flows numbered 1 to flowNum. A flowNum of 0 or
             // below skips the loop, so nothing is created and no msg is returned.
             for (int i = 1; i <= flowNum; i++) {
-                // This runs before the iteration renames the tables. On the first pass it compares
-                // the names set before the loop, and after that it compares the previous
-                // iteration's names.
-                if (fromDs.equals(targetDs) && fromTable.equals(targetTable)) {
-                    addCallbackParam("msg", "源表和目标表为同一张表，不能创建流程！");
-                    return;
-                }
                 // The index is appended to each name. For example, flowName "sync",
                 // targetTableName "t_", fromTableName "s_" and i = 2 give a flow "sync2" that
                 // reads "s_2" and writes "t_2".
@@ -349,6 +342,11 @@ public class DxpFlowInfoAddActionBat extends BaseController {
                 if (StringUtil.isNotBlank(fromTableName)) {
 
                     fromTable = fromTableName + i;
+                }
+                // This runs after the iteration renames the tables, so it compares this flow's names.
+                if (fromDs.equals(targetDs) && fromTable.equals(targetTable)) {
+                    addCallbackParam("msg", "源表和目标表为同一张表，不能创建流程！");
+                    return;
                 }
                 String fromDsId = fromDs.split(";")[0];
                 String fromType = fromDs.split(";")[1];
