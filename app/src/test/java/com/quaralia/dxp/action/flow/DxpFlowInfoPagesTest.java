@@ -62,6 +62,13 @@ class DxpFlowInfoPagesTest extends WebActionTest
             assertEquals(2, config.getJSONArray("linkList").size());
             assertEquals("0 0 1 * * ?", cron(guid));
 
+            // a batch whose numbered source and target tables are the same creates no flow
+            assertEquals("源表和目标表为同一张表，不能创建流程！", msg(call("dxpflowinfoaddactionbat", "save", with(page,
+                    "flowName", flowName + "b", "flowNum", 2, "fromTableName", "x_", "targetTableName", "x_",
+                    "dxpscheduler", schedule("0 0 1 * * ?")))));
+            assertEquals(0, (int) jdbc.queryForObject("select count(*) from dxp_flow_info where flowname like ?",
+                    Integer.class, flowName + "b%"));
+
             assertEquals("修改成功", msg(call("dxpflowinfoeditaction", "save", with(page, "rowguid", guid, "rowset", "800",
                     "dxpscheduler", schedule("0 30 2 * * ?")))));
             config = JSON.parseObject(jdbc.queryForObject("select flowconfig from dxp_flow_info where rowguid=?",
