@@ -114,12 +114,10 @@ public class DxpGuideModelAction extends BaseController
             Record record = new Record();
             record.put("id", tableBasicInfo.getTableID());
             record.put("title", tableBasicInfo.getTableName() + "(" + tableBasicInfo.getSqlTableName() + ")");
-            // Each card gets a fresh random guid, and that guid is passed on to
-            // getFieldJsonByTableId. Once step 1 is saved, a new guid matches no stored table, so
-            // the card's condition comes back as "[]". Before step 1 is saved, the card gets the
-            // default input definition.
+            // Each card gets a fresh random guid, which no stored table has, so its condition is
+            // the default input definition (a blank guid), before and after step 1 is saved.
             record.put("guid", UUID.randomUUID().toString());
-            record.put("condition", getFieldJsonByTableId(tableBasicInfo.getTableID() + "", record.getStr("guid")).toString());
+            record.put("condition", getFieldJsonByTableId(tableBasicInfo.getTableID() + "", "").toString());
             record.put("src", "./images/icon/move-item-icon.png");
             result.add(record);
         }
@@ -195,7 +193,7 @@ public class DxpGuideModelAction extends BaseController
                     record.put("id", tableBasicInfo.getTableID());
                     record.put("title", tableBasicInfo.getTableName() + "(" + tableBasicInfo.getSqlTableName() + ")");
                     record.put("guid", UUID.randomUUID().toString());
-                    record.put("condition", getFieldJsonByTableId(tableBasicInfo.getTableID() + "", record.getStr("guid")).toString());
+                    record.put("condition", getFieldJsonByTableId(tableBasicInfo.getTableID() + "", "").toString());
                     record.put("src", "./images/icon/move-item-icon.png");
                     result.add(record);
                 }
@@ -265,6 +263,11 @@ public class DxpGuideModelAction extends BaseController
             }
 
             for (Record record : list) {
+                //判断字段全部已选
+                if (StringUtil.isBlank(record.getStr("id1")) || StringUtil.isBlank(record.getStr("id2")) || StringUtil.isBlank(record.getStr("id3")) || StringUtil.isBlank(record.getStr("id4")) || StringUtil.isBlank(record.getStr("id5"))) {
+                    addCallbackParam("msg", "存在未选择的选项，请先选择！");
+                    return;
+                }
                 //暂时不允许同表自关联
                 if (record.getStr("id1").equals(record.getStr("id4"))) {
                     addCallbackParam("msg", "不能同表关联！");
@@ -277,11 +280,6 @@ public class DxpGuideModelAction extends BaseController
                 }
                 if (!tableid.contains(record.getStr("id4"))) {
                     addCallbackParam("msg", "请选择正确的关联表2");
-                    return;
-                }
-                //判断字段全部已选
-                if (StringUtil.isBlank(record.getStr("id1")) || StringUtil.isBlank(record.getStr("id2")) || StringUtil.isBlank(record.getStr("id3")) || StringUtil.isBlank(record.getStr("id4")) || StringUtil.isBlank(record.getStr("id5"))) {
-                    addCallbackParam("msg", "存在未选择的选项，请先选择！");
                     return;
                 }
                 //判断字段类型是否一致
