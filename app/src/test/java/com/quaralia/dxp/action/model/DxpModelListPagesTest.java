@@ -147,6 +147,8 @@ class DxpModelListPagesTest extends WebActionTest
                     Arrays.asList(step1, "1"))));
             assertEquals("至少配置一个关联条件！", msg(call("dxpguidemodelaction", "saveStep", "rowguid", model, "params",
                     Arrays.asList("[]", "2"))));
+            assertEquals("存在未选择的选项，请先选择！", msg(call("dxpguidemodelaction", "saveStep", "rowguid", model,
+                    "params", Arrays.asList("[{\"id2\":\"a\",\"id3\":\"=\",\"id4\":\"0\",\"id5\":\"b\"}]", "2"))));
             JSONObject init = call("dxpguidemodelaction", "getInitStep1", "rowguid", model).getJSONObject("result");
             assertEquals("1", init.getString("way"));
             assertEquals("T", init.getJSONArray("list").getJSONObject(0).getString("title"));
