@@ -152,6 +152,12 @@ class DxpModelListPagesTest extends WebActionTest
             JSONObject init = call("dxpguidemodelaction", "getInitStep1", "rowguid", model).getJSONObject("result");
             assertEquals("1", init.getString("way"));
             assertEquals("T", init.getJSONArray("list").getJSONObject(0).getString("title"));
+
+            // a new card of a type, after step 1 is saved, gets the input definition
+            String type = tag("type");
+            jdbc.update("insert into table_basicinfo (tablename, sql_tablename, tabletypeguid) values ('T', 't', ?)", type);
+            String card = call("dxpguidemodelaction", "getTableByType", "rowguid", model, "id", type).toJSONString();
+            assertTrue(card.contains("inputds"), card);
         }
         finally {
             System.clearProperty("modelcenterclass");
