@@ -112,6 +112,9 @@ public class DxpKafkaTopicRightListAction extends DxpKafkaBaseController
             e.printStackTrace();
             msg = e.getMessage();
         }
+        finally {
+            util.close();
+        }
         if (StringUtil.isBlank(msg)) {
             addCallbackParam("success", "success");
             addCallbackParam("msg", l("删除成功"));
