@@ -13,6 +13,7 @@ import com.quaralia.dxp.action.kafka.api.DxpKafkaTopicApi;
 import com.quaralia.dxp.kafka.domian.DxpKafkaTopicGroup;
 import com.quaralia.dxp.util.DxpKafkaUtil;
 import com.quaralia.frame.service.metadata.datasource.api.IDataSourceServiceInternal;
+import com.quaralia.frame.service.metadata.datasource.entity.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,9 +87,10 @@ public abstract class DxpKafkaBaseController extends BaseController
      */
     protected EpointKafkaTopicUtil getKafkaUtil(String dsId)
     {
-        // The dsId argument is not passed on; every caller gets a utility built from the same two
-        // null arguments. Callers must close the returned utility.
-        return DxpKafkaUtil.getDxpKafkaTopicUtil(null, null);
+        // Built from the data source of that id: its servers, and its login user as principal.
+        // Callers must close the returned utility.
+        DataSource ds = dataSourceService.getDataSourceByID(dsId);
+        return DxpKafkaUtil.getDxpKafkaTopicUtil(ds.getServerName(), ds.getLoginUser());
     }
 
     /**
