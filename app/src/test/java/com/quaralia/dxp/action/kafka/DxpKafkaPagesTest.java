@@ -55,6 +55,11 @@ class DxpKafkaPagesTest extends WebActionTest
         return grids;
     }
 
+    private static long adminThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("kafka-admin-client-thread")).count();
+    }
+
     private List<String> topics() throws Exception {
         try (Admin admin = broker.admin()) {
             return List.copyOf(admin.listTopics().names().get());
@@ -140,11 +145,14 @@ class DxpKafkaPagesTest extends WebActionTest
 
             jdbc.update("insert into dxp_flow_info (rowguid, flowname, flowtype, fromtable, groupid) values (?,?,'03',?,?)",
                     flow, tag("f"), name, group);
+            long admins = adminThreads();
             assertEquals("存在消息集成消费者作业正在使用该消费者组：" + group + "的读取权限，无法删除！", msg(call(
                     "dxpkafkatopicrightlistaction", "delete", "topicGuid", guid, "grids",
                     grid("getDataGridModel", "alice@REALM"))));
             assertEquals(1, jdbc.queryForObject("select count(*) from dxp_kafka_topic_right where topicguid=?",
                     Integer.class, guid));
+            // the refused delete closed its Kafka client
+            assertEquals(admins, adminThreads());
         }
         finally {
             jdbc.update("delete from dxp_flow_info where rowguid=?", flow);
