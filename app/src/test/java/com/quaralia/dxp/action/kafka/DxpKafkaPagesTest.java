@@ -234,6 +234,9 @@ class DxpKafkaPagesTest extends WebActionTest
 
     @Test
     void monitorPartitionsLagMessagesAndOffsetReset() throws Exception {
+        // another kafka data source, listed first: the pages reach the topic's own
+        String other = tag("kafka");
+        jdbc.update("insert into datasource (dsname, dstype, servername) values (?,'kafka','127.0.0.1:1')", other);
         long dsid = dataSource();
         String name = tag("m");
         String group = tag("mg");
@@ -278,6 +281,7 @@ class DxpKafkaPagesTest extends WebActionTest
         finally {
             jdbc.update("delete from dxp_kafka_consume_group_relate where rowguid=?", relate);
             jdbc.update("delete from dxp_kafka_topic where rowguid=?", guid);
+            jdbc.update("delete from datasource where dsname=?", other);
             dropDataSource(jdbc);
         }
     }
