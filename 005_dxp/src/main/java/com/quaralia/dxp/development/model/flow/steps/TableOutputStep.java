@@ -146,7 +146,7 @@ public class TableOutputStep extends BaseModelFlowStep implements DxpBaseModelFl
             if (isSelectTable)
             {
                 String columnTab = stepDetail.getStr("columnLinkList");
-                String selectstr = getSelectStr(columnTab);
+                String selectstr = getSelectStr(columnTab, false);
                 finalSql = "select " + selectstr + " from (" + finalSql + ") a";
             }
             else
@@ -238,7 +238,7 @@ public class TableOutputStep extends BaseModelFlowStep implements DxpBaseModelFl
             if (isSelectTable)
             {
                 String columnTab = stepDetail.getStr("columnLinkList");
-                String selectstr = getSelectStr(columnTab);
+                String selectstr = getSelectStr(columnTab, true);
                 finalSql = "select " + selectstr + " from (" + finalSql + ") a";
             }
             else
@@ -298,9 +298,10 @@ public class TableOutputStep extends BaseModelFlowStep implements DxpBaseModelFl
      * 获取 Sql 执行字段
      *
      * @param columnTab
+     * @param presto Presto SQL rather than Hive SQL
      * @return
      */
-    private String getSelectStr(String columnTab) {
+    private String getSelectStr(String columnTab, boolean presto) {
         @SuppressWarnings("unchecked")
         List<Record> columnLinkList = JsonUtil.jsonToList(columnTab, Record.class);
         String selectstr = "";
@@ -310,19 +311,21 @@ public class TableOutputStep extends BaseModelFlowStep implements DxpBaseModelFl
             if ("1".equals(record.getStr("isfield")) && record.getStr("sourceField") != null
                     && record.getStr("sourceField").equalsIgnoreCase(record.getStr("targetField")))
             {
-                selectstr += record.getStr("targetField") + ",";
+                selectstr += quoteName(record.getStr("targetField"), presto) + ",";
             }
             else if (com.quaralia.di.util.StringUtil.isBlank(record.getStr("sourceField")))
             {
-                selectstr += "'NULL' AS " + record.getStr("targetField") + ",";
+                selectstr += "'NULL' AS " + quoteName(record.getStr("targetField"), presto) + ",";
             }
             else if ("0".equals(record.getStr("isfield")))
             {
-                selectstr += "'" + record.getStr("sourceField") + "' AS " + record.getStr("targetField") + ",";
+                selectstr += "'" + quoteValue(record.getStr("sourceField"), presto) + "' AS "
+                        + quoteName(record.getStr("targetField"), presto) + ",";
             }
             else
             {
-                selectstr += record.getStr("sourceField") + " AS " + record.getStr("targetField") + ",";
+                selectstr += quoteName(record.getStr("sourceField"), presto) + " AS "
+                        + quoteName(record.getStr("targetField"), presto) + ",";
             }
         }
         if (selectstr.endsWith(","))
@@ -330,6 +333,21 @@ public class TableOutputStep extends BaseModelFlowStep implements DxpBaseModelFl
             selectstr = selectstr.substring(0, selectstr.length() - 1);
         }
         return selectstr;
+    }
+
+    /**
+     * A plain name stays bare; any other is quoted as Hive (`a``b`) or Presto ("a""b") reads it.
+     */
+    private static String quoteName(String name, boolean presto) {
+        String q = presto ? "\"" : "`";
+        return name == null || name.matches("\\w+") ? name : q + name.replace(q, q + q) + q;
+    }
+
+    /**
+     * A constant as Hive (it\'s, backslashes doubled) or Presto (it''s) reads it inside quotes.
+     */
+    private static String quoteValue(String value, boolean presto) {
+        return presto ? value.replace("'", "''") : value.replace("\\", "\\\\").replace("'", "\\'");
     }
 
     /**
