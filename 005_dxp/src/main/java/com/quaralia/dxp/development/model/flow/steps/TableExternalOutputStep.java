@@ -133,7 +133,7 @@ public class TableExternalOutputStep extends BaseModelFlowStep implements DxpBas
             String copyTableName = tableName + "_copy";
             // 字段映射
             String columnTab = stepDetail.getStr("columnLinkList");
-            String selectstr = getSelectStr(columnTab);
+            String selectstr = getSelectStr(columnTab, false);
             // 映射字段
             fsqlStr = "select " + selectstr + " from (" + fsqlStr + ") a";
             // 取出无数据的sql
@@ -208,7 +208,7 @@ public class TableExternalOutputStep extends BaseModelFlowStep implements DxpBas
             String copyTableName = tableName + "_copy";
             // 字段映射
             String columnTab = stepDetail.getStr("columnLinkList");
-            String selectstr = getSelectStr(columnTab);
+            String selectstr = getSelectStr(columnTab, true);
             // 映射字段
             fsqlStr = "select " + selectstr + " from (" + fsqlStr + ") a";
             // 取出无数据的sql
@@ -254,7 +254,7 @@ public class TableExternalOutputStep extends BaseModelFlowStep implements DxpBas
         return sqlList;
     }
 
-    private String getSelectStr(String columnTab) {
+    private String getSelectStr(String columnTab, boolean presto) {
         List<Record> columnLinkList = JsonUtil.jsonToList(columnTab, Record.class);
         // 字段映射
         String selectstr = "";
@@ -263,25 +263,42 @@ public class TableExternalOutputStep extends BaseModelFlowStep implements DxpBas
             if ("1".equals(record.getStr("isfield"))
                     && !StringUtil.isBlank(record.getStr("sourceField"))
                     && record.getStr("sourceField").equalsIgnoreCase(record.getStr("targetField"))) {
-                selectstr += record.getStr("targetField") + ",";
+                selectstr += quoteName(record.getStr("targetField"), presto) + ",";
             }
             // 映射字段是空，那么目标字段写入'NULL'
             else if (StringUtil.isBlank(record.getStr("sourceField"))) {
-                selectstr += "'NULL' AS " + record.getStr("targetField") + ",";
+                selectstr += "'NULL' AS " + quoteName(record.getStr("targetField"), presto) + ",";
             }
             // 映射的是常量那么直接把这个常量写出来
             else if ("0".equals(record.getStr("isfield"))) {
-                selectstr += "'" + record.getStr("sourceField") + "' AS " + record.getStr("targetField") + ",";
+                selectstr += "'" + quoteValue(record.getStr("sourceField"), presto) + "' AS "
+                        + quoteName(record.getStr("targetField"), presto) + ",";
             }
             // 不是相同原字段和目标字段，也不是映射常量,也不是空，那么直接写
             else {
-                selectstr += record.getStr("sourceField") + " AS " + record.getStr("targetField") + ",";
+                selectstr += quoteName(record.getStr("sourceField"), presto) + " AS "
+                        + quoteName(record.getStr("targetField"), presto) + ",";
             }
         }
         if (selectstr.endsWith(",")) {
             selectstr = selectstr.substring(0, selectstr.length() - 1);
         }
         return selectstr;
+    }
+
+    /**
+     * A plain name stays bare; any other is quoted as Hive (`a``b`) or Presto ("a""b") reads it.
+     */
+    private static String quoteName(String name, boolean presto) {
+        String q = presto ? "\"" : "`";
+        return name == null || name.matches("\\w+") ? name : q + name.replace(q, q + q) + q;
+    }
+
+    /**
+     * A constant as Hive (it\'s, backslashes doubled) or Presto (it''s) reads it inside quotes.
+     */
+    private static String quoteValue(String value, boolean presto) {
+        return presto ? value.replace("'", "''") : value.replace("\\", "\\\\").replace("'", "\\'");
     }
 
     /**
