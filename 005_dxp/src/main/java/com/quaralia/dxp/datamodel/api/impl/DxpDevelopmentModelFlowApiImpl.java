@@ -1888,11 +1888,12 @@ public class DxpDevelopmentModelFlowApiImpl implements DxpDevelopmentModelFlowAp
             List<Record> list = this.findList(dao, sql);
             if (!list.isEmpty()) {
                 Record record = list.get(0);
+                partition = new Record();
                 for (Map.Entry<String, Object> entry : record.entrySet()) {
                     String fieldName = entry.getKey();
                     sql = "select max(" + fieldName + ") as \"" + fieldName + "\" from \"" + tablename + "$partitions\"";
                     list = this.findList(dao, sql);
-                    partition = list.get(0);
+                    partition.putAll(list.get(0));
                 }
             }
         }
