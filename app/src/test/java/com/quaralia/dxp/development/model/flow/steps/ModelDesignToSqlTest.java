@@ -1,6 +1,7 @@
 package com.quaralia.dxp.development.model.flow.steps;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -30,15 +31,7 @@ class ModelDesignToSqlTest
     @Test
     void modelGraphBecomesOutputSql() throws Exception {
         String tag = UUID.randomUUID().toString().substring(0, 8);
-        String tableGuid = UUID.randomUUID().toString();
-        jdbc.update("insert into table_basicinfo (tableguid, tablename, sql_tablename) values (?,?,?)", tableGuid,
-                "src_" + tag, "src_" + tag);
-        Long tableId = jdbc.queryForObject("select tableid from table_basicinfo where tableguid=?", Long.class,
-                tableGuid);
-        for (String f : new String[] { "id", "name", "memo" }) {
-            jdbc.update("insert into table_struct (tableid, fieldname, fieldchinesename, fieldtype) values (?,?,?,?)",
-                    tableId, f, f, "nvarchar");
-        }
+        Long tableId = sourceTable("src_" + tag, "id", "name", "memo");
         String pkg = "com.quaralia.dxp.development.model.flow.steps.";
         JSONArray nodes = new JSONArray();
         nodes.add(node("i", "src", pkg + "TableInputStep", "{\"tableName\":\"src_" + tag + "\",\"tableid\":\""
@@ -68,6 +61,20 @@ class ModelDesignToSqlTest
         assertEquals("[id, name]", out.getFields().stream().map(f -> f.getStr("name")).toList().toString());
     }
 
+    /** A registered source table with the given fields; answers its id. */
+    private Long sourceTable(String name, String... fields) {
+        String tableGuid = UUID.randomUUID().toString();
+        jdbc.update("insert into table_basicinfo (tableguid, tablename, sql_tablename) values (?,?,?)", tableGuid,
+                name, name);
+        Long tableId = jdbc.queryForObject("select tableid from table_basicinfo where tableguid=?", Long.class,
+                tableGuid);
+        for (String f : fields) {
+            jdbc.update("insert into table_struct (tableid, fieldname, fieldchinesename, fieldtype) values (?,?,?,?)",
+                    tableId, f, f, "nvarchar");
+        }
+        return tableId;
+    }
+
     private static JSONObject node(String key, String name, String type, String id) {
         JSONObject n = new JSONObject();
         n.put("key", key);
@@ -76,5 +83,26 @@ class ModelDesignToSqlTest
         n.put("type", type);
         n.put("id", id);
         return n;
+    }
+
+    /** A constant with a quote in the output's column mapping stays one literal in the Hive and Presto SQL. */
+    @Test
+    void outputConstantWithQuoteStaysOneLiteral() throws Exception {
+        String tag = UUID.randomUUID().toString().substring(0, 8);
+        Long tableId = sourceTable("s" + tag, "id");
+        String pkg = "com.quaralia.dxp.development.model.flow.steps.";
+        JSONArray nodes = new JSONArray();
+        nodes.add(node("i", "src", pkg + "TableInputStep", "{\"tableName\":\"s" + tag + "\",\"tableid\":\""
+                + tableId + "\",\"paramField\":\"id\"}"));
+        nodes.add(node("o", "out", pkg + "TableOutputStep", "{\"tableName\":\"t" + tag + "\",\"isSelectTable\":true,"
+                + "\"isDel\":false,\"columnLinkList\":\"[{\\\"isfield\\\":\\\"0\\\",\\\"sourceField\\\":"
+                + "\\\"it's\\\",\\\"targetField\\\":\\\"memo\\\"}]\"}"));
+        JSONObject design = new JSONObject();
+        design.put("nodeDataArray", nodes);
+        design.put("linkDataArray", JSON.parseArray("[{\"from\":\"i\",\"to\":\"o\"}]"));
+        ModelStepMeta out = api.createJobMeta(design.toJSONString(), "model" + tag, "m" + tag, null, null, "1")
+                .getStepCatch("o");
+        assertTrue(out.getSql().get(1).contains(" as select 'it\\'s' AS memo from ("), out.getSql().get(1));
+        assertTrue(out.getPrestosql().get(1).contains(" as select 'it''s' AS memo from ("), out.getPrestosql().get(1));
     }
 }
