@@ -448,7 +448,7 @@ public class Kingbase8DataBaseApiImpl extends BaseDataBase implements DataBaseAp
         List<String> fieldList = new ArrayList<>();
         for (Record record : list) {
             String fieldName = record.getStr("column_name");
-            String fieldType = record.getStr("data_type");
+            String fieldType = StringUtil.toUpperCase(record.getStr("data_type"));
             if (fieldType.contains("TIME") || fieldType.contains("DATE")) {
                 fieldList.add(fieldName);
             }
@@ -600,9 +600,11 @@ public class Kingbase8DataBaseApiImpl extends BaseDataBase implements DataBaseAp
      */
     @Override
     public List<String> getIndexInfo(String tableName) {
-        String sql = "show index from " + tableName;
+        String sql = "select a.attname as column_name from pg_index i join pg_class c on c.oid = i.indrelid"
+                + " join pg_namespace n on n.oid = c.relnamespace join pg_attribute a on a.attrelid = c.oid"
+                + " and a.attnum = any(i.indkey) where c.relname = ? and n.nspname = ?";
         List<String> fields = new ArrayList<>();
-        List<Record> list = dao.findList(sql, Record.class, new Object[] {});
+        List<Record> list = dao.findList(sql, Record.class, new Object[] {tableName, getSchemaName()});
         if (list == null || list.isEmpty()) {
             return fields;
         }
@@ -773,11 +775,15 @@ public class Kingbase8DataBaseApiImpl extends BaseDataBase implements DataBaseAp
     public List<Record> getFieldsRecord(String tableName) {
         DataBaseService dataBaseService = new DataBaseService(dao);
         String sql = "select  COLUMN_NAME as columnname,DATA_TYPE as columntype,CHARACTER_MAXIMUM_LENGTH as columnlength,"
-                + "IS_NULLABLE as isnullable,COLUMN_DEFAULT as columndefault,COLUMN_COMMENT as columndes,"
-                + "NUMERIC_PRECISION as precision,NUMERIC_SCALE as scale,COLUMN_KEY as columnkey "
-                + " from INFORMATION_SCHEMA.COLUMNS"
-                + " where  table_name = ? and TABLE_SCHEMA = ?";
-        List<Record> list = dataBaseService.getFields(sql, tableName, dao.getDataSource().getDbName());
+                + "IS_NULLABLE as isnullable,COLUMN_DEFAULT as columndefault,col_description((quote_ident(TABLE_SCHEMA)"
+                + "||'.'||quote_ident(TABLE_NAME))::regclass,ORDINAL_POSITION) as columndes,"
+                + "NUMERIC_PRECISION as precision,NUMERIC_SCALE as scale,(select 'PRI' from INFORMATION_SCHEMA.KEY_COLUMN_USAGE k"
+                + " join INFORMATION_SCHEMA.TABLE_CONSTRAINTS t on t.CONSTRAINT_NAME = k.CONSTRAINT_NAME"
+                + " and t.CONSTRAINT_SCHEMA = k.CONSTRAINT_SCHEMA where t.CONSTRAINT_TYPE = 'PRIMARY KEY'"
+                + " and k.TABLE_SCHEMA = c.TABLE_SCHEMA and k.TABLE_NAME = c.TABLE_NAME and k.COLUMN_NAME = c.COLUMN_NAME) as columnkey "
+                + " from INFORMATION_SCHEMA.COLUMNS c"
+                + " where  table_name = ? and TABLE_SCHEMA = ? and table_catalog = ?";
+        List<Record> list = dataBaseService.getFields(sql, tableName, getSchemaName(), dao.getDataSource().getDbName());
         for (Record record : list) {
             if (StringUtil.isBlank(record.getStr("columnlength"))) {
                 record.put("columnlength", record.get("precision"));
