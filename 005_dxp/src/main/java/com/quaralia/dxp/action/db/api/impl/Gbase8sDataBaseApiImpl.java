@@ -432,7 +432,7 @@ public class Gbase8sDataBaseApiImpl extends BaseDataBase implements DataBaseApi
         String hostName = server[0];
         String port = server[1];
         String password = DecryptUtil.encryptPassword(config.getPassword());
-        DatabaseMeta meta = new DatabaseMeta(ds.getDsName(), "MySQL", "Native", hostName,
+        DatabaseMeta meta = new DatabaseMeta(ds.getDsName(), "INFORMIX", "Native", hostName,
                 ds.getDbname(), port, config.getUsername(), password);
         String url = ds.getConnectionString();
         if (url.contains("jdbc") && url.contains("?")) {
@@ -440,7 +440,7 @@ public class Gbase8sDataBaseApiImpl extends BaseDataBase implements DataBaseApi
             String[] keyValue = params.split("&");
             for (String keyValueStr : keyValue) {
                 String[] value = keyValueStr.split("=");
-                meta.getAttributes().put("EXTRA_OPTION_MYSQL." + value[0], value[1]);
+                meta.getAttributes().put("EXTRA_OPTION_INFORMIX." + value[0], value[1]);
             }
         }
         if (!meta.getAttributes().containsKey("EXTRA_OPTION_MYSQL.serverTimezone")) {
