@@ -56,6 +56,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -199,7 +200,26 @@ public class ImportFileThread extends Thread
 			}
 
 			// 读取端参数
-			JSONObject reader = getTxtfileReaderJson(fileName, list, fenggefu, islietou);
+			// txtfilereader reads text only, so the first sheet of an Excel file is first written
+			// beside it as UTF-8 lines of cell text joined by fenggefu, one cell per column.
+			String readFileName = fileName;
+			if (fileName.endsWith(".xls") || fileName.endsWith(".xlsx")) {
+				readFileName = fileName + ".txt";
+				List<String> lines = new ArrayList<String>();
+				DataFormatter formatter = new DataFormatter();
+				formatter.setUseCachedValuesForFormulaCells(true);
+				Sheet sheet = readExcel(FileManagerUtil.createFile(fileName), fileName.substring(fileName.lastIndexOf('.')))
+						.getSheetAt(0);
+				for (Row row : sheet) {
+					String[] cells = new String[list.size()];
+					for (int i = 0; i < cells.length; i++) {
+						cells[i] = formatter.formatCellValue(row.getCell(i));
+					}
+					lines.add(String.join(fenggefu, cells));
+				}
+				FileUtils.writeLines(FileManagerUtil.createFile(readFileName), "UTF-8", lines);
+			}
+			JSONObject reader = getTxtfileReaderJson(readFileName, list, fenggefu, islietou);
 			contentObj.put("reader", reader);
 
 			// 写入端参数
