@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONPath;
 import com.quaralia.core.utils.classpath.ClassPathUtil;
 import com.quaralia.core.utils.config.ConfigUtil;
 import com.quaralia.dxp.action.WebActionTest;
@@ -12,6 +13,7 @@ import com.quaralia.dxp.util.EpointBoosterConstant;
 import com.quaralia.job.common.vo.ReturnT;
 import com.quaralia.job.executor.handler.JobContextInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -21,6 +23,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -29,7 +33,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 /**
  * The jobs that end in the DataX runner (getDataxCommand, run in DATAX_HOME/bin), started as the platform starts them,
  * on tables of this MariaDB: a published model (EPOINT-MODEL-JOB), a model run in the designer, a table import
- * (DxpModelTableImportJob) and a flow of createDataxFlow (EPOINT-DXP-DG-DB, then EPOINT-DATAX-HIVE-FULL). Each run
+ * (DxpModelTableImportJob), a file import (ImportFileThread) and a flow of createDataxFlow (EPOINT-DXP-DG-DB, then EPOINT-DATAX-HIVE-FULL). Each run
  * is logged from the files the runner leaves.
  */
 class DataxRunJobsTest extends WebActionTest
@@ -180,6 +184,29 @@ class DataxRunJobsTest extends WebActionTest
         JSONObject listed = call("importtablelistaction", "getTableData", "status", "2", "tableName", target);
         assertEquals(1, listed.getIntValue("rowCount"), listed.toJSONString());
         assertEquals(flow, listed.getJSONArray("rows").getJSONObject(0).getString("rowguid"));
+    }
+
+    @Test
+    void excelFileImportHandsTheReaderTheSheetAsText() throws Exception {
+        String flow = call("importfileaction", "pageLoad").getJSONObject("viewData").getString("flowGuid");
+        XSSFWorkbook book = new XSSFWorkbook();
+        Sheet sheet = book.createSheet();
+        sheet.createRow(0).createCell(0).setCellValue("id");
+        sheet.getRow(0).createCell(1).setCellValue("name");
+        sheet.createRow(1).createCell(0).setCellValue(7);
+        sheet.getRow(1).createCell(1).setCellValue("alpha");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        book.write(bytes);
+        JSONObject view = new JSONObject().fluentPut("flowGuid", flow);
+        upload("importfileaction", "viewData", view.toJSONString(), "people.xlsx", bytes.toByteArray());
+        assertEquals("开始导入", msg(call("importfileaction", "save", "viewData", view, "targetDs", ds + ";mysql",
+                "chinesetablename", tag("表"), "params", Arrays.asList("2", "true", "4"))));
+        endedRun(flow);
+        // the txtfilereader's file, with the header line it skips
+        Object path = JSONPath.eval(JSON.parseObject(new String(Files.readAllBytes(Paths.get(
+                ClassPathUtil.getDeployWarPath(), "jobruntemp", flow, "hive.json")), StandardCharsets.UTF_8)),
+                "$.job.content[0].reader.parameter.path[0]");
+        assertEquals(Arrays.asList("id,name", "7,alpha"), Files.readAllLines(Paths.get((String) path)));
     }
 
     @Test
