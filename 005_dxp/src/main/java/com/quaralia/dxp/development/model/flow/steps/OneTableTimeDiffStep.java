@@ -47,8 +47,8 @@ public class OneTableTimeDiffStep extends BaseModelFlowStep implements DxpBaseMo
             String presultunit = stepDetail.getStr("presultunit");
             String pstartendscope = stepDetail.getStr("pstartendscope");
 
-            String startField = "";
-            String endField = "";
+            String startField = " cast(" + pdatefield1 + " as timestamp) ";
+            String endField = " cast(" + pdatefield2 + " as timestamp) ";
             String columnName = stepDetail.getStr("columnName");
 
             if ("天".equals(pstartendscope)) {
@@ -130,8 +130,8 @@ public class OneTableTimeDiffStep extends BaseModelFlowStep implements DxpBaseMo
             String presultunit = stepDetail.getStr("presultunit");
             String pstartendscope = stepDetail.getStr("pstartendscope");
 
-            String startField = "";
-            String endField = "";
+            String startField = " cast(" + pdatefield1 + " as timestamp) ";
+            String endField = " cast(" + pdatefield2 + " as timestamp) ";
             String columnName = stepDetail.getStr("columnName");
 
             if ("天".equals(pstartendscope)) {
