@@ -14,6 +14,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.quartz.CronExpression;
 import org.quartz.CronScheduleBuilder;
@@ -322,7 +324,8 @@ public class EdxpCronUtil
     // 获取上次触发时间
     public static Date getLastTriggerTime(String cron) {
 
-        if (!CronExpression.isValidExpression(cron)) {
+        // A cron that never fires again, such as the non-repeat placeholder, has no last trigger time here.
+        if (!CronExpression.isValidExpression(cron) || getNextTriggerTime(cron) == null) {
             return null;
         }
         Date lastTriggerTime = null;
@@ -352,7 +355,7 @@ public class EdxpCronUtil
             lastTriggerTime = new Date(time1.getTime() - (time3.getTime() - time2.getTime()));
         }
         else {
-            // Seconds, minutes and hours must be comma-separated plain numbers. A wildcard or
+            // Seconds, minutes and hours must be comma-separated plain numbers or a wildcard. A
             // range makes Integer.parseInt throw.
             List<String> timeList = getExecTimes(sec, min, hour);
             // 如果week是*或是？，不按周进行轮询
@@ -529,9 +532,9 @@ public class EdxpCronUtil
 
 
     private static List<String> getExecTimes(String sec, String min, String hour) {
-        List<String> secs = sort(sec);
-        List<String> mins = sort(min);
-        List<String> hours = sort(hour);
+        List<String> secs = sort("*".equals(sec) ? every(60) : sec);
+        List<String> mins = sort("*".equals(min) ? every(60) : min);
+        List<String> hours = sort("*".equals(hour) ? every(24) : hour);
         List<String> timeList = new ArrayList<String>();
         // Builds every hour/minute/second combination as zero-padded HH:mm:ss. For example, hour
         // "8,20", minute "0" and second "0" give 08:00:00 and 20:00:00.
@@ -546,6 +549,11 @@ public class EdxpCronUtil
             }
         }
         return timeList;
+    }
+
+    // 通配符*取该字段的每个值，如小时为0,1,...,23
+    private static String every(int count) {
+        return IntStream.range(0, count).mapToObj(String::valueOf).collect(Collectors.joining(","));
     }
 
     /**
