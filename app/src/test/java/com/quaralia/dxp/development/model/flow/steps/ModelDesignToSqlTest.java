@@ -105,4 +105,23 @@ class ModelDesignToSqlTest
         assertTrue(out.getSql().get(1).contains(" as select 'it\\'s' AS memo from ("), out.getSql().get(1));
         assertTrue(out.getPrestosql().get(1).contains(" as select 'it''s' AS memo from ("), out.getPrestosql().get(1));
     }
+
+    /** A time difference without a day or second scope compares the two fields' plain timestamps. */
+    @Test
+    void timeDiffWithoutScopeComparesPlainTimestamps() throws Exception {
+        String tag = UUID.randomUUID().toString().substring(0, 8);
+        Long tableId = sourceTable("s" + tag, "d1", "d2");
+        String pkg = "com.quaralia.dxp.development.model.flow.steps.";
+        JSONArray nodes = new JSONArray();
+        nodes.add(node("i", "src", pkg + "TableInputStep", "{\"tableName\":\"s" + tag + "\",\"tableid\":\""
+                + tableId + "\",\"paramField\":\"d1,d2\"}"));
+        nodes.add(node("t", "diff", pkg + "OneTableTimeDiffStep", "{\"pdatefield1\":\"d1\",\"pdatefield2\":\"d2\","
+                + "\"presultunit\":\"天\",\"columnName\":\"dd\"}"));
+        String design = new JSONObject().fluentPut("nodeDataArray", nodes)
+                .fluentPut("linkDataArray", JSON.parseArray("[{\"from\":\"i\",\"to\":\"t\"}]")).toJSONString();
+        ModelStepMeta diff = api.createJobMeta(design, "model" + tag, "m" + tag, null, null, "1").getStepCatch("t");
+        String expr = "date_diff('day', cast(d1 as timestamp) , cast(d2 as timestamp) ) as \"dd\"";
+        assertTrue(diff.getSql().get(0).contains(expr), diff.getSql().get(0));
+        assertTrue(diff.getPrestosql().get(0).contains(expr), diff.getPrestosql().get(0));
+    }
 }
