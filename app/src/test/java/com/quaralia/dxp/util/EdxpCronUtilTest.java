@@ -1,10 +1,15 @@
 package com.quaralia.dxp.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quaralia.core.grammar.Record;
 import com.quaralia.dxp.doman.DxpScheduler;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 import org.quartz.CronExpression;
@@ -36,5 +41,15 @@ class EdxpCronUtilTest
         assertEquals("MONTH", cycle.getStr("scheduleType"));
 
         assertThrows(RuntimeException.class, () -> EdxpCronUtil.getCronByFrequency(schedule(2, 8, 60, 0, "1")));
+    }
+
+    /** An hourly cron with a wildcard hour last fired on the latest full hour; the non-repeat placeholder never did. */
+    @Test
+    void lastTriggerOfWildcardCron() {
+        long now = System.currentTimeMillis();
+        Date last = EdxpCronUtil.getLastTriggerTime("0 0 * * * ?");
+        assertTrue(last.getTime() <= now && now - last.getTime() < 2 * 3600_000L, String.valueOf(last));
+        assertEquals("00:00", new SimpleDateFormat("mm:ss").format(last));
+        assertNull(EdxpCronUtil.getLastTriggerTime("* * * * * ? 1970-1970"));
     }
 }
