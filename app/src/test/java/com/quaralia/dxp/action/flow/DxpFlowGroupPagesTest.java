@@ -65,4 +65,21 @@ class DxpFlowGroupPagesTest extends WebActionTest
         grids.put("getDataGridData", Collections.singletonMap("selectKeys", Collections.singletonList(live)));
         assertEquals("刷新成功", msg(call("dxpintegraflowinfolistaction", "freshFlowCache", "grids", grids)));
     }
+
+    @Test
+    void exchangingFilterPagesOverAllFlows() {
+        // the newest flow is not exchanging, the two older ones are: page one of size 1 still shows one of them
+        String group = UUID.randomUUID().toString();
+        for (int i = 0; i < 3; i++) {
+            String flow = UUID.randomUUID().toString();
+            jdbc.update("insert into dxp_flow_info (rowguid, flowname, flowtype, integrationtype, groupguid, generatestatus,"
+                    + " operatedate) values (?,?,'01','1',?,2,now() - interval ? day)", flow, tag("f"), group, i);
+            jdbc.update("insert into dxp_scheduler (rowguid, flowguid, isrepeat, status) values (?,?,'N',?)", tag("s"), flow,
+                    i == 0 ? 1 : 2);
+        }
+        JSONObject page = call("dxpintegraflowinfolistaction", "getDataGridData", "groupGuid", group, "status", "6",
+                "pageSize", 1);
+        assertEquals(2, page.getIntValue("rowCount"));
+        assertEquals("交换中", page.getJSONArray("rows").getJSONObject(0).getString("status"));
+    }
 }
