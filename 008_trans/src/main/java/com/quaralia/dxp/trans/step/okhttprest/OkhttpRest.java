@@ -87,6 +87,10 @@ public class OkhttpRest extends BaseStep implements StepInterface {
             putRow(data.outputRowMeta, r);
             return true;
         } catch (Exception e) {
+            if (getStepMeta().isDoingErrorHandling()) {
+                putError(getInputRowMeta(), r, 1, e.toString(), null, "OkhttpRest001");
+                return true;
+            }
             logError("OkhttpRest: " + e.getMessage(), e);
             setErrors(1);
             stopAll();
