@@ -3,15 +3,19 @@ package com.quaralia.dxp.trans.step.okhttprest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.quaralia.dxp.trans.step.StepRunner;
+import com.quaralia.dxp.trans.step.stringdelete.StringDeleteMeta;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 import org.pentaho.di.core.row.RowMeta;
 import org.pentaho.di.core.row.value.ValueMetaString;
+import org.pentaho.di.trans.TransMeta;
+import org.pentaho.di.trans.step.StepErrorMeta;
 
 class OkhttpRestTest
 {
@@ -53,5 +57,30 @@ class OkhttpRestTest
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    void aFailedRequestGoesToTheErrorHopAndTheNextRowsGoOn() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = socket.getLocalPort();
+        }
+        OkhttpRestMeta meta = new OkhttpRestMeta();
+        meta.setDefault();
+        meta.setUrl("http://127.0.0.1:" + closed + "/");
+        StringDeleteMeta pass = new StringDeleteMeta();
+        pass.setDefault();
+        TransMeta trans = StepRunner.transformation(meta, pass);
+        StepErrorMeta error = new StepErrorMeta(trans, trans.getStep(0), trans.getStep(1));
+        error.setEnabled(true);
+        trans.getStep(0).setStepErrorMeta(error);
+        RowMeta in = new RowMeta();
+        in.addValueMeta(new ValueMetaString("id"));
+
+        StepRunner out = StepRunner.run(trans, in, new Object[] { "1" }, new Object[] { "2" });
+
+        assertEquals(0, out.errors);
+        assertEquals("1", out.value(0, "id"));
+        assertEquals("2", out.value(1, "id"));
     }
 }
